@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.DataLoader;
+import unnamed.StageBase;
 
 /**
  * Tile-based scrolling map renderer for MIDP 1.0.
@@ -20,7 +20,7 @@ public final class GameMapManager
     private Image[] images;
 
     /** Data loader callback for game-specific data. */
-    private DataLoader dataLoader;
+    private StageBase dataLoader;
 
     /** Off-screen buffer for grid-based rendering. */
     private Image offscreen;
@@ -122,7 +122,7 @@ public final class GameMapManager
      * @param wrapWidth      background wraparound width in tiles
      * @param wrapHeight     background wraparound height in tiles
      */
-    public final void configure(DataLoader dataLoader,
+    public final void configure(StageBase dataLoader,
                                 int originX, int originY,
                                 int viewWidth, int viewHeight,
                                 int tileWidth, int tileHeight,
@@ -913,7 +913,7 @@ public final class GameMapManager
                 spriteData = readShortTable(stream);
 
                 System.out.println("GMM INFO: call loadGameData");
-                dataLoader.loadGameData(stream);
+                dataLoader.readStage(stream);
                 globalLoaded = true;
             }
             else
