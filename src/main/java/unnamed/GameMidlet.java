@@ -23,7 +23,7 @@ public class GameMidlet extends MIDlet {
 
     protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         // Runs the same way whatever the unconditional flag says.
-        gameScreen.onDestroy();
+        gameScreen.restart();
     }
 
 }

@@ -1,40 +1,48 @@
-/*
- * Runs a story scene and a unit map, and builds the party menu on the same screen, on top of the
- * StageBase stage engine. enterScene loads the current scene's sprite data, sets state 10 and
- * restarts the base scene. After that, updateScene picks the player once, runs the scene script,
- * reads key 16 and advances the typewriter text. paintScene then draws the scene in layers.
- * openPartyMenu switches to state 53 and builds the menu sprites that paintPartyMenu draws by
- * menuLevel. Each sprite-building method calls renderer.loadData first and only then createSprite,
- * so every sprite comes from the data loaded just before it.
- */
 package unnamed;
+
+import cylalio.game.gmm.direct.TiledMapView;
+import cylalio.mobile.GameStore;
+import cylalio.mobile.nokia.splash.SplashCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
-
-import cylalio.game.gmm.direct.UnitData;
-import cylalio.mobile.nokia.splash.SplashCanvas;
+import javax.microedition.rms.RecordStore;
+import static cylalio.game.gmm.direct.TiledMapView.tileSize;
 
 public final class GameScreen extends StageBase {
+    /*
+     * Runs a story scene and a unit map, and builds the party menu on the same screen, on top of the
+     * StageBase stage engine. enterScene loads the current scene's sprite data, sets state 10 and
+     * restarts the base scene. After that, updateScene picks the player once, runs the scene script,
+     * reads key 16 and advances the typewriter text. paintScene then draws the scene in layers.
+     * openPartyMenu switches to state 53 and builds the menu sprites that paintPartyMenu draws by
+     * menuLevel. Each sprite-building method calls renderer.loadData first and only then createSprite,
+     * so every sprite comes from the data loaded just before it.
+     */
+
     String caption = "";
     public static final String[] SOUND_FILES = {"/snd/BGAlert", "/snd/BGMeeting", "/snd/BGNormal", "/snd/BGTerrible",
             "/snd/copyright", "/snd/false", "/snd/win"};
-    int state = 0;
+    int mode = 0;
     /**
      * Thirteen base values that rise from 10 to 48; each row of growthByClass below also has
      * thirteen columns.
      */
-    public int[] growthBase = new int[]{10, 11, 12, 14, 16, 19, 22, 25, 28, 32, 38, 42, 48};
+    public int[] attackValues = new int[]{10, 11, 12, 14, 16, 19, 22, 25, 28, 32, 38, 42, 48};
     /**
      * Seven rows of thirteen values. Rows 0 to 5 hold zero in their last three columns, and row 6
      * holds zero in its first four, so each row has non-zero values over only part of the column
      * range.
      */
-    public int[][] growthByClass = new int[][]{
+    public int[][] statTable = new int[][]{
         {28, 34, 39, 48, 56, 64, 73, 84, 95, 112, 0, 0, 0},
         {32, 38, 45, 54, 64, 74, 83, 96, 109, 128, 0, 0, 0},
         {26, 31, 36, 44, 52, 60, 68, 78, 88, 104, 0, 0, 0},
@@ -59,7 +67,7 @@ public final class GameScreen extends StageBase {
      * Four rows of non-decreasing values; each row climbs early and then levels off, for example
      * row 0 goes 1, 2, 4, … and stays at 17.
      */
-    public int[][] levelCurves = new int[][]{
+    public int[][] moveCostTable = new int[][]{
         {1, 2, 4, 6, 7, 9, 11, 12, 14, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17},
         {2, 6, 9, 13, 17, 19, 21, 22, 22, 22, 22, 22, 23, 23, 23, 23, 23, 24, 24, 24},
         {2, 6, 9, 13, 17, 19, 21, 22, 23, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24},
@@ -68,7 +76,7 @@ public final class GameScreen extends StageBase {
     /**
      * Six rows of ten short entries, in which -1 appears beside non-negative values.
      */
-    public short[][] stageSlots = new short[][]{
+    public short[][] sampleIds = new short[][]{
         {0, -1, 2, 3, 4, -1, -1, 8, 9, -1},
         {27, 11, 29, -1, 28, 32, -1, -1, -1, -1},
         {11, 27, -1, 12, 13, 15, 16, -1, -1, 18},
@@ -86,7 +94,7 @@ public final class GameScreen extends StageBase {
      * holds two lists of two-value pairs. Every other slot is null, so a lookup has to test for
      * null before going deeper.
      */
-    int[][][][][] stagePositions = new int[][][][][]{
+    int[][][][][] eventTable = new int[][][][][]{
         {
             null, null, null, null, null,
             {{{11, 14}, {26, 24}, {1, 26}, {2, 26}, {3, 26}, {5, 25}, {6, 25}, {7, 25}}, {{15, 8}, {26, 30}}},
@@ -108,8 +116,8 @@ public final class GameScreen extends StageBase {
      * paintScene draws from mapUnits when onMap is true and from sceneUnits otherwise;
      * speakerIndex indexes whichever of the two is in use.
      */
-    Vector mapUnits = new Vector();
-    Vector sceneUnits = new Vector();
+    Vector sprites = new Vector();
+    Vector effects = new Vector();
     Hashtable unitTable = new Hashtable();
     int counter;
     static String recordName;
@@ -117,62 +125,58 @@ public final class GameScreen extends StageBase {
     static int originX;
     static int originY;
     short[] backgroundSprite;
-    short[] dialogHighlight;
-    short[] dialogBox;
+    short[] bgImage;
+    short[] gridSprite;
     short[] dialogExtra;
-    short[] promptSprite;
-    short[] speakerMarker;
-    short[] effectSprite;
+    short[] frameImage;
+    short[] cursorImage;
+    short[] animBuffer;
     String speakerName;
-    int speakerIndex;
-    boolean dialogActive = false;
+    int lastIndex;
+    boolean confirmed = false;
     /**
      * handleDialogKey reads element 17: when it is 1, key 16 scrolls the dialog text down instead
      * of requesting a skip.
      */
-    int[] dialogState;
-    String[] dialogLines;
-    boolean showSpeaker = false;
-    boolean skipRequested = false;
+    int[] labelOffsets;
+    String[] menuItems;
+    boolean attacking = false;
+    boolean battleStarted = false;
     boolean showPrompt = false;
-    boolean showEffect = false;
+    boolean animating = false;
     boolean sceneFinished = false;
-    boolean showBackground = false;
-    boolean onMap = false;
-    boolean showUnits = false;
+    boolean frozen = false;
+    boolean inputLocked = false;
     /**
      * Indexed by sceneIndex to choose the StageBase.spriteData entry that enterScene and
      * loadDialogSprites load. With eight entries, sceneIndex must stay in the range 0 to 7.
      */
-    int[] sceneResources = {StageBase.firstSceneRes, StageBase.secondSceneRes, StageBase.thirdSceneRes,
-            StageBase.fourthSceneRes, StageBase.fifthSceneRes, StageBase.sixthSceneRes,
-            StageBase.seventhSceneRes, StageBase.eighthSceneRes};
-    int sceneMode = 4;
+    int[] animIds = {StageBase.gold, StageBase.ammo, StageBase.health,
+            StageBase.shield, StageBase.speed, StageBase.score,
+            StageBase.lives, StageBase.timer};
     int scrollX;
     int scrollY;
     short[] menuSprite;
     short[][] menuPages;
-    short[] menuOrder;
+    short[] slotOrder;
     short[][] optionSprites;
     short[][] tabSprites;
     short[] arrowLeft;
     short[] arrowCenter;
     short[] arrowRight;
-    short[] overlaySprite;
-    Vector partyUnits;
+    short[] dialog;
+    Vector unitList;
     Vector partySprites;
-    Vector partySpriteCopies;
-    int menuPage = 0;
-    int optionIndex;
+    Vector activeList;
+    int menuIndex = 0;
+    int equipFocus;
     int selectX;
     int selectY;
     int targetX;
     int targetY;
-    int moveRange;
-    int attackRange;
     int menuTop;
-    int tabIndex;
-    int menuLevel;
+    int attackFrame;
+    int menuState;
     int menuCursor;
     int listTop;
     int listSize;
@@ -202,7 +206,6 @@ public final class GameScreen extends StageBase {
     Vector pathSteps = new Vector();
     short[] targetUnit;
     boolean moving = false;
-    boolean attacking = false;
     boolean casting = false;
     boolean usingItem = false;
     boolean waiting = false;
@@ -210,8 +213,7 @@ public final class GameScreen extends StageBase {
     boolean turnEnded = false;
     boolean victory = false;
     boolean defeat = false;
-    int turnCount;
-    int phase;
+    int cursorY2;
     boolean partyMoved;
     boolean partyActed;
     boolean showGrid = false;
@@ -235,16 +237,16 @@ public final class GameScreen extends StageBase {
      * Per-scene value passed to selectPlayer when no background is shown. For example, sceneIndex
      * 4 selects 3.
      */
-    int[] scenePlayers = {2, 2, 2, 2, 3, 3, 0, 0};
+    int[] modeLevels = {2, 2, 2, 2, 3, 3, 0, 0};
     int sceneStep = 0;
-    int sceneIndex = 0;
+    int stageIndex = 0;
     int confirmState;
     int lastKey;
     static int savedScene;
     static int savedStep;
     int cameraX;
     int cameraY;
-    short[] currentMember;
+    short[] activeUnit2;
     short[] attackerSprite;
     short[] defenderSprite;
     short[] attackerInfo;
@@ -280,7 +282,7 @@ public final class GameScreen extends StageBase {
     Vector rewardItems;
     int rewardIndex;
     String[] rewardNames;
-    boolean playerSelected = false;
+    boolean inited = false;
     short[] shakeSprite;
     short[] flashSprite;
     short[] fadeSprite;
@@ -290,15 +292,13 @@ public final class GameScreen extends StageBase {
     /**
      * Fixed room for forty message strings.
      */
-    public String[] messages = new String[40];
+    public String[] statName = new String[40];
     int messageCount;
     int messageTop;
     int messageLine;
-    int selectedMember = -1;
+    int selectedCell = -1;
     int selectedAction;
-    int selectedTarget = -1;
     int selectedItem = -1;
-    boolean cursorVisible = true;
     int lastTargetX = -1;
     int lastTargetY = -1;
     int lastTargetIndex = -1;
@@ -308,9 +308,9 @@ public final class GameScreen extends StageBase {
     Vector attackQueue = new Vector();
     Vector effectQueue = new Vector();
     Vector textQueue = new Vector();
-    Vector enemyQueue;
+    Vector moveList;
     Vector allyQueue;
-    int[] memberSlots;
+    int[] layoutMap;
     Vector memberList;
     int memberPage;
     Vector memberTargets;
@@ -348,19 +348,19 @@ public final class GameScreen extends StageBase {
     static final int[] DIRECTION_ORDER = {0, 3, 1, 2};
     static final int[] ICON_HEIGHTS = {12, 8, 10, 6, 10};
     // cell offsets of a diamond of radius 2
-    int[] ring2X;
-    int[] ring2Y;
+    int[] dirDx;
+    int[] dirDy;
     // cell offsets of a diamond of radius 3
-    int[] ring3X;
-    int[] ring3Y;
+    int[] ringDx;
+    int[] ringDy;
     // diamond of radius 2 followed by the one of radius 1
-    int[] area2X;
-    int[] area2Y;
+    int[] arcDx;
+    int[] arcDy;
     // the eight neighbouring cells
-    int[] neighborX;
-    int[] neighborY;
-    String[][][] winConditions;
-    String[][][] loseConditions;
+    int[] dirX;
+    int[] dirY;
+    String[][][] introText;
+    String[][][] endText;
     int conditionPage;
     int conditionIndex;
     /**
@@ -371,17 +371,17 @@ public final class GameScreen extends StageBase {
     public static short[][][] objectMaps;
     public static short[][][] eventMaps;
     Font font;
-    int[] fontMetrics;
+    int[] colors;
     /**
      * Eight entries, filled in the static block below; the same count as sceneResources and
      * scenePlayers.
      */
-    static final int[] SCENE_OFFSETS;
+    static final int[] colorTable;
     Vector pendingEvents;
 
     static {
         new Random();
-        SCENE_OFFSETS = new int[]{0, 16, 0, 13, 3, 1, 20, 16};
+        colorTable = new int[]{0, 16, 0, 13, 3, 1, 20, 16};
     }
 
     /**
@@ -391,11 +391,11 @@ public final class GameScreen extends StageBase {
     public GameScreen(MIDlet midlet) {
         super(midlet);
         new Vector();
-        this.enemyQueue = new Vector();
+        this.moveList = new Vector();
         this.allyQueue = new Vector();
         // Nineteen slots, where only indices 0 to 2 and 9 to 11 hold the values 0 to 5 and every
         // other slot holds -1.
-        this.memberSlots = new int[]{0, 1, 2, -1, -1, -1, -1, -1, -1, 3, 4, 5, -1, -1, -1, -1, -1, -1, -1};
+        this.layoutMap = new int[]{0, 1, 2, -1, -1, -1, -1, -1, -1, 3, 4, 5, -1, -1, -1, -1, -1, -1, -1};
         this.memberPage = 1;
         int[][][] sceneGroups = new int[][][]{null, null, null, {{8, 9, 10, 11, 12, 13}, {14, 15, 16, 17, 19}, {7}}, {{1, 2, 3, 4, 5, 6}}};
         this.statusOpen = false;
@@ -405,28 +405,28 @@ public final class GameScreen extends StageBase {
         this.hintTimer = 0;
         // Each index pairs an X with the Y at the same index, and |x|+|y| is 2 for every pair. For
         // example, index 1 gives the cell (1,-1) and index 6 gives (-2,0).
-        this.ring2X = new int[]{0, 1, 2, 1, 0, -1, -2, -1};
-        this.ring2Y = new int[]{-2, -1, 0, 1, 2, 1, 0, -1};
+        this.dirDx = new int[]{0, 1, 2, 1, 0, -1, -2, -1};
+        this.dirDy = new int[]{-2, -1, 0, 1, 2, 1, 0, -1};
         // Twelve cells with |x|+|y| equal to 3; index 3 is (3,0) and index 9 is (-3,0).
-        this.ring3X = new int[]{0, 1, 2, 3, 2, 1, 0, -1, -2, -3, -2, -1};
-        this.ring3Y = new int[]{-3, -2, -1, 0, 1, 2, 3, 2, 1, 0, -1, -2};
+        this.ringDx = new int[]{0, 1, 2, 3, 2, 1, 0, -1, -2, -3, -2, -1};
+        this.ringDy = new int[]{-3, -2, -1, 0, 1, 2, 3, 2, 1, 0, -1, -2};
         // The first eight pairs repeat the radius-2 ring. The last four, (0,-1), (1,0), (0,1) and
         // (-1,0), are the cells right next to the centre.
-        this.area2X = new int[]{0, 1, 2, 1, 0, -1, -2, -1, 0, 1, 0, -1};
-        this.area2Y = new int[]{-2, -1, 0, 1, 2, 1, 0, -1, -1, 0, 1, 0};
+        this.arcDx = new int[]{0, 1, 2, 1, 0, -1, -2, -1, 0, 1, 0, -1};
+        this.arcDy = new int[]{-2, -1, 0, 1, 2, 1, 0, -1, -1, 0, 1, 0};
         // The first four pairs are the orthogonal steps (1,0), (-1,0), (0,-1) and (0,1); the last
         // four are the diagonals.
-        this.neighborX = new int[]{1, -1, 0, 0, -1, -1, 1, 1};
-        this.neighborY = new int[]{0, 0, -1, 1, -1, 1, 1, -1};
+        this.dirX = new int[]{1, -1, 0, 0, -1, -1, 1, 1};
+        this.dirY = new int[]{0, 0, -1, 1, -1, 1, 1, -1};
         // The outer array has two elements. The first holds eight groups of one string each, and
         // the second is null; loseConditions below has the same shape.
-        this.winConditions = new String[][][]{{{"\u4e09\u5341\u56de\u5408\u5185\u51fb\u9000\u4e24\u59d0\u59b9"},
+        this.introText = new String[][][]{{{"\u4e09\u5341\u56de\u5408\u5185\u51fb\u9000\u4e24\u59d0\u59b9"},
                 {"\u51fb\u8d25\u9b54\u793c\u7ea2"}, {"\u6d88\u706d\u59b2\u5df1\u7684\u59b9\u59b9\u3002"},
                 {"\u540c\u4e00\u56de\u5408\u5185\u6740\u6b7b\u4e24\u59d0\u59b9\u3002"},
                 {"\u51fb\u9000\u7533\u516c\u8c79\u3002"},
                 {"\u6240\u6709\u82f1\u96c4\u8d70\u5230\u5de6\u4e0b\u65b9\u7684\u6307\u5b9a\u533a\u57df"},
                 {"\u654c\u5168\u706d\uff08\u95fb\u592a\u5e08\u9664\u5916\uff09"}, {"\u654c\u5168\u706d"}}, null};
-        this.loseConditions = new String[][][]{{{"\u4efb\u4e00\u82f1\u96c4\u6b7b\u4ea1\u6216\u662f\u56de\u5408\u6570\u8d85\u8fc7\u4e09\u5341\u56de\u5408"},
+        this.endText = new String[][][]{{{"\u4efb\u4e00\u82f1\u96c4\u6b7b\u4ea1\u6216\u662f\u56de\u5408\u6570\u8d85\u8fc7\u4e09\u5341\u56de\u5408"},
                 {"\u6211\u65b9\u4efb\u4e00\u82f1\u96c4\u6b7b\u4ea1\u3002"},
                 {"\u6211\u65b9\u4efb\u4e00\u82f1\u96c4\u6b7b\u4ea1"},
                 {"\u6211\u65b9\u4efb\u4e00\u82f1\u96c4\u6b7b\u4ea1\u3002"},
@@ -443,13 +443,13 @@ public final class GameScreen extends StageBase {
      * set here.
      */
     private void loadDialogSprites() {
-        this.renderer.loadData(StageBase.spriteData[this.sceneResources[this.sceneIndex]]);
-        this.dialogHighlight = createSprite(32, 1, 1);
-        this.dialogBox = createSprite(32, 0, 1);
-        createSprite(26, 0, 2);
-        this.promptSprite = createSprite(32, 2, 1);
-        this.speakerMarker = createSprite(31, 2, 1);
-        this.backgroundSprite = createSprite(1, 0, 1);
+        this.renderer.loadImages(StageBase.flagBytes[this.animIds[this.stageIndex]]);
+        this.bgImage = spawnSprite(32, 1, 1);
+        this.gridSprite = spawnSprite(32, 0, 1);
+        spawnSprite(26, 0, 2);
+        this.frameImage = spawnSprite(32, 2, 1);
+        this.cursorImage = spawnSprite(31, 2, 1);
+        this.backgroundSprite = spawnSprite(1, 0, 1);
     }
 
     /**
@@ -457,18 +457,18 @@ public final class GameScreen extends StageBase {
      * sceneMode.
      */
     private void enterScene() {
-        this.renderer.loadData(StageBase.spriteData[this.sceneResources[this.sceneIndex]]);
-        this.state = 10;
-        super.sceneTick = 0;
+        this.renderer.loadImages(StageBase.flagBytes[this.animIds[this.stageIndex]]);
+        this.mode = 10;
+        super.slot0 = 0;
         // Clearing this flag makes the next updateScene call select the player once again for the
         // new scene.
-        this.playerSelected = false;
+        this.inited = false;
         this.sceneFinished = false;
         // Both queues are replaced before startScene runs, so the base class starts the scene with
         // empty queues.
-        super.actorQueue = new Vector();
-        super.eventQueue = new Vector();
-        ((StageBase) this).startScene(this.sceneMode);
+        super.commandList = new Vector();
+        super.resultList = new Vector();
+        ((StageBase) this).loadStage(this.phase);
     }
 
     /**
@@ -476,24 +476,24 @@ public final class GameScreen extends StageBase {
      * the typewriter text.
      */
     private void updateScene() {
-        if (!this.playerSelected) {
+        if (!this.inited) {
             // When a background is shown, player 1 is always selected; otherwise the choice comes
             // from scenePlayers for the current sceneIndex.
-            if (this.showBackground) {
+            if (this.frozen) {
                 ((SplashCanvas) this).selectPlayer(1);
             } else {
-                ((SplashCanvas) this).selectPlayer(this.scenePlayers[this.sceneIndex]);
+                ((SplashCanvas) this).selectPlayer(this.modeLevels[this.stageIndex]);
             }
 
-            this.playerSelected = true;
+            this.inited = true;
         }
 
-        runSceneScript();
+        advanceScript();
         handleDialogKey();
         // The typewriter advances only while a dialog is open and its lines are loaded, which
         // keeps it from reading null lines.
-        if (this.dialogActive && this.dialogLines != null) {
-            updateTypewriter(this.dialogLines, this.dialogState);
+        if (this.confirmed && this.menuItems != null) {
+            updateTypewriter(this.menuItems, this.labelOffsets);
         }
 
     }
@@ -503,14 +503,14 @@ public final class GameScreen extends StageBase {
      * sets skipRequested, never both.
      */
     private void handleDialogKey() {
-        if (this.dialogActive && this.dialogLines != null && this.dialogState[17] == 1) {
+        if (this.confirmed && this.menuItems != null && this.labelOffsets[17] == 1) {
             if (SplashCanvas.consumeKey(16)) {
-                scrollTextDown(this.dialogState);
+                scrollTextDown(this.labelOffsets);
             }
 
         } else {
             if (SplashCanvas.consumeKey(16)) {
-                this.skipRequested = true;
+                this.battleStarted = true;
             }
 
         }
@@ -521,85 +521,85 @@ public final class GameScreen extends StageBase {
      * prompt, then effect, each drawn over the one before.
      */
     private void paintScene(Graphics graphics) {
-        if (this.showBackground) {
+        if (this.frozen) {
             this.renderer.drawSprite(graphics, this.backgroundSprite);
         }
 
-        if (this.onMap) {
-            super.predictor.paint(graphics, 0, 0);
+        if (this.inputLocked) {
+            super.director.paint(graphics, 0, 0);
         }
 
         // Scroll is the negative of the predictor's pixel offset: an offset of (32,16) draws world
         // sprites shifted by (-32,-16). Off the map the scroll is zero.
-        if (this.onMap) {
-            this.scrollX = -super.predictor.pixelOffset[0];
-            this.scrollY = -super.predictor.pixelOffset[1];
+        if (this.inputLocked) {
+            this.scrollX = -super.director.pixelOffset[0];
+            this.scrollY = -super.director.pixelOffset[1];
         } else {
             this.scrollX = 0;
             this.scrollY = 0;
         }
 
-        if (this.showUnits) {
-            if (this.onMap) {
+        if (this.cursorVisible) {
+            if (this.inputLocked) {
                 // The loop walks from the last unit to the first, so element 0 is drawn last and
                 // ends up on top.
-                for (int i = this.mapUnits.size() - 1; i >= 0; --i) {
+                for (int i = this.sprites.size() - 1; i >= 0; --i) {
                     short[] unit;
-                    if ((unit = (short[]) this.mapUnits.elementAt(i))[super.offset9] != 19) {
+                    if ((unit = (short[]) this.sprites.elementAt(i))[super.cmdFlash] != 19) {
                         this.renderer.drawSpriteAt(graphics, unit, this.scrollX, this.scrollY);
                         // A map unit with no life left whose animation has finished gets the value
                         // 19 written into it. From then on the check above skips it, so it is no
                         // longer drawn on later frames.
-                        if (unit[super.lifeOffset] <= 0 && SpriteRenderer.isFinished(unit)) {
-                            unit[super.offset9] = 19;
+                        if (unit[super.cmdShake] <= 0 && SpriteRenderer.isFinished(unit)) {
+                            unit[super.cmdFlash] = 19;
                         }
                     }
                 }
             } else {
-                for (int i = this.sceneUnits.size() - 1; i >= 0; --i) {
+                for (int i = this.effects.size() - 1; i >= 0; --i) {
                     short[] unit;
-                    if ((unit = (short[]) this.sceneUnits.elementAt(i))[super.offset9] != 19) {
+                    if ((unit = (short[]) this.effects.elementAt(i))[super.cmdFlash] != 19) {
                         this.renderer.drawSpriteAt(graphics, unit, this.scrollX, this.scrollY);
                     }
                 }
             }
         }
 
-        if (this.dialogActive) {
-            if (this.showSpeaker) {
-                this.renderer.drawSprite(graphics, this.dialogHighlight);
+        if (this.confirmed) {
+            if (this.attacking) {
+                this.renderer.drawSprite(graphics, this.bgImage);
                 Object pending = null;
                 short[] speaker;
-                if (this.onMap) {
-                    speaker = (short[]) this.mapUnits.elementAt(this.speakerIndex);
+                if (this.inputLocked) {
+                    speaker = (short[]) this.sprites.elementAt(this.lastIndex);
                 } else {
-                    speaker = (short[]) this.sceneUnits.elementAt(this.speakerIndex);
+                    speaker = (short[]) this.effects.elementAt(this.lastIndex);
                 }
 
                 // Places the marker 10 above element 1 and 10 below element 2 of the speaker; a
                 // speaker holding (100,60) puts the marker at (110,50), which is then shifted by
                 // the scroll.
-                this.speakerMarker[1] = (short) (speaker[1] + 10);
-                this.speakerMarker[2] = (short) (speaker[2] - 10);
-                this.renderer.drawSpriteAt(graphics, this.speakerMarker, this.scrollX, this.scrollY);
+                this.cursorImage[1] = (short) (speaker[1] + 10);
+                this.cursorImage[2] = (short) (speaker[2] - 10);
+                this.renderer.drawSpriteAt(graphics, this.cursorImage, this.scrollX, this.scrollY);
             }
 
-            this.renderer.drawSprite(graphics, this.dialogBox);
+            this.renderer.drawSprite(graphics, this.gridSprite);
         }
 
         if (this.showPrompt) {
-            this.renderer.drawSprite(graphics, this.promptSprite);
+            this.renderer.drawSprite(graphics, this.frameImage);
         }
 
-        if (this.showEffect && this.effectSprite != null) {
+        if (this.animating && this.animBuffer != null) {
             // Effects with value 30 or 51 in element 3 are drawn fixed to the screen, without
             // scroll, and the method returns early; all other effects move with the map.
-            if (this.effectSprite[3] == 30 || this.effectSprite[3] == 51) {
-                this.renderer.drawSprite(graphics, this.effectSprite);
+            if (this.animBuffer[3] == 30 || this.animBuffer[3] == 51) {
+                this.renderer.drawSprite(graphics, this.animBuffer);
                 return;
             }
 
-            this.renderer.drawSpriteAt(graphics, this.effectSprite, this.scrollX, this.scrollY);
+            this.renderer.drawSpriteAt(graphics, this.animBuffer, this.scrollX, this.scrollY);
         }
 
     }
@@ -610,105 +610,105 @@ public final class GameScreen extends StageBase {
      * false, it only rebuilds the party list and its sprites.
      */
     private void openPartyMenu(boolean fresh) {
-        this.state = 53;
-        this.renderer.loadData(StageBase.spriteData[StageBase.partyMenuRes]);
-        this.menuSprite = createSprite(62, 0, 1);
+        this.mode = 53;
+        this.renderer.loadImages(StageBase.flagBytes[StageBase.enemyLevel]);
+        this.menuSprite = spawnSprite(62, 0, 1);
         this.menuPages = new short[5][];
-        this.menuPages[0] = createSprite(55, 1, 2);
-        this.menuPages[1] = createSprite(56, 0, 1);
-        this.menuPages[2] = createSprite(57, 0, 1);
-        this.menuPages[3] = createSprite(59, 0, 1);
-        this.menuPages[4] = createSprite(58, 0, 1);
-        this.arrowLeft = createSprite(26, 1, 2);
-        this.arrowCenter = createSprite(26, 0, 2);
-        this.arrowRight = createSprite(26, 2, 2);
+        this.menuPages[0] = spawnSprite(55, 1, 2);
+        this.menuPages[1] = spawnSprite(56, 0, 1);
+        this.menuPages[2] = spawnSprite(57, 0, 1);
+        this.menuPages[3] = spawnSprite(59, 0, 1);
+        this.menuPages[4] = spawnSprite(58, 0, 1);
+        this.arrowLeft = spawnSprite(26, 1, 2);
+        this.arrowCenter = spawnSprite(26, 0, 2);
+        this.arrowRight = spawnSprite(26, 2, 2);
         this.optionSprites = new short[3][];
-        this.optionSprites[0] = createSprite(55, 2, 1);
-        this.optionSprites[1] = createSprite(55, 3, 1);
-        this.optionSprites[2] = createSprite(55, 4, 1);
+        this.optionSprites[0] = spawnSprite(55, 2, 1);
+        this.optionSprites[1] = spawnSprite(55, 3, 1);
+        this.optionSprites[2] = spawnSprite(55, 4, 1);
         this.tabSprites = new short[4][];
-        this.tabSprites[0] = createSprite(56, 1, 1);
-        this.tabSprites[1] = createSprite(56, 2, 1);
-        this.tabSprites[2] = createSprite(56, 3, 1);
-        this.tabSprites[3] = createSprite(56, 4, 1);
-        createSprite(59, 0, 1);
-        this.menuLevel = 0;
+        this.tabSprites[0] = spawnSprite(56, 1, 1);
+        this.tabSprites[1] = spawnSprite(56, 2, 1);
+        this.tabSprites[2] = spawnSprite(56, 3, 1);
+        this.tabSprites[3] = spawnSprite(56, 4, 1);
+        spawnSprite(59, 0, 1);
+        this.menuState = 0;
         this.confirmState = 0;
-        this.menuPage = 0;
-        this.menuLevel = 0;
+        this.menuIndex = 0;
+        this.menuState = 0;
         this.menuCursor = 0;
         this.scrollOffset = 0;
         this.scrollStep = 0;
         this.frameCount = 0;
         this.animFrame = 0;
-        this.menuOrder = new short[12];
+        this.slotOrder = new short[12];
 
         int i;
         // Fills menuOrder with its own indices 0 to 11, as the starting order.
-        for (i = 0; i < this.menuOrder.length; ++i) {
-            this.menuOrder[i] = (short) i;
+        for (i = 0; i < this.slotOrder.length; ++i) {
+            this.slotOrder[i] = (short) i;
         }
 
         if (fresh) {
             this.memberPage = 0;
-            this.resetUnitActions();
+            this.buildCellList();
 
             // Every map unit whose offset6 value is 0 gets its offset26 value set to 6, before
-            // refreshUnits runs.
-            for (i = 0; i < this.mapUnits.size(); ++i) {
+            // recalcSpiritStats runs.
+            for (i = 0; i < this.sprites.size(); ++i) {
                 short[] unit;
-                if ((unit = (short[]) this.mapUnits.elementAt(i))[super.offset6] == 0) {
-                    unit[super.offset26] = 6;
+                if ((unit = (short[]) this.sprites.elementAt(i))[super.cmdCamera] == 0) {
+                    unit[super.cmdLabel] = 6;
                 }
             }
 
-            this.refreshUnits();
+            this.recalcSpiritStats();
             this.partyMoved = false;
             this.partyActed = false;
-            this.partyUnits = this.collectParty(this.mapUnits);
+            this.unitList = this.filterAvailable(this.sprites);
             this.partySprites = new Vector();
 
-            for (i = 0; i < this.partyUnits.size(); ++i) {
+            for (i = 0; i < this.unitList.size(); ++i) {
                 // Builds one sprite per party member, taking the first sprite id of the
-                // UnitData.spriteIds row chosen by the unit's offset3 value.
-                short[] sprite = createSprite(UnitData.spriteIds[((short[]) this.partyUnits.elementAt(i))[super.offset3]][0], 1, 2);
+                // TiledMapView.sharedTableA row chosen by the unit's offset3 value.
+                short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.cmdMove]][0], 1, 2);
                 this.partySprites.addElement(sprite);
             }
 
-            if (this.partyUnits.size() > 0) {
-                this.currentMember = (short[]) this.partyUnits.elementAt(0);
+            if (this.unitList.size() > 0) {
+                this.activeUnit2 = (short[]) this.unitList.elementAt(0);
             }
 
-            createSprite(UnitData.spriteIds[this.currentMember[super.offset3]][0], 1, 2);
+            spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.cmdMove]][0], 1, 2);
             this.menuAnimating = false;
-            this.partySpriteCopies = null;
-            this.partySpriteCopies = new Vector();
+            this.activeList = null;
+            this.activeList = new Vector();
 
             // Vector.addElement stores references, so partySpriteCopies holds the very same sprite
             // arrays as partySprites, and a change through either list shows in both.
             for (i = 0; i < this.partySprites.size(); ++i) {
                 short[] sprite = (short[]) this.partySprites.elementAt(i);
-                this.partySpriteCopies.addElement(sprite);
+                this.activeList.addElement(sprite);
             }
 
-            this.layoutPartyMenu();
-            this.selectedMember = -1;
+            this.buildSlotIndices();
+            this.selectedCell = -1;
         } else {
             // This path rebuilds only the party list, its sprites and currentMember, and leaves
             // unit actions and the menu selection as they were.
-            this.partyUnits = this.collectParty(this.mapUnits);
+            this.unitList = this.filterAvailable(this.sprites);
             this.partySprites = new Vector();
 
-            for (i = 0; i < this.partyUnits.size(); ++i) {
-                short[] sprite = createSprite(UnitData.spriteIds[((short[]) this.partyUnits.elementAt(i))[super.offset3]][0], 1, 2);
+            for (i = 0; i < this.unitList.size(); ++i) {
+                short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.cmdMove]][0], 1, 2);
                 this.partySprites.addElement(sprite);
             }
 
-            if (this.partyUnits.size() > 0) {
-                this.currentMember = (short[]) this.partyUnits.elementAt(0);
+            if (this.unitList.size() > 0) {
+                this.activeUnit2 = (short[]) this.unitList.elementAt(0);
             }
 
-            createSprite(UnitData.spriteIds[this.currentMember[super.offset3]][0], 1, 2);
+            spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.cmdMove]][0], 1, 2);
         }
 
     }
@@ -718,34 +718,10335 @@ public final class GameScreen extends StageBase {
      * and the overlay, when set, is drawn last on top.
      */
     private void paintPartyMenu(Graphics graphics) {
-        if (this.menuLevel == 0) {
+        if (this.menuState == 0) {
             this.renderer.drawSprite(graphics, this.menuSprite);
-            if (this.overlaySprite != null) {
-                this.renderer.drawSprite(graphics, this.overlaySprite);
+            if (this.dialog != null) {
+                this.renderer.drawSprite(graphics, this.dialog);
             }
-        } else if (this.menuLevel == 1) {
+        } else if (this.menuState == 1) {
             // Array sizes bound the indices: menuPage runs 0 to 4, and tabIndex 0 to 3 is used
             // only on page 1.
-            this.renderer.drawSprite(graphics, this.menuPages[this.menuPage]);
-            if (this.menuPage == 1) {
-                this.renderer.drawSprite(graphics, this.tabSprites[this.tabIndex]);
+            this.renderer.drawSprite(graphics, this.menuPages[this.menuIndex]);
+            if (this.menuIndex == 1) {
+                this.renderer.drawSprite(graphics, this.tabSprites[this.attackFrame]);
             }
 
-            if (this.overlaySprite != null) {
-                this.renderer.drawSprite(graphics, this.overlaySprite);
+            if (this.dialog != null) {
+                this.renderer.drawSprite(graphics, this.dialog);
             }
-        } else if (this.menuLevel == 2) {
+        } else if (this.menuState == 2) {
             // The option sprite is drawn only on page 0, with optionIndex in the range 0 to 2 of
             // optionSprites.
-            if (this.menuPage == 0) {
-                this.renderer.drawSprite(graphics, this.optionSprites[this.optionIndex]);
+            if (this.menuIndex == 0) {
+                this.renderer.drawSprite(graphics, this.optionSprites[this.equipFocus]);
             }
 
-            if (this.overlaySprite != null) {
-                this.renderer.drawSprite(graphics, this.overlaySprite);
+            if (this.dialog != null) {
+                this.renderer.drawSprite(graphics, this.dialog);
             }
         }
 
     }
 
+    /**
+     * Clears the save overlay state that paintLoading reads, before the title menu is shown.
+     */
+    private void eraseSaveState() {
+        this.saveState = 0;
+        this.overlay = null;
+    }
+
+    /**
+     * Ends the battle once the closing text has scrolled past and returns to the title menu.
+     */
+    private void endScroll() {
+        this.active = false;
+        this.cameraOffset2 = 0;
+        setupMenu();
+    }    /*
+     * GameScreen runs a stage's menu screens and the stage set-up around them, working on the shared
+     * unit and item data it inherits from StageBase. handleInput3 reads key codes through
+     * SplashCanvas.consumeKey and moves between menuState 0 (a six-entry top menu), 1 (the screen for
+     * the chosen entry: unit browser, help pages, save slots, formation editing or restart) and 2
+     * (equipment editing for activeUnit2). Equipment and stock live in two pairs of vectors, and
+     * isSecondList chooses which pair is edited. When enterMode is asked to, it deep-copies deadQueue and
+     * commonObjects into idleQueue and activeItems. applyItemChange and the unequip branch move {type,
+     * id, count} short arrays between a unit's equipped vector and the stock, changing the unit's
+     * stats through itemTable and capping two values with levelStats. tick runs each frame: it selects
+     * the stage's player action once, then handles input, then advances typewriter text.
+     */
+;
+    boolean redrawMap = false;
+    boolean redrawUnits = false;
+    boolean redrawPanel = false;
+    boolean redrawCursor = false;
+    Hashtable positionMap = new Hashtable();
+    short[] markerImage;
+    boolean mapLoaded = false;
+    boolean unitsLoaded = false;
+    /**
+     * Indexed by stageIndex to choose which StageBase.flagBytes entry renderer.loadImages
+     * receives, so stageIndex must stay within 0..7.
+     */
+;
+    short[] cursorData;
+    Vector enemyList;
+    /**
+     * Top-menu cursor, kept in 0..5 with wrap-around; entry 5 opens the quit confirmation instead
+     * of a sub-screen.
+     */
+
+    int phaseTimer;
+    int altScroll;
+    int cursorX2;
+    int cursorY;
+    int altRowB;
+    /**
+     * 0 is the top menu, 1 is the screen of the chosen menuIndex entry, 2 is equipment editing;
+     * key 18 steps back one level when no dialog is open.
+     */
+
+    int unitIndex;
+    int formationIndex;
+    /**
+     * -1 means no formation entry has been picked yet; otherwise it holds the index that waits to
+     * be swapped.
+     */
+    int formationPick;
+    int scrollTick;
+    int detailScroll;
+    int saveSlot = 0;
+    /**
+     * One short per save slot, loaded by loadSavePos; the chosen slot's entry receives stageIndex
+     * before the whole array is written under "SAVEPOSINFO".
+     */
+    short[] saveInfo;
+    short[] overlay;
+    int nextForm;
+    short[] headerSprite;
+    short[] attackState;
+    short[] altUnit;
+    short[] barSprite;
+    short[] barFill;
+    short[] cancelSprite;
+    short[] closeSprite;
+    Hashtable cacheTable;
+    Vector targetCells = new Vector();
+    short[] closeSprite2;
+    boolean unitMoved = false;
+    boolean unitActed = false;
+    boolean enemyActed = false;
+    boolean turnOver = false;
+    int labelCount;
+    boolean abort = false;
+    short[][] grid;
+    int dropCount;
+    boolean autoPlay;
+    boolean bottomDone;
+    /**
+     * Per-stage value passed to selectPlayer by tick and enterMode; eight entries, matching the
+     * stage range of animIds.
+     */
+;
+    boolean aiTurn = false;
+    boolean alarm = false;
+    /**
+     * When true, equipment edits use idleQueue and activeItems instead of deadQueue and
+     * commonObjects, and leaving menuState 1 jumps straight to mode 16.
+     */
+    boolean isSecondList;
+    boolean skillShown = false;
+    boolean itemShown = false;
+    /**
+     * While true, enterMode returns after loading images and skips the full stage set-up; the quit
+     * path clears it.
+     */
+    boolean active = false;
+    int cameraOffset2 = 0;
+    /**
+     * Restored into selectedCell when the menu is left in isSecondList mode.
+     */
+    int savedCell;
+    int lastSelected = -1;
+    int lastCol = -1;
+    boolean firstFrame = true;
+    Vector deadQueue = new Vector();
+    Vector idleQueue = new Vector();
+    Vector commonObjects;
+    Vector activeItems;
+    int counterA;
+    int counterB;
+    int coinCount;
+    boolean layoutBuilt;
+    boolean slotDescShown;
+    boolean filteredListBuilt;
+    boolean categoryListBuilt;
+    boolean typing;
+    String[] buttonLabels;
+    int[] buttonX;
+    String[] itemLabels;
+    String[] helpLabels;
+    /**
+     * Row itemIndex maps a visible item-list entry to a stock vector index through column 1, as
+     * applyItemChange reads it.
+     */
+    int[][] indexTable;
+    int saveState;
+    /**
+     * Read as [kind][id], where [1] is the amount an item adds and [2] is the stat offset from
+     * cmdTake that it changes; type 4 items read kind 2.
+     */
+    public static short[][][] itemTable;
+    /**
+     * Read as [cmdRandom value][cmdMove value]; columns 2 and 3 plus the unit's cmdUnlock and
+     * cmdSave values cap the cmdShake and cmdSet stats.
+     */
+    public static short[][][] levelStats;
+
+    // Key handling for the stage menu and its sub-screens.
+    private void handleInput3() {
+        // Keys 12 and 13 move menuIndex with wrap-around, so key 12 at 0 gives 5 and key 13 at 5
+        // gives 0. While a dialog is open each key returns early, so the quit confirmation blocks
+        // navigation.
+        if (menuState == 0) {
+            if (SplashCanvas.consumeKey(12)) {
+                if (dialog != null) {
+                    return;
+                }
+                menuIndex--;
+                if (menuIndex < 0) {
+                    menuIndex = 5;
+                }
+            }
+            if (SplashCanvas.consumeKey(13)) {
+                if (dialog != null) {
+                    return;
+                }
+                menuIndex++;
+                if (menuIndex > 5) {
+                    menuIndex = 0;
+                }
+            }
+            if (SplashCanvas.consumeKey(16)) {
+                if (dialog != null) {
+                    return;
+                }
+                // Entry 5 only opens the confirmation here. Every other entry moves to menuState 1
+                // and resets the cursors of its own screen, so that screen always starts at its
+                // first item.
+                if (menuIndex == 5) {
+                    if (dialog == null) {
+                        dialog = spawnSprite(60, 0, 1);
+                    }
+                    return;
+                }
+                menuState = 1;
+                if (menuIndex == 3) {
+                    saveInfo = loadSavePos();
+                    saveSlot = 0;
+                }
+                if (menuIndex == 1) {
+                    attackFrame = 0;
+                    cursorX2 = 0;
+                    cursorY = 0;
+                    categoryListBuilt = false;
+                    typing = false;
+                    scrollTick = 0;
+                } else if (menuIndex == 4) {
+                    formationIndex = 0;
+                    formationPick = -1;
+                }
+            }
+            // Key 17 confirms quitting: it clears active so a later enterMode rebuilds everything,
+            // calls director.releaseCache twice, releases data and sets up the menu. Key 18 only
+            // dismisses the dialog.
+            if (SplashCanvas.consumeKey(17) && menuIndex == 5 && dialog != null) {
+                active = false;
+                dialog = null;
+                super.director.releaseCache();
+                super.director.releaseCache();
+                releaseData();
+                setupMenu();
+            }
+            if (SplashCanvas.consumeKey(18) && menuIndex == 5 && dialog != null) {
+                dialog = null;
+            }
+        }
+        if (menuState == 1) {
+            // Key 18 closes an open dialog first. Otherwise it returns to the top menu, or in
+            // isSecondList mode goes to mode 16, restores the saved cell and reloads the stage
+            // images.
+            if (SplashCanvas.consumeKey(18)) {
+                if (dialog == null) {
+                    if (isSecondList) {
+                        mode = 16;
+                        unitIndex = 0;
+                        // Resets to the first unit and rebuilds its sprite from
+                        // TiledMapView.sharedTableA, so unitList must not be empty here.
+                        activeUnit2 = (short[]) unitList.elementAt(unitIndex);
+                        spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+                        isSecondList = false;
+                        selectedCell = savedCell;
+                        renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
+                        return;
+                    }
+                    menuState = 0;
+                    unitIndex = 0;
+                    activeUnit2 = (short[]) unitList.elementAt(unitIndex);
+                    spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+                } else {
+                    dialog = null;
+                }
+            }
+            // Saving shows the overlay and sets saveState to 1 while the canvas is suspended. It
+            // then stores stageIndex in the chosen slot, runs restoreHeroData and saveStageInfo,
+            // and only then writes the position record.
+            if (menuIndex == 3 && SplashCanvas.consumeKey(16)) {
+                overlay = spawnSprite(59, 1, 1);
+                saveState = 1;
+                ((SplashCanvas) this).setSuspended(true);
+                saveInfo[saveSlot] = (short) stageIndex;
+                restoreHeroData();
+                saveStageInfo(saveSlot);
+                writeRecord("SAVEPOSINFO", saveInfo);
+                ((SplashCanvas) this).setSuspended(false);
+                saveState = 0;
+                return;
+            }
+            // Save slots are clamped to 0..2 without wrap-around, unlike the menu cursor.
+            if (menuIndex == 3 && SplashCanvas.consumeKey(13) && saveSlot < 2) {
+                saveSlot++;
+            }
+            if (menuIndex == 3 && SplashCanvas.consumeKey(12) && saveSlot > 0) {
+                saveSlot--;
+            }
+            // Entry 0 opens equipment editing with focus 0 and slot 0, and rebuilds the current
+            // unit's sprite so the screen shows the unit being edited.
+            if (menuIndex == 0 && SplashCanvas.consumeKey(16)) {
+                menuState = 2;
+                layoutBuilt = false;
+                phaseTimer = 0;
+                altScroll = 0;
+                equipFocus = 0;
+                slotDescShown = false;
+                activeUnit2 = (short[]) unitList.elementAt(unitIndex);
+                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+            }
+            // Keys 14 and 15 cycle unitIndex over unitList with wrap-around and rebuild the sprite
+            // for the new unit; with three units, key 14 at 0 gives 2.
+            if (menuIndex == 0 && SplashCanvas.consumeKey(14)) {
+                unitIndex--;
+                if (unitIndex < 0) {
+                    unitIndex = unitList.size() - 1;
+                }
+                activeUnit2 = (short[]) unitList.elementAt(unitIndex);
+                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+            }
+            if (menuIndex == 0 && SplashCanvas.consumeKey(15)) {
+                unitIndex++;
+                if (unitIndex == unitList.size()) {
+                    unitIndex = 0;
+                }
+                activeUnit2 = (short[]) unitList.elementAt(unitIndex);
+                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+            }
+            // Keys 15 and 14 change attackFrame within 0..3 and reset the list cursor. typing is
+            // cleared only when the page actually changes, so pressing at either end keeps the
+            // running text.
+            if (menuIndex == 1 && SplashCanvas.consumeKey(15)) {
+                if (attackFrame != 3) {
+                    categoryListBuilt = false;
+                    typing = false;
+                }
+                if (++attackFrame > 3) {
+                    attackFrame = 3;
+                }
+                cursorY = 0;
+                cursorX2 = 0;
+            } else if (menuIndex == 1 && SplashCanvas.consumeKey(14)) {
+                if (attackFrame != 0) {
+                    categoryListBuilt = false;
+                    typing = false;
+                }
+                if (--attackFrame < 0) {
+                    attackFrame = 0;
+                }
+                cursorY = 0;
+                cursorX2 = 0;
+            } else if (menuIndex == 1 && SplashCanvas.consumeKey(12)) {
+                if (cursorX2 != 0) {
+                    typing = false;
+                }
+                if (--cursorY < 0) {
+                    cursorY = 0;
+                }
+                if (--cursorX2 < 0) {
+                    cursorX2 = 0;
+                }
+            } else if (menuIndex == 1 && SplashCanvas.consumeKey(13)) {
+                cursorY++;
+                if (cursorX2 != helpLabels.length - 1) {
+                    typing = false;
+                }
+                if (cursorY > helpLabels.length - 1) {
+                    cursorY = helpLabels.length - 1;
+                }
+                if (cursorY > 2) {
+                    cursorY = 2;
+                }
+                if (++cursorX2 > helpLabels.length - 1) {
+                    cursorX2 = helpLabels.length - 1;
+                }
+            }
+            // The first press of key 17 or 16 opens a restart confirmation. The next press with it
+            // open calls enterMode with copyLists true, which would replace the battle lists with
+            // fresh copies, then closes the dialog.
+            if (menuIndex == 4 && (SplashCanvas.consumeKey(17) || SplashCanvas.consumeKey(16))) {
+                if (dialog == null) {
+                    dialog = spawnSprite(58, 1, 1);
+                } else {
+                    // restart the stage with fresh copies of equipment and stock
+                    cursorY2 = 0;
+                    lastSelected = -1;
+                    lastCol = -1;
+                    firstFrame = true;
+                    enterMode(stageIndex, true);
+                    dialog = null;
+                }
+            }
+            // The first key 16 remembers formationIndex as the pick and advances the cursor,
+            // wrapping after 5. A later key 16 swaps the picked and current entries; for example,
+            // picking 2, moving to 4 and pressing again swaps entries 2 and 4.
+            if (menuIndex == 4 && dialog == null && SplashCanvas.consumeKey(16)) {
+                if (formationPick == -1) {
+                    formationPick = formationIndex;
+                    if (++formationIndex > 5) {
+                        formationIndex = 0;
+                    }
+                } else if (formationIndex != 6) {
+                    activeList = swapElements(activeList, formationPick, formationIndex);
+                    formationPick = -1;
+                }
+            }
+            // Stops here while a dialog is open, so keys 14 and 15 cannot move the formation
+            // cursor behind it.
+            if (dialog != null) {
+                return;
+            }
+            if (menuIndex == 4 && SplashCanvas.consumeKey(14) && --formationIndex < 0) {
+                formationIndex = activeList.size() - 1;
+            }
+            if (menuIndex == 4 && SplashCanvas.consumeKey(15) && ++formationIndex > activeList.size() - 1) {
+                formationIndex = 0;
+            }
+        }
+        if (menuState == 2) {
+            // Key 18 with no dialog backs out of the item list (focus 2) to focus 0. From focus 0
+            // or 1 it returns to menuState 1 and resets the detail and scroll state.
+            if (SplashCanvas.consumeKey(18)) {
+                if (dialog == null) {
+                    if (equipFocus == 2) {
+                        equipFocus = 0;
+                    } else {
+                        menuState = 1;
+                        categoryListBuilt = false;
+                        layoutBuilt = false;
+                        detailScroll = 0;
+                        scrollTick = 0;
+                    }
+                } else {
+                    dialog = null;
+                }
+            }
+            // Keys 14 and 15 switch focus between 0 and 1 only, never into or out of 2, and reset
+            // phaseTimer to 0 on each switch.
+            if (menuIndex == 0 && SplashCanvas.consumeKey(14) && equipFocus != 2) {
+                phaseTimer = 0;
+                if (--equipFocus < 0) {
+                    equipFocus = 0;
+                }
+            } else if (menuIndex == 0 && SplashCanvas.consumeKey(15) && equipFocus != 2) {
+                phaseTimer = 0;
+                if (++equipFocus > 1) {
+                    equipFocus = 1;
+                }
+            } else if (menuIndex == 0 && SplashCanvas.consumeKey(12)) {
+                if (equipFocus != 2) {
+                    if (--phaseTimer < 0) {
+                        phaseTimer = 0;
+                    }
+                    if (equipFocus == 1 && --altScroll < 0) {
+                        altScroll = 0;
+                    }
+                    slotDescShown = false;
+                } else if (dialog == null) {
+                    if (--altRowB < 0) {
+                        altRowB = 0;
+                    }
+                    if (--itemIndex < 0) {
+                        itemIndex = 0;
+                    }
+                }
+            } else if (menuIndex == 0 && SplashCanvas.consumeKey(13)) {
+                if (equipFocus != 2) {
+                    if (++phaseTimer > 3) {
+                        phaseTimer = 3;
+                    }
+                    if (equipFocus == 1 && ++altScroll > itemLabels.length - 1) {
+                        altScroll = itemLabels.length - 1;
+                    }
+                    slotDescShown = false;
+                } else if (dialog == null) {
+                    altRowB++;
+                    if (altRowB > helpLabels.length - 1) {
+                        altRowB = helpLabels.length - 1;
+                    }
+                    if (altRowB > 3) {
+                        altRowB = 3;
+                    }
+                    if (++itemIndex > helpLabels.length - 1) {
+                        itemIndex = helpLabels.length - 1;
+                    }
+                }
+            }
+            // Confirming in focus 0 opens the item list at its top entry. In focus 2 the choice
+            // depends on whether the last list entry is selected.
+            if (menuIndex == 0 && (SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(18))) {
+                if (dialog == null) {
+                    if (equipFocus == 0) {
+                        equipFocus = 2;
+                        filteredListBuilt = false;
+                        itemIndex = 0;
+                        altRowB = 0;
+                        return;
+                    }
+                    if (equipFocus == 2) {
+                        // The last list entry removes the item from the selected slot. Slots map
+                        // to item types as 0→3, 1→1, 2→2 and 3→4.
+                        if (itemIndex == helpLabels.length - 1) {
+                            // the last list entry takes the item off the selected slot
+                            equipFocus = 0;
+                            int type = 0;
+                            short[] entry = new short[3];
+                            if (phaseTimer == 0) {
+                                type = 3;
+                            } else if (phaseTimer == 1) {
+                                type = 1;
+                            } else if (phaseTimer == 2) {
+                                type = 2;
+                            } else if (phaseTimer == 3) {
+                                type = 4;
+                            }
+                            Vector equipped;
+                            if (isSecondList) {
+                                equipped = (Vector) idleQueue.elementAt(activeUnit2[super.cmdCompare]);
+                            } else {
+                                equipped = (Vector) deadQueue.elementAt(activeUnit2[super.cmdCompare]);
+                            }
+                            // Only the first equipped entry of that type is removed. Its bonus
+                            // comes off the stat at cmdTake plus itemTable[kind][id][2]; for
+                            // example, an item with [1]=5 and [2]=1 lowers activeUnit2[cmdTake+1]
+                            // by 5.
+                            if (equipped != null && equipped.size() != 0) {
+                                boolean found = false;
+                                for (int i = 0; i < equipped.size(); i++) {
+                                    entry = (short[]) equipped.elementAt(i);
+                                    if (entry[0] != type) {
+                                        continue;
+                                    }
+                                    equipped.removeElement(entry);
+                                    short kind = entry[0] == 4 ? (short) 2 : entry[0];
+                                    activeUnit2[super.cmdTake + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
+                                    // After the bonus is removed, the cmdShake and cmdSet values
+                                    // are lowered to their caps from levelStats plus cmdUnlock and
+                                    // cmdSave, so current values never exceed the reduced maximum.
+                                    if (activeUnit2[super.cmdShake] > levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][2] + activeUnit2[super.cmdUnlock]) {
+                                        activeUnit2[super.cmdShake] = (short) (levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][2] + activeUnit2[super.cmdUnlock]);
+                                    }
+                                    if (activeUnit2[super.cmdSet] > levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][3] + activeUnit2[super.cmdSave]) {
+                                        activeUnit2[super.cmdSet] = (short) (levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][3] + activeUnit2[super.cmdSave]);
+                                    }
+                                    found = true;
+                                    break;
+                                }
+                                // If the slot held nothing of that type, nothing changes and the
+                                // stock is left untouched.
+                                if (!found) {
+                                    return;
+                                }
+                                Vector bag;
+                                if (isSecondList) {
+                                    bag = activeItems;
+                                } else {
+                                    bag = commonObjects;
+                                }
+                                short pos;
+                                // The removed item goes back into stock: the count of an existing
+                                // {type, id} entry rises by one, otherwise a new entry with count
+                                // 1 is appended.
+                                if ((pos = indexOfPair(bag, entry[0], entry[1])) != -1) {
+                                    short[] stored = (short[]) bag.elementAt(pos);
+                                    stored[2]++;
+                                    return;
+                                }
+                                bag.addElement(new short[]{entry[0], entry[1], 1});
+                                return;
+                            }
+                            return;
+                        }
+                        // Any other list entry first opens a confirmation dialog; the change is
+                        // applied on the next confirm, in the else branch below.
+                        dialog = spawnSprite(55, 5, 1);
+                        return;
+                    }
+                } else {
+                    // With the dialog open, confirming commits the change and returns to the slot
+                    // column with the dialog closed.
+                    applyItemChange();
+                    equipFocus = 0;
+                    dialog = null;
+                    slotDescShown = false;
+                }
+            }
+        }
+    }
+
+    private void drawOverlay(Graphics g) {
+        renderer.drawSprite(g, overlay);
+    }
+
+    /**
+     * Switches mode to nextForm once the overlay animation has finished, so nextForm must be
+     * set before the overlay starts.
+     */
+    private void syncOverlay() {
+        if (SpriteRenderer.isFinished(overlay)) {
+            mode = nextForm;
+        }
+    }
+
+    // Swaps two entries of the vector, storing copies of their arrays.
+    private static Vector swapElements(Vector v, int a, int b) {
+        // Each entry is copied into a new array before being stored at the other index, so
+        // references held elsewhere to the old arrays stop matching the vector. With a equal to b
+        // the entry is simply replaced by a copy. The vector is changed in place and also
+        // returned.
+        short[] s1 = new short[((short[]) v.elementAt(a)).length];
+        for (int i = 0; i < s1.length; i++) {
+            s1[i] = ((short[]) v.elementAt(a))[i];
+        }
+        short[] s2 = new short[((short[]) v.elementAt(b)).length];
+        for (int i = 0; i < s2.length; i++) {
+            s2[i] = ((short[]) v.elementAt(b))[i];
+        }
+        v.setElementAt(s1, b);
+        v.setElementAt(s2, a);
+        return v;
+    }
+
+    // Equips the chosen stock item into the selected slot and returns any replaced item to stock.
+    private void applyItemChange() {
+        // s is the stock entry picked through indexTable, so itemIndex must be a valid row and
+        // the stock must hold that index. t2 records whether an equipped entry was overwritten
+        // rather than appended.
+        Vector vec;
+        boolean t2 = false;
+        if (isSecondList) {
+            vec = activeItems;
+        } else {
+            vec = commonObjects;
+        }
+        short[] s = (short[]) vec.elementAt(indexTable[itemIndex][1]);
+        int type = 0;
+        if (phaseTimer == 0) {
+            type = 3;
+        } else if (phaseTimer == 1) {
+            type = 1;
+        } else if (phaseTimer == 2) {
+            type = 2;
+        } else if (phaseTimer == 3) {
+            type = 4;
+        }
+        Vector vec2;
+        short[] s2;
+        if (isSecondList) {
+            vec2 = (Vector) idleQueue.elementAt(activeUnit2[super.cmdCompare]);
+        } else {
+            vec2 = (Vector) deadQueue.elementAt(activeUnit2[super.cmdCompare]);
+        }
+        if (vec2 == null) {
+            return;
+        }
+        // For the first equipped entry of the slot's type: its bonus is subtracted, it goes back
+        // to stock (count plus one or a new entry), it is overwritten in place with the chosen
+        // item's id and count, and the new item's bonus is added.
+        for (int n = 0; n < vec2.size(); n++) {
+            s2 = (short[]) vec2.elementAt(n);
+            if (s2[0] == type) {
+                short kind = s2[0] == 4 ? (short) 2 : s2[0];
+                activeUnit2[super.cmdTake + itemTable[kind][s2[1]][2]] -= itemTable[kind][s2[1]][1];
+                if (type == 2) {
+                    if (s2[0] == 2) {
+                        short pos = indexOfPair(vec, s2[0], s2[1]);
+                        if (pos != -1) {
+                            ((short[]) vec.elementAt(pos))[2] += 1;
+                        } else {
+                            vec.addElement(new short[]{s2[0], s2[1], 1});
+                        }
+                        s2[0] = 2;
+                        s2[1] = s[1];
+                        s2[2] = s[2];
+                        kind = (s[0] == 4) ? (short) 2 : s[0];
+                        activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                        t2 = true;
+                        break;
+                    } else {
+                        continue;
+                    }
+                } else if (type == 4) {
+                    if (s2[0] == 4) {
+                        short pos = indexOfPair(vec, s2[0], s2[1]);
+                        if (pos != -1) {
+                            ((short[]) vec.elementAt(pos))[2] += 1;
+                        } else {
+                            vec.addElement(new short[]{s2[0], s2[1], 1});
+                        }
+                        s2[0] = 4;
+                        s2[1] = s[1];
+                        s2[2] = s[2];
+                        kind = (s[0] == 4) ? (short) 2 : s[0];
+                        activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                        t2 = true;
+                        break;
+                    } else {
+                        continue;
+                    }
+                } else if (s2[0] != type) {
+                    continue;
+                }
+                short pos = indexOfPair(vec, s2[0], s2[1]);
+                if (pos != -1) {
+                    ((short[]) vec.elementAt(pos))[2] += 1;
+                } else {
+                    vec.addElement(new short[]{s2[0], s2[1], 1});
+                }
+                s2[0] = s[0];
+                s2[1] = s[1];
+                s2[2] = s[2];
+                kind = (s[0] == 4) ? (short) 2 : s[0];
+                activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                t2 = true;
+                break;
+            }
+        }
+        // When nothing of that type was equipped, a new entry with count 1 is appended. For slots
+        // of type 2 and 4 the slot's type is stored rather than the stock entry's type.
+        if (!t2) {
+            if (type == 2) {
+                vec2.addElement(new short[]{2, s[1], 1});
+            } else if (type == 4) {
+                vec2.addElement(new short[]{4, s[1], 1});
+            } else {
+                vec2.addElement(new short[]{s[0], s[1], 1});
+            }
+            short kind = (s[0] == 4) ? (short) 2 : s[0];
+            activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+        }
+        // Takes one unit from the chosen stock entry and removes the entry when its count reaches
+        // zero; a count of 2 leaves 1, a count of 1 removes the entry.
+        s[2] -= 1;
+        if (s[2] == 0) {
+            vec.removeElement(s);
+        }
+        // Same caps as in the unequip path, since adding or removing bonuses can lower the maximum
+        // below the current value.
+        if (activeUnit2[super.cmdShake] > levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][2] + activeUnit2[super.cmdUnlock]) {
+            activeUnit2[super.cmdShake] = (short) (levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][2] + activeUnit2[super.cmdUnlock]);
+        }
+        if (activeUnit2[super.cmdSet] > levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][3] + activeUnit2[super.cmdSave]) {
+            activeUnit2[super.cmdSet] = (short) (levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][3] + activeUnit2[super.cmdSave]);
+        }
+    }
+
+    /**
+     * Keeps entries whose cmdCamera value is 0 and whose cmdFlash value is not 19. The kept arrays
+     * are the same objects, not copies, so changes through the result reach the source.
+     */
+    private Vector filterAvailable(Vector v) {
+        Vector v2 = new Vector();
+        for (int i = 0; i < v.size(); i++) {
+            short[] s = (short[]) v.elementAt(i);
+            if (s[super.cmdCamera] != 0) {
+                continue;
+            }
+            if (s[super.cmdFlash] == 19) {
+                continue;
+            }
+            v2.addElement(s);
+        }
+        return v2;
+    }
+
+    private void tick() {
+        // inited makes the player selection run only on the first tick after it is cleared;
+        // enterMode selects again by itself.
+        if (!inited) {
+            ((SplashCanvas) this).selectPlayer(modeLevels[stageIndex]);
+            inited = true;
+        }
+        handleInput3();
+        if (typing) {
+            updateTypewriter(buttonLabels, buttonX);
+        }
+    }
+
+    // Copies nested vectors and short arrays; the second argument is not read.
+    private Vector deepCopy(Vector vc1, Vector dest) {
+        // Recurses into nested vectors and copies short arrays element by element. Null elements
+        // and elements of any other type are dropped, so the result can be shorter than the
+        // source.
+        Vector vecg = new Vector();
+        for (int i = 0; i < vc1.size(); i++) {
+            Object obj = new Object();
+            obj = vc1.elementAt(i);
+            if (obj instanceof Vector) {
+                Vector vc2 = new Vector();
+                vecg.addElement(deepCopy((Vector) obj, vc2));
+            } else if (obj instanceof short[]) {
+                short[] obj3 = new short[((short[]) obj).length];
+                for (int j = 0; j < ((short[]) obj).length; j++) {
+                    obj3[j] = ((short[]) obj)[j];
+                }
+                vecg.addElement((short[]) obj3);
+            }
+        }
+        return vecg;
+    }
+
+    private void enterMode(int stage, boolean copyLists) {
+        // Form, player selection and stage images are set on every call, even when the stage is
+        // already active; stage must be within 0..7 for the per-stage tables.
+        mode = 16;
+        ((SplashCanvas) this).stopSelected();
+        ((SplashCanvas) this).selectPlayer(modeLevels[stage]);
+        stageIndex = stage;
+        renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
+        cameraOffset2 = 0;
+        // graphics and state are only set up when the stage is not already running
+        if (active) {
+            return;
+        }
+        // Builds the stage's header, tile, bar and cursor sprites anew; the two spawnSprite(26,
+        // ...) calls keep no reference here.
+        headerSprite = spawnSprite(61, 3, 1);
+        attackState = createTile(0, 0, 0, 0, -9, -1, 0, 4, 22, 2, 0, 0);
+        altUnit = createTile(0, 0, 0, 0, -9, -1, 0, 5, 22, 2, 0, 0);
+        closeSprite2 = spawnSprite(46, 0, 1);
+        barSprite = spawnSprite(30, 0, 1);
+        cancelSprite = spawnSprite(50, 0, 1);
+        barFill = spawnSprite(51, 0, 1);
+        closeSprite = spawnSprite(47, 0, 1);
+        spawnSprite(26, 2, 2);
+        bgImage = spawnSprite(32, 1, 1);
+        gridSprite = spawnSprite(32, 0, 1);
+        spawnSprite(26, 0, 2);
+        frameImage = spawnSprite(32, 2, 1);
+        cursorImage = spawnSprite(31, 2, 1);
+
+        // Resets counters and selection. coinCount and labelRow start at -1, lastSelected and
+        // lastCol at -1 meaning none, and firstFrame is set so the first frame is handled as
+        // such.
+        counterA = 0;
+        counterB = 0;
+        coinCount = -1;
+        lastSelected = -1;
+        lastCol = -1;
+        firstFrame = true;
+        battleOver = false;
+        labelRow = -1;
+        labelCount = 0;
+
+        // Rebuilds the cell list, clears the selected cell, then resets units and slot indices
+        // before the per-turn flags are cleared.
+        buildCellList();
+        selectedCell = -1;
+        recalcSpiritStats();
+        buildSlotIndices();
+
+        targetCells = new Vector();
+        cacheTable = new Hashtable();
+        alarm = false;
+        aiTurn = false;
+        unitActed = false;
+        unitMoved = false;
+        skillShown = false;
+        enemyActed = false;
+        itemShown = false;
+        turnOver = false;
+        abort = false;
+
+        // When requested, replaces the battle lists with deep copies, so edits made in isSecondList
+        // mode do not touch deadQueue and commonObjects.
+        if (copyLists) {
+            idleQueue = deepCopy(deadQueue, idleQueue);
+            activeItems = deepCopy(commonObjects, activeItems);
+        }
+
+        // slotOrder starts as the identity order 0..11.
+        slotOrder = new short[12];
+        for (int i = 0; i < slotOrder.length; i++) {
+            slotOrder[i] = (short) i;
+        }
+        // Stage 3 only resets its phase and returns before the stage 4 and 7 set-up.
+        if (stageIndex == 3) {
+            dropCount = 0;
+            return;
+        }
+        // Stage 4 records sprites 36 to 41 as rows {sprite index, cmdWait value, cmdTalk value},
+        // so grid[0][0] is 36 and grid[5][0] is 41; sprites must hold at least 42
+        // entries.
+        if (stageIndex == 4) {
+            grid = new short[6][3];
+            int p = 0;
+            for (int i = 36; i <= 41; i++) {
+                short[] unit = (short[]) sprites.elementAt(i);
+                grid[p][0] = (short) i;
+                grid[p][1] = unit[super.cmdWait];
+                grid[p][2] = unit[super.cmdTalk];
+                p++;
+            }
+            return;
+        }
+        // Stage 7 starts with both event flags set, so its stage event is pending from the first
+        // turn.
+        if (stageIndex == 7) {
+            autoPlay = true;
+            bottomDone = true;
+        }
+    }    /*
+     * Runs a tile-map stage screen. loadStage swaps the renderer data, clears the map view, drops the
+     * static level tables and reloads map, layers and frame list for stageIndex. updateStage runs one
+     * tick: movement, turn advance, sprite animation sync and adjacency. handleInput drives a menu and
+     * a save-slot chooser, and each restore follows a fixed order: clear the map, release data, load
+     * renderer data, call loadStage, then apply saved records. Sprites are short arrays read through
+     * command offsets from StageBase, and the update and draw code share them.
+     */
+;
+public int baseDamages[] = {
+    6, 8, 10, 12, 14, 17, 20, 23, 28, 32, 
+    37, 48, 60
+};
+public int offsets[] = {
+    0, 7, 15, 22, 30
+};
+public int indexTable2[] = {
+    0, 1, 2, 3, 4
+};
+int itemSlots[][] = {
+    {
+        0, 4
+    }, {
+        0, 4
+    }, {
+        0, 4
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }, {
+        0, 4
+    }, {
+        0, 4
+    }, {
+        0, 4
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }, {
+        1, 5
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }, {
+        1, 4
+    }
+};
+short tileLayer[][];
+short layoutB[][];
+boolean canMoveLeft;
+boolean paused;
+boolean canMoveUp;
+boolean ended;
+Hashtable cache2 = new Hashtable();
+int frame;
+static int centerX;
+static int centerY;
+short cursorSprite[];
+short cursorPos[];
+boolean done;
+/**
+ * loadStage and the slot 3 restore index this by stageIndex to pick a renderer data block, so
+ * stageIndex must stay below its eight entries.
+ */
+;
+short frames[][];
+short currentSeq[];
+short attackSprites[][];
+short equipSlots[];
+short badges[];
+boolean actionPending;
+boolean attacked;
+boolean collision[][];
+int cameraOffset[] = new int[2];
+/**
+ * Per-stage argument that selectPlayer gets on every updateStage tick and after each restore; it
+ * has eight entries, matching animIds.
+ */
+;
+int areaIndex;
+int lastX;
+int lastY;
+static int offsetX;
+static int offsetY;
+int mapWidth;
+int mapHeight;
+short hudTop[];
+short hudMid[];
+short attackMarker[];
+short deadSprite[];
+boolean confirmShown;
+short activeUnit3[];
+int actionPhase;
+short currentSeqData[];
+Vector menuItems2;
+int menuIndex2;
+/**
+ * -1 means nothing has been chosen yet; the slot 3 restore sets heroIndex, lastCol and
+ * lastSelected to the saved hero index.
+ */
+
+int heroIndex = -1;
+int difficulty;
+/**
+ * loadStage sets these static tables to null before loadLevels runs, so a stage switch drops the
+ * previous stage's data.
+ */
+public static short initialLayers[][][];
+
+private void loadStage(boolean flag)
+{
+    // The renderer data is loaded first because its images are handed to the map view once the map
+    // has loaded.
+    renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
+    System.gc();
+    super.director.setOffset(super.unitCounts[stageIndex], super.unitHp[stageIndex]);
+    super.director.releaseCache();
+    // The old tables are released before the new map loads, so both sets are not referenced at
+    // once.
+    initialLayers = null;
+    tileLayer = null;
+    layoutB = null;
+    itemTable = null;
+    levelStats = null;
+    allyQueue = null;
+    // Stages 0 to 4 pass 2 as the last load argument and later stages pass 33; for example,
+    // stageIndex 5 uses 33.
+    if(stageIndex < 5)
+        super.director.load("/res/176X208-v300.jMef", stageIndex, 2);
+    else
+        super.director.load("/res/176X208-v300.jMef", stageIndex, 33);
+    super.director.setImages(renderer.images);
+    // offsetX is half the tile width and offsetY is the tile height minus one; with 16x16 tiles
+    // these are 8 and 15.
+    offsetX = TiledMapView.tileSize[0] >> 1;
+    offsetY = TiledMapView.tileSize[1] - 1;
+    // Map size in whole tiles by integer division: 330 pixels with 16-pixel tiles gives 20, and
+    // the spare pixels are dropped.
+    mapWidth = super.director.mapSize[0] / TiledMapView.tileSize[0];
+    mapHeight = super.director.mapSize[1] / TiledMapView.tileSize[1];
+    ended = true;
+    canMoveUp = true;
+    canMoveLeft = true;
+    paused = true;
+    loadLevels();
+    buildFrameList();
+    // Both restore paths in handleInput pass false, so assignUnitCodes and initShapeTable are
+    // skipped when loading a save.
+    if(flag)
+    {
+        assignUnitCodes();
+        initShapeTable();
+    }
+}
+
+private void drawHud(Graphics g)
+{
+    renderer.drawSprite(g, hudTop);
+    renderer.drawSprite(g, hudMid);
+    renderer.drawSprite(g, attackMarker);
+}
+
+private void handleSkipKey()
+{
+    // Consuming key code 18 opens the menu through setupMenu; handleKeys only delegates here.
+    if(SplashCanvas.consumeKey(18))
+        setupMenu();
+}
+
+private void handleKeys()
+{
+    handleSkipKey();
+}
+
+private void resetFrame()
+{
+    inited = false;
+    frame = 0;
+}
+
+private void updateStage()
+{
+    // An exception in any step is printed and swallowed, which ends only this tick's remaining
+    // steps.
+    try
+    {
+        selectPlayer(modeLevels[stageIndex]);
+        updateInput();
+        // activeUnit3 moves only when activeUnit2's cmdCamera entry is 0, and only this motion
+        // checks the collision grid; the other two pass null.
+        if(activeUnit2 != null && activeUnit2[super.cmdCamera] == 0 && activeUnit3 != null)
+            updateMotion(activeUnit3, 12, collision, cameraOffset[0], cameraOffset[1]);
+        if(actionPending)
+            updateMotion(attackState, 12, null, cameraOffset[0], cameraOffset[1]);
+        if(attacked && actionPhase == 1)
+            updateMotion(altUnit, 12, null, cameraOffset[0], cameraOffset[1]);
+        // The order is motion, then the turn advance, then the sprite sync, then adjacency for the
+        // same units that moved.
+        advanceTurn();
+        updateSpriteStates();
+        if(actionPending)
+            updateAdjacency(attackState);
+        if(attacked)
+            updateAdjacency(altUnit);
+    }
+    catch(Exception e)
+    {
+        e.printStackTrace();
+    }
+}
+
+private void updateMode()
+{
+    selectPlayer(4);
+    // selectPlayer(4) runs on every call, while menu input is handled only in mode 1.
+    if(mode == 1)
+        handleInput();
+}
+
+private void updateCursor()
+{
+    moveCursor();
+}
+
+private void handleInput()
+{
+    // While the slot chooser shows, keys 12 and 13 keep saveSlot within 0 to 3; for example, key
+    // 13 at slot 3 leaves it at 3.
+    if(confirmShown && SplashCanvas.consumeKey(12) && saveSlot > 0)
+        saveSlot--;
+    if(confirmShown && SplashCanvas.consumeKey(13) && saveSlot < 3)
+        saveSlot++;
+    if(SplashCanvas.consumeKey(12))
+        moveCursorUp();
+    if(SplashCanvas.consumeKey(13))
+        moveCursorDown();
+    if(confirmShown && SplashCanvas.consumeKey(18))
+        confirmShown = false;
+    short stageInfo[];
+    // A load runs only when a STAGEINFO record exists for the slot; its entries give the stage
+    // index, lastX, phase and then a fourth value.
+    if(confirmShown && (SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(17)) && (stageInfo = loadLevelRecords((new StringBuffer()).append("STAGEINFO").append(saveSlot).toString())) != null)
+    {
+        setSuspended(true);
+        // Slots 0 to 2 restore through loadSaveData and restoreSpiritState. Slot 3 restores
+        // through temporary data, hero records, a start position and an attack order.
+        if(saveSlot >= 0 && saveSlot <= 2)
+        {
+            super.director.releaseCache();
+            releaseData();
+            renderer.loadImages(StageBase.flagBytes[StageBase.enemyLevel]);
+            stageIndex = stageInfo[0];
+            lastX = stageInfo[1];
+            phase = stageInfo[2];
+            areaIndex = stageInfo[3];
+            loadStage(false);
+            resetCache();
+            loadSaveData(saveSlot);
+            restoreSpiritState();
+            buildFrameList();
+            loadDialogSprites();
+            active = false;
+            openPartyMenu(true);
+            cursorVisible = true;
+            inputLocked = true;
+        } else
+        if(saveSlot == 3)
+        {
+            stageIndex = stageInfo[0];
+            lastX = stageInfo[1];
+            phase = stageInfo[2];
+            super.director.releaseCache();
+            releaseData();
+            renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
+            loadStage(false);
+            loadTempSaveData(saveSlot);
+            // copy each saved 60-entry hero record into its cached entry
+            short heroData[];
+            // The record count is the length divided by 60, so spare shorts are ignored; 125
+            // shorts give two records, each keyed in the cache by its cmdMove entry as a string.
+            for(int count = (heroData = loadLevelRecords((new StringBuffer()).append("HERO").append(saveSlot).toString())).length / 60, i = 0; i < count; i++)
+            {
+                short heroRow[] = (short[])cache2.get((new StringBuffer()).append("").append(heroData[60 * i + super.cmdMove]).toString());
+                for(int j = 0; j < 60; j++)
+                    heroRow[j] = heroData[60 * i + j];
+
+            }
+
+            short startXy[] = loadLevelRecords("GMMSTARTXY");
+            // The saved start position is in pixels and is divided by the tile size to get tile
+            // coordinates.
+            super.director.setOffset(startXy[0] / TiledMapView.tileSize[0], startXy[1] / TiledMapView.tileSize[1]);
+            super.director.setImages(renderer.images);
+            openPartyMenu(false);
+            enterMode(stageIndex, false);
+            deadSprite = loadLevelRecords("HEROATTORDER");
+            heroIndex = stageInfo[3];
+            cursorY2 = stageInfo[4];
+            lastCol = heroIndex;
+            lastSelected = heroIndex;
+            firstFrame = true;
+            active = false;
+            // After the restore, every sprite whose cmdCamera entry is 0 gets 6 in its cmdLabel
+            // entry.
+            for(int i = 0; i < sprites.size(); i++)
+            {
+                short spriteEntry[];
+                if((spriteEntry = (short[])sprites.elementAt(i))[super.cmdCamera] == 0)
+                    spriteEntry[super.cmdLabel] = 6;
+            }
+
+            cursorVisible = true;
+            inputLocked = true;
+        }
+        // Both load paths finish the same way and then return, so the same call never also runs a
+        // menu choice.
+        stopSelected();
+        selectPlayer(modeLevels[stageIndex]);
+        setSuspended(false);
+        return;
+    }
+    if(!confirmShown && (SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(17)))
+    {
+        // When active is false the menu lacks its first entry, so the index is shifted to keep the
+        // case numbers fixed; menuIndex2 0 then runs case 1.
+        int menuIndex = menuIndex2;
+        if(!active)
+            menuIndex++;
+        switch(menuIndex)
+        {
+        default:
+            break;
+
+        case 0:
+            enterMode(stageIndex, true);
+            active = false;
+            break;
+
+        case 1:
+            active = false;
+            stageIndex = 0;
+            lastX = 0;
+            phase = 0;
+            inputLocked = false;
+            frozen = false;
+            cursorVisible = false;
+            done = false;
+            super.director.releaseCache();
+            System.gc();
+            loadDialogSprites();
+            enterScene();
+            break;
+
+        case 2:
+            // Opens the slot chooser by creating its sprite, setting confirmShown and reading the
+            // save positions into badges.
+            currentSeqData = spawnSprite(53, 4, 1);
+            confirmShown = true;
+            badges = loadSavePos();
+            break;
+
+        case 3:
+            // Swaps the label and the enabled state, then writes the new flag into recordName and
+            // saves it through GameStore.
+            if(getSoundEnabled())
+                setNewGameLabel();
+            else
+                setContinueLabel();
+            recordName = GameStore.withFlag(recordName, 0, getSoundEnabled());
+            GameStore.saveProps(recordName);
+            break;
+
+        case 4:
+            difficulty = 0;
+            initBanner();
+            break;
+
+        case 5:
+            difficulty = 1;
+            initBanner();
+            break;
+
+        case 6:
+            difficulty = 2;
+            initBanner();
+            break;
+
+        case 7:
+            stopSelected();
+            SplashCanvas.requestReinit();
+            break;
+        }
+    }
+}
+
+private void setContinueLabel()
+{
+    // The label sits at index 3, or at 2 when active is false, matching the shift in handleInput;
+    // it is replaced in place by removing and inserting at the same index.
+    int index = 3;
+    if(!active)
+        index--;
+    menuItems2.removeElementAt(index);
+    // Joins name entries 3 and 7 and enables the setting; setNewGameLabel uses entry 8 and
+    // disables it.
+    menuItems2.insertElementAt((new StringBuffer()).append(renderer.names[0][3]).append(" ").append(renderer.names[0][7]).toString(), index);
+    setSoundEnabled(true);
+}
+
+private void setNewGameLabel()
+{
+    int index = 3;
+    if(!active)
+        index--;
+    menuItems2.removeElementAt(index);
+    menuItems2.insertElementAt((new StringBuffer()).append(renderer.names[0][3]).append(" ").append(renderer.names[0][8]).toString(), index);
+    setSoundEnabled(false);
+}
+
+private void moveCursor()
+{
+    // lastY wraps within 0 to stageIndex: with stageIndex 2, key 12 moves 2 to 0 and key 13 moves
+    // 0 to 2.
+    if(SplashCanvas.consumeKey(12))
+    {
+        if(lastY == stageIndex)
+            lastY = 0;
+        else
+            lastY++;
+    }
+    if(SplashCanvas.consumeKey(13))
+    {
+        if(lastY == 0)
+            lastY = stageIndex;
+        else
+            lastY--;
+    }
+    if(SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(17))
+        enterMode(stageIndex, true);
+}
+
+private void updateSpriteStates()
+{
+    for(int i = 0; i < sprites.size(); i++)
+    {
+        short spriteState[];
+        // cmdEnd holds the last applied cmdPause value, so each change in cmdPause reinitialises
+        // the sprite once and then cmdEnd catches up.
+        if((spriteState = (short[])sprites.elementAt(i))[super.cmdEnd] != spriteState[super.cmdPause])
+        {
+            renderer.initSprite(spriteState, spriteState[super.cmdPause], 2, 0, -1, 0);
+            spriteState[super.cmdEnd] = spriteState[super.cmdPause];
+        }
+    }
+
+}    /*
+     * Handles one frame of player input for a grid-based turn battle. updateInput checks in a fixed
+     * order: the pause menu (commandState), the exit confirmation, then the active unit's state. For
+     * that unit it drives a small state machine built from boolean flags: idle movement, a free cursor
+     * (actionPending), a four-entry action menu (aiTurn with actionPhase 0..3), a scrolling list
+     * (canAttack), and target picking (attacked). Confirmed actions fill cacheTable and targetCells
+     * and set alarm, which blocks input while they play. collectCells turns a target cell
+     * and a per-kind offset pattern into the sprites it hits.
+     */
+;
+    public int[] attackTable = {10, 13, 16, 20, 24, 28, 33, 39, 46, 53, 62, 80, 100};;
+    /**
+     * Indexed by action kind; each row is a flat list of (column, row) offset pairs that
+     * collectCells adds to the target cell.
+     */
+
+    /**
+     * Indexed by skill id: column 0 is the reach passed to floodFill when targeting, column 1 is
+     * the amount compared with and later subtracted from the unit's cmdSet value.
+     */
+
+    short[][][] shapeData = null;
+    boolean toggled = false;
+    /**
+     * Unit arrays that findUnit's returned slot indexes into; collectCells and the neighbour scan
+     * read hit units from here.
+     */
+
+    short[] spareUnit;
+    short[] markerUnit;
+    /**
+     * Shared cursor for target picking; it takes a candidate's cell and pixel fields in menu phase
+     * 0, or free movement limited to hitListC in phase 1.
+     */
+
+    /**
+     * Non-null while the pause menu is open; bannerY is then the highlighted entry, 0..4 with
+     * wrap-around.
+     */
+    short[] commandState;
+    boolean adjacentFound = false;
+    boolean hasTargets = false;
+    boolean canUseSkills = false;
+    boolean selectedUnit = false;
+    boolean canAttack = false;
+    boolean confirmExit = false;
+    int labelRow = -1;
+    Vector hitListB;
+    /**
+     * Cells reachable by the selected skill, from floodFill; phase-1 target moves are allowed only
+     * onto cells in this list.
+     */
+    Vector hitListC;
+    /**
+     * Units next to the active unit that can be targeted in phase 0, rebuilt each time the action
+     * menu opens.
+     */
+    Vector candidates;
+    int candidateIndex;
+    /**
+     * Selected row in the open list, absolute over the whole list; drawOffset is the same row
+     * relative to the visible window.
+     */
+    int hpBarX = 0;
+    int drawOffset = 0;
+    short[] animFrames;
+    short[] animLeft;
+    short[] animRight;
+    int pulse = 0;
+    boolean animate = true;
+    int bannerY;
+    boolean cancelled = false;
+    boolean drawHitC = false;
+    int layoutIndex;
+    int battleResult = -1;
+    int actionStep;
+    int scrollIndex;
+    int[] listLayout;
+    /**
+     * Indexed [type][index]; the code reads column 1 as the amount an item applies and column 2 as
+     * its effect code (5, 6, 7 or an offset added to cmdTake).
+     */
+
+    /**
+     * Indexed by the unit's cmdRandom then cmdMove values; columns 2 and 3 are the base caps for
+     * the cmdShake and cmdSet stats when items are applied.
+     */
+
+
+    /**
+     * Runs the input for one frame. Earlier checks return before later ones, so a frame can handle
+     * at most one pause-menu action. Outside the menu, key 17 is checked first, then at most one
+     * of the direction keys 14, 15, 13 and 12, then confirm key 16, then back key 18. Movement
+     * only requests a step: it sets the direction code in cmdBranch and the destination in
+     * cmdDebuff or cmdAlarm, and something outside this method carries the step out.
+     */
+    private void updateInput() throws Exception {
+        if (this.battleOver || this.abort) {
+            return;
+        }
+        // While the exit confirmation is up, every key except 18 is ignored, and animations stay
+        // paused until 18 closes it.
+        if (this.confirmExit) {
+            if (SplashCanvas.consumeKey(18)) {
+                this.confirmExit = false;
+                SpriteRenderer.animationsPaused = false;
+            }
+            return;
+        }
+        if (this.commandState != null) {
+            // Key 12 moves the highlight back and key 13 moves it forward, wrapping between
+            // entries 0 and 4. Keys 16 and 17 both select the highlighted entry, and 18 closes the
+            // menu.
+            if (SplashCanvas.consumeKey(12)) {
+                if (--this.bannerY < 0) {
+                    this.bannerY = 4;
+                    return;
+                }
+            } else if (SplashCanvas.consumeKey(13)) {
+                if (++this.bannerY > 4) {
+                    this.bannerY = 0;
+                    return;
+                }
+            } else if (!SplashCanvas.consumeKey(16) && !SplashCanvas.consumeKey(17)) {
+                if (SplashCanvas.consumeKey(18)) {
+                    this.commandState = null;
+                }
+            } else {
+                // Entry 0 only closes the menu. Entry 2 opens the exit confirmation and keeps the
+                // menu, which is shown again once 18 dismisses the confirmation.
+                if (this.bannerY == 0) {
+                    this.commandState = null;
+                    return;
+                }
+                if (this.bannerY == 4) {
+                    this.active = true;
+                    eraseSaveState();
+                    setupMenu();
+                    this.commandState = null;
+                    return;
+                }
+                if (this.bannerY == 2) {
+                    this.confirmExit = true;
+                    SpriteRenderer.animationsPaused = true;
+                    return;
+                }
+                // Entry 1 restarts through openPartyMenu(false) and resets the list state to its
+                // first screen, remembering selectedCell as savedCell.
+                if (this.bannerY == 1) {
+                    this.savedCell = this.selectedCell;
+                    openPartyMenu(false);
+                    this.menuState = 1;
+                    this.menuIndex = 0;
+                    this.isSecondList = true;
+                    this.unitIndex = 0;
+                    return;
+                }
+                // Entry 3 saves into slot 3. The stage index and cursorY2 go into the SAVEPOSINFO
+                // record at positions 3 and 4, then the stage, heroes, hero order and the
+                // director's position follow. setSuspended and saveState bracket all the writes
+                // and are cleared again once they finish.
+                if (this.bannerY == 3) {
+                    this.overlay = spawnSprite(59, 1, 1);
+                    this.saveState = 1;
+                    setSuspended(true);
+                    this.saveInfo = loadSavePos();
+                    this.saveSlot = 3;
+                    this.saveInfo[this.saveSlot] = (short) this.stageIndex;
+                    this.saveInfo[4] = (short) this.cursorY2;
+                    saveFullStage(this.saveSlot);
+                    saveHeroes(this.saveSlot);
+                    writeRecord("SAVEPOSINFO", this.saveInfo);
+                    writeRecord("HEROATTORDER", this.deadSprite);
+                    short[] xy = new short[2];
+                    xy[0] = (short) super.director.pixelOffset[0];
+                    xy[1] = (short) super.director.pixelOffset[1];
+                    writeRecord("GMMSTARTXY", xy);
+                    setSuspended(false);
+                    this.saveState = 0;
+                    return;
+                }
+            }
+            return;
+        }
+        // Input continues only when there is no active unit or its cmdLabel is 7. Labels 4 (turn
+        // done) and 6 (set when a cursor is cancelled below) both stop input here until the label
+        // changes.
+        if (this.activeUnit3 != null && this.activeUnit3[super.cmdLabel] == 4) {
+            return;
+        }
+        if (this.activeUnit3 != null && this.activeUnit3[super.cmdLabel] != 7) {
+            return;
+        }
+        if (this.battleResult == 1) {
+            return;
+        }
+        // A non-negative labelRow blocks all unit input for this frame.
+        if (this.labelRow >= 0) {
+            return;
+        }
+        // Key 17 opens the pause menu. A free cursor in progress is cancelled the same way back
+        // key 18 cancels it. There is no return here, so the direction and confirm keys are still
+        // processed in this frame.
+        if (SplashCanvas.consumeKey(17)) {
+            this.commandState = spawnSprite(61, 0, 1);
+            this.bannerY = 0;
+            if (this.actionPending) {
+                this.actionPending = false;
+                this.aiTurn = false;
+                this.cancelled = true;
+                this.attacked = false;
+                this.adjacentFound = false;
+                setCursorFromUnit(this.activeUnit3);
+                this.actionStep = 1;
+                this.activeUnit3[super.cmdLabel] = 6;
+            }
+        }
+        // Key 14 steps columns backward (column - 1) and key 15 steps them forward. The stepping
+        // applies to whichever object the current mode controls.
+        if (SplashCanvas.getKeyState(14) != 0) {
+            if (this.alarm) {
+                return;
+            }
+            if (this.canAttack) {
+                return;
+            }
+            // With the action menu open, the key cycles actionPhase through 0..3 with wrap-around,
+            // but only after the previous transition animation has finished. For example, phase 3
+            // plus key 14 gives 4, which wraps to 0. selectedUnit is cleared when the new phase is
+            // 0 without targets or 1 without skills, and later confirms check it.
+            if (this.aiTurn) {
+                if (this.animFrames == null || SpriteRenderer.isFinished(this.animFrames)) {
+                    int previousPhase = this.actionPhase;
+                    this.actionPhase++;
+                    if (this.actionPhase == 4) {
+                        this.actionPhase = 0;
+                    }
+                    if (this.actionPhase == 0 && !this.hasTargets) {
+                        this.selectedUnit = false;
+                    } else if (this.actionPhase == 1 && !this.canUseSkills) {
+                        this.selectedUnit = false;
+                    } else {
+                        this.selectedUnit = true;
+                    }
+                    this.animLeft = spawnSprite(28, this.actionPhase + 4, 1);
+                    this.animRight = spawnSprite(27, this.actionPhase + 4, 1);
+                    // The transition animation is chosen from the phase being left: frame
+                    // previousPhase for this key, previousPhase + 8 for key 15.
+                    this.animFrames = spawnSprite(28, previousPhase, 1);
+                }
+                return;
+            }
+            if (this.actionPending) {
+                // A step is only started when cmdBranch is 11, so a new step must wait until the
+                // previous one has returned the unit or cursor to 11. Code 9 with a destination
+                // one column back is requested here.
+                if (this.attackState[super.cmdBranch] == 11) {
+                    this.attackState[super.cmdBranch] = 9;
+                    this.attackState[super.cmdDebuff] = (short) (this.attackState[super.cmdWait] - 1);
+                }
+                return;
+            }
+            // In phase-0 target picking, the column keys cycle through the adjacent candidates
+            // instead of moving freely, and wrap from the first to the last. Only the pixel
+            // position (cmdShow/cmdHide) is copied into the cursor.
+            if (this.attacked && this.actionPhase == 0) {
+                this.candidateIndex--;
+                if (this.candidateIndex < 0) {
+                    this.candidateIndex = this.candidates.size() - 1;
+                }
+                short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
+                this.altUnit[super.cmdShow] = candidate[super.cmdShow];
+                this.altUnit[super.cmdHide] = candidate[super.cmdHide];
+                return;
+            }
+            if (this.attacked && this.actionPhase == 1) {
+                // In phase-1 target picking, the destination cell (column - 1, same row) must be
+                // in hitListC, or the press is ignored. This keeps the cursor within the skill's
+                // reach.
+                int[] target = new int[2];
+                target[0] = (short) (this.altUnit[super.cmdWait] - 1);
+                target[1] = this.altUnit[super.cmdTalk];
+                if (indexOfNode(this.hitListC, target) == -1) {
+                    return;
+                }
+                if (this.altUnit[super.cmdBranch] == 11) {
+                    this.altUnit[super.cmdBranch] = 9;
+                    this.altUnit[super.cmdDebuff] = (short) (this.altUnit[super.cmdWait] - 1);
+                }
+                return;
+            }
+            // With no other mode active, the key asks the active unit itself to step one column
+            // back.
+            if (this.activeUnit3[super.cmdBranch] == 11) {
+                this.activeUnit3[super.cmdBranch] = 9;
+                this.activeUnit3[super.cmdDebuff] = (short) (this.activeUnit3[super.cmdWait] - 1);
+            }
+        } else if (SplashCanvas.getKeyState(15) != 0) {
+            if (this.alarm) {
+                return;
+            }
+            if (this.canAttack) {
+                return;
+            }
+            if (this.aiTurn) {
+                if (this.animFrames == null || SpriteRenderer.isFinished(this.animFrames)) {
+                    int previousPhase = this.actionPhase;
+                    this.actionPhase--;
+                    if (this.actionPhase == -1) {
+                        this.actionPhase = 3;
+                    }
+                    if (this.actionPhase == 0 && !this.hasTargets) {
+                        this.selectedUnit = false;
+                    } else if (this.actionPhase == 1 && !this.canUseSkills) {
+                        this.selectedUnit = false;
+                    } else {
+                        this.selectedUnit = true;
+                    }
+                    this.animLeft = spawnSprite(28, this.actionPhase + 4, 1);
+                    this.animRight = spawnSprite(27, this.actionPhase + 4, 1);
+                    this.animFrames = spawnSprite(28, previousPhase + 8, 1);
+                }
+                return;
+            }
+            if (this.actionPending) {
+                if (this.attackState[super.cmdBranch] == 11) {
+                    this.attackState[super.cmdBranch] = 10;
+                    this.attackState[super.cmdDebuff] = (short) (this.attackState[super.cmdWait] + 1);
+                }
+                return;
+            }
+            // Mirror of the key-14 candidate cycling. The index moves forward and wraps from the
+            // last candidate back to 0.
+            if (this.attacked && this.actionPhase == 0) {
+                this.candidateIndex++;
+                if (this.candidateIndex > this.candidates.size() - 1) {
+                    this.candidateIndex = 0;
+                }
+                short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
+                this.altUnit[super.cmdShow] = candidate[super.cmdShow];
+                this.altUnit[super.cmdHide] = candidate[super.cmdHide];
+                return;
+            }
+            if (this.attacked && this.actionPhase == 1) {
+                int[] target = new int[2];
+                target[0] = (short) (this.altUnit[super.cmdWait] + 1);
+                target[1] = this.altUnit[super.cmdTalk];
+                if (indexOfNode(this.hitListC, target) == -1) {
+                    return;
+                }
+                if (this.altUnit[super.cmdBranch] == 11) {
+                    this.altUnit[super.cmdBranch] = 10;
+                    this.altUnit[super.cmdDebuff] = (short) (this.altUnit[super.cmdWait] + 1);
+                }
+                return;
+            }
+            if (this.activeUnit3[super.cmdBranch] == 11) {
+                this.activeUnit3[super.cmdBranch] = 10;
+                this.activeUnit3[super.cmdDebuff] = (short) (this.activeUnit3[super.cmdWait] + 1);
+            }
+        } else if (SplashCanvas.getKeyState(13) != 0) {
+            if (this.aiTurn) {
+                return;
+            }
+            if (this.alarm) {
+                return;
+            }
+            if (this.attacked && this.actionPhase == 0) {
+                return;
+            }
+            // In the open list, key 13 moves the selection down. The limit is the last helpLabels
+            // entry in phase 3 and cmdCheck - 1 in phase 1. When the visible row would go past the
+            // window height listLayout[10], it is pulled back and the text scrolls instead. With a
+            // window of 4 rows, drawOffset 3 becomes 4, returns to 3, and scrollTextDown runs.
+            if (this.canAttack) {
+                if (this.actionPhase == 3) {
+                    if (this.hpBarX < this.helpLabels.length - 1) {
+                        this.hpBarX++;
+                        this.drawOffset++;
+                        if (this.drawOffset > this.listLayout[10] - 1) {
+                            this.drawOffset--;
+                            scrollTextDown(this.listLayout);
+                            return;
+                        }
+                    }
+                } else if (this.actionPhase == 1 && this.hpBarX < this.activeUnit3[super.cmdCheck] - 1) {
+                    this.hpBarX++;
+                    this.drawOffset++;
+                    if (this.drawOffset > this.listLayout[10] - 1) {
+                        this.drawOffset--;
+                        scrollTextDown(this.listLayout);
+                    }
+                }
+                return;
+            }
+            if (this.actionPending) {
+                if (this.attackState[super.cmdBranch] == 11) {
+                    this.attackState[super.cmdBranch] = 8;
+                    this.attackState[super.cmdAlarm] = (short) (this.attackState[super.cmdTalk] + 1);
+                }
+                return;
+            }
+            if (this.attacked && this.actionPhase == 1) {
+                int[] target = new int[2];
+                target[0] = this.altUnit[super.cmdWait];
+                target[1] = (short) (this.altUnit[super.cmdTalk] + 1);
+                if (indexOfNode(this.hitListC, target) == -1) {
+                    return;
+                }
+                if (this.altUnit[super.cmdBranch] == 11) {
+                    this.altUnit[super.cmdBranch] = 8;
+                    this.altUnit[super.cmdAlarm] = (short) (this.altUnit[super.cmdTalk] + 1);
+                }
+                return;
+            }
+            if (this.activeUnit3[super.cmdBranch] == 11) {
+                this.activeUnit3[super.cmdBranch] = 8;
+                this.activeUnit3[super.cmdAlarm] = (short) (this.activeUnit3[super.cmdTalk] + 1);
+            }
+        } else if (SplashCanvas.getKeyState(12) != 0) {
+            if (this.aiTurn) {
+                return;
+            }
+            if (this.attacked && this.actionPhase == 0) {
+                return;
+            }
+            if (this.alarm) {
+                return;
+            }
+            // Moves the list selection up, stopping at 0. When the visible row would go above the
+            // window, it stays at 0 and the text scrolls up.
+            if (this.canAttack) {
+                if (this.hpBarX > 0) {
+                    this.hpBarX--;
+                    this.drawOffset--;
+                    if (this.drawOffset < 0) {
+                        this.drawOffset++;
+                        scrollTextUp(this.listLayout);
+                    }
+                }
+                return;
+            }
+            if (this.actionPending) {
+                if (this.attackState[super.cmdBranch] == 11) {
+                    this.attackState[super.cmdBranch] = 7;
+                    this.attackState[super.cmdAlarm] = (short) (this.attackState[super.cmdTalk] - 1);
+                }
+                return;
+            }
+            if (this.attacked && this.actionPhase == 1) {
+                int[] target = new int[2];
+                target[0] = this.altUnit[super.cmdWait];
+                target[1] = (short) (this.altUnit[super.cmdTalk] - 1);
+                if (indexOfNode(this.hitListC, target) == -1) {
+                    return;
+                }
+                if (this.altUnit[super.cmdBranch] == 11) {
+                    this.altUnit[super.cmdBranch] = 7;
+                    this.altUnit[super.cmdAlarm] = (short) (this.altUnit[super.cmdTalk] - 1);
+                }
+                return;
+            }
+            // Only this direction also resets cmdPause to 0. When element 4 differs from that
+            // value, the unit's sprite is reinitialised through initSprite.
+            if (this.activeUnit3[super.cmdBranch] == 11) {
+                this.activeUnit3[super.cmdBranch] = 7;
+                this.activeUnit3[super.cmdAlarm] = (short) (this.activeUnit3[super.cmdTalk] - 1);
+                this.activeUnit3[super.cmdPause] = 0;
+                if (this.activeUnit3[4] != this.activeUnit3[super.cmdPause]) {
+                    this.renderer.initSprite(this.activeUnit3, this.activeUnit3[super.cmdPause], 2, 0, -1, 0);
+                }
+            }
+        }
+        // Key 16 confirms. It is ignored while an action plays or the free cursor is out. The
+        // branches that follow handle item use, skill choice, target confirmation and menu
+        // opening, in that order.
+        if (SplashCanvas.consumeKey(16)) {
+            if (this.alarm) {
+                return;
+            }
+            if (this.actionPending) {
+                return;
+            }
+            // Uses the selected item. indexTable[hpBarX][0] gives its slot in activeItems, and
+            // the item array holds {type, index, count}. Its effect code picks a stat. Code 5
+            // raises cmdShake and code 6 raises cmdSet, each capped at its levelStats base plus a
+            // bonus field. Code 7 raises both, and any other code adds to activeUnit3[cmdTake + code]
+            // uncapped. For example, a cap of 50, a current value of 45 and an amount of 20 give
+            // 50.
+            if (this.canAttack && this.actionPhase == 3) {
+                Vector items = this.activeItems;
+                if (this.indexTable.length == 0) {
+                    return;
+                }
+                int itemSlot = this.indexTable[this.hpBarX][0];
+                short[] item;
+                if ((item = (short[]) items.elementAt(itemSlot)) != null) {
+                    item[2]--;
+                    if (itemTable[item[0]][item[1]][2] == 5) {
+                        this.activeUnit3[super.cmdShake] += itemTable[item[0]][item[1]][1];
+                        if (this.activeUnit3[super.cmdShake] > levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][2] + this.activeUnit3[super.cmdUnlock]) {
+                            this.activeUnit3[super.cmdShake] = (short) (levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][2] + this.activeUnit3[super.cmdUnlock]);
+                        }
+                    } else if (itemTable[item[0]][item[1]][2] == 6) {
+                        this.activeUnit3[super.cmdSet] += itemTable[item[0]][item[1]][1];
+                        if (this.activeUnit3[super.cmdSet] > levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][3] + this.activeUnit3[super.cmdSave]) {
+                            this.activeUnit3[super.cmdSet] = (short) (levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][3] + this.activeUnit3[super.cmdSave]);
+                        }
+                    } else if (itemTable[item[0]][item[1]][2] == 7) {
+                        this.activeUnit3[super.cmdShake] += itemTable[item[0]][item[1]][1];
+                        if (this.activeUnit3[super.cmdShake] > levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][2] + this.activeUnit3[super.cmdUnlock]) {
+                            this.activeUnit3[super.cmdShake] = (short) (levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][2] + this.activeUnit3[super.cmdUnlock]);
+                        }
+                        this.activeUnit3[super.cmdSet] += itemTable[item[0]][item[1]][1];
+                        if (this.activeUnit3[super.cmdSet] > levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][3] + this.activeUnit3[super.cmdSave]) {
+                            this.activeUnit3[super.cmdSet] = (short) (levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][3] + this.activeUnit3[super.cmdSave]);
+                        }
+                    } else {
+                        this.activeUnit3[super.cmdTake + itemTable[item[0]][item[1]][2]] += itemTable[item[0]][item[1]][1];
+                    }
+                    // When the last copy is used, the slot is dropped from activeItems and
+                    // indexTable loses the selected row. If the selection was on the last row, it
+                    // moves up one so it still points inside the shorter table.
+                    if (item[2] == 0) {
+                        items.removeElementAt(itemSlot);
+                        // Rebuild the index table without the used-up entry
+                        int[][] oldTable = this.indexTable;
+                        this.indexTable = new int[oldTable.length - 1][2];
+                        int next = 0;
+                        for (int i = 0; i < oldTable.length; i++) {
+                            if (i != this.hpBarX) {
+                                this.indexTable[next][0] = oldTable[i][0];
+                                next++;
+                            }
+                        }
+                        if (this.hpBarX == oldTable.length - 1) {
+                            this.hpBarX--;
+                        }
+                        this.layoutBuilt = false;
+                    }
+                    System.out.println(this.commonObjects.size());
+                    // The list closes after one use, and the action menu flag stays cleared.
+                    addCutsceneState(item[0], item[1]);
+                    this.canAttack = false;
+                }
+                System.out.println();
+                return;
+            }
+            // Skill chosen from the list. If the unit's cmdSet is below the skill's cost in
+            // layoutB column 1, a status entry is added and the action menu reopens. Otherwise
+            // target picking starts, and the cost is only deducted when the target is confirmed.
+            if (this.canAttack && this.actionPhase == 1) {
+                this.canAttack = false;
+                short[] skills = (short[]) this.allyQueue.elementAt(this.activeUnit3[super.cmdAdd]);
+                if (this.activeUnit3[super.cmdSet] < this.layoutB[skills[this.hpBarX]][1]) {
+                    addObjectiveState(0);
+                    this.aiTurn = true;
+                    return;
+                }
+                this.drawHitC = true;
+                this.aiTurn = false;
+                this.attacked = true;
+                this.altUnit[super.cmdWait] = this.activeUnit3[super.cmdWait];
+                this.altUnit[super.cmdTalk] = this.activeUnit3[super.cmdTalk];
+                // Places the cursor on the unit's own cell, horizontally centred and on the cell's
+                // bottom pixel row. With 16x16 tiles and cell (3, 2), the pixel position is
+                // (3*16+8, 2*16+15) = (56, 47).
+                this.altUnit[super.cmdFight] = (short) (TiledMapView.tileSize[0] >> 1);
+                this.altUnit[super.cmdHeal] = (short) (TiledMapView.tileSize[1] - 1);
+                this.altUnit[super.cmdShow] = (short) (this.altUnit[super.cmdWait] * TiledMapView.tileSize[0] + this.altUnit[super.cmdFight]);
+                this.altUnit[super.cmdHide] = (short) (this.altUnit[super.cmdTalk] * TiledMapView.tileSize[1] + this.altUnit[super.cmdHeal]);
+                // The cells the cursor may visit come from floodFill using the skill's reach in
+                // layoutB column 0. layoutIndex keeps the skill id for code elsewhere.
+                this.hitListC = floodFill(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], this.layoutB[skills[this.hpBarX]][0], true, true);
+                this.layoutIndex = skills[this.hpBarX];
+                return;
+            }
+            if (!this.aiTurn) {
+                if (this.attacked) {
+                    if (this.actionPhase == 0) {
+                        // Confirms a phase-0 target. A candidate whose cmdMove is 16 is not
+                        // attacked: a random item type and index are rolled, with the index bound
+                        // read from moveCostTable[type][candidate's cmdRandom - 1]. The roll is
+                        // merged into activeItems, where an existing pair gains one count, and the
+                        // candidate's sprite is reinitialised. Any other candidate gets attack
+                        // frames, and its single cell is collected as the target list.
+                        short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
+                        int diagonal = this.usesDiagonalMoves(this.activeUnit3) ? 1 : 0;
+                        if (candidate[super.cmdMove] == 16) {
+                            int itemType = GameStore.randomInt(itemTable.length);
+                            int itemIndex = GameStore.randomInt(this.moveCostTable[itemType][candidate[super.cmdRandom] - 1]);
+                            addDialogueState(itemType, itemIndex);
+                            short existing;
+                            if ((existing = indexOfPair(this.activeItems, itemType, itemIndex)) != -1) {
+                                short[] owned = (short[]) this.activeItems.elementAt(existing);
+                                owned[2]++;
+                            } else {
+                                this.activeItems.addElement(new short[]{(short) itemType, (short) itemIndex, 1});
+                            }
+                            this.renderer.initSprite(candidate, 1, 1, 0, -1, 0);
+                        } else {
+                            this.cacheTable = createAttackFrames(this.activeUnit3, candidate, diagonal);
+                            this.targetCells = collectCells(this.activeUnit3, -1, candidate[super.cmdWait], candidate[super.cmdTalk]);
+                        }
+                        // From here on alarm blocks keys 14, 15, 13, 12, 16 and 18 until
+                        // it is cleared outside this method. The other mode flags are cleared so
+                        // no old mode survives the action.
+                        this.alarm = true;
+                        this.aiTurn = false;
+                        this.actionPending = false;
+                        this.adjacentFound = false;
+                        this.cancelled = false;
+                        this.attacked = false;
+                        this.defeat = false;
+                        return;
+                    }
+                    if (this.actionPhase == 1) {
+                        // Confirms a phase-1 target. The skill cost is paid now, frames run from
+                        // the unit's cell to the cursor cell, and the skill's offset pattern
+                        // around the cursor cell gives the hit units. The list position and
+                        // animation counters reset for the next use.
+                        short[] skills = (short[]) this.allyQueue.elementAt(this.activeUnit3[super.cmdAdd]);
+                        this.activeUnit3[super.cmdSet] -= this.layoutB[skills[this.hpBarX]][1];
+                        this.cacheTable = buildSpiritFrames(skills[this.hpBarX], new short[]{
+                                this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk]
+                        }, new short[]{
+                                this.altUnit[super.cmdWait], this.altUnit[super.cmdTalk]
+                        });
+                        this.targetCells = collectCells(this.activeUnit3, skills[this.hpBarX], this.altUnit[super.cmdWait], this.altUnit[super.cmdTalk]);
+                        this.aiTurn = false;
+                        this.drawHitC = false;
+                        this.actionPending = false;
+                        this.adjacentFound = false;
+                        this.cancelled = false;
+                        this.attacked = false;
+                        this.defeat = false;
+                        this.alarm = true;
+                        this.drawOffset = 0;
+                        this.hpBarX = 0;
+                        this.pulse = 0;
+                        this.animate = true;
+                    }
+                    return;
+                }
+                // Nothing is selected yet, so the action menu opens. Adjacent targets are scanned
+                // only when findUnit with mode 0 on the unit's own cell returns -1; otherwise
+                // hasTargets stays false.
+                this.aiTurn = true;
+                this.actionPending = false;
+                this.adjacentFound = false;
+                this.cancelled = false;
+                this.hasTargets = false;
+                if (findUnit(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], 0) == -1) {
+                    this.hitListB = getNeighbors(this.activeUnit3);
+                    this.candidates = new Vector();
+                    for (int i = 0; i < this.hitListB.size(); i++) {
+                        int[] cell = (int[]) this.hitListB.elementAt(i);
+                        int slot;
+                        short[] unit;
+                        // A neighbour becomes a candidate when findUnit with mode 2 finds a unit
+                        // there, except for units whose cmdMove is 16 and whose element 4 is 1.
+                        if ((slot = findUnit(this.activeUnit3, cell[0], cell[1], 2)) != -1
+                                && ((unit = (short[]) this.sprites.elementAt(slot))[super.cmdMove] != 16 || unit[4] != 1)) {
+                            this.candidates.addElement(unit);
+                            this.hasTargets = true;
+                        }
+                    }
+                    this.selectedUnit = true;
+                    // Selection starts at the last candidate. Skills are offered only when
+                    // cmdCheck, also used as the skill list length, is nonzero.
+                    this.candidateIndex = this.candidates.size() - 1;
+                    this.canUseSkills = true;
+                    if (this.activeUnit3[super.cmdCheck] == 0) {
+                        this.canUseSkills = false;
+                    }
+                }
+                // The menu starts on phase 0 when there are targets, and on phase 2 otherwise.
+                // Those targets are the ones found by the scan above.
+                if (this.hasTargets) {
+                    this.actionPhase = 0;
+                    short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
+                    this.altUnit[super.cmdWait] = candidate[super.cmdWait];
+                    this.altUnit[super.cmdTalk] = candidate[super.cmdTalk];
+                    this.altUnit[super.cmdFight] = candidate[super.cmdFight];
+                    this.altUnit[super.cmdHeal] = candidate[super.cmdHeal];
+                    this.altUnit[super.cmdShow] = candidate[super.cmdShow];
+                    this.altUnit[super.cmdHide] = candidate[super.cmdHide];
+                } else {
+                    this.actionPhase = 2;
+                }
+                this.animLeft = spawnSprite(28, this.actionPhase + 4, 1);
+                this.animRight = spawnSprite(27, this.actionPhase + 4, 1);
+            } else if (this.actionPhase == 0) {
+                // Phase 0 enters target picking unless findUnit with mode 1 finds something at the
+                // unit's own cell, or selectedUnit says the entry is unavailable.
+                if (findUnit(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], 1) != -1) {
+                    return;
+                }
+                if (!this.selectedUnit) {
+                    return;
+                }
+                this.defeat = true;
+                this.aiTurn = false;
+                this.attacked = true;
+            } else if (this.actionPhase != 1 && this.actionPhase != 3) {
+                // Phase 2 ends the unit's turn: applyTriggers runs and cmdLabel becomes 4, which
+                // the guard near the top treats as no further input. It is skipped when the label
+                // is already 4 or findUnit with mode 1 reports a unit on the cell.
+                if (this.actionPhase == 2 && this.activeUnit3[super.cmdLabel] != 4
+                        && findUnit(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], 1) == -1) {
+                    this.aiTurn = false;
+                    applyTriggers(this.activeUnit3);
+                    this.activeUnit3[super.cmdLabel] = 4;
+                }
+            } else {
+                // Phases 1 and 3 open the scrolling list at its first row, under the same checks
+                // as phase 0.
+                if (findUnit(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], 1) != -1) {
+                    return;
+                }
+                if (!this.selectedUnit) {
+                    return;
+                }
+                this.canAttack = true;
+                this.aiTurn = false;
+                this.hpBarX = 0;
+                this.drawOffset = 0;
+                this.layoutBuilt = false;
+            }
+        }
+        // Key 18 backs out one level. It closes the action menu, cancels a free cursor, leaves
+        // target picking for the menu, or closes the list for the menu. From the plain idle state
+        // it starts a free cursor instead.
+        if (SplashCanvas.consumeKey(18)) {
+            if (this.alarm) {
+                return;
+            }
+            if (this.aiTurn) {
+                this.aiTurn = false;
+                this.cancelled = true;
+                this.attacked = false;
+                return;
+            }
+            if (this.actionPending) {
+                this.actionPending = false;
+                this.aiTurn = false;
+                this.cancelled = true;
+                this.attacked = false;
+                this.adjacentFound = false;
+                setCursorFromUnit(this.activeUnit3);
+                this.actionStep = 1;
+                this.activeUnit3[super.cmdLabel] = 6;
+                return;
+            }
+            // Leaving target picking reopens the menu and resets the unit's cursor. The unit's
+            // label becomes 6, so input is held until the label returns to 7.
+            if (this.attacked) {
+                this.aiTurn = true;
+                this.cancelled = false;
+                this.attacked = false;
+                this.defeat = false;
+                this.drawHitC = false;
+                setCursorFromUnit(this.activeUnit3);
+                this.actionStep = 1;
+                this.activeUnit3[super.cmdLabel] = 6;
+                return;
+            }
+            if (this.canAttack) {
+                this.aiTurn = true;
+                this.canAttack = false;
+                this.scrollIndex = 0;
+                return;
+            }
+            // Starts the free cursor by copying the active unit's cell and pixel fields into
+            // attackState. The direction keys then move attackState instead of the unit.
+            if (!this.actionPending) {
+                this.actionPending = true;
+                this.attackState[super.cmdWait] = this.activeUnit3[super.cmdWait];
+                this.attackState[super.cmdTalk] = this.activeUnit3[super.cmdTalk];
+                this.attackState[super.cmdFight] = this.activeUnit3[super.cmdFight];
+                this.attackState[super.cmdHeal] = this.activeUnit3[super.cmdHeal];
+                this.attackState[super.cmdShow] = this.activeUnit3[super.cmdShow];
+                this.attackState[super.cmdHide] = this.activeUnit3[super.cmdHide];
+            }
+        }
+    }
+
+    /**
+     * Returns the units hit by an action of the given kind centred on cell (x, y). Each hit unit
+     * has resolveStateGraph(target, 0) applied before it is added. The range value is passed as
+     * findUnit's last argument: 3 for kinds 27, 28, 29, 31 and 33, and 2 for everything else,
+     * including -1.
+     */
+    private Vector collectCells(short[] unit, int kind, int x, int y) {
+        Vector found = new Vector();
+        // Some kinds search a different unit group
+        int range;
+        if (kind != 27 && kind != 28 && kind != 29 && kind != 31 && kind != 33) {
+            range = 2;
+        } else {
+            range = 3;
+        }
+        // A kind other than -1 indexes tileLayer, whose row holds (column, row) offset pairs, so a
+        // row of length 4 checks two cells. For example, offsets {0,0, 1,0} at (5, 2) test cells
+        // (5, 2) and (6, 2). Cells with no unit add nothing, so the result may be empty.
+        if (kind != -1) {
+            int count = this.tileLayer[kind].length >> 1;
+            for (int i = 0; i < count; i++) {
+                int slot;
+                if ((slot = findUnit(unit, x + this.tileLayer[kind][i * 2], y + this.tileLayer[kind][i * 2 + 1], range)) != -1) {
+                    short[] target = (short[]) this.sprites.elementAt(slot);
+                    resolveStateGraph(target, 0);
+                    found.addElement(target);
+                }
+            }
+            return found;
+        }
+        // Kind -1, a plain attack, checks only the given cell and returns zero or one unit.
+        int slot;
+        if ((slot = findUnit(unit, x, y, range)) != -1) {
+            short[] target = (short[]) this.sprites.elementAt(slot);
+            resolveStateGraph(target, 0);
+            found.addElement(target);
+        }
+        return found;
+    }    /*
+     * Drives one battle stage: it turns attack and skill data into timed sprite tables, plays them
+     * back one pulse at a time while applying damage, healing, kills, experience and item drops, and
+     * builds the in-game menu. A playback table maps a pulse number to the sprite arrays that start on
+     * that pulse, and key -1 holds the last pulse; createAttackFrames and buildSpiritFrames both
+     * return this layout. updateBattle reads such a table from cacheTable while alarm is set, hits the
+     * units in targetCells, credits activeUnit2, and ends by running applyTriggers and setting the
+     * actor's cmdLabel to 4. endTurn then resets the per-turn flags and checks stage events. Sprite
+     * arrays carry a hold counter in slot 20, an amount in slot 21 and an effect type in slot 22.
+     */
+;;;;
+  public int[] expThresholds = {90,220,396,656,1016,1492,2101,2911,3951,5000};
+  /**
+   * Indexed by a unit's cmdMove; slot 1 is the animation onSpiritKilled passes to initSprite for a
+   * dying unit, so cmdMove must stay within the nineteen rows.
+   */
+;
+  short[][][] frameTable =  null;
+  boolean cheatMode = false;
+  short[] banner;
+  /**
+   * Table being played by updateBattle: Integer pulse keys map to short[][] sprite lists, and key
+   * -1 maps to an Integer last pulse.
+   */
+
+  Vector effectList = new Vector();
+  /**
+   * While true, updateBattle plays cacheTable; it is cleared when playback ends.
+   */
+
+  /**
+   * Playback position in cacheTable; updateBattle advances it once per call and holds it at the
+   * table's last pulse until every sprite finishes.
+   */
+
+  /**
+   * Units whose death animation is still running; updateBattle removes each once it has finished
+   * and waits for all of them before ending.
+   */
+  Vector deadSpirits = new Vector();
+  /**
+   * Drop choices per enemy group, each pair passed to addDrop as (id, count); onSpiritKilled uses
+   * row 0 for cmdMove 3 or 4, row 1 for 15, row 2 for 12 and row 3 for 8, and picks one pair at
+   * random.
+   */
+  int[][][] dropTable = {
+    {{3,28},{2,19},{2,20}},
+    {{3,29},{2,21},{2,23}},
+    {{3,30},{2,22},{1,24}},
+    {{3,31},{1,25}},
+  };
+  short[] tilesA;
+  short[] backgroundImage;
+  short[] foregroundImage;
+  short[] overlayImage;
+  /**
+   * Drops gained so far, as rows of {id, count, times} merged by addDrop.
+   */
+
+
+  /**
+   * Builds a normal attack timeline. Pulse 0 holds a critical marker over the attacker 10% of the
+   * time, pulse 10 holds the strike sprite on the defender, and pulse 20 holds either a miss
+   * marker or a hit sprite with the attack power in slot 21 and type 2 in slot 22, so updateBattle
+   * subtracts the target's defence. Slot 20 is zeroed on every sprite so none is held after it
+   * stops. Key -1 is 20, the last pulse.
+   */
+  private Hashtable createAttackFrames(short[] attacker, short[] defender, int variant){
+    Hashtable table             = new Hashtable();
+    int critical                = 0;
+    short[][] keyArray;
+    int random;
+
+    if( (random=cylalio.mobile.GameStore.randomInt(100)) < 10 ){
+      keyArray                  = new short[1][];
+      keyArray[0]               = renderer.createSpriteWithSize(attacker[cmdShow], attacker[cmdHide] - 20, 31, 1, 1, 0, -1, 0, 7);
+      keyArray[0][20]           = 0;
+      table.put(new Integer(0), keyArray);
+      critical                  = 1;
+    }
+
+    keyArray                    = new short[1][];
+    keyArray[0]                 =
+      renderer.createSpriteWithSize(defender[cmdShow], defender[cmdHide], 22, variant, 1, 0, -1, 0, 7);
+    keyArray[0][20]             = 0;
+    table.put(new Integer(10), keyArray);
+
+    // The miss chance in percent falls by 2 for each point that the attacker's getHitChance
+    // exceeds the defender's: with 7 against 4, offset = 20 - 3*2 = 14, so the attack misses when
+    // the roll is below 14.
+    int offset                  = 20 - (getHitChance(attacker[cmdRandom]) - getHitChance(defender[cmdRandom])) * 2;
+    if(cylalio.mobile.GameStore.randomInt(100)< offset  ){
+      keyArray                  = new short[1][];
+      keyArray[0]               = renderer.createSpriteWithSize(defender[cmdShow], defender[cmdHide] - 20, 31, 3, 1, 0, -1, 0, 7);
+      keyArray[0][20]           = 0;
+      table.put(new Integer(20), keyArray);
+      // 播放miss图
+    }else{
+      keyArray                  = new short[1][];
+      keyArray[0]               = renderer.createSpriteWithSize(defender[cmdShow], defender[cmdHide], 33, 0, 1, 0, -1, 0, 7);
+      keyArray[0][20]           = 0;
+      // 暴击时攻击力 x1.3
+      keyArray[0][21]           = (short)(critical == 0?(levelStats[attacker[cmdRandom]][attacker[cmdMove]][0] + attacker[cmdTake]):(levelStats[attacker[cmdRandom]][attacker[cmdMove]][0] + attacker[cmdTake])*13/10);
+      keyArray[0][22]           = 2;
+      table.put(new Integer(20), keyArray);
+    }
+    table.put(new Integer(-1), new Integer(20));
+    return table;
+  }
+
+  /**
+   * Expands frameTable[variant] into a pulse-keyed timeline for a spirit skill. Each non-null row
+   * starts with a timing value and has a group count in slot 1. A positive timing adds that many
+   * pulses and places every listed sprite at fixed tile positions. A negative timing adds its
+   * magnitude and then emits slot 2 consecutive pulses whose sprites pick random positions. Each
+   * group's side field chooses keyArray (0) or keyArray2 as the sprite target, and key -1 receives
+   * the final pulse.
+   */
+  private Hashtable buildSpiritFrames(int variant, short[] keyArray, short[] keyArray2){
+    Hashtable table             = new Hashtable();
+    int attackInterval          = 0;
+    short[][] frame;
+
+    frame                       = frameTable[variant];
+    for (int decays=0; decays < frame.length; decays++) {
+      if(frame[decays] == null) continue;
+      if(frame[decays][0] < 0 ){ // 负值: 连续 frame[decays][2] 帧, 每帧随机取位置
+        int index = 3;
+        int[] zIndex;
+        int[] attackType;
+        int[] attackValue;
+        int[] animLength;
+        int[] values;
+        int[] side;
+        int[] spirType;
+        int[] paletteMode;
+        int[] param;
+        int count;
+        short[] shortArray;
+        short[][] shortArray2;
+
+        // In this row form each group header is nine values from slot 3, in the order attackType,
+        // attackValue, candidate count, animLength, zIndex, side, spirType, paletteMode and
+        // sprites-per-pulse; the candidate (x, y) tile pairs follow the headers, and count adds up
+        // sprites-per-pulse to size each pulse's array.
+        zIndex                  = new int[ frame[decays][1] ];
+        attackType              = new int[ frame[decays][1] ];
+        attackValue             = new int[ frame[decays][1] ];
+        animLength              = new int[ frame[decays][1] ];
+        values                  = new int[ frame[decays][1] ];
+        side                    = new int[ frame[decays][1] ];
+        spirType                = new int[ frame[decays][1] ];
+        paletteMode             = new int[ frame[decays][1] ];
+        param                   = new int[ frame[decays][1] ];
+        count                   = 0;
+        for(int encays=0; encays<frame[decays][1]; encays++){
+          attackType[encays]    = frame[decays][index];
+          attackValue[encays]   = frame[decays][index+1];
+          values[encays]        = frame[decays][index+2];
+          animLength[encays]    = frame[decays][index+3];
+          zIndex[encays]        = frame[decays][index+4];
+          side[encays]          = frame[decays][index+5];
+          spirType[encays]      = frame[decays][index+6];
+          paletteMode[encays]   = frame[decays][index+7];
+          param[encays]         = frame[decays][index+8];
+          count                 += param[encays];
+          index                 += 9;
+        }
+        // Advancing by the magnitude minus one, and then by one per repetition, puts the first
+        // pulse at the same distance a positive timing would, with the rest consecutive: timing -3
+        // with 4 repetitions after pulse 10 fills pulses 13, 14, 15 and 16.
+        attackInterval          += -frame[decays][0]-1;
+        for (int encays=0; encays<frame[decays][2]; encays++) {
+          shortArray2 = new short[count][];
+          int encays2 = 0;
+          attackInterval++;
+          for (int tays=0; tays<zIndex.length; tays++) {
+            int index2;
+            if(tays == 0){
+              index2 = index;
+            }else{
+              // Group tays > 0 starts reading its candidate pairs values[tays-1] pairs past the
+              // end of the headers.
+              index2  = index + values[tays-1] *2;// 偏移
+            }
+            int random;
+            for (int decyas=0; decyas<param[tays]; decyas++) {
+              // A candidate pair is drawn separately for every sprite, so two sprites of the same
+              // pulse can land on the same tile.
+              random = cylalio.mobile.GameStore.randomInt(values[tays]);
+              // Tile coordinates become pixels through TiledMapView.tileSize; for example, pair (3, 2)
+              // gives (3*tileSize[0], 2*tileSize[1]).
+              shortArray  = spawnSpriteNearTileUnit(animLength[tays], zIndex[tays], spirType[tays],(side[tays]==0?keyArray:keyArray2),
+                  frame[decays][index2+random*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[decays][index2+random*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode[tays]);
+              shortArray[21] = (short)attackValue[tays];
+              shortArray[22] = (short)attackType[tays];
+              shortArray2[encays2] = shortArray;
+              encays2++;
+            }
+          }
+          table.put(new Integer(attackInterval), shortArray2);
+        }
+      }else{
+        // A positive timing is a plain offset from the previous row, so rows must be listed in
+        // play order; a timing of zero reuses the previous row's key, so this row's list replaces
+        // that one.
+        attackInterval          += frame[decays][0];
+        int[] zIndex2;
+        int[] attackType2;
+        int[] attackValue2;
+        int[] animLength2;
+        int[] values2;
+        int[] side2;
+        int[] spirType2;
+        int[] paletteMode2;
+        int count2;
+        short[] shortArray;
+
+        zIndex2                 = new int[ frame[decays][1] ];
+        attackType2             = new int[ frame[decays][1] ];
+        attackValue2            = new int[ frame[decays][1] ];
+        animLength2             = new int[ frame[decays][1] ];
+        values2                 = new int[ frame[decays][1] ];
+        side2                   = new int[ frame[decays][1] ];
+        spirType2               = new int[ frame[decays][1] ];
+        paletteMode2            = new int[ frame[decays][1] ];
+        count2                  = 0;
+        int index2                  = 2;
+        // Here each header is eight values from slot 2, without the sprites-per-pulse field; the
+        // candidate count is the number of sprites, and each sprite is placed on its own listed
+        // pair in order.
+        for(int encays=0; encays<frame[decays][1]; encays++){
+          attackType2[encays]       = frame[decays][index2+0];
+          attackValue2[encays]      = frame[decays][index2+1];
+          values2[encays]           = frame[decays][index2+2];
+          count2                    += values2[encays];
+          animLength2[encays]       = frame[decays][index2+3];
+          zIndex2[encays]           = frame[decays][index2+4];
+          side2[encays]             = frame[decays][index2+5];
+          spirType2[encays]         = frame[decays][index2+6];
+          paletteMode2[encays]      = frame[decays][index2+7];
+
+          index2                    += 8;
+        }
+
+        int encays2 = 0;
+
+        // Sized by the total sprite count so that every group's sprites share one pulse entry.
+        short[][] shortArray3           = new short[count2][];
+        for (int encays=0; encays<zIndex2.length; encays++) {
+          int index3;
+          if(encays == 0){
+            index3 = index2;
+          }else{
+            index3  = index2 + values2[encays-1] *2;
+          }
+          short[] target = (side2[encays]==0?keyArray:keyArray2);
+          for (int decays2=0; decays2<values2[encays]; decays2++) {
+            shortArray = spawnSpriteNearTileUnit(animLength2[encays], zIndex2[encays], spirType2[encays],target,
+                frame[decays][index3+decays2*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[decays][index3+decays2*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode2[encays]);
+            shortArray[21] = (short)attackValue2[encays];
+            shortArray[22] = (short)attackType2[encays];
+            shortArray3[encays2] = shortArray;
+            encays2++;
+          }
+        }
+        table.put(new Integer(attackInterval), shortArray3);
+      }
+    }
+    // If frameTable[variant] has no non-null rows, key -1 is 0 and the timeline holds nothing
+    // else.
+    table.put(new Integer(-1), new Integer(attackInterval));
+    return table;
+  }
+  /**
+   * Plays one pulse of cacheTable while alarm is set. Every sprite on keys up to pulse is
+   * revisited on each call, so earlier sprites keep animating. animate ends true only when every
+   * sprite and every dying unit has finished.
+   */
+  private void updateBattle(Graphics graphics) throws Exception{
+
+    if(alarm){
+      Object cacheValueObj;
+      short[][] animBufferCopyArray;
+      animate = true;
+
+      if(this.cacheTable != null && this.cacheTable.size() != 0){
+        // 播放到当前帧为止的所有动画
+        for(int decays=0; decays<=pulse; decays++){
+          if((cacheValueObj = cacheTable.get(new Integer(decays))) != null){
+            animBufferCopyArray = (short[][]) cacheValueObj;
+            for (int animBuffersOffset=0; animBuffersOffset<animBufferCopyArray.length; animBuffersOffset++) {
+              // Only sprites whose slot 12 is 1 or -1 and that have not finished are updated,
+              // drawn and tested for hits; the hit test runs on every pulse in which they overlap
+              // a target.
+              if( (animBufferCopyArray[animBuffersOffset][12] == 1 || animBufferCopyArray[animBuffersOffset][12] == -1) && !SpriteRenderer.isFinished( animBufferCopyArray[animBuffersOffset]) ){
+                resolveStateGraph(animBufferCopyArray[animBuffersOffset], 0);
+                renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -director.pixelOffset[0], -director.pixelOffset[1]);
+                // 判断命中目标
+                short[] array;
+                for (int cacheOffset=0; cacheOffset<targetCells.size(); cacheOffset++) {
+                  // Slot cmdShake holds current hit points, so units already at zero or below are
+                  // skipped.
+                  if( (array = (short[])targetCells.elementAt(cacheOffset))[cmdShake] > 0 && resolve_hitbox(array, animBufferCopyArray[animBuffersOffset]) ){
+                    // 式神被击中
+                    System.out.println("spirit 受了伤");
+                    short[] keyArray2 = null;
+                    int damage;
+                    // Type 2 subtracts the target's defence (level stat slot 1 plus cmdUpgrade)
+                    // from the power and scales the result by the actor's getHitChance over 10,
+                    // with a floor of 1: power 50, defence 35 and hit chance 8 give 15*8/10 = 12.
+                    if(animBufferCopyArray[animBuffersOffset][22] == 2){
+                      keyArray2               = spawnRelativeSprite(31, 0, 1, array, 0, -20, 1);
+
+                      // In cheatMode, targets with cmdCamera 1 take the normal amount times 100
+                      // and all others take 1.
+                      if(cheatMode){
+                        if(array[cmdCamera] == 1){
+                          damage                  = 100*( (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[cmdRandom]][array[cmdMove]][1] + array[cmdUpgrade]))
+                                       * getHitChance(activeUnit2[cmdRandom]) / 10 );
+                        }else{
+                          damage                = 1;
+                        }
+                      }else{
+                        damage                  = (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[cmdRandom]][array[cmdMove]][1] + array[cmdUpgrade])) * getHitChance(activeUnit2[cmdRandom]) / 10;
+                      }
+                      if(damage<1) damage = 1;
+                      keyArray2[16]           = (short)-damage;
+                      array[cmdShake]         -= damage;
+                      System.out.println("受攻击的spirit当前的生命值="+array[cmdShake]);
+                      if(array[cmdShake] <= 0){
+                        onSpiritKilled(array,activeUnit2);
+                      }else{
+                        // A surviving target still earns the actor computeDamage points in cmdGive
+                        // when the actor's cmdCamera is 0; a kill is credited through
+                        // onSpiritKilled instead.
+                        if(activeUnit2[cmdCamera] == 0){
+                          int drawGive;
+                          activeUnit2[cmdGive]+= ( drawGive = computeDamage(activeUnit2,array) );
+                          levelUp(activeUnit2);
+                        }
+                      }
+                    }
+
+                    // Type 0 uses the power without defence and without the floor of 1, so a
+                    // result of 0 leaves hit points unchanged.
+                    if(animBufferCopyArray[animBuffersOffset][22] == 0){
+                      keyArray2               = spawnRelativeSprite(31, 0, 1, array, 0, -20, 1);
+
+                      if(cheatMode){
+                        if(array[cmdCamera] == 1){
+                          damage                  = 100*(animBufferCopyArray[animBuffersOffset][21]* getHitChance(activeUnit2[cmdRandom]) / 10);
+                        }else{
+                          damage                  = 1;
+                        }
+                      }else{
+                        damage                  = animBufferCopyArray[animBuffersOffset][21] * getHitChance(activeUnit2[cmdRandom]) / 10;
+                      }
+
+                      keyArray2[16]           = (short)-damage;
+                      array[cmdShake]         -= damage;
+                      System.out.println("受攻击的spirit当前的生命值="+array[cmdShake]);
+                      if(array[cmdShake] <= 0){
+                        onSpiritKilled(array,activeUnit2);
+                      }else{
+                        if(activeUnit2[cmdCamera] == 0){
+                          int drawGive;
+                          activeUnit2[cmdGive]+= ( drawGive = computeDamage(activeUnit2,array) );
+                         
+                          levelUp(activeUnit2);
+                        }
+                      }
+                    }else if(animBufferCopyArray[animBuffersOffset][22] == 1){
+                      // Type 1 heals by the same scaled amount, capped at the target's maximum of
+                      // level stat slot 2 plus cmdUnlock, and credits the actor whatever its
+                      // cmdCamera is.
+                      keyArray2               = spawnRelativeSprite(24, 0, 1, array, 0, -20, 2);
+
+                      damage = animBufferCopyArray[animBuffersOffset][21] * getHitChance(activeUnit2[cmdRandom]) / 10;
+                      keyArray2[16]           = (short)damage;
+                      array[cmdShake]         += damage;
+                      if(array[cmdShake] > levelStats[array[cmdRandom]][array[cmdMove]][2] + array[cmdUnlock]) array[cmdShake] = (short)(levelStats[array[cmdRandom]][array[cmdMove]][2] + array[cmdUnlock]);
+
+                      int drawGive;
+                      activeUnit2[cmdGive]+= ( drawGive = computeDamage(activeUnit2,array) );
+                      levelUp(activeUnit2);
+                    }
+                    // The popup sprite, which shows the amount in slot 16, is queued on
+                    // effectList.
+                    effectList.addElement(keyArray2);
+                  }
+                }
+              }else{
+                // 播放miss提示等静止动画,并延时
+                if(animBufferCopyArray[animBuffersOffset][20] > 0){
+                  // Sprites that are not animating, such as the miss marker, are drawn while their
+                  // slot 20 hold counter is positive and lose one count per pulse.
+                  resolveStateGraph(animBufferCopyArray[animBuffersOffset], 0);
+                  renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -director.pixelOffset[0], -director.pixelOffset[1]);
+                  animBufferCopyArray[animBuffersOffset][20]--;
+                }
+              }
+              // 检测是否动画完毕
+              boolean animFinished = false;
+              // An animating sprite with a hold count is finished only when its animation has
+              // ended and the count is zero; one without a hold count is finished when its
+              // animation ends; a still sprite is finished once its hold count is zero.
+              if( (animBufferCopyArray[animBuffersOffset][12] == 1 || animBufferCopyArray[animBuffersOffset][12] == -1) && animBufferCopyArray[animBuffersOffset][20] > 0 ){
+                animFinished = SpriteRenderer.isFinished( animBufferCopyArray[animBuffersOffset]) && animBufferCopyArray[animBuffersOffset][20] == 0;
+              }else if( (animBufferCopyArray[animBuffersOffset][12] == 1 || animBufferCopyArray[animBuffersOffset][12] == -1) ){
+                animFinished = SpriteRenderer.isFinished( animBufferCopyArray[animBuffersOffset]);
+              }else if( animBufferCopyArray[animBuffersOffset][20] == 0 ){
+                animFinished = true;
+              }
+
+              animate = animate && animFinished;
+            }
+          }
+        }
+
+        this.pulse++;
+        // Key -1 must be present whenever the table is non-empty, or this cast fails.
+        final int animLength         = ((Integer)this.cacheTable.get(new Integer(-1))).intValue();
+
+        // 清理已播放完的死亡动画
+        short[] deadSpiritObj;
+        // Walking backwards keeps the indices valid while finished or null entries are removed.
+        for (int decays=deadSpirits.size()-1;decays>=0;decays--) {
+          if( (deadSpiritObj = (short[])deadSpirits.elementAt(decays)) != null ){
+            animate = animate && SpriteRenderer.isFinished(deadSpiritObj);
+            if(SpriteRenderer.isFinished(deadSpiritObj))deadSpirits.removeElementAt(decays);
+          }else{
+            deadSpirits.removeElementAt(decays);
+          }
+        }
+        // Ending needs both the last pulse passed and every sprite done, so a long animation on
+        // the final pulse keeps playback running until it completes.
+        if( this.pulse > animLength && animate ){
+          // 散去
+          applyTriggers(activeUnit2);
+          activeUnit2[cmdLabel]       = 4;
+
+          alarm = false;
+        }
+        // 把pulse 固定回animLength
+        if( this.pulse > animLength) this.pulse--;
+      }else{
+        // 终止战斗动画
+        applyTriggers(activeUnit2);
+        // An empty or missing table ends the sequence at once, with the same triggers and state 4.
+        activeUnit2[cmdLabel]       = 4;
+        alarm = false;
+      }
+    }
+
+  }
+
+  /**
+   * Handles a unit whose hit points reached zero: starts its death animation from itemSlots and
+   * queues it on deadSpirits so that playback waits for it. When bPlayer's cmdCamera is 0, it
+   * gains calcDamage points, may level up, gets a drop, and counterA rises; otherwise counterB
+   * rises and coinCount takes the victim's cmdMove.
+   */
+  private void onSpiritKilled(short[] bEnemy, short[] bPlayer){
+    int drawGive;
+    System.out.println("受攻击的spirit 死了");
+    renderer.initSprite(bEnemy, itemSlots[bEnemy[cmdMove]][1], 1, 0, -1, 0);
+    // 播放死亡消失动画,并收尸
+    deadSpirits.addElement(bEnemy);
+
+    if(bPlayer[cmdCamera] == 0){
+      bPlayer[cmdGive]    += (drawGive = calcDamage(bPlayer, bEnemy));
+      levelUp(bPlayer);
+
+      int drop;
+
+      // Enemy types 3, 4, 15, 12 and 8 always drop from their dropTable row; any other type drops
+      // an item only when the roll is below 10.
+      if(bEnemy[cmdMove] == 3 || bEnemy[cmdMove] == 4){
+        drop                = cylalio.mobile.GameStore.randomInt(this.dropTable[0].length);
+        this.addDrop(dropTable[0][drop][0], dropTable[0][drop][1]);
+      }else if(bEnemy[cmdMove] == 15){
+        drop                = cylalio.mobile.GameStore.randomInt(this.dropTable[1].length);
+        this.addDrop(dropTable[1][drop][0], dropTable[1][drop][1]);
+      }else if(bEnemy[cmdMove] == 12){
+        drop                = cylalio.mobile.GameStore.randomInt(this.dropTable[2].length);
+        this.addDrop(dropTable[2][drop][0], dropTable[2][drop][1]);
+      }else if(bEnemy[cmdMove] == 8){
+        drop                = cylalio.mobile.GameStore.randomInt(this.dropTable[3].length);
+        this.addDrop(dropTable[3][drop][0], dropTable[3][drop][1]);
+      }else {
+        if(     (drop=cylalio.mobile.GameStore.randomInt(100))         < 10){ // 10%几率获得随机道具
+          drop                = cylalio.mobile.GameStore.randomInt( itemTable.length );
+          // The random item id indexes itemTable, and the count is a randomInt bounded by
+          // moveCostTable for that id and the victim's cmdRandom.
+          this.addDrop( drop, cylalio.mobile.GameStore.randomInt( this.moveCostTable[(int)drop][bEnemy[cmdRandom]] ) );
+        }
+      }
+
+      this.counterA++;
+    }else{
+      this.counterB++;
+      this.coinCount = bEnemy[cmdMove];
+    }
+  }
+
+  /**
+   * Announces the drop with addDialogueState and records it in activeItems: a drop that matches an
+   * existing row's id and count raises that row's times, so (3, 28) twice gives {3, 28, 2} rather
+   * than two rows.
+   */
+  private void addDrop(int id, int count){
+    this.addDialogueState(id, count);
+    short[] value;
+    short toVal;
+    if( (toVal = indexOfPair(this.activeItems, id, count)) != -1){
+      ( value = (short[]) activeItems.elementAt(toVal))[2]++;
+    }else{
+      this.activeItems.addElement(new short[]{(short)id,(short)count,1});
+    }
+  }
+  /*
+   [id,value,count]
+   */
+
+  private void endTurn(short[] unit)
+  {
+    // Closes a unit's turn: marks it with cmdLabel 6, clears the per-turn flags, then evaluates
+    // the state and the stage events. A scripted event resets the turn unless it set abort, in
+    // which case the event-trigger check is skipped; a true trigger check sets battleOver.
+    firstFrame = true;
+    unit[cmdLabel]          = 6;
+
+    aiTurn                  = false;
+    attacked                = false;
+    defeat                  = false;
+    cancelled               = false;
+    drawHitC                = false;
+
+    evaluateState(unit);
+    if(checkScriptedEvent(stageIndex)){
+      if(abort) return;
+      enterScene();
+    }
+    if(checkEventTrigger(stageIndex)){
+      battleOver            = true;
+    }
+  }
+
+  private void moveCursorUp()
+  {
+    // Moves the menu selection up, stopping at the first item.
+    if(--menuIndex2 < 0){
+       menuIndex2 = 0;
+    }
+  }
+
+  private void moveCursorDown()
+  {
+    // Moves the selection down, stopping at the last item; with an empty menuItems2 the index
+    // becomes -1.
+    if(++menuIndex2 > menuItems2.size() - 1){
+      menuIndex2 =  menuItems2.size() - 1;
+    }
+  }
+
+  private void setupMenu()
+  {
+    // Switches to menu mode and rebuilds the menu. When active is false, the director and stage
+    // data are released first and a collection is requested. Item 0 is added only when active, so
+    // every later item's index shifts by one between the two cases. The sound entry shows
+    // names[0][7] or names[0][8] depending on getSoundEnabled.
+    mode                  = 1;
+
+    if(!active){
+      director.releaseCache();
+      releaseData();
+      Runtime.getRuntime().freeMemory();
+      System.gc();
+    }
+
+    renderer.loadImages(StageBase.flagBytes[StageBase.dialogTurn]);
+    menuItems2              = null;
+    menuItems2              = new Vector();
+
+    tilesA                  = spawnSprite(52, 0, 1);
+    currentSeqData          = spawnSprite(53, 4, 1);
+    banner                  = spawnSprite(26, 1, 2);
+    confirmShown          = false;
+
+    backgroundImage         = spawnSprite(54, 1, 1);
+    foregroundImage         = spawnSprite(54, 0, 1);
+
+    if(active){
+      menuItems2.addElement(renderer.names[0][0]);
+    }
+    menuItems2.addElement(renderer.names[0][1]);
+    menuItems2.addElement(renderer.names[0][2]);
+    if(getSoundEnabled()){
+      menuItems2.addElement(renderer.names[0][3]+" "+renderer.names[0][7]);
+    }else{
+      menuItems2.addElement(renderer.names[0][3]+" "+renderer.names[0][8]);
+    }
+    menuItems2.addElement(renderer.names[0][4]);
+    menuItems2.addElement(renderer.names[0][5]);
+    menuItems2.addElement(renderer.names[0][10]);
+    menuItems2.addElement(renderer.names[0][6]);
+    
+    inited                = false;
+    stopSelected();
+    selectPlayer(4);
+  }
+
+  /**
+   * Clears the selection and inited, as setupMenu does at its end, without rebuilding the menu.
+   */
+  public final void onShow(){
+    stopSelected();
+    inited          = false;
+  }
+
+  /**
+   * Only clears the splash canvas key state; it frees no sprite data.
+   */
+  public final void onHide(){
+    SplashCanvas.clearKeys();
+  }
+
+  private void drawTitle(Graphics g)
+  {
+      // Draws tilesA, with currentSeqData on top only while confirmShown is set; setupMenu resets
+      // confirmShown to false.
+      renderer.drawSprite(g, tilesA);
+      if(confirmShown){
+        renderer.drawSprite(g, currentSeqData);
+      }
+  }
+
+  private void drawOverlay2(Graphics g){
+    // Draws overlayImage through the renderer's plain drawSprite, with no viewport offset, unlike
+    // the battle sprites.
+    renderer.drawSprite(g, overlayImage);
+  }    /*
+     * Draws the battle scene and its menus on a 128×128 screen, and drives the end-of-battle
+     * transitions from inside the paint pass. paintScene2 layers the director's backdrop, tile
+     * markers, unit sprites, overlays, updateBattle's output and short-lived effects. It then advances
+     * chained closing animations, and their completion calls loadStage, enterScene or endScroll.
+     * paintValue and paintItem are per-element callbacks keyed by a type code; they read shared
+     * selection fields such as menuIndex, saveSlot, unitIndex, activeUnit and activeUnit2 to decide
+     * whether and what to draw. Each numeric call draws a single character of a value, picked by its
+     * position e.
+     */
+
+	/**
+	 * Selects whose stats paintValue shows: 53 reads activeUnit2, 16 reads activeUnit; any other
+	 * value leaves most stat fields at 0.
+	 */
+;;;
+	/**
+	 * Ten entries, indexed by activeUnit[cmdRandom] in paintValue type 12, so that index must stay
+	 * within 0..9.
+	 */
+;
+	/**
+	 * Indexed by a sprite's cmdMove slot; column 1 is compared with the sprite's slot 4 to decide
+	 * when a sprite is hidden or the battle-over sequence may start.
+	 */
+;
+  /**
+   * Indexed as [unit cmdRandom][unit cmdMove][stat]; stats 0 to 4 are each added to a per-unit
+   * bonus slot before display, and stats 2 and 3 also reset cmdShake and cmdSet when a stage is
+   * left.
+   */
+
+	/**
+	 * Each element is a short[] sprite; paintScene2 draws them from the last element to the first.
+	 */
+
+		short[] endSprite;
+		int frameIndex;
+		
+		int countdown;
+
+	int fieldC;
+		int fieldD;
+		int rightFlag;
+
+		boolean hideFlag = false;
+		boolean musicOn = true;
+	short[] cursorSprite2;
+  short[] keyFill;
+  /**
+   * One-shot sprites; paintScene2 drops each one once its animation has finished.
+   */
+
+	boolean is_player =false;
+		/**
+		 * Guards the closing sequences so that stopSelected and setPendingIndex run once, not on
+		 * every frame.
+		 */
+		boolean flagBn = false;
+
+		/**
+		 * dropList, hitListB and hitListC hold int[] entries whose first two values are passed to
+		 * drawSpriteAtTile as its first two arguments.
+		 */
+		Vector dropList;
+
+	/**
+	 * Horizontal position of the sliding background in paintAnimation; it starts off screen and
+	 * grows by 5 per call.
+	 */
+	int scrollLimit = -20;
+	/**
+	 * Compared in paintScene2 against the wrapped closing text's height to decide when endScroll
+	 * runs.
+	 */
+
+	int[] buttonIcons;
+
+	/**
+	 * Paint order matters: backdrop first, then tile markers, sprites, overlays, updateBattle,
+	 * effects and the closing sequences, so later layers cover earlier ones. The clip is reset to
+	 * the full screen before the sprite pass.
+	 */
+	private void paintScene2(Graphics g) throws Exception {
+		g.setClip(0, 0, 128, 128);
+		director.paint(g,0,0);
+
+		if (cancelled) {
+			for (int j = 0; j < dropList.size(); j++) {
+					int[] r = (int[]) dropList.elementAt(j);
+				drawSpriteAtTile(g,r[0],r[1],0);
+			}		
+		}
+		if (defeat) {
+			for (int j = 0; j < hitListB.size(); j++) {
+					int[] r = (int[]) hitListB.elementAt(j);
+				drawSpriteAtTile(g,r[0],r[1],1);
+			}		
+		}
+		// The hitListC loop starts at index 1, so the first entry is never drawn here.
+		if (drawHitC) {
+			for (int j = 1; j < hitListC.size(); j++) {
+					int[] r = (int[]) hitListC.elementAt(j);
+				drawSpriteAtTile(g,r[0],r[1],1);
+			}		
+			// tileLayer[layoutIndex] holds flat (dx, dy) pairs, each offset from altUnit's
+			// position; a row of 6 values gives k = 3 markers.
+			int k=tileLayer[layoutIndex].length/2;
+			for (int j=0;j<k;j++) {
+				drawSpriteAtTile(g,altUnit[cmdWait]+tileLayer[layoutIndex][j*2],altUnit[cmdTalk]+tileLayer[layoutIndex][j*2+1],2);
+			}
+		}
+
+		g.setClip(0, 0, 128, 128);
+		// Walking backwards gives the last-added sprite the lowest drawing position; sprites whose
+		// cmdFlash slot holds 19 were hidden on an earlier frame and are skipped.
+		for (int j = sprites.size() - 1; j >= 0; j--) {
+			short[] grapes;
+			grapes = (short[]) sprites.elementAt(j);
+			if(grapes[3]==17)System.gc();
+			if(grapes[cmdFlash] == 19)continue;
+
+			renderer.drawSpriteAt(g, grapes, -director.pixelOffset[0], -director.pixelOffset[1]);
+
+			// Sprites with a positive cmdShake stay visible; the hide rule below only applies once
+			// it is zero or less.
+			if(grapes[cmdShake]>0)continue;
+
+				// a sprite without strength left is hidden once its final animation has played
+				if (grapes[4] != itemSlots[grapes[cmdMove]][1] || grapes[4] == itemSlots[grapes[cmdMove]][1] && renderer.isFinished(grapes))
+					grapes[cmdFlash] = 19;
+		}
+	
+
+		 
+		// animFrames plays first, 10 px above activeUnit2; once it has finished, animLeft is shown
+		// in its place, with animRight 12 px higher still when selectedUnit is set.
+		if(aiTurn&&battleResult==0) {
+			if(animFrames!=null&&!renderer.isFinished(animFrames)) {
+				renderer.drawSpriteAt(g, animFrames, activeUnit2[cmdShow]-director.pixelOffset[0], activeUnit2[cmdHide]-director.pixelOffset[1]-10);
+			}else {
+				renderer.drawSpriteAt(g, animLeft, activeUnit2[cmdShow]-director.pixelOffset[0], activeUnit2[cmdHide]-director.pixelOffset[1]-10);
+				if(selectedUnit){
+					renderer.drawSpriteAt(g, animRight, activeUnit2[cmdShow]-director.pixelOffset[0], activeUnit2[cmdHide]-director.pixelOffset[1]-10-12);
+				}
+			}
+		}
+		if (actionPending) {
+			renderer. drawSpriteAt(g, attackState, -director.pixelOffset[0], -director.pixelOffset[1]);			
+		}
+		if (attacked) {
+			renderer. drawSpriteAt(g, altUnit, -director.pixelOffset[0], -director.pixelOffset[1]);			
+		}
+		if(adjacentFound){
+			renderer. drawSprite(g, headerSprite);			
+		}
+		if(canAttack){
+			renderer. drawSprite(g, closeSprite2);
+		}
+
+		updateBattle(g);
+
+
+		// Iterating backwards lets removeElementAt run inside the loop without skipping the
+		// element that slides into the removed index.
+		for (int j = effectList.size() - 1; j >= 0; j--) {
+			short[] grapes;
+			grapes = (short[]) effectList.elementAt(j);
+			renderer. drawSpriteAt(g, grapes, -director.pixelOffset[0], -director.pixelOffset[1]);			
+			if (renderer.isFinished(grapes)) {
+				effectList.removeElementAt(j);
+			}
+		}
+
+		// cursorSprite2 is replayed once per remaining item: starting with labelRow 0 and
+		// labelCount 3 it plays at 0, 1 and 2, and then the counters reset. When actionPhase is 3,
+		// endTurn(activeUnit3) follows.
+		if(is_player){
+			if(!renderer.isFinished(cursorSprite2)){
+				renderer. drawSprite(g, cursorSprite2);
+			}else{
+				 
+				if(labelRow<labelCount-1){
+					labelRow++;
+					renderer.initSprite(cursorSprite2, cursorSprite2[4], 1,0, -1, 0);
+	 
+				}else{
+					is_player=false;
+					labelRow=-1;
+					labelCount=0;
+					
+					if(actionPhase==3)
+						endTurn(activeUnit3);
+				}				
+			}			
+		}
+
+		// Starts only once activeUnit2 has finished its final animation (or is not in it) and
+		// cursorSprite2 is absent or finished. barSprite, cancelSprite and closeSprite then play
+		// one after another before the battle is finished and restarted.
+		if (battleOver &&(activeUnit2[4] != itemSlots[activeUnit2[cmdMove]][1] || activeUnit2[4] == itemSlots[activeUnit2[cmdMove]][1] && renderer.isFinished(activeUnit2))
+				&&(cursorSprite2==null||cursorSprite2!=null&&renderer.isFinished(cursorSprite2))) {
+				if(!flagBn){
+					flagBn=true;
+					stopSelected();
+					 
+					setPendingIndex(5);
+				}				
+				renderer. drawSprite(g, barSprite);
+				if (renderer.isFinished(barSprite)) {
+					renderer. drawSprite(g, cancelSprite);
+					if (renderer.isFinished(cancelSprite)){
+						renderer. drawSprite(g, closeSprite);
+						if (renderer.isFinished(closeSprite)) {
+							loadStage(false);
+							restoreSpiritState();
+							openPartyMenu(true);
+						}
+					}				
+				}
+		}
+		// The abort sequence plays barSprite and then barFill; after that it either moves on to
+		// the next phase or, on stage 7, scrolls the closing text.
+		if(abort &&(cursorSprite2==null||cursorSprite2!=null&&renderer.isFinished(cursorSprite2))){
+				renderer. drawSprite(g, barSprite);
+				if (renderer.isFinished(barSprite)) {
+					if(!flagBn){
+						flagBn=true;
+						stopSelected();
+						 
+						setPendingIndex(6);
+					}				
+					renderer. drawSprite(g, barFill);
+						if (renderer.isFinished(barFill)) {
+							boolean boolEnd=((stageIndex==7));
+							
+							if(!boolEnd){
+								// Before the next phase, units with cmdCamera 0 get cmdShake and
+								// cmdSet refilled from stats 2 and 3 plus their bonus slots. Both
+								// queues are restored from their stored copies.
+								for(int j=0;j<sprites.size();j++){
+									short[] sprite=(short[])sprites.elementAt(j);
+									if(sprite[cmdCamera]==0){
+									sprite[cmdShake]=(short)(levelStats[sprite[cmdRandom]][sprite[cmdMove]][2]+sprite[cmdUnlock]);
+				          sprite[cmdSet]=(short)(levelStats[sprite[cmdRandom]][sprite[cmdMove]][3]+sprite[cmdSave]);
+									}
+								}
+								deadQueue=deepCopy(idleQueue,deadQueue);
+								commonObjects=deepCopy(activeItems,commonObjects);
+								phase++;
+
+								enterScene();
+								// Returning early skips the commandState and confirmExit overlays
+								// for this frame.
+								return;
+							}else{
+							// last stage: the closing text scrolls until it has passed
+							String[] ch=text_wrap(font, renderer.names[23],132); 
+							renderer. drawSprite(g, closeSprite);					
+							// Example: 10 wrapped lines at a 12 px font give (10+2)*12-125 = 19,
+							// so endScroll runs once cameraOffset2 passes 19.
+							if(cameraOffset2>(ch.length+2)*font.getHeight()-125){
+								endScroll();
+							}
+							}
+						}				
+				}				
+		}
+		if(commandState !=null){
+			renderer. drawSprite(g, commandState);
+		}
+		if(confirmExit){
+			renderer. drawSprite(g, frames[2]);
+		}
+  }
+		 
+	/**
+	 * s and w are only used by type 8. For numeric types, e counts characters from the right: with
+	 * h = 247, e = 0 draws '7', e = 2 draws '2', and e = 3 draws nothing because the string has
+	 * only three characters. Digits index currentSeq by their value.
+	 */
+	public final void paintValue(Graphics g,int s,int w, int offsetX, int offsetY,int type,int e){
+		// Types 22 to 25 mark the save slot matching saveSlot 0 to 3.
+		if(type==22){
+			if(saveSlot==0)
+				renderer. drawSpriteAt(g, banner, offsetX,offsetY);
+		}else if(type==23){
+			if(saveSlot==1)
+				renderer. drawSpriteAt(g, banner, offsetX,offsetY);
+		}else if(type==24){
+			if(saveSlot==2)
+				renderer. drawSpriteAt(g, banner, offsetX,offsetY);
+		}else if(type==25){
+			if(saveSlot==3)
+				renderer. drawSpriteAt(g, banner, offsetX,offsetY);				
+		}
+		else if (type==48) {
+			if(!hideFlag)
+				renderer. drawSpriteAt(g, banner, offsetX,offsetY);			
+		}else if (type==49) {
+			if(hideFlag)
+				renderer. drawSpriteAt(g, banner, offsetX,offsetY);			
+		}else if (type==29) {
+			if(!hideFlag)
+				renderer. drawSpriteAt(g, banner, offsetX,offsetY);			
+		}else if (type==11) {
+			int h=0;
+			// Shows activeUnit[cmdRandom] + 1, and only in mode 16; otherwise h stays 0 and draws
+			// "0".
+			if(mode==16)h=activeUnit[cmdRandom]+1;
+			if(h<0)return;
+			if(String.valueOf(h).length()>e)	{
+				String n=String.valueOf(h);
+				char ch=n.charAt(n.length()-e-1);
+				renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23,currentSeq[(int)(ch-'0')], 0);								
+			}			
+		}
+		 else if (type == 1) {
+					int h = 0;
+					if (mode == 53)
+						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][0] + activeUnit2[cmdTake];
+					else if (mode == 16)
+						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][0] + activeUnit[cmdTake];
+					if (h < 0)
+						return;
+					if (String.valueOf(h).length() > e) {
+						String n = String.valueOf(h);
+						char ch = n.charAt(n.length() - e - 1);
+						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+					}
+				 } else if (type == 2) {
+					int h = 0;
+					if (mode == 53)
+						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][1] + activeUnit2[cmdUpgrade];
+					else if (mode == 16)
+						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][1] + activeUnit[cmdUpgrade];
+					if (h < 0)
+						return;
+					if (String.valueOf(h).length() > e) {
+						String n = String.valueOf(h);
+						char ch = n.charAt(n.length() - e - 1);
+						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+					}
+				 } else if (type == 3) {
+					int h = 0;
+					if (mode == 53) {
+						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][2] + activeUnit2[cmdUnlock];
+						if (h < 0)
+							return;
+						if (String.valueOf(h).length() > e) {
+							String n = String.valueOf(h);
+							char ch = n.charAt(n.length() - e - 1);
+							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+						}
+					} else if (mode == 16) {
+						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][2] + activeUnit[cmdUnlock];
+						if (h < 0)
+							return;
+						// Both halves are capped at 999, so the text is at most "999/999"; '/' is
+						// drawn with currentSeq[11].
+						if (h > 999)
+							h = 999;
+						short ss = activeUnit[cmdShake];
+						if (ss > 999)
+							ss = 999;
+						if (String.valueOf(ss + "/" + h).length() > e) {
+							String n = String.valueOf(ss + "/" + h);
+							char ch = n.charAt(n.length() - e - 1);
+							int ii = ch == '/' ? 11 : (int) (ch - '0');
+							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
+						}
+					}
+				 } else if (type == 4) {
+					int h = 0;
+					if (mode == 53) {
+						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][3] + activeUnit2[cmdSave];
+						if (h < 0)
+							return;
+						if (String.valueOf(h).length() > e) {
+							String n = String.valueOf(h);
+							char ch = n.charAt(n.length() - e - 1);
+							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+						}
+					} else if (mode == 16) {
+						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][3] + activeUnit[cmdSave];
+						if (h < 0)
+							return;
+						// When isSolid(activeUnit) holds, both values are hidden as "???/???", and
+						// each '?' is drawn with currentSeq[9].
+						if (isSolid(activeUnit))
+							h = -1;
+						String n = (h == -1) ? ("???" + "/" + "???") : (activeUnit[cmdSet] + "/" + h);
+						if (n.length() > e) {
+							char ch = n.charAt(n.length() - e - 1);
+							if (ch == '?') {
+								int ii = ch == '/' ? 11 : 9;
+								renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
+							} else {
+								int ii = ch == '/' ? 11 : (int) (ch - '0');
+								renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
+							}
+						}
+					}
+				 } else if (type == 5) {
+					int h = 0;
+					if (mode == 53)
+						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][4] + activeUnit2[cmdLoad];
+					else if (mode == 16)
+						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][4] + activeUnit[cmdLoad];
+					if (h < 0)
+						return;
+					if (String.valueOf(h).length() > e) {
+						String n = String.valueOf(h);
+						char ch = n.charAt(n.length() - e - 1);
+						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+					}
+				} else if (type == 12) {
+					// Text is cmdGive over the threshold, for example cmdGive 150 with cmdRandom 1
+					// gives "150/220". The threshold is 0 unless cmdCamera is 0.
+					int h = 0;
+					if (activeUnit[cmdCamera] == 0)
+						h = expThresholds[activeUnit[cmdRandom]];
+					if (h < 0)
+						return;
+					String n = activeUnit[cmdGive] + "/" + h;
+					if (n.length() > e) {
+						char ch = n.charAt(n.length() - e - 1);
+						int ii = ch == '/' ? 11 : (int) (ch - '0');
+						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
+					}
+				} else if (type==7) {
+			if(helpLabels.length>e){
+				// phaseTimer 0 and 1 pick frames 0 and 1 of text group 21; 2 and 3 share frame 2;
+				// other values draw nothing.
+				if(phaseTimer==0)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,0, 0);
+				else   		if(phaseTimer==1)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,1, 0);
+				else   		if(phaseTimer==2||phaseTimer==3)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,2, 0);
+				
+			}
+		} else if (type==101) {
+			renderer. drawSpriteAt(g, cursorPos, offsetX, offsetY); 
+		} else if (type == 80) {
+				if(e==unitIndex)
+					renderer. drawSpriteAt(g, endSprite, offsetX, offsetY);
+		} else if (type == 30 || type == 31 || type == 32 || type == 33
+		|| type == 34 || type == 35 || type == 36 || type == 37) {
+			// marks for the primary and the last chosen entry
+			if(formationIndex==type-30){
+				// Entries 6 and 7 use banner as their primary mark; the others use endSprite. The
+				// formationPick mark can overlay the same entry.
+				if(formationIndex!=6&&formationIndex!=7){
+					renderer. drawSpriteAt(g, endSprite, offsetX, offsetY);
+				}else {
+					renderer. drawSpriteAt(g, banner, offsetX, offsetY);	
+				}
+			}
+
+			if(formationPick==type-30)
+				renderer. drawSpriteAt(g, equipSlots, offsetX, offsetY);
+		} else if (type == 50 || type == 51 || type == 52 || type == 53 || type == 54 || type == 55) {
+				// The index is bounded by activeList's size, while the sprite is read from
+				// activeItems.
+				if(type-50<activeList.size()&&activeItems!=null){
+ 					short[] sprite=(short[])activeItems.elementAt(type-50);
+		 				renderer. drawSpriteAt(g, sprite, offsetX, offsetY);
+		 		}
+		} else if (type==70) {
+				if(e<activeList.size()){
+					short[] sprite=(short[])partySprites.elementAt(e);
+	 
+					renderer. drawSpriteAt(g, sprite, offsetX, offsetY);
+			}
+		} else if (type == 60) {
+	 
+				short[] sprite=(short[])partySprites.elementAt(unitIndex);
+										
+					renderer. drawSpriteAt(g, sprite, offsetX, offsetY);
+		} else if (type == 61) {
+			renderer. drawSpriteAt(g, endSprite, offsetX, offsetY);
+	} else if (type == 113) {
+		// Types 109 to 114 map to menuIndex 0 to 5 and mark the current menu row.
+		if (menuIndex==4)
+			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+
+		} else if (type == 111) {
+		if (menuIndex==2)
+			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+
+		} else if (type == 114) {
+		if (menuIndex==5)
+			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+
+		} else if (type == 112) {
+		if (menuIndex==3)
+			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+
+		} else if (type == 110) {
+		if (menuIndex==1)
+			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+
+		} else if (type == 109) {
+		if (menuIndex==0)
+			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+
+		} else if (type==6) {
+			renderer.drawSequenceFrame(g, null, offsetX, offsetY, 20,2, 0);
+		} else if (type==8) {
+			// A new keyFill sprite is built from activeUnit[3] on every call and drawn at the s, w
+			// offset.
+			keyFill = renderer.createSprite(0, 0, activeUnit[3], 1, 2, 0, -1, 0);
+			renderer. drawSpriteAt(g, keyFill, s + offsetX, w + offsetY);
+		}
+		else if (type == 62) {
+							if(countdown==0&&rightFlag==0)
+								renderer. drawSpriteAt(g,banner,offsetX,offsetY);				
+					
+						}else if (type == 63) {
+							if(countdown==1&&rightFlag==0)
+								renderer. drawSpriteAt(g,banner,offsetX,offsetY);			
+						}else if (type == 64) {
+							if(rightFlag==1)
+								renderer. drawSpriteAt(g,banner,offsetX,offsetY+fieldC*listLayout[5]+listLayout[5]/2);			
+						}
+  else if (type==27) {
+    if(!musicOn)
+        renderer. drawSpriteAt(g,banner,offsetX,offsetY+fieldC*listLayout[5]+listLayout[5]/2);        
+  } else if (type==28) {
+    if(musicOn)
+        renderer. drawSpriteAt(g,banner,offsetX,offsetY+fieldD*buttonIcons[5]+buttonIcons[5]/2);        
+  }
+		
+	}
+	/**
+	 * Restores the full 128×128 clip afterwards, so later draws are not cut to the box.
+	 */
+	private static void fillBox(Graphics g, int x, int y, int sx, int sy) {
+		g.setClip(x, y, sx, sy);
+		g.setColor(0xEED1A4);
+		g.fillRect(x, y, sx, sy);
+		g.setClip(0, 0, 128, 128);
+	}
+	
+	public final void paintItem(Graphics g,short[] item, int x, int y, int offsetX, int offsetY, int sx, int sy,int type,int e) {
+		if (type == -1) {
+			// Draws four facing layers in a fixed order, alternating overlayImage and
+			// foregroundImage, so the later ones cover the earlier ones.
+			drawFacingSprite(g, e, x + offsetX, y + offsetY, 2, 18, overlayImage);
+			drawFacingSprite(g, e, x + offsetX, y + offsetY, 1, 17, foregroundImage);
+			drawFacingSprite(g, e, x + offsetX, y + offsetY, 3, 17, foregroundImage);
+			drawFacingSprite(g, e, x + offsetX, y + offsetY, 3, 18, overlayImage);
+
+		} else if (type == 101) {
+			// bar background, then the scaled part in red
+			g.setClip(0, 0, 128, 128);
+			// Draws a black background of full width sx, then a red part whose width comes from
+			// scaleValue.
+			SpriteRenderer.fillRect(g, offsetX, offsetY, sx, sy, 0);
+			SpriteRenderer.fillRect(g, offsetX, offsetY, scaleValue(sx), sy, 0xFF0000);
+				return;
+		} else if (type == 102) {
+			short[] h= renderer.createSprite(x + offsetX, y + offsetY, 23, 10, 1, 0,-1, 0);
+			renderer.drawSprite(g, h);
+		} else if (type == 103) {
+							// Splits item[16] into digits: for 347, type 103 draws 3, 104 draws 4
+							// and 106 draws 7. For 47 they draw 4 and 7, and 106 draws nothing. A
+							// value of 0 draws nothing because n must be positive.
+							int n=0;
+							if(item[16]<10)
+								n=item[16];
+							else if(item[16]<100)
+								n=(int)(item[16]/10);
+							else
+								n=(int)(item[16]/100);
+							if(n>0){
+								short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
+								renderer.drawSprite(g, ten);											
+							}
+	
+		} else if (type == 104) {
+							int n=0;
+							if(item[16]<10) return;
+							else if(item[16]<100) n=(int)(item[16]%10);
+							else n=(int)(item[16]%100/10);
+							if(n>=0){
+								short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
+								renderer.drawSprite(g, ten);											
+							}
+	
+		} else if (type == 105) {
+							// Frame 1 of group 24 is shown when item[17] is 0, and frame 2
+							// otherwise.
+							short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 24, item[17]==0?1:2, 1, 0,-1, 0);
+							renderer.drawSprite(g, ten);
+		} else if (type == 106) {
+							if(item[16]<10) return;
+							else if(item[16]<100) return;
+							else {
+								int n=item[16]%100%10;									
+							short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
+							renderer.drawSprite(g, ten);
+							}
+	
+		} else if (type == 107) {
+			
+			// Same highlight as fillBox, written out here; types 108 to 111 highlight the row
+			// matching attackFrame, phaseTimer, altRowB or bannerY.
+			if (frameIndex == e) {
+				g.setClip(offsetX+x, offsetY+y, sx, sy);
+				g.setColor(0xEED1A4);
+				g.fillRect(offsetX+x, offsetY+y, sx, sy);
+				g.setClip(0, 0, 128, 128);
+			}
+		} else if (type == 108) {
+			if (attackFrame == e) {
+				fillBox(g, offsetX+x, offsetY+y,sx, sy);
+			}
+		} else if (type == 109) {
+			if (phaseTimer == e) {
+				fillBox(g, offsetX+x, offsetY+y,sx, sy);
+			}
+		} else if (type == 110) {
+			if(altRowB == e){
+				fillBox(g, offsetX+x, offsetY+y,sx, sy);
+			}
+		} else if (type == 111) {
+			if (bannerY == e) {
+				fillBox(g, offsetX+x, offsetY+y,sx, sy);
+			}
+		}
+	}
+	/**
+	 * Scales e by frame out of 1800: with e = 60 and frame = 900 it returns 30, half the bar.
+	 */
+	private int scaleValue(int e) {
+		int n=(e*frame/1800);
+		return n;
+	}
+
+	public final void paintAnimation(Graphics g, int offsetY, int animType) {
+		switch (animType) {
+			case 101 :				
+					// Drawing stops once scrollLimit reaches 148, but the counter keeps growing.
+					// From -20, the image is drawn at -20, -15 and so on up to 145, which is 34
+					// frames.
+					if(scrollLimit<148)
+					renderer.drawSpriteAt(g, backgroundImage , scrollLimit, offsetY);
+				 	scrollLimit = scrollLimit + 5;
+			return;
+		}
+	}    /*
+     * Draws the text for one element of a game screen on each call. paintItem switches on a numeric
+     * kind and draws a fixed label, a counter, a wrapped paragraph or one row of a scrolling list.
+     * Lists and wrapped texts are built on the first paint that needs them and are then cached in
+     * fields guarded by flags such as layoutBuilt, filteredListBuilt, categoryListBuilt,
+     * slotDescShown, typing and hasNotice. Nothing in paintItem resets those flags, so they must
+     * be cleared when the selection changes or the old text keeps showing. All strings come from
+     * renderer.names, indexed by a group number and then an entry number.
+     */
+
+    /**
+     * Read only by case 71: mode 53 shows the cmdRandom slot of activeUnit2 plus one, mode 16
+     * shows the same slot of activeUnit plus one, and any other mode draws nothing.
+     */
+;;
+    /**
+     * Supplies the names string table and the instance drawTextLines used for wrapped paragraphs;
+     * single lines go through the static SpriteRenderer.drawText.
+     */
+
+    String label;
+    /**
+     * Stays null until case 101 first paints, and null is the only rebuild signal, so setting it
+     * back to null makes label wrap again.
+     */
+
+    /**
+     * Used here as a selector from 0 to 3. It picks the entry type that cases 25-28 record, the
+     * name group for cases 14 and 19, and the filter passed to buildFilteredList. It is also
+     * subtracted as a row offset in cases 21-24.
+     */
+
+    /**
+     * Index of the entry that cases 25-28 found for the current phaseTimer, or -1 when none
+     * matched; case 19 draws nothing on -1.
+     */
+    int cursorX;
+    /**
+     * First visible row of the category list in cases 10-13; case 59 also reads helpLabels at this
+     * index.
+     */
+
+    /**
+     * Highlighted row, 0 to 3, within the four visible category rows.
+     */
+
+    /**
+     * Index into facingOrder, which turns it into a category that then selects name groups through
+     * categoryTypes and hexOffsetB.
+     */
+
+    /**
+     * Slots 0-2 index name group 15 and slot 3 indexes group 24, with slot 4 appended as a number;
+     * a negative slot shows the fallback entry names[0][24].
+     */
+
+    /**
+     * Selected record whose slots at the inherited cmd offsets hold indices into levelStats,
+     * names[2], allyQueue and deadQueue or idleQueue, plus a slot count at cmdCheck.
+     */
+
+    /**
+     * In phase 3 it picks a row of indexTable; in phase 1 it picks a slot of the ally record.
+     */
+
+    /**
+     * Chooses idleQueue when true and deadQueue when false, for cases 19 and 25-28.
+     */
+
+    /**
+     * Only values 1 and 3 draw anything in cases 106 and 107.
+     */
+
+    /**
+     * When false, cases 29 and 30 shift menuIndex2 up by one before choosing a page.
+     */
+
+    String[] lines;
+    /**
+     * Vertical scroll of the case 35 text; it only grows, one step per paint, until the bottom
+     * limit.
+     */
+
+    /**
+     * Holds short[] records; name indices for group 14 are read from their slots.
+     */
+
+    /**
+     * deadQueue and idleQueue each hold one Vector per unit of short[] entries, where [0] is an
+     * entry type and [1] is a name index.
+     */
+
+    /**
+     * short[] entries in which [0] is a category (an index into hexOffsetB) and [1] is a name
+     * index, read in phase 3.
+     */
+
+    String[] cachedTexts;
+    boolean hasNotice;
+    int buttonY;
+    int buttonCount;
+    int[] buttonWidths;
+    /**
+     * Name group holding the list entries of each category. hexOffsetB holds the matching
+     * description group, always one higher: 11 and 12, 7 and 8, 9 and 10, 5 and 6.
+     */
+    static final int[] categoryTypes = {
+        11, 7, 9, 5, 9
+    };
+    /**
+     * Maps attackFrame to a category. For example, attackFrame 1 gives category 3, which reads
+     * list names from group 5 and descriptions from group 6.
+     */
+    static final int[] facingOrder = {
+        0, 3, 1, 2
+    };
+    static final int[] hexOffsetB = {
+        12, 8, 10, 6, 10
+    };
+    /**
+     * Indexed by [areaIndex][stageIndex]; each entry is an array of source lines that is wrapped
+     * on every paint.
+     */
+
+    /**
+     * Indexed by the cmdRandom and cmdMove slots of activeUnit2; case 77 shows element 4.
+     */
+
+
+    // Draws the text of one screen element; kind selects what is drawn.
+    public final void paintItem(Graphics g, short[] item, int tx, int ty, int x,
+            int y, int width, int height, int tw, int th, int c, int c2, int anchor, int kind) {
+        new Vector();
+        // Holds the string a case picks before it is wrapped or drawn.
+        String s = null;
+        // Single-line labels are drawn at (tx+x, ty+y) with a fixed anchor of 20. Wrapped
+        // paragraphs are drawn at the center (x+width/2, y+height/2) with the caller's anchor. Any
+        // kind not listed here draws nothing.
+        switch(kind) {
+        case 101:
+            // Wraps label and computes its layout once, then reuses both on later paints.
+            if(menuItems == null) {
+                menuItems = text_wrap(font, new String[] { label }, width);
+                labelOffsets = createTextState(font, StageBase.rowDeltas, menuItems, width, height, 0, 0, true, 0);
+            }
+            drawList(g, menuItems, labelOffsets, x, y, tw, th, c, c2, anchor);
+            break;
+        case 106:
+            // Builds the list for phase 1 or phase 3 only. In any other phase layoutBuilt stays
+            // false and nothing is drawn.
+            if(layoutBuilt == false && actionPhase == 1){
+                buildItemList(width, height, activeUnit3);
+                layoutBuilt = true;
+            }else if(layoutBuilt == false && actionPhase == 3){
+                buildSpiritList(width, height, buttonCount);
+                layoutBuilt = true;
+            }
+            // Both phases share listLayout under one flag, so a change of actionPhase needs
+            // layoutBuilt cleared first, or the old layout is used for the other label array.
+            if(actionPhase == 1){
+                drawTextLines(g, x, y, itemLabels, listLayout, tw, th, c, c2, drawOffset, 20);
+                break;
+            }else if(actionPhase == 3){
+                drawTextLines(g, x, y, helpLabels, listLayout, tw, th, c, c2, drawOffset, 20);
+                break;
+            }
+            break;
+        case 108:
+            // Shows slot 16 with an explicit sign when it is positive: 3 becomes "+3", -2 stays
+            // "-2" and 0 shows as "0".
+            SpriteRenderer.drawText(g, (item[16] > 0 ? "+" : "") + (item[16]), tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 107:
+            if(actionPhase == 3 && indexTable != null && indexTable.length > 0){
+                Vector v = activeItems;
+                int index;
+
+                // Stops when the row of indexTable points past the end of activeItems.
+                if((index = indexTable[hpBarX][0]) >= v.size()){
+                    break;
+                }
+                // Looks up the description through the entry's category in hexOffsetB; a name
+                // index beyond that group yields an empty string.
+                s = ((short[])v.elementAt(index))[1] >= renderer.names[hexOffsetB[((short[])v.elementAt(index))[0]]].length ? "" : renderer.names[hexOffsetB[((short[])v.elementAt(index))[0]]][((short[])v.elementAt(index))[1]];
+                String[] wrapped = text_wrap(font, new String[] { s }, width);
+                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, c2, 20);
+                break;
+            }else if(actionPhase == 1){
+                short[] ai;
+
+                // The ally record is chosen by the cmdAdd slot of activeUnit3, and hpBarX picks
+                // the slot inside it.
+                ai = (short[])allyQueue.elementAt(activeUnit3[super.cmdAdd]);
+                s = ai[hpBarX] >= renderer.names[14].length ? "" : renderer.names[14][ai[hpBarX]];
+                String[] wrapped = text_wrap(font, new String[] { s }, width);
+                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, c2, 20);
+                break;
+            }
+            break;
+        case 78:
+            // Shows a one-based position, so unitIndex 0 in a list of 5 reads "1/5".
+            SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 77:
+            SpriteRenderer.drawText(g, "" + levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][4], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 71:
+            if(mode == 53){
+                SpriteRenderer.drawText(g, "" + (activeUnit2[super.cmdRandom] + 1), tx+x, ty+y, tw, th, c, c2, 20);
+                break;
+            }else if(mode == 16){
+                SpriteRenderer.drawText(g, "" + (activeUnit[super.cmdRandom] + 1), tx+x, ty+y, tw, th, c, c2, 20);
+                break;
+            }
+            break;
+        case 60:
+            SpriteRenderer.drawText(g, renderer.names[2][activeUnit2[super.cmdMove]], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 59:
+            if(typing == false) {
+                if(helpLabels == null || helpLabels.length == 0)
+                    break;
+                //get item index
+                s = firstWord(helpLabels[cursorX2]);
+                int index = 0;
+                // Linear search of the category's name group. In a group of 6 entries with no
+                // match, index ends at 6 and buttonY becomes -1.
+                while(
+                    index < renderer.names[categoryTypes[facingOrder[attackFrame]]].length
+                        && !s.equals(renderer.names[categoryTypes[facingOrder[attackFrame]]][index])
+                )
+                    index++;
+                buttonY = index < renderer.names[categoryTypes[facingOrder[attackFrame]]].length ? index : -1;
+                typing = true;
+                // create layout
+                if(buttonY != -1) {
+                    // A description group with one entry or fewer gives an empty description
+                    // instead of a lookup.
+                    buttonLabels= renderer.names[hexOffsetB[facingOrder[attackFrame]]].length>1
+                        ?text_wrap(font, new String[] { renderer.names[hexOffsetB[facingOrder[attackFrame]]][buttonY] }, width)
+                        :new String[] {""};
+                } else
+                    buttonLabels = new String[] { "" };
+                // Lays out the description once; typing keeps it until it is cleared.
+                buttonX = createTextState(font, StageBase.rowDeltas, buttonLabels, width, height, 0, 0, false, 0);
+            }
+            // draw desc screen
+            drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), tw, th, c, c2, anchor);
+            break;
+        case 56:
+            SpriteRenderer.drawText(g, renderer.names[15][stageIndex], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 55:
+            // Cases 47-55 and 109-113 each draw one fixed entry of names[1].
+            SpriteRenderer.drawText(g, renderer.names[1][8], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 54: {
+            String[] wrapped = text_wrap(font, introText[areaIndex][stageIndex], width);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, c2, anchor);
+            break;
+        }
+        case 53:
+            SpriteRenderer.drawText(g, renderer.names[1][9], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 52: {
+            String[] wrapped = text_wrap(font, endText[areaIndex][stageIndex], width);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, c2, anchor);
+            break;
+        }
+        case 51:
+            SpriteRenderer.drawText(g, renderer.names[1][10], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 50:
+            SpriteRenderer.drawText(g, renderer.names[1][11], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 49:
+            SpriteRenderer.drawText(g, renderer.names[1][12], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 48:
+            SpriteRenderer.drawText(g, renderer.names[1][13], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 47:
+            SpriteRenderer.drawText(g, renderer.names[1][14], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 43: {
+            // labelRow must stay within the 40 slots of statName.
+            s = statName[labelRow];
+            String[] wrapped = text_wrap(font, new String[] { s }, width);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, c2, anchor);
+            break;
+        }
+        case 42:
+            // Builds names[24][badges[3]], then names[0][28], then the number in badges[4], then
+            // names[0][29] as one line.
+            if(badges[3] >= 0)
+                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][badges[3]]).append(renderer.names[0][28]).append(badges[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, tw, th, c, c2, 20);
+            else
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 41:
+            if(badges[2] >= 0)
+                SpriteRenderer.drawText(g, renderer.names[15][badges[2]], tx+x, ty+y, tw, th, c, c2, 20);
+            else
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 40:
+            if(badges[1] >= 0)
+                SpriteRenderer.drawText(g, renderer.names[15][badges[1]], tx+x, ty+y, tw, th, c, c2, 20);
+            else
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 39:
+            if(badges[0] >= 0)
+                SpriteRenderer.drawText(g, renderer.names[15][badges[0]], tx+x, ty+y, tw, th, c, c2, 20);
+            else
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 35: {
+            String[] wrapped;
+            // Stage 7 with abort set scrolls names[23]; every other case scrolls names[17].
+            if(stageIndex == 7 && abort) {
+                if((wrapped = text_wrap(font, renderer.names[23], width)) != null) {
+                    g.setClip(x, y, width, height);
+                    // Stops at (lines+3)*fontHeight - height. For example, 20 lines with a
+                    // 12-pixel font in a 200-pixel box stop at 276-200 = 76, advancing one pixel
+                    // per paint.
+                    if(cameraOffset2 < ((wrapped.length + 3) * font.getHeight()) - height)
+                        cameraOffset2++;
+                    renderer.drawTextLines(g, wrapped, x, y - cameraOffset2, 0, wrapped.length , tw, th, c, c2, 20);
+                }
+            } else {
+                if((wrapped = text_wrap(font, renderer.names[17], width)) != null) {
+                    g.setClip(x, y, width, height);
+                    // Steps by 2 up to lines*fontHeight - height + 40. The same 20 lines, 12-pixel
+                    // font and 200-pixel box stop at 240-200+40 = 80.
+                    if(cameraOffset2 < ((wrapped.length * font.getHeight()) - height) + 40)
+                        cameraOffset2+=2;
+                    renderer.drawTextLines(g, wrapped, x, y - cameraOffset2, 0, wrapped.length , tw, th, c, c2, 20);
+                }
+            }
+            break;
+        }
+        case 113:
+            SpriteRenderer.drawText(g, renderer.names[1][4], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 112:
+            SpriteRenderer.drawText(g, renderer.names[1][3], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 111:
+            SpriteRenderer.drawText(g, renderer.names[1][2], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 110:
+            SpriteRenderer.drawText(g, renderer.names[1][1], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 109:
+            SpriteRenderer.drawText(g, renderer.names[1][0], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 33:
+            break;
+        case 102:
+            // Draws the current entry of menuItems2 centered in the box.
+            SpriteRenderer.drawText(g, (String)menuItems2.elementAt(menuIndex2), x+(width>>1), y+(height>>1), tw, th, c, c2, anchor);
+            break;
+        case 30: {
+            // With active false, menuIndex2 3 becomes 4 and shows names[18]; pages 5 and 6 show
+            // names[19] and names[20].
+            int menuIndex = menuIndex2;
+            if(!active)
+                menuIndex++;
+            switch(menuIndex) {
+            case 4:
+                // hasNotice is shared by the three pages, so whichever page builds first stays
+                // cached until hasNotice is cleared.
+                if(hasNotice == false) {
+                    lines = text_wrap(font, renderer.names[18], width);
+                    buttonWidths = createListState(font, lines, width, height, 20);
+                    hasNotice = true;
+                }
+                drawTextLines(g, x, y, lines, buttonWidths, tw, th, c, c2, -1, anchor);
+                break;
+            case 5:
+                if(hasNotice == false) {
+                    lines = text_wrap(font, renderer.names[19], width);
+                    buttonWidths = createListState(font, lines, width, height, 20);
+                    hasNotice = true;
+                }
+                // Pages 5 and 6 start at the horizontal center, while page 4 starts at x.
+                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, c, c2, -1, anchor);
+                break;
+            case 6:
+                if(hasNotice == false) {
+                    lines = text_wrap(font, renderer.names[20], width);
+                    buttonWidths = createListState(font, lines, width, height, 20);
+                    hasNotice = true;
+                }
+                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, c, c2, -1, anchor);
+                break;
+            }
+            break;
+        }
+        case 29: {
+            // Uses the same shifted index as case 30 to show the matching title from names[0].
+            int menuIndex = menuIndex2;
+            if(!active)
+                menuIndex++;
+            switch(menuIndex) {
+            case 4:
+                SpriteRenderer.drawText(g, renderer.names[0][4], tx+x, ty+y, tw, th, c, c2, 20);
+                break;
+            case 5:
+                SpriteRenderer.drawText(g, renderer.names[0][5], tx+x, ty+y, tw, th, c, c2, 20);
+                break;
+            case 6:
+                SpriteRenderer.drawText(g, renderer.names[0][10], tx+x, ty+y, tw, th, c, c2, 20);
+                break;
+            }
+            break;
+        }
+        case 28: {
+            Vector entries;
+            // Case 28 shows the first entry of type 3 from names[5]. The return ends the call at
+            // the first match.
+            if(isSecondList)
+                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+            else
+                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+
+            for(int i = 0; i < entries.size(); i++){
+                short[] ai;
+                if((ai = (short[])entries.elementAt(i))[0] == 3){
+                    SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, tw, th, c, c2, anchor);
+                    // cursorX is recorded only by the case whose phaseTimer is active, so the
+                    // other three cases draw without moving it.
+                    if(phaseTimer == 0)
+                        cursorX = i;
+                    return;
+                }
+            }
+
+            // No entry of this type exists, so the active case marks cursorX as -1 and case 19
+            // then draws nothing.
+            if(phaseTimer == 0)
+                cursorX = -1;
+            break;
+        }
+        case 27: {
+            Vector entries;
+            if(isSecondList)
+                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+            else
+                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+
+            for(int i = 0; i < entries.size(); i++){
+                short[] ai;
+                // Type 1 entries use names[7] and are recorded when phaseTimer is 1.
+                if((ai = (short[])entries.elementAt(i))[0] == 1){
+                    SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, tw, th, c, c2, anchor);
+                    if(phaseTimer == 1)
+                        cursorX = i;
+                    return;
+                }
+            }
+
+            if(phaseTimer == 1)
+                cursorX = -1;
+            break;
+        }
+        case 26: {
+            Vector entries;
+            if(isSecondList)
+                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+            else
+                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+
+            for(int i = 0; i < entries.size(); i++){
+                short[] ai;
+                // Type 2 entries use names[9] and are recorded when phaseTimer is 2.
+                if((ai = (short[])entries.elementAt(i))[0] == 2){
+                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, c, c2, anchor);
+                    if(phaseTimer == 2)
+                        cursorX = i;
+                    return;
+                }
+            }
+
+            if(phaseTimer == 2)
+                cursorX = -1;
+            break;
+        }
+        case 25: {
+            Vector entries;
+            if(isSecondList)
+                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+            else
+                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+
+            for(int i = 0; i < entries.size(); i++){
+                short[] ai;
+                // Type 4 entries also use names[9] and are recorded when phaseTimer is 3.
+                if((ai = (short[])entries.elementAt(i))[0] == 4){
+                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, c, c2, anchor);
+                    if(phaseTimer == 3)
+                        cursorX = i;
+                    return;
+                }
+            }
+
+            if(phaseTimer == 3)
+                cursorX = -1;
+            break;
+        }
+        case 24:
+            // The first paint only builds itemLabels and draws nothing; rows appear from the next
+            // paint on.
+            if(layoutBuilt == false){
+                // create layout
+                loadItemLabels(activeUnit2);
+                layoutBuilt = true;
+                break;
+            }
+            // The row index is 0 + altScroll - phaseTimer, so altScroll 5 with phaseTimer 2 shows
+            // itemLabels[3]. Cases 23, 22 and 21 add 1, 2 and 3.
+            if(itemLabels.length > 0 + altScroll - phaseTimer)
+                SpriteRenderer.drawText(g, itemLabels[0 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 23:
+            if(layoutBuilt == false) {
+                // create layout
+                loadItemLabels(activeUnit2);
+                layoutBuilt = true;
+                break;
+            }
+            if(itemLabels.length > 1 + altScroll  - phaseTimer)
+                SpriteRenderer.drawText(g, itemLabels[1 + altScroll  - phaseTimer], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 22:
+            if(layoutBuilt == false){
+                // create layout
+                loadItemLabels(activeUnit2);
+                layoutBuilt = true;
+                break;
+            }
+            if(itemLabels.length > 2 + altScroll - phaseTimer)
+                SpriteRenderer.drawText(g, itemLabels[2 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, c2, 20);
+            break;
+        case 21:
+            if(layoutBuilt == false){
+                // create layout
+                loadItemLabels(activeUnit2);
+                layoutBuilt = true;
+                break;
+            }
+            if(itemLabels.length > 3 + altScroll - phaseTimer) {
+                SpriteRenderer.drawText(g, itemLabels[3 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, c2, 20);
+            }
+            break;
+        case 20: {
+            s = "";
+            short[] ad = (short[])allyQueue.elementAt(activeUnit2[super.cmdAdd]);
+            // Slots below the count at cmdCheck show their name; at or past the count, the last
+            // entry of names[14] is shown. For example, a count of 3 with altScroll 3 shows that
+            // last entry.
+            if(altScroll < activeUnit2[super.cmdCheck]) {
+                s = ad[altScroll] >= renderer.names[14].length ? "" : renderer.names[14][ad[altScroll]];
+            } else {
+                s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
+            }
+            String[] wrapped = text_wrap(font, new String[] { s }, width);
+            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, c, c2, 20);
+            break;
+        }
+        case 19:
+            if(cursorX == -1)
+                break;
+
+            if(slotDescShown == false) {
+                s = "";
+                Vector v;
+
+                if(isSecondList)
+                    v = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+                else
+                    v = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+                // phaseTimer 0, 1 and 2 or 3 choose name groups 6, 8 and 10; any other value
+                // leaves group 0.
+                int ns = 0;
+                if(phaseTimer == 0)
+                    ns = 6;
+                else if(phaseTimer == 1)
+                    ns = 8;
+                else if(phaseTimer == 2 || phaseTimer == 3)
+                    ns = 10;
+                // A cursorX beyond the entry list leaves the text empty.
+                if(cursorX < v.size()) {
+                    s = renderer.names[ns].length > 1 ? renderer.names[ns][((short[])v.elementAt(cursorX))[1]] : "";
+                }
+                // The wrapped text is kept until slotDescShown is cleared, even if cursorX
+                // changes.
+                cachedTexts = text_wrap(font, new String[] { s }, width);
+                slotDescShown = true;
+            }
+            renderer.drawTextLines(g, cachedTexts, x, y, 0, cachedTexts.length, tw, th, c, c2, 20);
+            break;
+        case 18:
+            if(filteredListBuilt == false){
+                int ns = 0;
+                // phaseTimer 0 to 3 map to entry types 3, 1, 2 and 4, the same types cases 28, 27,
+                // 26 and 25 look for.
+                if(phaseTimer == 0)
+                    ns = 3;
+                else if(phaseTimer == 1)
+                    ns = 1;
+                else if(phaseTimer == 2)
+                    ns = 2;
+                else if(phaseTimer == 3)
+                    ns = 4;
+                // create layout
+                buildFilteredList(ns);
+
+                filteredListBuilt = true;
+                break;
+            }
+            // The row index is 0 + itemIndex - altRowB; cases 17, 16 and 15 add 1, 2 and 3.
+            if(helpLabels.length > 0 + itemIndex - altRowB) {
+                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, c2, 20);
+            }
+            break;
+        case 17:
+            if(filteredListBuilt == false){
+                int ns = 0;
+                if(phaseTimer == 0)
+                    ns = 3;
+                else if(phaseTimer == 1)
+                    ns = 1;
+                else if(phaseTimer == 2)
+                    ns = 2;
+                else if(phaseTimer == 3)
+                    ns = 4;
+                // create layout
+                buildFilteredList(ns);
+
+                filteredListBuilt = true;
+                break;
+            }
+            if(helpLabels.length > 1 + itemIndex - altRowB) {
+                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, c2, 20);
+            }
+            break;
+        case 16:
+            if(filteredListBuilt == false){
+                // create layout
+                int ns = 0;
+                if(phaseTimer == 0)
+                    ns = 3;
+                else if(phaseTimer == 1)
+                    ns = 1;
+                else if(phaseTimer == 2)
+                    ns = 2;
+                else if(phaseTimer == 3)
+                    ns = 4;
+                buildFilteredList(ns);
+
+                filteredListBuilt = true;
+                break;
+            }
+            if(helpLabels.length > 2 + itemIndex - altRowB) {
+                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, c2, 20);
+            }
+            break;
+        case 15:
+            if(filteredListBuilt == false){
+                // create layout
+                int ns = 0;
+                if(phaseTimer == 0)
+                    ns = 3;
+                else if(phaseTimer == 1)
+                    ns = 1;
+                else if(phaseTimer == 2)
+                    ns = 2;
+                else if(phaseTimer == 3)
+                    ns = 4;
+                buildFilteredList(ns);
+
+                filteredListBuilt = true;
+                break;
+            }
+            if(helpLabels.length > 3 + itemIndex - altRowB) {
+                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, c2, 20);
+            }
+            break;
+        case 14: {
+            if(indexTable == null || indexTable.length == 0)
+                break;
+            int ns = 0;
+            if(phaseTimer == 0)
+                ns = 6;
+            else if(phaseTimer == 1)
+                ns = 8;
+            else if(phaseTimer == 2 || phaseTimer == 3)
+                ns = 10;
+            // The first column of the indexTable row at itemIndex is the name index within the
+            // group chosen by phaseTimer.
+            s = renderer.names[ns].length > 1 ? renderer.names[ns][indexTable[itemIndex][0]] : "";
+            String[] wrapped = text_wrap(font, new String[] { s }, width);
+            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, c, c2, 20);
+            break;
+        }
+        case 12:
+            if(categoryListBuilt == false){
+                // create layout
+                buildCategoryList(facingOrder[attackFrame]);
+
+                categoryListBuilt = true;
+                break;
+            }
+            if(helpLabels.length > 1 + cursorX2 - cursorY) {
+                // Case 12 shows visible row 1 and uses the fixed color 0xff0000 in place of c when
+                // cursorY is 1. For example, cursorX2 4 with cursorY 1 shows helpLabels[4].
+                SpriteRenderer.drawText(g, helpLabels[1 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 1 ? 0xff0000 : c, c2, 20);
+            }
+            break;
+        case 13:
+            if(categoryListBuilt == false){
+                // create layout
+                buildCategoryList(facingOrder[attackFrame]);
+
+                categoryListBuilt = true;
+                break;
+            }
+            if(helpLabels.length > 0 + cursorX2 - cursorY) {
+                // Case 13 is visible row 0, case 11 is row 2 and case 10 is row 3; each is
+                // highlighted when cursorY equals its row.
+                SpriteRenderer.drawText(g, helpLabels[0 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 0 ? 0xff0000 : c, c2, 20);
+            }
+            break;
+        case 11:
+            if(categoryListBuilt == false){
+                // create layout
+                buildCategoryList(facingOrder[attackFrame]);
+
+                categoryListBuilt = true;
+                break;
+            }
+            if(helpLabels.length > 2 + cursorX2 - cursorY) {
+                SpriteRenderer.drawText(g, helpLabels[2 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 2 ? 0xff0000 : c, c2, 20);
+            }
+            break;
+        case 10:
+            if(categoryListBuilt == false){
+                // create layout
+                buildCategoryList(facingOrder[attackFrame]);
+
+                categoryListBuilt = true;
+                break;
+            }
+            if(helpLabels.length > 3 + cursorX2 - cursorY) {
+                SpriteRenderer.drawText(g, helpLabels[3 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 3 ? 0xff0000 : c, c2, 20);
+            }
+            break;
+        }
+    }    /*
+     * Runs units on a tiled map, where each unit is a short[] record in sprites and its fields are
+     * reached through the index fields inherited from StageBase. Movement changes a unit's absolute
+     * pixel position along with its tile index and in-tile remainder, and the view scrolls through
+     * director only while the unit is far enough from the screen edges. Per-unit lists (moveList,
+     * allyQueue, deadQueue) are rebuilt from sprites, and each unit stores its own slot in them. Level
+     * tables drive hit chance, damage and level-up. A level-up refills the unit's unlocked frame
+     * entries and queues status lines into statName through labelRow and labelCount.
+     */
+
+    int p_tick = 0;
+    /**
+     * Indexed by a level clamped into 13 rows (0–12) by getHitChance.
+     */
+;
+    /**
+     * Base damage per clamped attacker level, read by computeDamage.
+     */
+;
+    /**
+     * Per-level scale in computeDamage: indexTable2[gap] times this value, divided by 10, is
+     * subtracted from the base damage.
+     */
+;;
+    /**
+     * Indexed by the clamped level gap 0–4 in computeDamage.
+     */
+;
+    /**
+     * Experience thresholds: levelUp counts how many of these the value at cmdGive strictly
+     * exceeds, which gives a level from 0 to 10, later capped at 9.
+     */
+;
+    /**
+     * Set by updateScrollFlags from the unit's pixel position and read by scrollView to decide
+     * whether the view follows the unit.
+     */
+
+    String statusText;
+    int last_ix;
+    boolean isBattleOver = false;
+    int[] labelMoveArray;
+    String[] labelArray;
+    boolean isUnitSelected = false;
+    /**
+     * Queued status lines; the add*State methods write from slot labelCount onward, so the pending
+     * total must stay within these 40 slots.
+     */
+
+    int storeSampleIndex;
+    int chaseStepX;
+    int chaseStepY;
+    /**
+     * Number of 20-pixel steps stepXTowardTarget scrolls; a positive value scrolls right, and zero
+     * or a negative value scrolls left.
+     */
+    int chaseOffsetX = -1;
+    int chaseOffsetY = -1;
+    /**
+     * Leftover horizontal scroll applied once, when chaseStepX reaches chaseOffsetX.
+     */
+    int slideOutIndex;
+    int slideOutIndexY;
+    Vector queueB;
+    Vector labelList;
+    int label_count_lbl1;
+    /**
+     * Maps a textId in addDialogueState to a row of names; only textIds 0–4 are valid.
+     */
+    static final int[] hackerPattern = {11, 7, 9, 5, 9};
+    /**
+     * Copied into frameTable by buildFrameList.
+     */
+
+    /**
+     * Read by addCutsceneState as [i][j][1] and [i][j][2].
+     */
+
+    /**
+     * Read by levelUp as [level][cmdMove][2] and [3] to reload two stats on a new level.
+     */
+
+
+    /**
+     * Creates a sprite at pixel origin 0,0 with fixed default arguments; the add*State methods use
+     * it for the marker kept in cursorSprite2.
+     */
+    private short[] spawnSprite(int spriteId, int layerId, int animId) {
+        return this.renderer.createSprite(0, 0, spriteId, layerId, animId, 0, -1, 0);
+    }
+
+    /**
+     * Places the new sprite at m[1]+dx, m[2]+dy, which are the pixel coordinates of another sprite
+     * record.
+     */
+    private short[] spawnRelativeSprite(int spriteId, int layerId, int animId, short[] m, int dx, int dy, int size) {
+        return this.renderer.createSpriteWithSize(m[1] + dx, m[2] + dy, spriteId, layerId, animId, 0, -1, 0, size);
+    }
+
+    private short[] spawnSpriteFromState(int spriteId, int layerId, int animId, short[] m, int dx, int dy) {
+        return this.renderer.createSprite(m[1] + dx, m[2] + dy, spriteId, layerId, animId, 0, -1, 0);
+    }
+
+    /**
+     * Converts tile coordinates m[0], m[1] to pixels (tile times tileSize plus the backdrop
+     * offset), creates a size-7 sprite there, and stores tag in slot 20 of the new record.
+     */
+    private short[] spawnSpriteNearTileUnit(int spriteId, int layerId, int animId, short[] m, int dx, int dy, int tag) {
+        short[] sprite;
+        (sprite = this.renderer.createSpriteWithSize(m[0] * TiledMapView.tileSize[0] + offsetX + dx, m[1] * TiledMapView.tileSize[1] + offsetY + dy, spriteId, layerId, animId, 0, -1, 0, 7))[20] = (short)tag;
+        return sprite;
+    }
+
+    /**
+     * Reserves one header slot plus one slot per labelList entry: with no queue (labelRow -1)
+     * writing starts at 0, otherwise it appends at labelCount. Example: labelRow 0, labelCount 2
+     * and one labelList entry give rar 2 and labelCount 4, and slots 2 and 3 are written.
+     * labelList must already hold this level's new names, which fillFrameLines sets.
+     */
+    private void addStateAndProgress(short[] sprite) {
+        int rar = this.labelRow > -1 ? this.labelCount : 0;
+        this.labelCount = this.labelRow > -1 ? this.labelCount + 1 + this.labelList.size() : 1 + this.labelList.size();
+        if (this.labelRow == -1) this.labelRow = 0;
+
+        this.is_player = true;
+        this.cursorSprite2 = spawnSprite(32, 3, 1);
+        // The displayed level is cmdRandom + 1, because stored levels start at 0.
+        this.statName[rar] = this.renderer.names[2][sprite[this.cmdMove]] + this.renderer.names[16][1] + (sprite[this.cmdRandom] + 1) + this.renderer.names[16][3];
+        for (int i = 0; i < this.labelList.size(); i++) {
+            this.statName[rar + i + 1] = this.renderer.names[2][sprite[this.cmdMove]] + this.renderer.names[16][2] + this.labelList.elementAt(i);
+        }
+    }
+
+    /**
+     * Reserves a single statName slot the same way addStateAndProgress does; i 0 writes a fixed
+     * line, and i 1 embeds label_count_lbl1.
+     */
+    private void addObjectiveState(int i) {
+        int rar = this.labelRow > -1 ? this.labelCount : 0;
+        this.labelCount = this.labelRow > -1 ? this.labelCount + 1 : 1;
+        if (this.labelRow == -1) this.labelRow = 0;
+
+        this.is_player = true;
+        if (i == 0) {
+            this.cursorSprite2 = spawnSprite(32, 3, 1);
+            this.statName[rar] = this.renderer.names[16][14];
+        } else if (i == 1) {
+            this.cursorSprite2 = spawnSprite(32, 3, 1);
+            this.statName[rar] = this.renderer.names[16][15] + this.label_count_lbl1 + this.renderer.names[16][16];
+        }
+    }
+
+    /**
+     * Any exception thrown while building the line is discarded, so an out-of-range textId or
+     * textIndex adds no message text.
+     */
+    private void addDialogueState(int textId, int textIndex) {
+        try {
+            int rar = this.labelRow > -1 ? this.labelCount : 0;
+            this.labelCount = this.labelRow > -1 ? this.labelCount + 1 : 1;
+            if (this.labelRow == -1) this.labelRow = 0;
+
+            this.is_player = true;
+            this.cursorSprite2 = spawnSprite(32, 3, 1);
+            this.statName[rar] = this.renderer.names[16][0] + this.renderer.names[hackerPattern[textId]][textIndex];
+        }
+        catch (Exception e) {
+        }
+    }
+
+    /**
+     * itemTable[i][j][2] selects a names[16] entry counted from index 4, and
+     * itemTable[i][j][1] is printed as a number between two fixed fragments.
+     */
+    private void addCutsceneState(int i, int j) {
+        int rar = this.labelRow > -1 ? this.labelCount : 0;
+        this.labelCount = this.labelRow > -1 ? this.labelCount + 1 : 1;
+        if (this.labelRow == -1) this.labelRow = 0;
+
+        this.is_player = true;
+        this.cursorSprite2 = spawnSprite(32, 3, 1);
+        this.statName[rar] = this.renderer.names[16][4 + itemTable[i][j][2]] + this.renderer.names[16][12] + itemTable[i][j][1] + this.renderer.names[16][13];
+    }
+
+    // Wraps each line to maxWidth; "{...}" is measured as one token, and a wrapped line never starts with punctuation.
+    private String[] text_wrap(Font font, String[] lines, int maxWidth) {
+        // Ends up holding the pixel width of the widest wrapped row across all input lines.
+        this.storeSampleIndex = 0;
+        Vector wrapped = new Vector();
+
+        for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
+            String line = lines[lineIndex];
+            int pos = 0;
+            int lastStart = 0;
+            // An empty input line still produces one empty output row, so blank lines are kept.
+            if (line.length() != 0) {
+                while (pos < line.length()) {
+                    int width = 0;
+                    int lastLength = 0;
+                    String text = "";
+                    int next;
+
+                    // Adds tokens greedily until the next one would push the row's width past
+                    // maxWidth; pos then points at the first token that did not fit.
+                    for (; pos < line.length(); pos = next) {
+                        String token = line.substring(pos, pos + 1);
+                        next = pos + 1;
+                        int close;
+                        // A "{" that has a later "}" makes the enclosed text one token, which is
+                        // measured and emitted without the braces; a "{" with no closing brace is
+                        // an ordinary character.
+                        if (token.equals("{") && (close = line.indexOf("}", pos)) != -1) {
+                            token = line.substring(pos + 1, close);
+                            next = close + 1;
+                        }
+
+                        int tokenWidth;
+                        if ((tokenWidth = font.stringWidth(token)) + width > maxWidth) {
+                            break;
+                        }
+
+                        width += tokenWidth;
+                        text = new StringBuffer().append(text).append(token).toString();
+                        lastLength = token.length();
+                        // Start of the last accepted token, kept so the row can give that token
+                        // back if the break lands on punctuation.
+                        lastStart = pos;
+                    }
+
+                    // Backtracking applies only when the row broke inside the line, not at its
+                    // start or end.
+                    if (pos > 0 && pos < line.length()) {
+                        String punctuation = ".,!?:，。！？：、》”";
+
+                        // While the character at the break is punctuation, the last accepted token
+                        // is removed and pos moves back to its start, so the punctuation begins
+                        // the next row together with that token. Example: "Hi, you" breaking just
+                        // before "," moves "i" down, so the next row starts with "i,".
+                        while (pos > 0 && punctuation.indexOf(line.charAt(pos)) != -1) {
+                            pos = lastStart;
+                            text = text.substring(0, text.length() - lastLength);
+                            lastStart--;
+                        }
+                    }
+
+                    if (width > this.storeSampleIndex) {
+                        this.storeSampleIndex = width;
+                    }
+
+                    wrapped.addElement(new String(text));
+                }
+            } else {
+                wrapped.addElement(new String(""));
+            }
+        }
+
+        // Copies the Vector into a fresh String[] of exactly the row count.
+        String[] result = new String[wrapped.size()];
+
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = new String((String)wrapped.elementAt(i));
+        }
+
+        return result;
+    }
+
+    /**
+     * Looks up the animation state for track m[7] at the given frame; when its first resolved
+     * value is 17, it writes a pixel box: left m[16] = m[1]+v1, right m[17] = left+v3, top m[18] =
+     * m[2]+v2, bottom m[19] = top+v4.
+     */
+    private boolean resolveStateGraph(short[] m, int frame) {
+        short[] state;
+        if (m[7] != -1 && (state = this.renderer.sequences[this.renderer.frameStarts[m[7]] + frame]) != null && this.renderer.resolveValue(state, 0) == 17) {
+            m[16] = (short)(m[1] + this.renderer.resolveValue(state, 1));
+            m[18] = (short)(m[2] + this.renderer.resolveValue(state, 2));
+            m[17] = (short)(m[16] + this.renderer.resolveValue(state, 3));
+            m[19] = (short)(m[18] + this.renderer.resolveValue(state, 4));
+            return true;
+        } else {
+            // Without a box, min and max are inverted to the extremes, so resolve_hitbox fails
+            // against any box that does not span the whole short range.
+            m[16] = 32767;
+            m[17] = -32768;
+            m[18] = 32767;
+            m[19] = -32768;
+            return false;
+        }
+    }
+
+    /**
+     * Inclusive axis-aligned overlap test on x range [16..17] and y range [18..19]; boxes that
+     * only touch at an edge count as overlapping.
+     */
+    private static boolean resolve_hitbox(short[] first, short[] second) {
+        if (first[16] <= second[17] && first[17] >= second[16] && first[18] <= second[19] && first[19] >= second[18]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Facing codes are 3 right, 2 left, 1 down and 0 up, the same codes scrollView uses. x wins
+     * when both deltas are non-zero, and a zero vector returns false and changes nothing.
+     */
+    private boolean moveSprite(short[] m, int target_x, int target_y) {
+        int dir = 0;
+
+        int facing;
+        if (target_x != 0) {
+            facing = target_x > 0 ? 3 : 2;
+        } else {
+            if (target_y == 0) {
+                return false;
+            }
+
+            facing = target_y > 0 ? 1 : 0;
+        }
+
+        m[this.cmdSpawn] = (short)facing;
+        m[this.cmdPause] = m[this.cmdSpawn];
+        return this.applyMove(m, target_x, target_y);
+    }
+
+    /**
+     * Scroll flags come from the position before the move, so the view decision is taken before
+     * updatePosition shifts the unit.
+     */
+    private boolean applyMove(short[] m, int dx, int dy) {
+        this.updateScrollFlags(m);
+        this.updatePosition(m, dx, dy);
+        this.scrollView(dx, dy);
+        return true;
+    }
+
+    /**
+     * cmdShow and cmdHide hold absolute pixels, cmdFight and cmdHeal the remainder inside the
+     * tile, and cmdWait and cmdTalk the tile index. A remainder above tileSize or below 0 carries
+     * one tile, and only one carry happens per call. Example with tileSize 16: remainder 14 plus 4
+     * gives 18, so it becomes 2 and the column goes up by 1.
+     */
+    private void updatePosition(short[] m, int target_x, int target_y) {
+        if (target_x != 0) {
+            m[this.cmdShow] += target_x;
+            m[this.cmdFight] += target_x;
+            if (m[this.cmdFight] > TiledMapView.tileSize[0]) {
+                m[this.cmdFight] -= TiledMapView.tileSize[0];
+                ++m[this.cmdWait];
+            }
+
+            if (m[this.cmdFight] < 0) {
+                m[this.cmdFight] += TiledMapView.tileSize[0];
+                --m[this.cmdWait];
+            }
+        }
+
+        if (target_y != 0) {
+            m[this.cmdHide] += target_y;
+            m[this.cmdHeal] += target_y;
+            if (m[this.cmdHeal] > TiledMapView.tileSize[1]) {
+                m[this.cmdHeal] -= TiledMapView.tileSize[1];
+                ++m[this.cmdTalk];
+            }
+
+            if (m[this.cmdHeal] < 0) {
+                m[this.cmdHeal] += TiledMapView.tileSize[1];
+                --m[this.cmdTalk];
+            }
+        }
+
+    }
+
+    /**
+     * Scrolls 20 pixels per call and returns true while steps remain; on the call where chaseStepX
+     * equals chaseOffsetX it scrolls slideOutIndex, steps past the target and returns false, and
+     * later calls do nothing. Example: offset 3 from step 0 gives three 20-pixel scrolls, then the
+     * leftover scroll, and chaseStepX ends at 4.
+     */
+    private boolean stepXTowardTarget() {
+        if (this.chaseOffsetX > 0) {
+            if (this.chaseStepX < this.chaseOffsetX) {
+                this.scrollView(20, 0);
+                ++this.chaseStepX;
+                return true;
+            }
+
+            if (this.chaseStepX == this.chaseOffsetX) {
+                this.scrollView(this.slideOutIndex, 0);
+                ++this.chaseStepX;
+            }
+        } else if (this.chaseStepX > this.chaseOffsetX) {
+            this.scrollView(-20, 0);
+            --this.chaseStepX;
+            return true;
+        } else if (this.chaseStepX == this.chaseOffsetX) {
+            this.scrollView(this.slideOutIndex, 0);
+            --this.chaseStepX;
+        }
+
+        return false;
+    }
+
+    /**
+     * Vertical counterpart of stepXTowardTarget, using chaseStepY, chaseOffsetY and
+     * slideOutIndexY.
+     */
+    private boolean stepYTowardTarget() {
+        if (this.chaseOffsetY > 0) {
+            if (this.chaseStepY < this.chaseOffsetY) {
+                this.scrollView(0, 20);
+                ++this.chaseStepY;
+                return true;
+            }
+
+            if (this.chaseStepY == this.chaseOffsetY) {
+                this.scrollView(0, this.slideOutIndexY);
+                ++this.chaseStepY;
+            }
+        } else if (this.chaseStepY > this.chaseOffsetY) {
+            this.scrollView(0, -20);
+            --this.chaseStepY;
+            return true;
+        } else if (this.chaseStepY == this.chaseOffsetY) {
+            this.scrollView(0, this.slideOutIndexY);
+            --this.chaseStepY;
+        }
+
+        return false;
+    }
+
+    /**
+     * Tries one 12-pixel path step; the first failure sets cmdBranch to 1, and after that this
+     * method no longer tries to move the unit.
+     */
+    private void markIfBlocked(short[] m) {
+        if (m[this.cmdBranch] == 0 && !this.moveWithCollision(m, 12, 12)) {
+            m[this.cmdBranch] = 1;
+        }
+
+    }
+
+    /**
+     * Converts the deltas to the facing codes, then passes a positive magnitude with a direction
+     * to director.scrollAmount. The vertical axis is handled before the horizontal one, and each axis
+     * scrolls only if its flag allows. Example: dx -20 gives code 2 and scrollAmount(20, 2) when
+     * canMoveLeft is set.
+     */
+    private void scrollView(int dx, int dy) {
+        int horizontal;
+        if (dx == 0) {
+            horizontal = -1;
+        } else {
+            horizontal = dx > 0 ? 3 : 2;
+        }
+
+        int vertical;
+        if (dy == 0) {
+            vertical = -1;
+        } else {
+            vertical = dy > 0 ? 1 : 0;
+        }
+
+        if (vertical == 1 && this.ended) {
+            this.director.scrollAmount(dy, 1);
+        } else if (vertical == 0 && this.canMoveUp) {
+            this.director.scrollAmount(-dy, 0);
+        }
+
+        if (horizontal == 3 && this.paused) {
+            this.director.scrollAmount(dx, 3);
+        } else if (horizontal == 2 && this.canMoveLeft) {
+            this.director.scrollAmount(-dx, 2);
+        }
+
+    }
+
+    /**
+     * Within 64 pixels of either screen edge on an axis, scrolling on that axis is turned off in
+     * both directions. Example: with a screen width of 240, x below 64 or above 176 stops
+     * horizontal scrolling.
+     */
+    private void updateScrollFlags(short[] m) {
+        this.ended = true;
+        this.canMoveUp = true;
+        this.canMoveLeft = true;
+        this.paused = true;
+        if (m[this.cmdShow] < 64 || m[this.cmdShow] > this.director.mapSize[0] - 64) {
+            this.canMoveLeft = false;
+            this.paused = false;
+        }
+
+        if (m[this.cmdHide] < 64 || m[this.cmdHide] > this.director.mapSize[1] - 64) {
+            this.ended = false;
+            this.canMoveUp = false;
+        }
+
+    }
+
+    /**
+     * Puts the unit at tile (target_x, target_y) with the backdrop offsets as its in-tile
+     * remainder, and derives pixels from them. Example: tileSize 16, column 3 and offsetX 4 give
+     * x 52.
+     */
+    private void setPosition(short[] m, int target_x, int target_y) {
+        m[this.cmdWait] = (short)target_x;
+        m[this.cmdTalk] = (short)target_y;
+        m[this.cmdFight] = (short)offsetX;
+        m[this.cmdHeal] = (short)offsetY;
+        m[this.cmdShow] = (short)(m[this.cmdWait] * TiledMapView.tileSize[0] + m[this.cmdFight]);
+        m[this.cmdHide] = (short)(m[this.cmdTalk] * TiledMapView.tileSize[1] + m[this.cmdHeal]);
+    }
+
+    /**
+     * Walks the unit one step along a straight path from tile (cmdResume, cmdBuff) to (cmdDebuff,
+     * cmdAlarm). It returns true after a full step, and false when the unit is blocked or when a
+     * short final step lands it exactly on the end tile's backdrop offset.
+     */
+    private boolean moveWithCollision(short[] m, int stepX, int stepY) {
+        int tilesX = m[this.cmdDebuff] - m[this.cmdResume];
+        int tilesY = m[this.cmdAlarm] - m[this.cmdBuff];
+        // Diagonal paths are refused outright.
+        if (tilesX != 0 && tilesY != 0) {
+            return false;
+        } else if (tilesX > 0) {
+            // Moving right: the unit must stay on the path's row and must not be past the end
+            // column.
+            if (m[this.cmdWait] > m[this.cmdResume] + tilesX) {
+                return false;
+            } else if (m[this.cmdTalk] != m[this.cmdBuff]) {
+                return false;
+            } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && m[this.cmdFight] >= offsetX) {
+                return false;
+            } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && offsetX - m[this.cmdFight] < stepX) {
+                this.scrollView(offsetX - m[this.cmdFight], 0);
+                this.updatePosition(m, offsetX - m[this.cmdFight], 0);
+                return false;
+            } else {
+                this.updateScrollFlags(m);
+                this.scrollView(stepX, 0);
+                this.updatePosition(m, stepX, 0);
+                return true;
+            }
+        } else if (tilesX < 0) {
+            if (m[this.cmdWait] < m[this.cmdResume] + tilesX) {
+                return false;
+            } else if (m[this.cmdTalk] != m[this.cmdBuff]) {
+                return false;
+            } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && m[this.cmdFight] <= offsetX) {
+                return false;
+            } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && m[this.cmdFight] - offsetX < stepX) {
+                this.updateScrollFlags(m);
+                this.scrollView(offsetX - m[this.cmdFight], 0);
+                this.updatePosition(m, offsetX - m[this.cmdFight], 0);
+                return false;
+            } else {
+                this.updateScrollFlags(m);
+                this.scrollView(-stepX, 0);
+                this.updatePosition(m, -stepX, 0);
+                return true;
+            }
+        } else if (tilesY > 0) {
+            if (m[this.cmdTalk] > m[this.cmdBuff] + tilesY) {
+                return false;
+            } else if (m[this.cmdWait] != m[this.cmdResume]) {
+                return false;
+            } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && m[this.cmdHeal] >= offsetY) {
+                return false;
+            } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && offsetY - m[this.cmdHeal] < stepY) {
+                this.updateScrollFlags(m);
+                this.scrollView(0, offsetY - m[this.cmdHeal]);
+                this.updatePosition(m, 0, offsetY - m[this.cmdHeal]);
+                return false;
+            } else {
+                this.updateScrollFlags(m);
+                this.scrollView(0, stepY);
+                this.updatePosition(m, 0, stepY);
+                return true;
+            }
+        } else if (m[this.cmdTalk] < m[this.cmdBuff] + tilesY) {
+            return false;
+        } else if (m[this.cmdWait] != m[this.cmdResume]) {
+            return false;
+        } else if (m[this.cmdTalk] == m[this.cmdBuff] - tilesY && m[this.cmdHeal] < offsetY) {
+            return false;
+        } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && m[this.cmdHeal] - offsetY < stepY) {
+            this.updateScrollFlags(m);
+            this.scrollView(0, offsetY - m[this.cmdHeal]);
+            this.updatePosition(m, 0, offsetY - m[this.cmdHeal]);
+            return false;
+        } else {
+            this.updateScrollFlags(m);
+            this.scrollView(0, -stepY);
+            this.updatePosition(m, 0, -stepY);
+            return true;
+        }
+    }
+
+    /**
+     * Only event code 3 does anything: it tries to advance the unit along its path.
+     */
+    private void dispatchEvent(short[] m) {
+        switch (m[this.cmdFlash]) {
+            case 3:
+                this.markIfBlocked(m);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Rebuilds moveList with one entry per sprite in sprites order and stores each entry's index
+     * in the unit's cmdSound. Units with cmdCamera 1 get a six-value entry and all others a
+     * three-value entry.
+     */
+    private void buildCellList() {
+        this.moveList = new Vector();
+
+        for (int i = 0; i < this.sprites.size(); ++i) {
+            short[] unit;
+            short[] cells;
+            if ((unit = (short[])this.sprites.elementAt(i))[this.cmdCamera] == 1) {
+                unit[this.cmdSound] = (short)this.moveList.size();
+                cells = new short[]{6, 0, 8, 1, 2, 4};
+                this.moveList.addElement(cells);
+            } else {
+                unit[this.cmdSound] = (short)this.moveList.size();
+                cells = new short[]{6, 0, 7};
+                this.moveList.addElement(cells);
+            }
+        }
+
+    }
+
+    /**
+     * Rebuilds allyQueue with a 60-slot frame array per unit, storing its index in cmdAdd and the
+     * number of filled entries in cmdCheck. Types 3, 4, 8, 12, 15 and 5 get preset entries; any
+     * other type is filled from sampleIds by level.
+     */
+    private void buildFrameList() {
+        this.frameTable = initialLayers;
+        this.tileLayer = tileLayer;
+        this.layoutB = layoutB;
+        this.allyQueue = null;
+        this.allyQueue = new Vector();
+
+        for (int i = 0; i < this.sprites.size(); ++i) {
+            short[] unit;
+            short[] frames;
+            if ((unit = (short[])this.sprites.elementAt(i))[this.cmdMove] == 3) {
+                unit[this.cmdAdd] = (short)this.allyQueue.size();
+                unit[this.cmdCheck] = 1;
+                (frames = new short[60])[0] = 50;
+                this.allyQueue.addElement(frames);
+            } else if (unit[this.cmdMove] == 4) {
+                unit[this.cmdAdd] = (short)this.allyQueue.size();
+                unit[this.cmdCheck] = 2;
+                (frames = new short[60])[0] = 46;
+                frames[1] = 51;
+                this.allyQueue.addElement(frames);
+            } else if (unit[this.cmdMove] == 8) {
+                unit[this.cmdAdd] = (short)this.allyQueue.size();
+                unit[this.cmdCheck] = 2;
+                (frames = new short[60])[0] = 47;
+                frames[1] = 56;
+                this.allyQueue.addElement(frames);
+            } else if (unit[this.cmdMove] == 12) {
+                unit[this.cmdAdd] = (short)this.allyQueue.size();
+                unit[this.cmdCheck] = 2;
+                (frames = new short[60])[0] = 44;
+                frames[1] = 48;
+                this.allyQueue.addElement(frames);
+            } else if (unit[this.cmdMove] == 15) {
+                unit[this.cmdAdd] = (short)this.allyQueue.size();
+                unit[this.cmdCheck] = 2;
+                (frames = new short[60])[0] = 49;
+                frames[1] = 53;
+                this.allyQueue.addElement(frames);
+            } else if (unit[this.cmdMove] == 5) {
+                unit[this.cmdAdd] = (short)this.allyQueue.size();
+                unit[this.cmdCheck] = 3;
+                (frames = new short[60])[0] = 52;
+                frames[1] = 54;
+                frames[2] = 55;
+                this.allyQueue.addElement(frames);
+            } else {
+                unit[this.cmdAdd] = (short)this.allyQueue.size();
+                unit[this.cmdCheck] = 0;
+                frames = new short[60];
+                this.allyQueue.addElement(frames);
+                // cmdCheck is 0 here, so fillFrameLines counts every entry up to the unit's level
+                // as new.
+                this.fillFrameLines(unit);
+            }
+        }
+
+    }
+
+    /**
+     * Resets deadQueue to six empty groups, then gives every unit with cmdCamera 0 the cmdCompare
+     * value layoutMap[cmdMove]; layoutMap must be set and must cover every type in use.
+     */
+    private void assignUnitCodes() {
+        this.deadQueue = null;
+        this.deadQueue = new Vector();
+
+        for (int i = 0; i < 6; ++i) {
+            Vector group = new Vector();
+            this.deadQueue.addElement(group);
+        }
+
+        for (int i = 0; i < this.sprites.size(); ++i) {
+            short[] unit;
+            if ((unit = (short[])this.sprites.elementAt(i))[this.cmdCamera] == 0) {
+                unit[this.cmdCompare] = (short)this.layoutMap[unit[this.cmdMove]];
+            }
+        }
+
+    }
+
+    /**
+     * Replaces queueB with twelve fixed three-value entries, always in the same order.
+     */
+    private void initShapeTable() {
+        this.queueB = null;
+        this.queueB = new Vector();
+        this.queueB.addElement(new short[]{3, 0, 1});
+        this.queueB.addElement(new short[]{3, 1, 1});
+        this.queueB.addElement(new short[]{3, 2, 1});
+        this.queueB.addElement(new short[]{3, 6, 1});
+        this.queueB.addElement(new short[]{1, 0, 2});
+        this.queueB.addElement(new short[]{1, 1, 1});
+        this.queueB.addElement(new short[]{1, 2, 1});
+        this.queueB.addElement(new short[]{2, 0, 2});
+        this.queueB.addElement(new short[]{2, 1, 2});
+        this.queueB.addElement(new short[]{0, 0, 3});
+        this.queueB.addElement(new short[]{0, 1, 3});
+        this.queueB.addElement(new short[]{0, 2, 2});
+    }
+
+    /**
+     * Clamps the level into attackValues: 0–9 map directly, 10–13 to 10, 14–18 to 11 and 19 and
+     * above to 12. Example: level 15 reads attackValues[11], which is 42. A negative level would be
+     * out of range.
+     */
+    private int getHitChance(int level) {
+        int chance = 0;
+        int w;
+        if (level > 9 && level < 14) {
+            w = 10;
+        } else if (level > 13 && level < 19) {
+            w = 11;
+        } else if (level >= 19) {
+            w = 12;
+        } else {
+            w = level;
+        }
+
+        chance = this.attackValues[w];
+        return chance;
+    }
+
+    /**
+     * A defender with cmdCamera 1 takes no damage. Otherwise the attacker's clamped level picks
+     * base and scale, and a defender level above the attacker's reduces the damage.
+     */
+    private int computeDamage(short[] defender, short[] attacker) {
+        if (defender[this.cmdCamera] == 1) {
+            return 0;
+        } else {
+            short w;
+            if (attacker[this.cmdRandom] > 9 && attacker[this.cmdRandom] < 14) {
+                w = 10;
+            } else if (attacker[this.cmdRandom] > 13 && attacker[this.cmdRandom] < 19) {
+                w = 11;
+            } else if (attacker[this.cmdRandom] >= 19) {
+                w = 12;
+            } else {
+                w = attacker[this.cmdRandom];
+            }
+
+            int base = this.baseDamages[w];
+            int scale = this.attackTable[w];
+            int levelGap;
+            // Gaps of 1–5 become 0–4, larger gaps are capped at 4, and a gap of zero or less means
+            // no reduction.
+            if ((levelGap = defender[this.cmdRandom] - attacker[this.cmdRandom]) > 5) {
+                levelGap = 4;
+            } else if (levelGap < 1) {
+                levelGap = 0;
+            } else {
+                --levelGap;
+            }
+
+            int damage;
+            // Example: attacker level 3 against defender level 6 gives base 12, scale 20 and gap
+            // index 2, so the damage is 12 - 2*20/10 = 8; the result never drops below 1.
+            if ((damage = base - this.indexTable2[levelGap] * scale / 10) < 1) {
+                return 1;
+            }
+
+            return damage;
+        }
+    }
+
+    /**
+     * Types 0, 2, 1, 11, 9 and 10 map to sampleIds rows 0–5; any other type returns and leaves the
+     * frames unchanged. Needs cmdAdd set by buildFrameList first.
+     */
+    private void fillFrameLines(short[] sprite) {
+        int first = 0;
+        int row;
+        if (sprite[this.cmdMove] == 0) {
+            row = 0;
+        } else if (sprite[this.cmdMove] == 2) {
+            row = 1;
+        } else if (sprite[this.cmdMove] == 1) {
+            row = 2;
+        } else if (sprite[this.cmdMove] == 11) {
+            row = 3;
+        } else if (sprite[this.cmdMove] == 9) {
+            row = 4;
+        } else {
+            if (sprite[this.cmdMove] != 10) {
+                return;
+            }
+
+            row = 5;
+        }
+
+        short[] frames = (short[])this.allyQueue.elementAt(sprite[this.cmdAdd]);
+        int count = 0;
+        // labelList is replaced on every call, so when nothing new unlocks it stays empty and
+        // addStateAndProgress writes only the header line.
+        this.labelList = new Vector();
+
+        // Copies every sampleIds entry other than -1 from levels 0 through the current level into
+        // the frame array in level order.
+        for (int level = 0; level <= sprite[this.cmdRandom]; ++level) {
+            if (this.sampleIds[row][level] != -1) {
+                frames[count] = this.sampleIds[row][level];
+                // entries beyond the previous count are newly unlocked
+                if (count >= sprite[this.cmdCheck]) {
+                    this.labelList.addElement(this.renderer.names[13][this.sampleIds[row][level]]);
+                }
+
+                ++count;
+            }
+        }
+
+        // Stores the new count, so the next call reports only entries beyond it. Example: previous
+        // count 2 and now 3 gives one new name.
+        sprite[this.cmdCheck] = (short)count;
+    }
+
+    /**
+     * Stops at level 9 and skips units with cmdCamera 1. One call can raise the level by several
+     * steps but never lowers it.
+     */
+    private void levelUp(short[] unit) {
+        if (unit[this.cmdRandom] >= 9) {
+            return;
+        } else if (unit[this.cmdCamera] == 1) {
+            return;
+        } else {
+            int level = 0;
+
+            // Example: cmdGive 400 exceeds 90, 220 and 396 but not 656, so the level is 3.
+            for (level = 0; level < 10 && unit[this.cmdGive] > this.expThresholds[level]; ++level) {
+            }
+
+            if (level == 10) {
+                level = 9;
+            }
+
+            if (unit[this.cmdRandom] < level) {
+                unit[this.cmdRandom] = (short)level;
+                // fillFrameLines must run before addStateAndProgress, because it fills labelList
+                // with the names that call prints.
+                this.fillFrameLines(unit);
+                this.addStateAndProgress(unit);
+                // Reloads both stats for the new level and type, then adds any positive cmdUnlock
+                // and cmdSave bonuses on top.
+                unit[this.cmdShake] = levelStats[unit[this.cmdRandom]][unit[this.cmdMove]][2];
+                unit[this.cmdSet] = levelStats[unit[this.cmdRandom]][unit[this.cmdMove]][3];
+                if (unit[this.cmdUnlock] > 0) {
+                    unit[this.cmdShake] += unit[this.cmdUnlock];
+                }
+
+                if (unit[this.cmdSave] > 0) {
+                    unit[this.cmdSet] += unit[this.cmdSave];
+                }
+
+            }
+        }
+    }    /*
+     * Runs the turn-based battle loop for a stage. Each tick, advanceTurn picks the acting unit
+     * through initTurn and selectNextSprite, moves the view onto it, then lets executeAction run one
+     * step of that unit's state machine, which is stored in its cmdLabel slot. Units are short arrays
+     * in sprites, read through StageBase slot indices. A unit's states run from range computation (0)
+     * through AI choice (8, 15, 16), path finding (1) and walking (2) to the setup in states 3 or 11
+     * and the turn end in state 4. Shared fields such as moveRange, attackRange, actionType,
+     * selectedTarget and alarm carry a decision from one state to the next, so each must be set before
+     * the state that reads it runs.
+     */
+;;
+    /**
+     * Indexed in calcDamage by the clamped target level 0..12, as the weight applied to the
+     * level-gap offset.
+     */
+;
+    /**
+     * Indexed in calcDamage by the clamped level gap 0..4; multiplied by the attackTable weight
+     * and divided by 10 to give the damage reduction.
+     */
+;;;
+    /**
+     * Indexed [level][type][stat]: stat 4 plus cmdLoad gives the move range in executeAction, and
+     * stat 2 plus cmdUnlock gives the full cmdShake value in checkScriptedEvent.
+     */
+;
+    /**
+     * Row chosen by the kind read from allyQueue and passed to findLargestGroup, together with
+     * layoutB[kind][0].
+     */
+
+    /**
+     * Every unit as a short array; positions in this Vector are the indices held in heroIndex,
+     * deadSprite and the pos[2] values of search results.
+     */
+
+    /**
+     * Subtracted from a unit's cmdShow in setCursorFromUnit, so the unit sits this far from the
+     * view's left edge.
+     */
+
+    /**
+     * Vertical counterpart of centerX, subtracted from cmdHide.
+     */
+
+
+
+    String message;
+    boolean pendingFlag = false;
+    boolean waitFlag = false;
+    boolean skipFlag = false;
+    boolean holdFlag = false;
+    boolean lockFlag = false;
+    boolean readyFlag = false;
+    boolean doneFlag = false;;
+    /**
+     * Stage step that checkScriptedEvent reaches; starts at 4.
+     */
+
+    short[] heroBackup;
+    /**
+     * Cells reachable this turn, from floodFill in state 0; the AI states 8 and 16 search it.
+     */
+
+    /**
+     * Mask built in state 0 from dropList and the move range, then handed to buildSteps in state
+     * 1.
+     */
+
+    /**
+     * Start cell (cmdWait, cmdTalk) of the acting unit, recorded in state 0.
+     */
+
+    short[] selectedTarget;
+    int pointIndex;
+    /**
+     * Up to six sprites indices filled by buildSlotIndices, with -1 marking an unused slot;
+     * nextTargetSlot cycles through them.
+     */
+
+    /**
+     * Indexed by a unit's cmdSound; nextLink uses the entry to pick the state that follows a
+     * successful path search.
+     */
+
+    /**
+     * Indexed by cmdAdd; each entry lists kinds, with element 0 used in states 8 and 11 and a
+     * random element in state 15.
+     */
+
+    /**
+     * Round counter, raised each time unit selection wraps back to index 0; event 0 of
+     * checkEventTrigger fires once it passes 30.
+     */
+
+    Vector attackTargets;
+    Vector effectList2;
+
+
+    /**
+     * Returns 0 when the attacker's cmdCamera is 1. Otherwise it takes statTable[row][level] for
+     * the target, subtracts offsets[gap] * attackTable[level] / 10 and never returns less than 1.
+     * Example: a type 6 target of level 5 against an attacker of level 8 gives row 0, a gap of 3
+     * that becomes index 2, and a reduction of 15 * 28 / 10 = 42.
+     */
+    private int calcDamage(short[] sprite, short[] target) {
+        if (sprite[super.cmdCamera] == 1) {
+            return 0;
+        }
+        int bonus = 0;
+        int extra = 0;
+        int statRow;
+        // Types 6, 7, 13, 14, 18 and 17 get rows 0..5; every other type shares row 6.
+        if (target[super.cmdMove] == 6) {
+            statRow = 0;
+        } else if (target[super.cmdMove] == 7) {
+            statRow = 1;
+        } else if (target[super.cmdMove] == 13) {
+            statRow = 2;
+        } else if (target[super.cmdMove] == 14) {
+            statRow = 3;
+        } else if (target[super.cmdMove] == 18) {
+            statRow = 4;
+        } else if (target[super.cmdMove] == 17) {
+            statRow = 5;
+        } else {
+            statRow = 6;
+        }
+        short level;
+        // Levels 10..13 collapse to 10, 14..18 to 11 and 19 and up to 12, which keeps the index
+        // inside the 13-entry tables; levels below 10 are used as they are.
+        if (target[super.cmdRandom] > 9 && target[super.cmdRandom] < 14) {
+            level = 10;
+        } else if (target[super.cmdRandom] > 13 && target[super.cmdRandom] < 19) {
+            level = 11;
+        } else if (target[super.cmdRandom] >= 19) {
+            level = 12;
+        } else {
+            level = target[super.cmdRandom];
+        }
+        int base = statTable[statRow][level];
+        int weight = attackTable[level];
+        int diff;
+        // The attacker-minus-target gap becomes an offsets index: gaps above 5 use 4, gaps below 1
+        // use 0 and gaps 1..5 map to 0..4, so gaps of 0 and 1 both give no reduction.
+        if ((diff = sprite[super.cmdRandom] - target[super.cmdRandom]) > 5) {
+            diff = 4;
+        } else if (diff < 1) {
+            diff = 0;
+        } else {
+            diff--;
+        }
+        int damage;
+        // The multiplication runs before the integer division, so offsets[1] with attackTable[1]
+        // gives 7 * 13 / 10 = 9.
+        if ((damage = base - offsets[diff] * weight / 10) < 1) {
+            return 1;
+        }
+        return damage;
+    }
+
+
+    /**
+     * Does nothing once battleOver or abort is set. Otherwise it selects a unit on a turn's first
+     * frame and runs one state step, so it is meant to be called once per tick.
+     */
+    private void advanceTurn() throws Exception {
+        if (!battleOver && !abort) {
+            initTurn();
+            executeAction();
+            return;
+        }
+    }
+
+
+    /**
+     * Moves lastCol around sprites until a unit may act and leaves its index in heroIndex. Running
+     * past the end or landing on index 0 starts a new round: cursorY2 grows, lastSelected resets
+     * and a status entry is added.
+     */
+    private void selectNextSprite() {
+        while (!battleOver) {
+            if (abort) {
+                return;
+            }
+            lastCol++;
+            heroIndex = lastCol;
+            if (lastCol == sprites.size()) {
+                lastCol = -1;
+            }
+            if (lastCol <= 0) {
+                lastSelected = -1;
+                cursorY2++;
+                heroIndex = 0;
+                lastCol = 0;
+                addObjectiveState(1);
+            }
+            short[] sprite;
+            // A cmdCamera 0 unit outside flash state 19 hands the turn to the next deadSprite
+            // slot; a -1 from nextTargetSlot (battle over or aborted) continues the loop, whose
+            // condition then ends it.
+            if ((sprite = (short[]) sprites.elementAt(heroIndex))[super.cmdCamera] == 0 && sprite[super.cmdFlash] != 19) {
+                heroIndex = nextTargetSlot();
+                if (heroIndex == -1) {
+                    continue;
+                }
+                return;
+            }
+            // Units in flash state 19 or 7, or of type 16, are passed over and the search goes on.
+            if (sprite[super.cmdFlash] != 19 && sprite[super.cmdFlash] != 7 && sprite[super.cmdMove] != 16) {
+                return;
+            }
+        }
+    }
+    /**
+     * Index into sprites of the unit selectNextSprite examined last; -1 means none yet.
+     */
+
+    /**
+     * Position in deadSprite that nextTargetSlot returned last; reset to -1 at each new round.
+     */
+
+
+
+    /**
+     * For each activeList entry, maps element 3 (values 2..7) to a type code and stores the index
+     * of the first sprite with that cmdMove in the next free slot. Two entries of the same type
+     * both point at the same first sprite. A null or empty activeList leaves all six slots at -1.
+     */
+    private void buildSlotIndices() {
+        deadSprite = new short[6];
+        for (int slot = 0; slot < deadSprite.length; slot++) {
+            deadSprite[slot] = -1;
+        }
+        if (activeList != null && activeList.size() != 0) {
+            int filled = 0;
+            for (int unitIndex = 0; unitIndex < activeList.size(); unitIndex++) {
+                short[] unit = (short[]) activeList.elementAt(unitIndex);
+                int typeCode = -1;
+                if (unit[3] == 2) {
+                    typeCode = 0;
+                } else if (unit[3] == 3) {
+                    typeCode = 1;
+                } else if (unit[3] == 4) {
+                    typeCode = 11;
+                } else if (unit[3] == 5) {
+                    typeCode = 2;
+                } else if (unit[3] == 6) {
+                    typeCode = 10;
+                } else if (unit[3] == 7) {
+                    typeCode = 9;
+                }
+                for (int slotIndex = 0; slotIndex < sprites.size(); slotIndex++) {
+                    short[] slotSprite;
+                    if ((slotSprite = (short[]) sprites.elementAt(slotIndex))[super.cmdMove] == typeCode) {
+                        deadSprite[filled] = (short) slotIndex;
+                        filled++;
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Advances lastSelected through deadSprite and returns the first index that is not -1 and
+     * whose unit is not in flash state 19. A -1 entry sends the search back to slot 0, so only
+     * slots before the first -1 are visited. Returns -1 only when battleOver or abort is set.
+     */
+    private int nextTargetSlot() {
+        short[] sprite;
+        do {
+            if (battleOver) {
+                return -1;
+            }
+            if (abort) {
+                return -1;
+            }
+            lastSelected++;
+            if (lastSelected >= deadSprite.length) {
+                lastSelected = 0;
+            }
+            if (deadSprite[lastSelected] == -1) {
+                lastSelected = 0;
+            }
+        } while (deadSprite[lastSelected] == -1 || (sprite = (short[]) sprites.elementAt(deadSprite[lastSelected]))[super.cmdFlash] == 19);
+        return deadSprite[lastSelected];
+    }
+    /**
+     * 0 when the acting unit has cmdCamera 0, otherwise 1; set at the start of every executeAction
+     * step.
+     */
+
+
+
+    /**
+     * Calls stepXTowardTarget and stepYTowardTarget and reports whether either axis still moved.
+     * While isRunning, each axis loops until its step returns false, so that branch always ends up
+     * returning false. Otherwise each axis takes one step per call. When neither axis moved,
+     * chaseStepX and chaseStepY are reset; state 6 waits for this false result.
+     */
+    private boolean resolvePhases() {
+        ended = true;
+        canMoveUp = true;
+        canMoveLeft = true;
+        paused = true;
+        boolean xMoved = true;
+        boolean yMoved = true;
+        if (super.isRunning) {
+            for (; xMoved; xMoved = stepXTowardTarget()) {
+            }
+            for (; yMoved; yMoved = stepYTowardTarget()) {
+            }
+        } else {
+            xMoved = stepXTowardTarget();
+            yMoved = stepYTowardTarget();
+        }
+        if (!xMoved && !yMoved) {
+            chaseStepX = 0;
+            chaseStepY = 0;
+            return false;
+        }
+        return true;
+    }
+    /**
+     * View column in 20-pixel cells, set by setCursorFromUnit.
+     */
+
+    /**
+     * Pixel remainder inside that column's cell.
+     */
+
+
+
+    private static int getBaseOffset() {
+        return 0;
+    }
+
+    /**
+     * Places the view so the unit sits centerX and centerY from its top-left corner,
+     * clamped so the view stays inside the map, and stores the result as 20-pixel cells plus a
+     * remainder. Example: unit x 130, centerX 40 and origin 0 give px 90, chaseOffsetX 4 and
+     * slideOutIndex 10.
+     */
+    private void setCursorFromUnit(short[] sprite) {
+        int px;
+        if ((px = sprite[super.cmdShow] - centerX) < 0) {
+            px = 0;
+        } else if (px + super.director.viewSize[0] > super.director.mapSize[0]) {
+            px = super.director.mapSize[0] - super.director.viewSize[0];
+        }
+        int py;
+        // getBaseOffset always returns 0, so only centerY shifts y.
+        if ((py = sprite[super.cmdHide] - getBaseOffset() - centerY) < 0) {
+            py = 0;
+        } else if (py + super.director.viewSize[1] > super.director.mapSize[1]) {
+            py = super.director.mapSize[1] - super.director.viewSize[1];
+        }
+        chaseOffsetX = (px - super.director.pixelOffset[0]) / 20;
+        slideOutIndex = (px - super.director.pixelOffset[0]) % 20;
+        chaseOffsetY = (py - super.director.pixelOffset[1]) / 20;
+        slideOutIndexY = (py - super.director.pixelOffset[1]) % 20;
+    }
+
+    /**
+     * Runs only on a turn's first frame. It picks the unit, moves the view onto it and resets
+     * actionStep; clearing firstFrame lets executeAction run in the same tick.
+     */
+    private void initTurn() {
+        if (firstFrame) {
+            selectNextSprite();
+            setCursorFromUnit((short[]) sprites.elementAt(heroIndex));
+            firstFrame = false;
+            actionStep = 0;
+        }
+    }
+
+
+    /**
+     * Runs one step of the acting unit's state machine, chosen by cmdLabel, and writes the next
+     * state back into cmdLabel. Most states return straight away, so each state takes a tick of
+     * its own. Nothing happens while firstFrame is set.
+     */
+    private void executeAction() throws Exception {
+        if (!firstFrame) {
+            short[] sprite = (short[]) sprites.elementAt(heroIndex);
+            activeUnit2 = sprite;
+            if (sprite[super.cmdCamera] == 0) {
+                activeUnit3 = sprite;
+                battleResult = 0;
+            } else {
+                battleResult = 1;
+            }
+            // Fetched before the switch, so every acting unit needs a valid moveList index in
+            // cmdSound.
+            short[] entry = (short[]) moveList.elementAt(sprite[super.cmdSound]);
+            switch (sprite[super.cmdLabel]) {
+                case 0:
+                    // Floods outward for a move range of levelStats stat 4 plus cmdLoad; type 17
+                    // passes true as the last floodFill flag.
+                    if (sprite[super.cmdMove] == 17) {
+                        dropList = floodFill(sprite, sprite[super.cmdWait], sprite[super.cmdTalk], levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][4] + sprite[super.cmdLoad], false, true);
+                    } else {
+                        dropList = floodFill(sprite, sprite[super.cmdWait], sprite[super.cmdTalk], levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][4] + sprite[super.cmdLoad], false, false);
+                    }
+                    collision = buildMask(sprite, levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][4] + sprite[super.cmdLoad], dropList);
+                    cameraOffset[0] = sprite[super.cmdWait];
+                    cameraOffset[1] = sprite[super.cmdTalk];
+                    aiTurn = false;
+                    cancelled = true;
+                    attacked = false;
+                    // cmdCamera 0 units go to state 7 with branch 11 set on the unit, attackState
+                    // and altUnit; other units go to state 16 when cmdFlash is 13 and to AI state
+                    // 8 otherwise.
+                    if (sprite[super.cmdCamera] == 0) {
+                        sprite[super.cmdLabel] = 7;
+                        sprite[super.cmdBranch] = 11;
+                        attackState[super.cmdBranch] = 11;
+                        altUnit[super.cmdBranch] = 11;
+                        return;
+                    }
+                    if (sprite[super.cmdFlash] == 13) {
+                        sprite[super.cmdLabel] = 16;
+                        return;
+                    }
+                    sprite[super.cmdLabel] = 8;
+                    return;
+                case 1:
+                    // Searches a path to moveRange with a limit of 300. On failure, actionType
+                    // picks the next state: 1 gives 3, 2 gives 11, 4 gives 15, and any other value
+                    // applies triggers and ends the turn.
+                    if (sprite[super.cmdMove] == 17) {
+                        attackTargets = findPath(sprite, sprite[super.cmdWait], sprite[super.cmdTalk], moveRange[0], moveRange[1], 300, true, true);
+                    } else {
+                        attackTargets = findPath(sprite, sprite[super.cmdWait], sprite[super.cmdTalk], moveRange[0], moveRange[1], 300, true, false);
+                    }
+                    if (attackTargets == null) {
+                        if (actionType == 1) {
+                            sprite[super.cmdLabel] = 3;
+                            return;
+                        }
+                        if (actionType == 2) {
+                            sprite[super.cmdLabel] = 11;
+                            return;
+                        }
+                        if (actionType == 4) {
+                            sprite[super.cmdLabel] = 15;
+                            return;
+                        }
+                        applyTriggers(sprite);
+                        sprite[super.cmdLabel] = 4;
+                        return;
+                    }
+                    // On success the steps are built against the collision mask, cmdPause comes
+                    // from element 2 of the first effect through adjustIndex, and the animation
+                    // restarts before nextLink picks the next state.
+                    buildSteps(sprite, attackTargets, collision);
+                    if (effectList2 != null && effectList2.size() > 0) {
+                        int[] effect = (int[]) effectList2.elementAt(0);
+                        sprite[super.cmdPause] = (short) adjustIndex(sprite[super.cmdMove], effect[2]);
+                        renderer.initSprite(sprite, sprite[super.cmdPause], 2, 0, -1, 0);
+                    }
+                    sprite[super.cmdLabel] = nextLink(entry, sprite[super.cmdLabel]);
+                    return;
+                case 2:
+                    // A true result means the walk is over: cmdCall is cleared and the same
+                    // actionType dispatch as for a failed path follows. While it returns false,
+                    // the unit stays in state 2.
+                    if (advanceAlongPath(sprite, 12, 12, effectList2)) {
+                        sprite[super.cmdCall] = 0;
+                        if (actionType == 1) {
+                            sprite[super.cmdLabel] = 3;
+                            return;
+                        }
+                        if (actionType == 2) {
+                            sprite[super.cmdLabel] = 11;
+                            return;
+                        }
+                        if (actionType == 4) {
+                            sprite[super.cmdLabel] = 15;
+                            return;
+                        }
+                        applyTriggers(sprite);
+                        sprite[super.cmdLabel] = 4;
+                        return;
+                    }
+                    break;
+                case 3:
+                    // alarm guards a one-time setup that builds attack frames toward
+                    // selectedTarget and collects its cells; later ticks in state 3 do nothing
+                    // here while alarm stays true. selectedTarget must be set by then.
+                    if (!alarm) {
+                        int i1 = usesDiagonalMoves(sprite) ? 1 : 0;
+                        cacheTable = createAttackFrames(sprite, selectedTarget, i1);
+                        targetCells = collectCells(sprite, -1, selectedTarget[super.cmdWait], selectedTarget[super.cmdTalk]);
+                        alarm = true;
+                        return;
+                    }
+                    break;
+                case 4:
+                    // The turn ends only once effectList is empty, so pending effects finish
+                    // first.
+                    if (effectList.size() == 0) {
+                        endTurn(sprite);
+                    }
+                    break;
+                case 6:
+                    // Acts only after resolvePhases reports no more movement. cmdFlash 0 ends the
+                    // turn. cmdCamera 1 units in flash 21 switch to flash 9 when
+                    // hasSpriteNear(sprite, 7, 7) holds, and then end the turn.
+                    if (!resolvePhases()) {
+                        if (sprite[super.cmdFlash] == 0) {
+                            applyTriggers(sprite);
+                            sprite[super.cmdLabel] = 4;
+                            return;
+                        }
+                        if (sprite[super.cmdCamera] == 1 && sprite[super.cmdFlash] == 21) {
+                            if (hasSpriteNear(sprite, 7, 7)) {
+                                sprite[super.cmdFlash] = 9;
+                            }
+                            sprite[super.cmdLabel] = 4;
+                            return;
+                        }
+                        // In flash 23 a nearby sprite leads to state 15, and otherwise the turn
+                        // ends.
+                        if (sprite[super.cmdCamera] == 1 && sprite[super.cmdFlash] == 23) {
+                            if (hasSpriteNear(sprite, 7, 7)) {
+                                sprite[super.cmdLabel] = 15;
+                                return;
+                            }
+                            sprite[super.cmdLabel] = 4;
+                            return;
+                        }
+                        // actionStep 0 restarts the unit at state 0 and 1 sends it to state 7; any
+                        // other value keeps state 6.
+                        if (actionStep == 0) {
+                            aiTurn = false;
+                            sprite[super.cmdLabel] = 0;
+                            return;
+                        }
+                        if (actionStep == 1) {
+                            sprite[super.cmdLabel] = 7;
+                            return;
+                        }
+                    }
+                    break;
+                case 7:
+                    // dispatchEvent decides what comes next; this case changes no state itself.
+                    dispatchEvent(sprite);
+                    return;
+                case 8:
+                    {
+                        pointIndex = -1;
+                        // First choice: when isWeak holds, head for the nearest eventTable point
+                        // of the current areaIndex and stageIndex, with actionType 4 leading to
+                        // state 15 after the move.
+                        if (isWeak(sprite)) {
+                            sprite[super.cmdLabel] = 1;
+                            pointIndex = findNearestSlot(sprite, 0);
+                            if (pointIndex != -1) {
+                                moveRange = new int[]{eventTable[areaIndex][stageIndex][0][pointIndex][0], eventTable[areaIndex][stageIndex][0][pointIndex][1]};
+                                actionType = 4;
+                                return;
+                            }
+                        }
+                        // Next, a priority target within dropList. actionType is set to 4 even
+                        // when none is found, and later branches that don't reassign it keep that
+                        // 4.
+                        if (pointIndex == -1) {
+                            int[] pos = findAdjacentTarget(sprite, dropList);
+                            actionType = 4;
+                            if (pos != null) {
+                                sprite[super.cmdLabel] = 1;
+                                selectedTarget = (short[]) sprites.elementAt(pos[2]);
+                                moveRange = new int[]{pos[0], pos[1]};
+                                return;
+                            }
+                        }
+                        // kind is element 0 of the unit's allyQueue entry; it picks the tileLayer
+                        // row and layoutB entry for the group search.
+                        short kind = ((short[]) allyQueue.elementAt(sprite[super.cmdAdd]))[0];
+                        // When canBeMoved is false: take the nearest target, else a fallback
+                        // target, else end the turn.
+                        if (!canBeMoved(sprite)) {
+                            sprite[super.cmdLabel] = 1;
+                            int[] pos;
+                            if ((pos = findFreeNeighbor(sprite, dropList)) != null) {
+                                selectedTarget = (short[]) sprites.elementAt(pos[2]);
+                                moveRange = new int[]{pos[0], pos[1]};
+                                return;
+                            }
+                            int[] pos1;
+                            if ((pos1 = findNearestTarget(sprite)) == null) {
+                                applyTriggers(sprite);
+                                sprite[super.cmdLabel] = 4;
+                                return;
+                            }
+                            selectedTarget = (short[]) sprites.elementAt(pos1[2]);
+                            moveRange = new int[]{pos1[0], pos1[1]};
+                            return;
+                        }
+                        Vector groupList;
+                        if ((groupList = findLargestGroup(sprite, dropList, tileLayer[kind], layoutB[kind][0])).size() > 0) {
+                            int[] pos;
+                            // An entry of at least 8 elements is used directly: move to pos[0],
+                            // pos[1] and aim at pos[2], pos[3] with actionType 2.
+                            if ((pos = (int[]) groupList.elementAt(0)).length >= 8) {
+                                moveRange = new int[]{pos[0], pos[1]};
+                                attackRange = new int[]{pos[2], pos[3]};
+                                actionType = 2;
+                                sprite[super.cmdLabel] = 1;
+                                return;
+                            }
+                            // A shorter entry competes with the nearest target. With no target the
+                            // entry is used; with one, a randomInt(10) roll below 7 picks the
+                            // target with actionType 1 and any other roll picks the entry with
+                            // actionType 2.
+                            sprite[super.cmdLabel] = 1;
+                            int[] pos1;
+                            if ((pos1 = findFreeNeighbor(sprite, dropList)) == null) {
+                                moveRange = new int[]{pos[0], pos[1]};
+                                attackRange = new int[]{pos[2], pos[3]};
+                                actionType = 2;
+                                sprite[super.cmdLabel] = 1;
+                                return;
+                            }
+                            if (cylalio.mobile.GameStore.randomInt(10) < 7) {
+                                sprite[super.cmdLabel] = 1;
+                                selectedTarget = (short[]) sprites.elementAt(pos1[2]);
+                                moveRange = new int[]{pos1[0], pos1[1]};
+                                actionType = 1;
+                                return;
+                            }
+                            moveRange = new int[]{pos[0], pos[1]};
+                            attackRange = new int[]{pos[2], pos[3]};
+                            actionType = 2;
+                            return;
+                        }
+                        // No entry at all: use findNearestTarget, or end the turn when it returns
+                        // null.
+                        sprite[super.cmdLabel] = 1;
+                        int[] pos;
+                        if ((pos = findNearestTarget(sprite)) == null) {
+                            applyTriggers(sprite);
+                            sprite[super.cmdLabel] = 4;
+                            return;
+                        }
+                        selectedTarget = (short[]) sprites.elementAt(pos[2]);
+                        moveRange = new int[]{pos[0], pos[1]};
+                        return;
+                    }
+                case 11:
+                    // One-time setup like state 3, built for kind element 0 from the unit's cell
+                    // toward attackRange.
+                    if (!alarm) {
+                        short kind = ((short[]) allyQueue.elementAt(sprite[super.cmdAdd]))[0];
+                        System.out.println(new StringBuffer().append("mtype=").append(kind).toString());
+                        cacheTable = buildSpiritFrames(kind, new short[]{sprite[super.cmdWait], sprite[super.cmdTalk]}, new short[]{(short) attackRange[0], (short) attackRange[1]});
+                        targetCells = collectCells(sprite, kind, attackRange[0], attackRange[1]);
+                        alarm = true;
+                        return;
+                    }
+                    break;
+                case 15:
+                    {
+                        short check;
+                        short checkValue;
+                        // cmdCheck gives the number of kinds to draw from; 0 is replaced by 1 so
+                        // randomInt always gets a positive bound.
+                        int roll = cylalio.mobile.GameStore.randomInt(checkValue = (check = sprite[super.cmdCheck]) == 0 ? (short) 1 : check);
+                        short kind = ((short[]) allyQueue.elementAt(sprite[super.cmdAdd]))[roll];
+                        // When canBeMoved is false, a free adjacent cell leads to state 3 with
+                        // moveRange on it; without one the turn ends.
+                        if (!canBeMoved(sprite)) {
+                            int[] pos;
+                            if ((pos = findFreeAdjacent(sprite, sprite[super.cmdWait], sprite[super.cmdTalk])) != null) {
+                                sprite[super.cmdLabel] = 3;
+                                moveRange = new int[]{pos[0], pos[1]};
+                                return;
+                            }
+                            applyTriggers(sprite);
+                            sprite[super.cmdLabel] = 4;
+                            return;
+                        }
+                        Vector startList;
+                        (startList = new Vector()).addElement(new int[]{sprite[super.cmdWait], sprite[super.cmdTalk]});
+                        Vector groupList;
+                        if ((groupList = findLargestGroup(sprite, startList, tileLayer[kind], layoutB[kind][0])).size() > 0) {
+                            int[] pos;
+                            // An entry of at least 8 elements goes straight to state 11, with
+                            // attackRange from pos[2], pos[3].
+                            if ((pos = (int[]) groupList.elementAt(0)).length >= 8) {
+                                attackRange = new int[]{pos[2], pos[3]};
+                                sprite[super.cmdLabel] = 11;
+                                return;
+                            }
+                            int[] pos1;
+                            // A shorter entry with a free adjacent cell leads to state 3. A roll
+                            // below 7 aims moveRange at selectedTarget's cell with actionType 1,
+                            // so selectedTarget must already be set; any other roll sets
+                            // attackRange with actionType 2.
+                            if ((pos1 = findFreeAdjacent(sprite, sprite[super.cmdWait], sprite[super.cmdTalk])) != null) {
+                                sprite[super.cmdLabel] = 3;
+                                moveRange = new int[]{pos1[0], pos1[1]};
+                                if (cylalio.mobile.GameStore.randomInt(10) < 7) {
+                                    sprite[super.cmdLabel] = 3;
+                                    moveRange = new int[]{pos1[0], pos1[1]};
+                                    moveRange = new int[]{selectedTarget[super.cmdWait], selectedTarget[super.cmdTalk]};
+                                    actionType = 1;
+                                    return;
+                                }
+                                attackRange = new int[]{pos[2], pos[3]};
+                                actionType = 2;
+                                return;
+                            }
+                            // Without a free adjacent cell, the shorter entry is still used for
+                            // state 11.
+                            attackRange = new int[]{pos[2], pos[3]};
+                            sprite[super.cmdLabel] = 11;
+                            return;
+                        }
+                        applyTriggers(sprite);
+                        sprite[super.cmdLabel] = 4;
+                        return;
+                    }
+                case 16:
+                    // A null random walk ends the turn. Otherwise cmdCall holds the last step
+                    // index, cmdBranch 1 and cmdJump 0 are set, and the unit enters walking state
+                    // 2.
+                    attackTargets = randomWalk(sprite, dropList);
+                    if (attackTargets == null) {
+                        applyTriggers(sprite);
+                        sprite[super.cmdLabel] = 4;
+                        return;
+                    }
+                    sprite[super.cmdCall] = (short) (attackTargets.size() - 1);
+                    sprite[super.cmdBranch] = 1;
+                    sprite[super.cmdJump] = 0;
+                    sprite[super.cmdLabel] = 2;
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Destination cell [x, y] of the path search in state 1; states 8 and 15 write it.
+     */
+    int moveRange[];
+
+
+    /**
+     * Cell [x, y] that state 11 aims at, written when a group entry is chosen.
+     */
+    int attackRange[];
+    /**
+     * Decides what follows the move: 1 leads to state 3, 2 to state 11, 4 to state 15, and any
+     * other value ends the turn.
+     */
+
+
+
+    /**
+     * Event 0 fires when counterB is positive or cursorY2 exceeds 30. Event 6 fires when coinCount
+     * is 0, and events 1..5 and 7 fire when counterB is positive. Any other number never fires.
+     * Every firing sets cameraOffset2 to -64.
+     */
+    private boolean checkEventTrigger(int event) {
+        boolean triggered = false;
+        if (event == 0) {
+            if (counterB > 0 || cursorY2 > 30) {
+                triggered = true;
+            }
+        } else if (event == 1) {
+            if (counterB > 0) {
+                triggered = true;
+            }
+        } else if (event == 2) {
+            if (counterB > 0) {
+                triggered = true;
+            }
+        } else if (event == 3) {
+            if (counterB > 0) {
+                triggered = true;
+            }
+        } else if (event == 4) {
+            if (counterB > 0) {
+                triggered = true;
+            }
+        } else if (event == 5) {
+            if (counterB > 0) {
+                triggered = true;
+            }
+        } else if (event == 6) {
+            if (coinCount == 0) {
+                triggered = true;
+            }
+        } else if (event == 7) {
+            if (counterB > 0) {
+                triggered = true;
+            }
+        }
+        if (triggered) {
+            cameraOffset2 = -64;
+        }
+        return triggered;
+    }
+    /**
+     * One-shot guard for the setup in states 3 and 11; true once frames and cells are built.
+     */
+
+
+
+    /**
+     * Checks a fixed condition for each event number and, when it is met, advances phase and
+     * returns true. Sprites are read at fixed indices, so events 0 and 3 need at least eight units
+     * in sprites.
+     */
+    private boolean checkScriptedEvent(int event) {
+        boolean handled = false;
+        if (event == 0) {
+            short[] sprite = (short[]) sprites.elementAt(6);
+            short[] other = (short[]) sprites.elementAt(7);
+            if (sprite[super.cmdFlash] == 19 && other[super.cmdFlash] == 19) {
+                phase = 4;
+                handled = true;
+                restoreHeroData();
+            }
+        } else if (event == 1) {
+            short[] sprite = (short[]) sprites.elementAt(6);
+            // Fires when sprite 6's cmdShake is at or below 30 percent of its full value (stat 2
+            // plus cmdUnlock). The unit is then refilled, set to flash 9 and restarted. Example: a
+            // full value of 47 gives a threshold of 47 * 3 / 10 = 14.
+            int threshold = (levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][2] + sprite[super.cmdUnlock]) * 3 / 10;
+            if (sprite[super.cmdShake] <= threshold) {
+                sprite[super.cmdFlash] = 9;
+                sprite[super.cmdShake] = (short) (levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][2] + sprite[super.cmdUnlock]);
+                renderer.initSprite(sprite, 1, 2, 0, -1, 0);
+                phase = 6;
+                handled = true;
+                restoreHeroData();
+            }
+        } else if (event == 2) {
+            short[] sprite;
+            if ((sprite = (short[]) sprites.elementAt(4))[super.cmdFlash] == 19) {
+                phase = 7;
+                handled = true;
+                abort = true;
+                restoreHeroData();
+            }
+        } else if (event == 3) {
+            short[] sprite = (short[]) sprites.elementAt(6);
+            short[] other = (short[]) sprites.elementAt(7);
+            if (sprite[super.cmdFlash] == 19 && other[super.cmdFlash] == 19) {
+                handled = true;
+                phase = 8;
+                abort = true;
+            }
+        } else if (event == 4) {
+            short[] sprite;
+            if ((sprite = (short[]) sprites.elementAt(6))[super.cmdFlash] == 19) {
+                phase = 10;
+                sprite[super.cmdFlash] = 9;
+                renderer.initSprite(sprite, 1, 2, 0, -1, 0);
+                handled = true;
+            }
+        } else {
+            // Every listed unit must stand at cell x 1..3 on row 25 or x 5..7 on row 24, and abort
+            // takes that result. Either way the event counts as handled, phase becomes 11 and
+            // enterScene runs.
+            if (event == 5) {
+                boolean allMatched = true;
+                int[] order = {0, 5, 1, 2, 4, 3};
+                for (int idx = 0; idx < order.length; idx++) {
+                    short[] sprite;
+                    if (((sprite = (short[]) sprites.elementAt(order[idx]))[super.cmdWait] < 1 || sprite[super.cmdWait] > 3 || sprite[super.cmdTalk] != 25) && (sprite[super.cmdWait] < 5 || sprite[super.cmdWait] > 7 || sprite[super.cmdTalk] != 24)) {
+                        allMatched = false;
+                    }
+                }
+                abort = allMatched;
+                if (abort) {
+                    phase = 11;
+                    restoreHeroData();
+                }
+                handled = true;
+                phase = 11;
+                enterScene();
+                return handled;
+            }
+            if (event == 6) {
+                // Events 6 and 7 test isRangeEmpty with fixed arguments; event 7 also aborts and
+                // lowers cameraOffset2 by 64.
+                if (isRangeEmpty(7, 44)) {
+                    phase = 13;
+                    enterScene();
+                    handled = true;
+                }
+            } else if (event == 7) {
+                if (isRangeEmpty(6, 45)) {
+                    abort = true;
+                    handled = true;
+                    cameraOffset2 -= 64;
+                }
+            }
+        }
+        return handled;
+    }
+    /**
+     * Set to -64 by any firing in checkEventTrigger, and lowered by 64 by event 7 of
+     * checkScriptedEvent.
+     */
+
+
+
+    /**
+     * With cmdBranch 0, moves the unit by 12, 12 through moveWithCollision and switches cmdBranch
+     * to 1 when that returns false. With any other cmdBranch and actionPending set, it looks up a
+     * unit on the same cell and keeps it in activeUnit. adjacentFound becomes true only if that
+     * unit's type is not 16.
+     */
+    private void updateAdjacency(short[] sprite) {
+        if (sprite[super.cmdBranch] == 0) {
+            if (sprite[super.cmdResume] == sprite[super.cmdDebuff]) {
+                if (!moveWithCollision(sprite, 12, 12)) {
+                    sprite[super.cmdBranch] = 1;
+                    return;
+                }
+            } else if (!moveWithCollision(sprite, 12, 12)) {
+                sprite[super.cmdBranch] = 1;
+                return;
+            }
+        } else if (actionPending) {
+            activeUnit = null;
+            int found;
+            if ((found = findUnit(null, sprite[super.cmdWait], sprite[super.cmdTalk], 0)) != -1) {
+                activeUnit = (short[]) sprites.elementAt(found);
+                if (activeUnit[super.cmdMove] != 16) {
+                    adjacentFound = true;
+                    return;
+                }
+                adjacentFound = false;
+                return;
+            }
+            adjacentFound = false;
+        }
+    }
+
+
+    /**
+     * Runs the command at slot0 and moves to the next only when runCommand returns true, so a
+     * command that returns false is retried on the next call. Past the end of commandList, nothing
+     * runs.
+     */
+    private void advanceScript() {
+        if (super.slot0 < super.commandList.size() && runCommand(super.slot0, super.commandList)) {
+            super.slot0++;
+        }
+    }    /*
+     * Loads a stage's units as short[] records and runs scripted events on them based on unit health
+     * and proximity. loadLevels turns each row of TiledMapView.sharedTableB into a record through
+     * createTile, stores it in the sprites vector at that row's index, copies its starting values from
+     * levelStats, then drops the shared table. evaluateState then fetches records by fixed vector
+     * index for the current stageIndex, so the table order and the stage number must match. Its
+     * reactions relocate groups of units, restore values, move a unit to a free neighbouring cell, set
+     * phase and call enterScene. resetCache builds a small template map, and initBanner and drawBanner
+     * create and paint a sprite chosen by difficulty.
+     */
+
+    /**
+     * Thirteen non-decreasing values from 10 to 48; baseDamages and attackTable also hold thirteen
+     * entries each, so an index that is valid in one of the three tables is valid in all of them.
+     */
+;;;
+    /**
+     * Ten ascending values ending at 5000.
+     */
+;
+    /**
+     * One row per kind, indexed by column 0 of each TiledMapView.sharedTableB row, so kinds must lie
+     * in 0..18. Column 0 becomes the slot type, stored at cmdCamera, and decides in loadLevels
+     * whether stats are copied from levelStats. Column 1 is 4 for every kind except kind 15, which
+     * has 5.
+     */
+;
+    /**
+     * Unit records built by loadLevels, one short[] per table row. A record's vector position
+     * equals its row index and is also stored in the record at cmdReturn, which is what lets
+     * evaluateState address units by fixed numbers.
+     */
+
+    /**
+     * Maps the decimal string of a kind, such as "11", to a template tile; resetCache replaces the
+     * whole table.
+     */
+
+    /**
+     * Starts at 4. evaluateState overwrites it with 2, 3, 15, 16 or 17, and always calls enterScene
+     * right after the change.
+     */
+
+    short[][] layout;
+    /**
+     * Rows of {sprite index, column, row} used once by stage 4 to bring units back; evaluateState
+     * nulls it after the first use.
+     */
+
+    /**
+     * Counts how often stage 3 has brought back the unit at index 6. Values 1 and 2 each choose a
+     * different group to relocate and a different target cell; any higher count reuses the second
+     * cell.
+     */
+
+    /**
+     * One-shot flags for stage 7. Each one allows its branch to run once and is cleared by that
+     * branch, so the branches only run after these flags have been set true.
+     */
+
+    /**
+     * Pixel offset that loadLevels adds to every tile position; it is static, so all instances
+     * share it.
+     */
+
+    short[] bannerSprite;
+    /**
+     * Index into the three-entry table in initBanner, so it must be 0, 1 or 2.
+     */
+
+    /**
+     * Neighbour offsets read in pairs at indices 0..7. Both arrays need at least eight entries
+     * before evaluateState searches for a free cell.
+     */
+
+    /**
+     * Indexed as [cmdRandom value][cmdMove value][k]. Entry 2 is copied into cmdShake and entry 3
+     * into cmdSet whenever a unit is loaded or restored. Entry 2 plus the unit's cmdUnlock gives
+     * the full value that all the thresholds below are taken from.
+     */
+
+
+    // Scripted per-stage reactions to unit health and proximity
+    private void evaluateState(short[] state){
+
+        // Only stages 0 to 7 have a branch; any other stageIndex does nothing. Every branch reads
+        // units by absolute vector index, so it assumes sprites was loaded from that stage's
+        // table, and it throws ArrayIndexOutOfBoundsException if the vector is shorter.
+        if(this.stageIndex==0){
+            short[] firstUnit=(short[])this.sprites.elementAt(6);
+            short[] activeUnit=(short[])this.sprites.elementAt(7);
+            short[] unit;
+            // These inclusive ranges are passed to relocateRange on every call, whatever the
+            // values checked below.
+            this.relocateRange(9,12);
+            this.relocateRange(13,16);
+            this.relocateRange(17,20);
+            this.relocateRange(23,26);
+            this.relocateRange(27,30);
+            // The full value is levelStats[..][..][2] + cmdUnlock, halved with integer division.
+            // For example 40 + 6 = 46 gives 23, so the unit at 33 is relocated once cmdShake
+            // reaches 23 or less. The test repeats on every later call while the condition still
+            // holds.
+            int halfHp=(levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2]+firstUnit[this.cmdUnlock])/2;
+            if(firstUnit[this.cmdShake]<=halfHp) {
+                unit=(short[])this.sprites.elementAt(33);
+                this.relocateUnit(unit);
+            }
+            halfHp=(levelStats[activeUnit[this.cmdRandom]][activeUnit[this.cmdMove]][2]+activeUnit[this.cmdUnlock])/2;
+            if(activeUnit[this.cmdShake]<=halfHp) {
+                for(int idx=21;idx<=22;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
+                    this.relocateUnit(unit);
+                }
+            }
+
+            // The product is taken before dividing because 3/10 alone is 0 in integer math. For
+            // example 46 * 3 = 138, and 138 / 10 = 13.
+            int retreatHp1 = ((levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2]
+                    + firstUnit[this.cmdUnlock]) * 3) / 10;
+            int retreatHp2 = ((levelStats[activeUnit[this.cmdRandom]][activeUnit[this.cmdMove]][2]
+                    + activeUnit[this.cmdUnlock]) * 3) / 10;
+            // At the 3/10 threshold the unit gets cmdFlash 9, is refilled to its full value and is
+            // set to frame 1, then the phase changes and the turn resets. The half-value tests
+            // above run first in the same call, so a single drop from above 23 to 13 triggers
+            // both.
+            if(firstUnit[this.cmdShake]<=retreatHp1) {
+                firstUnit[this.cmdFlash]=9;
+                firstUnit[this.cmdShake]=(short)(levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2]+firstUnit[this.cmdUnlock]);
+                this.renderer.initSprite(firstUnit,1,2,0,-1,0);
+                this.phase=2;
+                this.enterScene();
+
+            }
+
+            // If both units reach their thresholds in one call, enterScene runs twice and phase
+            // ends as 3.
+            if(activeUnit[this.cmdShake]<=retreatHp2) {
+                activeUnit[this.cmdFlash]=9;
+                activeUnit[this.cmdShake]=(short)(levelStats[activeUnit[this.cmdRandom]][activeUnit[this.cmdMove]][2]+activeUnit[this.cmdUnlock]);
+                this.renderer.initSprite(activeUnit,1,2,0,-1,0);
+                this.phase=3;
+                this.enterScene();
+
+            }
+
+        }else if(this.stageIndex==1){
+            // Stage 1: a group triggers as soon as any one member has a sprite within 3 by 3. The
+            // whole inclusive group is then relocated and break stops scanning that group, so each
+            // group is handled at most once per call.
+            short[] unit;
+            for(int idx=23;idx<=26;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3)) {
+                    for(int other=23;other<=26;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+
+            for(int idx=27;idx<=30;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3))
+                {
+                    for(int other=27;other<=30;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+            for(int idx=31;idx<=32;++idx)
+            {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3))
+                {
+                    for(int other=31;other<=32;++other)
+                    {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+        }else if(this.stageIndex==2){
+            // Stage 2 uses the same trigger-then-relocate pattern over seven groups. Indices 36,
+            // 37 and 40 to 44 belong to none of them.
+            short[] unit;
+
+            int idx;
+            for(idx=17;idx<=18;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3)) {
+                    for(int other=17;other<=18;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+
+            for(idx=19;idx<=23;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3)) {
+                    for(int other=19;other<=23;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+
+            for(idx=24;idx<=25;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3)) {
+                    for(int other=24;other<=25;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+
+            for(idx=26;idx<=30;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3)) {
+                    for(int other=26;other<=30;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+
+            for(idx=31;idx<=35;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3)) {
+                    for(int other=31;other<=35;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+
+            for(idx=38;idx<=39;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3)) {
+                    for(int other=38;other<=39;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+
+            for(idx=45;idx<=47;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(this.hasSpriteNear(unit,3,3)) {
+                    for(int other=45;other<=47;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+        }else if(this.stageIndex==3){
+            short[] firstUnit=(short[])this.sprites.elementAt(6);
+            short[] secondUnit=(short[])this.sprites.elementAt(7);
+
+            int frame;
+            short[] unit;
+            // Stage 3 reacts to the record passed in. A record with cmdMove 3 whose cmdFlash is
+            // not 19 brings back the unit at 7, but only if that unit's cmdFlash is 19.
+            if(state[this.cmdMove]==3&&state[this.cmdFlash]!=19) {
+                if(secondUnit[this.cmdFlash]==19) {
+                    secondUnit[this.cmdFlash]=9;
+                    // This restore uses the raw levelStats values without adding cmdUnlock, unlike
+                    // the refills in stages 0, 4 and 7.
+                    secondUnit[this.cmdShake]=levelStats[secondUnit[this.cmdRandom]][secondUnit[this.cmdMove]][2];
+                    secondUnit[this.cmdSet]=levelStats[secondUnit[this.cmdRandom]][secondUnit[this.cmdMove]][3];
+                    // When findUnit reports an occupant (anything other than -1), the eight
+                    // neighbours are tried in dirX/dirY order and the first free one is taken. If
+                    // all eight are occupied, the unit stays on the shared cell.
+                    if(this.findUnit(secondUnit,secondUnit[this.cmdWait],secondUnit[this.cmdTalk],0)!=-1) {
+                        for(int dir=0;dir<8;++dir) {
+                            if(this.findUnit(secondUnit,secondUnit[this.cmdWait]+this.dirX[dir],secondUnit[this.cmdTalk]+this.dirY[dir],0)==-1) {
+                                this.setPosition(secondUnit,secondUnit[this.cmdWait]+this.dirX[dir],secondUnit[this.cmdTalk]+this.dirY[dir]);
+                                break;
+                            }
+                        }
+                    }
+
+                    secondUnit[this.cmdSpawn]=1;
+                    // cmdSpawn was just set to 1; adjustIndex turns that into frame 0 for kind 16
+                    // and leaves it as 1 for every other kind.
+                    frame=adjustIndex(secondUnit[this.cmdMove],secondUnit[this.cmdSpawn]);
+                    this.renderer.initSprite(secondUnit,frame,2,0,-1,0);
+                }
+
+            }
+
+            if(state[this.cmdMove]==4&&state[this.cmdFlash]!=19) {
+                if(firstUnit[this.cmdFlash]==19) {
+                    firstUnit[this.cmdFlash]=9;
+                    firstUnit[this.cmdShake]=levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2];
+                    firstUnit[this.cmdSet]=levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][3];
+                    // The count goes up before the branches test it, so the first return uses the
+                    // dropCount == 1 case: units 20 to 23 are relocated and the unit goes to cell
+                    // (26,17).
+                    ++this.dropCount;
+                    int idx;
+                    if(this.dropCount==1) {
+                        for(idx=20;idx<=23;++idx) {
+                            unit=(short[])this.sprites.elementAt(idx);
+                            this.relocateUnit(unit);
+                        }
+
+                        this.setPosition(firstUnit,26,17);
+                    } else if(this.dropCount==2) {
+                        for(idx=18;idx<=19;++idx) {
+                            unit=(short[])this.sprites.elementAt(idx);
+                            this.relocateUnit(unit);
+                        }
+
+                        for(idx=24;idx<=25;++idx) {
+                            unit=(short[])this.sprites.elementAt(idx);
+                            this.relocateUnit(unit);
+                        }
+
+                        this.setPosition(firstUnit,28,9);
+                    } else if(this.dropCount>2) {
+                        this.setPosition(firstUnit,28,9);
+                    }
+
+                    if(this.findUnit(firstUnit,firstUnit[this.cmdWait],firstUnit[this.cmdTalk],0)!=-1) {
+                        for(idx=0;idx<8;++idx) {
+                            if(this.findUnit(firstUnit,firstUnit[this.cmdWait]+this.dirX[idx],firstUnit[this.cmdTalk]+this.dirY[idx],0)==-1) {
+                                this.setPosition(firstUnit,firstUnit[this.cmdWait]+this.dirX[idx],firstUnit[this.cmdTalk]+this.dirY[idx]);
+                                break;
+                            }
+                        }
+                    }
+
+                    firstUnit[this.cmdSpawn]=1;
+                    frame=adjustIndex(firstUnit[this.cmdMove],firstUnit[this.cmdSpawn]);
+                    this.renderer.initSprite(firstUnit,frame,2,0,-1,0);
+                }
+
+                // This return runs whenever the record has cmdMove 4 and cmdFlash not 19, even
+                // when unit 6 was not brought back. On such calls the proximity groups below are
+                // skipped.
+                this.phase=15;
+                this.enterScene();
+                return;
+            }
+
+            for(int idx=29;idx<=32;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                // Unlike stages 1 and 2, a group here triggers only from a member whose cmdFlash
+                // is 19, whose cmdShake is positive, and which has a sprite nearby.
+                if(unit[this.cmdFlash]==19&&unit[this.cmdShake]>0&&this.hasSpriteNear(unit,3,3)) {
+                    for(int other=29;other<=32;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+
+            for(int idx=35;idx<=38;++idx) {
+                unit=(short[])this.sprites.elementAt(idx);
+                if(unit[this.cmdFlash]==19&&unit[this.cmdShake]>0&&this.hasSpriteNear(unit,3,3)) {
+                    for(int other=35;other<=38;++other) {
+                        unit=(short[])this.sprites.elementAt(other);
+                        this.relocateUnit(unit);
+                    }
+                    break;
+                }
+            }
+        }else if(this.stageIndex==4){
+            short[] secondUnit=(short[])this.sprites.elementAt(7);
+            short[] firstUnit=(short[])this.sprites.elementAt(6);
+
+            short[] unit;
+            int idx;
+            // Unit 7 is tested at half its full value and unit 6 at two fifths of its own. For
+            // example a full value of 46 gives 23 and 92 / 5 = 18. Because of the else,
+            // reinforcements and proximity groups are skipped on the call where unit 7 is
+            // restored.
+            int retreatHp1=(levelStats[secondUnit[this.cmdRandom]][secondUnit[this.cmdMove]][2]+secondUnit[this.cmdUnlock])/2;
+            int retreatHp2=(levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2]+firstUnit[this.cmdUnlock])*2/5;
+            if(secondUnit[this.cmdShake]<=retreatHp1) {
+                secondUnit[this.cmdFlash]=9;
+                secondUnit[this.cmdShake]=(short)(levelStats[secondUnit[this.cmdRandom]][secondUnit[this.cmdMove]][2]+secondUnit[this.cmdUnlock]);
+                this.renderer.initSprite(secondUnit,1,2,0,-1,0);
+                this.phase=16;
+                this.enterScene();
+            } else {
+                // Reinforcements appear only while unit 6's cmdFlash is not 19 and grid is still
+                // present; nulling grid afterwards makes this happen once.
+                if(firstUnit[this.cmdFlash]!=19&&firstUnit[this.cmdShake]<=retreatHp2&&this.grid!=null) {
+                    for(idx=0;idx<this.grid.length;++idx) {
+                        short[] reinforcement=(short[])this.sprites.elementAt(this.grid[idx][0]);
+                        reinforcement[this.cmdFlash]=9;
+                        reinforcement[this.cmdShake]=levelStats[reinforcement[this.cmdRandom]][reinforcement[this.cmdMove]][2];
+                        reinforcement[this.cmdSet]=levelStats[reinforcement[this.cmdRandom]][reinforcement[this.cmdMove]][3];
+                        reinforcement[this.cmdWait]=this.grid[idx][1];
+                        reinforcement[this.cmdTalk]=this.grid[idx][2];
+                        reinforcement[this.cmdSpawn]=1;
+                        // The grid cell is applied before findUnit runs, so the occupancy test
+                        // checks the cell from the grid row. initSprite runs before any move to a
+                        // neighbouring cell.
+                        this.setPosition(reinforcement,reinforcement[this.cmdWait],reinforcement[this.cmdTalk]);
+                        int frame=adjustIndex(reinforcement[this.cmdMove],reinforcement[this.cmdSpawn]);
+                        this.renderer.initSprite(reinforcement,frame,2,0,-1,0);
+                        if(this.findUnit(reinforcement,reinforcement[this.cmdWait],reinforcement[this.cmdTalk],0)!=-1) {
+                            for(int dir=0;dir<8;++dir) {
+                                if(this.findUnit(reinforcement,reinforcement[this.cmdWait]+this.dirX[dir],reinforcement[this.cmdTalk]+this.dirY[dir],0)==-1) {
+                                    this.setPosition(reinforcement,reinforcement[this.cmdWait]+this.dirX[dir],reinforcement[this.cmdTalk]+this.dirY[dir]);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    this.grid=null;
+                }
+
+                for(idx=14;idx<=17;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
+                    if(this.hasSpriteNear(unit,3,3)) {
+                        for(int other=14;other<=17;++other) {
+                            unit=(short[])this.sprites.elementAt(other);
+                            this.relocateUnit(unit);
+                        }
+                        break;
+                    }
+                }
+
+                for(idx=18;idx<=20;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
+                    if(this.hasSpriteNear(unit,3,3)) {
+                        for(int other=18;other<=20;++other) {
+                            unit=(short[])this.sprites.elementAt(other);
+                            this.relocateUnit(unit);
+                        }
+                        break;
+                    }
+                }
+
+                for(idx=25;idx<=28;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
+                    if(this.hasSpriteNear(unit,3,3)) {
+                        for(int other=25;other<=28;++other) {
+                            unit=(short[])this.sprites.elementAt(other);
+                            this.relocateUnit(unit);
+                        }
+                        break;
+                    }
+                }
+
+                for(idx=29;idx<=32;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
+                    if(this.hasSpriteNear(unit,3,3)) {
+                        for(int other=29;other<=32;++other) {
+                            unit=(short[])this.sprites.elementAt(other);
+                            this.relocateUnit(unit);
+                        }
+                        break;
+                    }
+                }
+            }
+        }else if(this.stageIndex==5){
+            // Stage 5 relocates these fixed ranges on every call, with no condition.
+            this.relocateRange(13,17);
+            this.relocateRange(20,24);
+            this.relocateRange(25,26);
+            this.relocateRange(27,28);
+            this.relocateRange(29,30);
+            this.relocateRange(31,35);
+            this.relocateRange(36,38);
+            this.relocateRange(39,40);
+            this.relocateRange(41,45);
+            this.relocateRange(46,47);
+        }else if(this.stageIndex==6){
+            short[] unit;
+            // Stage 6 relocates nothing. A sprite within 7 by 7 of a group's first member sets
+            // cmdFlash 9 on the members whose cmdShake is positive; members at 0 or below are left
+            // as they are.
+            if(this.hasSpriteNear((short[])this.sprites.elementAt(20),7,7)) {
+                for(int index1=20;index1<=24;++index1) {
+                    unit=(short[])this.sprites.elementAt(index1);
+                    if(unit[this.cmdShake]>0) {
+                        unit[this.cmdFlash]=9;
+                    }
+                }
+            }
+
+            if(this.hasSpriteNear((short[])this.sprites.elementAt(27),7,7)) {
+                for(int index1=27;index1<=30;++index1) {
+                    unit=(short[])this.sprites.elementAt(index1);
+                    if(unit[this.cmdShake]>0) {
+                        unit[this.cmdFlash]=9;
+                    }
+                }
+            }
+
+            if(this.hasSpriteNear((short[])this.sprites.elementAt(39),7,7)) {
+                for(int index1=39;index1<=41;++index1) {
+                    unit=(short[])this.sprites.elementAt(index1);
+                    if(unit[this.cmdShake]>0) {
+                        unit[this.cmdFlash]=9;
+                    }
+                }
+            }
+
+            if(this.hasSpriteNear((short[])this.sprites.elementAt(34),7,7)) {
+                for(int index1=34;index1<=35;++index1) {
+                    unit=(short[])this.sprites.elementAt(index1);
+                    if(unit[this.cmdShake]>0) {
+                        unit[this.cmdFlash]=9;
+                    }
+                }
+            }
+
+            if(this.hasSpriteNear((short[])this.sprites.elementAt(43),7,7)) {
+                for(int index1=43;index1<=44;++index1) {
+                    unit=(short[])this.sprites.elementAt(index1);
+                    if(unit[this.cmdShake]>0) {
+                        unit[this.cmdFlash]=9;
+                    }
+                }
+            }
+
+            // Unit 9 acts as the trigger for group 31 to 33 and is marked the same way, but only
+            // if its own cmdShake is positive.
+            unit=(short[])this.sprites.elementAt(9);
+            if(this.hasSpriteNear(unit,7,7)) {
+                if(unit[this.cmdShake]>0) {
+                    unit[this.cmdFlash]=9;
+                }
+
+                for(int index1=31;index1<=33;++index1) {
+                    unit=(short[])this.sprites.elementAt(index1);
+                    if(unit[this.cmdShake]>0) {
+                        unit[this.cmdFlash]=9;
+                    }
+                }
+            }
+        }else if(this.stageIndex==7){
+            // Stage 7 relocates 11 to 18 on every call, then checks the unit at 6 against the half
+            // and 3/10 thresholds, each tied to its own one-shot flag.
+            this.relocateRange(11,18);
+            short[] leader=(short[])this.sprites.elementAt(6);
+
+            int retreatHp1=(levelStats[leader[this.cmdRandom]][leader[this.cmdMove]][2]+leader[this.cmdUnlock])/2;
+            int retreatHp2=(levelStats[leader[this.cmdRandom]][leader[this.cmdMove]][2]+leader[this.cmdUnlock])*3/10;
+            short[] unit;
+            int frame;
+            // The half branch moves the unit to cell (6,32), relocates 25 to 32, clears animating
+            // and returns. Because of that return, the 3/10 branch can only run on a later call,
+            // even if both thresholds are crossed at once.
+            if(leader[this.cmdShake]<=retreatHp1 && this.autoPlay) {
+                this.autoPlay=false;
+                leader[this.cmdSpawn]=1;
+                leader[this.cmdFlash]=9;
+                frame=adjustIndex(leader[this.cmdMove],leader[this.cmdSpawn]);
+                this.renderer.initSprite(leader,frame,2,0,-1,0);
+                this.setPosition(leader,6,32);
+                if(this.findUnit(leader,leader[this.cmdWait],leader[this.cmdTalk],0)!=-1) {
+                    for(int dir=0;dir<8;++dir) {
+                        if(this.findUnit(leader,leader[this.cmdWait]+this.dirX[dir],leader[this.cmdTalk]+this.dirY[dir],0)==-1) {
+                            this.setPosition(leader,leader[this.cmdWait]+this.dirX[dir],leader[this.cmdTalk]+this.dirY[dir]);
+                            break;
+                        }
+                    }
+                }
+
+                for(int index1=25;index1<=32;++index1) {
+                    unit=(short[])this.sprites.elementAt(index1);
+                    this.relocateUnit(unit);
+                }
+
+                this.phase=17;
+                this.enterScene();
+                this.animating=false;
+                return;
+            }
+            // The 3/10 branch moves the unit to cell (27,40) and relocates 33 to 40. Unlike the
+            // half branch, it leaves animating unchanged and does not return.
+            if(leader[this.cmdShake]<=retreatHp2 && this.bottomDone){
+                this.bottomDone=false;
+                leader[this.cmdSpawn]=1;
+                leader[this.cmdFlash]=9;
+                frame=adjustIndex(leader[this.cmdMove],leader[this.cmdSpawn]);
+                this.renderer.initSprite(leader,frame,2,0,-1,0);
+                this.setPosition(leader,27,40);
+                if(this.findUnit(leader,leader[this.cmdWait],leader[this.cmdTalk],0)!=-1) {
+                    for(int dir=0;dir<8;++dir) {
+                        if(this.findUnit(leader,leader[this.cmdWait]+this.dirX[dir],leader[this.cmdTalk]+this.dirY[dir],0)==-1) {
+                            this.setPosition(leader,leader[this.cmdWait]+this.dirX[dir],leader[this.cmdTalk]+this.dirY[dir]);
+                            break;
+                        }
+                    }
+                }
+
+                for(int index1=33;index1<=40;++index1) {
+                    unit=(short[])this.sprites.elementAt(index1);
+                    this.relocateUnit(unit);
+                }
+
+                this.phase=17;
+                this.enterScene();
+            }
+        }
+
+    }
+
+    /**
+     * Returns true only when every unit in the inclusive range has cmdShake at or below 0 and
+     * cmdFlash equal to 19. An empty range (fromIdx greater than toIdx) also returns true.
+     */
+    private boolean isRangeEmpty(int fromIdx, int toIdx) {
+
+        short[] unit;
+        for(int idx=fromIdx;idx<=toIdx;++idx) {
+            if((unit=(short[])this.sprites.elementAt(idx))[this.cmdShake]>0||unit[this.cmdFlash]!=19) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Builds one template per kind in the list with createTile, at cell (0,0) with no offset,
+     * width 0 and frame count 1. The keys are decimal strings, so a lookup must use ""+kind rather
+     * than a boxed number.
+     */
+    private void resetCache() {
+        this.cache2=null;
+        this.cache2=new Hashtable();
+        short[] tile;
+        short[] kinds=new short[]{0,2,11,1,9,10};
+
+        for(int idx=0;idx<kinds.length;++idx) {
+            tile=this.createTile(0,0,0,0,0,0,kinds[idx],0,0,1,0,0);
+            this.cache2.put(""+kinds[idx],tile);
+        }
+
+    }
+
+    /**
+     * Converts every TiledMapView.sharedTableB row into a record, in order, then sets the shared table
+     * to null. Calling this again before the table is refilled throws NullPointerException when
+     * its length is read. Row columns read here: 0 kind, 1 column, 2 row, 3 state, 4 frame field,
+     * 7 the value stored at cmdRandom.
+     */
+    private void loadLevels() {
+        this.sprites=null;
+        this.sprites=new Vector();
+
+        for(int idx=0;idx<TiledMapView.sharedTableB.length;++idx) {
+            // Garbage collection is requested before the last row and whenever a tile of kind 5 is
+            // created; this does not change the records produced.
+            if(idx==TiledMapView.sharedTableB.length-1) {
+                System.gc();
+            }
+
+            short kind=TiledMapView.sharedTableB[idx][0];
+            int slotType=itemSlots[kind][0];
+            short unitState=TiledMapView.sharedTableB[idx][3];
+            short col=TiledMapView.sharedTableB[idx][1];
+            short row=TiledMapView.sharedTableB[idx][2];
+
+            short[] entry=TiledMapView.sharedTableB[idx];
+            // sharedTableA[kind][0] is passed as the sprite id, and the start frame goes through
+            // adjustIndex, so kind 16 always starts at frame 0.
+            short[] tile=this.createTile(col,row,offsetX,offsetY,unitState,TiledMapView.sharedTableB[idx][4],kind,adjustIndex(kind,TiledMapView.sharedTableB[idx][4]),TiledMapView.sharedTableA[kind][0],2,slotType,entry[7]);
+
+            // The record stores its own vector index, which is also its table row.
+            tile[this.cmdReturn]=(short)this.sprites.size();
+            // Only slot type 0 units whose state is not 19 get stats copied; all other records
+            // keep whatever createTile set.
+            if(slotType==0&&unitState!=19) {
+                tile[this.cmdShake]=levelStats[tile[this.cmdRandom]][tile[this.cmdMove]][2];
+                tile[this.cmdSet]=levelStats[tile[this.cmdRandom]][tile[this.cmdMove]][3];
+            }
+
+            if(tile[this.cmdMove]==5) {
+                System.gc();
+            }
+
+            this.sprites.addElement(tile);
+        }
+        TiledMapView.sharedTableB=null;
+    }
+
+    /**
+     * Kind 16 always gives 0 and every other kind passes the field through. For example
+     * adjustIndex(16,3) = 0 and adjustIndex(4,3) = 3.
+     */
+    private static int adjustIndex(int mapId, int field) {
+        return mapId==16?0:field;
+    }
+
+    /**
+     * Creates a renderer sprite whose last argument is 48, records its start position at cmdRemove
+     * and cmdSwap, and copies that into cmdShow and cmdHide, so both pairs start equal.
+     */
+    private short[] createSprite(int offsetX, int offsetY, int spriteId, int param4, int param5) {
+        short[] sprite;
+        (sprite=this.renderer.createSpriteWithSize(offsetX,offsetY,spriteId,param4,param5,0,-1,0,48))[this.cmdRemove]=(short)offsetX;
+        sprite[this.cmdSwap]=(short)offsetY;
+        sprite[this.cmdShow]=sprite[this.cmdRemove];
+        sprite[this.cmdHide]=sprite[this.cmdSwap];
+        return sprite;
+    }
+
+    /**
+     * The pixel position is col * tileSize[0] + offX; with tiles 16 wide, col 5 and offX 8 give
+     * 88. The grid cell is kept separately in cmdWait and cmdTalk, which evaluateState reads when
+     * it looks for free cells. The parameter width is stored at cmdFlash and height at cmdSpawn.
+     */
+    private short[] createTile(int col, int row, int offX, int offY, int width, int height, int kind, int end, int random, int frameCount, int param11, int param12) {
+        short[] tile;
+        (tile=this.renderer.createSpriteWithSize(col*TiledMapView.tileSize[0]+offX,row*TiledMapView.tileSize[1]+offY,random,end,frameCount,0,-1,0,44))[this.cmdMove]=(short)kind;
+        tile[this.cmdRandom]=(short)param12;
+        tile[this.cmdSpawn]=(short)height;
+        tile[this.cmdRemove]=(short)(col*TiledMapView.tileSize[0]+offX);
+        tile[this.cmdSwap]=(short)(row*TiledMapView.tileSize[1]+offY);
+        tile[this.cmdShow]=tile[this.cmdRemove];
+        tile[this.cmdHide]=tile[this.cmdSwap];
+        tile[this.cmdWait]=(short)col;
+        tile[this.cmdTalk]=(short)row;
+        tile[this.cmdFight]=(short)offX;
+        tile[this.cmdHeal]=(short)offY;
+        tile[this.cmdSpawn]=(short)height;
+        tile[this.cmdFlash]=(short)width;
+        tile[this.cmdCamera]=(short)param11;
+        tile[this.cmdEnd]=(short)end;
+        // cmdPause starts equal to cmdEnd, which is the start frame passed in as end.
+        tile[this.cmdPause]=tile[this.cmdEnd];
+        tile[this.cmdLabel]=6;
+        tile[this.cmdBranch]=1;
+        return tile;
+    }
+
+    /**
+     * Maps difficulty 0 to frame 1, 1 to 0 and 2 to 2. A difficulty outside 0..2 throws
+     * ArrayIndexOutOfBoundsException. mode is set to 31 before the sprite is built.
+     */
+    private void initBanner() {
+        int[] frameByDifficulty=new int[]{1,0,2};
+        this.mode=31;
+        this.bannerSprite=this.spawnSprite(53,frameByDifficulty[this.difficulty],1);
+    }
+
+    /**
+     * Only delegates to refreshMenus.
+     */
+    private void resetState() {
+        this.refreshMenus();
+
+    }
+
+    /**
+     * Draws the sprite made by initBanner, so initBanner must run first. The colour is then left
+     * as white for whatever is drawn next with the same Graphics.
+     */
+    private void drawBanner(Graphics g) {
+        this.renderer.drawSprite(g,this.bannerSprite);
+        g.setColor(255,255,255);
+    }    /*
+     * Builds the label lists for this screen's item, ally and object menus, and saves or restores
+     * stage state in per-name record stores. Object lists (commonObjects, activeItems, and the
+     * per-layout vectors in deadQueue and idleQueue) hold 3-short entries of type, id and count.
+     * sprites and cache2 hold 60-short records, and cache2 is keyed by the decimal string of a
+     * record's cmdMove value. The save methods flatten these structures into short arrays, and
+     * writeRecord stores each array as the only record of a store named by a prefix plus indices. The
+     * load methods split the same layouts back into entries, so both sides must keep the triple and
+     * 60-short strides.
+     */
+
+
+    /**
+     * Printed to standard output on every record write.
+     */
+    String logPrefix = "";;;;
+    /**
+     * Values are 60-short arrays that loadSaveData and the restore methods write into in place, so
+     * every kind they look up must already have an array here.
+     */
+
+    /**
+     * Written as slot 2 of both STAGEINFO layouts.
+     */
+
+    Vector itemList;
+    /**
+     * Written as slot 1 of both STAGEINFO layouts.
+     */
+
+    /**
+     * Chooses the source of buildFilteredList: activeItems when true, commonObjects when false.
+     */
+
+    /**
+     * Stored only by saveFullStage, in STAGEINFO slot 3.
+     */
+
+    /**
+     * Each element is a short[] of item ids, selected by an entry's cmdAdd value and filled by
+     * loadItemLabels.
+     */
+
+    /**
+     * Holds one Vector of triples for each layoutMap position that is not -1, added in layoutMap
+     * order by the load methods and written back as SPOBJ records.
+     */
+
+    /**
+     * Same shape as deadQueue, but filled from and saved to TEMPSPOBJ records.
+     */
+
+    /**
+     * A value of -1 marks an unused layout position. saveHeroes reads deadQueue at layoutMap[i],
+     * so each used value must equal that position's place in deadQueue, which the loaders build in
+     * layoutMap order.
+     */
+
+    /**
+     * State array returned by createListState. The list builders carry slot 11 across rebuilds and
+     * clamp it against slot 2.
+     */
+
+    /**
+     * Rows run parallel to helpLabels and map a shown label back to its source entry.
+     */
+
+    /**
+     * Maps an entry type 0 to 4 onto a renderer.names table. Types 2 and 4 both map to table 9, so
+     * the lists that merge those types read one name table.
+     */
+;
+    /**
+     * Indexed by [level][kind][field]. This screen reads only fields 2 and 3, with the level taken
+     * from a sprite's cmdRandom.
+     */
+
+
+    /**
+     * Polls key codes 12, 13 and 18 once each. consumeKey is used, so a press is handled a single
+     * time. Codes 12 and 13 scroll the buttonWidths text, and code 18 clears the notice and
+     * rebuilds the menu.
+     */
+    private void refreshMenus()
+    {
+        if (SplashCanvas.consumeKey(12)) {
+            scrollTextUp(buttonWidths);
+        }
+        if (SplashCanvas.consumeKey(13)) {
+            scrollTextDown(buttonWidths);
+        }
+        if (SplashCanvas.consumeKey(18)) {
+            hasNotice = false;
+            setupMenu();
+        }
+    }
+
+    /**
+     * Names the first entry[cmdCheck] ids in the ally slot array chosen by entry[cmdAdd], using
+     * name table 13. It then replaces listLayout with a new list placed at x, y, so any previous
+     * list state is dropped.
+     */
+    private void buildItemList(int x, int y, short[] entry)
+    {
+        short[] slots = (short[]) allyQueue.elementAt(entry[super.cmdAdd]);
+        itemLabels = new String[entry[super.cmdCheck]];
+        for (int i = 0; i < entry[super.cmdCheck]; i++) {
+            itemLabels[i] = renderer.names[13][slots[i]];
+        }
+        listLayout = createListState(font, itemLabels, x, y, 20);
+    }
+
+    /**
+     * Maps the entry's cmdMove to a sampleIds row (kinds 0, 2, 1, 11, 9 and 10 map to rows 0 to 5).
+     * Any other kind returns with no change.
+     */
+    private void loadItemLabels(short[] entry)
+    {
+        int category;
+        if (entry[super.cmdMove] == 0) {
+            category = 0;
+        } else if (entry[super.cmdMove] == 2) {
+            category = 1;
+        } else if (entry[super.cmdMove] == 1) {
+            category = 2;
+        } else if (entry[super.cmdMove] == 11) {
+            category = 3;
+        } else if (entry[super.cmdMove] == 9) {
+            category = 4;
+        } else if (entry[super.cmdMove] == 10) {
+            category = 5;
+        } else {
+            return;
+        }
+        short[] slots = (short[]) allyQueue.elementAt(entry[super.cmdAdd]);
+        int written = 0;
+        // Compacts the non -1 ids among columns 0 to cmdRandom, inclusive, to the front of the
+        // slot array. For example, with a row starting 3, -1, 5 and cmdRandom 1, only 3 is written
+        // and cmdCheck becomes 1.
+        for (int j = 0; j <= entry[super.cmdRandom]; j++) {
+            if (sampleIds[category][j] != -1) {
+                slots[written] = sampleIds[category][j];
+                written++;
+            }
+        }
+        entry[super.cmdCheck] = (short) written;
+        int labelCount = 0;
+        // The label count comes from all 10 columns, not just the unlocked ones. In that example,
+        // a row holding 3, 5 and 7 gives three labels: the name of 3 and then twice the last name
+        // in table 13.
+        for (int k = 0; k < 10; k++) {
+            if (sampleIds[category][k] != -1) {
+                labelCount++;
+            }
+        }
+        itemLabels = new String[labelCount];
+        for (int k = 0; k < labelCount; k++) {
+            if (k < entry[super.cmdCheck]) {
+                itemLabels[k] = renderer.names[13][slots[k]];
+            } else {
+                itemLabels[k] = renderer.names[13][renderer.names[13].length - 1];
+            }
+        }
+    }
+
+    /**
+     * Lists only the activeItems entries of type 0 with a positive count, as "name  count".
+     * indexTable[n][0] records the entry's position in activeItems so a selection can be traced
+     * back to its source.
+     */
+    private void buildSpiritList(int x, int y, int selectMode)
+    {
+        Vector items = activeItems;
+        int count = 0;
+        for (int i = 0; i < items.size(); i++) {
+            short[] entry;
+            if ((entry = (short[]) items.elementAt(i))[0] == 0 && entry[2] > 0) {
+                count++;
+            }
+        }
+        helpLabels = new String[count];
+        indexTable = new int[count][2];
+        int n = 0;
+        for (int i = 0; i < items.size(); i++) {
+            short[] entry;
+            if ((entry = (short[]) items.elementAt(i))[0] == 0 && entry[2] > 0) {
+                helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[entry[0]]][entry[1]]).append("  ").append(entry[2]).toString();
+                indexTable[n][0] = i;
+                n++;
+            }
+        }
+        // Mode 0 starts a fresh list. Mode 2 keeps the old slot 11. Mode 1 keeps slot 11 but
+        // clamps it to slot 2 and never below 0: a saved value of 5 with slot 2 at 3 becomes 3,
+        // and with slot 2 at -1 it becomes 0. Any other mode rebuilds the labels but leaves
+        // listLayout unchanged.
+        if (selectMode == 0) {
+            listLayout = createListState(font, helpLabels, x, y, 20);
+        } else if (selectMode == 2) {
+            int saved = listLayout[11];
+            listLayout = createListState(font, helpLabels, x, y, 20);
+            listLayout[11] = saved;
+        } else if (selectMode == 1) {
+            int saved = listLayout[11];
+            listLayout = createListState(font, helpLabels, x, y, 20);
+            if (saved > listLayout[2]) {
+                listLayout[11] = listLayout[2] >= 0 ? listLayout[2] : 0;
+            } else {
+                listLayout[11] = saved;
+            }
+        }
+    }
+
+    /**
+     * Counts first and then fills, so helpLabels is sized exactly to the commonObjects entries
+     * with a positive count. Category 2 or 4 takes entries of either type, and each label is named
+     * from the table of the requested category.
+     */
+    private void buildCategoryList(int category)
+    {
+        int count = 0;
+        for (int i = 0; i < commonObjects.size(); i++) {
+            short[] entry = (short[]) commonObjects.elementAt(i);
+            if (category == 2 || category == 4) {
+                if ((entry[0] == 2 || entry[0] == 4) && entry[2] > 0) {
+                    count++;
+                }
+            } else if (entry[0] == category && entry[2] > 0) {
+                count++;
+            }
+        }
+        helpLabels = new String[count];
+        int n = 0;
+        for (int i = 0; i < commonObjects.size(); i++) {
+            short[] entry = (short[]) commonObjects.elementAt(i);
+            if (category == 2 || category == 4) {
+                if ((entry[0] == 2 || entry[0] == 4) && entry[2] > 0) {
+                    helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
+                    n++;
+                }
+            } else if (entry[0] == category && entry[2] > 0) {
+                helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
+                n++;
+            }
+        }
+    }
+
+    /**
+     * Unlike buildCategoryList, this includes zero-count entries and adds one extra trailing
+     * label. indexTable[n] holds {id, position in source vector}.
+     */
+    private void buildFilteredList(int category)
+    {
+        Vector items;
+        if (isSecondList) {
+            items = activeItems;
+        } else {
+            items = commonObjects;
+        }
+        int count = 0;
+        for (int i = 0; i < items.size(); i++) {
+            short[] entry = (short[]) items.elementAt(i);
+            if (category == 2 || category == 4) {
+                if (entry[0] == 2 || entry[0] == 4) {
+                    count++;
+                }
+            } else if (entry[0] == category) {
+                count++;
+            }
+        }
+        helpLabels = new String[count + 1];
+        indexTable = new int[count + 1][2];
+        int n = 0;
+        for (int i = 0; i < items.size(); i++) {
+            short[] entry = (short[]) items.elementAt(i);
+            if (category == 2 || category == 4) {
+                if (entry[0] == 2 || entry[0] == 4) {
+                    helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
+                    indexTable[n][0] = entry[1];
+                    indexTable[n][1] = i;
+                    n++;
+                }
+            } else if (entry[0] == category) {
+                helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
+                indexTable[n][0] = entry[1];
+                indexTable[n][1] = i;
+                n++;
+            }
+        }
+        // The trailing row uses the last name of the category's table. Its indexTable row holds
+        // that last index in column 0 and leaves column 1 at 0.
+        helpLabels[count] = renderer.names[categoryTypes[category]][renderer.names[categoryTypes[category]].length - 1];
+        indexTable[count][0] = renderer.names[categoryTypes[category]].length - 1;
+    }
+
+    /**
+     * Returns the text before the first space. If the text has no space, indexOf gives -1 and
+     * substring throws.
+     */
+    private static String firstWord(String text)
+    {
+        return text.substring(0, text.indexOf(" "));
+    }
+
+    /**
+     * Copies all 60 fields of each sprite with cmdCamera 0 into its cache2 array, found by kind.
+     * Every such kind must already have a cached array.
+     */
+    private void restoreHeroData()
+    {
+        for (int i = 0; i < sprites.size(); i++) {
+            short[] sprite;
+            if ((sprite = (short[]) sprites.elementAt(i))[super.cmdCamera] == 0) {
+                short[] cached = (short[]) cache2.get(""+sprite[super.cmdMove]);
+                for (int j = 0; j < 60; j++) {
+                    cached[j] = sprite[j];
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies the cached fields from cmdShake up to 59 back into each sprite with cmdCamera 0, but
+     * keeps the sprite's own cmdAdd, cmdCheck, cmdReturn and position. Kinds with no cache entry
+     * are skipped. fillFrameLines then runs on the updated fields.
+     */
+    private void restoreSpiritState()
+    {
+        for (int i = 0; i < sprites.size(); i++) {
+            short[] sprite;
+            Object existing;
+            if ((sprite = (short[]) sprites.elementAt(i))[super.cmdCamera] == 0 && (existing = cache2.get(""+sprite[super.cmdMove])) != null) {
+                short[] cached = (short[]) existing;
+                for (int field = super.cmdShake; field < 60; field++) {
+                    if (field != super.cmdAdd && field != super.cmdCheck && field != super.cmdReturn && field != super.cmdTalk && field != super.cmdWait) {
+                        sprite[field] = cached[field];
+                    }
+                }
+                fillFrameLines(sprite);
+            }
+        }
+    }
+
+    /**
+     * Averages cmdRandom over the sprites with cmdCamera 0 whose cmdFlash is not 19, using integer
+     * division. Kinds 6, 7, 13, 14, 17 and 18 are shifted by that average and clamped to 0 to 9.
+     * For example, levels 2, 3 and 5 average to 3, so a kind-6 sprite at 8 goes to 11 and is then
+     * clamped to 9. Other kinds take both stats from their own level and add any positive
+     * cmdUnlock or cmdSave bonus.
+     */
+    private void recalcSpiritStats()
+    {
+        int total = 0;
+        int count = 0;
+        for (int i = 0; i < sprites.size(); i++) {
+            short[] sprite;
+            if ((sprite = (short[]) sprites.elementAt(i))[super.cmdCamera] == 0 && sprite[super.cmdFlash] != 19) {
+                total += sprite[super.cmdRandom];
+                count++;
+            }
+        }
+        int average = total / count;
+        for (int i = 0; i < sprites.size(); i++) {
+            short[] sprite = (short[]) sprites.elementAt(i);
+            // System.gc is requested once, just before the last sprite is processed.
+            if (i == sprites.size() - 1) {
+                System.gc();
+            }
+            if (sprite[super.cmdMove] != 6 && sprite[super.cmdMove] != 7 && sprite[super.cmdMove] != 13 && sprite[super.cmdMove] != 14 && sprite[super.cmdMove] != 17 && sprite[super.cmdMove] != 18) {
+                sprite[super.cmdShake] = levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][2];
+                sprite[super.cmdSet] = levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][3];
+                if (sprite[super.cmdUnlock] > 0) {
+                    sprite[super.cmdShake] += sprite[super.cmdUnlock];
+                }
+                if (sprite[super.cmdSave] > 0) {
+                    sprite[super.cmdSet] += sprite[super.cmdSave];
+                }
+            } else {
+                sprite[super.cmdRandom] += average;
+                if (sprite[super.cmdRandom] < 0) {
+                    sprite[super.cmdRandom] = 0;
+                }
+                if (sprite[super.cmdRandom] > 9) {
+                    sprite[super.cmdRandom] = 9;
+                }
+                sprite[super.cmdShake] = levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][2];
+                sprite[super.cmdSet] = levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][3];
+            }
+        }
+    }
+
+    /**
+     * Copies every cached field except cmdTalk and cmdWait, so the sprite keeps its current position.
+     * Sprites with no cache entry are left as they are.
+     */
+    private void restoreHeroStats()
+    {
+        for (int i = 0; i < sprites.size(); i++) {
+            short[] sprite;
+            Object existing;
+            if ((sprite = (short[]) sprites.elementAt(i))[super.cmdCamera] == 0 && (existing = cache2.get(""+sprite[super.cmdMove])) != null) {
+                short[] cached = (short[]) existing;
+                for (int j = 0; j < 60; j++) {
+                    if (j != super.cmdTalk && j != super.cmdWait) {
+                        sprite[j] = cached[j];
+                    }
+                }
+                fillFrameLines(sprite);
+            }
+        }
+    }
+
+    /**
+     * On the first call the store is empty, so five -1 values are written and a separate array of
+     * five -1 values is returned. Later calls return the stored array.
+     */
+    private short[] loadSavePos()
+    {
+        Object placeholder = null;
+        short[] pos;
+        if ((pos = loadLevelRecords("SAVEPOSINFO")) == null) {
+            writeRecord("SAVEPOSINFO", new short[] {
+                -1, -1, -1, -1, -1
+            });
+            return new short[] {
+                -1, -1, -1, -1, -1
+            };
+        }
+        return pos;
+    }
+
+    /**
+     * Rebuilds commonObjects from COMMONOBJ triples, where a missing record leaves it empty. It
+     * then copies each 60-short HERO record into the cache2 array of its kind, which makes the
+     * order of saved heroes irrelevant. The HERO record must exist.
+     */
+    private void loadSaveData(int stage)
+    {
+        commonObjects = new Vector();
+        deadQueue = new Vector();
+        short[] common;
+        if ((common = loadLevelRecords(new StringBuffer().append("COMMONOBJ").append(stage).toString())) != null) {
+            int count = common.length / 3;
+            for (int i = 0; i < count; i++) {
+                short[] entry = new short[3];
+                for (int k = 0; k < 3; k++) {
+                    entry[k] = common[i * 3 + k];
+                }
+                commonObjects.addElement(entry);
+            }
+        }
+        short[] heroes;
+        int heroCount = (heroes = loadLevelRecords(new StringBuffer().append("HERO").append(stage).toString())).length / 60;
+        for (int i = 0; i < heroCount; i++) {
+            short[] cached = (short[]) cache2.get(""+heroes[60 * i + super.cmdMove]);
+            for (int j = 0; j < 60; j++) {
+                cached[j] = heroes[60 * i + j];
+            }
+        }
+        deadQueue = null;
+        deadQueue = new Vector();
+        // Adds one vector per used layout position, in layoutMap order. A missing SPOBJ record
+        // gives an empty vector, so positions stay aligned.
+        for (int i = 0; i < layoutMap.length; i++) {
+            if (layoutMap[i] != -1) {
+                short[] objs = loadLevelRecords(new StringBuffer().append("SPOBJ").append(i).append(stage).toString());
+                Vector list = new Vector();
+                if (objs != null) {
+                    int count = objs.length / 3;
+                    for (int j = 0; j < count; j++) {
+                        short[] entry = new short[3];
+                        for (int k = 0; k < 3; k++) {
+                            entry[k] = objs[j * 3 + k];
+                        }
+                        list.addElement(entry);
+                    }
+                }
+                deadQueue.addElement(list);
+            }
+        }
+    }
+
+    /**
+     * Like loadSaveData, but it also rebuilds activeItems from TEMPCOMMONOBJ and the per-layout
+     * idleQueue lists from TEMPSPOBJ.
+     */
+    private void loadTempSaveData(int stage)
+    {
+        commonObjects = null;
+        commonObjects = new Vector();
+        short[] common;
+        if ((common = loadLevelRecords(new StringBuffer().append("COMMONOBJ").append(stage).toString())) != null) {
+            int count = common.length / 3;
+            for (int i = 0; i < count; i++) {
+                short[] entry = new short[3];
+                for (int k = 0; k < 3; k++) {
+                    entry[k] = common[i * 3 + k];
+                }
+                commonObjects.addElement(entry);
+            }
+        }
+        activeItems = null;
+        activeItems = new Vector();
+        short[] temp;
+        if ((temp = loadLevelRecords(new StringBuffer().append("TEMPCOMMONOBJ").append(stage).toString())) != null) {
+            int count = temp.length / 3;
+            for (int i = 0; i < count; i++) {
+                short[] entry = new short[3];
+                for (int k = 0; k < 3; k++) {
+                    entry[k] = temp[i * 3 + k];
+                }
+                activeItems.addElement(entry);
+            }
+        }
+        short[] spirits;
+        // SPIRIT records are copied into sprites by position, so sprites must already hold at
+        // least as many arrays, in the order saveSpirits wrote them. Frame lines are rebuilt only
+        // for sprites with cmdCamera 0.
+        int spiritCount = (spirits = loadLevelRecords(new StringBuffer().append("SPIRIT").append(stage).toString())).length / 60;
+        for (int i = 0; i < spiritCount; i++) {
+            short[] sprite = (short[]) sprites.elementAt(i);
+            for (int j = 0; j < 60; j++) {
+                sprite[j] = spirits[i * 60 + j];
+            }
+            if (sprite[super.cmdCamera] == 0) {
+                fillFrameLines(sprite);
+            }
+        }
+        deadQueue = null;
+        deadQueue = new Vector();
+        idleQueue = null;
+        idleQueue = new Vector();
+        for (int i = 0; i < layoutMap.length; i++) {
+            if (layoutMap[i] != -1) {
+                short[] objs = loadLevelRecords(new StringBuffer().append("SPOBJ").append(i).append(stage).toString());
+                Vector list = new Vector();
+                if (objs != null) {
+                    int count = objs.length / 3;
+                    for (int j = 0; j < count; j++) {
+                        short[] entry = new short[3];
+                        for (int k = 0; k < 3; k++) {
+                            entry[k] = objs[j * 3 + k];
+                        }
+                        list.addElement(entry);
+                    }
+                }
+                deadQueue.addElement(list);
+                short[] temps = loadLevelRecords(new StringBuffer().append("TEMPSPOBJ").append(i).append(stage).toString());
+                Vector tempList = new Vector();
+                if (temps != null) {
+                    int count = temps.length / 3;
+                    for (int j = 0; j < count; j++) {
+                        short[] entry = new short[3];
+                        for (int k = 0; k < 3; k++) {
+                            entry[k] = temps[j * 3 + k];
+                        }
+                        tempList.addElement(entry);
+                    }
+                }
+                idleQueue.addElement(tempList);
+            }
+        }
+    }
+
+    /**
+     * Writes COMMONOBJ, then HERO (which also writes every SPOBJ list), then a four-short
+     * STAGEINFO: stageIndex, lastX, phase and areaIndex. Each value is cast to short.
+     */
+    private void saveStageInfo(int stage)
+    {
+        saveCommonObjects(stage);
+        saveHeroes(stage);
+        short[] info;
+        (info = new short[4])[0] = (short) stageIndex;
+        info[1] = (short) lastX;
+        info[2] = (short) phase;
+        info[3] = (short) areaIndex;
+        writeRecord(new StringBuffer().append("STAGEINFO").append(stage).toString(), info);
+    }
+
+    /**
+     * Shares the STAGEINFO name with saveStageInfo, so whichever runs last decides the layout.
+     * This one writes five shorts: slot 3 holds heroIndex in place of areaIndex, and slot 4 holds
+     * cursorY2.
+     */
+    private void saveFullStage(int stage)
+    {
+        saveTempCommonObjects(stage);
+        saveCommonObjects(stage);
+        saveSpirits(stage);
+        short[] info;
+        (info = new short[5])[0] = (short) stageIndex;
+        info[1] = (short) lastX;
+        info[2] = (short) phase;
+        info[3] = (short) heroIndex;
+        info[4] = (short) cursorY2;
+        writeRecord(new StringBuffer().append("STAGEINFO").append(stage).toString(), info);
+    }
+
+    /**
+     * Flattens each triple in order. An empty vector writes a zero-length record, which the loader
+     * reads back as no entries.
+     */
+    private void saveCommonObjects(int stage)
+    {
+        short[] data = new short[commonObjects.size() * 3];
+        for (int i = 0; i < commonObjects.size(); i++) {
+            short[] entry = (short[]) commonObjects.elementAt(i);
+            for (int k = 0; k < 3; k++) {
+                data[i * 3 + k] = entry[k];
+            }
+        }
+        writeRecord(new StringBuffer().append("COMMONOBJ").append(stage).toString(), data);
+    }
+
+    private void saveTempCommonObjects(int stage)
+    {
+        short[] data = new short[activeItems.size() * 3];
+        for (int i = 0; i < activeItems.size(); i++) {
+            short[] entry = (short[]) activeItems.elementAt(i);
+            for (int k = 0; k < 3; k++) {
+                data[i * 3 + k] = entry[k];
+            }
+        }
+        writeRecord(new StringBuffer().append("TEMPCOMMONOBJ").append(stage).toString(), data);
+    }
+
+    /**
+     * queueIndex selects the deadQueue list, and layoutIndex only forms the record name, which
+     * lets the two differ.
+     */
+    private void saveSpiritObjects(int stage, int queueIndex, int layoutIndex)
+    {
+        Vector list;
+        short[] data = new short[(list = (Vector) deadQueue.elementAt(queueIndex)).size() * 3];
+        for (int i = 0; i < list.size(); i++) {
+            short[] entry = (short[]) list.elementAt(i);
+            for (int k = 0; k < 3; k++) {
+                data[i * 3 + k] = entry[k];
+            }
+        }
+        writeRecord(new StringBuffer().append("SPOBJ").append(layoutIndex).append(stage).toString(), data);
+    }
+
+    /**
+     * Mirrors saveSpiritObjects but reads idleQueue and writes TEMPSPOBJ records.
+     */
+    private void saveTempSpiritObjects(int stage, int queueIndex, int layoutIndex)
+    {
+        Vector list;
+        short[] data = new short[(list = (Vector) idleQueue.elementAt(queueIndex)).size() * 3];
+        for (int i = 0; i < list.size(); i++) {
+            short[] entry = (short[]) list.elementAt(i);
+            for (int k = 0; k < 3; k++) {
+                data[i * 3 + k] = entry[k];
+            }
+        }
+        writeRecord(new StringBuffer().append("TEMPSPOBJ").append(layoutIndex).append(stage).toString(), data);
+    }
+
+    /**
+     * Hashtable enumeration order is unspecified, but loadSaveData places each record by its
+     * cmdMove key, so order does not matter. The counter n advances once per key, which fills
+     * data exactly.
+     */
+    private void saveHeroes(int stage)
+    {
+        Enumeration keys = cache2.keys();
+        short[] data = new short[cache2.size() * 60];
+        short[] cached;
+        for (int n = 0; keys.hasMoreElements(); n++) {
+            cached = (short[]) cache2.get(keys.nextElement());
+            for (int j = 0; j < 60; j++) {
+                data[n * 60 + j] = cached[j];
+            }
+        }
+        for (int i = 0; i < layoutMap.length; i++) {
+            if (layoutMap[i] != -1) {
+                saveSpiritObjects(stage, layoutMap[i], i);
+            }
+        }
+        writeRecord(new StringBuffer().append("HERO").append(stage).toString(), data);
+    }
+
+    /**
+     * Order matters here, since loadTempSaveData copies records back by position. For each sprite
+     * with cmdCamera 0, the idleQueue list at cmdCompare is saved under its cmdMove.
+     */
+    private void saveSpirits(int stage)
+    {
+        short[] data = new short[sprites.size() * 60];
+        for (int i = 0; i < sprites.size(); i++) {
+            short[] sprite = (short[]) sprites.elementAt(i);
+            for (int j = 0; j < 60; j++) {
+                data[i * 60 + j] = sprite[j];
+            }
+            if (sprite[super.cmdCamera] == 0) {
+                saveTempSpiritObjects(stage, sprite[super.cmdCompare], sprite[super.cmdMove]);
+            }
+        }
+        writeRecord(new StringBuffer().append("SPIRIT").append(stage).toString(), data);
+        System.gc();
+    }
+
+    /**
+     * Encodes the shorts as big-endian pairs, two bytes each, and opens the store with creation
+     * allowed. A new store gets the payload added as its first record, and later writes replace
+     * record 1.
+     */
+    private void writeRecord(String recordName, short[] data)
+    {
+        RecordStore store = null;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            for (int i = 0; i < data.length; i++) {
+                out.writeShort(data[i]);
+            }
+            byte[] payload = bytes.toByteArray();
+            store = RecordStore.openRecordStore(recordName, true);
+            System.out.println(logPrefix);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(payload, 0, payload.length);
+            } else {
+                store.setRecord(1, payload, 0, payload.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            Exception cause = ex;
+            ex.printStackTrace();
+        } finally {
+            try {
+                out.close();
+            } catch (Exception ignored) {
+            }
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }    /*
+     * Unit AI and movement helpers for a grid-based stage. Units are short[] arrays kept in sprites
+     * and read through index constants such as cmdMove, cmdShake, cmdWait and cmdCamera, with per-level limits in
+     * the static levelStats table. Search methods choose an offset pattern from the unit's kind (eight
+     * directions for kinds 2, 7 and 14, twelve-entry sets for kinds 17 and 18, four directions
+     * otherwise), test each candidate tile with findUnit, and return {x, y, unit index} or null.
+     * floodFill spends a movement range against getTileCost to list reachable tiles, and applyTriggers
+     * restores hp or energy on event tiles from stage 5 onward. The direction arrays and levelStats
+     * must be filled before any of these run.
+     */
+;;;;
+    /**
+     * Unit arrays; callers pass the index returned by findUnit straight to elementAt here, and
+     * search results carry that index as their third element.
+     */
+
+    /**
+     * Effect arrays added by applyTriggers: element 16 holds the amount restored and element 17 is
+     * 0 for hp or 1 for energy.
+     */
+
+    /**
+     * Offset tables are not set in this class; dirDx/dirDy need 8 entries, ringDx/ringDy and
+     * arcDx/arcDy 12, and dirX/dirY 4, or the search loops index past their ends.
+     */
+
+    /**
+     * Indexed as [level][kind][stat]; stat 0 is read by isBelowMinimum, 2 and 3 are base maximum
+     * hp and energy, and 5 is the isWeak threshold.
+     */
+
+
+    private static short[] loadLevelRecords(String recordName){
+        RecordStore database=null;
+        DataInputStream dis=null;
+        short[] retrival=null;
+        // Any failure is swallowed, so the caller gets null or, if reading stops partway, an array
+        // whose remaining entries are zero.
+        try{
+            // Passing true creates the store when it is absent, so a missing store simply yields
+            // no records and a null result.
+            database=RecordStore.openRecordStore(recordName,true);
+            // Returning from inside the try still runs the finally block, so the store is closed
+            // on this path too.
+            if(database.getNumRecords()==0) return null;
+            byte[] data;
+            if((data=database.getRecord(1))!=null){
+                ByteArrayInputStream bais=new ByteArrayInputStream(data);
+                dis=new DataInputStream(bais);
+                // Two bytes per short, read in DataInputStream's big-endian order; an odd trailing
+                // byte is dropped, so 7 bytes give 3 shorts.
+                retrival=new short[data.length>>1];
+                for(int i=0;i<data.length>>1;i++){//read the first record as shorts.
+                    retrival[i]=dis.readShort();
+                }
+            }
+        }catch(Exception e){
+        }finally{
+            if(dis!=null){
+            try{
+                dis.close();
+            }catch(Exception e){
+            }
+            }
+            if(database!=null){
+            try{
+                database.closeRecordStore();
+            }catch(Exception e){
+            }
+            }
+        }return retrival;
+    }
+    private boolean isWeak(short[] s){//kinds 6 and 7 never count; others when hp is below the level's threshold.
+        if(s[cmdMove]==6||s[cmdMove]==7) return false;
+        // Example: threshold 10 with hp 9 answers true; hp 10 answers false.
+        if(s[cmdShake]<levelStats[s[cmdRandom]][s[cmdMove]][5]) return true;
+        return false;
+    }
+    //a unit standing on a trigger tile of the current stage regains hp or energy.
+    private void applyTriggers(short[] s){
+        if(stageIndex<5) return;//triggers only apply from stage 5 on.
+        int i;
+        // List 0 of the stage's event table holds {x, y} hp tiles; a unit matching several entries
+        // is healed once per entry.
+        if(eventTable[areaIndex][stageIndex][0]!=null){
+            for(i=0;i<eventTable[areaIndex][stageIndex][0].length;i++){
+                if(s[cmdWait]==eventTable[areaIndex][stageIndex][0][i][0]
+                        &&s[cmdTalk]==eventTable[areaIndex][stageIndex][0][i][1]){
+                    short[] temp;
+                    temp=spawnRelativeSprite(24,0,1,s,0,-20,2);
+                    // Amount is (level+1)*5, so a level-2 unit gains 15 hp.
+                    temp[16]=(short)((s[cmdRandom]+1)*5);temp[17]=0;
+                    effectList.addElement(temp);
+                    s[cmdShake]+=temp[16];//hp is increased.
+                    // Example: base 40 plus bonus 5 caps at 45, so hp 42 + 15 = 57 is cut to 45.
+                    if(s[cmdShake]>levelStats[s[cmdRandom]][s[cmdMove]][2]+s[cmdUnlock]){//hp cannot exceed its maximum.
+                        s[cmdShake]=(short)(levelStats[s[cmdRandom]][s[cmdMove]][2]+s[cmdUnlock]);}
+                }
+            }
+        }if(eventTable[areaIndex][stageIndex][1]!=null){
+            for(i=0;i<eventTable[areaIndex][stageIndex][1].length;i++){
+                if(s[cmdWait]==eventTable[areaIndex][stageIndex][1][i][0]
+                        &&s[cmdTalk]==eventTable[areaIndex][stageIndex][1][i][1]){
+                    short[] temp;
+                    temp=spawnRelativeSprite(24,0,1,s,0,-20,2);
+                    temp[16]=(short)((s[cmdRandom]+1)*3);temp[17]=1;
+                    effectList.addElement(temp);
+                    s[cmdSet]+=temp[16];//energy is increased.
+                    if(s[cmdSet]>levelStats[s[cmdRandom]][s[cmdMove]][3]+s[cmdSave]){//energy cannot exceed its maximum.
+                        s[cmdSet]=(short)(levelStats[s[cmdRandom]][s[cmdMove]][3]+s[cmdSave]);
+                    }
+                }
+            }
+        }
+    }private int findNearestSlot(short[] s,int sprOffset){//index of the nearest unoccupied trigger tile of the given list, or -1.
+        // The result is an index into the chosen list, not coordinates; on equal distances the
+        // first entry wins because the comparison is strict.
+        int choice=-1;int minDistance=0x7FFFFFF;
+        if(stageIndex<5) return -1;
+        if(eventTable[areaIndex][stageIndex][sprOffset]!=null){
+            for(int i=0;i<eventTable[areaIndex][stageIndex][sprOffset].length;i++){
+                // A slot already holding a unit is skipped.
+                if(findUnit(s,eventTable[areaIndex][stageIndex][sprOffset][i][0],eventTable[areaIndex][stageIndex][sprOffset][i][1],0)!=-1) continue;
+                int dis=manhattanDistance(s[cmdWait],s[cmdTalk],eventTable[areaIndex][stageIndex][sprOffset][i][0],eventTable[areaIndex][stageIndex][sprOffset][i][1]);
+                if(minDistance>dis){minDistance=dis;choice=i;}
+            }
+        }return choice;}
+    private Vector findLargestGroup(short[] s,Vector beGroup,short[] offsets,int range){//free points in range of beGroup covering the most units by offsets.
+        int maxScore=0;
+        Vector selections=new Vector();
+        for(int j=0;j<beGroup.size();j++){
+            int i=((int[])beGroup.elementAt(j))[0];int i2=((int[])beGroup.elementAt(j))[1];
+            // The offsets depend only on range; a radius above 3 gives the radius-3 set, and a
+            // negative radius yields null, which throws here.
+            int[] rangeOffsets=getRadiusOffsets(range);int maxRangeOffsetsSize=rangeOffsets.length/2;int maxOffsetsSize=offsets.length/2;
+            for(int l=0;l<maxRangeOffsetsSize;l++){
+                int pointX=i+rangeOffsets[l*2];int pointY=i2+rangeOffsets[l*2+1];
+                // The candidate point itself must be free of units.
+                if(findUnit(s,pointX,pointY,0)!=-1) continue;
+                int score=0;
+                Vector gridList=new Vector();//covered squares holding a unit.
+                for(int k=0;k<maxOffsetsSize;k++){
+                    int xOffset=pointX+offsets[k*2];int yOffset=pointY+offsets[k*2+1];
+                    if(findUnit(s,xOffset,yOffset,2)!=-1){
+                        score++;gridList.addElement(new int[]{xOffset,yOffset});}}
+                // Ties are kept only once some point covers at least one unit, so if nothing is
+                // covered the returned vector is empty.
+                if(score>maxScore){
+                    maxScore=score;selections.removeAllElements();
+                    int[] temp=new int[4+score*2];
+                    for(int k=0;k<score;k++){
+                        temp[4+k*2]=((int[])gridList.elementAt(k))[0];
+                        temp[4+k*2+1]=((int[])gridList.elementAt(k))[1];
+                    }temp[0]=i;temp[1]=i2;temp[2]=pointX;temp[3]=pointY;
+                    selections.addElement(temp);
+                }else if(score==maxScore&&maxScore>0){
+                    int[] temp=new int[4+score*2];
+                    for(int k=0;k<score;k++){
+                        temp[4+k*2]=((int[])gridList.elementAt(k))[0];
+                        temp[4+k*2+1]=((int[])gridList.elementAt(k))[1];
+                    }temp[0]=i;temp[1]=i2;temp[2]=pointX;temp[3]=pointY;
+                    selections.addElement(temp);
+                }   
+            }
+        }
+        //each element: 0&1: origin point; 2&3: selected point; 4 onwards: covered squares.
+        beGroup=selections;
+        selections=new Vector();
+        // Second pass sums distances from each origin to its covered squares: a positive total
+        // replaces everything gathered so far and a zero total is appended, so the result ends
+        // with the last positive candidate plus any zero-total ones after it.
+        for(int i=0;i<beGroup.size();i++){
+            int[] c=(int[])beGroup.elementAt(i);
+            int scorePerGroup=0;
+            for(int j=0;j<(c.length-4)/2;j++){
+                scorePerGroup+=manhattanDistance(c[0],c[1],c[4+j*2],c[4+j*2+1]);
+            }
+            if(scorePerGroup>0){
+                selections.removeAllElements();
+                selections.addElement(c);
+            }else if(scorePerGroup==0) selections.addElement(c);
+        }return selections;}
+    private boolean hasSpriteNear(short[] s,int dX,int dY){//true if a faction-0 unit is closer than dX/dY to s.
+        for(int i=0;i<sprites.size();i++){
+            short[] t=(short[])sprites.elementAt(i);
+            // Bounds are strict: dX=2 and dY=2 give a 3x3 box of offsets -1..1, and a faction-0
+            // entry on s's own tile counts as well.
+            if(t[cmdCamera]==0&&t[cmdWait]-s[cmdWait]<dX&&t[cmdWait]-s[cmdWait]>-dX
+                    &&t[cmdTalk]-s[cmdTalk]<dY&&t[cmdTalk]-s[cmdTalk]>-dY){
+                return true;
+            }
+        }return false;
+    }private int[] findFreeNeighbor(short[] s,Vector searchGroup){//first free point of searchGroup from which s reaches a unit.
+        for(int i=0;i<searchGroup.size();i++){
+            int spX=((int[])searchGroup.elementAt(i))[0];
+            int spY=((int[])searchGroup.elementAt(i))[1];
+            // The offset set is chosen as in usesDiagonalMoves, isVerticalMover and
+            // isHorizontalMover; searchGroup order sets priority, since the first hit returns
+            // {start x, start y, unit index}.
+            if(usesDiagonalMoves(s)){
+                for(int j=0;j<8;j++){
+                    int target=findUnit(s,spX+dirDx[j],spY+dirDy[j],2);
+                    // The start point must be empty; this lookup does not depend on j, so an
+                    // occupied start rejects every direction.
+                    int depart=findUnit(s,spX,spY,0);
+                    if(target!=-1&&depart==-1) return new int[]{spX,spY,target};
+                }
+            }else{
+                
+                if(isVerticalMover(s)){
+                    for(int j=0;j<12;j++){
+                        int target=findUnit(s,spX+ringDx[j],spY+ringDy[j],2);
+                        int depart=findUnit(s,spX,spY,0);
+                        if(target!=-1&&depart==-1) return new int[]{spX,spY,target};
+                    }
+                }else if(isHorizontalMover(s)){
+                    for(int j=0;j<12;j++){
+                        int target=findUnit(s,spX+arcDx[j],spY+arcDy[j],2);
+                        int depart=findUnit(s,spX,spY,0);
+                        if(target!=-1&&depart==-1) return new int[]{spX,spY,target};
+                    }
+                }else{
+                    for(int j=0;j<4;j++){
+                        int target=findUnit(s,spX+dirX[j],spY+dirY[j],2);
+                        int depart=findUnit(s,spX,spY,0);
+                        if(target!=-1&&depart==-1) return new int[]{spX,spY,target};
+                    }
+                }
+            }
+        }return null;
+    }private boolean isBlockedAt(short[] s,int absX,int absY){//looks up the four neighbours but always answers false.
+        for(int j=0;j<4;j++){
+            findUnit(s,absX+dirX[j],absY+dirY[j],2);
+        }return false;
+    }private int[] findFreeAdjacent(short[] s,int spX,int spY){//first unit s reaches from (spX,spY), or null.
+        // Unlike findFreeNeighbor, the start tile is not checked for occupancy and the returned
+        // coordinates are the target's tile, not the start.
+        if(usesDiagonalMoves(s)){
+            for(int j=0;j<8;j++){
+                int xpX=spX+dirDx[j];
+                int xpY=spY+dirDy[j];
+                int target;
+                if((target=findUnit(s,xpX,xpY,2))==-1) continue;
+                return new int[]{xpX,xpY,target};
+            }return null;
+        }else{
+            if(isVerticalMover(s)){
+                for(int j=0;j<12;j++){
+                    int xpX=spX+ringDx[j];
+                    int xpY=spY+ringDy[j];
+                    int target;
+                    if((target=findUnit(s,xpX,xpY,2))==-1) continue;
+                    return new int[]{xpX,xpY,target};
+                }return null;
+            }else if(isHorizontalMover(s)){
+                for(int j=0;j<12;j++){
+                    int xpX=spX+arcDx[j];
+                    int xpY=spY+arcDy[j];
+                    int target;
+                    if((target=findUnit(s,xpX,xpY,2))==-1) continue;
+                    return new int[]{xpX,xpY,target};
+                }return null;
+            }else{
+                for(int j=0;j<4;j++){
+                    int xpX=spX+dirX[j];
+                    int xpY=spY+dirY[j];
+                    int target;
+                    if((target=findUnit(s,xpX,xpY,2))==-1) continue;
+                    return new int[]{xpX,xpY,target};
+                }return null;
+            }
+        }
+    }private int[] findAdjacentTarget(short[] s,Vector searchGroup){//like findFreeNeighbor, but only for targets below the minimum.
+        for(int i=0;i<searchGroup.size();i++){
+            int spX=((int[])searchGroup.elementAt(i))[0];
+            int spY=((int[])searchGroup.elementAt(i))[1];
+            // Kinds 17 and 18 have no special set here and use the four directions.
+            if(usesDiagonalMoves(s)){
+                for(int j=0;j<8;j++){
+                    int target=findUnit(s,spX+dirDx[j],spY+dirDy[j],2);
+                    int depart=findUnit(s,spX,spY,0);
+                    // The ally's own stats supply the minimum checked against the target's hp.
+                    if(target!=-1&&depart==-1&&isBelowMinimum(s,(short[])sprites.elementAt(target))) return new int[]{spX,spY,target};
+                }
+            }else{
+                for(int j=0;j<4;j++){
+                    int target=findUnit(s,spX+dirX[j],spY+dirY[j],2);
+                    int depart=findUnit(s,spX,spY,0);
+                    if(target!=-1&&depart==-1&&isBelowMinimum(s,(short[])sprites.elementAt(target))) return new int[]{spX,spY,target};
+                }
+            }
+        }return null;
+    }private Vector getNeighbors(short[] s){
+        Vector neighbors=new Vector();
+        if(s[cmdMove]==7||s[cmdMove]==14||s[cmdMove]==2){
+            for(int j=0;j<8;j++){//8 directions for these kinds.
+                neighbors.addElement(new int[]{dirDx[j]+s[cmdWait],dirDy[j]+s[cmdTalk]});}
+        }else{
+            for(int j=0;j<4;j++){//4 directions otherwise.
+                neighbors.addElement(new int[]{dirX[j]+s[cmdWait],dirY[j]+s[cmdTalk]});}
+        }return neighbors;
+    }
+    /**
+     * Kinds 2, 7 and 14; the vertical and horizontal checks are consulted only when this answers
+     * false.
+     */
+    private boolean usesDiagonalMoves(short[] s){
+        return s[cmdMove]==7||s[cmdMove]==14||s[cmdMove]==2;
+    }private boolean isVerticalMover(short[] s){
+        return s[cmdMove]==17;
+    }private boolean isHorizontalMover(short[] s){
+        return s[cmdMove]==18;
+    }private int[] findNearestTarget(short[] s){//nearest free point next to a unit of another faction, with that unit's index.
+        int[] choice=null;int minDistance=Integer.MAX_VALUE;
+        for(int i=0;i<sprites.size();i++){
+            short[] target=(short[])sprites.elementAt(i);
+            // Units of the same faction and those with role 19 are never chosen.
+            if(s[cmdCamera]!=target[cmdCamera]&&target[cmdFlash]!=19){
+                if(usesDiagonalMoves(s)){
+                    for(int j=0;j<8;j++){
+                        if(findUnit(s,target[cmdWait]+dirDx[j],target[cmdTalk]+dirDy[j],0)!=-1) continue;
+                        if(s[cmdMove]!=17&&isBlocked(target[cmdWait]+dirDx[j],target[cmdTalk]+dirDy[j])) continue;
+                        int dis=manhattanDistance(s[cmdWait],s[cmdTalk],target[cmdWait]+dirDx[j],target[cmdTalk]+dirDy[j]);
+                        // The comparison is strict, so on equal distances the first target and
+                        // direction found wins; null means no free tile was found.
+                        if(dis<minDistance){choice=new int[]{target[cmdWait]+dirDx[j],target[cmdTalk]+dirDy[j],i};minDistance=dis;}
+                    }
+                }else if(isVerticalMover(s)){
+                    // Candidates for kind 17 are filtered only by occupancy, not by isBlocked.
+                    for(int j=0;j<12;j++){
+                        if(findUnit(s,target[cmdWait]+ringDx[j],target[cmdTalk]+ringDy[j],0)!=-1) continue;
+                        int dis=manhattanDistance(s[cmdWait],s[cmdTalk],target[cmdWait]+ringDx[j],target[cmdTalk]+ringDy[j]);
+                        if(dis<minDistance){choice=new int[]{target[cmdWait]+ringDx[j],target[cmdTalk]+ringDy[j],i};minDistance=dis;}
+                    }
+                }else if(isHorizontalMover(s)){
+                    for(int j=0;j<12;j++){
+                        if(findUnit(s,target[cmdWait]+arcDx[j],target[cmdTalk]+arcDy[j],0)!=-1) continue;
+                        if(isBlocked(target[cmdWait]+arcDx[j],target[cmdTalk]+arcDy[j])) continue;
+                        int dis=manhattanDistance(s[cmdWait],s[cmdTalk],target[cmdWait]+arcDx[j],target[cmdTalk]+arcDy[j]);
+                        if(dis<minDistance){choice=new int[]{target[cmdWait]+arcDx[j],target[cmdTalk]+arcDy[j],i};minDistance=dis;}
+                    }
+                }else{
+                    for(int j=0;j<4;j++){
+                        if(findUnit(s,target[cmdWait]+dirX[j],target[cmdTalk]+dirY[j],0)!=-1) continue;
+                        if(isBlocked(target[cmdWait]+dirX[j],target[cmdTalk]+dirY[j])) continue;
+                        int dis=manhattanDistance(s[cmdWait],s[cmdTalk],target[cmdWait]+dirX[j],target[cmdTalk]+dirY[j]);
+                        if(dis<minDistance){choice=new int[]{target[cmdWait]+dirX[j],target[cmdTalk]+dirY[j],i};minDistance=dis;}
+                    }
+                }
+            }
+        }return choice;}
+    /**
+     * Kinds 6, 7, 13, 14, 17 and 18 answer false; every other kind, including any not listed,
+     * answers true.
+     */
+    private boolean canBeMoved(short[] s){
+        switch(s[cmdMove]){
+        case 13:case 14:case 17:case 18:
+        case 6:case 7:return false;
+        }return true;
+    }private boolean isSolid(short[] s){
+        switch(s[cmdMove]){
+        case 3:case 4:case 12:case 15:case 8:case 5:
+            return true;
+        }return false;
+    }private boolean isBelowMinimum(short[] ally,short[] s){//true if s's hp is below ally's level value at index 0.
+        // Example: if the ally's stat 0 is 12, hp 10 answers true and hp 12 answers false.
+        if(s[cmdShake]-levelStats[ally[cmdRandom]][ally[cmdMove]][0]<0) return true;
+        return false;
+    }private static int[] getRadiusOffsets(int selectedRadius){//(x,y) offset pairs within the given radius.
+        // Radius 1 gives 4 pairs without the centre, radius 2 gives 13 pairs including (0,0), and
+        // radius 3 and above gives 24 pairs without (0,0).
+        if(selectedRadius==0) return new int[]{0,0};
+        if(selectedRadius==1) return new int[]{-1,0,0,-1,1,0,0,1};
+        if(selectedRadius==2) return new int[]{0,2,-1,1,0,1,1,1,-2,0,-1,0,0,0,1,0,2,0,-1,-1,0,-1,1,-1,0,-2};
+        if(selectedRadius>=3){
+            return new int[]{0,3,-1,2,0,2,1,2,-2,1,-1,1,0,1,1,1,2,1,-3,0,-2,0,-1,0,1,0,2,0,
+                3,0,0,-3,-1,-2,0,-2,1,-2,-2,-1,-1,-1,0,-1,1,-1,2,-1};
+        }
+        // Reached only for a negative radius.
+        return null;
+    }
+    /**
+     * Lists tiles reachable from (x,y) in four-direction steps with their leftover range; the
+     * start tile is always the first entry with the full range.
+     */
+    private Vector floodFill(short[] attacker,int x,int y,int range,boolean ignoreOccupied,boolean ignoreTerrain){
+        Vector visited=new Vector();//entries of (x,y,remaining range).
+        int[] entry=new int[3];
+        entry[0]=x;entry[1]=y;entry[2]=range;
+        visited.addElement(entry);
+        int topIndex=0;
+        // topIndex grows as entries are appended, so the loop works through the vector as a queue
+        // until no new tiles appear.
+        for(int i=0;i<=topIndex;i++){
+            int[] curEntry=(int[])visited.elementAt(i);
+            for(int j=0;j<4;j++){
+                int XCoord=curEntry[0]+dirX[j];int YCoord=curEntry[1]+dirY[j];
+                // Kind 17 pays 1 per step everywhere; others pay getTileCost, so with range 1 a
+                // cost-2 tile gives -1 and is not entered.
+                int nextRange=attacker[cmdMove]!=17?curEntry[2]-(getTileCost(XCoord,YCoord,ignoreTerrain)):curEntry[2]-1;
+                int alreadyCheck=indexOfPointFrom(XCoord,YCoord,i,topIndex,visited);
+                int realAlready=indexOfPoint(XCoord,YCoord,i,visited);
+                // A tile is accepted when passable (or terrain ignored), free of units (or
+                // occupancy ignored), affordable, and not already found by indexOfPoint.
+                if((ignoreTerrain||!isBlocked(XCoord,YCoord))&&(ignoreOccupied||findUnit(attacker,XCoord,YCoord,2)==-1)&&nextRange>=0&&realAlready<=-1){
+                    // A tile already queued after the current entry keeps the smaller of its
+                    // stored and new leftover range.
+                    if(alreadyCheck>-1){int[] oCurEntry=(int[])visited.elementAt(alreadyCheck);
+                        if(nextRange<oCurEntry[2]) oCurEntry[2]=nextRange;}
+                    else{entry=new int[3];
+                        entry[0]=XCoord;entry[1]=YCoord;entry[2]=nextRange;
+                        visited.addElement(entry);topIndex++;
+                    }
+                }
+            }
+        }return visited;
+    }private int getTileCost(int x,int y,boolean ignoreTerrain){//cost of entering a tile.
+        // With terrain ignored every step costs 1, so floodFill's range becomes a plain step
+        // count.
+        if(ignoreTerrain) return 1;
+        if(x<0||x>=mapWidth) return 1;//outside the map.
+        if(y<0||y>=mapHeight) return 1;//outside the map.
+        switch(stageIndex){
+        case 0:case 1:case 2:case 3:case 4://tiles 23 and 24 cost 2.
+            // Costs read layer 0 of the map; example: in stage 2 a tile of type 23 costs 2, so a
+            // unit with range 3 can cross at most one such tile plus one plain tile.
+            if(director.tileAt(0,x,y)!=23&&director.tileAt(0,x,y)!=24) return 1;
+            return 2;
+        case 5:case 6:case 7://tile 7 costs 2.
+            if(director.tileAt(0,x,y)==7) return 2;
+            return 1;
+        default:return 1;
+        }
+    }    /*
+     * Runs one stage screen of a tile-based game. It loads stage tables from a stream, sets up the
+     * renderer, sounds, font and map director, and then dispatches each frame's update and drawing by
+     * the value of `mode`. Movement rules come from isBlocked (terrain) and findUnit (occupants).
+     * findPath combines them with stepType costs and a Manhattan estimate to return a path that starts
+     * at the target. The text helpers keep scroll, cursor and typewriter state in plain int arrays:
+     * measureText, createTextState and createListState build the arrays, and the advance, scroll,
+     * typewriter and draw helpers read and change them.
+     */
+
+    /**
+     * setupGame hands these to loadPlayers, so each sound is known by its position in this array.
+     */
+    public static final String[] soundPaths = {
+        "/snd/BGAlert", "/snd/BGMeeting", "/snd/BGNormal", "/snd/BGTerrible",
+        "/snd/copyright",  "/snd/false", "/snd/win",  
+    };
+    /**
+     * Thirteen entries, the same length as baseDamages and attackTable.
+     */
+;;;;;
+    /**
+     * Ten thresholds in ascending order.
+     */
+;
+    /**
+     * Picks the branch that both updateState and render take; values with no case do nothing in
+     * either.
+     */
+
+    /**
+     * Each element is a unit record (short[]); findUnit scans them in order, so the lowest index
+     * wins when two units share a tile.
+     */
+
+    /**
+     * setupGame sets both to 64, the middle of the 128x128 view.
+     */
+
+    /**
+     * mapWidth and mapHeight bound isBlocked; stageIndex chooses which tile rule set applies.
+     */
+
+    /**
+     * Four direction offsets, indexed 0 to 3 by randomWalk and findPath.
+     */
+
+    /**
+     * saveState chooses what paintLoading shows; loadTicks counts its calls.
+     */
+ int loadTicks;
+    /**
+     * Filled by readStage and cleared by releaseData; being static, they are shared by every
+     * instance.
+     */
+
+
+    /**
+     * Tiles outside the map always count as blocked, so neither search can leave the grid. Inside
+     * it, the answer depends on the stage's layer-0 tile id, and stages outside 0 to 7 block
+     * nothing.
+     */
+    private boolean isBlocked(int x,int y)
+    {
+        if(x == 15 && y == 27)
+        {
+            System.gc();
+        }
+        if(x < 0 || x >= mapWidth)
+        {
+            return true;
+        }
+        if(y < 0 || y >= mapHeight)
+        {
+            return true;
+        }
+        // Stages 0 to 4 list the tiles that block: 4 to 9, 13, 16 to 18, 25 to 27 and -127.
+        if(stageIndex >= 0 && stageIndex <= 4)
+        {
+            if((director.tileAt(0,x,y) >= 4 && director.tileAt(0,x,y) <= 9) ||
+            director.tileAt(0,x,y) == 13 ||
+            (director.tileAt(0,x,y) >= 16 && director.tileAt(0,x,y) <= 18) ||
+            (director.tileAt(0,x,y) >= 25 && director.tileAt(0,x,y) <= 27) ||
+			director.tileAt(0,x,y) ==-127)
+            {
+                return true;
+            }
+        }
+        else
+        {
+            if(stageIndex >= 5 && stageIndex <= 7)
+            {
+                // Because && binds tighter than ||, the test reads "not one of 6, 7, 14, 15, 18,
+                // or equal to -127". So in stages 5 to 7 only those five tiles can be crossed; for
+                // example, tile 14 in stage 6 is passable.
+                if(
+                   director.tileAt(0,x,y) != 6 &&
+                   director.tileAt(0,x,y) != 7 &&
+                   director.tileAt(0,x,y) != 14 &&
+                   director.tileAt(0,x,y) != 15 &&
+                    director.tileAt(0,x,y) != 18  ||
+                    director.tileAt(0,x,y) == -127
+                    )
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the sprites index of the first unit at (x,y) whose status is not 19, or -1. Modes: 0
+     * matches any unit, 1 only the same side, 2 only the other side. Outside mode 3 a unit with
+     * the same id as `unit` is skipped; mode 3 matches the same side and can find `unit` itself.
+     * Modes 1 to 3 read unit[cmdCamera], so only mode 0 accepts a null unit.
+     */
+    private int findUnit(short[] unit,int x, int y, int mode)
+    {
+        for(int i = 0; i < sprites.size(); i++)
+        {
+            short[] other = (short[])sprites.elementAt(i);
+            if(other[cmdFlash] != 19 && (mode == 3 || unit == null || other[cmdReturn] != unit[cmdReturn]) && x == other[cmdWait] && y == other[cmdTalk])
+            {
+                switch(mode)
+                {
+                case 0:
+                    return i;
+				case 1 :
+					if(unit[cmdCamera] == other[cmdCamera])
+					{
+						return i ; 
+					}
+					// A unit on the wrong side does not end the search; a later unit on the same
+					// tile can still match.
+					break;
+				case 2 :
+					if(unit[cmdCamera] != other[cmdCamera])
+					{
+						return i ;
+					}
+					break;
+				case 3 :
+					if(unit[cmdCamera] == other[cmdCamera])
+					{
+						return i ;
+					}
+					break ;
+				}
+			}
+		}
+		return -1 ;
+	}
+	/**
+	 * Scans positions 0 to last inclusive, so callers pass size() - 1 to search the whole vector.
+	 */
+	private static int indexOfPoint(int x,int y,int last,Vector points)
+	{
+		for(int i = 0 ; i <= last ; i++)
+		{
+			int[] o = (int[])points.elementAt(i) ; 
+			if(o[0] == x && o[1] == y)
+			{
+				return i ;
+			}
+		}
+		return -1 ;
+	}
+	/**
+	 * Starts after `from` and stops at `to` inclusive.
+	 */
+	private static int indexOfPointFrom(int x,int y,int from,int to,Vector points)
+	{
+		for(int i = from + 1 ; i <= to ; i++)
+		{
+			int[] o = (int[])points.elementAt(i) ; 
+			if(o[0] == x && o[1] == y)
+			{
+				return i ;
+			}
+		}
+		return -1 ;
+	}
+	private void drawSpriteAtTile(Graphics g,int tileX,int tileY,int type)
+	{
+		// Tile to screen pixels: tile (3,2) with 16-pixel tiles and a director offset of (8,0)
+		// draws at (40,32).
+		int x = tileX * TiledMapView.tileSize[0] - director.pixelOffset[0] ;
+		int y = tileY * TiledMapView.tileSize[1] - director.pixelOffset[1] ;
+		short[] sprite = spawnSprite(25,type,1);
+		renderer.drawSpriteAt(g , sprite , x , y) ;
+	}
+	// Walks ten random steps inside the given tiles and returns them in reverse order
+	private Vector randomWalk(short[] unit,Vector blocked)
+	{
+		Vector out = new Vector() ;
+		int x = unit[cmdWait] ;
+		int y = unit[cmdTalk] ;
+		// A unit standing on a blocked tile gets null instead of a walk.
+		if(isBlockedAt(unit,unit[cmdWait],unit[cmdTalk]))
+		{
+			return null ;
+		}
+		int[] point ; 
+		point = new int[2] ;
+		point[0] = x ;
+		point[1] = y ;
+		out.addElement(point) ;
+		// Only moves that land on a point in `blocked` use up a step. A move that lands elsewhere
+		// is not recorded, but x and y keep it, so the next move starts from there.
+		int steps = 10 ;
+		while(steps > 0)
+		{
+			int t = GameStore.randomInt(4) ;
+			x += dirX[t] ;
+			y += dirY[t] ;
+			if(indexOfNode(blocked,new int[] {x,y}) != -1)
+			{
+				point = new int[2] ;
+				point[0] = x ;
+				point[1] = y ;
+				out.addElement(point) ;
+				steps -- ;
+			}
+		}
+		// The result holds eleven points, with the unit's own tile last.
+		Vector rOut = new Vector() ;
+		for(int i = out.size() - 1 ; i >= 0 ; i--)
+		{
+			rOut.addElement(out.elementAt(i)) ;
+		}
+		return rOut ;
+	}
+	// A* search; a node holds x, y, parent index in pastStep, estimated total cost, cost so far, unused
+	private Vector findPath(short[] unit,int startX,int startY,int targetX,int targetY,int limit,boolean ignoreUnits,boolean ignoreTerrain)
+	{
+		System.currentTimeMillis() ;
+		// Start equal to target gives null, not a one-point path.
+		if(startX == targetX && startY == targetY)
+		{
+			return null ;
+		}
+		// Also null when another unit already stands on the start tile, unless units are ignored.
+		if(!ignoreUnits && findUnit(unit,startX,startY,0) != -1)
+		{
+			return null ;
+		}
+		Vector possibleStep = new Vector() ;
+		Vector pastStep = new Vector() ; 
+		int[] startNode = new int[6] ;
+		startNode[0] = startX ;
+		startNode[1] = startY ;
+		startNode[3] = manhattanDistance(startX,startY,targetX,targetY) ;
+		startNode[4] = 0 ;
+		startNode[5] = 0 ;
+		startNode[2] = 0 ;
+		possibleStep.addElement(startNode) ;
+		// possibleStep is kept sorted by descending estimated total, so lastElement is always the
+		// cheapest open node.
+		while(possibleStep.size() != 0)
+		{
+			int[] currentStep = (int[])possibleStep.lastElement() ;
+			// Appending to pastStep before expanding makes this node's index (size() - 1) the
+			// parent index its neighbours store.
+			pastStep.addElement(currentStep) ;
+			possibleStep.removeElementAt(possibleStep.size() - 1) ;
+			for(int i = 0 ; i < 4 ; i++)
+			{
+				int newPathX = currentStep[0] + dirX[i] ;
+				int newPathY = currentStep[1] + dirY[i] ;
+				if(!ignoreTerrain && isBlocked(newPathX,newPathY))
+				{
+					continue ;
+				}
+				// The target tile is accepted even when a unit stands on it, so a path can end on
+				// a unit.
+				if(!ignoreUnits && !(newPathX == targetX && newPathY == targetY) && findUnit(unit,newPathX,newPathY,0) != -1)
+				{
+					continue ;
+				}
+				// Tiles already expanded are never reopened.
+				if(indexOfPoint(newPathX,newPathY,pastStep.size() - 1,pastStep) != -1)
+				{
+					continue ;
+				}
+				int otherNodeIdx = -1 ; 
+				int[] otherNode = null ;
+				// A tile that is already open only has its cost lowered when this route is
+				// shorter; the difference otherNode[3] - otherNode[4] is kept as its heuristic
+				// part.
+				if((otherNodeIdx = indexOfPoint(newPathX,newPathY,possibleStep.size() - 1,possibleStep)) != -1)
+				{
+					otherNode = (int[])possibleStep.elementAt(otherNodeIdx) ;
+					int otherDistance = stepType(currentStep[0],currentStep[1],newPathX,newPathY) + currentStep[4] ;
+					if(otherDistance < otherNode[4])
+					{
+						int otherHeuristic = otherNode[3] - otherNode[4] ;
+						otherNode[4] = otherDistance ;
+						otherNode[2] = -1 ;
+						if(otherNode[2] == -1)
+						{
+							System.gc() ;
+						}
+						otherNode[3] = otherDistance + otherHeuristic ;
+					}
+					continue ;
+				}
+				int[] frontNode = new int[6] ;
+				frontNode[0] = newPathX ;
+				frontNode[1] = newPathY ;
+				frontNode[2] = pastStep.size() - 1 ;
+				// Cost so far grows by stepType, which is 1 for these orthogonal moves. For start
+				// (2,2) and target (5,2), neighbour (3,2) gets cost 1, estimate 2 and total 3.
+				frontNode[4] = stepType(currentStep[0],currentStep[1],newPathX,newPathY) + currentStep[4] ;
+				frontNode[3] = frontNode[4] + manhattanDistance(newPathX,newPathY,targetX,targetY) ;
+				frontNode[5] = 0 ;
+				// The loop finds, from the end, the last node whose total is larger and inserts
+				// after it. The new node therefore goes in front of open nodes with an equal or
+				// smaller total, and these older nodes are popped first. If no node is larger, the
+				// new node goes to the front.
+				int j = possibleStep.size() - 1 ; 
+				boolean byHeuristic = false ;
+				for( ; j >= 0 ; j--)
+				{
+					int[] o = (int[])possibleStep.elementAt(j) ;
+					if(o[3] > frontNode[3] )
+					{
+						byHeuristic = true ;
+						break ;
+					}
+				}
+				if(byHeuristic)
+				{
+					possibleStep.insertElementAt(frontNode,j + 1) ;
+				}
+				if(!byHeuristic)
+				{
+					possibleStep.insertElementAt(frontNode,0) ;
+				}
+				// limit caps open plus expanded nodes together; once it is passed the search gives
+				// null even if a route exists.
+				if(possibleStep.size() + pastStep.size() > limit)
+				{
+					return null ;
+				}
+				// The search stops as soon as the target is generated as a neighbour, not when it
+				// is popped.
+				if(newPathX == targetX && newPathY == targetY)
+				{
+					// Follows parent indexes back through pastStep, so element 0 is the target and
+					// the last element is the start. A straight run from (2,2) to (4,2) gives
+					// (4,2), (3,2), (2,2).
+					Vector outPath = new Vector() ;
+					int[] outPathNode = new int[2] ;
+					outPathNode[0] = frontNode[0] ;
+					outPathNode[1] = frontNode[1] ;
+					outPath.addElement(outPathNode) ;
+					int target = frontNode[2] ;
+					// The start node's own parent is 0, but the loop ends on the start coordinates
+					// before that link is followed.
+					while(outPathNode[0] != startX || outPathNode[1] != startY)
+					{
+						int[] pathNode = (int[])pastStep.elementAt(target) ;
+						outPathNode = new int[2] ;
+						outPathNode[0] = pathNode[0] ;
+						outPathNode[1] = pathNode[1] ;
+						outPath.addElement(outPathNode) ;
+						target = pathNode[2] ;
+						if(target == -1)
+						{
+							break ;
+						}
+					}
+					System.currentTimeMillis() ;
+					return outPath ;
+				}
+			}
+		}
+		return null ;
+	}
+	/**
+	 * Gives 1 for an orthogonal neighbour, 2 for a diagonal one and -1 for anything farther.
+	 * Identical points also give 2.
+	 */
+	private static int stepType(int startX,int startY,int endX,int endY)
+	{
+		if(startX - endX <= 1 && startX - endX >= -1 && startY - endY <= 1 && startY - endY >= -1)
+		{
+			if(startX == endX && startY != endY || startX != endX && startY == endY)
+			{
+				return 1 ;
+			}
+			return 2 ;
+		}
+		return -1 ;
+	}
+	private static int manhattanDistance(int startX,int startY,int endX ,int endY)
+	{
+		return Math.abs(startX - endX) + Math.abs(startY - endY) ;
+    }
+    /**
+     * Returns the first position of k, or -1; the result is a short, so arrays are assumed to have
+     * fewer than 32768 entries.
+     */
+    private static short indexOfValue(short[] s,int k)
+	{
+		for(short index = 0 ; index < s.length ; index++)
+		{
+			if(k == s[index])
+			{
+				return index ; 
+			}
+		}
+		return -1 ;
+	}
+    /**
+     * Compares only the first two ints, x and y, of each node.
+     */
+    private static short indexOfNode(Vector nodeList,int[] node)
+	{
+		for(short sh = 0 ; sh < nodeList.size() ; sh++)
+		{
+			int[] listNode = (int[])nodeList.elementAt(sh) ;
+			if(listNode[0] == node[0] && listNode[1] == node[1])
+			{
+				return sh ;
+			}
+		}
+		return -1 ;
+    }
+    // Kinds 2 and 4 count as the same kind
+    private static short indexOfPair(Vector pairs,int a,int b)
+	{
+		// Pair elements are short[] holding {kind, value}. With a = 4 and b = 7, an element {2, 7}
+		// matches.
+		if(a == 2 || a == 4)
+		{
+			for(short i = 0 ; i < pairs.size() ; i++)
+			{
+				short[] e = (short[])pairs.elementAt(i) ;
+				if((e[0] == 2 || e[0] == 4) && e[1] == b)
+				{
+					return i ; 
+				}
+			}
+			return -1 ; 
+		}
+		for(short i = 0 ; i < pairs.size() ; i++)
+		{
+			short[] e = (short[])pairs.elementAt(i) ;
+			if(e[0] == a && e[1] == b )
+			{
+				return i ;
+			}
+		}
+		return -1 ;
+	}
+	public final void update()
+    {
+        // Mode 0 only calls setupMenu, and render has no branch for it, so that frame draws
+        // nothing.
+        switch(mode)
+        {
+        case 0:
+            setupMenu();
+            break;
+        case 61:
+            syncOverlay();
+            break;
+        case 9:
+            updateCursor();
+            break;
+        case 10:
+            updateScene();
+            break;
+        case 16:
+            updateStage();
+            break;
+        case 21:
+            handleKeys();
+            break;
+        case 31:
+            resetState();
+            break;
+        case 53:
+            tick();
+            break;
+        case 1:
+            updateMode();
+            break;
+        }
+    }
+
+    public final void paintContent(Graphics g)
+    {
+        // The font is created here if setupGame has not set it yet.
+        if(font == null)
+        {
+            font = Font.getFont(0, 0, 8);
+        }
+        g.setFont(font);
+        switch(mode)
+        {
+        default:
+            break;
+        case 61:
+            drawOverlay(g);
+            break;
+        case 9:
+            drawOverlay2(g);
+            break;
+        case 10:
+            paintScene(g);
+            break;
+        case 16:
+            // An exception from paintScene2 is printed and not passed on, so render returns
+            // normally.
+            try
+            {
+                paintScene2(g);
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+            break;
+        case 21:
+            drawHud(g);
+            break;
+        case 31:
+            drawBanner(g);
+            break;
+        case 53:
+            paintPartyMenu(g);
+            break;
+        case 1:
+            drawTitle(g);
+            break;
+        }
+    }
+
+    /**
+     * Before a renderer exists, it shows plain text on a black 128x128 square. With saveState 0
+     * the text appears only from the sixth call, since loadTicks must already exceed 4. With
+     * saveState 1 it draws overlay, and other values draw nothing.
+     */
+    public final void paintFallback(Graphics g)
+    {
+        g.setFont(font);
+        if(renderer != null)
+        {
+            if(saveState == 0)
+            {
+                if(loadTicks++ > 4)
+                {
+                    g.setClip(0, 0, 128, 128);
+                    g.setColor(0, 0, 0);
+                    g.fillRect(0, 0, 128, 128);
+                    g.setColor(255, 255, 255);
+                    SpriteRenderer.drawText(g, "\u8BFB\u53D6\u4E2D\u2026\u2026", 64, 64, 0, 0, 0xffffff, 0, 65);
+                }
+            } else
+            if(saveState == 1)
+            {
+                renderer.drawSprite(g, overlay);
+            }
+        } else
+        {
+            g.setClip(0, 0, 128, 128);
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, 128, 128);
+            g.setColor(255, 255, 255);
+            g.drawString("\u8F7D\u5165\u4E2D", 64, 64, 65);
+        }
+    }
+
+    /**
+     * The stream order is fixed: a skipped short, a cube, a skipped short, a grid, a skipped
+     * short, a grid, then two cubes. The fields are nulled first so the old tables can be
+     * collected before the new ones are read. It always returns true; read errors reach the caller
+     * as exceptions.
+     */
+    public final boolean readStage(DataInputStream in)
+        throws Exception
+    {
+        in.readShort();
+        initialLayers = null;
+        tileLayer = null;
+        layoutB = null;
+        itemTable = null;
+        levelStats = null;
+        initialLayers = TiledMapView.readShortCube(in);
+        in.readShort();
+        tileLayer = TiledMapView.readShortGrid(in);
+        in.readShort();
+        layoutB = TiledMapView.readShortGrid(in);
+        itemTable = TiledMapView.readShortCube(in);
+        levelStats = TiledMapView.readShortCube(in);
+        return true;
+    }
+
+    /**
+     * The queues are nulled as well as the tables, so they must be reassigned before anything adds
+     * to them again.
+     */
+    private void releaseData()
+    {
+        initialLayers = null;
+        tileLayer = null;
+        layoutB = null;
+        itemTable = null;
+        levelStats = null;
+        allyQueue = null;
+        deadQueue = null;
+        idleQueue = null;
+        commonObjects = null;
+        activeItems = null;
+        System.gc();
+    }
+
+    /**
+     * The screen stays suspended until setup ends. createFont may rewrite entries of
+     * StageBase.rowDeltas. Sound is switched on from flag 0 of the record named by readProps,
+     * which defaults to true.
+     */
+    public final void onLoadFinished()
+    {
+        setSuspended(true);
+        font = createFont(StageBase.rowDeltas);
+        renderer = new SpriteRenderer(this);
+        renderer.loadData("/res/game.jAni");
+        renderer.loadImages(StageBase.flagBytes[StageBase.sceneId]);
+		loadPlayers(soundPaths) ;
+		recordName = GameStore.readProps();
+		this.setSoundEnabled(GameStore.getFlag(recordName, 0, true)) ;
+        setFrameDelay(100);
+        renderer.setClip(0, 0, 128, 128);
+        centerX = 64;
+        centerY = 64;
+        resetCache();
+        director.setup(this, 12, 12, 128, 128, 16, 16, new int[0], new int[] {
+            0
+        }, 0, -1, 0, 0);
+        setSuspended(false);
+    }
+
+	public final void onReset()
+	{
+		GameStore.saveProps(recordName);
+	}
+
+    public final int getBackgroundColor()
+    {
+        return 0xffffff;
+    }
+
+    // Builds a text box layout; markup between '<' and '>' does not count toward the width
+    private static int[] measureText(Font font, 
+							  int[] a, 
+							  String[] texts, 
+							  int width, 
+							  int height, 
+							  boolean scroll,
+							  int arrayNum)
+    {
+        int textMaxWidth = 0;
+        for(int i = 0; i < texts.length; i++)
+        {
+            int currentLength = font.stringWidth(texts[i]);
+            int markup = 0;
+            do
+            {
+                // An unmatched '<' stays counted in the width.
+                if((markup = texts[i].indexOf('<', markup)) == -1)
+                {
+                    break;
+                }
+                int markup2 = texts[i].indexOf(">", markup);
+                if(markup2 != -1)
+                {
+                    currentLength -= font.stringWidth(texts[i].substring(markup, markup2 + 1));
+                    markup = markup2 + 1;
+                } else
+                {
+                    markup++;
+                }
+            } while(true);
+            if(currentLength > textMaxWidth)
+            {
+                textMaxWidth = currentLength;
+            }
+        }
+        int totalTextCount = texts.length;
+        // a[3] is the line height and a[5] the gap between lines. With height 40, a[3] = 12 and
+        // a[5] = 2, this gives 42 / 14 = 3 lines and a block 3 * 14 - 2 = 40 high. height must fit
+        // at least one line, because the page count divides by this value.
+        int maxLineCount = (height + a[5]) / (a[3] + a[5]);
+        int textHeight = maxLineCount * (a[3] + a[5]) - a[5];
+        int[] b = new int[12 + arrayNum];
+        b[0] = 0;
+        b[11] = 0;
+        b[1] = 0;
+        // Negative when every line fits, which leaves the top line fixed at 0.
+        b[2] = totalTextCount - maxLineCount;
+        b[8] = totalTextCount;
+        b[3] = textMaxWidth;
+        b[4] = textHeight;
+        b[6] = (width - textMaxWidth) / 2;
+        b[7] = (height - textHeight) / 2;
+        // Page count rounds up: 7 lines with 3 visible gives 3 pages.
+        b[9] = (totalTextCount - 1) / maxLineCount + 1;
+        // When scrolling and everything fits, only the actual line count is shown.
+        b[10] = scroll && maxLineCount > totalTextCount ? totalTextCount : maxLineCount;
+        b[5] = a[3] + a[5];
+        return b;
+    }
+    /**
+     * Draws up to b[10] lines from top line b[11]. The row whose visible position equals lineStart
+     * (counted from the top of the window, not from the first string) is drawn in red.
+     */
+    private void drawTextLines(Graphics g, 
+							 int x, int y, 
+							 String[] strings, 
+							 int[] b, 
+							 int w, int h, 
+							 int color, 
+							 int align, 
+							 int lineStart, 
+							 int paint)
+    {
+        int atX = x + b[6];
+        int atY = y + b[7];
+        for(int k = 0; k < b[10] && k + b[11] < strings.length; k++)
+        {
+            if(lineStart == k)
+            {
+                SpriteRenderer.drawText(g, strings[k + b[11]], atX, atY, w, h, 0xff0000, align, paint);
+            } else
+            {
+                SpriteRenderer.drawText(g, strings[k + b[11]], atX, atY, w, h, color, align, paint);
+            }
+            atY += b[5];
+        }
+    }
+
+    private static boolean advanceText(int[] a)
+    {
+        if(a[0] < a[8] - 1)
+        {
+            a[0]++;
+            if(a[0] >= a[11] + a[10] - 1 && a[11] < a[2])
+            {
+                a[11]++;
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * The top line never goes below a[1].
+     */
+    private static void scrollTextUp(int[] a)
+    {
+        if(a[11] > a[1])
+        {
+            a[11]--;
+        }
+    }
+
+    /**
+     * The top line never goes past a[2].
+     */
+    private static void scrollTextDown(int[] a)
+    {
+        if(a[11] < a[2])
+        {
+            a[11]++;
+        }
+    }
+
+    private int[] createTextState(Font font, 
+						   int[] a, 
+						   String[] texts, 
+						   int width, 
+						   int height, 
+						   int charDelay, 
+						   int pauseFrames, 
+						   boolean pauseBar, 
+						   int arrayNum)
+    {
+        // Eight extra slots: [12] current line, [13] characters shown, [14] delay per character,
+        // [15] pause at line end, [16] countdown, [17] state (0 typing, 1 waiting at page end, 2
+        // done), [18] hold and [19] the page-pause option.
+        arrayNum += 8;
+        int[] b = measureText(font, a, texts, width, height, true, arrayNum);
+        b[12] = 0;
+        b[13] = 0;
+        b[13] = 0;
+        b[14] = charDelay;
+        b[16] = charDelay;
+        b[15] = pauseFrames;
+        b[17] = 0;
+        b[18] = 0;
+        b[19] = pauseBar ? 1 : 0;
+        return b;
+    }
+
+    /**
+     * Same layout as measureText, but the pitch is the font height with no gap. Null strings count
+     * as width 0, and bit 1 of alignFlags centres the block horizontally. maxHeight must be at
+     * least one font height, because the page count divides by viewportNum.
+     */
+    private static int[] createListState(Font font, String[] s, int width, int maxHeight, int alignFlags)
+    {
+        int calculateMax = 0;
+        for(int i = 0; i < s.length; i++)
+        {
+            int l;
+            if(s[i] == null)
+            {
+                l = 0;
+            } else
+            {
+                l = font.stringWidth(s[i]);
+            }
+            if(l > calculateMax)
+            {
+                calculateMax = l;
+            }
+        }
+        int calculateMin = s.length;
+        int viewportNum = maxHeight / font.getHeight();
+        int a1 = viewportNum * font.getHeight();
+        int a[] = new int[12];
+        a[0] = 0;
+        a[11] = 0;
+        a[1] = 0;
+        a[2] = calculateMin - viewportNum;
+        a[8] = calculateMin;
+        a[3] = calculateMax;
+        a[4] = a1;
+        if((alignFlags & 1) != 0)
+        {
+            a[6] = (width - calculateMax) / 2;
+        } else
+        {
+            a[6] = 0;
+        }
+        a[7] = (maxHeight - a1) / 2;
+        a[9] = (calculateMin - 1) / viewportNum + 1;
+        a[10] = viewportNum;
+        a[5] = font.getHeight();
+        return a;
+    }
+
+    /**
+     * Draws the visible lines up to the line being typed, a[12], and cuts that line to its first
+     * a[13] characters. It therefore reads the typewriter slots that createTextState adds.
+     */
+    private void drawList(Graphics g, String[] s, int[] a, int xpos, int ypos, int wrap, int maxY, int defaultColor, int flags, int updateCol)
+    {
+        for(int n = 0; a[11] + n <= a[12] && n < a[10] && n + a[11] < s.length; n++)
+        {
+            String t = s[n + a[11]];
+            if(a[11] + n == a[12])
+            {
+                t = t.substring(0, a[13]);
+            }
+            SpriteRenderer.drawText(g, t, xpos, ypos, wrap, maxY, defaultColor, flags, updateCol);
+            ypos += a[5];
+        }
+    }
+
+    // Reveals the text one character at a time; false once everything is shown
+    private boolean updateTypewriter(String[] s, int[] a)
+    {
+        // State 2 means all text is out.
+        if(a[17] == 2)
+        {
+            return false;
+        }
+        // A non-zero hold stops all progress while still reporting that typing is in progress.
+        if(a[18] != 0)
+        {
+            return true;
+        }
+        do
+        {
+            // Each call spends one frame of countdown before the next character.
+            if(a[16] > 0)
+            {
+                a[16]--;
+                return true;
+            }
+            String dat = s[a[12]];
+            // Shows one more character, then waits a[15] frames at the end of a line or a[14]
+            // frames otherwise.
+            if(a[13] < dat.length())
+            {
+                a[13]++;
+                if(a[13] == dat.length())
+                {
+                    a[16] = a[15];
+                } else
+                {
+                    a[16] = a[14];
+                }
+            } else
+            if(a[12] < a[8] - 1)
+            {
+                // With the page-pause option on, reaching the bottom visible row sets state 1 and
+                // stops until something clears it.
+                if(a[19] != 0 && a[12] - a[11] >= a[10] - 1)
+                {
+                    a[17] = 1;
+                    return true;
+                }
+                a[12]++;
+                a[13] = 0;
+                // Scrolls until the new line is inside the window.
+                while(a[12] - a[11] >= a[10]) 
+                {
+                    advanceText(a);
+                }
+            } else
+            {
+                a[17] = 2;
+                return false;
+            }
+        } while(true);
+    }
+
+    /**
+     * Calls Font.getFont with p[0], p[2], p[1] as face, style and size. If the real height differs
+     * from p[6], p[3] takes the real height and p[4] and p[5] become 0. p[7], the line pitch, is
+     * always recomputed, and the caller's array is changed in place.
+     */
+    private static Font createFont(int[] p)
+    {
+        Font font = Font.getFont(p[0], p[2], p[1]);
+        if(font.getHeight() != p[6])
+        {
+            p[3] = font.getHeight();
+            p[5] = 0;
+            p[4] = 0;
+        }
+        p[7] = p[3] + p[5];
+        return font;
+    }
+
+    public final int[] getColors()
+    {
+        if(colors != null)
+        {
+            return colors;
+        } else
+        {
+            // Falls back to the shared table while no per-instance colours are set.
+            return unnamed.GameScreen.colorTable;
+        }
+    }
+
+    /**
+     * Draws the face only for animation 17 when the direction is opposite the facing, or for
+     * animation 18 when it matches. For example, facing 1 with direction -1 and animation 17 draws
+     * it.
+     */
+    private void drawFacingSprite(Graphics g, int direction, int x, int y, int facing, int animation, short[] face)
+    {
+        if(direction == -facing && animation == 17 || direction == facing && animation == 18)
+        {
+            renderer.drawSpriteAt(g, face, x, y);
+        }
+    }    /*
+     * Moves a unit across a tile grid in pixel steps and builds the step lists for that movement.
+     * buildSteps turns a cell path into effectList2 entries of pixel position and heading, clipped to
+     * a diamond mask from createMask and buildMask. When a unit blocks the path, buildSteps appends a
+     * detour found by findPath. advanceAlongPath then walks those entries through moveStep, which
+     * keeps an absolute pixel coordinate and a cell index with an in-cell offset in the shared short[]
+     * state. updateMotion instead drives free movement by direction states until it reaches state 11.
+     */
+
+    ////////////////////////
+    /// INNER STATE DATA //
+    /////////////////////////
+    /**
+     * 0 - default
+     */
+
+    ////////////////////
+    // GAME BALANCING //
+    ////////////////////
+;
+    /**
+     * With the array above and the one below, these are three 13-entry ascending tables;
+     * expThresholds holds 10 ascending values.
+     */
+;;;
+    // The renderer involved
+
+    // A unit kép offsetje
+
+    /**
+     * Both offsets are static, so every instance shares them. They are added to cell times
+     * tileSize to get a pixel position, and updateMotion treats a unit as aligned when its in-cell
+     * offset equals them.
+     */
+
+    // Map size in cells
+
+    /**
+     * updateMotion switches to state 11 when the cell index reaches mapWidth or mapHeight.
+     */
+
+    // Path computed in buildSteps around a unit standing in the way
+    Vector moveRange2;
+    // Step list built by buildSteps: [x, y, direction]
+
+
+    /**
+     * Az utvonalbol felepiti a lepesek listajat (effectList2). Ha az uton unit all, kerulo utat keres a celig (moveRange2).
+     * @param state a teljes jatekallapot
+     * @param path az utvonal
+     * @param mask a mask pointere
+     */
+    private void buildSteps(short[] state, Vector path, boolean[][] mask) {
+        // effectList2 is replaced on every call, but moveRange2 keeps its previous value when no
+        // blocking unit is found.
+        effectList2 = new Vector();
+        // Because of the pre-decrement, the first index read is size-2. The path is walked from
+        // its end toward element 0, which later serves as the destination. A one-element path adds
+        // no steps.
+        int i = path.size() - 1;
+        int[] enemyPos = null;
+
+        while (--i != -1) {
+            int[] current = (int[]) path.elementAt(i);
+            int[] next = (int[]) path.elementAt(i + 1);
+
+            // Mask coordinates are relative to the unit's cell (cmdWait, cmdTalk), and the first
+            // path cell outside the mask ends the walk.
+            if (!getCell(mask,
+                    current[0] - state[cmdWait],
+                    current[1] - state[cmdTalk])) {
+                break;
+            }
+
+            if (findUnit(state, current[0], current[1], 0) != -1) {
+                // The cell visited just before the occupied one becomes the start of the detour
+                // search.
+                enemyPos = next;
+                break;
+            }
+
+            int[] effect = new int[3];
+
+            // For example, with tileSize {16,16}, offsetX 4 and cell x 3, the pixel x is 3*16+4 =
+            // 52.
+            effect[0] = current[0] * tileSize[0] + offsetX;
+            effect[1] = current[1] * tileSize[1] + offsetY;
+            // The heading is taken from the previous cell toward this one, so it is the direction
+            // the unit faces when entering it.
+            effect[2] = directionBetween(next, current);
+
+            effectList2.addElement(effect);
+        }
+
+        if (enemyPos != null) {
+            int[] tempo = (int[]) path.elementAt(0);
+
+            // The only difference between the two calls is the last flag, which is true when
+            // cmdMove equals 17. The limit is 50 in both.
+            if (state[cmdMove] == 17) {
+                moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, true);
+            } else {
+                moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, false);
+            }
+
+            if (moveRange2 == null) {
+                // A second search runs only if findFreeCell returns a cell near the destination.
+                // Otherwise no detour steps are added.
+                int[] freeCell = findFreeCell(state, tempo[0], tempo[1]);
+
+                if (freeCell == null) {
+                    return;
+                }
+
+                if (state[cmdMove] == 17) {
+                    moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, true);
+                } else {
+                    moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, false);
+                }
+
+                if (moveRange2 == null) {
+                    return;
+                }
+            }
+
+            // This uses the same ordering as the main loop, starting at size-2 and pairing each
+            // cell with the element after it.
+            for (int k = moveRange2.size() - 2; k >= 0; --k) {
+                int[] tempo2 = (int[]) moveRange2.elementAt(k);
+                int[] tempo3 = (int[]) moveRange2.elementAt(k + 1);
+
+                // A detour cell outside the mask stops the detour and keeps the steps already
+                // added.
+                if (!getCell(mask, tempo2[0] - state[cmdWait], tempo2[1] - state[cmdTalk])) {
+                    return;
+                }
+
+                int[] effect = new int[3];
+
+                effect[0] = tempo2[0] * tileSize[0] + offsetX;
+                effect[1] = tempo2[1] * tileSize[0] + offsetY;
+                effect[2] = directionBetween(tempo3, tempo2);
+
+                effectList2.addElement(effect);
+            }
+        }
+    }
+
+    /**
+     * Megadja, melyik iranyba van +x,-x,+y,-y
+     * @param origin
+     * @param target
+     * @return az irany: 3 = +x, 2 = -x, 1 = +y, 0 = -y
+     */
+    private static int directionBetween(int[] origin, int[] target) {
+        // The x axis is checked first. For example, origin (2,5) and target (3,6) give 3, and the
+        // y difference is ignored.
+        if (target[0] > origin[0]) {
+            return 3;
+        } else if (target[0] < origin[0]) {
+            return 2;
+        } else if (target[1] > origin[1]) {
+            return 1;
+        }
+
+        // This case also covers equal cells.
+        return 0;
+    }
+
+    /**
+     * Letrehoz egy rombusz alaku range mask-ot a megadott range szerint. A (0,0) koordinata a kozepso cella.
+     * 1 - [,,,]
+     * [,1,]
+     * [1,1,1]
+     * [,1,]
+
+     * @param type range: effect merete
+     * @return a mask
+     */
+    private static Object createMask(int type) {
+        if (type == 0) {
+            // A range-0 mask is a single true cell. Larger masks start all false and are filled by
+            // buildMask.
+            return new boolean[][]{{true}};
+        }
+
+        // Rows are jagged. For type 2 the row lengths are 1,3,5,3,1, giving a diamond where
+        // |x|+|y| <= type.
+        boolean eh2[][] = new boolean[type * 2 + 1][];
+
+        eh2[type] = new boolean[type * 2 + 1];
+
+        int max = type * 2 - 1;
+
+        // lejjebb
+        for (int j = type + 1; j < type * 2 + 1; ++j) {
+            eh2[j] = new boolean[max];
+
+            max -= 2;
+        }
+
+        max = type * 2 - 1;
+
+        // feljebb
+        for (int j = type - 1; j >= 0; --j) {
+            eh2[j] = new boolean[max];
+
+            max -= 2;
+        }
+
+        return eh2;
+    }
+
+    /**
+     * Megadja a megadott koordinatan felvett erteket.
+     * @param map a mask boolean[][] pointere
+     * @param x x
+     * @param y y
+     * @return cella erteke
+     */
+    private static boolean getCell(boolean[][] map, int x, int y) {
+        // Subtraction binds tighter than the shift, so center is (length-1)/2. For example, 5 rows
+        // give center 2, and y = -2..2 maps to rows 0..4.
+        int center = map.length - 1 >> 1;
+
+        if (!(y > center) && y >= -center) {
+            y += center;
+            x += map[y].length - 1 >> 1;
+
+            // An x beyond the row returns false instead of throwing. For example, in row length 3,
+            // x = -2 becomes index -1.
+            return !(x >= map[y].length) && x >= 0 ? map[y][x] : false;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Beallitja a megadott koordinatan felvett erteket.
+     * @param map a mask boolean[][] pointere
+     * @param x x
+     * @param y y
+     * @param newValue erre allitja be
+     * @return true, ha sikerult beallitania, kulonben false
+     */
+    private static boolean setCell(boolean[][] map, int x, int y, boolean newValue) {
+        // This uses the same centred mapping as getCell. A point outside the diamond leaves the
+        // map unchanged.
+        int center = map.length - 1 >> 1;
+
+        if (!(y > center) && y >= -center) {
+            y += center;
+            x += map[y].length - 1 >> 1;
+
+            if (!(x >= map[y].length) && x >= 0) {
+                map[y][x] = newValue;
+
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Felepiti a maskot: a path minden elemenek cellajat bejeloli.
+     * @param cs a game situation
+     * @param type maszk merete
+     * @param path utvonal
+     * @return a mask
+     */
+    private boolean[][] buildMask(short[] cs, int type, Vector path) {
+        boolean[][] mask = (boolean[][]) createMask(type);
+
+        for (int j = 0; j < path.size(); ++j) {
+            int[] tempo = (int[]) path.elementAt(j);
+
+            // Path cells beyond the mask's range are dropped silently because setCell's result is
+            // ignored.
+            setCell(mask, tempo[0] - cs[cmdWait], tempo[1] - cs[cmdTalk], true);
+        }
+
+        return mask;
+    }
+
+    /**
+     * Az utvonal menten mozgatja a unitot.
+     * @param cs a game situation
+     * @param distX elmozdulas X iranyban
+     * @param distY elmozdulas Y iranyba
+     * @param path a cella-utvonal
+     * @return true ha elertuk a path veget, vagy nincs path
+     */
+    private boolean advanceAlongPath(short[] cs, int distX, int distY, Vector path) {
+        if (path == null || path.size() == 0) {
+            return true;
+        }
+
+        // cs[cmdCall] is the index of the current target step and must lie inside the path.
+        int[] effect = (int[]) path.elementAt(cs[cmdCall]);
+
+        // Only an exact pixel match on the last entry finishes. Being past it does not count.
+        if (cs[cmdCall] == path.size() - 1) {
+            if (cs[cmdShow] == effect[0] && cs[cmdHide] == effect[1]) { // Akkor vagyunk a vegen
+
+                return true;
+            }
+        }
+
+        // The index advances before movement, so the unit heads for the new point in the same
+        // call. The facing is recomputed through adjustIndex and the sprite restarted.
+        if (cs[cmdShow] == effect[0] && cs[cmdHide] == effect[1]) { // Elertuk az aktualis pontot, a kovetkezore lepunk
+            ++cs[cmdCall];
+            effect = (int[]) path.elementAt(cs[cmdCall]);
+            cs[cmdPause] = (short) adjustIndex(cs[cmdMove], effect[2]);
+            renderer.initSprite(cs, cs[cmdPause], 2, 0, -1, 0);
+        }
+
+        // Koordinata szerint mozgat
+        int dir = effect[2];
+
+        if (effect[2] == 2 || effect[2] == 3) {
+            int i4 = Math.abs(effect[0] - cs[cmdShow]);
+
+            // The move is clamped to the remaining distance. With 5 pixels left and distX 8, the
+            // unit moves 5. With 0 left it does not move.
+            if (i4 < distX && i4 > 0) { // utolso, rovidebb lepes
+                moveStep(cs, dir, i4);
+            } else if (i4 >= distX) { // teljes lepes x iranyban
+                moveStep(cs, dir, distX);
+            }
+        } else if (effect[2] == 0 || effect[2] == 1) { // y iranyu mozgas
+            int i4;
+
+            if ((i4 = Math.abs(effect[1] - cs[cmdHide])) < distY && i4 > 0) {
+                moveStep(cs, dir, i4);
+            } else if (i4 >= distY) {
+                moveStep(cs, dir, distY);
+            }
+        }
+
+        // This is false even when this call lands on the final point. The true result comes on the
+        // next call.
+        return false;
+    }
+
+    /**
+     * X es Y koordinatakat is valtoztatja.
+     * @param cs a game situation
+     * @param dir irany
+     * @param dist dist
+     */
+    private void moveStep(short[] cs, int dir, int dist) { // dir(ection) : 0 = -y, 1 = +y, 2 = -x, 3 = +x
+        // The direction codes match directionBetween.
+        if (dir == 2 || dir == 3) {
+            if (dir == 2) {
+                dist = -dist;
+            }
+
+            scrollView(dist, 0);
+            cs[cmdShow] = (short) (cs[cmdShow] + dist);
+            cs[cmdFight] = (short) (cs[cmdFight] + dist);
+
+            // The cell carry uses > rather than >=, so the offset may equal tileSize. For example,
+            // with tileSize 16 an offset of 14+4 = 18 becomes cell+1 with offset 2. Only one carry
+            // happens per call.
+            if (cs[cmdFight] > tileSize[0]) {
+                ++cs[cmdWait];
+                cs[cmdFight] = (short) (cs[cmdFight] - tileSize[0]);
+            } else if (cs[cmdFight] < 0) {
+                --cs[cmdWait];
+                cs[cmdFight] = (short) (cs[cmdFight] + tileSize[0]);
+            }
+        } else if (dir == 0 || dir == 1) {
+            if (dir == 0) {
+                dist = -dist;
+            }
+
+            scrollView(0, dist);
+            cs[cmdHide] = (short) (cs[cmdHide] + dist);
+            cs[cmdHeal] = (short) (cs[cmdHeal] + dist);
+
+            if (cs[cmdHeal] > tileSize[1]) {
+                ++cs[cmdTalk];
+                cs[cmdHeal] = (short) (cs[cmdHeal] - tileSize[1]);
+            } else if (cs[cmdHeal] < 0) {
+                --cs[cmdTalk];
+                cs[cmdHeal] = (short) (cs[cmdHeal] + tileSize[1]);
+            }
+        }
+    }
+
+    /**
+     * Az iranyallapot (7-10) szerint a kovetkezo cellahatarig mozgatja a unitot; ha odaert, a terkep szelere ert
+     * vagy a mask tiltja a kovetkezo cellat, 11-es allapotba valt.
+     * @param cs a game situation
+     * @param dist elmozdulas egy lepesben
+     * @param mask
+     * @param targetX a mask kozepenek X cellaja
+     * @param targetY a mask kozepenek Y cellaja
+     */
+    private void updateMotion(short[] cs, int dist, boolean[][] mask, int targetX, int targetY) {
+        // Mozgas
+        if (cs[cmdBranch] == 10) {
+            // State 10 moves toward +x and ends at the right map edge.
+            if (cs[cmdWait] >= mapWidth) {
+                cs[cmdBranch] = 11;
+                return;
+            } else if (mask == null || !(cs[cmdFight] == offsetX && !getCell(mask, cs[cmdWait] + 1 - targetX, cs[cmdTalk] - targetY))) {
+                int i = 0;
+
+                if (cs[cmdWait] < cs[cmdDebuff]) {
+                    // With tileSize 24, offsetX 4 and offset 4, i is 24, so the unit moves by
+                    // dist. Later, with offset 18, i is 10, so it moves 10 and stops.
+                    i = tileSize[0] - cs[cmdFight] + offsetX;
+                } else {
+                    i = offsetX - cs[cmdFight];
+                }
+
+                // The threshold is the constant 12, independent of dist.
+                if (i > 12) {
+                    moveSprite(cs, dist, 0);
+                } else {
+                    moveSprite(cs, i, 0);
+                    cs[cmdBranch] = 11;
+                }
+            } else {
+                cs[cmdBranch] = 11;
+                return;
+            }
+        }
+
+        // Mozgas
+        if (cs[cmdBranch] == 8) {
+            // State 8 is the +y counterpart of state 10, using cmdTalk, cmdHeal, cmdAlarm and
+            // offsetY.
+            if (cs[cmdTalk] >= mapHeight) {
+                cs[cmdBranch] = 11;
+                return;
+            } else if (mask == null || !(cs[cmdHeal] == offsetY && !getCell(mask, cs[cmdWait] - targetX, cs[cmdTalk] + 1 - targetY))) {
+                int i = 0;
+
+                if (cs[cmdTalk] < cs[cmdAlarm]) {
+                    i = tileSize[1] - cs[cmdHeal] + offsetY;
+                } else {
+                    i = offsetY - cs[cmdHeal];
+                }
+
+                if (i > 12) {
+                    moveSprite(cs, 0, dist);
+                } else {
+                    moveSprite(cs, 0, i);
+                    cs[cmdBranch] = 11;
+                }
+            } else {
+                cs[cmdBranch] = 11;
+                return;
+            }
+        }
+
+        // Mozgas
+        if (cs[cmdBranch] == 9) {
+            // State 9 moves toward -x. The distance back to alignment is the offset minus offsetX,
+            // plus a full tile while the cell is still beyond cmdDebuff.
+            if (cs[cmdWait] < 0) {
+                cs[cmdBranch] = 11;
+                return;
+            } else if (mask == null || !(cs[cmdFight] == offsetX && !getCell(mask, cs[cmdWait] - 1 - targetX, cs[cmdTalk] - targetY))) {
+                int i = 0;
+
+                if (cs[cmdWait] > cs[cmdDebuff]) {
+                    i = tileSize[0] + cs[cmdFight] - offsetX;
+                } else {
+                    i = cs[cmdFight] - offsetX;
+                }
+
+                if (i > 12) {
+                    moveSprite(cs, -dist, 0);
+                } else {
+                    moveSprite(cs, -i, 0);
+                    cs[cmdBranch] = 11;
+                }
+            } else {
+                cs[cmdBranch] = 11;
+                return;
+            }
+        }
+
+        // Mozgas
+        if (cs[cmdBranch] == 7) {
+            // State 7 is the -y counterpart of state 9. Each branch only sets state 11, so at most
+            // one branch moves the unit per call.
+            if (cs[cmdTalk] < 0) {
+                cs[cmdBranch] = 11;
+                return;
+            } else if (mask == null || !(cs[cmdHeal] == offsetY && !getCell(mask, cs[cmdWait] - targetX, cs[cmdTalk] - 1 - targetY))) {
+                int i = 0;
+
+                if (cs[cmdTalk] > cs[cmdAlarm]) {
+                    i = tileSize[1] + cs[cmdHeal] - offsetY;
+                } else {
+                    i = cs[cmdHeal] - offsetY;
+                }
+
+                if (i > 12) {
+                    moveSprite(cs, 0, -dist);
+                } else {
+                    moveSprite(cs, 0, -i);
+                    cs[cmdBranch] = 11;
+                }
+            } else {
+                cs[cmdBranch] = 11;
+                return;
+            }
+        }
+    }    /*
+     * Interprets scripted game commands on top of StageBase. runCommand takes one int[] command from a
+     * Vector and dispatches on its opcode in cmd[0]. It returns true when the command has finished and
+     * false when the caller must run it again, as with stepwise moves and animation waits. Units live
+     * in sprites and effect records in effects, both as short arrays indexed by cmd[1]; inputLocked
+     * decides which of the two some opcodes use. The flags done, animating and abort carry state
+     * between repeated calls. The small helpers find free cells, push units off occupied cells, walk a
+     * circular list and advance to the next phase.
+     */
+
+    /**
+     * Opcodes 50 and 52 set this to 16.
+     */
+
+    int lastLevel;
+    /**
+     * attackValues, baseDamages and attackTable each hold 13 ascending entries, so one index lines
+     * up across all three; offsets holds five.
+     */
+;;;;
+    /**
+     * Ten ascending thresholds, running from 90 to 5000.
+     */
+;
+    /**
+     * Opcodes 16 and 29 set these together, and only opcode 16 sets attacking. Both clear
+     * battleStarted, so a following opcode 17 waits for a fresh start instead of passing on an old
+     * one.
+     */
+
+    /**
+     * Prompt text copied from dialogLines by opcodes 16 and 29. labelWide is true only when their
+     * optional trailing argument equals 1.
+     */
+
+    boolean labelWide = false;
+    /**
+     * Opcode 20 sets this to null and clears confirmed at the same time.
+     */
+
+    /**
+     * Cursor sprite built by opcode 16 from frame cmd[2]. Opcode 28 toggles cursorVisible.
+     */
+
+    boolean cursorVisible = false;
+    /**
+     * Base stats indexed as levelStats[unit[cmdRandom]][unit[cmdMove]]. Entries 2 and 3 are the
+     * base values that opcodes 40 and 53 copy into cmdShake and cmdSet.
+     */
+
+    /**
+     * Set by opcode 45. Opcodes 23 and 37 pass it to enterMode, and opcode 52 passes it to
+     * checkScriptedEvent.
+     */
+
+    /**
+     * Commands refer to entries by their position in these vectors. Removing or reordering
+     * elements therefore retargets every later cmd[1].
+     */
+
+    /**
+     * Opcode 53 rebuilds deadQueue from idleQueue and commonObjects from activeItems through
+     * deepCopy.
+     */
+
+    /**
+     * Holds cmd[1] of the most recent opcode 16.
+     */
+
+    /**
+     * Starts at 4 and is raised by one in nextLevel before each stage load.
+     */
+    int phase = 4;
+    /**
+     * Shared by the waiting opcodes 24, 42 and 53. done makes opcodes 42 and 53 start their
+     * animation only once, and it stays set until opcode 44 clears it. animating is cleared by
+     * opcode 24 when its animation ends, or by opcode 43.
+     */
+
+    /**
+     * When true, opcodes 19, 21, 24 and the redraw code at the end of runCommand look up cmd[1] in
+     * sprites instead of effects.
+     */
+
+    /**
+     * Set by opcode 49. Opcode 53 returns false on every call until this is true.
+     */
+
+    short[] cache;
+    /**
+     * Handle of the running animation, polled with SpriteRenderer.isFinished by opcodes 24, 42 and
+     * 53.
+     */
+
+    /**
+     * Neighbour offsets read in pairs by relocateUnit and opcode 36. Both arrays are indexed 0 to
+     * 7, so each needs at least eight entries.
+     */
+
+
+    /**
+     * Searches square rings of radius 1, 2 and 3 around (cx, cy). It returns the first cell that
+     * no other unit occupies (findUnit gives -1) and that isBlocked rejects as not blocked, or
+     * null when none qualifies.
+     */
+    private int[] findFreeCell(short[] unit, int cx, int cy) {
+        for (int r = 1; r <= 3; r++) {
+            for (int dy = -r; dy <= r; dy++) {
+                for (int dx = -r; dx <= r; dx++) {
+                    // Skips cells strictly inside the current ring, so only the border of each
+                    // square is tried and the centre is never returned. Radius 1 tries 8 cells,
+                    // radius 2 tries 16 and radius 3 tries 24, for at most 48 tests.
+                    if (Math.abs(dx) < r & Math.abs(dy) < r)
+                        continue;
+                    int nx = cx + dx;
+                    int ny = cy + dy;
+                    if (this.findUnit(unit, nx, ny, 0) != -1) continue;
+                    if (this.isBlocked(nx, ny)) continue;
+                    // Cells are visited row by row from each ring's top-left corner, so the
+                    // top-left-most free cell of the smallest ring wins.
+                    return new int[]{nx, ny};
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Treats ring as a circular list and returns the element that follows value, wrapping from the
+     * last slot to slot 0. For ring {3, 7, 9} and value 9 the result is 3. Returns -1 when value
+     * is absent.
+     */
+    private short nextLink(short[] ring, int value) {
+        short idx = this.indexOfValue(ring, value);
+        if (idx == -1) {
+            return -1;
+        }
+        if (idx == ring.length - 1) {
+            return ring[0];
+        }
+        return ring[idx + 1];
+    }
+
+    /**
+     * Raises phase first, so loadStage receives the next phase number. slot0 is reset, and
+     * commandList and resultList are replaced beforehand, so no command queued in the finished
+     * phase survives into the loaded stage.
+     */
+    private void nextLevel() {
+        this.phase++;
+        super.slot0 = -1;
+        super.commandList = new Vector();
+        super.resultList = new Vector();
+        ((StageBase) this).loadStage(this.phase);
+    }
+
+    private void refreshView2() {
+        this.openPartyMenu(true);
+    }
+
+    /**
+     * Same call as opcode 37; opcode 23 reaches it through this method.
+     */
+    private void replayFocus() {
+        this.enterMode(stageIndex, true);
+    }
+
+    /**
+     * Acts only on a unit whose cmdFlash is 19 and whose cmdShake is positive. If another unit
+     * stands on its cell (cmdWait, cmdTalk), it moves to the first unoccupied neighbour.
+     */
+    private void relocateUnit(short[] unit) {
+        if (unit[super.cmdFlash] == 19 && unit[super.cmdShake] > 0) {
+            // The flag becomes 9 before the occupancy check, so it changes even when the unit
+            // cannot move.
+            unit[super.cmdFlash] = 9;
+            if (this.findUnit(unit, unit[super.cmdWait], unit[super.cmdTalk], 0) != -1) {
+                for (int i = 0; i < 8; ++i) {
+                    // Neighbours are tried in dirX/dirY order and only occupancy is tested, not
+                    // isBlocked. If all eight are taken, the unit keeps its cell.
+                    if (this.findUnit(unit, unit[super.cmdWait] + this.dirX[i], unit[super.cmdTalk] + this.dirY[i], 0) == -1) {
+                        this.setPosition(unit, unit[super.cmdWait] + this.dirX[i], unit[super.cmdTalk] + this.dirY[i]);
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Scans sprites from..to inclusive. At the first unit that has flag 19, positive cmdShake and
+     * hasSpriteNear(unit, 3, 3), it runs relocateUnit over the whole range and stops, so at most
+     * one pass happens. Units in the range that fail relocateUnit's own test stay unchanged. When
+     * from > to nothing happens, and indices outside sprites make elementAt throw.
+     */
+    private void relocateRange(int from, int to) {
+        for (int i = from; i <= to; ++i) {
+            short[] unit;
+            if ((unit = (short[]) this.sprites.elementAt(i))[super.cmdFlash] != 19 || unit[super.cmdShake] <= 0 || !this.hasSpriteNear(unit, 3, 3)) continue;
+            for (int j = from; j <= to; ++j) {
+                short[] un_j = (short[]) this.sprites.elementAt(j);
+                this.relocateUnit(un_j);
+            }
+            return;
+        }
+    }
+
+    /**
+     * Opcodes missing from the switch fall to default and count as finished. Opcodes that wait
+     * return false until their condition holds, so the caller must keep calling with the same
+     * cmdIndex. Opcode 3 runs the effect move, 51 the unit move and 11 the redraw below the
+     * switch.
+     */
+    private boolean runCommand(int cmdIndex, Vector commands) {
+        int[] cmd = (int[])commands.elementAt(cmdIndex);
+        // Commands that leave the switch fall through: move an effect, then a sprite, then redraw a sprite frame.
+        moveBlock: {
+            effectBlock: {
+                switch (cmd[0]) {
+                    case 1: {
+                        // Opcode 1 creates an effect and appends it. Slot cmdReturn gets its own
+                        // index, slot 16 gets cmd[6], and slots 17 and 18 keep cmd[1] and cmd[2].
+                        short[] sp = this.createSprite(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5]);
+                        // The size before adding is the index the effect will occupy. With two
+                        // effects present, the new one gets 2 and sits at elementAt(2). Opcode 27
+                        // restarts this numbering by replacing effects.
+                        sp[super.cmdReturn] = (short)this.effects.size();
+                        sp[16] = (short)cmd[6];
+                        sp[17] = (short)cmd[1];
+                        sp[18] = (short)cmd[2];
+                        this.effects.addElement(sp);
+                        return true;
+                    }
+                    case 3: {
+                        // Opcode 3 leaves the switch to run the effect movement below.
+                        break;
+                    }
+                    case 4: {
+                        // Opcode 4 steps sprite cmd[1] by cmd[4] per call through updatePosition.
+                        // Directions 0 and 1 move on the second axis, test cmdHide and save
+                        // hero[2] into cmdSwap on finishing. Directions 2 and 3 move on the first
+                        // axis, test hero[1] and save it into cmdRemove.
+                        short[] hero = (short[])this.sprites.elementAt(cmd[1]);
+                        int i = 0;
+                        int j = 0;
+                        switch (cmd[2]) {
+                            case 0: {
+                                j = -cmd[4];
+                                if (super.hasWon) {
+                                    // When hasWon is set, the whole move finishes in one call.
+                                    // This loop ends only if updatePosition moves the tested value
+                                    // toward the limit, so cmd[4] must be positive.
+                                    while (hero[super.cmdHide] >= cmd[3]) {
+                                        this.updatePosition(hero, i, j);
+                                    }
+                                    hero[super.cmdSwap] = hero[2];
+                                    return true;
+                                }
+                                // Without hasWon, each call makes one step and returns false while
+                                // the limit still holds. For direction 2 with hero[1] = 100, limit
+                                // 80 and step 8, three calls would move it through 92, 84 and 76.
+                                // The fourth call sees 76 < 80 and finishes.
+                                if (hero[super.cmdHide] >= cmd[3]) {
+                                    this.updatePosition(hero, i, j);
+                                    return false;
+                                }
+                                hero[super.cmdSwap] = hero[2];
+                                return true;
+                            }
+                            case 1: {
+                                j = cmd[4];
+                                if (super.hasWon) {
+                                    while (hero[super.cmdHide] <= cmd[3]) {
+                                        this.updatePosition(hero, i, j);
+                                    }
+                                    hero[super.cmdSwap] = hero[2];
+                                    return true;
+                                }
+                                if (hero[super.cmdHide] <= cmd[3]) {
+                                    this.updatePosition(hero, i, j);
+                                    return false;
+                                }
+                                hero[super.cmdSwap] = hero[2];
+                                return true;
+                            }
+                            case 2: {
+                                j = -cmd[4];
+                                if (super.hasWon) {
+                                    while (hero[1] >= cmd[3]) {
+                                        this.updatePosition(hero, j, i);
+                                    }
+                                    hero[super.cmdRemove] = hero[1];
+                                    return true;
+                                }
+                                if (hero[1] >= cmd[3]) {
+                                    this.updatePosition(hero, j, i);
+                                    return false;
+                                }
+                                hero[super.cmdRemove] = hero[1];
+                                return true;
+                            }
+                            case 3: {
+                                j = cmd[4];
+                                if (super.hasWon) {
+                                    while (hero[1] <= cmd[3]) {
+                                        this.updatePosition(hero, j, i);
+                                    }
+                                    hero[super.cmdRemove] = hero[1];
+                                    return true;
+                                }
+                                if (hero[1] <= cmd[3]) {
+                                    this.updatePosition(hero, j, i);
+                                    return false;
+                                }
+                                hero[super.cmdRemove] = hero[1];
+                                return true;
+                            }
+                        }
+                        break;
+                    }
+                    case 11: {
+                        break moveBlock;
+                    }
+                    case 16: {
+                        this.lastIndex = cmd[1];
+                        // Opcode 16 opens a prompt with a cursor sprite built from frame cmd[2].
+                        // Unlike opcode 29, it also sets attacking and stores lastIndex.
+                        this.cursorPos = this.renderer.createSprite(0, 0, 19, cmd[2], 1, 0, -1, 0);
+                        this.label = super.dialogLines[cmd[3]];
+                        this.confirmed = true;
+                        this.attacking = true;
+                        this.battleStarted = false;
+                        if (cmd.length > 4 && cmd[4] == 1) {
+                            this.labelWide = true;
+                        } else {
+                            this.labelWide = false;
+                        }
+                        return true;
+                    }
+                    case 17: {
+                        // Opcode 17 waits until something sets battleStarted, but completes at
+                        // once when hasLost is set.
+                        if (super.hasLost) {
+                            return true;
+                        }
+                        return this.battleStarted;
+                    }
+                    case 18: {
+                        boolean flag = true;
+                        for (int i = 1; i < cmd.length; ++i) {
+                            // Opcode 18 runs each listed entry of resultList on every call, using
+                            // & so that a false result does not skip the rest. It finishes only
+                            // when all of them return true in the same call. Entries that already
+                            // finished are executed again each time.
+                            flag &= this.runCommand(cmd[i], super.resultList);
+                        }
+                        return flag;
+                    }
+                    case 19: {
+                        short[] img;
+                        // Opcode 19 sets the frame of the chosen record to cmd[2] and cmd[3], with
+                        // inputLocked picking sprites or effects.
+                        if (this.inputLocked) {
+                            img = (short[])this.sprites.elementAt(cmd[1]);
+                        } else {
+                            img = (short[])this.effects.elementAt(cmd[1]);
+                        }
+                        this.renderer.initSprite(img, cmd[2], cmd[3], 0, -1, 0);
+                        return true;
+                    }
+                    case 20: {
+                        this.confirmed = false;
+                        this.menuItems = null;
+                        return true;
+                    }
+                    case 21: {
+                        short[] img;
+                        if (this.inputLocked) {
+                            img = (short[])this.sprites.elementAt(cmd[1]);
+                        } else {
+                            img = (short[])this.effects.elementAt(cmd[1]);
+                        }
+                        this.setCursorFromUnit(img);
+                        return true;
+                    }
+                    case 22: {
+                        // Opcode 22 finishes when resolvePhases returns false and repeats while it
+                        // returns true.
+                        if (!this.resolvePhases()) {
+                            return true;
+                        }
+                        return false;
+                    }
+                    case 23: {
+                        this.replayFocus();
+                        return true;
+                    }
+                    case 24: {
+                        short[] img_hero;
+                        if (this.inputLocked) {
+                            img_hero = (short[])this.sprites.elementAt(cmd[1]);
+                        } else {
+                            img_hero = (short[])this.effects.elementAt(cmd[1]);
+                        }
+                        // Opcode 24 creates the nearby animation only while animating is false. If
+                        // opcode 42 left animating set, this opcode polls the old buffer instead
+                        // of starting its own. Clearing animating on completion lets the next
+                        // opcode 24 start fresh.
+                        if (!this.animating) {
+                            this.animBuffer = this.spawnSpriteFromState(cmd[4], cmd[5], 1, img_hero, cmd[2], cmd[3]);
+                            this.animating = true;
+                        }
+                        if (this.animating && SpriteRenderer.isFinished(this.animBuffer)) {
+                            this.animating = false;
+                            return true;
+                        }
+                        return false;
+                    }
+                    case 25: {
+                        this.inputLocked = cmd[1] != 0;
+                        return true;
+                    }
+                    case 26: {
+                        this.frozen = cmd[1] != 0;
+                        if (this.frozen) {
+                            // Opcode 26 stores the flag and, only when it is switched on, calls
+                            // loadImages with flagBytes[heroLevel].
+                            this.renderer.loadImages(StageBase.flagBytes[StageBase.heroLevel]);
+                        }
+                        return true;
+                    }
+                    case 27: {
+                        // Opcode 27 replaces sprites when cmd[1] is 0 and effects for any other
+                        // value. Indices held by later commands then refer to the new, empty
+                        // vector.
+                        if (cmd[1] == 0) {
+                            this.sprites = null;
+                            this.sprites = new Vector();
+                        } else {
+                            this.effects = null;
+                            this.effects = new Vector();
+                        }
+                        return true;
+                    }
+                    case 28: {
+                        this.cursorVisible = (cmd[1] != 0);
+                        return true;
+                    }
+                    case 29: {
+                        this.label = super.dialogLines[cmd[1]];
+                        this.confirmed = true;
+                        this.battleStarted = false;
+                        this.attacking = false;
+                        if (cmd.length > 2 && cmd[2] == 1) {
+                            this.labelWide = true;
+                        } else {
+                            this.labelWide = false;
+                        }
+                        return true;
+                    }
+                    case 30: {
+                        this.nextLevel();
+                        return true;
+                    }
+                    case 31: {
+                        // Opcode 31 acts only for 0 and 1; any other value changes nothing but
+                        // still completes.
+                        if (cmd[1] == 1) {
+                            this.loadStage(true);
+                        } else if (cmd[1] == 0) {
+                            this.loadStage(false);
+                        }
+                        return true;
+                    }
+                    case 32: {
+                        short[] unit = (short[])this.sprites.elementAt(cmd[1]);
+                        unit[super.cmdFlash] = (short)cmd[2];
+                        return true;
+                    }
+                    case 33: {
+                        this.restoreHeroData();
+                        return true;
+                    }
+                    case 35: {
+                        this.setPosition((short[])this.sprites.elementAt(cmd[1]), cmd[2], cmd[3]);
+                        return true;
+                    }
+                    case 36: {
+                        // Opcode 36: cmd[1] is the flag value and cmd[2] onward are sprite
+                        // indices. For {36, 9, 4, 5}, units 4 and 5 get flag 9. A unit on an
+                        // occupied cell first moves to a free neighbour. If all eight neighbours
+                        // are taken, it keeps its old flag, because the assignment happens only
+                        // after a successful move.
+                        for (int i = 1; i < cmd.length - 1; ++i) {
+                            short[] host = (short[])this.sprites.elementAt(cmd[1 + i]);
+                            if (this.findUnit(host, host[super.cmdWait], host[super.cmdTalk], 0) != -1) {
+                                for (int j = 0; j < 8; ++j) {
+                                    if (this.findUnit(host, host[super.cmdWait] + this.dirX[j], host[super.cmdTalk] + this.dirY[j], 0) == -1) {
+                                        this.setPosition(host, host[super.cmdWait] + this.dirX[j], host[super.cmdTalk] + this.dirY[j]);
+                                        host[super.cmdFlash] = (short)cmd[1];
+                                        break;
+                                    }
+                                }
+                            } else {
+                                host[super.cmdFlash] = (short)cmd[1];
+                            }
+                        }
+                        return true;
+                    }
+                    case 37: {
+                        this.enterMode(this.stageIndex, true);
+                        return true;
+                    }
+                    case 38: {
+                        this.restoreHeroData();
+                        return true;
+                    }
+                    case 39: {
+                        short[] targetPack = (short[])this.sprites.elementAt(cmd[1]);
+                        // Opcode 39 writes cmd[3] into slot cmd[2] of sprite cmd[1], with no check
+                        // on the slot.
+                        targetPack[cmd[2]] = (short)cmd[3];
+                        return true;
+                    }
+                    case 40: {
+                        short[] host = (short[])this.sprites.elementAt(cmd[1]);
+                        // Opcode 40 resets cmdShake and cmdSet to the plain levelStats base
+                        // values, without the bonus slots that opcode 53 adds.
+                        this.fillFrameLines(host);
+                        host[super.cmdShake] = levelStats[host[super.cmdRandom]][host[super.cmdMove]][2];
+                        host[super.cmdSet] = levelStats[host[super.cmdRandom]][host[super.cmdMove]][3];
+                        return true;
+                    }
+                    case 41: {
+                        this.refreshView2();
+                        return true;
+                    }
+                    case 42: {
+                        // Opcode 42 starts the animation only while done is false. A second opcode
+                        // 42 before opcode 44 clears done only polls the existing buffer.
+                        if (!this.done) {
+                            this.animBuffer = this.spawnSprite(cmd[1], cmd[2], 1);
+                            this.done = true;
+                            this.animating = true;
+                        }
+                        if (SpriteRenderer.isFinished(this.animBuffer)) {
+                            return true;
+                        }
+                        return false;
+                    }
+                    case 43: {
+                        this.animating = false;
+                        return true;
+                    }
+                    case 44: {
+                        this.done = false;
+                        return true;
+                    }
+                    case 45: {
+                        this.stageIndex = cmd[1];
+                        return true;
+                    }
+                    case 46: {
+                        ((cylalio.mobile.nokia.splash.SplashCanvas) this).stopSelected();
+                        ((cylalio.mobile.nokia.splash.SplashCanvas) this).selectPlayer(cmd[1]);
+                        return true;
+                    }
+                    case 47: {
+                        this.restoreHeroStats();
+                        return true;
+                    }
+                    case 48: {
+                        this.restoreSpiritState();
+                        return true;
+                    }
+                    case 49: {
+                        this.abort = true;
+                        return true;
+                    }
+                    case 50: {
+                        this.mode = 16;
+                        return true;
+                    }
+                    case 51: {
+                        break effectBlock;
+                    }
+                    case 52: {
+                        // Opcode 52 resets the turn when checkScriptedEvent accepts stageIndex,
+                        // and otherwise sets mode to 16.
+                        if (this.checkScriptedEvent(this.stageIndex)) {
+                            this.enterScene();
+                        } else {
+                            this.mode = 16;
+                        }
+                        return true;
+                    }
+                    case 53: {
+                        // Opcode 53 stalls until opcode 49 has set abort, then plays animation 51
+                        // once and waits for it. It does not clear done, so an opcode 44 must come
+                        // before another one-shot animation.
+                        if (this.abort) {
+                            if (!this.done) {
+                                this.animBuffer = this.spawnSprite(51, 0, 1);
+                                this.done = true;
+                                this.animating = true;
+                            }
+                            if (SpriteRenderer.isFinished(this.animBuffer)) {
+                                int i = 0;
+                                while (i < this.sprites.size()) {
+                                    short[] sp = (short[])this.sprites.elementAt(i);
+                                    if (sp[super.cmdCamera] == 0) {
+                                        // Only sprites with cmdCamera 0 are restored, to base plus
+                                        // bonus. A base of 30 with a bonus of 5 yields 35.
+                                        sp[super.cmdShake] = (short)(levelStats[sp[super.cmdRandom]][sp[super.cmdMove]][2] + sp[super.cmdUnlock]);
+                                        sp[super.cmdSet] = (short)(levelStats[sp[super.cmdRandom]][sp[super.cmdMove]][3] + sp[super.cmdSave]);
+                                    }
+                                    ++i;
+                                }
+                                // deepCopy's return value replaces deadQueue and commonObjects, so
+                                // the vectors previously held there are no longer referenced from
+                                // these fields.
+                                this.deadQueue = this.deepCopy(this.idleQueue, this.deadQueue);
+                                this.commonObjects = this.deepCopy(this.activeItems, this.commonObjects);
+                                return true;
+                            }
+                        }
+                        return false;
+                    }
+                    case 54: {
+                        short[] from = (short[])this.sprites.elementAt(cmd[1]);
+                        short[] to = (short[])this.sprites.elementAt(cmd[2]);
+                        // Opcode 54 puts sprite cmd[1] on the cell of sprite cmd[2]. It then
+                        // records pixel slots 1 and 2 as the new move origins in cmdRemove and
+                        // cmdSwap, so later move commands measure distance from here.
+                        this.setPosition(from, to[super.cmdWait], to[super.cmdTalk]);
+                        from[super.cmdRemove] = from[1];
+                        from[super.cmdSwap] = from[2];
+                        return true;
+                    }
+                    case 55: {
+                        ((cylalio.mobile.nokia.splash.SplashCanvas) this).stopSelected();
+                        ((cylalio.mobile.nokia.splash.SplashCanvas) this).setPendingIndex(cmd[1]);
+                        return true;
+                    }
+                    default: {
+                        return true;
+                    }
+                }
+                // Effect move for opcode 3. cmdSwap or cmdRemove holds the start coordinate, and
+                // each call steps by cmd[4] until the distance travelled reaches cmd[3]. Direction
+                // 0 lowers slot 2, 1 raises slot 2, 2 lowers slot 1 and 3 raises slot 1.
+                short[] eff = (short[])this.effects.elementAt(cmd[1]);
+                switch (cmd[2]) {
+                    case 0: {
+                        if (super.hasWon) {
+                            eff[2] = (short)(eff[2] - (short)cmd[3]);
+                            eff[super.cmdSwap] = eff[2];
+                            return true;
+                        }
+                        // Starting at eff[2] = 50 with distance 10 and step 4, calls give 46, 42
+                        // and 38, each returning false. The next call sees 12 ≥ 10, stores 38 as
+                        // the new origin and returns true, overshooting by 2. With hasWon set,
+                        // slot 2 jumps straight to 40.
+                        if (eff[super.cmdSwap] - eff[2] < cmd[3]) {
+                            eff[2] = (short)(eff[2] - (short)cmd[4]);
+                            return false;
+                        }
+                        eff[super.cmdSwap] = eff[2];
+                        return true;
+                    }
+                    case 1: {
+                        if (super.hasWon) {
+                            eff[2] = (short)(eff[2] + (short)cmd[3]);
+                            eff[super.cmdSwap] = eff[2];
+                            return true;
+                        }
+                        if (eff[2] - eff[super.cmdSwap] < cmd[3]) {
+                            eff[2] = (short)(eff[2] + (short)cmd[4]);
+                            return false;
+                        }
+                        eff[super.cmdSwap] = eff[2];
+                        return true;
+                    }
+                    case 2: {
+                        if (super.hasWon) {
+                            eff[1] = (short)(eff[1] - (short)cmd[3]);
+                            eff[super.cmdRemove] = eff[1];
+                            return true;
+                        }
+                        if (eff[super.cmdRemove] - eff[1] < cmd[3]) {
+                            eff[1] = (short)(eff[1] - (short)cmd[4]);
+                            return false;
+                        }
+                        eff[super.cmdRemove] = eff[1];
+                        return true;
+                    }
+                    case 3: {
+                        if (super.hasWon) {
+                            eff[1] = (short)(eff[1] + (short)cmd[3]);
+                            eff[super.cmdRemove] = eff[1];
+                            return true;
+                        }
+                        if (eff[1] - eff[super.cmdRemove] < cmd[3]) {
+                            eff[1] = (short)(eff[1] + (short)cmd[4]);
+                            return false;
+                        }
+                        eff[super.cmdRemove] = eff[1];
+                        return true;
+                    }
+                }
+            }
+            // Unit move for opcode 51, following the same distance and step rules as the effect
+            // move above but on sprites.
+            short[] unit = (short[])this.sprites.elementAt(cmd[1]);
+            switch (cmd[2]) {
+                case 0: {
+                    if (super.hasWon) {
+                        unit[2] = (short)(unit[2] - (short)cmd[3]);
+                        unit[super.cmdSwap] = unit[2];
+                        return true;
+                    }
+                    if (unit[super.cmdSwap] - unit[2] < cmd[3]) {
+                        unit[2] = (short)(unit[2] - (short)cmd[4]);
+                        return false;
+                    }
+                    unit[super.cmdSwap] = unit[2];
+                    return true;
+                }
+                case 1: {
+                    if (super.hasWon) {
+                        unit[2] = (short)(unit[2] + (short)cmd[3]);
+                        unit[super.cmdSwap] = unit[2];
+                        return true;
+                    }
+                    if (unit[2] - unit[super.cmdSwap] < cmd[3]) {
+                        unit[2] = (short)(unit[2] + (short)cmd[4]);
+                        return false;
+                    }
+                    unit[super.cmdSwap] = unit[2];
+                    return true;
+                }
+                case 2: {
+                    if (super.hasWon) {
+                        unit[1] = (short)(unit[1] - (short)cmd[3]);
+                        unit[super.cmdRemove] = unit[1];
+                        return true;
+                    }
+                    if (unit[super.cmdRemove] - unit[1] < cmd[3]) {
+                        unit[1] = (short)(unit[1] - (short)cmd[4]);
+                        return false;
+                    }
+                    unit[super.cmdRemove] = unit[1];
+                    return true;
+                }
+                case 3: {
+                    if (super.hasWon) {
+                        unit[1] = (short)(unit[1] + (short)cmd[3]);
+                        unit[super.cmdRemove] = unit[1];
+                        return true;
+                    }
+                    if (unit[1] - unit[super.cmdRemove] < cmd[3]) {
+                        unit[1] = (short)(unit[1] + (short)cmd[4]);
+                        return false;
+                    }
+                    unit[super.cmdRemove] = unit[1];
+                    return true;
+                }
+            }
+        }
+        // Redraw for opcode 11: sets frame cmd[2] on the chosen record and keeps its current slot
+        // 12 as the second frame argument.
+        short[] target;
+        if (this.inputLocked) {
+            target = (short[])this.sprites.elementAt(cmd[1]);
+        } else {
+            target = (short[])this.effects.elementAt(cmd[1]);
+        }
+        this.renderer.initSprite(target, cmd[2], target[12], 0, -1, 0);
+        return true;
+    }
 }

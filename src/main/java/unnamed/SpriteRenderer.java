@@ -378,7 +378,7 @@ public final class SpriteRenderer {
 		if (strings == null) {
 			return;
 		}
-		int[] metrics = host.getTextMetrics();
+		int[] metrics = host.getColors();
 		// A count of 0 or less draws from first to the end of the array; indexes past the end are
 		// never read.
 		if (count <= 0) {
@@ -555,7 +555,7 @@ public final class SpriteRenderer {
 			short elementArg = this.resolveValue(command, 2);
 			short packed = this.resolveValue(command, 3);
 			// The last value packs two byte arguments, low byte first.
-			host.drawElement(g, x, y, elementId, elementArg, (byte) (packed & 255), (byte) (packed >> 8 & 255));
+			host.paintValue(g, x, y, elementId, elementArg, (byte) (packed & 255), (byte) (packed >> 8 & 255));
 			return;
 		}
 		if (type == 17) {
@@ -564,13 +564,13 @@ public final class SpriteRenderer {
 			short secondArg = this.resolveValue(command, 3);
 			short thirdArg = this.resolveValue(command, 4);
 			int packed = this.resolveValue(command, 5);
-			host.drawSpriteElement(g, sprite, x, y, elementId, firstArg, secondArg, thirdArg, (byte) (packed & 255), (byte) (packed >> 8 & 255));
+			host.paintItem(g, sprite, x, y, elementId, firstArg, secondArg, thirdArg, (byte) (packed & 255), (byte) (packed >> 8 & 255));
 			return;
 		}
 		if (type == 18) {
 			short elementId = this.resolveValue(command, 1);
 			int packed = this.resolveValue(command, 2);
-			host.drawIndexedElement(g, elementId, (byte) (packed & 255));
+			host.paintAnimation(g, elementId, (byte) (packed & 255));
 			return;
 		}
 		if (type == 19) {
@@ -630,7 +630,7 @@ public final class SpriteRenderer {
 			int rgb = (rgbHigh << 8) + (lowBytes & 255);
 			int shadowRgb = (shadowHigh << 8) + (((int) lowBytes & 0xFF00) >> 8);
 			short source = this.resolveValue(command, 11);
-			host.drawSpriteText(g, sprite, x, y, offsetX, offsetY, first, count, style, depth, rgb, shadowRgb, Graphics.TOP | Graphics.LEFT, source);
+			host.paintItem(g, sprite, x, y, offsetX, offsetY, first, count, style, depth, rgb, shadowRgb, Graphics.TOP | Graphics.LEFT, source);
 			return;
 		}
 		if (type == 21) {
@@ -647,7 +647,7 @@ public final class SpriteRenderer {
 			int shadowRgb = (shadowHigh << 8) + (((int) lowBytes & 0xFF00) >> 8);
 			short anchor = this.resolveValue(command, 11);
 			short source = this.resolveValue(command, 12);
-			host.drawSpriteText(g, sprite, x, y, offsetX, offsetY, first, count, style, depth, rgb, shadowRgb, anchor, source);
+			host.paintItem(g, sprite, x, y, offsetX, offsetY, first, count, style, depth, rgb, shadowRgb, anchor, source);
 			return;
 		}
 		if (g != null) {
