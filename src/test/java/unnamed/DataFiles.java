@@ -24,8 +24,11 @@ public final class DataFiles {
     static final int SEQS = 63, ANIMS = 12, NODE0 = SEQS, FRAME0 = SEQS + SEQS * ANIMS;
     static final int WHITE = 0xFFFFFF, BLACK = 0, DARK = 0x203050, LIGHT = 0xD8DCE8, YELLOW = 0xFFD040;
 
-    /** Sprite sequence of each unit kind (sharedTableA column 0); heroes 0,1,11,2,10,9 use 2-7. */
-    static final int[] KIND_SEQ = {2, 3, 5, 8, 9, 10, 11, 12, 13, 7, 6, 4, 14, 15, 16, 17, 18, 34, 35};
+    /**
+     * Sprite sequence of each unit kind (sharedTableA column 0). Heroes 0, 1, 11, 2, 10, 9 must use
+     * 2-7 (buildSlotIndices); 17 is avoided, as paintScene2 collects garbage on every unit of it.
+     */
+    static final int[] KIND_SEQ = {2, 3, 5, 8, 9, 10, 11, 12, 13, 7, 6, 4, 14, 15, 16, 18, 34, 35, 36};
     /** Unit kinds on the player's side (itemSlots column 0 is 0). */
     static final Set<Integer> HEROES = new HashSet<Integer>(java.util.Arrays.asList(0, 1, 2, 9, 10, 11));
     /** Skills that collectCells aims at the unit's own side, so they heal. */
@@ -38,10 +41,10 @@ public final class DataFiles {
     static final String[] UI = {"Game title", "Story", "Attack", "Skill", "Wait", "Item", "Close", "Party",
         "Info", "Save", "Title", "Battle over", "Scene A", "Scene B", "Scene C", "Critical", "Miss", "Defeat",
         "Victory", "Load slot", "Party", "(placeholder page)", "Option 1", "Option 2", "Option 3",
-        "Confirm? 5=yes", "Restart? 5=yes", "Quit? F1=yes F2=no", "Saving..."};
+        "Confirm? 5=yes", "To battle? 5=yes", "Quit? F1=yes F2=no", "Saving...", "Lv"};
     static final int L_TITLE = 0, L_STORY = 1, L_ACT = 2, L_PAUSE = 6, L_OVER = 11, L_SCENE = 12, L_CRIT = 15,
         L_MISS = 16, L_DEFEAT = 17, L_WIN = 18, L_LOAD = 19, L_PARTY = 20, L_PAGE = 21, L_OPT = 22,
-        L_CONFIRM = 25, L_RESTART = 26, L_QUIT = 27, L_SAVING = 28;
+        L_CONFIRM = 25, L_RESTART = 26, L_QUIT = 27, L_SAVING = 28, L_LV = 29;
     static final String[] STAT = {"Attack", "Defence", "Max HP", "Max MP", "Move", "HP", "MP", "HP+MP"};
     static final String[] ITEM_KIND = {"Potion", "Armor", "Charm", "Weapon"};
 
@@ -87,9 +90,7 @@ public final class DataFiles {
         }
         n[13][SKILLS] = "Locked skill";
         n[14][SKILLS] = "Not learned yet";
-        n[15] = list("Stage ", 8);
-        n[24] = list("Stage ", 8);
-        for (int i = 0; i < 8; i++) n[15][i] = n[24][i] = "Stage " + (i + 1);
+        n[15] = n[24] = new String[] {"Stage 1", "Stage 2", "Stage 3", "Stage 4", "Stage 5", "Stage 6", "Stage 7", "Stage 8"};
         // Message fragments: 0 item found, 1-3 level up, 2 skill learned, 4-11 stat names by item
         // code, 12-13 around the amount, 14 MP too low, 15-16 around the turn number.
         n[16] = new String[] {"Got ", " reached Lv", " learned ", "", STAT[0], STAT[1], STAT[2], STAT[3], STAT[4],
@@ -101,7 +102,7 @@ public final class DataFiles {
         n[23] = new String[] {"Ending text"};
         n[25] = UI;
         n[26] = new String[KINDS];
-        for (int k = 0; k < KINDS; k++) n[26][k] = (HEROES.contains(k) ? "H" : "E") + k;
+        for (int k = 0; k < KINDS; k++) n[26][k] = "" + k;
         n[27] = list("P", ANIMS);
         for (int i = 0; i < n.length; i++) if (n[i] == null) n[i] = new String[] {"Text " + i};
         return n;
@@ -159,8 +160,11 @@ public final class DataFiles {
         return new int[][] {fill(x, y, s, 1, rgb), fill(x, y + s - 1, s, 1, rgb), fill(x, y, 1, s, rgb), fill(x + s - 1, y, 1, s, rgb)};
     }
 
-    static int[][] band(int label, int rgb) {
-        return new int[][] {fill(0, 50, 128, 28, BLACK), fill(0, 52, 128, 24, rgb), text(25, label, 8, 56, WHITE)};
+    /** A banner shown for a while; it ends on an empty frame, as scenes keep drawing finished ones. */
+    void band(int seq, int anim, int label, int rgb) {
+        int f = frame(12, fill(0, 50, 128, 28, BLACK), fill(0, 52, 128, 24, rgb), text(25, label, 8, 56, WHITE));
+        frame(1, none());
+        anim(seq, anim, f, f + 1);
     }
 
     static int[][] dialog(int label) {
@@ -179,7 +183,7 @@ public final class DataFiles {
         int[][] mark = {fill(-2, -14, 4, 2, YELLOW), fill(-2, -2, 4, 2, YELLOW), fill(-7, -9, 2, 4, YELLOW), fill(5, -9, 2, 4, YELLOW)};
         for (int k = 0; k < KINDS; k++) {
             int seq = KIND_SEQ[k], rgb = HEROES.contains(k) ? 0x3060E0 : 0xD03030;
-            for (int a = 0; a < 4; a++) anim(seq, a, 1, hitBox(), fill(-6, -13, 12, 12, rgb), mark[a], text(26, k, -5, -13, WHITE));
+            for (int a = 0; a < 4; a++) anim(seq, a, 1, hitBox(), fill(-6, -13, 12, 12, rgb), mark[a], text(26, k, -4, -13, WHITE));
             anim(seq, 4, 10, hitBox(), fill(-6, -13, 12, 12, 0x808080));
             nodes[seq * ANIMS + 5] = nodes[seq * ANIMS + 4];
             for (int a = 6; a < ANIMS; a++) nodes[seq * ANIMS + a] = nodes[seq * ANIMS + 1];
@@ -209,10 +213,10 @@ public final class DataFiles {
             anim(28, a, 2, fill(-20, -16, 40, 13, DARK));
             anim(28, a + 8, 2, fill(-20, -16, 40, 13, DARK));
         }
-        anim(30, 0, 15, band(L_OVER, DARK));                                                             // banners
-        for (int a = 2; a <= 4; a++) anim(30, a, 12, band(L_SCENE + a - 2, DARK));
-        anim(50, 0, 15, band(L_DEFEAT, 0x802020));
-        anim(51, 0, 15, band(L_WIN, 0x208020));
+        band(30, 0, L_OVER, DARK);                                                                       // banners
+        for (int a = 2; a <= 4; a++) band(30, a, L_SCENE + a - 2, DARK);
+        band(50, 0, L_DEFEAT, 0x802020);
+        band(51, 0, L_WIN, 0x208020);
         anim(47, 0, 30, fill(0, 0, 128, 128, BLACK), call(35, 8, 8, 112, 112, WHITE, 20));              // scrolling text
         anim(31, 0, 12, call(108, -4, -10, 0, 0, 0xFF4040, 20));                                         // damage amount
         anim(31, 1, 8, text(25, L_CRIT, -16, -12, YELLOW));
@@ -261,6 +265,8 @@ public final class DataFiles {
             pause[2 * i + 1] = text(25, L_PAUSE + i, 30, 24 + i * 16, BLACK);
         }
         anim(61, 0, 1, concat(panel(24, 20, 80, 88, LIGHT), pause));
+        // Unit panel while the free cursor is on a unit: the level of that unit (kind 71).
+        anim(61, 3, 1, panel(0, 0, 40, 15, DARK, text(25, L_LV, 3, 0, WHITE), call(71, 20, 0, 0, 0, WHITE, 20)));
 
         // Frame numbers become indices after the sequence and animation entries.
         short[] starts = new short[FRAME0 + frames.size()], ends = new short[starts.length];
@@ -380,7 +386,7 @@ public final class DataFiles {
         for (int r = 0; r < heroes.length; r++)
             units[r] = unit(stage, tiles, used, heroes[r], 2 + r % 3, 2 + r / 3, 9, 3);
         for (int i = 0; i < 4; i += 2)
-            units[FOES[stage][i]] = unit(stage, tiles, used, FOES[stage][i + 1], 8, 2 + i, 9, 2);
+            units[FOES[stage][i]] = unit(stage, tiles, used, FOES[stage][i + 1], 7, 2 + i, 9, 2);
         // Rows that scripts and evaluateState only need to exist: absent (state 19) foes, placed
         // from the far corner so that any brought back appear away from the start.
         int x = w - 2, y = h - 2;
