@@ -36,6 +36,23 @@ final class GameRun {
         pause(150);
     }
 
+    /** Calls a GameScreen method, private ones too, by name and argument count. */
+    static Object call(String name, Object... args) {
+        for (Class<?> c = GameScreen.class; c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(screen, args);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
