@@ -161,9 +161,6 @@ public final class GameScreen extends StageBase {
     short[] slotOrder;
     short[][] optionSprites;
     short[][] tabSprites;
-    short[] arrowLeft;
-    short[] arrowCenter;
-    short[] arrowRight;
     short[] dialog;
     Vector unitList;
     Vector partySprites;
@@ -619,9 +616,9 @@ public final class GameScreen extends StageBase {
         this.menuPages[2] = spawnSprite(57, 0, 1);
         this.menuPages[3] = spawnSprite(59, 0, 1);
         this.menuPages[4] = spawnSprite(58, 0, 1);
-        this.arrowLeft = spawnSprite(26, 1, 2);
-        this.arrowCenter = spawnSprite(26, 0, 2);
-        this.arrowRight = spawnSprite(26, 2, 2);
+        this.banner = spawnSprite(26, 1, 2);
+        this.endSprite = spawnSprite(26, 0, 2);
+        this.equipSlots = spawnSprite(26, 2, 2);
         this.optionSprites = new short[3][];
         this.optionSprites[0] = spawnSprite(55, 2, 1);
         this.optionSprites[1] = spawnSprite(55, 3, 1);
@@ -1098,10 +1095,10 @@ public final class GameScreen extends StageBase {
                     cursorX2 = helpLabels.length - 1;
                 }
             }
-            // The first press of key 17 or 16 opens a restart confirmation. The next press with it
-            // open calls enterMode with copyLists true, which would replace the battle lists with
-            // fresh copies, then closes the dialog.
-            if (menuIndex == 4 && (SplashCanvas.consumeKey(17) || SplashCanvas.consumeKey(16))) {
+            // Key 17 opens the start confirmation; key 16 is taken only while it is open, so with
+            // no dialog it reaches the formation swap below. The next press of 17 or 16 calls
+            // enterMode with copyLists true, which copies the lists for the battle, and closes it.
+            if (menuIndex == 4 && (SplashCanvas.consumeKey(17) || dialog != null && SplashCanvas.consumeKey(16))) {
                 if (dialog == null) {
                     dialog = spawnSprite(58, 1, 1);
                 } else {
@@ -4018,10 +4015,9 @@ private void updateSpriteStates()
 			if(formationPick==type-30)
 				renderer. drawSpriteAt(g, equipSlots, offsetX, offsetY);
 		} else if (type == 50 || type == 51 || type == 52 || type == 53 || type == 54 || type == 55) {
-				// The index is bounded by activeList's size, while the sprite is read from
-				// activeItems.
-				if(type-50<activeList.size()&&activeItems!=null){
- 					short[] sprite=(short[])activeItems.elementAt(type-50);
+				// Draws the formation's unit sprites in their current order.
+				if(type-50<activeList.size()&&activeList!=null){
+ 					short[] sprite=(short[])activeList.elementAt(type-50);
 		 				renderer. drawSpriteAt(g, sprite, offsetX, offsetY);
 		 		}
 		} else if (type==70) {
@@ -5030,7 +5026,6 @@ private void updateSpriteStates()
      */
     int slideOutIndex;
     int slideOutIndexY;
-    Vector queueB;
     Vector labelList;
     int label_count_lbl1;
     /**
@@ -5690,23 +5685,24 @@ private void updateSpriteStates()
     }
 
     /**
-     * Replaces queueB with twelve fixed three-value entries, always in the same order.
+     * Replaces commonObjects, the stock, with twelve fixed {type, id, count} entries, always in the
+     * same order.
      */
     private void initShapeTable() {
-        this.queueB = null;
-        this.queueB = new Vector();
-        this.queueB.addElement(new short[]{3, 0, 1});
-        this.queueB.addElement(new short[]{3, 1, 1});
-        this.queueB.addElement(new short[]{3, 2, 1});
-        this.queueB.addElement(new short[]{3, 6, 1});
-        this.queueB.addElement(new short[]{1, 0, 2});
-        this.queueB.addElement(new short[]{1, 1, 1});
-        this.queueB.addElement(new short[]{1, 2, 1});
-        this.queueB.addElement(new short[]{2, 0, 2});
-        this.queueB.addElement(new short[]{2, 1, 2});
-        this.queueB.addElement(new short[]{0, 0, 3});
-        this.queueB.addElement(new short[]{0, 1, 3});
-        this.queueB.addElement(new short[]{0, 2, 2});
+        this.commonObjects = null;
+        this.commonObjects = new Vector();
+        this.commonObjects.addElement(new short[]{3, 0, 1});
+        this.commonObjects.addElement(new short[]{3, 1, 1});
+        this.commonObjects.addElement(new short[]{3, 2, 1});
+        this.commonObjects.addElement(new short[]{3, 6, 1});
+        this.commonObjects.addElement(new short[]{1, 0, 2});
+        this.commonObjects.addElement(new short[]{1, 1, 1});
+        this.commonObjects.addElement(new short[]{1, 2, 1});
+        this.commonObjects.addElement(new short[]{2, 0, 2});
+        this.commonObjects.addElement(new short[]{2, 1, 2});
+        this.commonObjects.addElement(new short[]{0, 0, 3});
+        this.commonObjects.addElement(new short[]{0, 1, 3});
+        this.commonObjects.addElement(new short[]{0, 2, 2});
     }
 
     /**

@@ -171,6 +171,11 @@ public final class DataFiles {
         return new int[][] {fill(0, 0, 128, 128, 0x283848), text(group, entry, 4, 2, YELLOW), text(25, L_PAGE, 4, 40, WHITE)};
     }
 
+    /** A page's background and title, for pages that draw their own content. */
+    static int[][] head(int group, int entry, int[]... content) {
+        return concat(new int[][] {fill(0, 0, 128, 128, 0x283848), text(group, entry, 4, 2, YELLOW)}, content);
+    }
+
     byte[] sprites(String[][] names) throws IOException {
         int dflt = frame(1, fill(-3, -3, 6, 6, 0xFF00FF)); // frame 0: seq 0 anim 0, and anything not listed
         for (int i = 0; i < nodes.length; i++) nodes[i] = new int[] {dflt, dflt};
@@ -244,13 +249,26 @@ public final class DataFiles {
             rows[2 * i + 1] = i < 5 ? call(109 + i, 18, 20 + i * 16, 0, 0, WHITE, 20) : text(1, 5, 18, 20 + i * 16, WHITE);
         }
         anim(62, 0, 1, concat(new int[][] {fill(0, 0, 128, 128, 0x283848), text(25, L_PARTY, 4, 2, YELLOW)}, rows));
-        anim(55, 1, 1, page(1, 0));
-        anim(56, 0, 1, page(1, 1));
+        // Party pages: units (n/N, sprite, name, level, move), help lists, save slots, formation.
+        anim(55, 1, 1, head(1, 0, call(78, 96, 2, 0, 0, WHITE, 20), value(60, 0, 16, 40), call(60, 30, 24, 0, 0, WHITE, 20),
+            call(71, 30, 36, 0, 0, WHITE, 20), call(77, 30, 48, 0, 0, WHITE, 20)));
+        anim(56, 0, 1, concat(head(1, 1, call(59, 4, 88, 120, 36, WHITE, 17)), rows(13)));
         anim(57, 0, 1, page(1, 2));
-        anim(59, 0, 1, page(1, 3));
-        anim(58, 0, 1, page(1, 4));
+        anim(59, 0, 1, head(1, 3, value(22, 0, 12, 58), value(23, 0, 12, 74), value(24, 0, 12, 90)));
+        int[][] team = new int[12][];
+        for (int i = 0; i < 6; i++) {
+            team[2 * i] = value(50 + i, 0, 14 + 20 * i, 70);
+            team[2 * i + 1] = value(30 + i, 0, 14 + 20 * i, 74);
+        }
+        anim(58, 0, 1, concat(head(1, 4), team));
         for (int a = 1; a <= 4; a++) anim(56, a, 1, fill(8 + 28 * (a - 1), 20, 24, 4, YELLOW));
-        for (int a = 2; a <= 4; a++) anim(55, a, 1, panel(20, 100, 88, 18, LIGHT, text(25, L_OPT + a - 2, 24, 102, BLACK)));
+        // Equipment editing (drawn alone): the four slots, the unit's skills, the stock list; each
+        // with the highlight of its row, the rows and the text of the chosen row.
+        int[][] slotRows = {call(28, 8, 30, 0, 0, WHITE, 20), call(27, 8, 44, 0, 0, WHITE, 20), call(26, 8, 58, 0, 0, WHITE, 20),
+            call(25, 8, 72, 0, 0, WHITE, 20)};
+        anim(55, 2, 1, concat(concat(head(1, 0), marks(109)), concat(slotRows, new int[][] {call(19, 4, 90, 120, 36, WHITE, 20)})));
+        anim(55, 3, 1, concat(concat(head(1, 0), marks(109)), concat(rows(24), new int[][] {call(20, 4, 90, 120, 36, WHITE, 20)})));
+        anim(55, 4, 1, concat(concat(head(1, 0), marks(110)), concat(rows(18), new int[][] {call(14, 4, 90, 120, 36, WHITE, 20)})));
         anim(55, 5, 1, dialog(L_CONFIRM));
         anim(58, 1, 1, dialog(L_RESTART));
         anim(60, 0, 1, dialog(L_QUIT));
@@ -294,6 +312,20 @@ public final class DataFiles {
         out.writeShort(cmds.size());
         for (short[] c : cmds) row(out, c);
         return bytes.toByteArray();
+    }
+
+    /** Four list rows drawn by the host kinds first, first - 1, first - 2, first - 3. */
+    static int[][] rows(int first) {
+        int[][] r = new int[4][];
+        for (int i = 0; i < 4; i++) r[i] = call(first - i, 8, 30 + 14 * i, 0, 0, WHITE, 20);
+        return r;
+    }
+
+    /** Highlight boxes behind the four list rows, lit by the host when its row index matches. */
+    static int[][] marks(int type) {
+        int[][] r = new int[4][];
+        for (int i = 0; i < 4; i++) r[i] = box(4, 29 + 14 * i, 120, 13, type, i);
+        return r;
     }
 
     static int[][] concat(int[][] a, int[][] b) {
