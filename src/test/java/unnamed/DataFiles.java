@@ -96,9 +96,9 @@ public final class DataFiles {
         n[16] = new String[] {"Got ", " reached Lv", " learned ", "", STAT[0], STAT[1], STAT[2], STAT[3], STAT[4],
             STAT[5], STAT[6], STAT[7], " +", "", "Not enough MP", "Turn ", ""};
         n[17] = new String[] {"Closing text"};
-        n[18] = new String[] {"Info 1 text"};
-        n[19] = new String[] {"Info 2 text"};
-        n[20] = new String[] {"Info 3 text"};
+        n[18] = list("Info 1, line ", 12);
+        n[19] = list("Info 2, line ", 12);
+        n[20] = list("Info 3, line ", 12);
         n[23] = new String[] {"Ending text"};
         n[25] = UI;
         n[26] = new String[KINDS];

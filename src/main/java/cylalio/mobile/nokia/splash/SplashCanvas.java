@@ -264,7 +264,12 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 					stopPlayer(selectedPlayer);
 
 					visible = false;
+					// MicroEmulator's notifyDestroyed runs destroyApp and hideNotify in this
+					// thread, and hideNotify waits for runDepth 0, so this thread is not counted
+					// while it ends the MIDlet.
+					runDepth--;
 					midlet.notifyDestroyed();
+					runDepth++;
 				}
 			}
 
