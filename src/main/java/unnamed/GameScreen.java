@@ -20,11 +20,11 @@ import static cylalio.game.gmm.direct.TiledMapView.tileSize;
 public final class GameScreen extends StageBase {
     /*
      * Runs a story scene and a unit map, and builds the party menu on the same screen, on top of the
-     * StageBase stage engine. enterScene loads the current scene's sprite data, sets state 10 and
+     * StageBase stage engine. enterScene loads the current scene's sprite data, sets mode 10 and
      * restarts the base scene. After that, updateScene picks the player once, runs the scene script,
      * reads key 16 and advances the typewriter text. paintScene then draws the scene in layers.
-     * openPartyMenu switches to state 53 and builds the menu sprites that paintPartyMenu draws by
-     * menuLevel. Each sprite-building method calls renderer.loadData first and only then createSprite,
+     * openPartyMenu switches to mode 53 and builds the menu sprites that paintPartyMenu draws by
+     * menuState. Each sprite-building method calls renderer.loadImages first and only then spawnSprite,
      * so every sprite comes from the data loaded just before it.
      */
 
@@ -33,7 +33,7 @@ public final class GameScreen extends StageBase {
             "/snd/copyright", "/snd/false", "/snd/win"};
     int mode = 0;
     /**
-     * Thirteen base values that rise from 10 to 48; each row of growthByClass below also has
+     * Thirteen base values that rise from 10 to 48; each row of statTable below also has
      * thirteen columns.
      */
     public int[] attackValues = new int[]{10, 11, 12, 14, 16, 19, 22, 25, 28, 32, 38, 42, 48};
@@ -113,8 +113,8 @@ public final class GameScreen extends StageBase {
     boolean sceneEnding = false;
     boolean sceneLocked = false;
     /**
-     * paintScene draws from mapUnits when onMap is true and from sceneUnits otherwise;
-     * speakerIndex indexes whichever of the two is in use.
+     * paintScene draws from sprites when inputLocked is true and from effects otherwise;
+     * lastIndex indexes whichever of the two is in use.
      */
     Vector sprites = new Vector();
     Vector effects = new Vector();
@@ -148,8 +148,8 @@ public final class GameScreen extends StageBase {
     boolean frozen = false;
     boolean inputLocked = false;
     /**
-     * Indexed by sceneIndex to choose the StageBase.spriteData entry that enterScene and
-     * loadDialogSprites load. With eight entries, sceneIndex must stay in the range 0 to 7.
+     * Indexed by stageIndex to choose the StageBase.flagBytes entry that enterScene and
+     * loadDialogSprites load. With eight entries, stageIndex must stay in the range 0 to 7.
      */
     int[] animIds = {StageBase.gold, StageBase.ammo, StageBase.health,
             StageBase.shield, StageBase.speed, StageBase.score,
@@ -231,7 +231,7 @@ public final class GameScreen extends StageBase {
     int[] healValues;
     int effectTimer;
     /**
-     * Per-scene value passed to selectPlayer when no background is shown. For example, sceneIndex
+     * Per-scene value passed to selectPlayer when no background is shown. For example, stageIndex
      * 4 selects 3.
      */
     int[] modeLevels = {2, 2, 2, 2, 3, 3, 0, 0};
@@ -370,8 +370,8 @@ public final class GameScreen extends StageBase {
     Font font;
     int[] colors;
     /**
-     * Eight entries, filled in the static block below; the same count as sceneResources and
-     * scenePlayers.
+     * Eight entries, filled in the static block below; the same count as animIds and
+     * modeLevels.
      */
     static final int[] colorTable;
     Vector pendingEvents;
@@ -416,7 +416,7 @@ public final class GameScreen extends StageBase {
         this.dirX = new int[]{1, -1, 0, 0, -1, -1, 1, 1};
         this.dirY = new int[]{0, 0, -1, 1, -1, 1, 1, -1};
         // The outer array has two elements. The first holds eight groups of one string each, and
-        // the second is null; loseConditions below has the same shape.
+        // the second is null; endText below has the same shape.
         this.introText = new String[][][]{{{"\u4e09\u5341\u56de\u5408\u5185\u51fb\u9000\u4e24\u59d0\u59b9"},
                 {"\u51fb\u8d25\u9b54\u793c\u7ea2"}, {"\u6d88\u706d\u59b2\u5df1\u7684\u59b9\u59b9\u3002"},
                 {"\u540c\u4e00\u56de\u5408\u5185\u6740\u6b7b\u4e24\u59d0\u59b9\u3002"},
@@ -436,7 +436,7 @@ public final class GameScreen extends StageBase {
 
     /**
      * Loads the current scene's sprite data and then builds the dialog sprites. paintScene draws
-     * dialogHighlight, dialogBox, promptSprite, speakerMarker and backgroundSprite from what is
+     * bgImage, gridSprite, frameImage, cursorImage and backgroundSprite from what is
      * set here.
      */
     private void loadDialogSprites() {
@@ -450,8 +450,8 @@ public final class GameScreen extends StageBase {
     }
 
     /**
-     * Prepares a scene run and hands off to the base class's startScene with the current
-     * sceneMode.
+     * Prepares a scene run and hands off to the base class's loadStage with the current
+     * phase.
      */
     private void enterScene() {
         this.renderer.loadImages(StageBase.flagBytes[this.animIds[this.stageIndex]]);
@@ -461,7 +461,7 @@ public final class GameScreen extends StageBase {
         // new scene.
         this.inited = false;
         this.sceneFinished = false;
-        // Both queues are replaced before startScene runs, so the base class starts the scene with
+        // Both queues are replaced before loadStage runs, so the base class starts the scene with
         // empty queues.
         super.commandList = new Vector();
         super.resultList = new Vector();
@@ -475,7 +475,7 @@ public final class GameScreen extends StageBase {
     private void updateScene() {
         if (!this.inited) {
             // When a background is shown, player 1 is always selected; otherwise the choice comes
-            // from scenePlayers for the current sceneIndex.
+            // from modeLevels for the current stageIndex.
             if (this.frozen) {
                 ((SplashCanvas) this).selectPlayer(1);
             } else {
@@ -497,7 +497,7 @@ public final class GameScreen extends StageBase {
 
     /**
      * Key 16 is consumed on both branches, so one press either scrolls the open dialog text or
-     * sets skipRequested, never both.
+     * sets battleStarted, never both.
      */
     private void handleDialogKey() {
         if (this.confirmed && this.menuItems != null && this.labelOffsets[17] == 1) {
@@ -526,7 +526,7 @@ public final class GameScreen extends StageBase {
             super.director.paint(graphics, 0, 0);
         }
 
-        // Scroll is the negative of the predictor's pixel offset: an offset of (32,16) draws world
+        // Scroll is the negative of the director's pixel offset: an offset of (32,16) draws world
         // sprites shifted by (-32,-16). Off the map the scroll is zero.
         if (this.inputLocked) {
             this.scrollX = -super.director.pixelOffset[0];
@@ -602,7 +602,7 @@ public final class GameScreen extends StageBase {
     }
 
     /**
-     * Switches to state 53 and builds every party-menu sprite from the party menu data. When fresh
+     * Switches to mode 53 and builds every party-menu sprite from the party menu data. When fresh
      * is true, it also resets the units for a new round before building the party list; when
      * false, it only rebuilds the party list and its sprites.
      */
@@ -641,7 +641,7 @@ public final class GameScreen extends StageBase {
         this.slotOrder = new short[12];
 
         int i;
-        // Fills menuOrder with its own indices 0 to 11, as the starting order.
+        // Fills slotOrder with its own indices 0 to 11, as the starting order.
         for (i = 0; i < this.slotOrder.length; ++i) {
             this.slotOrder[i] = (short) i;
         }
@@ -650,7 +650,7 @@ public final class GameScreen extends StageBase {
             this.memberPage = 0;
             this.buildCellList();
 
-            // Every map unit whose offset6 value is 0 gets its offset26 value set to 6, before
+            // Every map unit whose cmdCamera value is 0 gets its cmdLabel value set to 6, before
             // recalcSpiritStats runs.
             for (i = 0; i < this.sprites.size(); ++i) {
                 short[] unit;
@@ -667,7 +667,7 @@ public final class GameScreen extends StageBase {
 
             for (i = 0; i < this.unitList.size(); ++i) {
                 // Builds one sprite per party member, taking the first sprite id of the
-                // TiledMapView.sharedTableA row chosen by the unit's offset3 value.
+                // TiledMapView.sharedTableA row chosen by the unit's cmdMove value.
                 short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.cmdMove]][0], 1, 2);
                 this.partySprites.addElement(sprite);
             }
@@ -681,7 +681,7 @@ public final class GameScreen extends StageBase {
             this.activeList = null;
             this.activeList = new Vector();
 
-            // Vector.addElement stores references, so partySpriteCopies holds the very same sprite
+            // Vector.addElement stores references, so activeList holds the very same sprite
             // arrays as partySprites, and a change through either list shows in both.
             for (i = 0; i < this.partySprites.size(); ++i) {
                 short[] sprite = (short[]) this.partySprites.elementAt(i);
@@ -691,7 +691,7 @@ public final class GameScreen extends StageBase {
             this.buildSlotIndices();
             this.selectedCell = -1;
         } else {
-            // This path rebuilds only the party list, its sprites and currentMember, and leaves
+            // This path rebuilds only the party list, its sprites and activeUnit2, and leaves
             // unit actions and the menu selection as they were.
             this.unitList = this.filterAvailable(this.sprites);
             this.partySprites = new Vector();
@@ -711,7 +711,7 @@ public final class GameScreen extends StageBase {
     }
 
     /**
-     * Draws what the current menuLevel calls for; any level other than 0, 1 or 2 draws nothing,
+     * Draws what the current menuState calls for; any level other than 0, 1 or 2 draws nothing,
      * and the overlay, when set, is drawn last on top.
      */
     private void paintPartyMenu(Graphics graphics) {
@@ -721,7 +721,7 @@ public final class GameScreen extends StageBase {
                 this.renderer.drawSprite(graphics, this.dialog);
             }
         } else if (this.menuState == 1) {
-            // Array sizes bound the indices: menuPage runs 0 to 4, and tabIndex 0 to 3 is used
+            // Array sizes bound the indices: menuIndex runs 0 to 4, and attackFrame 0 to 3 is used
             // only on page 1.
             this.renderer.drawSprite(graphics, this.menuPages[this.menuIndex]);
             if (this.menuIndex == 1) {
@@ -732,7 +732,7 @@ public final class GameScreen extends StageBase {
                 this.renderer.drawSprite(graphics, this.dialog);
             }
         } else if (this.menuState == 2) {
-            // The option sprite is drawn only on page 0, with optionIndex in the range 0 to 2 of
+            // The option sprite is drawn only on page 0, with equipFocus in the range 0 to 2 of
             // optionSprites.
             if (this.menuIndex == 0) {
                 this.renderer.drawSprite(graphics, this.optionSprites[this.equipFocus]);
@@ -746,7 +746,7 @@ public final class GameScreen extends StageBase {
     }
 
     /**
-     * Clears the save overlay state that paintLoading reads, before the title menu is shown.
+     * Clears the save overlay state that paintFallback reads, before the title menu is shown.
      */
     private void eraseSaveState() {
         this.saveState = 0;
