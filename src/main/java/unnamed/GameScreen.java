@@ -5032,7 +5032,6 @@ private void updateSpriteStates()
     int slideOutIndexY;
     Vector queueB;
     Vector labelList;
-    int label_count_lbl1;
     /**
      * Maps a textId in addDialogueState to a row of names; only textIds 0–4 are valid.
      */
@@ -5102,7 +5101,7 @@ private void updateSpriteStates()
 
     /**
      * Reserves a single statName slot the same way addStateAndProgress does; i 0 writes a fixed
-     * line, and i 1 embeds label_count_lbl1.
+     * line, and i 1 embeds the round counter cursorY2.
      */
     private void addObjectiveState(int i) {
         int rar = this.labelRow > -1 ? this.labelCount : 0;
@@ -5115,7 +5114,7 @@ private void updateSpriteStates()
             this.statName[rar] = this.renderer.names[16][14];
         } else if (i == 1) {
             this.cursorSprite2 = spawnSprite(32, 3, 1);
-            this.statName[rar] = this.renderer.names[16][15] + this.label_count_lbl1 + this.renderer.names[16][16];
+            this.statName[rar] = this.renderer.names[16][15] + this.cursorY2 + this.renderer.names[16][16];
         }
     }
 
@@ -6562,11 +6561,12 @@ private void updateSpriteStates()
                                 return;
                             }
                             int[] pos1;
-                            // A shorter entry with a free adjacent cell leads to state 3. A roll
-                            // below 7 aims moveRange at selectedTarget's cell with actionType 1,
-                            // so selectedTarget must already be set; any other roll sets
-                            // attackRange with actionType 2.
+                            // A shorter entry with a free adjacent cell leads to state 3, aimed at
+                            // the unit found there (selectedTarget). A roll below 7 aims moveRange
+                            // at its cell with actionType 1; any other roll sets attackRange with
+                            // actionType 2.
                             if ((pos1 = findFreeAdjacent(sprite, sprite[super.cmdWait], sprite[super.cmdTalk])) != null) {
+                                selectedTarget = (short[]) sprites.elementAt(pos1[2]);
                                 sprite[super.cmdLabel] = 3;
                                 moveRange = new int[]{pos1[0], pos1[1]};
                                 if (cylalio.mobile.GameStore.randomInt(10) < 7) {
@@ -9073,7 +9073,7 @@ private void updateSpriteStates()
 					{
 						int otherHeuristic = otherNode[3] - otherNode[4] ;
 						otherNode[4] = otherDistance ;
-						otherNode[2] = -1 ;
+						otherNode[2] = pastStep.size() - 1 ;
 						if(otherNode[2] == -1)
 						{
 							System.gc() ;
@@ -9866,9 +9866,9 @@ private void updateSpriteStates()
                 }
 
                 if (state[cmdMove] == 17) {
-                    moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, true);
+                    moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], freeCell[0], freeCell[1], 50, false, true);
                 } else {
-                    moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, false);
+                    moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], freeCell[0], freeCell[1], 50, false, false);
                 }
 
                 if (moveRange2 == null) {
@@ -9891,7 +9891,7 @@ private void updateSpriteStates()
                 int[] effect = new int[3];
 
                 effect[0] = tempo2[0] * tileSize[0] + offsetX;
-                effect[1] = tempo2[1] * tileSize[0] + offsetY;
+                effect[1] = tempo2[1] * tileSize[1] + offsetY;
                 effect[2] = directionBetween(tempo3, tempo2);
 
                 effectList2.addElement(effect);

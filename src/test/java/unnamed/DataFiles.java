@@ -420,11 +420,17 @@ public final class DataFiles {
         for (int k = 0; k < KINDS; k++) kinds[k] = new short[] {(short) KIND_SEQ[k]};
         // Skills 0-56: one hit sprite (seq 33) on the aimed cell; {timing, groups, type, power, count,
         // seq, anim, side, play mode, tag, cell dx, dy}. Type 1 heals, 2 hits through defence.
+        // Skills 40-56 are the enemies' (heroes learn 0-39): the enemy AI aims them at a free cell
+        // (findLargestGroup), so they hit the four cells around it, one sprite on each.
         short[][][] skills = new short[SKILLS][][];
         short[][] shape = new short[SKILLS][];
         for (int i = 0; i < SKILLS; i++) {
             skills[i] = new short[][] {{1, 1, (short) (FRIENDLY.contains(i) ? 1 : 2), (short) (20 + 2 * (i % 7)), 1, 33, 0, 1, 1, 0, 0, 0}};
             shape[i] = new short[] {0, 0};
+            if (i >= 40) {
+                skills[i] = new short[][] {{1, 1, 2, (short) (20 + 2 * (i % 7)), 4, 33, 0, 1, 1, 0, 1, 0, -1, 0, 0, 1, 0, -1}};
+                shape[i] = new short[] {1, 0, -1, 0, 0, 1, 0, -1};
+            }
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream head = new DataOutputStream(bytes);
