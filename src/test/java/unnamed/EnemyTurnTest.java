@@ -38,11 +38,6 @@ public class EnemyTurnTest {
             GameRun.pause(150);
         }
         assertEquals(53, s.mode);
-        if (s.commonObjects == null) {
-            // Stopgap while the new game leaves the stock unset (party menu job): the sortie
-            // copies it.
-            s.commonObjects = new Vector();
-        }
         // Sortie: menu entry 4, then confirm the restart dialog twice with the left soft key.
         for (int i = 0; i < 4; i++) {
             GameRun.tap(GameRun.DOWN);
