@@ -5030,7 +5030,6 @@ private void updateSpriteStates()
      */
     int slideOutIndex;
     int slideOutIndexY;
-    Vector queueB;
     Vector labelList;
     int label_count_lbl1;
     /**
@@ -5690,23 +5689,23 @@ private void updateSpriteStates()
     }
 
     /**
-     * Replaces queueB with twelve fixed three-value entries, always in the same order.
+     * Replaces commonObjects, the item stock, with twelve fixed {type, id, count} entries.
      */
     private void initShapeTable() {
-        this.queueB = null;
-        this.queueB = new Vector();
-        this.queueB.addElement(new short[]{3, 0, 1});
-        this.queueB.addElement(new short[]{3, 1, 1});
-        this.queueB.addElement(new short[]{3, 2, 1});
-        this.queueB.addElement(new short[]{3, 6, 1});
-        this.queueB.addElement(new short[]{1, 0, 2});
-        this.queueB.addElement(new short[]{1, 1, 1});
-        this.queueB.addElement(new short[]{1, 2, 1});
-        this.queueB.addElement(new short[]{2, 0, 2});
-        this.queueB.addElement(new short[]{2, 1, 2});
-        this.queueB.addElement(new short[]{0, 0, 3});
-        this.queueB.addElement(new short[]{0, 1, 3});
-        this.queueB.addElement(new short[]{0, 2, 2});
+        this.commonObjects = null;
+        this.commonObjects = new Vector();
+        this.commonObjects.addElement(new short[]{3, 0, 1});
+        this.commonObjects.addElement(new short[]{3, 1, 1});
+        this.commonObjects.addElement(new short[]{3, 2, 1});
+        this.commonObjects.addElement(new short[]{3, 6, 1});
+        this.commonObjects.addElement(new short[]{1, 0, 2});
+        this.commonObjects.addElement(new short[]{1, 1, 1});
+        this.commonObjects.addElement(new short[]{1, 2, 1});
+        this.commonObjects.addElement(new short[]{2, 0, 2});
+        this.commonObjects.addElement(new short[]{2, 1, 2});
+        this.commonObjects.addElement(new short[]{0, 0, 3});
+        this.commonObjects.addElement(new short[]{0, 1, 3});
+        this.commonObjects.addElement(new short[]{0, 2, 2});
     }
 
     /**
