@@ -1563,6 +1563,7 @@ public final class GameScreen extends StageBase {
         lastCol = -1;
         firstFrame = true;
         battleOver = false;
+        flagBn = false;
         labelRow = -1;
         labelCount = 0;
 
@@ -3830,7 +3831,7 @@ private void updateSpriteStates()
 			renderer. drawSprite(g, commandState);
 		}
 		if(confirmExit){
-			renderer. drawSprite(g, frames[2]);
+			renderer. drawSprite(g, menuPages[2]);
 		}
   }
 		 
@@ -6735,8 +6736,7 @@ private void updateSpriteStates()
             }
         } else {
             // Every listed unit must stand at cell x 1..3 on row 25 or x 5..7 on row 24, and abort
-            // takes that result. Either way the event counts as handled, phase becomes 11 and
-            // enterScene runs.
+            // takes that result; only then is the event handled, with phase 11.
             if (event == 5) {
                 boolean allMatched = true;
                 int[] order = {0, 5, 1, 2, 4, 3};
@@ -6751,10 +6751,7 @@ private void updateSpriteStates()
                     phase = 11;
                     restoreHeroData();
                 }
-                handled = true;
-                phase = 11;
-                enterScene();
-                return handled;
+                return abort;
             }
             if (event == 6) {
                 // Events 6 and 7 test isRangeEmpty with fixed arguments; event 7 also aborts and

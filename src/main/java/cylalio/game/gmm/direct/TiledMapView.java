@@ -628,7 +628,7 @@ public final class TiledMapView
                 } while (--levelNum >= 0);
                 // Example: for level 2, three sizes are read back to back and only the third is
                 // skipped.
-                if (dataLen > 0) in.skip(dataLen);
+                if (dataLen > 0) in.skipBytes(dataLen);
 
                 tileLayerCount = in.readByte();
                 mapWidth = in.readShort();

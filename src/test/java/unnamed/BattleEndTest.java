@@ -1,0 +1,253 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameRun.DOWN;
+import static unnamed.GameRun.FIRE;
+import static unnamed.GameRun.SOFT_LEFT;
+import static unnamed.GameRun.SOFT_RIGHT;
+import static unnamed.GameRun.UP;
+import static unnamed.GameRun.tap;
+import static unnamed.GameRun.waitFor;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The battle pause menu, the stage events run at the end of a unit's turn, victory, defeat and the
+ * ending. The game is started once and a new game is begun with keys; each test then plays the
+ * scene before its stage's battle and sorties from the party menu with keys.
+ */
+public class BattleEndTest {
+    static GameScreen s;
+
+    @BeforeClass
+    public static void newGame() {
+        s = GameRun.start();
+        tap(FIRE);
+        tapUntil(FIRE, () -> s.mode == 53);
+    }
+
+    @Test
+    public void winningStage0PlaysTheNextScenes() {
+        battle(1);
+        // Leader 6 at 30 % of its HP retreats: scene 2 plays, then the battle goes on without it.
+        unit(6)[s.cmdShake] = 1;
+        heroWaits();
+        waitFor(() -> s.mode == 10 && s.phase == 2, 5000);
+        tapUntil(FIRE, () -> s.mode == 16);
+        assertEquals(19, unit(6)[s.cmdFlash]);
+        // Leader 7 retreats as well: with both gone, the victory scene and the next stage's scene
+        // follow and open the party menu for stage 1.
+        unit(7)[s.cmdShake] = 1;
+        heroWaits();
+        waitFor(() -> s.phase == 4, 10000);
+        tapUntil(FIRE, () -> s.mode == 53);
+        assertEquals(5, s.phase);
+        assertEquals(1, s.stageIndex);
+    }
+
+    @Test
+    public void losingStage0ReloadsTheStageIntoThePartyMenu() {
+        battle(1);
+        Vector before = s.sprites;
+        unit(6)[s.cmdShake] = 5;
+        s.cursorY2 = 31; // past stage 0's last turn
+        heroWaits();
+        waitFor(() -> s.battleOver, 5000);
+        waitFor(() -> s.mode == 53, 20000);
+        GameRun.pause(500); // openPartyMenu sets the mode first
+        assertEquals(0, s.menuState);
+        assertEquals(0, s.stageIndex);
+        assertNotSame(before, s.sprites);
+        assertEquals(80, unit(6)[s.cmdShake]);
+        // The next sortie re-arms the closing sequence, so its sounds play again.
+        sortie();
+        assertFalse(s.battleOver);
+        assertFalse(s.flagBn);
+    }
+
+    @Test
+    public void pauseMenuEntries() throws Exception {
+        battle(1);
+        press(SOFT_LEFT, () -> s.commandState != null);
+        press(UP, () -> s.bannerY == 4); // wraps from the first entry to the last
+        press(DOWN, () -> s.bannerY == 0);
+        press(DOWN, () -> s.bannerY == 1);
+        press(DOWN, () -> s.bannerY == 2);
+        // Help overlay: drawn over the map with animations paused until 18 closes it.
+        press(FIRE, () -> s.confirmExit);
+        assertTrue(SpriteRenderer.animationsPaused);
+        call("paintScene2", Image.createImage(128, 128).getGraphics());
+        press(SOFT_RIGHT, () -> !s.confirmExit);
+        assertFalse(SpriteRenderer.animationsPaused);
+        // Party menu, left with the right soft key back to the battle.
+        press(UP, () -> s.bannerY == 1);
+        press(FIRE, () -> s.mode == 53);
+        assertTrue(s.isSecondList);
+        press(SOFT_RIGHT, () -> s.mode == 16);
+        // Quit to the title menu, whose first entry returns to this very battle.
+        Vector units = s.sprites;
+        press(DOWN, () -> s.bannerY == 2);
+        press(DOWN, () -> s.bannerY == 3);
+        press(DOWN, () -> s.bannerY == 4);
+        press(FIRE, () -> s.mode == 1 && s.menuItems2.size() == 8);
+        assertEquals(s.renderer.names[0][0], s.menuItems2.elementAt(0)); // "Return to battle"
+        while (s.menuIndex2 > 0) {
+            tap(UP);
+        }
+        press(FIRE, () -> s.mode == 16);
+        assertSame(units, s.sprites);
+    }
+
+    @Test
+    public void stage5IsWonByReachingTheExit() throws Exception {
+        battle(11);
+        assertEquals(5, s.stageIndex);
+        // Defeat rules: a hero killed (counterB), stage 0's turn limit, stage 6's main hero
+        // killed (coinCount 0).
+        int turn = s.cursorY2;
+        int[] none = {}, all = {0, 1, 2, 3, 4, 5, 7}, zero = {0}, six = {6};
+        assertLoses(0, 0, -1, none);
+        assertLoses(1, 0, -1, all);
+        assertLoses(0, 31, -1, zero);
+        assertLoses(0, 0, 0, six);
+        s.cursorY2 = turn;
+        // A hero's turn ends away from the exit: the battle simply goes on.
+        heroWaits();
+        GameRun.pause(1000);
+        assertEquals(16, s.mode);
+        assertEquals(11, s.phase);
+        // With all six heroes on the exit cells, the next turn's end wins: the closing sequence
+        // plays and the next stage's scene follows.
+        int[][] exit = {{1, 25}, {2, 25}, {3, 25}, {5, 24}, {6, 24}, {7, 24}};
+        for (int i = 0; i < 6; i++) {
+            call("setPosition", unit(i), exit[i][0], exit[i][1]);
+        }
+        heroWaits();
+        waitFor(() -> s.abort, 5000);
+        waitFor(() -> s.mode == 10, 10000);
+        assertEquals(12, s.phase);
+    }
+
+    @Test
+    public void winningTheLastStageScrollsTheEndingAndReturnsToTheTitle() {
+        battle(14);
+        assertEquals(7, s.stageIndex);
+        // The leader's two retreats are behind; every foe is down.
+        s.autoPlay = false;
+        s.bottomDone = false;
+        for (int i = 6; i <= 45; i++) {
+            unit(i)[s.cmdShake] = 0;
+            unit(i)[s.cmdFlash] = 19;
+        }
+        heroWaits();
+        waitFor(() -> s.abort, 5000);
+        // The title menu without "Return to battle".
+        waitFor(() -> s.mode == 1 && s.menuItems2.size() == 7, 20000);
+        assertFalse(s.active);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /**
+     * Plays the scene of the given phase, which opens the party menu, and sorties. Scene 1 keeps
+     * the stage index that a new game sets (0); the later ones set their own.
+     */
+    static void battle(int phase) {
+        s.stageIndex = 0;
+        s.phase = phase;
+        call("enterScene");
+        tapUntil(FIRE, () -> s.mode == 53);
+        sortie();
+    }
+
+    /** Party menu entry 4, confirmed, starts the battle; waits for the first hero's turn. */
+    static void sortie() {
+        if (s.commonObjects == null) {
+            s.commonObjects = new Vector(); // a new game does not create it yet (party menu's job)
+        }
+        GameRun.pause(300);
+        for (int i = 0; i < 4; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        tap(FIRE);
+        tap(FIRE);
+        waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.cmdLabel] == 7
+                && s.labelRow < 0 && !s.is_player, 10000);
+    }
+
+    /** The active hero ends its turn with the action menu's Wait. */
+    static void heroWaits() {
+        waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.cmdLabel] == 7, 10000);
+        GameRun.pause(300);
+        if (!s.aiTurn) {
+            press(FIRE, () -> s.aiTurn);
+        }
+        assertEquals(2, s.actionPhase);
+        press(FIRE, () -> !s.aiTurn);
+    }
+
+    /** Taps a key and waits until the game has acted on it. */
+    static void press(int key, GameRun.Condition done) {
+        tap(key);
+        waitFor(done, 3000);
+    }
+
+    static void assertLoses(int counterB, int turn, int coinCount, int[] stages) throws Exception {
+        s.counterB = counterB;
+        s.cursorY2 = turn;
+        s.coinCount = coinCount;
+        for (int stage = 0; stage < 8; stage++) {
+            boolean expected = false;
+            for (int e : stages) {
+                expected |= e == stage;
+            }
+            assertEquals("stage " + stage, expected, call("checkEventTrigger", stage));
+        }
+        s.counterB = 0;
+        s.coinCount = -1;
+    }
+
+    static short[] unit(int row) {
+        return (short[]) s.sprites.elementAt(row);
+    }
+
+    static void tapUntil(int key, GameRun.Condition condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            tap(key);
+            GameRun.pause(100);
+        }
+    }
+
+    /** Calls a private method of GameScreen by name. */
+    static Object call(String name, Object... args) {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(s, args);
+                } catch (InvocationTargetException e) {
+                    throw new AssertionError(name, e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(name, e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+}
