@@ -171,18 +171,15 @@ public class BattleEndTest {
         sortie();
     }
 
-    /** Party menu entry 4, confirmed, starts the battle; waits for the first hero's turn. */
+    /** Party menu entry 4 and the left soft key twice start the battle; waits for the first hero's turn. */
     static void sortie() {
-        if (s.commonObjects == null) {
-            s.commonObjects = new Vector(); // a new game does not create it yet (party menu's job)
-        }
         GameRun.pause(300);
         for (int i = 0; i < 4; i++) {
             tap(DOWN);
         }
         tap(FIRE);
-        tap(FIRE);
-        tap(FIRE);
+        tap(SOFT_LEFT);
+        tap(SOFT_LEFT);
         waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.cmdLabel] == 7
                 && s.labelRow < 0 && !s.is_player, 10000);
     }
