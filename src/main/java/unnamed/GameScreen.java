@@ -3731,8 +3731,9 @@ private void updateSpriteStates()
 		}
 
 		// cursorSprite2 is replayed once per remaining item: starting with labelRow 0 and
-		// labelCount 3 it plays at 0, 1 and 2, and then the counters reset. When actionPhase is 3,
-		// endTurn(activeUnit3) follows.
+		// labelCount 3 it plays at 0, 1 and 2, and then the counters reset. When actionPhase is 3
+		// (an item was used), endTurn(activeUnit3) follows and the phase is cleared, so a later
+		// message, such as the next round's, does not end the next unit's turn.
 		if(is_player){
 			if(!renderer.isFinished(cursorSprite2)){
 				renderer. drawSprite(g, cursorSprite2);
@@ -3747,8 +3748,10 @@ private void updateSpriteStates()
 					labelRow=-1;
 					labelCount=0;
 					
-					if(actionPhase==3)
+					if(actionPhase==3){
+						actionPhase=0;
 						endTurn(activeUnit3);
+					}
 				}				
 			}			
 		}

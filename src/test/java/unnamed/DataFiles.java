@@ -390,6 +390,8 @@ public final class DataFiles {
         {0, 1, 2, 9, 10, 11}, {0, 1, 11, 9, 10, 2}, {0, 1, 11, 9, 10, 2}, {0, 1, 11, 9, 10, 2}};
     /** {row, kind} of the two active enemies per stage; the first is the one the stage script names. */
     static final int[][] FOES = {{6, 3, 7, 4}, {6, 5, 7, 6}, {4, 12, 5, 6}, {6, 3, 7, 4}, {6, 8, 7, 15}, {6, 13, 7, 14}, {6, 5, 7, 6}, {6, 5, 7, 7}};
+    /** {stage, unit row, column, row, level} of a closed chest (kind 16); opening it reads moveCostTable at level - 1. */
+    static final int[] CHEST = {0, 8, 3, 5, 1};
     static final int[][] FIXED = {{}, {}, {}, {26, 17, 28, 9},
         {}, {11, 14, 26, 24, 1, 26, 2, 26, 3, 26, 5, 25, 6, 25, 7, 25, 15, 8, 26, 30, 1, 25, 2, 25, 3, 25, 5, 24, 6, 24, 7, 24},
         {26, 7, 5, 17, 14, 19, 24, 35, 46, 24, 35, 19, 23, 35, 20, 7, 12, 10, 45, 24},
@@ -419,6 +421,10 @@ public final class DataFiles {
             units[r] = unit(stage, tiles, used, heroes[r], 2 + r % 3, 2 + r / 3, 9, 3);
         for (int i = 0; i < 4; i += 2)
             units[FOES[stage][i]] = unit(stage, tiles, used, FOES[stage][i + 1], 7, 2 + i, 9, 2);
+        if (stage == CHEST[0]) {
+            units[CHEST[1]] = unit(stage, tiles, used, 16, CHEST[2], CHEST[3], 9, 0);
+            units[CHEST[1]][7] = (short) CHEST[4];
+        }
         // Rows that scripts and evaluateState only need to exist: absent (state 19) foes, placed
         // from the far corner so that any brought back appear away from the start.
         int x = w - 2, y = h - 2;

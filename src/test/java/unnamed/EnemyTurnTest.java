@@ -144,8 +144,8 @@ public class EnemyTurnTest {
         int slot = 0;
         for (int i = 0; i < s.sprites.size(); i++) {
             short[] u = unit(i);
-            if (u[FLASH] == 19) {
-                continue; // gone
+            if (u[FLASH] == 19 || u[s.cmdMove] == 16) {
+                continue; // gone, or a chest, which never acts
             }
             expected.add(u[CAMERA] == 0 ? (int) s.deadSprite[slot++] : i);
         }

@@ -1,0 +1,270 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameRun.DOWN;
+import static unnamed.GameRun.FIRE;
+import static unnamed.GameRun.LEFT;
+import static unnamed.GameRun.RIGHT;
+import static unnamed.GameRun.SOFT_LEFT;
+import static unnamed.GameRun.SOFT_RIGHT;
+import static unnamed.GameRun.UP;
+import static unnamed.GameRun.call;
+import static unnamed.GameRun.tap;
+import static unnamed.GameRun.waitFor;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import cylalio.mobile.GameStore;
+
+/**
+ * The battle map (mode 16) in the player's turn, reached from a new game through the party menu's
+ * sortie. The tests share one battle of stage 0 and run in name order, each taking the turn of
+ * the next hero in the turn order (heroes 0 to 5 act first): t1 ends the turns of heroes 0 and 1
+ * and attacks with hero 2, t3 uses hero 3, t4 hero 4 and t5 hero 5.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static GameScreen s;
+
+    @BeforeClass
+    public static void sortie() {
+        s = GameRun.start();
+        tap(FIRE); // title: new game
+        waitFor(() -> s.mode == 10, 10000);
+        long end = System.currentTimeMillis() + 40000;
+        while (s.mode != 53) { // the story scenes, up to the party menu
+            assertTrue("party menu not reached", System.currentTimeMillis() < end);
+            tap(FIRE);
+            for (int i = 0; i < 8 && s.mode != 53; i++) GameRun.pause(40);
+        }
+        GameRun.pause(300);
+        while (s.menuState != 0) tap(SOFT_RIGHT);
+        while (s.menuIndex != 4) tap(UP); // formation and sortie
+        tap(FIRE);
+        tap(SOFT_LEFT);
+        tap(SOFT_LEFT);
+        waitFor(() -> s.mode == 16, 5000);
+    }
+
+    @After
+    public void realRolls() throws Exception {
+        rolls(-1);
+    }
+
+    /** Makes every GameStore.randomInt(n) give value % n (a negative value restores chance). */
+    static void rolls(final int value) throws Exception {
+        Field f = GameStore.class.getDeclaredField("random");
+        f.setAccessible(true);
+        f.set(null, value < 0 ? new Random() : new Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
+
+    static short[] unit(int row) {
+        return (short[]) s.sprites.elementAt(row);
+    }
+
+    /** Waits until the given hero has the turn and takes keys. */
+    static void awaitTurn(short[] hero) {
+        waitFor(() -> s.activeUnit3 == hero && hero[s.cmdLabel] == 7 && hero[s.cmdBranch] == 11
+                && s.labelRow < 0 && !s.alarm && !s.aiTurn && !s.attacked && !s.canAttack, 20000);
+    }
+
+    /** Opens the action menu and turns it to the given entry. */
+    static void menu(int phase) {
+        tap(FIRE);
+        waitFor(() -> s.aiTurn, 3000);
+        while (s.actionPhase != phase) {
+            waitFor(() -> s.animFrames == null || SpriteRenderer.isFinished(s.animFrames), 3000);
+            tap(LEFT);
+        }
+    }
+
+    static void step(short[] hero, int key, int dx, int dy) {
+        int x = hero[s.cmdWait] + dx, y = hero[s.cmdTalk] + dy;
+        tap(key);
+        waitFor(() -> hero[s.cmdWait] == x && hero[s.cmdTalk] == y && hero[s.cmdBranch] == 11, 3000);
+    }
+
+    /** How many items of this type and id the battle stock holds. */
+    static int count(int type, int id) {
+        for (Object o : s.activeItems) {
+            short[] item = (short[]) o;
+            if (item[0] == type && item[1] == id) return item[2];
+        }
+        return 0;
+    }
+
+    /** Whether a status line with this text is queued or showing. */
+    static boolean shown(String line) {
+        for (String l : s.statName) if (line.equals(l)) return true;
+        return false;
+    }
+
+    @Test
+    public void t1MoveAndAttack() throws Exception {
+        short[] hero = unit(2), boss = unit(6);
+        for (int row = 0; row < 2; row++) { // no enemy in reach: the menu opens on "end turn"
+            awaitTurn(unit(row));
+            menu(2);
+            tap(FIRE);
+        }
+        awaitTurn(hero);
+        int view = s.director.pixelOffset[0];
+        while (hero[s.cmdWait] < boss[s.cmdWait] - 1) step(hero, RIGHT, 1, 0);
+        assertEquals(boss[s.cmdTalk], hero[s.cmdTalk]);
+        assertTrue("the map scrolls with the unit", s.director.pixelOffset[0] > view);
+
+        tap(FIRE);
+        waitFor(() -> s.aiTurn, 3000);
+        assertEquals(0, s.actionPhase);
+        assertSame(boss, s.candidates.elementAt(s.candidateIndex));
+        tap(FIRE);
+        waitFor(() -> s.attacked, 3000);
+        rolls(50); // neither critical nor missed
+        int hp = boss[s.cmdShake];
+        int power = GameScreen.levelStats[hero[s.cmdRandom]][hero[s.cmdMove]][0] + hero[s.cmdTake];
+        int defence = GameScreen.levelStats[boss[s.cmdRandom]][boss[s.cmdMove]][1] + boss[s.cmdUpgrade];
+        tap(FIRE);
+        waitFor(() -> boss[s.cmdShake] < hp, 10000);
+        assertEquals(hp - (power - defence) * s.attackValues[hero[s.cmdRandom]] / 10, boss[s.cmdShake]);
+        assertTrue("experience credited", hero[s.cmdGive] > 0);
+        awaitTurn(unit(3)); // the attack ended the turn
+    }
+
+    @Test
+    public void t2HitChanceAndCritical() throws Exception {
+        short[] hero = unit(3).clone(), foe = unit(7).clone();
+        int power = GameScreen.levelStats[0][hero[s.cmdMove]][0] + hero[s.cmdTake];
+        hero[s.cmdRandom] = 0;
+        foe[s.cmdRandom] = 0;
+        rolls(50); // no critical (roll >= 10), a hit (roll >= 20 at equal levels)
+        Hashtable t = (Hashtable) call("createAttackFrames", hero, foe, 0);
+        short[] hit = ((short[][]) t.get(20))[0];
+        assertNull(t.get(0));
+        assertEquals(33, hit[3]);
+        assertEquals(power, hit[21]);
+        assertEquals(2, hit[22]);
+        rolls(15); // a miss: equal levels miss below 20
+        t = (Hashtable) call("createAttackFrames", hero, foe, 0);
+        assertEquals(31, ((short[][]) t.get(20))[0][3]);
+        assertEquals(3, ((short[][]) t.get(20))[0][4]);
+        hero[s.cmdRandom] = 5; // 9 hit-chance points above the foe: misses only below 2
+        power = GameScreen.levelStats[5][hero[s.cmdMove]][0] + hero[s.cmdTake];
+        rolls(5); // a critical, and a hit
+        t = (Hashtable) call("createAttackFrames", hero, foe, 0);
+        assertNotNull(t.get(0));
+        assertEquals(power * 13 / 10, ((short[][]) t.get(20))[0][21]);
+    }
+
+    @Test
+    public void t3SkillNeedsEnoughMp() {
+        short[] hero = unit(3);
+        awaitTurn(hero);
+        short skill = ((short[]) s.allyQueue.elementAt(hero[s.cmdAdd]))[0];
+        int cost = s.layoutB[skill][1], mp = hero[s.cmdSet];
+        assertTrue(mp >= cost);
+        hero[s.cmdSet] = (short) (cost - 1);
+        menu(1);
+        tap(FIRE);
+        waitFor(() -> s.canAttack, 3000);
+        tap(FIRE);
+        waitFor(() -> s.labelRow >= 0, 3000);
+        assertTrue(shown(s.renderer.names[16][14]));
+        assertTrue("back in the menu", s.aiTurn);
+        assertFalse(s.attacked);
+        assertEquals(cost - 1, hero[s.cmdSet]);
+
+        hero[s.cmdSet] = (short) mp;
+        waitFor(() -> s.labelRow < 0, 5000);
+        tap(FIRE);
+        waitFor(() -> s.canAttack, 3000);
+        tap(FIRE);
+        waitFor(() -> s.attacked, 3000);
+        assertEquals(mp, hero[s.cmdSet]); // paid only on the target
+        tap(FIRE);
+        waitFor(() -> s.alarm, 3000);
+        assertEquals(mp - cost, hero[s.cmdSet]);
+    }
+
+    @Test
+    public void t4ItemHealsUpToTheMaximum() throws Exception {
+        short[] hero = unit(4), next = unit(5);
+        awaitTurn(hero);
+        int max = GameScreen.levelStats[hero[s.cmdRandom]][hero[s.cmdMove]][2] + hero[s.cmdUnlock];
+        hero[s.cmdShake] = (short) (max - 5);
+        menu(3);
+        tap(FIRE);
+        waitFor(() -> s.canAttack, 3000);
+        short[] item = (short[]) s.activeItems.elementAt(s.indexTable[s.hpBarX][0]);
+        assertEquals(5, GameScreen.itemTable[item[0]][item[1]][2]); // restores HP
+        assertTrue(GameScreen.itemTable[item[0]][item[1]][1] > 5);
+        int count = item[2];
+        tap(FIRE);
+        waitFor(() -> s.labelRow >= 0, 3000);
+        assertEquals(max, hero[s.cmdShake]);
+        assertEquals(count - 1, item[2]);
+        awaitTurn(next); // the turn ends once the message has shown
+
+        // A later message, as a new round shows, leaves the next hero's turn alone.
+        call("addObjectiveState", 1);
+        waitFor(() -> s.labelRow < 0, 5000);
+        GameRun.pause(200);
+        assertSame(next, s.activeUnit3);
+        assertEquals(7, next[s.cmdLabel]);
+    }
+
+    @Test
+    public void t5ChestGivesAnItem() throws Exception {
+        short[] hero = unit(5), chest = null;
+        for (Object o : s.sprites) if (((short[]) o)[s.cmdMove] == 16) chest = (short[]) o;
+        assertNotNull("stage 0 has a chest", chest);
+        awaitTurn(hero);
+        step(hero, DOWN, 0, 1);
+        step(hero, DOWN, 0, 1);
+        assertEquals(chest[s.cmdTalk], hero[s.cmdTalk]);
+        assertEquals(chest[s.cmdWait] + 1, hero[s.cmdWait]);
+        int potions = count(0, 0);
+        menu(0);
+        tap(FIRE);
+        waitFor(() -> s.attacked, 3000);
+        rolls(0); // item type 0, id 0
+        tap(FIRE);
+        waitFor(() -> count(0, 0) > potions, 3000);
+        assertEquals(potions + 1, count(0, 0));
+        assertEquals(1, chest[4]); // opened
+        assertTrue(shown(s.renderer.names[16][0] + s.renderer.names[11][0]));
+    }
+
+    @Test
+    public void t6LevelUp() throws Exception {
+        short[] hero = unit(0).clone();
+        hero[s.cmdRandom] = 0;
+        hero[s.cmdGive] = 400; // past 90, 220 and 396, short of 656
+        call("levelUp", hero);
+        assertEquals(3, hero[s.cmdRandom]);
+        assertEquals(GameScreen.levelStats[3][hero[s.cmdMove]][2] + hero[s.cmdUnlock], hero[s.cmdShake]);
+        assertEquals(GameScreen.levelStats[3][hero[s.cmdMove]][3] + hero[s.cmdSave], hero[s.cmdSet]);
+        assertTrue(shown(s.renderer.names[2][hero[s.cmdMove]] + s.renderer.names[16][1] + 4 + s.renderer.names[16][3]));
+        hero[s.cmdGive] = 500; // same level: nothing changes
+        hero[s.cmdShake] = 1;
+        call("levelUp", hero);
+        assertEquals(3, hero[s.cmdRandom]);
+        assertEquals(1, hero[s.cmdShake]);
+    }
+}
