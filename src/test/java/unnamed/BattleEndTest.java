@@ -100,7 +100,7 @@ public class BattleEndTest {
         press(DOWN, () -> s.bannerY == 2);
         press(DOWN, () -> s.bannerY == 3);
         press(DOWN, () -> s.bannerY == 4);
-        press(FIRE, () -> s.mode == 1 && s.menuItems2.size() == 8);
+        press(FIRE, () -> title(8));
         assertEquals(s.renderer.names[0][0], s.menuItems2.elementAt(0)); // "Return to battle"
         while (s.menuIndex2 > 0) {
             tap(UP);
@@ -153,7 +153,7 @@ public class BattleEndTest {
         heroWaits();
         waitFor(() -> s.abort, 5000);
         // The title menu without "Return to battle".
-        waitFor(() -> s.mode == 1 && s.menuItems2.size() == 7, 20000);
+        waitFor(() -> title(7), 20000);
         assertFalse(s.active);
     }
 
@@ -214,6 +214,12 @@ public class BattleEndTest {
         }
         s.counterB = 0;
         s.coinCount = -1;
+    }
+
+    /** The title menu is built with the given number of entries (setupMenu replaces the list). */
+    static boolean title(int entries) {
+        Vector items = s.menuItems2;
+        return s.mode == 1 && items != null && items.size() == entries;
     }
 
     static short[] unit(int row) {
