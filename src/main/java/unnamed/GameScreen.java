@@ -1568,7 +1568,7 @@ public final class GameScreen extends StageBase {
         // before the per-turn flags are cleared.
         buildCellList();
         selectedCell = -1;
-        recalcSpiritStats();
+        buildFrameList();
         buildSlotIndices();
 
         targetCells = new Vector();

@@ -8,6 +8,7 @@ import static unnamed.GameRun.FIRE;
 import static unnamed.GameRun.SOFT_LEFT;
 import static unnamed.GameRun.SOFT_RIGHT;
 import static unnamed.GameRun.UP;
+import static unnamed.GameRun.call;
 import static unnamed.GameRun.tap;
 import static unnamed.GameRun.waitFor;
 
@@ -132,8 +133,11 @@ public class SaveLoadTest {
         tap(DOWN); // entry 4: to the title menu, which keeps the battle active
         tap(FIRE);
         waitFor(() -> s.mode == 1, 3000);
+        // The title menu as a restart leaves it: no battle in memory.
+        s.active = false;
+        call("setupMenu");
 
-        toEntry(2); // Load game, after Return to battle and New game
+        toEntry(1); // Load game, after New game
         tap(FIRE);
         waitFor(() -> s.confirmShown, 2000);
         toSlot(3);
