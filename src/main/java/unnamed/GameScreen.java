@@ -158,7 +158,6 @@ public final class GameScreen extends StageBase {
     int scrollY;
     short[] menuSprite;
     short[][] menuPages;
-    short[] slotOrder;
     short[][] optionSprites;
     short[][] tabSprites;
     short[] dialog;
@@ -638,12 +637,13 @@ public final class GameScreen extends StageBase {
         this.scrollStep = 0;
         this.frameCount = 0;
         this.animFrame = 0;
-        this.slotOrder = new short[12];
+        this.currentSeq = new short[12];
 
         int i;
-        // Fills slotOrder with its own indices 0 to 11, as the starting order.
-        for (i = 0; i < this.slotOrder.length; ++i) {
-            this.slotOrder[i] = (short) i;
+        // Fills currentSeq with its own indices 0 to 11: paintValue draws character d with
+        // animation currentSeq[d] of sequence 23.
+        for (i = 0; i < this.currentSeq.length; ++i) {
+            this.currentSeq[i] = (short) i;
         }
 
         if (fresh) {
@@ -1590,10 +1590,10 @@ public final class GameScreen extends StageBase {
             activeItems = deepCopy(commonObjects, activeItems);
         }
 
-        // slotOrder starts as the identity order 0..11.
-        slotOrder = new short[12];
-        for (int i = 0; i < slotOrder.length; i++) {
-            slotOrder[i] = (short) i;
+        // currentSeq starts as the identity order 0..11, the animations paintValue draws digits with.
+        currentSeq = new short[12];
+        for (int i = 0; i < currentSeq.length; i++) {
+            currentSeq[i] = (short) i;
         }
         // Stage 3 only resets its phase and returns before the stage 4 and 7 set-up.
         if (stageIndex == 3) {

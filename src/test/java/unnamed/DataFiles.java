@@ -55,7 +55,7 @@ public final class DataFiles {
     }
 
     static String[][] names(short[][][] items, short[][] reach) {
-        String[][] n = new String[28][];
+        String[][] n = new String[29][];
         n[0] = list("Text 0-", 30);
         String[] title = {"Return to battle", "New game", "Load game", "Sound", "Info 1", "Info 2", "Exit", "on", "off"};
         System.arraycopy(title, 0, n[0], 0, title.length);
@@ -104,6 +104,7 @@ public final class DataFiles {
         n[26] = new String[KINDS];
         for (int k = 0; k < KINDS; k++) n[26][k] = "" + k;
         n[27] = list("P", ANIMS);
+        n[28] = new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "-", "/"};
         for (int i = 0; i < n.length; i++) if (n[i] == null) n[i] = new String[] {"Text " + i};
         return n;
     }
@@ -253,9 +254,12 @@ public final class DataFiles {
             rows[2 * i + 1] = i < 5 ? call(109 + i, 18, 20 + i * 16, 0, 0, WHITE, 20) : text(1, 5, 18, 20 + i * 16, WHITE);
         }
         anim(62, 0, 1, concat(new int[][] {fill(0, 0, 128, 128, 0x283848), text(25, L_PARTY, 4, 2, YELLOW)}, rows));
-        // Party pages: units (n/N, sprite, name, level, move), help lists, save slots, formation.
-        anim(55, 1, 1, head(1, 0, call(78, 96, 2, 0, 0, WHITE, 20), value(60, 0, 16, 40), call(60, 30, 24, 0, 0, WHITE, 20),
-            call(71, 30, 36, 0, 0, WHITE, 20), call(77, 30, 48, 0, 0, WHITE, 20)));
+        // Party pages: units (n/N, sprite, name, level, move, stats), help lists, save slots, formation.
+        int[][] stats = new int[15][]; // attack, defence, HP, MP, move: three digits each
+        for (int t = 0; t < 15; t++) stats[t] = value(1 + t / 3, 2 - t % 3, 30 + 6 * (t % 3), 62 + 10 * (t / 3));
+        anim(55, 1, 1, head(1, 0, concat(new int[][] {call(78, 96, 2, 0, 0, WHITE, 20), value(60, 0, 16, 40),
+            call(60, 30, 24, 0, 0, WHITE, 20), call(71, 30, 36, 0, 0, WHITE, 20), call(77, 30, 48, 0, 0, WHITE, 20)}, stats)));
+        for (int d = 0; d < 12; d++) anim(23, d, 1, text(28, d, 0, 0, WHITE)); // digits of the stat values
         anim(56, 0, 1, concat(head(1, 1, call(59, 4, 88, 120, 36, WHITE, 17)), rows(13)));
         anim(57, 0, 1, page(1, 2));
         anim(59, 0, 1, head(1, 3, value(22, 0, 12, 58), value(23, 0, 12, 74), value(24, 0, 12, 90)));

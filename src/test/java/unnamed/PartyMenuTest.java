@@ -69,6 +69,15 @@ public class PartyMenuTest {
         tap(DOWN);
         assertEquals(0, screen.menuIndex);
         tap(FIRE); // Units
+        Image img = Image.createImage(176, 208);
+        screen.paint(img.getGraphics());
+        int[] px = new int[20 * 44];
+        img.getRGB(px, 0, 20, 28, 60, 20, 44); // the unit's attack, defence, HP, MP and move
+        int white = 0;
+        for (int p : px) {
+            white += (p & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(white > 0);
         int last = screen.unitList.size() - 1;
         tap(LEFT);
         assertEquals(last, screen.unitIndex);
