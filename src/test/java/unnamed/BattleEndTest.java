@@ -10,11 +10,10 @@ import static unnamed.GameRun.FIRE;
 import static unnamed.GameRun.SOFT_LEFT;
 import static unnamed.GameRun.SOFT_RIGHT;
 import static unnamed.GameRun.UP;
+import static unnamed.GameRun.call;
 import static unnamed.GameRun.tap;
 import static unnamed.GameRun.waitFor;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -238,19 +237,4 @@ public class BattleEndTest {
     }
 
     /** Calls a private method of GameScreen by name. */
-    static Object call(String name, Object... args) {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(s, args);
-                } catch (InvocationTargetException e) {
-                    throw new AssertionError(name, e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(name, e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
-    }
 }

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameRun.call;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -153,15 +153,6 @@ public class EnemyTurnTest {
         assertEquals(s.deadSprite[0], next);
     }
 
-    static Object call(String name, Object... args) throws Exception {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(s, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
 
     /**
      * Runs the check with units 0..n-1 standing on the given cells and all others off the map,
