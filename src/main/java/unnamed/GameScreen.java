@@ -1703,7 +1703,6 @@ short frames[][];
 short currentSeq[];
 short attackSprites[][];
 short equipSlots[];
-short badges[];
 boolean actionPending;
 boolean attacked;
 boolean collision[][];
@@ -1989,10 +1988,10 @@ private void handleInput()
 
         case 2:
             // Opens the slot chooser by creating its sprite, setting confirmShown and reading the
-            // save positions into badges.
+            // save positions into saveInfo.
             currentSeqData = spawnSprite(53, 4, 1);
             confirmShown = true;
-            badges = loadSavePos();
+            saveInfo = loadSavePos();
             break;
 
         case 3:
@@ -4499,28 +4498,28 @@ private void updateSpriteStates()
             break;
         }
         case 42:
-            // Builds names[24][badges[3]], then names[0][28], then the number in badges[4], then
+            // Builds names[24][saveInfo[3]], then names[0][28], then the number in saveInfo[4], then
             // names[0][29] as one line.
-            if(badges[3] >= 0)
-                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][badges[3]]).append(renderer.names[0][28]).append(badges[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, tw, th, c, c2, 20);
+            if(saveInfo[3] >= 0)
+                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][saveInfo[3]]).append(renderer.names[0][28]).append(saveInfo[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, tw, th, c, c2, 20);
             else
                 SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
             break;
         case 41:
-            if(badges[2] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][badges[2]], tx+x, ty+y, tw, th, c, c2, 20);
+            if(saveInfo[2] >= 0)
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[2]], tx+x, ty+y, tw, th, c, c2, 20);
             else
                 SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
             break;
         case 40:
-            if(badges[1] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][badges[1]], tx+x, ty+y, tw, th, c, c2, 20);
+            if(saveInfo[1] >= 0)
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[1]], tx+x, ty+y, tw, th, c, c2, 20);
             else
                 SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
             break;
         case 39:
-            if(badges[0] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][badges[0]], tx+x, ty+y, tw, th, c, c2, 20);
+            if(saveInfo[0] >= 0)
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[0]], tx+x, ty+y, tw, th, c, c2, 20);
             else
                 SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
             break;

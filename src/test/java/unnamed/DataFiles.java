@@ -260,9 +260,10 @@ public final class DataFiles {
         anim(55, 1, 1, head(1, 0, concat(new int[][] {call(78, 96, 2, 0, 0, WHITE, 20), value(60, 0, 16, 40),
             call(60, 30, 24, 0, 0, WHITE, 20), call(71, 30, 36, 0, 0, WHITE, 20), call(77, 30, 48, 0, 0, WHITE, 20)}, stats)));
         for (int d = 0; d < 12; d++) anim(23, d, 1, text(28, d, 0, 0, WHITE)); // digits of the stat values
-        anim(56, 0, 1, concat(head(1, 1, call(59, 4, 88, 120, 36, WHITE, 17)), rows(13)));
+        anim(56, 0, 1, concat(concat(head(1, 1), rows(13)), new int[][] {call(59, 4, 88, 120, 36, WHITE, 17)}));
         anim(57, 0, 1, page(1, 2));
-        anim(59, 0, 1, head(1, 3, value(22, 0, 12, 58), value(23, 0, 12, 74), value(24, 0, 12, 90)));
+        anim(59, 0, 1, head(1, 3, value(22, 0, 12, 58), call(39, 20, 54, 0, 0, WHITE, 20), value(23, 0, 12, 74),
+            call(40, 20, 70, 0, 0, WHITE, 20), value(24, 0, 12, 90), call(41, 20, 86, 0, 0, WHITE, 20)));
         int[][] team = new int[12][];
         for (int i = 0; i < 6; i++) {
             team[2 * i] = value(50 + i, 0, 14 + 20 * i, 70);

@@ -133,6 +133,29 @@ public class PartyMenuTest {
         assertEquals(0, screen.menuIndex);
     }
 
+    /** The Save page's label of slot 0 turns from "Empty slot" to the stage as soon as it is saved. */
+    @Test
+    public void cs_savedSlotLabelShowsItsStage() {
+        taps(DOWN, 3); // Save
+        tap(FIRE);
+        int[] before = slotLabel();
+        tap(FIRE); // save into slot 0
+        assertEquals(screen.stageIndex, screen.saveInfo[0]);
+        assertTrue(!java.util.Arrays.equals(before, slotLabel()));
+        tap(SOFT_RIGHT);
+        taps(UP, 3);
+        assertEquals(0, screen.menuState);
+        assertEquals(0, screen.menuIndex);
+    }
+
+    static int[] slotLabel() {
+        Image img = Image.createImage(176, 208);
+        screen.paint(img.getGraphics());
+        int[] px = new int[60 * 12];
+        img.getRGB(px, 0, 60, 20, 54, 60, 12);
+        return px;
+    }
+
     /** The job: equip an item (a stat changes), then swap two units and start the battle. */
     @Test
     public void d_equipThenSwapAndStartBattle() {
