@@ -31,10 +31,25 @@ public final class GameScreen extends StageBase {
     String caption = "";
     public static final String[] SOUND_FILES = {"/snd/BGAlert", "/snd/BGMeeting", "/snd/BGNormal", "/snd/BGTerrible",
             "/snd/copyright", "/snd/false", "/snd/win"};
+    /**
+     * Selects whose stats paintValue shows: 53 reads activeUnit2, 16 reads activeUnit; any other
+     * value leaves most stat fields at 0.
+     * Read only by case 71: mode 53 shows the cmdRandom slot of activeUnit2 plus one, mode 16
+     * shows the same slot of activeUnit plus one, and any other mode draws nothing.
+     * Picks the branch that both update and paintContent take; values with no case do nothing in
+     * either.
+     * 0 - default
+     * Opcodes 50 and 52 set this to 16.
+     */
     int mode = 0;
     /**
      * Thirteen base values that rise from 10 to 48; each row of statTable below also has
      * thirteen columns.
+     * Indexed by a level clamped into 13 rows (0–12) by getHitChance.
+     * Thirteen non-decreasing values from 10 to 48; baseDamages and attackTable also hold thirteen
+     * entries each, so an index that is valid in one of the three tables is valid in all of them.
+     * attackValues, baseDamages and attackTable each hold 13 ascending entries, so one index lines
+     * up across all three; offsets holds five.
      */
     public int[] attackValues = new int[]{10, 11, 12, 14, 16, 19, 22, 25, 28, 32, 38, 42, 48};
     /**
@@ -115,12 +130,30 @@ public final class GameScreen extends StageBase {
     /**
      * paintScene draws from sprites when inputLocked is true and from effects otherwise;
      * lastIndex indexes whichever of the two is in use.
+     * Unit arrays that findUnit's returned slot indexes into; collectCells and the neighbour scan
+     * read hit units from here.
+     * Each element is a short[] sprite; paintScene2 draws them from the last element to the first.
+     * Every unit as a short array; positions in this Vector are the indices held in heroIndex,
+     * deadSprite and the pos[2] values of search results.
+     * Unit records built by loadLevels, one short[] per table row. A record's vector position
+     * equals its row index and is also stored in the record at cmdReturn, which is what lets
+     * evaluateState address units by fixed numbers.
+     * Unit arrays; callers pass the index returned by findUnit straight to elementAt here, and
+     * search results carry that index as their third element.
+     * Each element is a unit record (short[]); findUnit scans them in order, so the lowest index
+     * wins when two units share a tile.
+     * Commands refer to entries by their position in these vectors. Removing or reordering
+     * elements therefore retargets every later cmd[1].
      */
     Vector sprites = new Vector();
     Vector effects = new Vector();
     Hashtable unitTable = new Hashtable();
     int counter;
     static String recordName;
+    /**
+     * Supplies the names string table and the instance drawTextLines used for wrapped paragraphs;
+     * single lines go through the static SpriteRenderer.drawText.
+     */
     SpriteRenderer renderer;
     static int originX;
     static int originY;
@@ -130,8 +163,15 @@ public final class GameScreen extends StageBase {
     short[] dialogExtra;
     short[] frameImage;
     short[] cursorImage;
+    /**
+     * Handle of the running animation, polled with SpriteRenderer.isFinished by opcodes 24, 42 and
+     * 53.
+     */
     short[] animBuffer;
     String speakerName;
+    /**
+     * Holds cmd[1] of the most recent opcode 16.
+     */
     int lastIndex;
     boolean confirmed = false;
     /**
@@ -139,17 +179,38 @@ public final class GameScreen extends StageBase {
      * of requesting a skip.
      */
     int[] labelOffsets;
+    /**
+     * Stays null until case 101 first paints, and null is the only rebuild signal, so setting it
+     * back to null makes label wrap again.
+     * Opcode 20 sets this to null and clears confirmed at the same time.
+     */
     String[] menuItems;
+    /**
+     * Opcodes 16 and 29 set these together, and only opcode 16 sets attacking. Both clear
+     * battleStarted, so a following opcode 17 waits for a fresh start instead of passing on an old
+     * one.
+     */
     boolean attacking = false;
     boolean battleStarted = false;
     boolean showPrompt = false;
+    /**
+     * Shared by the waiting opcodes 24, 42 and 53. done makes opcodes 42 and 53 start their
+     * animation only once, and it stays set until opcode 44 clears it. animating is cleared by
+     * opcode 24 when its animation ends, or by opcode 43.
+     */
     boolean animating = false;
     boolean sceneFinished = false;
     boolean frozen = false;
+    /**
+     * When true, opcodes 19, 21, 24 and the redraw code at the end of runCommand look up cmd[1] in
+     * sprites instead of effects.
+     */
     boolean inputLocked = false;
     /**
      * Indexed by stageIndex to choose the StageBase.flagBytes entry that enterScene and
      * loadDialogSprites load. With eight entries, stageIndex must stay in the range 0 to 7.
+     * loadStage and the slot 3 restore index this by stageIndex to pick a renderer data block, so
+     * stageIndex must stay below its eight entries.
      */
     int[] animIds = {StageBase.gold, StageBase.ammo, StageBase.health,
             StageBase.shield, StageBase.speed, StageBase.score,
@@ -164,6 +225,10 @@ public final class GameScreen extends StageBase {
     Vector unitList;
     Vector partySprites;
     Vector activeList;
+    /**
+     * Top-menu cursor, kept in 0..5 with wrap-around; entry 5 opens the quit confirmation instead
+     * of a sub-screen.
+     */
     int menuIndex = 0;
     int equipFocus;
     int selectX;
@@ -171,7 +236,15 @@ public final class GameScreen extends StageBase {
     int targetX;
     int targetY;
     int menuTop;
+    /**
+     * Index into facingOrder, which turns it into a category that then selects name groups through
+     * categoryTypes and hexOffsetB.
+     */
     int attackFrame;
+    /**
+     * 0 is the top menu, 1 is the screen of the chosen menuIndex entry, 2 is equipment editing;
+     * key 18 steps back one level when no dialog is open.
+     */
     int menuState;
     int menuCursor;
     int listTop;
@@ -209,6 +282,10 @@ public final class GameScreen extends StageBase {
     boolean turnEnded = false;
     boolean victory = false;
     boolean defeat = false;
+    /**
+     * Round counter, raised each time unit selection wraps back to index 0; event 0 of
+     * checkEventTrigger fires once it passes 30.
+     */
     int cursorY2;
     boolean partyMoved;
     boolean partyActed;
@@ -225,6 +302,10 @@ public final class GameScreen extends StageBase {
     Vector neutralUnits;
     int activeIndex;
     short[] activeUnit;
+    /**
+     * Decides what follows the move: 1 leads to state 3, 2 to state 11, 4 to state 15, and any
+     * other value ends the turn.
+     */
     int actionType;
     int[] damageValues;
     int[] healValues;
@@ -232,9 +313,18 @@ public final class GameScreen extends StageBase {
     /**
      * Per-scene value passed to selectPlayer when no background is shown. For example, stageIndex
      * 4 selects 3.
+     * Per-stage value passed to selectPlayer by tick and enterMode; eight entries, matching the
+     * stage range of animIds.
+     * Per-stage argument that selectPlayer gets on every updateStage tick and after each restore; it
+     * has eight entries, matching animIds.
      */
     int[] modeLevels = {2, 2, 2, 2, 3, 3, 0, 0};
     int sceneStep = 0;
+    /**
+     * stageIndex chooses which tile rule set applies.
+     * Set by opcode 45. Opcodes 23 and 37 pass it to enterMode, and opcode 52 passes it to
+     * checkScriptedEvent.
+     */
     int stageIndex = 0;
     int confirmState;
     int lastKey;
@@ -242,6 +332,10 @@ public final class GameScreen extends StageBase {
     static int savedStep;
     int cameraX;
     int cameraY;
+    /**
+     * Selected record whose slots at the inherited cmd offsets hold indices into levelStats,
+     * names[2], allyQueue and deadQueue or idleQueue, plus a slot count at cmdCheck.
+     */
     short[] activeUnit2;
     short[] attackerSprite;
     short[] defenderSprite;
@@ -287,6 +381,8 @@ public final class GameScreen extends StageBase {
     int shakeStep = 0;
     /**
      * Fixed room for forty message strings.
+     * Queued status lines; the add*State methods write from slot labelCount onward, so the pending
+     * total must stay within these 40 slots.
      */
     public String[] statName = new String[40];
     int messageCount;
@@ -304,8 +400,24 @@ public final class GameScreen extends StageBase {
     Vector attackQueue = new Vector();
     Vector effectQueue = new Vector();
     Vector textQueue = new Vector();
+    /**
+     * Indexed by a unit's cmdSound; nextLink uses the entry to pick the state that follows a
+     * successful path search.
+     */
     Vector moveList;
+    /**
+     * Holds short[] records; name indices for group 14 are read from their slots.
+     * Indexed by cmdAdd; each entry lists kinds, with element 0 used in states 8 and 11 and a
+     * random element in state 15.
+     * Each element is a short[] of item ids, selected by an entry's cmdAdd value and filled by
+     * loadItemLabels.
+     */
     Vector allyQueue;
+    /**
+     * A value of -1 marks an unused layout position. saveHeroes reads deadQueue at layoutMap[i],
+     * so each used value must equal that position's place in deadQueue, which the loaders build in
+     * layoutMap order.
+     */
     int[] layoutMap;
     Vector memberList;
     int memberPage;
@@ -344,6 +456,10 @@ public final class GameScreen extends StageBase {
     static final int[] DIRECTION_ORDER = {0, 3, 1, 2};
     static final int[] ICON_HEIGHTS = {12, 8, 10, 6, 10};
     // cell offsets of a diamond of radius 2
+    /**
+     * Offset tables are not set in this class; dirDx/dirDy need 8 entries, ringDx/ringDy and
+     * arcDx/arcDy 12, and dirX/dirY 4, or the search loops index past their ends.
+     */
     int[] dirDx;
     int[] dirDy;
     // cell offsets of a diamond of radius 3
@@ -353,8 +469,19 @@ public final class GameScreen extends StageBase {
     int[] arcDx;
     int[] arcDy;
     // the eight neighbouring cells
+    /**
+     * Neighbour offsets read in pairs at indices 0..7. Both arrays need at least eight entries
+     * before evaluateState searches for a free cell.
+     * Four direction offsets, indexed 0 to 3 by randomWalk and findPath.
+     * Neighbour offsets read in pairs by relocateUnit and opcode 36. Both arrays are indexed 0 to
+     * 7, so each needs at least eight entries.
+     */
     int[] dirX;
     int[] dirY;
+    /**
+     * Indexed by [areaIndex][stageIndex]; each entry is an array of source lines that is wrapped
+     * on every paint.
+     */
     String[][][] introText;
     String[][][] endText;
     int conditionPage;
@@ -760,7 +887,8 @@ public final class GameScreen extends StageBase {
         this.active = false;
         this.cameraOffset2 = 0;
         setupMenu();
-    }    /*
+    }
+    /*
      * GameScreen runs a stage's menu screens and the stage set-up around them, working on the shared
      * unit and item data it inherits from StageBase. handleInput3 reads key codes through
      * SplashCanvas.consumeKey and moves between menuState 0 (a six-entry top menu), 1 (the screen for
@@ -772,7 +900,6 @@ public final class GameScreen extends StageBase {
      * stats through itemTable and capping two values with levelStats. tick runs each frame: it selects
      * the stage's player action once, then handles input, then advances typewriter text.
      */
-;
     boolean redrawMap = false;
     boolean redrawUnits = false;
     boolean redrawPanel = false;
@@ -781,28 +908,25 @@ public final class GameScreen extends StageBase {
     short[] markerImage;
     boolean mapLoaded = false;
     boolean unitsLoaded = false;
-    /**
-     * Indexed by stageIndex to choose which StageBase.flagBytes entry renderer.loadImages
-     * receives, so stageIndex must stay within 0..7.
-     */
-;
     short[] cursorData;
     Vector enemyList;
     /**
-     * Top-menu cursor, kept in 0..5 with wrap-around; entry 5 opens the quit confirmation instead
-     * of a sub-screen.
+     * Used here as a selector from 0 to 3. It picks the entry type that cases 25-28 record, the
+     * name group for cases 14 and 19, and the filter passed to buildFilteredList. It is also
+     * subtracted as a row offset in cases 21-24.
      */
-
     int phaseTimer;
     int altScroll;
+    /**
+     * First visible row of the category list in cases 10-13; case 59 also reads helpLabels at this
+     * index.
+     */
     int cursorX2;
+    /**
+     * Highlighted row, 0 to 3, within the four visible category rows.
+     */
     int cursorY;
     int altRowB;
-    /**
-     * 0 is the top menu, 1 is the screen of the chosen menuIndex entry, 2 is equipment editing;
-     * key 18 steps back one level when no dialog is open.
-     */
-
     int unitIndex;
     int formationIndex;
     /**
@@ -816,17 +940,27 @@ public final class GameScreen extends StageBase {
     /**
      * One short per save slot, loaded by loadSavePos; the chosen slot's entry receives stageIndex
      * before the whole array is written under "SAVEPOSINFO".
+     * Slots 0-2 index name group 15 and slot 3 indexes group 24, with slot 4 appended as a number;
+     * a negative slot shows the fallback entry names[0][24].
      */
     short[] saveInfo;
     short[] overlay;
     int nextForm;
     short[] headerSprite;
     short[] attackState;
+    /**
+     * Shared cursor for target picking; it takes a candidate's cell and pixel fields in menu phase
+     * 0, or free movement limited to hitListC in phase 1.
+     */
     short[] altUnit;
     short[] barSprite;
     short[] barFill;
     short[] cancelSprite;
     short[] closeSprite;
+    /**
+     * Table being played by updateBattle: Integer pulse keys map to short[][] sprite lists, and key
+     * -1 maps to an Integer last pulse.
+     */
     Hashtable cacheTable;
     Vector targetCells = new Vector();
     short[] closeSprite2;
@@ -835,21 +969,38 @@ public final class GameScreen extends StageBase {
     boolean enemyActed = false;
     boolean turnOver = false;
     int labelCount;
+    /**
+     * Set by opcode 49. Opcode 53 returns false on every call until this is true.
+     */
     boolean abort = false;
+    /**
+     * Rows of {sprite index, column, row} used once by stage 4 to bring units back; evaluateState
+     * nulls it after the first use.
+     */
     short[][] grid;
+    /**
+     * Counts how often stage 3 has brought back the unit at index 6. Values 1 and 2 each choose a
+     * different group to relocate and a different target cell; any higher count reuses the second
+     * cell.
+     */
     int dropCount;
+    /**
+     * One-shot flags for stage 7. Each one allows its branch to run once and is cleared by that
+     * branch, so the branches only run after these flags have been set true.
+     */
     boolean autoPlay;
     boolean bottomDone;
-    /**
-     * Per-stage value passed to selectPlayer by tick and enterMode; eight entries, matching the
-     * stage range of animIds.
-     */
-;
     boolean aiTurn = false;
+    /**
+     * While true, updateBattle plays cacheTable; it is cleared when playback ends.
+     * One-shot guard for the setup in states 3 and 11; true once frames and cells are built.
+     */
     boolean alarm = false;
     /**
      * When true, equipment edits use idleQueue and activeItems instead of deadQueue and
      * commonObjects, and leaving menuState 1 jumps straight to mode 16.
+     * Chooses idleQueue when true and deadQueue when false, for cases 19 and 25-28.
+     * Chooses the source of buildFilteredList: activeItems when true, commonObjects when false.
      */
     boolean isSecondList;
     boolean skillShown = false;
@@ -857,19 +1008,52 @@ public final class GameScreen extends StageBase {
     /**
      * While true, enterMode returns after loading images and skips the full stage set-up; the quit
      * path clears it.
+     * When false, cases 29 and 30 shift menuIndex2 up by one before choosing a page.
      */
     boolean active = false;
+    /**
+     * Compared in paintScene2 against the wrapped closing text's height to decide when endScroll
+     * runs.
+     * Vertical scroll of the case 35 text; it only grows, one step per paint, until the bottom
+     * limit.
+     * Set to -64 by any firing in checkEventTrigger, and lowered by 64 by event 7 of
+     * checkScriptedEvent.
+     */
     int cameraOffset2 = 0;
     /**
      * Restored into selectedCell when the menu is left in isSecondList mode.
      */
     int savedCell;
+    /**
+     * -1 means nothing has been chosen yet; the slot 3 restore sets heroIndex, lastCol and
+     * lastSelected to the saved hero index.
+     * Position in deadSprite that nextTargetSlot returned last; reset to -1 at each new round.
+     */
     int lastSelected = -1;
+    /**
+     * Index into sprites of the unit selectNextSprite examined last; -1 means none yet.
+     */
     int lastCol = -1;
     boolean firstFrame = true;
+    /**
+     * deadQueue and idleQueue each hold one Vector per unit of short[] entries, where [0] is an
+     * entry type and [1] is a name index.
+     * Holds one Vector of triples for each layoutMap position that is not -1, added in layoutMap
+     * order by the load methods and written back as SPOBJ records.
+     * Opcode 53 rebuilds deadQueue from idleQueue and commonObjects from activeItems through
+     * deepCopy.
+     */
     Vector deadQueue = new Vector();
+    /**
+     * Same shape as deadQueue, but filled from and saved to TEMPSPOBJ records.
+     */
     Vector idleQueue = new Vector();
     Vector commonObjects;
+    /**
+     * Drops gained so far, as rows of {id, count, times} merged by addDrop.
+     * short[] entries in which [0] is a category (an index into hexOffsetB) and [1] is a name
+     * index, read in phase 3.
+     */
     Vector activeItems;
     int counterA;
     int counterB;
@@ -886,17 +1070,39 @@ public final class GameScreen extends StageBase {
     /**
      * Row itemIndex maps a visible item-list entry to a stock vector index through column 1, as
      * applyItemChange reads it.
+     * Rows run parallel to helpLabels and map a shown label back to its source entry.
      */
     int[][] indexTable;
     int saveState;
     /**
      * Read as [kind][id], where [1] is the amount an item adds and [2] is the stat offset from
      * cmdTake that it changes; type 4 items read kind 2.
+     * Indexed [type][index]; the code reads column 1 as the amount an item applies and column 2 as
+     * its effect code (5, 6, 7 or an offset added to cmdTake).
+     * Read by addCutsceneState as [i][j][1] and [i][j][2].
      */
     public static short[][][] itemTable;
     /**
      * Read as [cmdRandom value][cmdMove value]; columns 2 and 3 plus the unit's cmdUnlock and
      * cmdSave values cap the cmdShake and cmdSet stats.
+     * Indexed by the unit's cmdRandom then cmdMove values; columns 2 and 3 are the base caps for
+     * the cmdShake and cmdSet stats when items are applied.
+     * Indexed as [unit cmdRandom][unit cmdMove][stat]; stats 0 to 4 are each added to a per-unit
+     * bonus slot before display, and stats 2 and 3 also reset cmdShake and cmdSet when a stage is
+     * left.
+     * Indexed by the cmdRandom and cmdMove slots of activeUnit2; case 77 shows element 4.
+     * Read by levelUp as [level][cmdMove][2] and [3] to reload two stats on a new level.
+     * Indexed [level][type][stat]: stat 4 plus cmdLoad gives the move range in executeAction, and
+     * stat 2 plus cmdUnlock gives the full cmdShake value in checkScriptedEvent.
+     * Entry 2 is copied into cmdShake and entry 3 into cmdSet whenever a unit is loaded or
+     * restored. Entry 2 plus the unit's cmdUnlock gives the full value that all the thresholds
+     * below are taken from.
+     * Indexed by [level][kind][field]. This screen reads only fields 2 and 3, with the level taken
+     * from a sprite's cmdRandom.
+     * Indexed as [level][kind][stat]; stat 0 is read by isBelowMinimum, 2 and 3 are base maximum
+     * hp and energy, and 5 is the isWeak threshold.
+     * Base stats indexed as levelStats[unit[cmdRandom]][unit[cmdMove]]. Entries 2 and 3 are the
+     * base values that opcodes 40 and 53 copy into cmdShake and cmdSet.
      */
     public static short[][][] levelStats;
 
@@ -1621,7 +1827,8 @@ public final class GameScreen extends StageBase {
             autoPlay = true;
             bottomDone = true;
         }
-    }    /*
+    }
+    /*
      * Runs a tile-map stage screen. loadStage swaps the renderer data, clears the map view, drops the
      * static level tables and reloads map, layers and frame list for stageIndex. updateStage runs one
      * tick: movement, turn advance, sprite animation sync and adjacency. handleInput drives a menu and
@@ -1629,17 +1836,38 @@ public final class GameScreen extends StageBase {
      * renderer data, call loadStage, then apply saved records. Sprites are short arrays read through
      * command offsets from StageBase, and the update and draw code share them.
      */
-;
+/**
+ * Base damage per clamped attacker level, read by computeDamage.
+ * With the array above and the one below, these are three 13-entry ascending tables;
+ * expThresholds holds 10 ascending values.
+ */
 public int baseDamages[] = {
     6, 8, 10, 12, 14, 17, 20, 23, 28, 32, 
     37, 48, 60
 };
+/**
+ * Indexed in calcDamage by the clamped level gap 0..4; multiplied by the attackTable weight
+ * and divided by 10 to give the damage reduction.
+ */
 public int offsets[] = {
     0, 7, 15, 22, 30
 };
+/**
+ * Indexed by the clamped level gap 0–4 in computeDamage.
+ */
 public int indexTable2[] = {
     0, 1, 2, 3, 4
 };
+/**
+ * Indexed by a unit's cmdMove; slot 1 is the animation onSpiritKilled passes to initSprite for a
+ * dying unit, so cmdMove must stay within the nineteen rows.
+ * Indexed by a sprite's cmdMove slot; column 1 is compared with the sprite's slot 4 to decide
+ * when a sprite is hidden or the battle-over sequence may start.
+ * One row per kind, indexed by column 0 of each TiledMapView.sharedTableB row, so kinds must lie
+ * in 0..18. Column 0 becomes the slot type, stored at cmdCamera, and decides in loadLevels
+ * whether stats are copied from levelStats. Column 1 is 4 for every kind except kind 15, which
+ * has 5.
+ */
 int itemSlots[][] = {
     {
         0, 4
@@ -1681,64 +1909,121 @@ int itemSlots[][] = {
         1, 4
     }
 };
+/**
+ * Indexed by action kind; each row is a flat list of (column, row) offset pairs that
+ * collectCells adds to the target cell.
+ * Row chosen by the kind read from allyQueue and passed to findLargestGroup, together with
+ * layoutB[kind][0].
+ */
 short tileLayer[][];
+/**
+ * Indexed by skill id: column 0 is the reach passed to floodFill when targeting, column 1 is
+ * the amount compared with and later subtracted from the unit's cmdSet value.
+ */
 short layoutB[][];
+/**
+ * Set by updateScrollFlags from the unit's pixel position and read by scrollView to decide
+ * whether the view follows the unit.
+ */
 boolean canMoveLeft;
 boolean paused;
 boolean canMoveUp;
 boolean ended;
+/**
+ * Maps the decimal string of a kind, such as "11", to a template tile; resetCache replaces the
+ * whole table.
+ * Values are 60-short arrays that loadSaveData and the restore methods write into in place, so
+ * every kind they look up must already have an array here.
+ */
 Hashtable cache2 = new Hashtable();
 int frame;
+/**
+ * Subtracted from a unit's cmdShow in setCursorFromUnit, so the unit sits this far from the
+ * view's left edge.
+ * onLoadFinished sets both to 64, the middle of the 128x128 view.
+ */
 static int centerX;
+/**
+ * Vertical counterpart of centerX, subtracted from cmdHide.
+ */
 static int centerY;
 short cursorSprite[];
+/**
+ * Cursor sprite built by opcode 16 from frame cmd[2]. Opcode 28 toggles cursorVisible.
+ */
 short cursorPos[];
 boolean done;
-/**
- * loadStage and the slot 3 restore index this by stageIndex to pick a renderer data block, so
- * stageIndex must stay below its eight entries.
- */
-;
 short frames[][];
 short currentSeq[];
 short attackSprites[][];
 short equipSlots[];
 boolean actionPending;
 boolean attacked;
-boolean collision[][];
-int cameraOffset[] = new int[2];
 /**
- * Per-stage argument that selectPlayer gets on every updateStage tick and after each restore; it
- * has eight entries, matching animIds.
+ * Mask built in state 0 from dropList and the move range, then handed to buildSteps in state
+ * 1.
  */
-;
+boolean collision[][];
+/**
+ * Start cell (cmdWait, cmdTalk) of the acting unit, recorded in state 0.
+ */
+int cameraOffset[] = new int[2];
 int areaIndex;
+/**
+ * Written as slot 1 of both STAGEINFO layouts.
+ */
 int lastX;
 int lastY;
+/**
+ * Pixel offset that loadLevels adds to every tile position; it is static, so all instances
+ * share it.
+ */
 static int offsetX;
+/**
+ * Both offsets are static, so every instance shares them. They are added to cell times
+ * tileSize to get a pixel position, and updateMotion treats a unit as aligned when its in-cell
+ * offset equals them.
+ */
 static int offsetY;
+/**
+ * mapWidth and mapHeight bound isBlocked.
+ */
 int mapWidth;
+/**
+ * updateMotion switches to state 11 when the cell index reaches mapWidth or mapHeight.
+ */
 int mapHeight;
 short hudTop[];
 short hudMid[];
 short attackMarker[];
+/**
+ * Up to six sprites indices filled by buildSlotIndices, with -1 marking an unused slot;
+ * nextTargetSlot cycles through them.
+ */
 short deadSprite[];
 boolean confirmShown;
 short activeUnit3[];
+/**
+ * Only values 1 and 3 draw anything in cases 106 and 107.
+ */
 int actionPhase;
 short currentSeqData[];
 Vector menuItems2;
 int menuIndex2;
 /**
- * -1 means nothing has been chosen yet; the slot 3 restore sets heroIndex, lastCol and
- * lastSelected to the saved hero index.
+ * Stored only by saveFullStage, in STAGEINFO slot 3.
  */
-
 int heroIndex = -1;
+/**
+ * Index into the three-entry table in initBanner, so it must be 0, 1 or 2.
+ */
 int difficulty;
 /**
  * loadStage sets these static tables to null before loadLevels runs, so a stage switch drops the
  * previous stage's data.
+ * Copied into frameTable by buildFrameList.
+ * Filled by readStage and cleared by releaseData; being static, they are shared by every
+ * instance.
  */
 public static short initialLayers[][][];
 
@@ -2088,7 +2373,8 @@ private void updateSpriteStates()
         }
     }
 
-}    /*
+}
+    /*
      * Handles one frame of player input for a grid-based turn battle. updateInput checks in a fixed
      * order: the pause menu (commandState), the exit confirmation, then the active unit's state. For
      * that unit it drives a small state machine built from boolean flags: idle movement, a free cursor
@@ -2097,32 +2383,17 @@ private void updateSpriteStates()
      * and set alarm, which blocks input while they play. collectCells turns a target cell
      * and a per-kind offset pattern into the sprites it hits.
      */
-;
-    public int[] attackTable = {10, 13, 16, 20, 24, 28, 33, 39, 46, 53, 62, 80, 100};;
     /**
-     * Indexed by action kind; each row is a flat list of (column, row) offset pairs that
-     * collectCells adds to the target cell.
+     * Per-level scale in computeDamage: indexTable2[gap] times this value, divided by 10, is
+     * subtracted from the base damage.
+     * Indexed in calcDamage by the clamped target level 0..12, as the weight applied to the
+     * level-gap offset.
      */
-
-    /**
-     * Indexed by skill id: column 0 is the reach passed to floodFill when targeting, column 1 is
-     * the amount compared with and later subtracted from the unit's cmdSet value.
-     */
-
+    public int[] attackTable = {10, 13, 16, 20, 24, 28, 33, 39, 46, 53, 62, 80, 100};
     short[][][] shapeData = null;
     boolean toggled = false;
-    /**
-     * Unit arrays that findUnit's returned slot indexes into; collectCells and the neighbour scan
-     * read hit units from here.
-     */
-
     short[] spareUnit;
     short[] markerUnit;
-    /**
-     * Shared cursor for target picking; it takes a candidate's cell and pixel fields in menu phase
-     * 0, or free movement limited to hitListC in phase 1.
-     */
-
     /**
      * Non-null while the pause menu is open; bannerY is then the highlighted entry, 0..4 with
      * wrap-around.
@@ -2150,32 +2421,35 @@ private void updateSpriteStates()
     /**
      * Selected row in the open list, absolute over the whole list; drawOffset is the same row
      * relative to the visible window.
+     * In phase 3 it picks a row of indexTable; in phase 1 it picks a slot of the ally record.
      */
     int hpBarX = 0;
     int drawOffset = 0;
     short[] animFrames;
     short[] animLeft;
     short[] animRight;
+    /**
+     * Playback position in cacheTable; updateBattle advances it once per call and holds it at the
+     * table's last pulse until every sprite finishes.
+     */
     int pulse = 0;
     boolean animate = true;
     int bannerY;
     boolean cancelled = false;
     boolean drawHitC = false;
     int layoutIndex;
+    /**
+     * 0 when the acting unit has cmdCamera 0, otherwise 1; set at the start of every executeAction
+     * step.
+     */
     int battleResult = -1;
     int actionStep;
     int scrollIndex;
+    /**
+     * State array returned by createListState. The list builders carry slot 11 across rebuilds and
+     * clamp it against slot 2.
+     */
     int[] listLayout;
-    /**
-     * Indexed [type][index]; the code reads column 1 as the amount an item applies and column 2 as
-     * its effect code (5, 6, 7 or an offset added to cmdTake).
-     */
-
-    /**
-     * Indexed by the unit's cmdRandom then cmdMove values; columns 2 and 3 are the base caps for
-     * the cmdShake and cmdSet stats when items are applied.
-     */
-
 
     /**
      * Runs the input for one frame. Earlier checks return before later ones, so a frame can handle
@@ -2913,7 +3187,8 @@ private void updateSpriteStates()
             found.addElement(target);
         }
         return found;
-    }    /*
+    }
+    /*
      * Drives one battle stage: it turns attack and skill data into timed sprite tables, plays them
      * back one pulse at a time while applying damage, healing, kills, experience and item drops, and
      * builds the in-game menu. A playback table maps a pulse number to the sprite arrays that start on
@@ -2923,31 +3198,23 @@ private void updateSpriteStates()
      * actor's cmdLabel to 4. endTurn then resets the per-turn flags and checks stage events. Sprite
      * arrays carry a hold counter in slot 20, an amount in slot 21 and an effect type in slot 22.
      */
-;;;;
-  public int[] expThresholds = {90,220,396,656,1016,1492,2101,2911,3951,5000};
   /**
-   * Indexed by a unit's cmdMove; slot 1 is the animation onSpiritKilled passes to initSprite for a
-   * dying unit, so cmdMove must stay within the nineteen rows.
+   * Ten entries, indexed by activeUnit[cmdRandom] in paintValue type 12, so that index must stay
+   * within 0..9.
+   * Experience thresholds: levelUp counts how many of these the value at cmdGive strictly
+   * exceeds, which gives a level from 0 to 10, later capped at 9.
+   * Ten ascending thresholds, running from 90 to 5000.
    */
-;
+  public int[] expThresholds = {90,220,396,656,1016,1492,2101,2911,3951,5000};
   short[][][] frameTable =  null;
   boolean cheatMode = false;
   short[] banner;
   /**
-   * Table being played by updateBattle: Integer pulse keys map to short[][] sprite lists, and key
-   * -1 maps to an Integer last pulse.
+   * One-shot sprites; paintScene2 drops each one once its animation has finished.
+   * Effect arrays added by applyTriggers: element 16 holds the amount restored and element 17 is
+   * 0 for hp or 1 for energy.
    */
-
   Vector effectList = new Vector();
-  /**
-   * While true, updateBattle plays cacheTable; it is cleared when playback ends.
-   */
-
-  /**
-   * Playback position in cacheTable; updateBattle advances it once per call and holds it at the
-   * table's last pulse until every sprite finishes.
-   */
-
   /**
    * Units whose death animation is still running; updateBattle removes each once it has finished
    * and waits for all of them before ending.
@@ -2968,10 +3235,6 @@ private void updateSpriteStates()
   short[] backgroundImage;
   short[] foregroundImage;
   short[] overlayImage;
-  /**
-   * Drops gained so far, as rows of {id, count, times} merged by addDrop.
-   */
-
 
   /**
    * Builds a normal attack timeline. Pulse 0 holds a critical marker over the attacker 10% of the
@@ -3555,7 +3818,8 @@ private void updateSpriteStates()
     // Draws overlayImage through the renderer's plain drawSprite, with no viewport offset, unlike
     // the battle sprites.
     renderer.drawSprite(g, overlayImage);
-  }    /*
+  }
+    /*
      * Draws the battle scene and its menus on a 128×128 screen, and drives the end-of-battle
      * transitions from inside the paint pass. paintScene2 layers the director's backdrop, tile
      * markers, unit sprites, overlays, updateBattle's output and short-lived effects. It then advances
@@ -3565,31 +3829,6 @@ private void updateSpriteStates()
      * whether and what to draw. Each numeric call draws a single character of a value, picked by its
      * position e.
      */
-
-	/**
-	 * Selects whose stats paintValue shows: 53 reads activeUnit2, 16 reads activeUnit; any other
-	 * value leaves most stat fields at 0.
-	 */
-;;;
-	/**
-	 * Ten entries, indexed by activeUnit[cmdRandom] in paintValue type 12, so that index must stay
-	 * within 0..9.
-	 */
-;
-	/**
-	 * Indexed by a sprite's cmdMove slot; column 1 is compared with the sprite's slot 4 to decide
-	 * when a sprite is hidden or the battle-over sequence may start.
-	 */
-;
-  /**
-   * Indexed as [unit cmdRandom][unit cmdMove][stat]; stats 0 to 4 are each added to a per-unit
-   * bonus slot before display, and stats 2 and 3 also reset cmdShake and cmdSet when a stage is
-   * left.
-   */
-
-	/**
-	 * Each element is a short[] sprite; paintScene2 draws them from the last element to the first.
-	 */
 
 		short[] endSprite;
 		int frameIndex;
@@ -3604,10 +3843,6 @@ private void updateSpriteStates()
 		boolean musicOn = true;
 	short[] cursorSprite2;
   short[] keyFill;
-  /**
-   * One-shot sprites; paintScene2 drops each one once its animation has finished.
-   */
-
 	boolean is_player =false;
 		/**
 		 * Guards the closing sequences so that stopSelected and setPendingIndex run once, not on
@@ -3618,6 +3853,7 @@ private void updateSpriteStates()
 		/**
 		 * dropList, hitListB and hitListC hold int[] entries whose first two values are passed to
 		 * drawSpriteAtTile as its first two arguments.
+		 * Cells reachable this turn, from floodFill in state 0; the AI states 8 and 16 search it.
 		 */
 		Vector dropList;
 
@@ -3626,11 +3862,6 @@ private void updateSpriteStates()
 	 * grows by 5 per call.
 	 */
 	int scrollLimit = -20;
-	/**
-	 * Compared in paintScene2 against the wrapped closing text's height to decide when endScroll
-	 * runs.
-	 */
-
 	int[] buttonIcons;
 
 	/**
@@ -4206,7 +4437,8 @@ private void updateSpriteStates()
 				 	scrollLimit = scrollLimit + 5;
 			return;
 		}
-	}    /*
+	}
+    /*
      * Draws the text for one element of a game screen on each call. paintItem switches on a numeric
      * kind and draws a fixed label, a counter, a wrapped paragraph or one row of a scrolling list.
      * Lists and wrapped texts are built on the first paint that needs them and are then cached in
@@ -4217,92 +4449,16 @@ private void updateSpriteStates()
      */
 
     /**
-     * Read only by case 71: mode 53 shows the cmdRandom slot of activeUnit2 plus one, mode 16
-     * shows the same slot of activeUnit plus one, and any other mode draws nothing.
+     * Prompt text copied from dialogLines by opcodes 16 and 29. labelWide is true only when their
+     * optional trailing argument equals 1.
      */
-;;
-    /**
-     * Supplies the names string table and the instance drawTextLines used for wrapped paragraphs;
-     * single lines go through the static SpriteRenderer.drawText.
-     */
-
     String label;
-    /**
-     * Stays null until case 101 first paints, and null is the only rebuild signal, so setting it
-     * back to null makes label wrap again.
-     */
-
-    /**
-     * Used here as a selector from 0 to 3. It picks the entry type that cases 25-28 record, the
-     * name group for cases 14 and 19, and the filter passed to buildFilteredList. It is also
-     * subtracted as a row offset in cases 21-24.
-     */
-
     /**
      * Index of the entry that cases 25-28 found for the current phaseTimer, or -1 when none
      * matched; case 19 draws nothing on -1.
      */
     int cursorX;
-    /**
-     * First visible row of the category list in cases 10-13; case 59 also reads helpLabels at this
-     * index.
-     */
-
-    /**
-     * Highlighted row, 0 to 3, within the four visible category rows.
-     */
-
-    /**
-     * Index into facingOrder, which turns it into a category that then selects name groups through
-     * categoryTypes and hexOffsetB.
-     */
-
-    /**
-     * Slots 0-2 index name group 15 and slot 3 indexes group 24, with slot 4 appended as a number;
-     * a negative slot shows the fallback entry names[0][24].
-     */
-
-    /**
-     * Selected record whose slots at the inherited cmd offsets hold indices into levelStats,
-     * names[2], allyQueue and deadQueue or idleQueue, plus a slot count at cmdCheck.
-     */
-
-    /**
-     * In phase 3 it picks a row of indexTable; in phase 1 it picks a slot of the ally record.
-     */
-
-    /**
-     * Chooses idleQueue when true and deadQueue when false, for cases 19 and 25-28.
-     */
-
-    /**
-     * Only values 1 and 3 draw anything in cases 106 and 107.
-     */
-
-    /**
-     * When false, cases 29 and 30 shift menuIndex2 up by one before choosing a page.
-     */
-
     String[] lines;
-    /**
-     * Vertical scroll of the case 35 text; it only grows, one step per paint, until the bottom
-     * limit.
-     */
-
-    /**
-     * Holds short[] records; name indices for group 14 are read from their slots.
-     */
-
-    /**
-     * deadQueue and idleQueue each hold one Vector per unit of short[] entries, where [0] is an
-     * entry type and [1] is a name index.
-     */
-
-    /**
-     * short[] entries in which [0] is a category (an index into hexOffsetB) and [1] is a name
-     * index, read in phase 3.
-     */
-
     String[] cachedTexts;
     boolean hasNotice;
     int buttonY;
@@ -4311,6 +4467,8 @@ private void updateSpriteStates()
     /**
      * Name group holding the list entries of each category. hexOffsetB holds the matching
      * description group, always one higher: 11 and 12, 7 and 8, 9 and 10, 5 and 6.
+     * Maps an entry type 0 to 4 onto a renderer.names table. Types 2 and 4 both map to table 9, so
+     * the lists that merge those types read one name table.
      */
     static final int[] categoryTypes = {
         11, 7, 9, 5, 9
@@ -4325,15 +4483,6 @@ private void updateSpriteStates()
     static final int[] hexOffsetB = {
         12, 8, 10, 6, 10
     };
-    /**
-     * Indexed by [areaIndex][stageIndex]; each entry is an array of source lines that is wrapped
-     * on every paint.
-     */
-
-    /**
-     * Indexed by the cmdRandom and cmdMove slots of activeUnit2; case 77 shows element 4.
-     */
-
 
     // Draws the text of one screen element; kind selects what is drawn.
     public final void paintItem(Graphics g, short[] item, int tx, int ty, int x,
@@ -4966,7 +5115,8 @@ private void updateSpriteStates()
             }
             break;
         }
-    }    /*
+    }
+    /*
      * Runs units on a tiled map, where each unit is a short[] record in sprites and its fields are
      * reached through the index fields inherited from StageBase. Movement changes a unit's absolute
      * pixel position along with its tile index and in-tile remainder, and the view scrolls through
@@ -4977,55 +5127,25 @@ private void updateSpriteStates()
      */
 
     int p_tick = 0;
-    /**
-     * Indexed by a level clamped into 13 rows (0–12) by getHitChance.
-     */
-;
-    /**
-     * Base damage per clamped attacker level, read by computeDamage.
-     */
-;
-    /**
-     * Per-level scale in computeDamage: indexTable2[gap] times this value, divided by 10, is
-     * subtracted from the base damage.
-     */
-;;
-    /**
-     * Indexed by the clamped level gap 0–4 in computeDamage.
-     */
-;
-    /**
-     * Experience thresholds: levelUp counts how many of these the value at cmdGive strictly
-     * exceeds, which gives a level from 0 to 10, later capped at 9.
-     */
-;
-    /**
-     * Set by updateScrollFlags from the unit's pixel position and read by scrollView to decide
-     * whether the view follows the unit.
-     */
-
     String statusText;
     int last_ix;
     boolean isBattleOver = false;
     int[] labelMoveArray;
     String[] labelArray;
     boolean isUnitSelected = false;
-    /**
-     * Queued status lines; the add*State methods write from slot labelCount onward, so the pending
-     * total must stay within these 40 slots.
-     */
-
     int storeSampleIndex;
     int chaseStepX;
     int chaseStepY;
     /**
      * Number of 20-pixel steps stepXTowardTarget scrolls; a positive value scrolls right, and zero
      * or a negative value scrolls left.
+     * View column in 20-pixel cells, set by setCursorFromUnit.
      */
     int chaseOffsetX = -1;
     int chaseOffsetY = -1;
     /**
      * Leftover horizontal scroll applied once, when chaseStepX reaches chaseOffsetX.
+     * Pixel remainder inside that column's cell.
      */
     int slideOutIndex;
     int slideOutIndexY;
@@ -5034,18 +5154,6 @@ private void updateSpriteStates()
      * Maps a textId in addDialogueState to a row of names; only textIds 0–4 are valid.
      */
     static final int[] hackerPattern = {11, 7, 9, 5, 9};
-    /**
-     * Copied into frameTable by buildFrameList.
-     */
-
-    /**
-     * Read by addCutsceneState as [i][j][1] and [i][j][2].
-     */
-
-    /**
-     * Read by levelUp as [level][cmdMove][2] and [3] to reload two stats on a new level.
-     */
-
 
     /**
      * Creates a sprite at pixel origin 0,0 with fixed default arguments; the add*State methods use
@@ -5862,7 +5970,8 @@ private void updateSpriteStates()
 
             }
         }
-    }    /*
+    }
+    /*
      * Runs the turn-based battle loop for a stage. Each tick, advanceTurn picks the acting unit
      * through initTurn and selectNextSprite, moves the view onto it, then lets executeAction run one
      * step of that unit's state machine, which is stored in its cmdLabel slot. Units are short arrays
@@ -5872,41 +5981,6 @@ private void updateSpriteStates()
      * selectedTarget and alarm carry a decision from one state to the next, so each must be set before
      * the state that reads it runs.
      */
-;;
-    /**
-     * Indexed in calcDamage by the clamped target level 0..12, as the weight applied to the
-     * level-gap offset.
-     */
-;
-    /**
-     * Indexed in calcDamage by the clamped level gap 0..4; multiplied by the attackTable weight
-     * and divided by 10 to give the damage reduction.
-     */
-;;;
-    /**
-     * Indexed [level][type][stat]: stat 4 plus cmdLoad gives the move range in executeAction, and
-     * stat 2 plus cmdUnlock gives the full cmdShake value in checkScriptedEvent.
-     */
-;
-    /**
-     * Row chosen by the kind read from allyQueue and passed to findLargestGroup, together with
-     * layoutB[kind][0].
-     */
-
-    /**
-     * Every unit as a short array; positions in this Vector are the indices held in heroIndex,
-     * deadSprite and the pos[2] values of search results.
-     */
-
-    /**
-     * Subtracted from a unit's cmdShow in setCursorFromUnit, so the unit sits this far from the
-     * view's left edge.
-     */
-
-    /**
-     * Vertical counterpart of centerX, subtracted from cmdHide.
-     */
-
 
 
     String message;
@@ -5916,47 +5990,10 @@ private void updateSpriteStates()
     boolean holdFlag = false;
     boolean lockFlag = false;
     boolean readyFlag = false;
-    boolean doneFlag = false;;
-    /**
-     * Stage step that checkScriptedEvent reaches; starts at 4.
-     */
-
+    boolean doneFlag = false;
     short[] heroBackup;
-    /**
-     * Cells reachable this turn, from floodFill in state 0; the AI states 8 and 16 search it.
-     */
-
-    /**
-     * Mask built in state 0 from dropList and the move range, then handed to buildSteps in state
-     * 1.
-     */
-
-    /**
-     * Start cell (cmdWait, cmdTalk) of the acting unit, recorded in state 0.
-     */
-
     short[] selectedTarget;
     int pointIndex;
-    /**
-     * Up to six sprites indices filled by buildSlotIndices, with -1 marking an unused slot;
-     * nextTargetSlot cycles through them.
-     */
-
-    /**
-     * Indexed by a unit's cmdSound; nextLink uses the entry to pick the state that follows a
-     * successful path search.
-     */
-
-    /**
-     * Indexed by cmdAdd; each entry lists kinds, with element 0 used in states 8 and 11 and a
-     * random element in state 15.
-     */
-
-    /**
-     * Round counter, raised each time unit selection wraps back to index 0; event 0 of
-     * checkEventTrigger fires once it passes 30.
-     */
-
     Vector attackTargets;
     Vector effectList2;
 
@@ -6076,14 +6113,6 @@ private void updateSpriteStates()
             }
         }
     }
-    /**
-     * Index into sprites of the unit selectNextSprite examined last; -1 means none yet.
-     */
-
-    /**
-     * Position in deadSprite that nextTargetSlot returned last; reset to -1 at each new round.
-     */
-
 
 
     /**
@@ -6151,11 +6180,6 @@ private void updateSpriteStates()
         } while (deadSprite[lastSelected] == -1 || (sprite = (short[]) sprites.elementAt(deadSprite[lastSelected]))[super.cmdFlash] == 19);
         return deadSprite[lastSelected];
     }
-    /**
-     * 0 when the acting unit has cmdCamera 0, otherwise 1; set at the start of every executeAction
-     * step.
-     */
-
 
 
     /**
@@ -6187,14 +6211,6 @@ private void updateSpriteStates()
         }
         return true;
     }
-    /**
-     * View column in 20-pixel cells, set by setCursorFromUnit.
-     */
-
-    /**
-     * Pixel remainder inside that column's cell.
-     */
-
 
 
     private static int getBaseOffset() {
@@ -6621,11 +6637,6 @@ private void updateSpriteStates()
      * Cell [x, y] that state 11 aims at, written when a group entry is chosen.
      */
     int attackRange[];
-    /**
-     * Decides what follows the move: 1 leads to state 3, 2 to state 11, 4 to state 15, and any
-     * other value ends the turn.
-     */
-
 
 
     /**
@@ -6673,10 +6684,6 @@ private void updateSpriteStates()
         }
         return triggered;
     }
-    /**
-     * One-shot guard for the setup in states 3 and 11; true once frames and cells are built.
-     */
-
 
 
     /**
@@ -6769,11 +6776,6 @@ private void updateSpriteStates()
         }
         return handled;
     }
-    /**
-     * Set to -64 by any firing in checkEventTrigger, and lowered by 64 by event 7 of
-     * checkScriptedEvent.
-     */
-
 
 
     /**
@@ -6819,7 +6821,8 @@ private void updateSpriteStates()
         if (super.slot0 < super.commandList.size() && runCommand(super.slot0, super.commandList)) {
             super.slot0++;
         }
-    }    /*
+    }
+    /*
      * Loads a stage's units as short[] records and runs scripted events on them based on unit health
      * and proximity. loadLevels turns each row of TiledMapView.sharedTableB into a record through
      * createTile, stores it in the sprites vector at that row's index, copies its starting values from
@@ -6830,76 +6833,8 @@ private void updateSpriteStates()
      * create and paint a sprite chosen by difficulty.
      */
 
-    /**
-     * Thirteen non-decreasing values from 10 to 48; baseDamages and attackTable also hold thirteen
-     * entries each, so an index that is valid in one of the three tables is valid in all of them.
-     */
-;;;
-    /**
-     * Ten ascending values ending at 5000.
-     */
-;
-    /**
-     * One row per kind, indexed by column 0 of each TiledMapView.sharedTableB row, so kinds must lie
-     * in 0..18. Column 0 becomes the slot type, stored at cmdCamera, and decides in loadLevels
-     * whether stats are copied from levelStats. Column 1 is 4 for every kind except kind 15, which
-     * has 5.
-     */
-;
-    /**
-     * Unit records built by loadLevels, one short[] per table row. A record's vector position
-     * equals its row index and is also stored in the record at cmdReturn, which is what lets
-     * evaluateState address units by fixed numbers.
-     */
-
-    /**
-     * Maps the decimal string of a kind, such as "11", to a template tile; resetCache replaces the
-     * whole table.
-     */
-
-    /**
-     * Starts at 4. evaluateState overwrites it with 2, 3, 15, 16 or 17, and always calls enterScene
-     * right after the change.
-     */
-
     short[][] layout;
-    /**
-     * Rows of {sprite index, column, row} used once by stage 4 to bring units back; evaluateState
-     * nulls it after the first use.
-     */
-
-    /**
-     * Counts how often stage 3 has brought back the unit at index 6. Values 1 and 2 each choose a
-     * different group to relocate and a different target cell; any higher count reuses the second
-     * cell.
-     */
-
-    /**
-     * One-shot flags for stage 7. Each one allows its branch to run once and is cleared by that
-     * branch, so the branches only run after these flags have been set true.
-     */
-
-    /**
-     * Pixel offset that loadLevels adds to every tile position; it is static, so all instances
-     * share it.
-     */
-
     short[] bannerSprite;
-    /**
-     * Index into the three-entry table in initBanner, so it must be 0, 1 or 2.
-     */
-
-    /**
-     * Neighbour offsets read in pairs at indices 0..7. Both arrays need at least eight entries
-     * before evaluateState searches for a free cell.
-     */
-
-    /**
-     * Indexed as [cmdRandom value][cmdMove value][k]. Entry 2 is copied into cmdShake and entry 3
-     * into cmdSet whenever a unit is loaded or restored. Entry 2 plus the unit's cmdUnlock gives
-     * the full value that all the thresholds below are taken from.
-     */
-
 
     // Scripted per-stage reactions to unit health and proximity
     private void evaluateState(short[] state){
@@ -7595,7 +7530,8 @@ private void updateSpriteStates()
     private void drawBanner(Graphics g) {
         this.renderer.drawSprite(g,this.bannerSprite);
         g.setColor(255,255,255);
-    }    /*
+    }
+    /*
      * Builds the label lists for this screen's item, ally and object menus, and saves or restores
      * stage state in per-name record stores. Object lists (commonObjects, activeItems, and the
      * per-layout vectors in deadQueue and idleQueue) hold 3-short entries of type, id and count.
@@ -7610,68 +7546,8 @@ private void updateSpriteStates()
     /**
      * Printed to standard output on every record write.
      */
-    String logPrefix = "";;;;
-    /**
-     * Values are 60-short arrays that loadSaveData and the restore methods write into in place, so
-     * every kind they look up must already have an array here.
-     */
-
-    /**
-     * Written as slot 2 of both STAGEINFO layouts.
-     */
-
+    String logPrefix = "";
     Vector itemList;
-    /**
-     * Written as slot 1 of both STAGEINFO layouts.
-     */
-
-    /**
-     * Chooses the source of buildFilteredList: activeItems when true, commonObjects when false.
-     */
-
-    /**
-     * Stored only by saveFullStage, in STAGEINFO slot 3.
-     */
-
-    /**
-     * Each element is a short[] of item ids, selected by an entry's cmdAdd value and filled by
-     * loadItemLabels.
-     */
-
-    /**
-     * Holds one Vector of triples for each layoutMap position that is not -1, added in layoutMap
-     * order by the load methods and written back as SPOBJ records.
-     */
-
-    /**
-     * Same shape as deadQueue, but filled from and saved to TEMPSPOBJ records.
-     */
-
-    /**
-     * A value of -1 marks an unused layout position. saveHeroes reads deadQueue at layoutMap[i],
-     * so each used value must equal that position's place in deadQueue, which the loaders build in
-     * layoutMap order.
-     */
-
-    /**
-     * State array returned by createListState. The list builders carry slot 11 across rebuilds and
-     * clamp it against slot 2.
-     */
-
-    /**
-     * Rows run parallel to helpLabels and map a shown label back to its source entry.
-     */
-
-    /**
-     * Maps an entry type 0 to 4 onto a renderer.names table. Types 2 and 4 both map to table 9, so
-     * the lists that merge those types read one name table.
-     */
-;
-    /**
-     * Indexed by [level][kind][field]. This screen reads only fields 2 and 3, with the level taken
-     * from a sprite's cmdRandom.
-     */
-
 
     /**
      * Polls key codes 12, 13 and 18 once each. consumeKey is used, so a press is handled a single
@@ -8336,7 +8212,8 @@ private void updateSpriteStates()
                 }
             }
         }
-    }    /*
+    }
+    /*
      * Unit AI and movement helpers for a grid-based stage. Units are short[] arrays kept in sprites
      * and read through index constants such as cmdMove, cmdShake, cmdWait and cmdCamera, with per-level limits in
      * the static levelStats table. Search methods choose an offset pattern from the unit's kind (eight
@@ -8346,27 +8223,6 @@ private void updateSpriteStates()
      * restores hp or energy on event tiles from stage 5 onward. The direction arrays and levelStats
      * must be filled before any of these run.
      */
-;;;;
-    /**
-     * Unit arrays; callers pass the index returned by findUnit straight to elementAt here, and
-     * search results carry that index as their third element.
-     */
-
-    /**
-     * Effect arrays added by applyTriggers: element 16 holds the amount restored and element 17 is
-     * 0 for hp or 1 for energy.
-     */
-
-    /**
-     * Offset tables are not set in this class; dirDx/dirDy need 8 entries, ringDx/ringDy and
-     * arcDx/arcDy 12, and dirX/dirY 4, or the search loops index past their ends.
-     */
-
-    /**
-     * Indexed as [level][kind][stat]; stat 0 is read by isBelowMinimum, 2 and 3 are base maximum
-     * hp and energy, and 5 is the isWeak threshold.
-     */
-
 
     private static short[] loadLevelRecords(String recordName){
         RecordStore database=null;
@@ -8770,7 +8626,8 @@ private void updateSpriteStates()
             return 1;
         default:return 1;
         }
-    }    /*
+    }
+    /*
      * Runs one stage screen of a tile-based game. It loads stage tables from a stream, sets up the
      * renderer, sounds, font and map director, and then dispatches each frame's update and drawing by
      * the value of `mode`. Movement rules come from isBlocked (terrain) and findUnit (occupants).
@@ -8788,44 +8645,9 @@ private void updateSpriteStates()
         "/snd/copyright",  "/snd/false", "/snd/win",  
     };
     /**
-     * Thirteen entries, the same length as baseDamages and attackTable.
-     */
-;;;;;
-    /**
-     * Ten thresholds in ascending order.
-     */
-;
-    /**
-     * Picks the branch that both updateState and render take; values with no case do nothing in
-     * either.
-     */
-
-    /**
-     * Each element is a unit record (short[]); findUnit scans them in order, so the lowest index
-     * wins when two units share a tile.
-     */
-
-    /**
-     * setupGame sets both to 64, the middle of the 128x128 view.
-     */
-
-    /**
-     * mapWidth and mapHeight bound isBlocked; stageIndex chooses which tile rule set applies.
-     */
-
-    /**
-     * Four direction offsets, indexed 0 to 3 by randomWalk and findPath.
-     */
-
-    /**
      * saveState chooses what paintLoading shows; loadTicks counts its calls.
      */
  int loadTicks;
-    /**
-     * Filled by readStage and cleared by releaseData; being static, they are shared by every
-     * instance.
-     */
-
 
     /**
      * Tiles outside the map always count as blocked, so neither search can leave the grid. Inside
@@ -9746,7 +9568,8 @@ private void updateSpriteStates()
         {
             renderer.drawSpriteAt(g, face, x, y);
         }
-    }    /*
+    }
+    /*
      * Moves a unit across a tile grid in pixel steps and builds the step lists for that movement.
      * buildSteps turns a cell path into effectList2 entries of pixel position and heading, clipped to
      * a diamond mask from createMask and buildMask. When a unit blocks the path, buildSteps appends a
@@ -9758,34 +9581,14 @@ private void updateSpriteStates()
     ////////////////////////
     /// INNER STATE DATA //
     /////////////////////////
-    /**
-     * 0 - default
-     */
-
     ////////////////////
     // GAME BALANCING //
     ////////////////////
-;
-    /**
-     * With the array above and the one below, these are three 13-entry ascending tables;
-     * expThresholds holds 10 ascending values.
-     */
-;;;
     // The renderer involved
 
     // A unit kép offsetje
 
-    /**
-     * Both offsets are static, so every instance shares them. They are added to cell times
-     * tileSize to get a pixel position, and updateMotion treats a unit as aligned when its in-cell
-     * offset equals them.
-     */
-
     // Map size in cells
-
-    /**
-     * updateMotion switches to state 11 when the cell index reaches mapWidth or mapHeight.
-     */
 
     // Path computed in buildSteps around a unit standing in the way
     Vector moveRange2;
@@ -10263,7 +10066,8 @@ private void updateSpriteStates()
                 return;
             }
         }
-    }    /*
+    }
+    /*
      * Interprets scripted game commands on top of StageBase. runCommand takes one int[] command from a
      * Vector and dispatches on its opcode in cmd[0]. It returns true when the command has finished and
      * false when the caller must run it again, as with stepwise moves and animation waits. Units live
@@ -10273,95 +10077,18 @@ private void updateSpriteStates()
      * circular list and advance to the next phase.
      */
 
-    /**
-     * Opcodes 50 and 52 set this to 16.
-     */
-
     int lastLevel;
-    /**
-     * attackValues, baseDamages and attackTable each hold 13 ascending entries, so one index lines
-     * up across all three; offsets holds five.
-     */
-;;;;
-    /**
-     * Ten ascending thresholds, running from 90 to 5000.
-     */
-;
-    /**
-     * Opcodes 16 and 29 set these together, and only opcode 16 sets attacking. Both clear
-     * battleStarted, so a following opcode 17 waits for a fresh start instead of passing on an old
-     * one.
-     */
-
-    /**
-     * Prompt text copied from dialogLines by opcodes 16 and 29. labelWide is true only when their
-     * optional trailing argument equals 1.
-     */
-
     boolean labelWide = false;
-    /**
-     * Opcode 20 sets this to null and clears confirmed at the same time.
-     */
-
-    /**
-     * Cursor sprite built by opcode 16 from frame cmd[2]. Opcode 28 toggles cursorVisible.
-     */
-
     boolean cursorVisible = false;
     /**
-     * Base stats indexed as levelStats[unit[cmdRandom]][unit[cmdMove]]. Entries 2 and 3 are the
-     * base values that opcodes 40 and 53 copy into cmdShake and cmdSet.
-     */
-
-    /**
-     * Set by opcode 45. Opcodes 23 and 37 pass it to enterMode, and opcode 52 passes it to
-     * checkScriptedEvent.
-     */
-
-    /**
-     * Commands refer to entries by their position in these vectors. Removing or reordering
-     * elements therefore retargets every later cmd[1].
-     */
-
-    /**
-     * Opcode 53 rebuilds deadQueue from idleQueue and commonObjects from activeItems through
-     * deepCopy.
-     */
-
-    /**
-     * Holds cmd[1] of the most recent opcode 16.
-     */
-
-    /**
      * Starts at 4 and is raised by one in nextLevel before each stage load.
+     * Stage step that checkScriptedEvent reaches; starts at 4.
+     * evaluateState overwrites it with 2, 3, 15, 16 or 17, and always calls enterScene right after
+     * the change.
+     * Written as slot 2 of both STAGEINFO layouts.
      */
     int phase = 4;
-    /**
-     * Shared by the waiting opcodes 24, 42 and 53. done makes opcodes 42 and 53 start their
-     * animation only once, and it stays set until opcode 44 clears it. animating is cleared by
-     * opcode 24 when its animation ends, or by opcode 43.
-     */
-
-    /**
-     * When true, opcodes 19, 21, 24 and the redraw code at the end of runCommand look up cmd[1] in
-     * sprites instead of effects.
-     */
-
-    /**
-     * Set by opcode 49. Opcode 53 returns false on every call until this is true.
-     */
-
     short[] cache;
-    /**
-     * Handle of the running animation, polled with SpriteRenderer.isFinished by opcodes 24, 42 and
-     * 53.
-     */
-
-    /**
-     * Neighbour offsets read in pairs by relocateUnit and opcode 36. Both arrays are indexed 0 to
-     * 7, so each needs at least eight entries.
-     */
-
 
     /**
      * Searches square rings of radius 1, 2 and 3 around (cx, cy). It returns the first cell that
