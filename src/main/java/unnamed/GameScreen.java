@@ -457,8 +457,8 @@ public final class GameScreen extends StageBase {
     static final int[] ICON_HEIGHTS = {12, 8, 10, 6, 10};
     // cell offsets of a diamond of radius 2
     /**
-     * Offset tables are not set in this class; dirDx/dirDy need 8 entries, ringDx/ringDy and
-     * arcDx/arcDy 12, and dirX/dirY 4, or the search loops index past their ends.
+     * The offset tables dirDx/dirDy need 8 entries, ringDx/ringDy and arcDx/arcDy 12, and dirX/dirY
+     * 4, or the search loops index past their ends.
      */
     int[] dirDx;
     int[] dirDy;
@@ -1838,7 +1838,7 @@ public final class GameScreen extends StageBase {
      */
 /**
  * Base damage per clamped attacker level, read by computeDamage.
- * With the array above and the one below, these are three 13-entry ascending tables;
+ * With attackValues and attackTable, these are three 13-entry ascending tables;
  * expThresholds holds 10 ascending values.
  */
 public int baseDamages[] = {
@@ -5145,7 +5145,7 @@ private void updateSpriteStates()
     int chaseOffsetY = -1;
     /**
      * Leftover horizontal scroll applied once, when chaseStepX reaches chaseOffsetX.
-     * Pixel remainder inside that column's cell.
+     * Pixel remainder inside the cell of column chaseOffsetX.
      */
     int slideOutIndex;
     int slideOutIndexY;
