@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The battle pause menu, the stage events run at the end of a unit's turn, victory, defeat and the
- * ending. The game is started once and a new game is begun with keys; each test then plays the
+ * The battle pause menu, the stage events run at the end of a unit's turn, victory, defeat, the
+ * ending and a dormant foe. The game is started once and a new game is begun with keys; each test then plays the
  * scene before its stage's battle and sorties from the party menu with keys.
  */
 public class BattleEndTest {
@@ -154,6 +155,33 @@ public class BattleEndTest {
         // The title menu without "Return to battle".
         waitFor(() -> title(7), 20000);
         assertFalse(s.active);
+    }
+
+    @Test
+    public void stage1DormantFoeStaysPutWhileNoHeroIsNear() {
+        battle(5);
+        assertEquals(1, s.stageIndex);
+        short[] foe = null;
+        int heroes = 0;
+        for (int i = 0; i < s.sprites.size(); i++) {
+            if (unit(i)[s.cmdFlash] == 21) {
+                foe = unit(i);
+            } else if (unit(i)[s.cmdCamera] == 0 && unit(i)[s.cmdFlash] != 19) {
+                heroes++;
+            }
+        }
+        assertNotNull("stage 1 has a dormant foe", foe);
+        int x = foe[s.cmdWait], y = foe[s.cmdTalk];
+        // The heroes wait out round 1 where they start, more than 6 cells away; the foe's turn
+        // comes after theirs.
+        for (int i = 0; i < heroes; i++) {
+            assertFalse((Boolean) call("hasSpriteNear", foe, 7, 7));
+            heroWaits();
+        }
+        waitFor(() -> s.cursorY2 == 2 && s.activeUnit3 != null && s.activeUnit3[s.cmdLabel] == 7, 30000);
+        assertEquals(21, foe[s.cmdFlash]);
+        assertEquals(x, foe[s.cmdWait]);
+        assertEquals(y, foe[s.cmdTalk]);
     }
 
     // ---------------------------------------------------------------- helpers

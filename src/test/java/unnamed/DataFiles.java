@@ -95,11 +95,11 @@ public final class DataFiles {
         // code, 12-13 around the amount, 14 MP too low, 15-16 around the turn number.
         n[16] = new String[] {"Got ", " reached Lv", " learned ", "", STAT[0], STAT[1], STAT[2], STAT[3], STAT[4],
             STAT[5], STAT[6], STAT[7], " +", "", "Not enough MP", "Turn ", ""};
-        n[17] = new String[] {"Closing text"};
+        n[17] = list("Closing text, line ", 12);
         n[18] = list("Info 1, line ", 12);
         n[19] = list("Info 2, line ", 12);
         n[20] = list("Info 3, line ", 12);
-        n[23] = new String[] {"Ending text"};
+        n[23] = list("Ending text, line ", 12);
         n[25] = UI;
         n[26] = new String[KINDS];
         for (int k = 0; k < KINDS; k++) n[26][k] = "" + k;
@@ -397,6 +397,20 @@ public final class DataFiles {
     static final int[][] FOES = {{6, 3, 7, 4}, {6, 5, 7, 6}, {4, 12, 5, 6}, {6, 3, 7, 4}, {6, 8, 7, 15}, {6, 13, 7, 14}, {6, 5, 7, 6}, {6, 5, 7, 7}};
     /** {stage, unit row, column, row, level} of a closed chest (kind 16); opening it reads moveCostTable at level - 1. */
     static final int[] CHEST = {0, 8, 3, 5, 1};
+    /**
+     * {stage, unit row, kind, column, row, state} of foes with the other behaviours of the enemies'
+     * turn: 21 lies dormant until a hero comes within 7 cells and then hunts, 23 guards its cell
+     * and acts only while a hero is that near. None walks at random (13): executeAction's state 16
+     * walks the step list another unit's move left (effectList2) and reads past its end.
+     */
+    static final int[][] ODD = {{1, 8, 13, 14, 12, 21}, {1, 9, 15, 15, 5, 23}};
+    /**
+     * Rows, as {first, last} pairs, that a stage's win test counts (checkScriptedEvent: all of 7-44
+     * down on stage 6, 6-45 on stage 7) and no event of the stage brings in (evaluateState brings
+     * in 9, 20-24, 27-35, 39-41, 43-44 on stage 6 and 11-40 on stage 7). They start on the map,
+     * dormant (state 21), spread over its far part.
+     */
+    static final int[][] DORMANT = {{}, {}, {}, {}, {}, {}, {8, 8, 10, 19, 25, 26, 36, 38, 42, 42}, {8, 10, 19, 24, 41, 45}};
     static final int[][] FIXED = {{}, {}, {}, {26, 17, 28, 9},
         {}, {11, 14, 26, 24, 1, 26, 2, 26, 3, 26, 5, 25, 6, 25, 7, 25, 15, 8, 26, 30, 1, 25, 2, 25, 3, 25, 5, 24, 6, 24, 7, 24},
         {26, 7, 5, 17, 14, 19, 24, 35, 46, 24, 35, 19, 23, 35, 20, 7, 12, 10, 45, 24},
@@ -429,6 +443,16 @@ public final class DataFiles {
         if (stage == CHEST[0]) {
             units[CHEST[1]] = unit(stage, tiles, used, 16, CHEST[2], CHEST[3], 9, 0);
             units[CHEST[1]][7] = (short) CHEST[4];
+        }
+        for (int[] o : ODD)
+            if (o[0] == stage) units[o[1]] = unit(stage, tiles, used, o[2], o[3], o[4], o[5], 1);
+        List<Integer> dormant = new ArrayList<Integer>();
+        for (int i = 0; i < DORMANT[stage].length; i += 2)
+            for (int r = DORMANT[stage][i]; r <= DORMANT[stage][i + 1]; r++) dormant.add(r);
+        for (int k = 0, n = dormant.size(); k < n; k++) {
+            int x = 1 + (w - 2) * (k * 5 % n) / n, y = 10 + (h - 12) * k / n, r = dormant.get(k);
+            while (used.contains(y * w + x) || blocked(stage, tiles[y][x])) if (++x > w - 2) { x = 1; y++; }
+            units[r] = unit(stage, tiles, used, 6 + r % 2, x, y, 21, 1);
         }
         // Rows that scripts and evaluateState only need to exist: absent (state 19) foes, placed
         // from the far corner so that any brought back appear away from the start.
@@ -470,14 +494,16 @@ public final class DataFiles {
         // Skills 0-56: one hit sprite (seq 33) on the aimed cell; {timing, groups, type, power, count,
         // seq, anim, side, play mode, tag, cell dx, dy}. Type 1 heals, 2 hits through defence.
         // Skills 40-56 are the enemies' (heroes learn 0-39): the enemy AI aims them at a free cell
-        // (findLargestGroup), so they hit the four cells around it, one sprite on each.
+        // (findLargestGroup), so they hit the four cells around it, one sprite on each. Their power,
+        // 11-14, takes a level-0 hero (defence 6) 5-8 HP a cell, about what a hero's plain hit
+        // (attack 15) takes a leader (defence 8).
         short[][][] skills = new short[SKILLS][][];
         short[][] shape = new short[SKILLS][];
         for (int i = 0; i < SKILLS; i++) {
             skills[i] = new short[][] {{1, 1, (short) (FRIENDLY.contains(i) ? 1 : 2), (short) (20 + 2 * (i % 7)), 1, 33, 0, 1, 1, 0, 0, 0}};
             shape[i] = new short[] {0, 0};
             if (i >= 40) {
-                skills[i] = new short[][] {{1, 1, 2, (short) (20 + 2 * (i % 7)), 4, 33, 0, 1, 1, 0, 1, 0, -1, 0, 0, 1, 0, -1}};
+                skills[i] = new short[][] {{1, 1, 2, (short) (11 + i % 7 / 2), 4, 33, 0, 1, 1, 0, 1, 0, -1, 0, 0, 1, 0, -1}};
                 shape[i] = new short[] {1, 0, -1, 0, 0, 1, 0, -1};
             }
         }
