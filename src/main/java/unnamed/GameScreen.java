@@ -6606,16 +6606,17 @@ private void updateSpriteStates()
                         return;
                     }
                 case 16:
-                    // A null random walk ends the turn. Otherwise cmdCall holds the last step
-                    // index, cmdBranch 1 and cmdJump 0 are set, and the unit enters walking state
-                    // 2.
+                    // A null random walk ends the turn. Otherwise its steps are built as in state
+                    // 1, cmdCall starts at the first step, cmdBranch 1 and cmdJump 0 are set, and
+                    // the unit enters walking state 2.
                     attackTargets = randomWalk(sprite, dropList);
                     if (attackTargets == null) {
                         applyTriggers(sprite);
                         sprite[super.cmdLabel] = 4;
                         return;
                     }
-                    sprite[super.cmdCall] = (short) (attackTargets.size() - 1);
+                    buildSteps(sprite, attackTargets, collision);
+                    sprite[super.cmdCall] = 0;
                     sprite[super.cmdBranch] = 1;
                     sprite[super.cmdJump] = 0;
                     sprite[super.cmdLabel] = 2;
@@ -8801,7 +8802,7 @@ private void updateSpriteStates()
 		point[1] = y ;
 		out.addElement(point) ;
 		// Only moves that land on a point in `blocked` use up a step. A move that lands elsewhere
-		// is not recorded, but x and y keep it, so the next move starts from there.
+		// is taken back, so each point is next to the one before and the walk can be stepped.
 		int steps = 10 ;
 		while(steps > 0)
 		{
@@ -8815,6 +8816,11 @@ private void updateSpriteStates()
 				point[1] = y ;
 				out.addElement(point) ;
 				steps -- ;
+			}
+			else
+			{
+				x -= dirX[t] ;
+				y -= dirY[t] ;
 			}
 		}
 		// The result holds eleven points, with the unit's own tile last.

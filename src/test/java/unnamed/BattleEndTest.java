@@ -24,8 +24,8 @@ import org.junit.Test;
 
 /**
  * The battle pause menu, the stage events run at the end of a unit's turn, victory, defeat, the
- * ending and a dormant foe. The game is started once and a new game is begun with keys; each test then plays the
- * scene before its stage's battle and sorties from the party menu with keys.
+ * ending and a dormant foe. The game is started once and a new game is begun with keys; each test
+ * then plays the scene before its stage's battle and sorties from the party menu with keys.
  */
 public class BattleEndTest {
     static GameScreen s;
@@ -263,6 +263,4 @@ public class BattleEndTest {
             GameRun.pause(100);
         }
     }
-
-    /** Calls a private method of GameScreen by name. */
 }

@@ -400,10 +400,9 @@ public final class DataFiles {
     /**
      * {stage, unit row, kind, column, row, state} of foes with the other behaviours of the enemies'
      * turn: 21 lies dormant until a hero comes within 7 cells and then hunts, 23 guards its cell
-     * and acts only while a hero is that near. None walks at random (13): executeAction's state 16
-     * walks the step list another unit's move left (effectList2) and reads past its end.
+     * and acts only while a hero is that near, 13 walks at random.
      */
-    static final int[][] ODD = {{1, 8, 13, 14, 12, 21}, {1, 9, 15, 15, 5, 23}};
+    static final int[][] ODD = {{1, 8, 13, 14, 12, 21}, {1, 9, 15, 15, 5, 23}, {1, 10, 14, 6, 8, 13}};
     /**
      * Rows, as {first, last} pairs, that a stage's win test counts (checkScriptedEvent: all of 7-44
      * down on stage 6, 6-45 on stage 7) and no event of the stage brings in (evaluateState brings

@@ -237,6 +237,23 @@ public class EnemyTurnTest {
         });
     }
 
+    @Test
+    public void randomWalkStepsToANeighbourEachTimeAndEndsOnTheUnit() {
+        // A state-13 foe walks through these points one cell at a time; a move off the area is
+        // taken back, never skipped over.
+        int x = unit(0)[X], y = unit(0)[Y];
+        Vector area = floodCells(x, y, 2);
+        for (int n = 0; n < 20; n++) {
+            Vector walk = (Vector) call("randomWalk", unit(0), area);
+            int[] last = (int[]) walk.lastElement();
+            assertTrue(last[0] == x && last[1] == y);
+            for (int i = 1; i < walk.size(); i++) {
+                int[] a = (int[]) walk.elementAt(i - 1), b = (int[]) walk.elementAt(i);
+                assertEquals(1, Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]));
+            }
+        }
+    }
+
     static Vector floodCells(int x, int y, int r) {
         Vector cells = new Vector();
         for (int dx = -r; dx <= r; dx++) {
