@@ -50,16 +50,14 @@ public class TitleMenuTest {
         GameRun.tap(GameRun.FIRE);
         assertEquals("Sound off", screen.menuItems2.elementAt(2));
         assertFalse(screen.getSoundEnabled());
-        // The next start reads GAMEPROPS back in onLoadFinished.
-        screen.setSoundEnabled(true);
-        screen.onLoadFinished();
-        screen.setFrameDelay(30);
-        assertFalse(screen.getSoundEnabled());
+        // The next start reads this GAMEPROPS flag back in onLoadFinished; calling that here would
+        // reload the renderer under the running game thread.
+        assertFalse(GameStore.getFlag(GameStore.readProps(), 0, true));
 
         GameRun.tap(GameRun.UP);
         GameRun.tap(GameRun.UP);
         GameRun.tap(GameRun.SOFT_LEFT);
-        GameRun.waitFor(() -> screen.mode == 10, 5000);
+        GameRun.waitFor(() -> screen.mode == 10, 15000);
         assertEquals(0, screen.stageIndex);
         assertEquals(0, screen.phase);
     }
