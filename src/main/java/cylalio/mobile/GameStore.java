@@ -19,7 +19,7 @@ public final class GameStore {
      * n must be positive; 0 throws ArithmeticException.
      */
     public static int randomInt(int n) {
-        return Math.abs(random.nextInt()) % n;
+        return Math.abs(random.nextInt() % n);
     }
 
     /**

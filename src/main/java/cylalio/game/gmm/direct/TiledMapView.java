@@ -152,7 +152,8 @@ public final class TiledMapView
 
     /**
      * Precomputes, for each standard layer, where each tile sits in that layer's sheet. Sheets are
-     * read row by row. Returns false on any failure and may leave some layers without offsets.
+     * read row by row. A layer whose sheet is missing gets none, as drawTile skips it per cell.
+     * Returns false on any other failure and may leave some layers without offsets.
      */
     private boolean buildClipOffsets()
     {
@@ -161,7 +162,7 @@ public final class TiledMapView
             clipOffsets = new int[tileLayerCount][][];
 
             for (int j=0; j < tileLayerCount; j++)
-                if (layerFlags[j] == TYPE_STANDARD)
+                if (layerFlags[j] == TYPE_STANDARD && images[tileImageIndex[j]] != null)
                 {
                     int xTiles  = images[tileImageIndex[j]].getWidth()  / tileSize[0];
                     int nTiles  = xTiles * (images[tileImageIndex[j]].getHeight() / tileSize[1]);
@@ -268,14 +269,17 @@ public final class TiledMapView
 	{
         try
         {
+            // The view clip that paint set, restored once the cell is drawn.
+            int cx = gr.getClipX(), cy = gr.getClipY(), cw = gr.getClipWidth(), ch = gr.getClipHeight();
             // Layers are drawn in index order, so higher layers cover lower ones. A tile value of
             // 0 means no tile in that cell.
             for (int layer = 0; layer < tileLayerCount; layer++)
                 if (tileAt(layer, x, y) != 0 && tileAt(layer, x, y) != EMPTY)
 					if (layerFlags[layer] == TYPE_STANDARD)
 					{
-						// clip to the tile cell and shift the layer image so the wanted tile shows
-						gr.setClip(px, py, tileSize[0], tileSize[1]);
+						// clip to the tile cell within the view and shift the layer image so the
+						// wanted tile shows
+						gr.clipRect(px, py, tileSize[0], tileSize[1]);
 						// Stops drawing the remaining layers for this cell only.
 						if (images[tileImageIndex[layer]] == null)
 						    break;
@@ -287,6 +291,7 @@ public final class TiledMapView
 		                     py-clipOffsets[layer][tileAt(layer,x,y)-1][1],
 		                     Graphics.LEFT|Graphics.TOP);
 					}
+            gr.setClip(cx, cy, cw, ch);
 		}
 		catch (ArrayIndexOutOfBoundsException e)
         {
@@ -380,7 +385,7 @@ public final class TiledMapView
         gr.setClip(x, y, viewSize[HORIZONTAL], viewSize[VERTICAL]);
         if (backgroundIndex >= 0 &&
             images != null && images[backgroundIndex] != null)
-            gr.drawImage(images[backgroundIndex], 0, 0, Graphics.LEFT|Graphics.TOP);
+            gr.drawImage(images[backgroundIndex], x, y, Graphics.LEFT|Graphics.TOP);
 
         try
         {
@@ -466,9 +471,10 @@ public final class TiledMapView
         }
         else if (sign == 1)
         {
-            moveStep(mapSize[axis] - pixelOffset[axis] - viewSize[axis], direction);
-            pixelOffset[axis] = mapSize[axis] - viewSize[axis];
+            // Returns the distance actually moved up to the far edge of the map.
             amount = mapSize[axis] - pixelOffset[axis] - viewSize[axis];
+            moveStep(amount, direction);
+            pixelOffset[axis] = mapSize[axis] - viewSize[axis];
         }
         else if (sign == -1)
         {

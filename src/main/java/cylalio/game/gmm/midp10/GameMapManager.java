@@ -158,12 +158,13 @@ public final class GameMapManager
     {
         try
         {
-            // Only drawn layers (flag 1) get an entry, and the others stay null. Any exception,
-            // such as a missing sheet, ends the build with the table partly filled.
+            // Only drawn layers (flag 1) with a loaded sheet get an entry, and the others stay
+            // null; drawing skips a missing sheet per cell. Any exception ends the build with the
+            // table partly filled.
             tileOffsets = new int[layerCount][][];
             for (int i = 0; i < layerCount; i++)
             {
-                if (layerFlags[i] == 1)
+                if (layerFlags[i] == 1 && images[layerImageIndex[i]] != null)
                 {
                     // Cuts the sheet into whole tiles, left to right then top to bottom, and drops
                     // partial tiles at the right and bottom edges. Example: a 64x40 sheet with
@@ -918,7 +919,7 @@ public final class GameMapManager
             }
             else
             {
-                stream.skip(globalSize);
+                stream.skipBytes(globalSize);
                 System.out.println("GMM INFO: Skip Global Data for " + globalSize + " bytes");
             }
 
@@ -952,7 +953,7 @@ public final class GameMapManager
                 // from just past the requested stage's own entry to its data.
                 if (stageOffset > 0)
                 {
-                    stream.skip(stageOffset);
+                    stream.skipBytes(stageOffset);
                 }
 
                 layerCount = stream.readByte();

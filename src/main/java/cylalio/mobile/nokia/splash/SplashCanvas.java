@@ -42,7 +42,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 
 	// Logo
 	private static Vector frames;
-	public static int runDepth = 0;
+	public static volatile int runDepth = 0;
 
 	public static long ticks = 0;
 
@@ -203,11 +203,11 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 	/**
 	 * One Runnable serves the loader, main and music threads; each is told apart by comparing the
 	 * current thread to its field, which is then cleared. runDepth counts the threads inside, and
-	 * hideNotify spins until it drops to zero.
+	 * hideNotify spins until it drops to zero; the threads change it under the class lock.
 	 */
 	public final void run()
 	{
-		runDepth++;
+		synchronized (SplashCanvas.class) { runDepth++; }
 
 		long actual = 0;
 
@@ -267,9 +267,9 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 					// MicroEmulator's notifyDestroyed runs destroyApp and hideNotify in this
 					// thread, and hideNotify waits for runDepth 0, so this thread is not counted
 					// while it ends the MIDlet.
-					runDepth--;
+					synchronized (SplashCanvas.class) { runDepth--; }
 					midlet.notifyDestroyed();
-					runDepth++;
+					synchronized (SplashCanvas.class) { runDepth++; }
 				}
 			}
 
@@ -341,7 +341,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 			musicLoopActive--;
 		}
 
-		runDepth--;
+		synchronized (SplashCanvas.class) { runDepth--; }
 	}
 
 	public final void restart()
@@ -353,7 +353,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 	private static void pressKey(int key)
 	{
 		// A held key counts up by one per frame from 1, so its value is the number of frames it
-		// has been held.
+		// has been held, up to 127.
 		keyStates[key] = 1;
 	}
 
@@ -370,7 +370,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 	private static void tickKeys()
 	{
 		for (int i = 0; i < keyStates.length; i++)
-			if (keyStates[i] != 0)
+			if (keyStates[i] != 0 && keyStates[i] < Byte.MAX_VALUE)
 				keyStates[i]++;
 	}
 
@@ -757,10 +757,12 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 			int clipHeight, int transform)
 	{
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 		// The image is offset so that its point (imgX, imgY) lands at (clipX, clipY). For example,
-		// clipX 10 and imgX 32 draw the image at x -22.
+		// clipX 10 and imgX 32 draw the image at x -22. The caller's clip is then restored.
 		directGraphics.drawImage(img, clipX - imgX, clipY - imgY, Graphics.TOP | Graphics.LEFT, transform);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 }
