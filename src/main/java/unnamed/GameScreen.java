@@ -801,9 +801,8 @@ public final class GameScreen extends StageBase {
 
             if (this.unitList.size() > 0) {
                 this.activeUnit2 = (short[]) this.unitList.elementAt(0);
+                spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.cmdMove]][0], 1, 2);
             }
-
-            spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.cmdMove]][0], 1, 2);
             this.menuAnimating = false;
             this.activeList = null;
             this.activeList = new Vector();
@@ -830,9 +829,8 @@ public final class GameScreen extends StageBase {
 
             if (this.unitList.size() > 0) {
                 this.activeUnit2 = (short[]) this.unitList.elementAt(0);
+                spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.cmdMove]][0], 1, 2);
             }
-
-            spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.cmdMove]][0], 1, 2);
         }
 
     }
@@ -2883,8 +2881,9 @@ private void updateSpriteStates()
                         this.activeUnit3[super.cmdTake + itemTable[item[0]][item[1]][2]] += itemTable[item[0]][item[1]][1];
                     }
                     // When the last copy is used, the slot is dropped from activeItems and
-                    // indexTable loses the selected row. If the selection was on the last row, it
-                    // moves up one so it still points inside the shorter table.
+                    // indexTable loses the selected row; the rows after it point one slot lower.
+                    // If the selection was on the last row, it moves up one so it still points
+                    // inside the shorter table.
                     if (item[2] == 0) {
                         items.removeElementAt(itemSlot);
                         // Rebuild the index table without the used-up entry
@@ -2893,7 +2892,7 @@ private void updateSpriteStates()
                         int next = 0;
                         for (int i = 0; i < oldTable.length; i++) {
                             if (i != this.hpBarX) {
-                                this.indexTable[next][0] = oldTable[i][0];
+                                this.indexTable[next][0] = oldTable[i][0] > itemSlot ? oldTable[i][0] - 1 : oldTable[i][0];
                                 next++;
                             }
                         }
@@ -3352,14 +3351,14 @@ private void updateSpriteStates()
           shortArray2 = new short[count][];
           int encays2 = 0;
           attackInterval++;
+          int index2 = index;
           for (int tays=0; tays<zIndex.length; tays++) {
-            int index2;
             if(tays == 0){
               index2 = index;
             }else{
-              // Group tays > 0 starts reading its candidate pairs values[tays-1] pairs past the
-              // end of the headers.
-              index2  = index + values[tays-1] *2;// 偏移
+              // Group tays > 0 starts reading its candidate pairs past those of every group
+              // before it.
+              index2  += values[tays-1] *2;// 偏移
             }
             int random;
             for (int decyas=0; decyas<param[tays]; decyas++) {
@@ -3425,12 +3424,12 @@ private void updateSpriteStates()
 
         // Sized by the total sprite count so that every group's sprites share one pulse entry.
         short[][] shortArray3           = new short[count2][];
+        int index3 = index2;
         for (int encays=0; encays<zIndex2.length; encays++) {
-          int index3;
           if(encays == 0){
             index3 = index2;
           }else{
-            index3  = index2 + values2[encays-1] *2;
+            index3  += values2[encays-1] *2;
           }
           short[] target = (side2[encays]==0?keyArray:keyArray2);
           for (int decays2=0; decays2<values2[encays]; decays2++) {
@@ -5606,6 +5605,7 @@ private void updateSpriteStates()
             } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && m[this.cmdFight] >= offsetX) {
                 return false;
             } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && offsetX - m[this.cmdFight] < stepX) {
+                this.updateScrollFlags(m);
                 this.scrollView(offsetX - m[this.cmdFight], 0);
                 this.updatePosition(m, offsetX - m[this.cmdFight], 0);
                 return false;
@@ -5655,7 +5655,7 @@ private void updateSpriteStates()
             return false;
         } else if (m[this.cmdWait] != m[this.cmdResume]) {
             return false;
-        } else if (m[this.cmdTalk] == m[this.cmdBuff] - tilesY && m[this.cmdHeal] < offsetY) {
+        } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && m[this.cmdHeal] < offsetY) {
             return false;
         } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && m[this.cmdHeal] - offsetY < stepY) {
             this.updateScrollFlags(m);
@@ -6550,11 +6550,13 @@ private void updateSpriteStates()
                         // randomInt always gets a positive bound.
                         int roll = cylalio.mobile.GameStore.randomInt(checkValue = (check = sprite[super.cmdCheck]) == 0 ? (short) 1 : check);
                         short kind = ((short[]) allyQueue.elementAt(sprite[super.cmdAdd]))[roll];
-                        // When canBeMoved is false, a free adjacent cell leads to state 3 with
-                        // moveRange on it; without one the turn ends.
+                        // When canBeMoved is false, a unit found next to it leads to state 3,
+                        // aimed at that unit, with moveRange on its cell; without one the turn
+                        // ends.
                         if (!canBeMoved(sprite)) {
                             int[] pos;
                             if ((pos = findFreeAdjacent(sprite, sprite[super.cmdWait], sprite[super.cmdTalk])) != null) {
+                                selectedTarget = (short[]) sprites.elementAt(pos[2]);
                                 sprite[super.cmdLabel] = 3;
                                 moveRange = new int[]{pos[0], pos[1]};
                                 return;
@@ -8599,10 +8601,10 @@ private void updateSpriteStates()
                 // A tile is accepted when passable (or terrain ignored), free of units (or
                 // occupancy ignored), affordable, and not already found by indexOfPoint.
                 if((ignoreTerrain||!isBlocked(XCoord,YCoord))&&(ignoreOccupied||findUnit(attacker,XCoord,YCoord,2)==-1)&&nextRange>=0&&realAlready<=-1){
-                    // A tile already queued after the current entry keeps the smaller of its
+                    // A tile already queued after the current entry keeps the larger of its
                     // stored and new leftover range.
                     if(alreadyCheck>-1){int[] oCurEntry=(int[])visited.elementAt(alreadyCheck);
-                        if(nextRange<oCurEntry[2]) oCurEntry[2]=nextRange;}
+                        if(nextRange>oCurEntry[2]) oCurEntry[2]=nextRange;}
                     else{entry=new int[3];
                         entry[0]=XCoord;entry[1]=YCoord;entry[2]=nextRange;
                         visited.addElement(entry);topIndex++;
@@ -8791,8 +8793,14 @@ private void updateSpriteStates()
 		Vector out = new Vector() ;
 		int x = unit[cmdWait] ;
 		int y = unit[cmdTalk] ;
-		// A unit standing on a blocked tile gets null instead of a walk.
+		// A unit standing on a blocked tile gets null instead of a walk, and so does one with no
+		// neighbouring tile in `blocked`, where no move could be kept.
 		if(isBlockedAt(unit,unit[cmdWait],unit[cmdTalk]))
+		{
+			return null ;
+		}
+		if(indexOfNode(blocked,new int[] {x + 1,y}) == -1 && indexOfNode(blocked,new int[] {x - 1,y}) == -1
+				&& indexOfNode(blocked,new int[] {x,y - 1}) == -1 && indexOfNode(blocked,new int[] {x,y + 1}) == -1)
 		{
 			return null ;
 		}

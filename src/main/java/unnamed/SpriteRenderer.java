@@ -91,10 +91,10 @@ public final class SpriteRenderer {
 							int m = is.readShort() & 0xFFFF;
 							if (c == j) {
 								byte[] data = new byte[m];
-								is.read(data, 0, m);
+								is.readFully(data, 0, m);
 								images[j] = Image.createImage(data, 0, m);
 							} else {
-								is.skip(m);
+								is.skipBytes(m);
 							}
 							c++;
 							continue;
@@ -160,11 +160,11 @@ public final class SpriteRenderer {
 				}
 				if (x == 4) {
 					durations = new byte[dis.readShort()];
-					dis.read(durations);
+					dis.readFully(durations);
 				}
 				if (x == 5) {
 					blobData = new byte[dis.readShort()];
-					dis.read(blobData);
+					dis.readFully(blobData);
 				}
 				if (x == 6) {
 					int q = dis.readShort();

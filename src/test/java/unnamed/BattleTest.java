@@ -27,6 +27,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import cylalio.game.gmm.direct.TiledMapView;
 import cylalio.mobile.GameStore;
 
 /**
@@ -266,5 +267,55 @@ public class BattleTest {
         call("levelUp", hero);
         assertEquals(3, hero[s.cmdRandom]);
         assertEquals(1, hero[s.cmdShake]);
+    }
+
+    @Test
+    public void t7MoveAreaKeepsTheCheaperRouteToAQueuedTile() {
+        // From (1,1) with range 3: (2,1) costs 2, so (2,2) is queued from it with 0 left, then
+        // reached again through (1,2) with 1 left, which carries on to (3,2).
+        byte[][] ground = s.director.tileData[0];
+        byte[][] saved = {ground[1].clone(), ground[2].clone()};
+        try {
+            for (int x = 1; x <= 3; x++) {
+                ground[1][x] = 1;
+                ground[2][x] = 1;
+            }
+            ground[1][2] = 23;
+            java.util.Vector area = (java.util.Vector) call("floodFill", unit(0), 1, 1, 3, true, false);
+            boolean reached = false;
+            for (Object o : area) {
+                int[] e = (int[]) o;
+                reached |= e[0] == 3 && e[1] == 2 && e[2] == 0;
+            }
+            assertTrue(reached);
+        } finally {
+            ground[1] = saved[0];
+            ground[2] = saved[1];
+        }
+    }
+
+    @Test
+    public void t8SkillFramesPutEachGroupOnItsOwnCells() {
+        // Three groups of one sprite, at fixed cells (timing 1) and drawn at random from one
+        // candidate each (timing -1); the third group takes the third listed cell.
+        // A header: attack type 0, power 5, one candidate, sprite 33 in layer 0, side 0,
+        // animation 1, palette 0, and (timing -1 only) one sprite a pulse.
+        short[] fixed = {1, 3, 0, 5, 1, 33, 0, 0, 1, 0, 0, 5, 1, 33, 0, 0, 1, 0, 0, 5, 1, 33, 0, 0, 1, 0,
+                1, 1, 2, 2, 3, 3};
+        short[] drawn = {-1, 3, 1, 0, 5, 1, 33, 0, 0, 1, 0, 1, 0, 5, 1, 33, 0, 0, 1, 0, 1,
+                0, 5, 1, 33, 0, 0, 1, 0, 1, 1, 1, 2, 2, 3, 3};
+        short[][][] table = s.frameTable;
+        try {
+            s.frameTable = new short[][][] {{fixed}, {drawn}};
+            for (int variant = 0; variant < 2; variant++) {
+                Hashtable t = (Hashtable) call("buildSpiritFrames", variant, new short[] {0, 0}, new short[] {0, 0});
+                short[][] pulse = (short[][]) t.get(1);
+                for (int g = 0; g < 3; g++) {
+                    assertEquals((g + 1) * TiledMapView.tileSize[0] + GameScreen.offsetX, pulse[g][1]);
+                }
+            }
+        } finally {
+            s.frameTable = table;
+        }
     }
 }

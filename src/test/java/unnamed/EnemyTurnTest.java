@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameRun.call;
 
@@ -24,6 +25,8 @@ public class EnemyTurnTest {
     /** {heroIndex, round} of each turn as the loop starts it. */
     static final List<int[]> turns = new ArrayList<int[]>();
     static volatile boolean enemyAttacked;
+    /** Set while a test runs a turn step of its own, which the turn watch leaves out. */
+    static volatile boolean held;
     /** Messages queued when round 2 began. */
     static volatile String round2Messages;
     static int startHp;
@@ -53,7 +56,7 @@ public class EnemyTurnTest {
         Thread watch = new Thread(() -> {
             int[] last = null;
             while (true) {
-                if (!s.firstFrame) {
+                if (!s.firstFrame && !held) {
                     int[] turn = {s.heroIndex, s.cursorY2};
                     if (last == null || last[0] != turn[0] || last[1] != turn[1]) {
                         synchronized (turns) {
@@ -237,7 +240,7 @@ public class EnemyTurnTest {
         });
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void randomWalkStepsToANeighbourEachTimeAndEndsOnTheUnit() {
         // A state-13 foe walks through these points one cell at a time; a move off the area is
         // taken back, never skipped over.
@@ -251,6 +254,44 @@ public class EnemyTurnTest {
                 int[] a = (int[]) walk.elementAt(i - 1), b = (int[]) walk.elementAt(i);
                 assertEquals(1, Math.abs(a[0] - b[0]) + Math.abs(a[1] - b[1]));
             }
+        }
+        // With no neighbour in the area, no move can be kept: the foe gets no walk.
+        assertNull(call("randomWalk", unit(0), floodCells(x, y, 0)));
+    }
+
+    @Test
+    public void foeThatCannotMoveAimsAtTheHeroNextToIt() throws Exception {
+        // State 15 for a foe of kind 13, which cannot move, with a hero on the next cell: it goes
+        // to state 3 aimed at that hero. The game loop is held meanwhile.
+        java.lang.reflect.Field loop = cylalio.mobile.nokia.splash.SplashCanvas.class.getDeclaredField("animating");
+        loop.setAccessible(true);
+        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[LABEL] == 7 && !s.alarm, 10000);
+        loop.set(null, false);
+        held = true;
+        GameRun.pause(300);
+        short[] foe = unit(6), hero = unit(0);
+        short[] kept = foe.clone();
+        int turn = s.heroIndex;
+        short[] actor = s.activeUnit2, target = s.selectedTarget;
+        int result = s.battleResult;
+        try {
+            foe[s.cmdMove] = 13;
+            foe[LABEL] = 15;
+            foe[X] = (short) (hero[X] - 1);
+            foe[Y] = hero[Y];
+            s.selectedTarget = null;
+            s.heroIndex = 6;
+            call("executeAction");
+            assertEquals(3, foe[LABEL]);
+            assertSame(hero, s.selectedTarget);
+        } finally {
+            System.arraycopy(kept, 0, foe, 0, kept.length);
+            s.heroIndex = turn;
+            s.activeUnit2 = actor;
+            s.selectedTarget = target;
+            s.battleResult = result;
+            held = false;
+            loop.set(null, true);
         }
     }
 
