@@ -1532,32 +1532,32 @@ public final class GameScreen extends StageBase {
         // references held elsewhere to the old arrays stop matching the vector. With a equal to b
         // the entry is simply replaced by a copy. The vector is changed in place and also
         // returned.
-        short[] s1 = new short[((short[]) v.elementAt(a)).length];
-        for (int i = 0; i < s1.length; i++) {
-            s1[i] = ((short[]) v.elementAt(a))[i];
+        short[] copyA = new short[((short[]) v.elementAt(a)).length];
+        for (int i = 0; i < copyA.length; i++) {
+            copyA[i] = ((short[]) v.elementAt(a))[i];
         }
-        short[] s2 = new short[((short[]) v.elementAt(b)).length];
-        for (int i = 0; i < s2.length; i++) {
-            s2[i] = ((short[]) v.elementAt(b))[i];
+        short[] copyB = new short[((short[]) v.elementAt(b)).length];
+        for (int i = 0; i < copyB.length; i++) {
+            copyB[i] = ((short[]) v.elementAt(b))[i];
         }
-        v.setElementAt(s1, b);
-        v.setElementAt(s2, a);
+        v.setElementAt(copyA, b);
+        v.setElementAt(copyB, a);
         return v;
     }
 
     // Equips the chosen stock item into the selected slot and returns any replaced item to stock.
     private void applyItemChange() {
         // s is the stock entry picked through indexTable, so itemIndex must be a valid row and
-        // the stock must hold that index. t2 records whether an equipped entry was overwritten
+        // the stock must hold that index. replaced records whether an equipped entry was overwritten
         // rather than appended.
-        Vector vec;
-        boolean t2 = false;
+        Vector stock;
+        boolean replaced = false;
         if (isSecondList) {
-            vec = activeItems;
+            stock = activeItems;
         } else {
-            vec = commonObjects;
+            stock = commonObjects;
         }
-        short[] s = (short[]) vec.elementAt(indexTable[itemIndex][1]);
+        short[] s = (short[]) stock.elementAt(indexTable[itemIndex][1]);
         int type = 0;
         if (phaseTimer == 0) {
             type = 3;
@@ -1568,87 +1568,87 @@ public final class GameScreen extends StageBase {
         } else if (phaseTimer == 3) {
             type = 4;
         }
-        Vector vec2;
-        short[] s2;
+        Vector equipped;
+        short[] entry;
         if (isSecondList) {
-            vec2 = (Vector) idleQueue.elementAt(activeUnit2[super.cmdCompare]);
+            equipped = (Vector) idleQueue.elementAt(activeUnit2[super.cmdCompare]);
         } else {
-            vec2 = (Vector) deadQueue.elementAt(activeUnit2[super.cmdCompare]);
+            equipped = (Vector) deadQueue.elementAt(activeUnit2[super.cmdCompare]);
         }
-        if (vec2 == null) {
+        if (equipped == null) {
             return;
         }
         // For the first equipped entry of the slot's type: its bonus is subtracted, it goes back
         // to stock (count plus one or a new entry), it is overwritten in place with the chosen
         // item's id and count, and the new item's bonus is added.
-        for (int n = 0; n < vec2.size(); n++) {
-            s2 = (short[]) vec2.elementAt(n);
-            if (s2[0] == type) {
-                short kind = s2[0] == 4 ? (short) 2 : s2[0];
-                activeUnit2[super.cmdTake + itemTable[kind][s2[1]][2]] -= itemTable[kind][s2[1]][1];
+        for (int n = 0; n < equipped.size(); n++) {
+            entry = (short[]) equipped.elementAt(n);
+            if (entry[0] == type) {
+                short kind = entry[0] == 4 ? (short) 2 : entry[0];
+                activeUnit2[super.cmdTake + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
                 if (type == 2) {
-                    if (s2[0] == 2) {
-                        short pos = indexOfPair(vec, s2[0], s2[1]);
+                    if (entry[0] == 2) {
+                        short pos = indexOfPair(stock, entry[0], entry[1]);
                         if (pos != -1) {
-                            ((short[]) vec.elementAt(pos))[2] += 1;
+                            ((short[]) stock.elementAt(pos))[2] += 1;
                         } else {
-                            vec.addElement(new short[]{s2[0], s2[1], 1});
+                            stock.addElement(new short[]{entry[0], entry[1], 1});
                         }
-                        s2[0] = 2;
-                        s2[1] = s[1];
-                        s2[2] = s[2];
+                        entry[0] = 2;
+                        entry[1] = s[1];
+                        entry[2] = s[2];
                         kind = (s[0] == 4) ? (short) 2 : s[0];
                         activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
-                        t2 = true;
+                        replaced = true;
                         break;
                     } else {
                         continue;
                     }
                 } else if (type == 4) {
-                    if (s2[0] == 4) {
-                        short pos = indexOfPair(vec, s2[0], s2[1]);
+                    if (entry[0] == 4) {
+                        short pos = indexOfPair(stock, entry[0], entry[1]);
                         if (pos != -1) {
-                            ((short[]) vec.elementAt(pos))[2] += 1;
+                            ((short[]) stock.elementAt(pos))[2] += 1;
                         } else {
-                            vec.addElement(new short[]{s2[0], s2[1], 1});
+                            stock.addElement(new short[]{entry[0], entry[1], 1});
                         }
-                        s2[0] = 4;
-                        s2[1] = s[1];
-                        s2[2] = s[2];
+                        entry[0] = 4;
+                        entry[1] = s[1];
+                        entry[2] = s[2];
                         kind = (s[0] == 4) ? (short) 2 : s[0];
                         activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
-                        t2 = true;
+                        replaced = true;
                         break;
                     } else {
                         continue;
                     }
-                } else if (s2[0] != type) {
+                } else if (entry[0] != type) {
                     continue;
                 }
-                short pos = indexOfPair(vec, s2[0], s2[1]);
+                short pos = indexOfPair(stock, entry[0], entry[1]);
                 if (pos != -1) {
-                    ((short[]) vec.elementAt(pos))[2] += 1;
+                    ((short[]) stock.elementAt(pos))[2] += 1;
                 } else {
-                    vec.addElement(new short[]{s2[0], s2[1], 1});
+                    stock.addElement(new short[]{entry[0], entry[1], 1});
                 }
-                s2[0] = s[0];
-                s2[1] = s[1];
-                s2[2] = s[2];
+                entry[0] = s[0];
+                entry[1] = s[1];
+                entry[2] = s[2];
                 kind = (s[0] == 4) ? (short) 2 : s[0];
                 activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
-                t2 = true;
+                replaced = true;
                 break;
             }
         }
         // When nothing of that type was equipped, a new entry with count 1 is appended. For slots
         // of type 2 and 4 the slot's type is stored rather than the stock entry's type.
-        if (!t2) {
+        if (!replaced) {
             if (type == 2) {
-                vec2.addElement(new short[]{2, s[1], 1});
+                equipped.addElement(new short[]{2, s[1], 1});
             } else if (type == 4) {
-                vec2.addElement(new short[]{4, s[1], 1});
+                equipped.addElement(new short[]{4, s[1], 1});
             } else {
-                vec2.addElement(new short[]{s[0], s[1], 1});
+                equipped.addElement(new short[]{s[0], s[1], 1});
             }
             short kind = (s[0] == 4) ? (short) 2 : s[0];
             activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
@@ -1657,7 +1657,7 @@ public final class GameScreen extends StageBase {
         // zero; a count of 2 leaves 1, a count of 1 removes the entry.
         s[2] -= 1;
         if (s[2] == 0) {
-            vec.removeElement(s);
+            stock.removeElement(s);
         }
         // Same caps as in the unequip path, since adding or removing bonuses can lower the maximum
         // below the current value.
@@ -1674,7 +1674,7 @@ public final class GameScreen extends StageBase {
      * are the same objects, not copies, so changes through the result reach the source.
      */
     private Vector filterAvailable(Vector v) {
-        Vector v2 = new Vector();
+        Vector available = new Vector();
         for (int i = 0; i < v.size(); i++) {
             short[] s = (short[]) v.elementAt(i);
             if (s[super.cmdCamera] != 0) {
@@ -1683,9 +1683,9 @@ public final class GameScreen extends StageBase {
             if (s[super.cmdFlash] == 19) {
                 continue;
             }
-            v2.addElement(s);
+            available.addElement(s);
         }
-        return v2;
+        return available;
     }
 
     private void tick() {
@@ -1702,26 +1702,26 @@ public final class GameScreen extends StageBase {
     }
 
     // Copies nested vectors and short arrays; the second argument is not read.
-    private Vector deepCopy(Vector vc1, Vector dest) {
+    private Vector deepCopy(Vector source, Vector dest) {
         // Recurses into nested vectors and copies short arrays element by element. Null elements
         // and elements of any other type are dropped, so the result can be shorter than the
         // source.
-        Vector vecg = new Vector();
-        for (int i = 0; i < vc1.size(); i++) {
+        Vector copied = new Vector();
+        for (int i = 0; i < source.size(); i++) {
             Object obj = new Object();
-            obj = vc1.elementAt(i);
+            obj = source.elementAt(i);
             if (obj instanceof Vector) {
                 Vector vc2 = new Vector();
-                vecg.addElement(deepCopy((Vector) obj, vc2));
+                copied.addElement(deepCopy((Vector) obj, vc2));
             } else if (obj instanceof short[]) {
-                short[] obj3 = new short[((short[]) obj).length];
+                short[] arrayCopy = new short[((short[]) obj).length];
                 for (int j = 0; j < ((short[]) obj).length; j++) {
-                    obj3[j] = ((short[]) obj)[j];
+                    arrayCopy[j] = ((short[]) obj)[j];
                 }
-                vecg.addElement((short[]) obj3);
+                copied.addElement((short[]) arrayCopy);
             }
         }
-        return vecg;
+        return copied;
     }
 
     private void enterMode(int stage, boolean copyLists) {
@@ -3290,10 +3290,10 @@ private void updateSpriteStates()
    * starts with a timing value and has a group count in slot 1. A positive timing adds that many
    * pulses and places every listed sprite at fixed tile positions. A negative timing adds its
    * magnitude and then emits slot 2 consecutive pulses whose sprites pick random positions. Each
-   * group's side field chooses keyArray (0) or keyArray2 as the sprite target, and key -1 receives
+   * group's side field chooses casterCell (0) or targetCell as the sprite target, and key -1 receives
    * the final pulse.
    */
-  private Hashtable buildSpiritFrames(int variant, short[] keyArray, short[] keyArray2){
+  private Hashtable buildSpiritFrames(int variant, short[] casterCell, short[] targetCell){
     Hashtable table             = new Hashtable();
     int attackInterval          = 0;
     short[][] frame;
@@ -3314,7 +3314,7 @@ private void updateSpriteStates()
         int[] param;
         int count;
         short[] shortArray;
-        short[][] shortArray2;
+        short[][] pulseSprites;
 
         // In this row form each group header is nine values from slot 3, in the order attackType,
         // attackValue, candidate count, animLength, zIndex, side, spirType, paletteMode and
@@ -3348,17 +3348,17 @@ private void updateSpriteStates()
         // with 4 repetitions after pulse 10 fills pulses 13, 14, 15 and 16.
         attackInterval          += -frame[decays][0]-1;
         for (int encays=0; encays<frame[decays][2]; encays++) {
-          shortArray2 = new short[count][];
-          int encays2 = 0;
+          pulseSprites = new short[count][];
+          int filled = 0;
           attackInterval++;
-          int index2 = index;
+          int pairStart = index;
           for (int tays=0; tays<zIndex.length; tays++) {
             if(tays == 0){
-              index2 = index;
+              pairStart = index;
             }else{
               // Group tays > 0 starts reading its candidate pairs past those of every group
               // before it.
-              index2  += values[tays-1] *2;// 偏移
+              pairStart  += values[tays-1] *2;// 偏移
             }
             int random;
             for (int decyas=0; decyas<param[tays]; decyas++) {
@@ -3367,81 +3367,81 @@ private void updateSpriteStates()
               random = cylalio.mobile.GameStore.randomInt(values[tays]);
               // Tile coordinates become pixels through TiledMapView.tileSize; for example, pair (3, 2)
               // gives (3*tileSize[0], 2*tileSize[1]).
-              shortArray  = spawnSpriteNearTileUnit(animLength[tays], zIndex[tays], spirType[tays],(side[tays]==0?keyArray:keyArray2),
-                  frame[decays][index2+random*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[decays][index2+random*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode[tays]);
+              shortArray  = spawnSpriteNearTileUnit(animLength[tays], zIndex[tays], spirType[tays],(side[tays]==0?casterCell:targetCell),
+                  frame[decays][pairStart+random*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[decays][pairStart+random*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode[tays]);
               shortArray[21] = (short)attackValue[tays];
               shortArray[22] = (short)attackType[tays];
-              shortArray2[encays2] = shortArray;
-              encays2++;
+              pulseSprites[filled] = shortArray;
+              filled++;
             }
           }
-          table.put(new Integer(attackInterval), shortArray2);
+          table.put(new Integer(attackInterval), pulseSprites);
         }
       }else{
         // A positive timing is a plain offset from the previous row, so rows must be listed in
         // play order; a timing of zero reuses the previous row's key, so this row's list replaces
         // that one.
         attackInterval          += frame[decays][0];
-        int[] zIndex2;
-        int[] attackType2;
-        int[] attackValue2;
-        int[] animLength2;
-        int[] values2;
-        int[] side2;
-        int[] spirType2;
-        int[] paletteMode2;
-        int count2;
+        int[] zIndex;
+        int[] attackType;
+        int[] attackValue;
+        int[] animLength;
+        int[] values;
+        int[] side;
+        int[] spirType;
+        int[] paletteMode;
+        int count;
         short[] shortArray;
 
-        zIndex2                 = new int[ frame[decays][1] ];
-        attackType2             = new int[ frame[decays][1] ];
-        attackValue2            = new int[ frame[decays][1] ];
-        animLength2             = new int[ frame[decays][1] ];
-        values2                 = new int[ frame[decays][1] ];
-        side2                   = new int[ frame[decays][1] ];
-        spirType2               = new int[ frame[decays][1] ];
-        paletteMode2            = new int[ frame[decays][1] ];
-        count2                  = 0;
-        int index2                  = 2;
+        zIndex                 = new int[ frame[decays][1] ];
+        attackType             = new int[ frame[decays][1] ];
+        attackValue            = new int[ frame[decays][1] ];
+        animLength             = new int[ frame[decays][1] ];
+        values                 = new int[ frame[decays][1] ];
+        side                   = new int[ frame[decays][1] ];
+        spirType               = new int[ frame[decays][1] ];
+        paletteMode            = new int[ frame[decays][1] ];
+        count                  = 0;
+        int index                  = 2;
         // Here each header is eight values from slot 2, without the sprites-per-pulse field; the
         // candidate count is the number of sprites, and each sprite is placed on its own listed
         // pair in order.
         for(int encays=0; encays<frame[decays][1]; encays++){
-          attackType2[encays]       = frame[decays][index2+0];
-          attackValue2[encays]      = frame[decays][index2+1];
-          values2[encays]           = frame[decays][index2+2];
-          count2                    += values2[encays];
-          animLength2[encays]       = frame[decays][index2+3];
-          zIndex2[encays]           = frame[decays][index2+4];
-          side2[encays]             = frame[decays][index2+5];
-          spirType2[encays]         = frame[decays][index2+6];
-          paletteMode2[encays]      = frame[decays][index2+7];
+          attackType[encays]       = frame[decays][index+0];
+          attackValue[encays]      = frame[decays][index+1];
+          values[encays]           = frame[decays][index+2];
+          count                    += values[encays];
+          animLength[encays]       = frame[decays][index+3];
+          zIndex[encays]           = frame[decays][index+4];
+          side[encays]             = frame[decays][index+5];
+          spirType[encays]         = frame[decays][index+6];
+          paletteMode[encays]      = frame[decays][index+7];
 
-          index2                    += 8;
+          index                    += 8;
         }
 
-        int encays2 = 0;
+        int filled = 0;
 
         // Sized by the total sprite count so that every group's sprites share one pulse entry.
-        short[][] shortArray3           = new short[count2][];
-        int index3 = index2;
-        for (int encays=0; encays<zIndex2.length; encays++) {
+        short[][] pulseSprites           = new short[count][];
+        int pairStart = index;
+        for (int encays=0; encays<zIndex.length; encays++) {
           if(encays == 0){
-            index3 = index2;
+            pairStart = index;
           }else{
-            index3  += values2[encays-1] *2;
+            pairStart  += values[encays-1] *2;
           }
-          short[] target = (side2[encays]==0?keyArray:keyArray2);
-          for (int decays2=0; decays2<values2[encays]; decays2++) {
-            shortArray = spawnSpriteNearTileUnit(animLength2[encays], zIndex2[encays], spirType2[encays],target,
-                frame[decays][index3+decays2*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[decays][index3+decays2*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode2[encays]);
-            shortArray[21] = (short)attackValue2[encays];
-            shortArray[22] = (short)attackType2[encays];
-            shortArray3[encays2] = shortArray;
-            encays2++;
+          short[] target = (side[encays]==0?casterCell:targetCell);
+          for (int decays2=0; decays2<values[encays]; decays2++) {
+            shortArray = spawnSpriteNearTileUnit(animLength[encays], zIndex[encays], spirType[encays],target,
+                frame[decays][pairStart+decays2*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[decays][pairStart+decays2*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode[encays]);
+            shortArray[21] = (short)attackValue[encays];
+            shortArray[22] = (short)attackType[encays];
+            pulseSprites[filled] = shortArray;
+            filled++;
           }
         }
-        table.put(new Integer(attackInterval), shortArray3);
+        table.put(new Integer(attackInterval), pulseSprites);
       }
     }
     // If frameTable[variant] has no non-null rows, key -1 is 0 and the timeline holds nothing
@@ -4485,7 +4485,7 @@ private void updateSpriteStates()
 
     // Draws the text of one screen element; kind selects what is drawn.
     public final void paintItem(Graphics g, short[] item, int tx, int ty, int x,
-            int y, int width, int height, int tw, int th, int c, int c2, int anchor, int kind) {
+            int y, int width, int height, int tw, int th, int c, int shadowRgb, int anchor, int kind) {
         new Vector();
         // Holds the string a case picks before it is wrapped or drawn.
         String s = null;
@@ -4499,7 +4499,7 @@ private void updateSpriteStates()
                 menuItems = text_wrap(font, new String[] { label }, width);
                 labelOffsets = createTextState(font, StageBase.rowDeltas, menuItems, width, height, 0, 0, true, 0);
             }
-            drawList(g, menuItems, labelOffsets, x, y, tw, th, c, c2, anchor);
+            drawList(g, menuItems, labelOffsets, x, y, tw, th, c, shadowRgb, anchor);
             break;
         case 106:
             // Builds the list for phase 1 or phase 3 only. In any other phase layoutBuilt stays
@@ -4514,17 +4514,17 @@ private void updateSpriteStates()
             // Both phases share listLayout under one flag, so a change of actionPhase needs
             // layoutBuilt cleared first, or the old layout is used for the other label array.
             if(actionPhase == 1){
-                drawTextLines(g, x, y, itemLabels, listLayout, tw, th, c, c2, drawOffset, 20);
+                drawTextLines(g, x, y, itemLabels, listLayout, tw, th, c, shadowRgb, drawOffset, 20);
                 break;
             }else if(actionPhase == 3){
-                drawTextLines(g, x, y, helpLabels, listLayout, tw, th, c, c2, drawOffset, 20);
+                drawTextLines(g, x, y, helpLabels, listLayout, tw, th, c, shadowRgb, drawOffset, 20);
                 break;
             }
             break;
         case 108:
             // Shows slot 16 with an explicit sign when it is positive: 3 becomes "+3", -2 stays
             // "-2" and 0 shows as "0".
-            SpriteRenderer.drawText(g, (item[16] > 0 ? "+" : "") + (item[16]), tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, (item[16] > 0 ? "+" : "") + (item[16]), tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 107:
             if(actionPhase == 3 && indexTable != null && indexTable.length > 0){
@@ -4539,7 +4539,7 @@ private void updateSpriteStates()
                 // index beyond that group yields an empty string.
                 s = ((short[])v.elementAt(index))[1] >= renderer.names[hexOffsetB[((short[])v.elementAt(index))[0]]].length ? "" : renderer.names[hexOffsetB[((short[])v.elementAt(index))[0]]][((short[])v.elementAt(index))[1]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
-                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, c2, 20);
+                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, shadowRgb, 20);
                 break;
             }else if(actionPhase == 1){
                 short[] ai;
@@ -4549,28 +4549,28 @@ private void updateSpriteStates()
                 ai = (short[])allyQueue.elementAt(activeUnit3[super.cmdAdd]);
                 s = ai[hpBarX] >= renderer.names[14].length ? "" : renderer.names[14][ai[hpBarX]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
-                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, c2, 20);
+                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, shadowRgb, 20);
                 break;
             }
             break;
         case 78:
             // Shows a one-based position, so unitIndex 0 in a list of 5 reads "1/5".
-            SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 77:
-            SpriteRenderer.drawText(g, "" + levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][4], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, "" + levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 71:
             if(mode == 53){
-                SpriteRenderer.drawText(g, "" + (activeUnit2[super.cmdRandom] + 1), tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, "" + (activeUnit2[super.cmdRandom] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             }else if(mode == 16){
-                SpriteRenderer.drawText(g, "" + (activeUnit[super.cmdRandom] + 1), tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, "" + (activeUnit[super.cmdRandom] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             }
             break;
         case 60:
-            SpriteRenderer.drawText(g, renderer.names[2][activeUnit2[super.cmdMove]], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[2][activeUnit2[super.cmdMove]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 59:
             if(typing == false) {
@@ -4601,75 +4601,75 @@ private void updateSpriteStates()
                 buttonX = createTextState(font, StageBase.rowDeltas, buttonLabels, width, height, 0, 0, false, 0);
             }
             // draw desc screen
-            drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), tw, th, c, c2, anchor);
+            drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), tw, th, c, shadowRgb, anchor);
             break;
         case 56:
-            SpriteRenderer.drawText(g, renderer.names[15][stageIndex], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[15][stageIndex], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 55:
             // Cases 47-55 and 109-113 each draw one fixed entry of names[1].
-            SpriteRenderer.drawText(g, renderer.names[1][8], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][8], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 54: {
             String[] wrapped = text_wrap(font, introText[areaIndex][stageIndex], width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, c2, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, shadowRgb, anchor);
             break;
         }
         case 53:
-            SpriteRenderer.drawText(g, renderer.names[1][9], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][9], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 52: {
             String[] wrapped = text_wrap(font, endText[areaIndex][stageIndex], width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, c2, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, shadowRgb, anchor);
             break;
         }
         case 51:
-            SpriteRenderer.drawText(g, renderer.names[1][10], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][10], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 50:
-            SpriteRenderer.drawText(g, renderer.names[1][11], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][11], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 49:
-            SpriteRenderer.drawText(g, renderer.names[1][12], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][12], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 48:
-            SpriteRenderer.drawText(g, renderer.names[1][13], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][13], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 47:
-            SpriteRenderer.drawText(g, renderer.names[1][14], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][14], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 43: {
             // labelRow must stay within the 40 slots of statName.
             s = statName[labelRow];
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, c2, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, shadowRgb, anchor);
             break;
         }
         case 42:
             // Builds names[24][saveInfo[3]], then names[0][28], then the number in saveInfo[4], then
             // names[0][29] as one line.
             if(saveInfo[3] >= 0)
-                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][saveInfo[3]]).append(renderer.names[0][28]).append(saveInfo[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][saveInfo[3]]).append(renderer.names[0][28]).append(saveInfo[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, tw, th, c, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 41:
             if(saveInfo[2] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[2]], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[2]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 40:
             if(saveInfo[1] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[1]], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[1]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 39:
             if(saveInfo[0] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[0]], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[0]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 35: {
             String[] wrapped;
@@ -4682,7 +4682,7 @@ private void updateSpriteStates()
                     // per paint.
                     if(cameraOffset2 < ((wrapped.length + 3) * font.getHeight()) - height)
                         cameraOffset2++;
-                    renderer.drawTextLines(g, wrapped, x, y - cameraOffset2, 0, wrapped.length , tw, th, c, c2, 20);
+                    renderer.drawTextLines(g, wrapped, x, y - cameraOffset2, 0, wrapped.length , tw, th, c, shadowRgb, 20);
                 }
             } else {
                 if((wrapped = text_wrap(font, renderer.names[17], width)) != null) {
@@ -4691,31 +4691,31 @@ private void updateSpriteStates()
                     // font and 200-pixel box stop at 240-200+40 = 80.
                     if(cameraOffset2 < ((wrapped.length * font.getHeight()) - height) + 40)
                         cameraOffset2+=2;
-                    renderer.drawTextLines(g, wrapped, x, y - cameraOffset2, 0, wrapped.length , tw, th, c, c2, 20);
+                    renderer.drawTextLines(g, wrapped, x, y - cameraOffset2, 0, wrapped.length , tw, th, c, shadowRgb, 20);
                 }
             }
             break;
         }
         case 113:
-            SpriteRenderer.drawText(g, renderer.names[1][4], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 112:
-            SpriteRenderer.drawText(g, renderer.names[1][3], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][3], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 111:
-            SpriteRenderer.drawText(g, renderer.names[1][2], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][2], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 110:
-            SpriteRenderer.drawText(g, renderer.names[1][1], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][1], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 109:
-            SpriteRenderer.drawText(g, renderer.names[1][0], tx+x, ty+y, tw, th, c, c2, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][0], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 33:
             break;
         case 102:
             // Draws the current entry of menuItems2 centered in the box.
-            SpriteRenderer.drawText(g, (String)menuItems2.elementAt(menuIndex2), x+(width>>1), y+(height>>1), tw, th, c, c2, anchor);
+            SpriteRenderer.drawText(g, (String)menuItems2.elementAt(menuIndex2), x+(width>>1), y+(height>>1), tw, th, c, shadowRgb, anchor);
             break;
         case 30: {
             // With active false, menuIndex2 3 becomes 4 and shows names[18]; pages 5 and 6 show
@@ -4732,7 +4732,7 @@ private void updateSpriteStates()
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
-                drawTextLines(g, x, y, lines, buttonWidths, tw, th, c, c2, -1, anchor);
+                drawTextLines(g, x, y, lines, buttonWidths, tw, th, c, shadowRgb, -1, anchor);
                 break;
             case 5:
                 if(hasNotice == false) {
@@ -4741,7 +4741,7 @@ private void updateSpriteStates()
                     hasNotice = true;
                 }
                 // Pages 5 and 6 start at the horizontal center, while page 4 starts at x.
-                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, c, c2, -1, anchor);
+                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, c, shadowRgb, -1, anchor);
                 break;
             case 6:
                 if(hasNotice == false) {
@@ -4749,7 +4749,7 @@ private void updateSpriteStates()
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
-                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, c, c2, -1, anchor);
+                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, c, shadowRgb, -1, anchor);
                 break;
             }
             break;
@@ -4761,13 +4761,13 @@ private void updateSpriteStates()
                 menuIndex++;
             switch(menuIndex) {
             case 4:
-                SpriteRenderer.drawText(g, renderer.names[0][4], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             case 5:
-                SpriteRenderer.drawText(g, renderer.names[0][5], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][5], tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             case 6:
-                SpriteRenderer.drawText(g, renderer.names[0][10], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][10], tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             }
             break;
@@ -4784,7 +4784,7 @@ private void updateSpriteStates()
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
                 if((ai = (short[])entries.elementAt(i))[0] == 3){
-                    SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, tw, th, c, c2, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, tw, th, c, shadowRgb, anchor);
                     // cursorX is recorded only by the case whose phaseTimer is active, so the
                     // other three cases draw without moving it.
                     if(phaseTimer == 0)
@@ -4810,7 +4810,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 1 entries use names[7] and are recorded when phaseTimer is 1.
                 if((ai = (short[])entries.elementAt(i))[0] == 1){
-                    SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, tw, th, c, c2, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, tw, th, c, shadowRgb, anchor);
                     if(phaseTimer == 1)
                         cursorX = i;
                     return;
@@ -4832,7 +4832,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 2 entries use names[9] and are recorded when phaseTimer is 2.
                 if((ai = (short[])entries.elementAt(i))[0] == 2){
-                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, c, c2, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, c, shadowRgb, anchor);
                     if(phaseTimer == 2)
                         cursorX = i;
                     return;
@@ -4854,7 +4854,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 4 entries also use names[9] and are recorded when phaseTimer is 3.
                 if((ai = (short[])entries.elementAt(i))[0] == 4){
-                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, c, c2, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, c, shadowRgb, anchor);
                     if(phaseTimer == 3)
                         cursorX = i;
                     return;
@@ -4877,7 +4877,7 @@ private void updateSpriteStates()
             // The row index is 0 + altScroll - phaseTimer, so altScroll 5 with phaseTimer 2 shows
             // itemLabels[3]. Cases 23, 22 and 21 add 1, 2 and 3.
             if(itemLabels.length > 0 + altScroll - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[0 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, itemLabels[0 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 23:
             if(layoutBuilt == false) {
@@ -4887,7 +4887,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 1 + altScroll  - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[1 + altScroll  - phaseTimer], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, itemLabels[1 + altScroll  - phaseTimer], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 22:
             if(layoutBuilt == false){
@@ -4897,7 +4897,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 2 + altScroll - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[2 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, itemLabels[2 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 21:
             if(layoutBuilt == false){
@@ -4907,7 +4907,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 3 + altScroll - phaseTimer) {
-                SpriteRenderer.drawText(g, itemLabels[3 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, itemLabels[3 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             }
             break;
         case 20: {
@@ -4922,7 +4922,7 @@ private void updateSpriteStates()
                 s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
             }
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, c, c2, 20);
+            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, c, shadowRgb, 20);
             break;
         }
         case 19:
@@ -4955,7 +4955,7 @@ private void updateSpriteStates()
                 cachedTexts = text_wrap(font, new String[] { s }, width);
                 slotDescShown = true;
             }
-            renderer.drawTextLines(g, cachedTexts, x, y, 0, cachedTexts.length, tw, th, c, c2, 20);
+            renderer.drawTextLines(g, cachedTexts, x, y, 0, cachedTexts.length, tw, th, c, shadowRgb, 20);
             break;
         case 18:
             if(filteredListBuilt == false){
@@ -4978,7 +4978,7 @@ private void updateSpriteStates()
             }
             // The row index is 0 + itemIndex - altRowB; cases 17, 16 and 15 add 1, 2 and 3.
             if(helpLabels.length > 0 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             }
             break;
         case 17:
@@ -4999,7 +4999,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 1 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             }
             break;
         case 16:
@@ -5020,7 +5020,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 2 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             }
             break;
         case 15:
@@ -5041,7 +5041,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 3 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, c2, 20);
+                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             }
             break;
         case 14: {
@@ -5058,7 +5058,7 @@ private void updateSpriteStates()
             // group chosen by phaseTimer.
             s = renderer.names[ns].length > 1 ? renderer.names[ns][indexTable[itemIndex][0]] : "";
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, c, c2, 20);
+            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, c, shadowRgb, 20);
             break;
         }
         case 12:
@@ -5072,7 +5072,7 @@ private void updateSpriteStates()
             if(helpLabels.length > 1 + cursorX2 - cursorY) {
                 // Case 12 shows visible row 1 and uses the fixed color 0xff0000 in place of c when
                 // cursorY is 1. For example, cursorX2 4 with cursorY 1 shows helpLabels[4].
-                SpriteRenderer.drawText(g, helpLabels[1 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 1 ? 0xff0000 : c, c2, 20);
+                SpriteRenderer.drawText(g, helpLabels[1 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 1 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 13:
@@ -5086,7 +5086,7 @@ private void updateSpriteStates()
             if(helpLabels.length > 0 + cursorX2 - cursorY) {
                 // Case 13 is visible row 0, case 11 is row 2 and case 10 is row 3; each is
                 // highlighted when cursorY equals its row.
-                SpriteRenderer.drawText(g, helpLabels[0 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 0 ? 0xff0000 : c, c2, 20);
+                SpriteRenderer.drawText(g, helpLabels[0 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 0 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 11:
@@ -5098,7 +5098,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 2 + cursorX2 - cursorY) {
-                SpriteRenderer.drawText(g, helpLabels[2 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 2 ? 0xff0000 : c, c2, 20);
+                SpriteRenderer.drawText(g, helpLabels[2 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 2 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 10:
@@ -5110,7 +5110,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 3 + cursorX2 - cursorY) {
-                SpriteRenderer.drawText(g, helpLabels[3 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 3 ? 0xff0000 : c, c2, 20);
+                SpriteRenderer.drawText(g, helpLabels[3 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 3 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         }
@@ -6470,14 +6470,14 @@ private void updateSpriteStates()
                                 moveRange = new int[]{pos[0], pos[1]};
                                 return;
                             }
-                            int[] pos1;
-                            if ((pos1 = findNearestTarget(sprite)) == null) {
+                            int[] targetPos;
+                            if ((targetPos = findNearestTarget(sprite)) == null) {
                                 applyTriggers(sprite);
                                 sprite[super.cmdLabel] = 4;
                                 return;
                             }
-                            selectedTarget = (short[]) sprites.elementAt(pos1[2]);
-                            moveRange = new int[]{pos1[0], pos1[1]};
+                            selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
+                            moveRange = new int[]{targetPos[0], targetPos[1]};
                             return;
                         }
                         Vector groupList;
@@ -6497,8 +6497,8 @@ private void updateSpriteStates()
                             // target with actionType 1 and any other roll picks the entry with
                             // actionType 2.
                             sprite[super.cmdLabel] = 1;
-                            int[] pos1;
-                            if ((pos1 = findFreeNeighbor(sprite, dropList)) == null) {
+                            int[] targetPos;
+                            if ((targetPos = findFreeNeighbor(sprite, dropList)) == null) {
                                 moveRange = new int[]{pos[0], pos[1]};
                                 attackRange = new int[]{pos[2], pos[3]};
                                 actionType = 2;
@@ -6507,8 +6507,8 @@ private void updateSpriteStates()
                             }
                             if (cylalio.mobile.GameStore.randomInt(10) < 7) {
                                 sprite[super.cmdLabel] = 1;
-                                selectedTarget = (short[]) sprites.elementAt(pos1[2]);
-                                moveRange = new int[]{pos1[0], pos1[1]};
+                                selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
+                                moveRange = new int[]{targetPos[0], targetPos[1]};
                                 actionType = 1;
                                 return;
                             }
@@ -6577,18 +6577,18 @@ private void updateSpriteStates()
                                 sprite[super.cmdLabel] = 11;
                                 return;
                             }
-                            int[] pos1;
+                            int[] targetPos;
                             // A shorter entry with a free adjacent cell leads to state 3, aimed at
                             // the unit found there (selectedTarget). A roll below 7 aims moveRange
                             // at its cell with actionType 1; any other roll sets attackRange with
                             // actionType 2.
-                            if ((pos1 = findFreeAdjacent(sprite, sprite[super.cmdWait], sprite[super.cmdTalk])) != null) {
-                                selectedTarget = (short[]) sprites.elementAt(pos1[2]);
+                            if ((targetPos = findFreeAdjacent(sprite, sprite[super.cmdWait], sprite[super.cmdTalk])) != null) {
+                                selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
                                 sprite[super.cmdLabel] = 3;
-                                moveRange = new int[]{pos1[0], pos1[1]};
+                                moveRange = new int[]{targetPos[0], targetPos[1]};
                                 if (cylalio.mobile.GameStore.randomInt(10) < 7) {
                                     sprite[super.cmdLabel] = 3;
-                                    moveRange = new int[]{pos1[0], pos1[1]};
+                                    moveRange = new int[]{targetPos[0], targetPos[1]};
                                     moveRange = new int[]{selectedTarget[super.cmdWait], selectedTarget[super.cmdTalk]};
                                     actionType = 1;
                                     return;
