@@ -2031,7 +2031,7 @@ private void loadStage(boolean flag)
     // has loaded.
     renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
     System.gc();
-    super.director.setOffset(super.unitCounts[stageIndex], super.unitHp[stageIndex]);
+    super.director.setOffset(super.viewStartX[stageIndex], super.viewStartY[stageIndex]);
     super.director.releaseCache();
     // The old tables are released before the new map loads, so both sets are not referenced at
     // once.

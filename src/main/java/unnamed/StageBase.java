@@ -43,8 +43,8 @@ public abstract class StageBase extends EngineCanvas {
     /**
      * Thirteen entries each, so valid indices run from 0 to 12. Every entry starts at zero.
      */
-    int[]        unitCounts = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    int[]        unitHp = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    int[]        viewStartX = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+    int[]        viewStartY = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     TiledMapView director = new TiledMapView();
     boolean      isPaused = false;
     boolean      isRunning = false;
