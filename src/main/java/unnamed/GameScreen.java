@@ -34,7 +34,7 @@ public final class GameScreen extends StageBase {
     /**
      * Selects whose stats paintValue shows: 53 reads activeUnit2, 16 reads activeUnit; any other
      * value leaves most stat fields at 0.
-     * Read only by case 71: mode 53 shows the cmdRandom slot of activeUnit2 plus one, mode 16
+     * Read only by case 71: mode 53 shows the unitLevel slot of activeUnit2 plus one, mode 16
      * shows the same slot of activeUnit plus one, and any other mode draws nothing.
      * Picks the branch that both update and paintContent take; values with no case do nothing in
      * either.
@@ -136,7 +136,7 @@ public final class GameScreen extends StageBase {
      * Every unit as a short array; positions in this Vector are the indices held in heroIndex,
      * deadSprite and the pos[2] values of search results.
      * Unit records built by loadLevels, one short[] per table row. A record's vector position
-     * equals its row index and is also stored in the record at cmdReturn, which is what lets
+     * equals its row index and is also stored in the record at recordIndex, which is what lets
      * evaluateState address units by fixed numbers.
      * Unit arrays; callers pass the index returned by findUnit straight to elementAt here, and
      * search results carry that index as their third element.
@@ -334,7 +334,7 @@ public final class GameScreen extends StageBase {
     int cameraY;
     /**
      * Selected record whose slots at the inherited cmd offsets hold indices into levelStats,
-     * names[2], allyQueue and deadQueue or idleQueue, plus a slot count at cmdCheck.
+     * names[2], allyQueue and deadQueue or idleQueue, plus a slot count at unitSkillCount.
      */
     short[] activeUnit2;
     short[] attackerSprite;
@@ -407,9 +407,9 @@ public final class GameScreen extends StageBase {
     Vector moveList;
     /**
      * Holds short[] records; name indices for group 14 are read from their slots.
-     * Indexed by cmdAdd; each entry lists kinds, with element 0 used in states 8 and 11 and a
+     * Indexed by unitSkillList; each entry lists kinds, with element 0 used in states 8 and 11 and a
      * random element in state 15.
-     * Each element is a short[] of item ids, selected by an entry's cmdAdd value and filled by
+     * Each element is a short[] of item ids, selected by an entry's unitSkillList value and filled by
      * loadItemLabels.
      */
     Vector allyQueue;
@@ -668,20 +668,20 @@ public final class GameScreen extends StageBase {
                 // ends up on top.
                 for (int i = this.sprites.size() - 1; i >= 0; --i) {
                     short[] unit;
-                    if ((unit = (short[]) this.sprites.elementAt(i))[super.cmdFlash] != 19) {
+                    if ((unit = (short[]) this.sprites.elementAt(i))[super.unitStatus] != 19) {
                         this.renderer.drawSpriteAt(graphics, unit, this.scrollX, this.scrollY);
                         // A map unit with no life left whose animation has finished gets the value
                         // 19 written into it. From then on the check above skips it, so it is no
                         // longer drawn on later frames.
-                        if (unit[super.cmdShake] <= 0 && SpriteRenderer.isFinished(unit)) {
-                            unit[super.cmdFlash] = 19;
+                        if (unit[super.unitHp] <= 0 && SpriteRenderer.isFinished(unit)) {
+                            unit[super.unitStatus] = 19;
                         }
                     }
                 }
             } else {
                 for (int i = this.effects.size() - 1; i >= 0; --i) {
                     short[] unit;
-                    if ((unit = (short[]) this.effects.elementAt(i))[super.cmdFlash] != 19) {
+                    if ((unit = (short[]) this.effects.elementAt(i))[super.unitStatus] != 19) {
                         this.renderer.drawSpriteAt(graphics, unit, this.scrollX, this.scrollY);
                     }
                 }
@@ -777,12 +777,12 @@ public final class GameScreen extends StageBase {
             this.memberPage = 0;
             this.buildCellList();
 
-            // Every map unit whose cmdCamera value is 0 gets its cmdLabel value set to 6, before
+            // Every map unit whose unitSide value is 0 gets its unitTurnState value set to 6, before
             // recalcSpiritStats runs.
             for (i = 0; i < this.sprites.size(); ++i) {
                 short[] unit;
-                if ((unit = (short[]) this.sprites.elementAt(i))[super.cmdCamera] == 0) {
-                    unit[super.cmdLabel] = 6;
+                if ((unit = (short[]) this.sprites.elementAt(i))[super.unitSide] == 0) {
+                    unit[super.unitTurnState] = 6;
                 }
             }
 
@@ -794,14 +794,14 @@ public final class GameScreen extends StageBase {
 
             for (i = 0; i < this.unitList.size(); ++i) {
                 // Builds one sprite per party member, taking the first sprite id of the
-                // TiledMapView.sharedTableA row chosen by the unit's cmdMove value.
-                short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.cmdMove]][0], 1, 2);
+                // TiledMapView.sharedTableA row chosen by the unit's unitKind value.
+                short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.unitKind]][0], 1, 2);
                 this.partySprites.addElement(sprite);
             }
 
             if (this.unitList.size() > 0) {
                 this.activeUnit2 = (short[]) this.unitList.elementAt(0);
-                spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.cmdMove]][0], 1, 2);
+                spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.unitKind]][0], 1, 2);
             }
             this.menuAnimating = false;
             this.activeList = null;
@@ -823,13 +823,13 @@ public final class GameScreen extends StageBase {
             this.partySprites = new Vector();
 
             for (i = 0; i < this.unitList.size(); ++i) {
-                short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.cmdMove]][0], 1, 2);
+                short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.unitKind]][0], 1, 2);
                 this.partySprites.addElement(sprite);
             }
 
             if (this.unitList.size() > 0) {
                 this.activeUnit2 = (short[]) this.unitList.elementAt(0);
-                spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.cmdMove]][0], 1, 2);
+                spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.unitKind]][0], 1, 2);
             }
         }
 
@@ -1074,33 +1074,33 @@ public final class GameScreen extends StageBase {
     int saveState;
     /**
      * Read as [kind][id], where [1] is the amount an item adds and [2] is the stat offset from
-     * cmdTake that it changes; type 4 items read kind 2.
+     * unitAttackBonus that it changes; type 4 items read kind 2.
      * Indexed [type][index]; the code reads column 1 as the amount an item applies and column 2 as
-     * its effect code (5, 6, 7 or an offset added to cmdTake).
+     * its effect code (5, 6, 7 or an offset added to unitAttackBonus).
      * Read by addCutsceneState as [i][j][1] and [i][j][2].
      */
     public static short[][][] itemTable;
     /**
-     * Read as [cmdRandom value][cmdMove value]; columns 2 and 3 plus the unit's cmdUnlock and
-     * cmdSave values cap the cmdShake and cmdSet stats.
-     * Indexed by the unit's cmdRandom then cmdMove values; columns 2 and 3 are the base caps for
-     * the cmdShake and cmdSet stats when items are applied.
-     * Indexed as [unit cmdRandom][unit cmdMove][stat]; stats 0 to 4 are each added to a per-unit
-     * bonus slot before display, and stats 2 and 3 also reset cmdShake and cmdSet when a stage is
+     * Read as [unitLevel value][unitKind value]; columns 2 and 3 plus the unit's unitHpBonus and
+     * unitEnergyBonus values cap the unitHp and unitEnergy stats.
+     * Indexed by the unit's unitLevel then unitKind values; columns 2 and 3 are the base caps for
+     * the unitHp and unitEnergy stats when items are applied.
+     * Indexed as [unit unitLevel][unit unitKind][stat]; stats 0 to 4 are each added to a per-unit
+     * bonus slot before display, and stats 2 and 3 also reset unitHp and unitEnergy when a stage is
      * left.
-     * Indexed by the cmdRandom and cmdMove slots of activeUnit2; case 77 shows element 4.
-     * Read by levelUp as [level][cmdMove][2] and [3] to reload two stats on a new level.
-     * Indexed [level][type][stat]: stat 4 plus cmdLoad gives the move range in executeAction, and
-     * stat 2 plus cmdUnlock gives the full cmdShake value in checkScriptedEvent.
-     * Entry 2 is copied into cmdShake and entry 3 into cmdSet whenever a unit is loaded or
-     * restored. Entry 2 plus the unit's cmdUnlock gives the full value that all the thresholds
+     * Indexed by the unitLevel and unitKind slots of activeUnit2; case 77 shows element 4.
+     * Read by levelUp as [level][unitKind][2] and [3] to reload two stats on a new level.
+     * Indexed [level][type][stat]: stat 4 plus unitMoveBonus gives the move range in executeAction, and
+     * stat 2 plus unitHpBonus gives the full unitHp value in checkScriptedEvent.
+     * Entry 2 is copied into unitHp and entry 3 into unitEnergy whenever a unit is loaded or
+     * restored. Entry 2 plus the unit's unitHpBonus gives the full value that all the thresholds
      * below are taken from.
      * Indexed by [level][kind][field]. This screen reads only fields 2 and 3, with the level taken
-     * from a sprite's cmdRandom.
+     * from a sprite's unitLevel.
      * Indexed as [level][kind][stat]; stat 0 is read by isBelowMinimum, 2 and 3 are base maximum
      * hp and energy, and 5 is the isWeak threshold.
-     * Base stats indexed as levelStats[unit[cmdRandom]][unit[cmdMove]]. Entries 2 and 3 are the
-     * base values that opcodes 40 and 53 copy into cmdShake and cmdSet.
+     * Base stats indexed as levelStats[unit[unitLevel]][unit[unitKind]]. Entries 2 and 3 are the
+     * base values that opcodes 40 and 53 copy into unitHp and unitEnergy.
      */
     public static short[][][] levelStats;
 
@@ -1185,7 +1185,7 @@ public final class GameScreen extends StageBase {
                         // Resets to the first unit and rebuilds its sprite from
                         // TiledMapView.sharedTableA, so unitList must not be empty here.
                         activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                        spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+                        spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
                         isSecondList = false;
                         selectedCell = savedCell;
                         renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
@@ -1194,7 +1194,7 @@ public final class GameScreen extends StageBase {
                     menuState = 0;
                     unitIndex = 0;
                     activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                    spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+                    spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
                 } else {
                     dialog = null;
                 }
@@ -1231,7 +1231,7 @@ public final class GameScreen extends StageBase {
                 equipFocus = 0;
                 slotDescShown = false;
                 activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
             }
             // Keys 14 and 15 cycle unitIndex over unitList with wrap-around and rebuild the sprite
             // for the new unit; with three units, key 14 at 0 gives 2.
@@ -1241,7 +1241,7 @@ public final class GameScreen extends StageBase {
                     unitIndex = unitList.size() - 1;
                 }
                 activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
             }
             if (menuIndex == 0 && SplashCanvas.consumeKey(15)) {
                 unitIndex++;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends StageBase {
                     unitIndex = 0;
                 }
                 activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.cmdMove]][0], 1, 2);
+                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
             }
             // Keys 15 and 14 change attackFrame within 0..3 and reset the list cursor. typing is
             // cleared only when the page actually changes, so pressing at either end keeps the
@@ -1440,13 +1440,13 @@ public final class GameScreen extends StageBase {
                             }
                             Vector equipped;
                             if (isSecondList) {
-                                equipped = (Vector) idleQueue.elementAt(activeUnit2[super.cmdCompare]);
+                                equipped = (Vector) idleQueue.elementAt(activeUnit2[super.unitEquipGroup]);
                             } else {
-                                equipped = (Vector) deadQueue.elementAt(activeUnit2[super.cmdCompare]);
+                                equipped = (Vector) deadQueue.elementAt(activeUnit2[super.unitEquipGroup]);
                             }
                             // Only the first equipped entry of that type is removed. Its bonus
-                            // comes off the stat at cmdTake plus itemTable[kind][id][2]; for
-                            // example, an item with [1]=5 and [2]=1 lowers activeUnit2[cmdTake+1]
+                            // comes off the stat at unitAttackBonus plus itemTable[kind][id][2]; for
+                            // example, an item with [1]=5 and [2]=1 lowers activeUnit2[unitAttackBonus+1]
                             // by 5.
                             if (equipped != null && equipped.size() != 0) {
                                 boolean found = false;
@@ -1457,15 +1457,15 @@ public final class GameScreen extends StageBase {
                                     }
                                     equipped.removeElement(entry);
                                     short kind = entry[0] == 4 ? (short) 2 : entry[0];
-                                    activeUnit2[super.cmdTake + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
-                                    // After the bonus is removed, the cmdShake and cmdSet values
-                                    // are lowered to their caps from levelStats plus cmdUnlock and
-                                    // cmdSave, so current values never exceed the reduced maximum.
-                                    if (activeUnit2[super.cmdShake] > levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][2] + activeUnit2[super.cmdUnlock]) {
-                                        activeUnit2[super.cmdShake] = (short) (levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][2] + activeUnit2[super.cmdUnlock]);
+                                    activeUnit2[super.unitAttackBonus + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
+                                    // After the bonus is removed, the unitHp and unitEnergy values
+                                    // are lowered to their caps from levelStats plus unitHpBonus and
+                                    // unitEnergyBonus, so current values never exceed the reduced maximum.
+                                    if (activeUnit2[super.unitHp] > levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][2] + activeUnit2[super.unitHpBonus]) {
+                                        activeUnit2[super.unitHp] = (short) (levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][2] + activeUnit2[super.unitHpBonus]);
                                     }
-                                    if (activeUnit2[super.cmdSet] > levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][3] + activeUnit2[super.cmdSave]) {
-                                        activeUnit2[super.cmdSet] = (short) (levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][3] + activeUnit2[super.cmdSave]);
+                                    if (activeUnit2[super.unitEnergy] > levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][3] + activeUnit2[super.unitEnergyBonus]) {
+                                        activeUnit2[super.unitEnergy] = (short) (levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][3] + activeUnit2[super.unitEnergyBonus]);
                                     }
                                     found = true;
                                     break;
@@ -1571,9 +1571,9 @@ public final class GameScreen extends StageBase {
         Vector equipped;
         short[] entry;
         if (isSecondList) {
-            equipped = (Vector) idleQueue.elementAt(activeUnit2[super.cmdCompare]);
+            equipped = (Vector) idleQueue.elementAt(activeUnit2[super.unitEquipGroup]);
         } else {
-            equipped = (Vector) deadQueue.elementAt(activeUnit2[super.cmdCompare]);
+            equipped = (Vector) deadQueue.elementAt(activeUnit2[super.unitEquipGroup]);
         }
         if (equipped == null) {
             return;
@@ -1585,7 +1585,7 @@ public final class GameScreen extends StageBase {
             entry = (short[]) equipped.elementAt(n);
             if (entry[0] == type) {
                 short kind = entry[0] == 4 ? (short) 2 : entry[0];
-                activeUnit2[super.cmdTake + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
+                activeUnit2[super.unitAttackBonus + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
                 if (type == 2) {
                     if (entry[0] == 2) {
                         short pos = indexOfPair(stock, entry[0], entry[1]);
@@ -1598,7 +1598,7 @@ public final class GameScreen extends StageBase {
                         entry[1] = s[1];
                         entry[2] = s[2];
                         kind = (s[0] == 4) ? (short) 2 : s[0];
-                        activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                        activeUnit2[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
                         replaced = true;
                         break;
                     } else {
@@ -1616,7 +1616,7 @@ public final class GameScreen extends StageBase {
                         entry[1] = s[1];
                         entry[2] = s[2];
                         kind = (s[0] == 4) ? (short) 2 : s[0];
-                        activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                        activeUnit2[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
                         replaced = true;
                         break;
                     } else {
@@ -1635,7 +1635,7 @@ public final class GameScreen extends StageBase {
                 entry[1] = s[1];
                 entry[2] = s[2];
                 kind = (s[0] == 4) ? (short) 2 : s[0];
-                activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                activeUnit2[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
                 replaced = true;
                 break;
             }
@@ -1651,7 +1651,7 @@ public final class GameScreen extends StageBase {
                 equipped.addElement(new short[]{s[0], s[1], 1});
             }
             short kind = (s[0] == 4) ? (short) 2 : s[0];
-            activeUnit2[super.cmdTake + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+            activeUnit2[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
         }
         // Takes one unit from the chosen stock entry and removes the entry when its count reaches
         // zero; a count of 2 leaves 1, a count of 1 removes the entry.
@@ -1661,26 +1661,26 @@ public final class GameScreen extends StageBase {
         }
         // Same caps as in the unequip path, since adding or removing bonuses can lower the maximum
         // below the current value.
-        if (activeUnit2[super.cmdShake] > levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][2] + activeUnit2[super.cmdUnlock]) {
-            activeUnit2[super.cmdShake] = (short) (levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][2] + activeUnit2[super.cmdUnlock]);
+        if (activeUnit2[super.unitHp] > levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][2] + activeUnit2[super.unitHpBonus]) {
+            activeUnit2[super.unitHp] = (short) (levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][2] + activeUnit2[super.unitHpBonus]);
         }
-        if (activeUnit2[super.cmdSet] > levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][3] + activeUnit2[super.cmdSave]) {
-            activeUnit2[super.cmdSet] = (short) (levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][3] + activeUnit2[super.cmdSave]);
+        if (activeUnit2[super.unitEnergy] > levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][3] + activeUnit2[super.unitEnergyBonus]) {
+            activeUnit2[super.unitEnergy] = (short) (levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][3] + activeUnit2[super.unitEnergyBonus]);
         }
     }
 
     /**
-     * Keeps entries whose cmdCamera value is 0 and whose cmdFlash value is not 19. The kept arrays
+     * Keeps entries whose unitSide value is 0 and whose unitStatus value is not 19. The kept arrays
      * are the same objects, not copies, so changes through the result reach the source.
      */
     private Vector filterAvailable(Vector v) {
         Vector available = new Vector();
         for (int i = 0; i < v.size(); i++) {
             short[] s = (short[]) v.elementAt(i);
-            if (s[super.cmdCamera] != 0) {
+            if (s[super.unitSide] != 0) {
                 continue;
             }
-            if (s[super.cmdFlash] == 19) {
+            if (s[super.unitStatus] == 19) {
                 continue;
             }
             available.addElement(s);
@@ -1804,7 +1804,7 @@ public final class GameScreen extends StageBase {
             dropCount = 0;
             return;
         }
-        // Stage 4 records sprites 36 to 41 as rows {sprite index, cmdWait value, cmdTalk value},
+        // Stage 4 records sprites 36 to 41 as rows {sprite index, unitTileX value, unitTileY value},
         // so grid[0][0] is 36 and grid[5][0] is 41; sprites must hold at least 42
         // entries.
         if (stageIndex == 4) {
@@ -1813,8 +1813,8 @@ public final class GameScreen extends StageBase {
             for (int i = 36; i <= 41; i++) {
                 short[] unit = (short[]) sprites.elementAt(i);
                 grid[p][0] = (short) i;
-                grid[p][1] = unit[super.cmdWait];
-                grid[p][2] = unit[super.cmdTalk];
+                grid[p][1] = unit[super.unitTileX];
+                grid[p][2] = unit[super.unitTileY];
                 p++;
             }
             return;
@@ -1857,12 +1857,12 @@ public int indexTable2[] = {
     0, 1, 2, 3, 4
 };
 /**
- * Indexed by a unit's cmdMove; slot 1 is the animation onSpiritKilled passes to initSprite for a
- * dying unit, so cmdMove must stay within the nineteen rows.
- * Indexed by a sprite's cmdMove slot; column 1 is compared with the sprite's slot 4 to decide
+ * Indexed by a unit's unitKind; slot 1 is the animation onSpiritKilled passes to initSprite for a
+ * dying unit, so unitKind must stay within the nineteen rows.
+ * Indexed by a sprite's unitKind slot; column 1 is compared with the sprite's slot 4 to decide
  * when a sprite is hidden or the battle-over sequence may start.
  * One row per kind, indexed by column 0 of each TiledMapView.sharedTableB row, so kinds must lie
- * in 0..18. Column 0 becomes the slot type, stored at cmdCamera, and decides in loadLevels
+ * in 0..18. Column 0 becomes the slot type, stored at unitSide, and decides in loadLevels
  * whether stats are copied from levelStats. Column 1 is 4 for every kind except kind 15, which
  * has 5.
  */
@@ -1916,7 +1916,7 @@ int itemSlots[][] = {
 short tileLayer[][];
 /**
  * Indexed by skill id: column 0 is the reach passed to floodFill when targeting, column 1 is
- * the amount compared with and later subtracted from the unit's cmdSet value.
+ * the amount compared with and later subtracted from the unit's unitEnergy value.
  */
 short layoutB[][];
 /**
@@ -1936,13 +1936,13 @@ boolean ended;
 Hashtable cache2 = new Hashtable();
 int frame;
 /**
- * Subtracted from a unit's cmdShow in setCursorFromUnit, so the unit sits this far from the
+ * Subtracted from a unit's pixelX in setCursorFromUnit, so the unit sits this far from the
  * view's left edge.
  * onLoadFinished sets both to 64, the middle of the 128x128 view.
  */
 static int centerX;
 /**
- * Vertical counterpart of centerX, subtracted from cmdHide.
+ * Vertical counterpart of centerX, subtracted from pixelY.
  */
 static int centerY;
 short cursorSprite[];
@@ -1963,7 +1963,7 @@ boolean attacked;
  */
 boolean collision[][];
 /**
- * Start cell (cmdWait, cmdTalk) of the acting unit, recorded in state 0.
+ * Start cell (unitTileX, unitTileY) of the acting unit, recorded in state 0.
  */
 int cameraOffset[] = new int[2];
 int areaIndex;
@@ -2104,9 +2104,9 @@ private void updateStage()
     {
         selectPlayer(modeLevels[stageIndex]);
         updateInput();
-        // activeUnit3 moves only when activeUnit2's cmdCamera entry is 0, and only this motion
+        // activeUnit3 moves only when activeUnit2's unitSide entry is 0, and only this motion
         // checks the collision grid; the other two pass null.
-        if(activeUnit2 != null && activeUnit2[super.cmdCamera] == 0 && activeUnit3 != null)
+        if(activeUnit2 != null && activeUnit2[super.unitSide] == 0 && activeUnit3 != null)
             updateMotion(activeUnit3, 12, collision, cameraOffset[0], cameraOffset[1]);
         if(actionPending)
             updateMotion(attackState, 12, null, cameraOffset[0], cameraOffset[1]);
@@ -2195,10 +2195,10 @@ private void handleInput()
             // copy each saved 60-entry hero record into its cached entry
             short heroData[];
             // The record count is the length divided by 60, so spare shorts are ignored; 125
-            // shorts give two records, each keyed in the cache by its cmdMove entry as a string.
+            // shorts give two records, each keyed in the cache by its unitKind entry as a string.
             for(int count = (heroData = loadLevelRecords((new StringBuffer()).append("HERO").append(saveSlot).toString())).length / 60, i = 0; i < count; i++)
             {
-                short heroRow[] = (short[])cache2.get((new StringBuffer()).append("").append(heroData[60 * i + super.cmdMove]).toString());
+                short heroRow[] = (short[])cache2.get((new StringBuffer()).append("").append(heroData[60 * i + super.unitKind]).toString());
                 for(int j = 0; j < 60; j++)
                     heroRow[j] = heroData[60 * i + j];
 
@@ -2218,13 +2218,13 @@ private void handleInput()
             lastSelected = heroIndex;
             firstFrame = true;
             active = false;
-            // After the restore, every sprite whose cmdCamera entry is 0 gets 6 in its cmdLabel
+            // After the restore, every sprite whose unitSide entry is 0 gets 6 in its unitTurnState
             // entry.
             for(int i = 0; i < sprites.size(); i++)
             {
                 short spriteEntry[];
-                if((spriteEntry = (short[])sprites.elementAt(i))[super.cmdCamera] == 0)
-                    spriteEntry[super.cmdLabel] = 6;
+                if((spriteEntry = (short[])sprites.elementAt(i))[super.unitSide] == 0)
+                    spriteEntry[super.unitTurnState] = 6;
             }
 
             cursorVisible = true;
@@ -2362,12 +2362,12 @@ private void updateSpriteStates()
     for(int i = 0; i < sprites.size(); i++)
     {
         short spriteState[];
-        // cmdEnd holds the last applied cmdPause value, so each change in cmdPause reinitialises
-        // the sprite once and then cmdEnd catches up.
-        if((spriteState = (short[])sprites.elementAt(i))[super.cmdEnd] != spriteState[super.cmdPause])
+        // unitAnimShown holds the last applied unitAnim value, so each change in unitAnim reinitialises
+        // the sprite once and then unitAnimShown catches up.
+        if((spriteState = (short[])sprites.elementAt(i))[super.unitAnimShown] != spriteState[super.unitAnim])
         {
-            renderer.initSprite(spriteState, spriteState[super.cmdPause], 2, 0, -1, 0);
-            spriteState[super.cmdEnd] = spriteState[super.cmdPause];
+            renderer.initSprite(spriteState, spriteState[super.unitAnim], 2, 0, -1, 0);
+            spriteState[super.unitAnimShown] = spriteState[super.unitAnim];
         }
     }
 
@@ -2437,7 +2437,7 @@ private void updateSpriteStates()
     boolean drawHitC = false;
     int layoutIndex;
     /**
-     * 0 when the acting unit has cmdCamera 0, otherwise 1; set at the start of every executeAction
+     * 0 when the acting unit has unitSide 0, otherwise 1; set at the start of every executeAction
      * step.
      */
     int battleResult = -1;
@@ -2454,7 +2454,7 @@ private void updateSpriteStates()
      * at most one pause-menu action. Outside the menu, key 17 is checked first, then at most one
      * of the direction keys 14, 15, 13 and 12, then confirm key 16, then back key 18. Movement
      * only requests a step: it sets the direction code in cmdBranch and the destination in
-     * cmdDebuff or cmdAlarm, and something outside this method carries the step out.
+     * unitDestX or unitDestY, and something outside this method carries the step out.
      */
     private void updateInput() throws Exception {
         if (this.battleOver || this.abort) {
@@ -2544,13 +2544,13 @@ private void updateSpriteStates()
             }
             return;
         }
-        // Input continues only when there is no active unit or its cmdLabel is 7. Labels 4 (turn
+        // Input continues only when there is no active unit or its unitTurnState is 7. Labels 4 (turn
         // done) and 6 (set when a cursor is cancelled below) both stop input here until the label
         // changes.
-        if (this.activeUnit3 != null && this.activeUnit3[super.cmdLabel] == 4) {
+        if (this.activeUnit3 != null && this.activeUnit3[super.unitTurnState] == 4) {
             return;
         }
-        if (this.activeUnit3 != null && this.activeUnit3[super.cmdLabel] != 7) {
+        if (this.activeUnit3 != null && this.activeUnit3[super.unitTurnState] != 7) {
             return;
         }
         if (this.battleResult == 1) {
@@ -2574,7 +2574,7 @@ private void updateSpriteStates()
                 this.adjacentFound = false;
                 setCursorFromUnit(this.activeUnit3);
                 this.actionStep = 1;
-                this.activeUnit3[super.cmdLabel] = 6;
+                this.activeUnit3[super.unitTurnState] = 6;
             }
         }
         // Key 14 steps columns backward (column - 1) and key 15 steps them forward. The stepping
@@ -2618,21 +2618,21 @@ private void updateSpriteStates()
                 // one column back is requested here.
                 if (this.attackState[super.cmdBranch] == 11) {
                     this.attackState[super.cmdBranch] = 9;
-                    this.attackState[super.cmdDebuff] = (short) (this.attackState[super.cmdWait] - 1);
+                    this.attackState[super.unitDestX] = (short) (this.attackState[super.unitTileX] - 1);
                 }
                 return;
             }
             // In phase-0 target picking, the column keys cycle through the adjacent candidates
             // instead of moving freely, and wrap from the first to the last. Only the pixel
-            // position (cmdShow/cmdHide) is copied into the cursor.
+            // position (pixelX/pixelY) is copied into the cursor.
             if (this.attacked && this.actionPhase == 0) {
                 this.candidateIndex--;
                 if (this.candidateIndex < 0) {
                     this.candidateIndex = this.candidates.size() - 1;
                 }
                 short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
-                this.altUnit[super.cmdShow] = candidate[super.cmdShow];
-                this.altUnit[super.cmdHide] = candidate[super.cmdHide];
+                this.altUnit[super.pixelX] = candidate[super.pixelX];
+                this.altUnit[super.pixelY] = candidate[super.pixelY];
                 return;
             }
             if (this.attacked && this.actionPhase == 1) {
@@ -2640,14 +2640,14 @@ private void updateSpriteStates()
                 // in hitListC, or the press is ignored. This keeps the cursor within the skill's
                 // reach.
                 int[] target = new int[2];
-                target[0] = (short) (this.altUnit[super.cmdWait] - 1);
-                target[1] = this.altUnit[super.cmdTalk];
+                target[0] = (short) (this.altUnit[super.unitTileX] - 1);
+                target[1] = this.altUnit[super.unitTileY];
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
                 if (this.altUnit[super.cmdBranch] == 11) {
                     this.altUnit[super.cmdBranch] = 9;
-                    this.altUnit[super.cmdDebuff] = (short) (this.altUnit[super.cmdWait] - 1);
+                    this.altUnit[super.unitDestX] = (short) (this.altUnit[super.unitTileX] - 1);
                 }
                 return;
             }
@@ -2655,7 +2655,7 @@ private void updateSpriteStates()
             // back.
             if (this.activeUnit3[super.cmdBranch] == 11) {
                 this.activeUnit3[super.cmdBranch] = 9;
-                this.activeUnit3[super.cmdDebuff] = (short) (this.activeUnit3[super.cmdWait] - 1);
+                this.activeUnit3[super.unitDestX] = (short) (this.activeUnit3[super.unitTileX] - 1);
             }
         } else if (SplashCanvas.getKeyState(15) != 0) {
             if (this.alarm) {
@@ -2687,7 +2687,7 @@ private void updateSpriteStates()
             if (this.actionPending) {
                 if (this.attackState[super.cmdBranch] == 11) {
                     this.attackState[super.cmdBranch] = 10;
-                    this.attackState[super.cmdDebuff] = (short) (this.attackState[super.cmdWait] + 1);
+                    this.attackState[super.unitDestX] = (short) (this.attackState[super.unitTileX] + 1);
                 }
                 return;
             }
@@ -2699,26 +2699,26 @@ private void updateSpriteStates()
                     this.candidateIndex = 0;
                 }
                 short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
-                this.altUnit[super.cmdShow] = candidate[super.cmdShow];
-                this.altUnit[super.cmdHide] = candidate[super.cmdHide];
+                this.altUnit[super.pixelX] = candidate[super.pixelX];
+                this.altUnit[super.pixelY] = candidate[super.pixelY];
                 return;
             }
             if (this.attacked && this.actionPhase == 1) {
                 int[] target = new int[2];
-                target[0] = (short) (this.altUnit[super.cmdWait] + 1);
-                target[1] = this.altUnit[super.cmdTalk];
+                target[0] = (short) (this.altUnit[super.unitTileX] + 1);
+                target[1] = this.altUnit[super.unitTileY];
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
                 if (this.altUnit[super.cmdBranch] == 11) {
                     this.altUnit[super.cmdBranch] = 10;
-                    this.altUnit[super.cmdDebuff] = (short) (this.altUnit[super.cmdWait] + 1);
+                    this.altUnit[super.unitDestX] = (short) (this.altUnit[super.unitTileX] + 1);
                 }
                 return;
             }
             if (this.activeUnit3[super.cmdBranch] == 11) {
                 this.activeUnit3[super.cmdBranch] = 10;
-                this.activeUnit3[super.cmdDebuff] = (short) (this.activeUnit3[super.cmdWait] + 1);
+                this.activeUnit3[super.unitDestX] = (short) (this.activeUnit3[super.unitTileX] + 1);
             }
         } else if (SplashCanvas.getKeyState(13) != 0) {
             if (this.aiTurn) {
@@ -2731,7 +2731,7 @@ private void updateSpriteStates()
                 return;
             }
             // In the open list, key 13 moves the selection down. The limit is the last helpLabels
-            // entry in phase 3 and cmdCheck - 1 in phase 1. When the visible row would go past the
+            // entry in phase 3 and unitSkillCount - 1 in phase 1. When the visible row would go past the
             // window height listLayout[10], it is pulled back and the text scrolls instead. With a
             // window of 4 rows, drawOffset 3 becomes 4, returns to 3, and scrollTextDown runs.
             if (this.canAttack) {
@@ -2745,7 +2745,7 @@ private void updateSpriteStates()
                             return;
                         }
                     }
-                } else if (this.actionPhase == 1 && this.hpBarX < this.activeUnit3[super.cmdCheck] - 1) {
+                } else if (this.actionPhase == 1 && this.hpBarX < this.activeUnit3[super.unitSkillCount] - 1) {
                     this.hpBarX++;
                     this.drawOffset++;
                     if (this.drawOffset > this.listLayout[10] - 1) {
@@ -2758,26 +2758,26 @@ private void updateSpriteStates()
             if (this.actionPending) {
                 if (this.attackState[super.cmdBranch] == 11) {
                     this.attackState[super.cmdBranch] = 8;
-                    this.attackState[super.cmdAlarm] = (short) (this.attackState[super.cmdTalk] + 1);
+                    this.attackState[super.unitDestY] = (short) (this.attackState[super.unitTileY] + 1);
                 }
                 return;
             }
             if (this.attacked && this.actionPhase == 1) {
                 int[] target = new int[2];
-                target[0] = this.altUnit[super.cmdWait];
-                target[1] = (short) (this.altUnit[super.cmdTalk] + 1);
+                target[0] = this.altUnit[super.unitTileX];
+                target[1] = (short) (this.altUnit[super.unitTileY] + 1);
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
                 if (this.altUnit[super.cmdBranch] == 11) {
                     this.altUnit[super.cmdBranch] = 8;
-                    this.altUnit[super.cmdAlarm] = (short) (this.altUnit[super.cmdTalk] + 1);
+                    this.altUnit[super.unitDestY] = (short) (this.altUnit[super.unitTileY] + 1);
                 }
                 return;
             }
             if (this.activeUnit3[super.cmdBranch] == 11) {
                 this.activeUnit3[super.cmdBranch] = 8;
-                this.activeUnit3[super.cmdAlarm] = (short) (this.activeUnit3[super.cmdTalk] + 1);
+                this.activeUnit3[super.unitDestY] = (short) (this.activeUnit3[super.unitTileY] + 1);
             }
         } else if (SplashCanvas.getKeyState(12) != 0) {
             if (this.aiTurn) {
@@ -2805,31 +2805,31 @@ private void updateSpriteStates()
             if (this.actionPending) {
                 if (this.attackState[super.cmdBranch] == 11) {
                     this.attackState[super.cmdBranch] = 7;
-                    this.attackState[super.cmdAlarm] = (short) (this.attackState[super.cmdTalk] - 1);
+                    this.attackState[super.unitDestY] = (short) (this.attackState[super.unitTileY] - 1);
                 }
                 return;
             }
             if (this.attacked && this.actionPhase == 1) {
                 int[] target = new int[2];
-                target[0] = this.altUnit[super.cmdWait];
-                target[1] = (short) (this.altUnit[super.cmdTalk] - 1);
+                target[0] = this.altUnit[super.unitTileX];
+                target[1] = (short) (this.altUnit[super.unitTileY] - 1);
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
                 if (this.altUnit[super.cmdBranch] == 11) {
                     this.altUnit[super.cmdBranch] = 7;
-                    this.altUnit[super.cmdAlarm] = (short) (this.altUnit[super.cmdTalk] - 1);
+                    this.altUnit[super.unitDestY] = (short) (this.altUnit[super.unitTileY] - 1);
                 }
                 return;
             }
-            // Only this direction also resets cmdPause to 0. When element 4 differs from that
+            // Only this direction also resets unitAnim to 0. When element 4 differs from that
             // value, the unit's sprite is reinitialised through initSprite.
             if (this.activeUnit3[super.cmdBranch] == 11) {
                 this.activeUnit3[super.cmdBranch] = 7;
-                this.activeUnit3[super.cmdAlarm] = (short) (this.activeUnit3[super.cmdTalk] - 1);
-                this.activeUnit3[super.cmdPause] = 0;
-                if (this.activeUnit3[4] != this.activeUnit3[super.cmdPause]) {
-                    this.renderer.initSprite(this.activeUnit3, this.activeUnit3[super.cmdPause], 2, 0, -1, 0);
+                this.activeUnit3[super.unitDestY] = (short) (this.activeUnit3[super.unitTileY] - 1);
+                this.activeUnit3[super.unitAnim] = 0;
+                if (this.activeUnit3[4] != this.activeUnit3[super.unitAnim]) {
+                    this.renderer.initSprite(this.activeUnit3, this.activeUnit3[super.unitAnim], 2, 0, -1, 0);
                 }
             }
         }
@@ -2845,8 +2845,8 @@ private void updateSpriteStates()
             }
             // Uses the selected item. indexTable[hpBarX][0] gives its slot in activeItems, and
             // the item array holds {type, index, count}. Its effect code picks a stat. Code 5
-            // raises cmdShake and code 6 raises cmdSet, each capped at its levelStats base plus a
-            // bonus field. Code 7 raises both, and any other code adds to activeUnit3[cmdTake + code]
+            // raises unitHp and code 6 raises unitEnergy, each capped at its levelStats base plus a
+            // bonus field. Code 7 raises both, and any other code adds to activeUnit3[unitAttackBonus + code]
             // uncapped. For example, a cap of 50, a current value of 45 and an amount of 20 give
             // 50.
             if (this.canAttack && this.actionPhase == 3) {
@@ -2859,26 +2859,26 @@ private void updateSpriteStates()
                 if ((item = (short[]) items.elementAt(itemSlot)) != null) {
                     item[2]--;
                     if (itemTable[item[0]][item[1]][2] == 5) {
-                        this.activeUnit3[super.cmdShake] += itemTable[item[0]][item[1]][1];
-                        if (this.activeUnit3[super.cmdShake] > levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][2] + this.activeUnit3[super.cmdUnlock]) {
-                            this.activeUnit3[super.cmdShake] = (short) (levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][2] + this.activeUnit3[super.cmdUnlock]);
+                        this.activeUnit3[super.unitHp] += itemTable[item[0]][item[1]][1];
+                        if (this.activeUnit3[super.unitHp] > levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][2] + this.activeUnit3[super.unitHpBonus]) {
+                            this.activeUnit3[super.unitHp] = (short) (levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][2] + this.activeUnit3[super.unitHpBonus]);
                         }
                     } else if (itemTable[item[0]][item[1]][2] == 6) {
-                        this.activeUnit3[super.cmdSet] += itemTable[item[0]][item[1]][1];
-                        if (this.activeUnit3[super.cmdSet] > levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][3] + this.activeUnit3[super.cmdSave]) {
-                            this.activeUnit3[super.cmdSet] = (short) (levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][3] + this.activeUnit3[super.cmdSave]);
+                        this.activeUnit3[super.unitEnergy] += itemTable[item[0]][item[1]][1];
+                        if (this.activeUnit3[super.unitEnergy] > levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][3] + this.activeUnit3[super.unitEnergyBonus]) {
+                            this.activeUnit3[super.unitEnergy] = (short) (levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][3] + this.activeUnit3[super.unitEnergyBonus]);
                         }
                     } else if (itemTable[item[0]][item[1]][2] == 7) {
-                        this.activeUnit3[super.cmdShake] += itemTable[item[0]][item[1]][1];
-                        if (this.activeUnit3[super.cmdShake] > levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][2] + this.activeUnit3[super.cmdUnlock]) {
-                            this.activeUnit3[super.cmdShake] = (short) (levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][2] + this.activeUnit3[super.cmdUnlock]);
+                        this.activeUnit3[super.unitHp] += itemTable[item[0]][item[1]][1];
+                        if (this.activeUnit3[super.unitHp] > levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][2] + this.activeUnit3[super.unitHpBonus]) {
+                            this.activeUnit3[super.unitHp] = (short) (levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][2] + this.activeUnit3[super.unitHpBonus]);
                         }
-                        this.activeUnit3[super.cmdSet] += itemTable[item[0]][item[1]][1];
-                        if (this.activeUnit3[super.cmdSet] > levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][3] + this.activeUnit3[super.cmdSave]) {
-                            this.activeUnit3[super.cmdSet] = (short) (levelStats[this.activeUnit3[super.cmdRandom]][this.activeUnit3[super.cmdMove]][3] + this.activeUnit3[super.cmdSave]);
+                        this.activeUnit3[super.unitEnergy] += itemTable[item[0]][item[1]][1];
+                        if (this.activeUnit3[super.unitEnergy] > levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][3] + this.activeUnit3[super.unitEnergyBonus]) {
+                            this.activeUnit3[super.unitEnergy] = (short) (levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][3] + this.activeUnit3[super.unitEnergyBonus]);
                         }
                     } else {
-                        this.activeUnit3[super.cmdTake + itemTable[item[0]][item[1]][2]] += itemTable[item[0]][item[1]][1];
+                        this.activeUnit3[super.unitAttackBonus + itemTable[item[0]][item[1]][2]] += itemTable[item[0]][item[1]][1];
                     }
                     // When the last copy is used, the slot is dropped from activeItems and
                     // indexTable loses the selected row; the rows after it point one slot lower.
@@ -2909,13 +2909,13 @@ private void updateSpriteStates()
                 System.out.println();
                 return;
             }
-            // Skill chosen from the list. If the unit's cmdSet is below the skill's cost in
+            // Skill chosen from the list. If the unit's unitEnergy is below the skill's cost in
             // layoutB column 1, a status entry is added and the action menu reopens. Otherwise
             // target picking starts, and the cost is only deducted when the target is confirmed.
             if (this.canAttack && this.actionPhase == 1) {
                 this.canAttack = false;
-                short[] skills = (short[]) this.allyQueue.elementAt(this.activeUnit3[super.cmdAdd]);
-                if (this.activeUnit3[super.cmdSet] < this.layoutB[skills[this.hpBarX]][1]) {
+                short[] skills = (short[]) this.allyQueue.elementAt(this.activeUnit3[super.unitSkillList]);
+                if (this.activeUnit3[super.unitEnergy] < this.layoutB[skills[this.hpBarX]][1]) {
                     addObjectiveState(0);
                     this.aiTurn = true;
                     return;
@@ -2923,35 +2923,35 @@ private void updateSpriteStates()
                 this.drawHitC = true;
                 this.aiTurn = false;
                 this.attacked = true;
-                this.altUnit[super.cmdWait] = this.activeUnit3[super.cmdWait];
-                this.altUnit[super.cmdTalk] = this.activeUnit3[super.cmdTalk];
+                this.altUnit[super.unitTileX] = this.activeUnit3[super.unitTileX];
+                this.altUnit[super.unitTileY] = this.activeUnit3[super.unitTileY];
                 // Places the cursor on the unit's own cell, horizontally centred and on the cell's
                 // bottom pixel row. With 16x16 tiles and cell (3, 2), the pixel position is
                 // (3*16+8, 2*16+15) = (56, 47).
-                this.altUnit[super.cmdFight] = (short) (TiledMapView.tileSize[0] >> 1);
-                this.altUnit[super.cmdHeal] = (short) (TiledMapView.tileSize[1] - 1);
-                this.altUnit[super.cmdShow] = (short) (this.altUnit[super.cmdWait] * TiledMapView.tileSize[0] + this.altUnit[super.cmdFight]);
-                this.altUnit[super.cmdHide] = (short) (this.altUnit[super.cmdTalk] * TiledMapView.tileSize[1] + this.altUnit[super.cmdHeal]);
+                this.altUnit[super.unitOffsetX] = (short) (TiledMapView.tileSize[0] >> 1);
+                this.altUnit[super.unitOffsetY] = (short) (TiledMapView.tileSize[1] - 1);
+                this.altUnit[super.pixelX] = (short) (this.altUnit[super.unitTileX] * TiledMapView.tileSize[0] + this.altUnit[super.unitOffsetX]);
+                this.altUnit[super.pixelY] = (short) (this.altUnit[super.unitTileY] * TiledMapView.tileSize[1] + this.altUnit[super.unitOffsetY]);
                 // The cells the cursor may visit come from floodFill using the skill's reach in
                 // layoutB column 0. layoutIndex keeps the skill id for code elsewhere.
-                this.hitListC = floodFill(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], this.layoutB[skills[this.hpBarX]][0], true, true);
+                this.hitListC = floodFill(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], this.layoutB[skills[this.hpBarX]][0], true, true);
                 this.layoutIndex = skills[this.hpBarX];
                 return;
             }
             if (!this.aiTurn) {
                 if (this.attacked) {
                     if (this.actionPhase == 0) {
-                        // Confirms a phase-0 target. A candidate whose cmdMove is 16 is not
+                        // Confirms a phase-0 target. A candidate whose unitKind is 16 is not
                         // attacked: a random item type and index are rolled, with the index bound
-                        // read from moveCostTable[type][candidate's cmdRandom - 1]. The roll is
+                        // read from moveCostTable[type][candidate's unitLevel - 1]. The roll is
                         // merged into activeItems, where an existing pair gains one count, and the
                         // candidate's sprite is reinitialised. Any other candidate gets attack
                         // frames, and its single cell is collected as the target list.
                         short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
                         int diagonal = this.usesDiagonalMoves(this.activeUnit3) ? 1 : 0;
-                        if (candidate[super.cmdMove] == 16) {
+                        if (candidate[super.unitKind] == 16) {
                             int itemType = GameStore.randomInt(itemTable.length);
-                            int itemIndex = GameStore.randomInt(this.moveCostTable[itemType][candidate[super.cmdRandom] - 1]);
+                            int itemIndex = GameStore.randomInt(this.moveCostTable[itemType][candidate[super.unitLevel] - 1]);
                             addDialogueState(itemType, itemIndex);
                             short existing;
                             if ((existing = indexOfPair(this.activeItems, itemType, itemIndex)) != -1) {
@@ -2963,7 +2963,7 @@ private void updateSpriteStates()
                             this.renderer.initSprite(candidate, 1, 1, 0, -1, 0);
                         } else {
                             this.cacheTable = createAttackFrames(this.activeUnit3, candidate, diagonal);
-                            this.targetCells = collectCells(this.activeUnit3, -1, candidate[super.cmdWait], candidate[super.cmdTalk]);
+                            this.targetCells = collectCells(this.activeUnit3, -1, candidate[super.unitTileX], candidate[super.unitTileY]);
                         }
                         // From here on alarm blocks keys 14, 15, 13, 12, 16 and 18 until
                         // it is cleared outside this method. The other mode flags are cleared so
@@ -2982,14 +2982,14 @@ private void updateSpriteStates()
                         // the unit's cell to the cursor cell, and the skill's offset pattern
                         // around the cursor cell gives the hit units. The list position and
                         // animation counters reset for the next use.
-                        short[] skills = (short[]) this.allyQueue.elementAt(this.activeUnit3[super.cmdAdd]);
-                        this.activeUnit3[super.cmdSet] -= this.layoutB[skills[this.hpBarX]][1];
+                        short[] skills = (short[]) this.allyQueue.elementAt(this.activeUnit3[super.unitSkillList]);
+                        this.activeUnit3[super.unitEnergy] -= this.layoutB[skills[this.hpBarX]][1];
                         this.cacheTable = buildSpiritFrames(skills[this.hpBarX], new short[]{
-                                this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk]
+                                this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY]
                         }, new short[]{
-                                this.altUnit[super.cmdWait], this.altUnit[super.cmdTalk]
+                                this.altUnit[super.unitTileX], this.altUnit[super.unitTileY]
                         });
-                        this.targetCells = collectCells(this.activeUnit3, skills[this.hpBarX], this.altUnit[super.cmdWait], this.altUnit[super.cmdTalk]);
+                        this.targetCells = collectCells(this.activeUnit3, skills[this.hpBarX], this.altUnit[super.unitTileX], this.altUnit[super.unitTileY]);
                         this.aiTurn = false;
                         this.drawHitC = false;
                         this.actionPending = false;
@@ -3013,7 +3013,7 @@ private void updateSpriteStates()
                 this.adjacentFound = false;
                 this.cancelled = false;
                 this.hasTargets = false;
-                if (findUnit(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], 0) == -1) {
+                if (findUnit(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], 0) == -1) {
                     this.hitListB = getNeighbors(this.activeUnit3);
                     this.candidates = new Vector();
                     for (int i = 0; i < this.hitListB.size(); i++) {
@@ -3021,19 +3021,19 @@ private void updateSpriteStates()
                         int slot;
                         short[] unit;
                         // A neighbour becomes a candidate when findUnit with mode 2 finds a unit
-                        // there, except for units whose cmdMove is 16 and whose element 4 is 1.
+                        // there, except for units whose unitKind is 16 and whose element 4 is 1.
                         if ((slot = findUnit(this.activeUnit3, cell[0], cell[1], 2)) != -1
-                                && ((unit = (short[]) this.sprites.elementAt(slot))[super.cmdMove] != 16 || unit[4] != 1)) {
+                                && ((unit = (short[]) this.sprites.elementAt(slot))[super.unitKind] != 16 || unit[4] != 1)) {
                             this.candidates.addElement(unit);
                             this.hasTargets = true;
                         }
                     }
                     this.selectedUnit = true;
                     // Selection starts at the last candidate. Skills are offered only when
-                    // cmdCheck, also used as the skill list length, is nonzero.
+                    // unitSkillCount, also used as the skill list length, is nonzero.
                     this.candidateIndex = this.candidates.size() - 1;
                     this.canUseSkills = true;
-                    if (this.activeUnit3[super.cmdCheck] == 0) {
+                    if (this.activeUnit3[super.unitSkillCount] == 0) {
                         this.canUseSkills = false;
                     }
                 }
@@ -3042,12 +3042,12 @@ private void updateSpriteStates()
                 if (this.hasTargets) {
                     this.actionPhase = 0;
                     short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
-                    this.altUnit[super.cmdWait] = candidate[super.cmdWait];
-                    this.altUnit[super.cmdTalk] = candidate[super.cmdTalk];
-                    this.altUnit[super.cmdFight] = candidate[super.cmdFight];
-                    this.altUnit[super.cmdHeal] = candidate[super.cmdHeal];
-                    this.altUnit[super.cmdShow] = candidate[super.cmdShow];
-                    this.altUnit[super.cmdHide] = candidate[super.cmdHide];
+                    this.altUnit[super.unitTileX] = candidate[super.unitTileX];
+                    this.altUnit[super.unitTileY] = candidate[super.unitTileY];
+                    this.altUnit[super.unitOffsetX] = candidate[super.unitOffsetX];
+                    this.altUnit[super.unitOffsetY] = candidate[super.unitOffsetY];
+                    this.altUnit[super.pixelX] = candidate[super.pixelX];
+                    this.altUnit[super.pixelY] = candidate[super.pixelY];
                 } else {
                     this.actionPhase = 2;
                 }
@@ -3056,7 +3056,7 @@ private void updateSpriteStates()
             } else if (this.actionPhase == 0) {
                 // Phase 0 enters target picking unless findUnit with mode 1 finds something at the
                 // unit's own cell, or selectedUnit says the entry is unavailable.
-                if (findUnit(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], 1) != -1) {
+                if (findUnit(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], 1) != -1) {
                     return;
                 }
                 if (!this.selectedUnit) {
@@ -3066,19 +3066,19 @@ private void updateSpriteStates()
                 this.aiTurn = false;
                 this.attacked = true;
             } else if (this.actionPhase != 1 && this.actionPhase != 3) {
-                // Phase 2 ends the unit's turn: applyTriggers runs and cmdLabel becomes 4, which
+                // Phase 2 ends the unit's turn: applyTriggers runs and unitTurnState becomes 4, which
                 // the guard near the top treats as no further input. It is skipped when the label
                 // is already 4 or findUnit with mode 1 reports a unit on the cell.
-                if (this.actionPhase == 2 && this.activeUnit3[super.cmdLabel] != 4
-                        && findUnit(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], 1) == -1) {
+                if (this.actionPhase == 2 && this.activeUnit3[super.unitTurnState] != 4
+                        && findUnit(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], 1) == -1) {
                     this.aiTurn = false;
                     applyTriggers(this.activeUnit3);
-                    this.activeUnit3[super.cmdLabel] = 4;
+                    this.activeUnit3[super.unitTurnState] = 4;
                 }
             } else {
                 // Phases 1 and 3 open the scrolling list at its first row, under the same checks
                 // as phase 0.
-                if (findUnit(this.activeUnit3, this.activeUnit3[super.cmdWait], this.activeUnit3[super.cmdTalk], 1) != -1) {
+                if (findUnit(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], 1) != -1) {
                     return;
                 }
                 if (!this.selectedUnit) {
@@ -3112,7 +3112,7 @@ private void updateSpriteStates()
                 this.adjacentFound = false;
                 setCursorFromUnit(this.activeUnit3);
                 this.actionStep = 1;
-                this.activeUnit3[super.cmdLabel] = 6;
+                this.activeUnit3[super.unitTurnState] = 6;
                 return;
             }
             // Leaving target picking reopens the menu and resets the unit's cursor. The unit's
@@ -3125,7 +3125,7 @@ private void updateSpriteStates()
                 this.drawHitC = false;
                 setCursorFromUnit(this.activeUnit3);
                 this.actionStep = 1;
-                this.activeUnit3[super.cmdLabel] = 6;
+                this.activeUnit3[super.unitTurnState] = 6;
                 return;
             }
             if (this.canAttack) {
@@ -3138,12 +3138,12 @@ private void updateSpriteStates()
             // attackState. The direction keys then move attackState instead of the unit.
             if (!this.actionPending) {
                 this.actionPending = true;
-                this.attackState[super.cmdWait] = this.activeUnit3[super.cmdWait];
-                this.attackState[super.cmdTalk] = this.activeUnit3[super.cmdTalk];
-                this.attackState[super.cmdFight] = this.activeUnit3[super.cmdFight];
-                this.attackState[super.cmdHeal] = this.activeUnit3[super.cmdHeal];
-                this.attackState[super.cmdShow] = this.activeUnit3[super.cmdShow];
-                this.attackState[super.cmdHide] = this.activeUnit3[super.cmdHide];
+                this.attackState[super.unitTileX] = this.activeUnit3[super.unitTileX];
+                this.attackState[super.unitTileY] = this.activeUnit3[super.unitTileY];
+                this.attackState[super.unitOffsetX] = this.activeUnit3[super.unitOffsetX];
+                this.attackState[super.unitOffsetY] = this.activeUnit3[super.unitOffsetY];
+                this.attackState[super.pixelX] = this.activeUnit3[super.pixelX];
+                this.attackState[super.pixelY] = this.activeUnit3[super.pixelY];
             }
         }
     }
@@ -3194,13 +3194,13 @@ private void updateSpriteStates()
      * that pulse, and key -1 holds the last pulse; createAttackFrames and buildSpiritFrames both
      * return this layout. updateBattle reads such a table from cacheTable while alarm is set, hits the
      * units in targetCells, credits activeUnit2, and ends by running applyTriggers and setting the
-     * actor's cmdLabel to 4. endTurn then resets the per-turn flags and checks stage events. Sprite
+     * actor's unitTurnState to 4. endTurn then resets the per-turn flags and checks stage events. Sprite
      * arrays carry a hold counter in slot 20, an amount in slot 21 and an effect type in slot 22.
      */
   /**
-   * Ten entries, indexed by activeUnit[cmdRandom] in paintValue type 12, so that index must stay
+   * Ten entries, indexed by activeUnit[unitLevel] in paintValue type 12, so that index must stay
    * within 0..9.
-   * Experience thresholds: levelUp counts how many of these the value at cmdGive strictly
+   * Experience thresholds: levelUp counts how many of these the value at unitExp strictly
    * exceeds, which gives a level from 0 to 10, later capped at 9.
    * Ten ascending thresholds, running from 90 to 5000.
    */
@@ -3221,7 +3221,7 @@ private void updateSpriteStates()
   Vector deadSpirits = new Vector();
   /**
    * Drop choices per enemy group, each pair passed to addDrop as (id, count); onSpiritKilled uses
-   * row 0 for cmdMove 3 or 4, row 1 for 15, row 2 for 12 and row 3 for 8, and picks one pair at
+   * row 0 for unitKind 3 or 4, row 1 for 15, row 2 for 12 and row 3 for 8, and picks one pair at
    * random.
    */
   int[][][] dropTable = {
@@ -3250,7 +3250,7 @@ private void updateSpriteStates()
 
     if( (random=cylalio.mobile.GameStore.randomInt(100)) < 10 ){
       keyArray                  = new short[1][];
-      keyArray[0]               = renderer.createSpriteWithSize(attacker[cmdShow], attacker[cmdHide] - 20, 31, 1, 1, 0, -1, 0, 7);
+      keyArray[0]               = renderer.createSpriteWithSize(attacker[pixelX], attacker[pixelY] - 20, 31, 1, 1, 0, -1, 0, 7);
       keyArray[0][20]           = 0;
       table.put(new Integer(0), keyArray);
       critical                  = 1;
@@ -3258,26 +3258,26 @@ private void updateSpriteStates()
 
     keyArray                    = new short[1][];
     keyArray[0]                 =
-      renderer.createSpriteWithSize(defender[cmdShow], defender[cmdHide], 22, variant, 1, 0, -1, 0, 7);
+      renderer.createSpriteWithSize(defender[pixelX], defender[pixelY], 22, variant, 1, 0, -1, 0, 7);
     keyArray[0][20]             = 0;
     table.put(new Integer(10), keyArray);
 
     // The miss chance in percent falls by 2 for each point that the attacker's getHitChance
     // exceeds the defender's: with 7 against 4, offset = 20 - 3*2 = 14, so the attack misses when
     // the roll is below 14.
-    int offset                  = 20 - (getHitChance(attacker[cmdRandom]) - getHitChance(defender[cmdRandom])) * 2;
+    int offset                  = 20 - (getHitChance(attacker[unitLevel]) - getHitChance(defender[unitLevel])) * 2;
     if(cylalio.mobile.GameStore.randomInt(100)< offset  ){
       keyArray                  = new short[1][];
-      keyArray[0]               = renderer.createSpriteWithSize(defender[cmdShow], defender[cmdHide] - 20, 31, 3, 1, 0, -1, 0, 7);
+      keyArray[0]               = renderer.createSpriteWithSize(defender[pixelX], defender[pixelY] - 20, 31, 3, 1, 0, -1, 0, 7);
       keyArray[0][20]           = 0;
       table.put(new Integer(20), keyArray);
       // 播放miss图
     }else{
       keyArray                  = new short[1][];
-      keyArray[0]               = renderer.createSpriteWithSize(defender[cmdShow], defender[cmdHide], 33, 0, 1, 0, -1, 0, 7);
+      keyArray[0]               = renderer.createSpriteWithSize(defender[pixelX], defender[pixelY], 33, 0, 1, 0, -1, 0, 7);
       keyArray[0][20]           = 0;
       // 暴击时攻击力 x1.3
-      keyArray[0][21]           = (short)(critical == 0?(levelStats[attacker[cmdRandom]][attacker[cmdMove]][0] + attacker[cmdTake]):(levelStats[attacker[cmdRandom]][attacker[cmdMove]][0] + attacker[cmdTake])*13/10);
+      keyArray[0][21]           = (short)(critical == 0?(levelStats[attacker[unitLevel]][attacker[unitKind]][0] + attacker[unitAttackBonus]):(levelStats[attacker[unitLevel]][attacker[unitKind]][0] + attacker[unitAttackBonus])*13/10);
       keyArray[0][22]           = 2;
       table.put(new Integer(20), keyArray);
     }
@@ -3476,44 +3476,44 @@ private void updateSpriteStates()
                 // 判断命中目标
                 short[] array;
                 for (int cacheOffset=0; cacheOffset<targetCells.size(); cacheOffset++) {
-                  // Slot cmdShake holds current hit points, so units already at zero or below are
+                  // Slot unitHp holds current hit points, so units already at zero or below are
                   // skipped.
-                  if( (array = (short[])targetCells.elementAt(cacheOffset))[cmdShake] > 0 && resolve_hitbox(array, animBufferCopyArray[animBuffersOffset]) ){
+                  if( (array = (short[])targetCells.elementAt(cacheOffset))[unitHp] > 0 && resolve_hitbox(array, animBufferCopyArray[animBuffersOffset]) ){
                     // 式神被击中
                     System.out.println("spirit 受了伤");
                     short[] keyArray2 = null;
                     int damage;
-                    // Type 2 subtracts the target's defence (level stat slot 1 plus cmdUpgrade)
+                    // Type 2 subtracts the target's defence (level stat slot 1 plus unitDefenceBonus)
                     // from the power and scales the result by the actor's getHitChance over 10,
                     // with a floor of 1: power 50, defence 35 and hit chance 8 give 15*8/10 = 12.
                     if(animBufferCopyArray[animBuffersOffset][22] == 2){
                       keyArray2               = spawnRelativeSprite(31, 0, 1, array, 0, -20, 1);
 
-                      // In cheatMode, targets with cmdCamera 1 take the normal amount times 100
+                      // In cheatMode, targets with unitSide 1 take the normal amount times 100
                       // and all others take 1.
                       if(cheatMode){
-                        if(array[cmdCamera] == 1){
-                          damage                  = 100*( (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[cmdRandom]][array[cmdMove]][1] + array[cmdUpgrade]))
-                                       * getHitChance(activeUnit2[cmdRandom]) / 10 );
+                        if(array[unitSide] == 1){
+                          damage                  = 100*( (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[unitLevel]][array[unitKind]][1] + array[unitDefenceBonus]))
+                                       * getHitChance(activeUnit2[unitLevel]) / 10 );
                         }else{
                           damage                = 1;
                         }
                       }else{
-                        damage                  = (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[cmdRandom]][array[cmdMove]][1] + array[cmdUpgrade])) * getHitChance(activeUnit2[cmdRandom]) / 10;
+                        damage                  = (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[unitLevel]][array[unitKind]][1] + array[unitDefenceBonus])) * getHitChance(activeUnit2[unitLevel]) / 10;
                       }
                       if(damage<1) damage = 1;
                       keyArray2[16]           = (short)-damage;
-                      array[cmdShake]         -= damage;
-                      System.out.println("受攻击的spirit当前的生命值="+array[cmdShake]);
-                      if(array[cmdShake] <= 0){
+                      array[unitHp]         -= damage;
+                      System.out.println("受攻击的spirit当前的生命值="+array[unitHp]);
+                      if(array[unitHp] <= 0){
                         onSpiritKilled(array,activeUnit2);
                       }else{
-                        // A surviving target still earns the actor computeDamage points in cmdGive
-                        // when the actor's cmdCamera is 0; a kill is credited through
+                        // A surviving target still earns the actor computeDamage points in unitExp
+                        // when the actor's unitSide is 0; a kill is credited through
                         // onSpiritKilled instead.
-                        if(activeUnit2[cmdCamera] == 0){
+                        if(activeUnit2[unitSide] == 0){
                           int drawGive;
-                          activeUnit2[cmdGive]+= ( drawGive = computeDamage(activeUnit2,array) );
+                          activeUnit2[unitExp]+= ( drawGive = computeDamage(activeUnit2,array) );
                           levelUp(activeUnit2);
                         }
                       }
@@ -3525,41 +3525,41 @@ private void updateSpriteStates()
                       keyArray2               = spawnRelativeSprite(31, 0, 1, array, 0, -20, 1);
 
                       if(cheatMode){
-                        if(array[cmdCamera] == 1){
-                          damage                  = 100*(animBufferCopyArray[animBuffersOffset][21]* getHitChance(activeUnit2[cmdRandom]) / 10);
+                        if(array[unitSide] == 1){
+                          damage                  = 100*(animBufferCopyArray[animBuffersOffset][21]* getHitChance(activeUnit2[unitLevel]) / 10);
                         }else{
                           damage                  = 1;
                         }
                       }else{
-                        damage                  = animBufferCopyArray[animBuffersOffset][21] * getHitChance(activeUnit2[cmdRandom]) / 10;
+                        damage                  = animBufferCopyArray[animBuffersOffset][21] * getHitChance(activeUnit2[unitLevel]) / 10;
                       }
 
                       keyArray2[16]           = (short)-damage;
-                      array[cmdShake]         -= damage;
-                      System.out.println("受攻击的spirit当前的生命值="+array[cmdShake]);
-                      if(array[cmdShake] <= 0){
+                      array[unitHp]         -= damage;
+                      System.out.println("受攻击的spirit当前的生命值="+array[unitHp]);
+                      if(array[unitHp] <= 0){
                         onSpiritKilled(array,activeUnit2);
                       }else{
-                        if(activeUnit2[cmdCamera] == 0){
+                        if(activeUnit2[unitSide] == 0){
                           int drawGive;
-                          activeUnit2[cmdGive]+= ( drawGive = computeDamage(activeUnit2,array) );
+                          activeUnit2[unitExp]+= ( drawGive = computeDamage(activeUnit2,array) );
                          
                           levelUp(activeUnit2);
                         }
                       }
                     }else if(animBufferCopyArray[animBuffersOffset][22] == 1){
                       // Type 1 heals by the same scaled amount, capped at the target's maximum of
-                      // level stat slot 2 plus cmdUnlock, and credits the actor whatever its
-                      // cmdCamera is.
+                      // level stat slot 2 plus unitHpBonus, and credits the actor whatever its
+                      // unitSide is.
                       keyArray2               = spawnRelativeSprite(24, 0, 1, array, 0, -20, 2);
 
-                      damage = animBufferCopyArray[animBuffersOffset][21] * getHitChance(activeUnit2[cmdRandom]) / 10;
+                      damage = animBufferCopyArray[animBuffersOffset][21] * getHitChance(activeUnit2[unitLevel]) / 10;
                       keyArray2[16]           = (short)damage;
-                      array[cmdShake]         += damage;
-                      if(array[cmdShake] > levelStats[array[cmdRandom]][array[cmdMove]][2] + array[cmdUnlock]) array[cmdShake] = (short)(levelStats[array[cmdRandom]][array[cmdMove]][2] + array[cmdUnlock]);
+                      array[unitHp]         += damage;
+                      if(array[unitHp] > levelStats[array[unitLevel]][array[unitKind]][2] + array[unitHpBonus]) array[unitHp] = (short)(levelStats[array[unitLevel]][array[unitKind]][2] + array[unitHpBonus]);
 
                       int drawGive;
-                      activeUnit2[cmdGive]+= ( drawGive = computeDamage(activeUnit2,array) );
+                      activeUnit2[unitExp]+= ( drawGive = computeDamage(activeUnit2,array) );
                       levelUp(activeUnit2);
                     }
                     // The popup sprite, which shows the amount in slot 16, is queued on
@@ -3615,7 +3615,7 @@ private void updateSpriteStates()
         if( this.pulse > animLength && animate ){
           // 散去
           applyTriggers(activeUnit2);
-          activeUnit2[cmdLabel]       = 4;
+          activeUnit2[unitTurnState]       = 4;
 
           alarm = false;
         }
@@ -3625,7 +3625,7 @@ private void updateSpriteStates()
         // 终止战斗动画
         applyTriggers(activeUnit2);
         // An empty or missing table ends the sequence at once, with the same triggers and state 4.
-        activeUnit2[cmdLabel]       = 4;
+        activeUnit2[unitTurnState]       = 4;
         alarm = false;
       }
     }
@@ -3634,50 +3634,50 @@ private void updateSpriteStates()
 
   /**
    * Handles a unit whose hit points reached zero: starts its death animation from itemSlots and
-   * queues it on deadSpirits so that playback waits for it. When bPlayer's cmdCamera is 0, it
+   * queues it on deadSpirits so that playback waits for it. When bPlayer's unitSide is 0, it
    * gains calcDamage points, may level up, gets a drop, and counterA rises; otherwise counterB
-   * rises and coinCount takes the victim's cmdMove.
+   * rises and coinCount takes the victim's unitKind.
    */
   private void onSpiritKilled(short[] bEnemy, short[] bPlayer){
     int drawGive;
     System.out.println("受攻击的spirit 死了");
-    renderer.initSprite(bEnemy, itemSlots[bEnemy[cmdMove]][1], 1, 0, -1, 0);
+    renderer.initSprite(bEnemy, itemSlots[bEnemy[unitKind]][1], 1, 0, -1, 0);
     // 播放死亡消失动画,并收尸
     deadSpirits.addElement(bEnemy);
 
-    if(bPlayer[cmdCamera] == 0){
-      bPlayer[cmdGive]    += (drawGive = calcDamage(bPlayer, bEnemy));
+    if(bPlayer[unitSide] == 0){
+      bPlayer[unitExp]    += (drawGive = calcDamage(bPlayer, bEnemy));
       levelUp(bPlayer);
 
       int drop;
 
       // Enemy types 3, 4, 15, 12 and 8 always drop from their dropTable row; any other type drops
       // an item only when the roll is below 10.
-      if(bEnemy[cmdMove] == 3 || bEnemy[cmdMove] == 4){
+      if(bEnemy[unitKind] == 3 || bEnemy[unitKind] == 4){
         drop                = cylalio.mobile.GameStore.randomInt(this.dropTable[0].length);
         this.addDrop(dropTable[0][drop][0], dropTable[0][drop][1]);
-      }else if(bEnemy[cmdMove] == 15){
+      }else if(bEnemy[unitKind] == 15){
         drop                = cylalio.mobile.GameStore.randomInt(this.dropTable[1].length);
         this.addDrop(dropTable[1][drop][0], dropTable[1][drop][1]);
-      }else if(bEnemy[cmdMove] == 12){
+      }else if(bEnemy[unitKind] == 12){
         drop                = cylalio.mobile.GameStore.randomInt(this.dropTable[2].length);
         this.addDrop(dropTable[2][drop][0], dropTable[2][drop][1]);
-      }else if(bEnemy[cmdMove] == 8){
+      }else if(bEnemy[unitKind] == 8){
         drop                = cylalio.mobile.GameStore.randomInt(this.dropTable[3].length);
         this.addDrop(dropTable[3][drop][0], dropTable[3][drop][1]);
       }else {
         if(     (drop=cylalio.mobile.GameStore.randomInt(100))         < 10){ // 10%几率获得随机道具
           drop                = cylalio.mobile.GameStore.randomInt( itemTable.length );
           // The random item id indexes itemTable, and the count is a randomInt bounded by
-          // moveCostTable for that id and the victim's cmdRandom.
-          this.addDrop( drop, cylalio.mobile.GameStore.randomInt( this.moveCostTable[(int)drop][bEnemy[cmdRandom]] ) );
+          // moveCostTable for that id and the victim's unitLevel.
+          this.addDrop( drop, cylalio.mobile.GameStore.randomInt( this.moveCostTable[(int)drop][bEnemy[unitLevel]] ) );
         }
       }
 
       this.counterA++;
     }else{
       this.counterB++;
-      this.coinCount = bEnemy[cmdMove];
+      this.coinCount = bEnemy[unitKind];
     }
   }
 
@@ -3702,11 +3702,11 @@ private void updateSpriteStates()
 
   private void endTurn(short[] unit)
   {
-    // Closes a unit's turn: marks it with cmdLabel 6, clears the per-turn flags, then evaluates
+    // Closes a unit's turn: marks it with unitTurnState 6, clears the per-turn flags, then evaluates
     // the state and the stage events. A scripted event resets the turn unless it set abort, in
     // which case the event-trigger check is skipped; a true trigger check sets battleOver.
     firstFrame = true;
-    unit[cmdLabel]          = 6;
+    unit[unitTurnState]          = 6;
 
     aiTurn                  = false;
     attacked                = false;
@@ -3894,28 +3894,28 @@ private void updateSpriteStates()
 			// position; a row of 6 values gives k = 3 markers.
 			int k=tileLayer[layoutIndex].length/2;
 			for (int j=0;j<k;j++) {
-				drawSpriteAtTile(g,altUnit[cmdWait]+tileLayer[layoutIndex][j*2],altUnit[cmdTalk]+tileLayer[layoutIndex][j*2+1],2);
+				drawSpriteAtTile(g,altUnit[unitTileX]+tileLayer[layoutIndex][j*2],altUnit[unitTileY]+tileLayer[layoutIndex][j*2+1],2);
 			}
 		}
 
 		g.setClip(0, 0, 128, 128);
 		// Walking backwards gives the last-added sprite the lowest drawing position; sprites whose
-		// cmdFlash slot holds 19 were hidden on an earlier frame and are skipped.
+		// unitStatus slot holds 19 were hidden on an earlier frame and are skipped.
 		for (int j = sprites.size() - 1; j >= 0; j--) {
 			short[] grapes;
 			grapes = (short[]) sprites.elementAt(j);
 			if(grapes[3]==17)System.gc();
-			if(grapes[cmdFlash] == 19)continue;
+			if(grapes[unitStatus] == 19)continue;
 
 			renderer.drawSpriteAt(g, grapes, -director.pixelOffset[0], -director.pixelOffset[1]);
 
-			// Sprites with a positive cmdShake stay visible; the hide rule below only applies once
+			// Sprites with a positive unitHp stay visible; the hide rule below only applies once
 			// it is zero or less.
-			if(grapes[cmdShake]>0)continue;
+			if(grapes[unitHp]>0)continue;
 
 				// a sprite without strength left is hidden once its final animation has played
-				if (grapes[4] != itemSlots[grapes[cmdMove]][1] || grapes[4] == itemSlots[grapes[cmdMove]][1] && renderer.isFinished(grapes))
-					grapes[cmdFlash] = 19;
+				if (grapes[4] != itemSlots[grapes[unitKind]][1] || grapes[4] == itemSlots[grapes[unitKind]][1] && renderer.isFinished(grapes))
+					grapes[unitStatus] = 19;
 		}
 	
 
@@ -3924,11 +3924,11 @@ private void updateSpriteStates()
 		// in its place, with animRight 12 px higher still when selectedUnit is set.
 		if(aiTurn&&battleResult==0) {
 			if(animFrames!=null&&!renderer.isFinished(animFrames)) {
-				renderer.drawSpriteAt(g, animFrames, activeUnit2[cmdShow]-director.pixelOffset[0], activeUnit2[cmdHide]-director.pixelOffset[1]-10);
+				renderer.drawSpriteAt(g, animFrames, activeUnit2[pixelX]-director.pixelOffset[0], activeUnit2[pixelY]-director.pixelOffset[1]-10);
 			}else {
-				renderer.drawSpriteAt(g, animLeft, activeUnit2[cmdShow]-director.pixelOffset[0], activeUnit2[cmdHide]-director.pixelOffset[1]-10);
+				renderer.drawSpriteAt(g, animLeft, activeUnit2[pixelX]-director.pixelOffset[0], activeUnit2[pixelY]-director.pixelOffset[1]-10);
 				if(selectedUnit){
-					renderer.drawSpriteAt(g, animRight, activeUnit2[cmdShow]-director.pixelOffset[0], activeUnit2[cmdHide]-director.pixelOffset[1]-10-12);
+					renderer.drawSpriteAt(g, animRight, activeUnit2[pixelX]-director.pixelOffset[0], activeUnit2[pixelY]-director.pixelOffset[1]-10-12);
 				}
 			}
 		}
@@ -3988,7 +3988,7 @@ private void updateSpriteStates()
 		// Starts only once activeUnit2 has finished its final animation (or is not in it) and
 		// cursorSprite2 is absent or finished. barSprite, cancelSprite and closeSprite then play
 		// one after another before the battle is finished and restarted.
-		if (battleOver &&(activeUnit2[4] != itemSlots[activeUnit2[cmdMove]][1] || activeUnit2[4] == itemSlots[activeUnit2[cmdMove]][1] && renderer.isFinished(activeUnit2))
+		if (battleOver &&(activeUnit2[4] != itemSlots[activeUnit2[unitKind]][1] || activeUnit2[4] == itemSlots[activeUnit2[unitKind]][1] && renderer.isFinished(activeUnit2))
 				&&(cursorSprite2==null||cursorSprite2!=null&&renderer.isFinished(cursorSprite2))) {
 				if(!flagBn){
 					flagBn=true;
@@ -4025,14 +4025,14 @@ private void updateSpriteStates()
 							boolean boolEnd=((stageIndex==7));
 							
 							if(!boolEnd){
-								// Before the next phase, units with cmdCamera 0 get cmdShake and
-								// cmdSet refilled from stats 2 and 3 plus their bonus slots. Both
+								// Before the next phase, units with unitSide 0 get unitHp and
+								// unitEnergy refilled from stats 2 and 3 plus their bonus slots. Both
 								// queues are restored from their stored copies.
 								for(int j=0;j<sprites.size();j++){
 									short[] sprite=(short[])sprites.elementAt(j);
-									if(sprite[cmdCamera]==0){
-									sprite[cmdShake]=(short)(levelStats[sprite[cmdRandom]][sprite[cmdMove]][2]+sprite[cmdUnlock]);
-				          sprite[cmdSet]=(short)(levelStats[sprite[cmdRandom]][sprite[cmdMove]][3]+sprite[cmdSave]);
+									if(sprite[unitSide]==0){
+									sprite[unitHp]=(short)(levelStats[sprite[unitLevel]][sprite[unitKind]][2]+sprite[unitHpBonus]);
+				          sprite[unitEnergy]=(short)(levelStats[sprite[unitLevel]][sprite[unitKind]][3]+sprite[unitEnergyBonus]);
 									}
 								}
 								deadQueue=deepCopy(idleQueue,deadQueue);
@@ -4095,9 +4095,9 @@ private void updateSpriteStates()
 				renderer. drawSpriteAt(g, banner, offsetX,offsetY);			
 		}else if (type==11) {
 			int h=0;
-			// Shows activeUnit[cmdRandom] + 1, and only in mode 16; otherwise h stays 0 and draws
+			// Shows activeUnit[unitLevel] + 1, and only in mode 16; otherwise h stays 0 and draws
 			// "0".
-			if(mode==16)h=activeUnit[cmdRandom]+1;
+			if(mode==16)h=activeUnit[unitLevel]+1;
 			if(h<0)return;
 			if(String.valueOf(h).length()>e)	{
 				String n=String.valueOf(h);
@@ -4108,9 +4108,9 @@ private void updateSpriteStates()
 		 else if (type == 1) {
 					int h = 0;
 					if (mode == 53)
-						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][0] + activeUnit2[cmdTake];
+						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][0] + activeUnit2[unitAttackBonus];
 					else if (mode == 16)
-						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][0] + activeUnit[cmdTake];
+						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][0] + activeUnit[unitAttackBonus];
 					if (h < 0)
 						return;
 					if (String.valueOf(h).length() > e) {
@@ -4121,9 +4121,9 @@ private void updateSpriteStates()
 				 } else if (type == 2) {
 					int h = 0;
 					if (mode == 53)
-						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][1] + activeUnit2[cmdUpgrade];
+						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][1] + activeUnit2[unitDefenceBonus];
 					else if (mode == 16)
-						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][1] + activeUnit[cmdUpgrade];
+						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][1] + activeUnit[unitDefenceBonus];
 					if (h < 0)
 						return;
 					if (String.valueOf(h).length() > e) {
@@ -4134,7 +4134,7 @@ private void updateSpriteStates()
 				 } else if (type == 3) {
 					int h = 0;
 					if (mode == 53) {
-						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][2] + activeUnit2[cmdUnlock];
+						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][2] + activeUnit2[unitHpBonus];
 						if (h < 0)
 							return;
 						if (String.valueOf(h).length() > e) {
@@ -4143,14 +4143,14 @@ private void updateSpriteStates()
 							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
 						}
 					} else if (mode == 16) {
-						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][2] + activeUnit[cmdUnlock];
+						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][2] + activeUnit[unitHpBonus];
 						if (h < 0)
 							return;
 						// Both halves are capped at 999, so the text is at most "999/999"; '/' is
 						// drawn with currentSeq[11].
 						if (h > 999)
 							h = 999;
-						short ss = activeUnit[cmdShake];
+						short ss = activeUnit[unitHp];
 						if (ss > 999)
 							ss = 999;
 						if (String.valueOf(ss + "/" + h).length() > e) {
@@ -4163,7 +4163,7 @@ private void updateSpriteStates()
 				 } else if (type == 4) {
 					int h = 0;
 					if (mode == 53) {
-						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][3] + activeUnit2[cmdSave];
+						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][3] + activeUnit2[unitEnergyBonus];
 						if (h < 0)
 							return;
 						if (String.valueOf(h).length() > e) {
@@ -4172,14 +4172,14 @@ private void updateSpriteStates()
 							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
 						}
 					} else if (mode == 16) {
-						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][3] + activeUnit[cmdSave];
+						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][3] + activeUnit[unitEnergyBonus];
 						if (h < 0)
 							return;
 						// When isSolid(activeUnit) holds, both values are hidden as "???/???", and
 						// each '?' is drawn with currentSeq[9].
 						if (isSolid(activeUnit))
 							h = -1;
-						String n = (h == -1) ? ("???" + "/" + "???") : (activeUnit[cmdSet] + "/" + h);
+						String n = (h == -1) ? ("???" + "/" + "???") : (activeUnit[unitEnergy] + "/" + h);
 						if (n.length() > e) {
 							char ch = n.charAt(n.length() - e - 1);
 							if (ch == '?') {
@@ -4194,9 +4194,9 @@ private void updateSpriteStates()
 				 } else if (type == 5) {
 					int h = 0;
 					if (mode == 53)
-						h = levelStats[activeUnit2[cmdRandom]][activeUnit2[cmdMove]][4] + activeUnit2[cmdLoad];
+						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][4] + activeUnit2[unitMoveBonus];
 					else if (mode == 16)
-						h = levelStats[activeUnit[cmdRandom]][activeUnit[cmdMove]][4] + activeUnit[cmdLoad];
+						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][4] + activeUnit[unitMoveBonus];
 					if (h < 0)
 						return;
 					if (String.valueOf(h).length() > e) {
@@ -4205,14 +4205,14 @@ private void updateSpriteStates()
 						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
 					}
 				} else if (type == 12) {
-					// Text is cmdGive over the threshold, for example cmdGive 150 with cmdRandom 1
-					// gives "150/220". The threshold is 0 unless cmdCamera is 0.
+					// Text is unitExp over the threshold, for example unitExp 150 with unitLevel 1
+					// gives "150/220". The threshold is 0 unless unitSide is 0.
 					int h = 0;
-					if (activeUnit[cmdCamera] == 0)
-						h = expThresholds[activeUnit[cmdRandom]];
+					if (activeUnit[unitSide] == 0)
+						h = expThresholds[activeUnit[unitLevel]];
 					if (h < 0)
 						return;
-					String n = activeUnit[cmdGive] + "/" + h;
+					String n = activeUnit[unitExp] + "/" + h;
 					if (n.length() > e) {
 						char ch = n.charAt(n.length() - e - 1);
 						int ii = ch == '/' ? 11 : (int) (ch - '0');
@@ -4544,9 +4544,9 @@ private void updateSpriteStates()
             }else if(actionPhase == 1){
                 short[] ai;
 
-                // The ally record is chosen by the cmdAdd slot of activeUnit3, and hpBarX picks
+                // The ally record is chosen by the unitSkillList slot of activeUnit3, and hpBarX picks
                 // the slot inside it.
-                ai = (short[])allyQueue.elementAt(activeUnit3[super.cmdAdd]);
+                ai = (short[])allyQueue.elementAt(activeUnit3[super.unitSkillList]);
                 s = ai[hpBarX] >= renderer.names[14].length ? "" : renderer.names[14][ai[hpBarX]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, shadowRgb, 20);
@@ -4558,19 +4558,19 @@ private void updateSpriteStates()
             SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 77:
-            SpriteRenderer.drawText(g, "" + levelStats[activeUnit2[super.cmdRandom]][activeUnit2[super.cmdMove]][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, "" + levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 71:
             if(mode == 53){
-                SpriteRenderer.drawText(g, "" + (activeUnit2[super.cmdRandom] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, "" + (activeUnit2[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             }else if(mode == 16){
-                SpriteRenderer.drawText(g, "" + (activeUnit[super.cmdRandom] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, "" + (activeUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             }
             break;
         case 60:
-            SpriteRenderer.drawText(g, renderer.names[2][activeUnit2[super.cmdMove]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[2][activeUnit2[super.unitKind]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 59:
             if(typing == false) {
@@ -4777,9 +4777,9 @@ private void updateSpriteStates()
             // Case 28 shows the first entry of type 3 from names[5]. The return ends the call at
             // the first match.
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4802,9 +4802,9 @@ private void updateSpriteStates()
         case 27: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4824,9 +4824,9 @@ private void updateSpriteStates()
         case 26: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4846,9 +4846,9 @@ private void updateSpriteStates()
         case 25: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4912,11 +4912,11 @@ private void updateSpriteStates()
             break;
         case 20: {
             s = "";
-            short[] ad = (short[])allyQueue.elementAt(activeUnit2[super.cmdAdd]);
-            // Slots below the count at cmdCheck show their name; at or past the count, the last
+            short[] ad = (short[])allyQueue.elementAt(activeUnit2[super.unitSkillList]);
+            // Slots below the count at unitSkillCount show their name; at or past the count, the last
             // entry of names[14] is shown. For example, a count of 3 with altScroll 3 shows that
             // last entry.
-            if(altScroll < activeUnit2[super.cmdCheck]) {
+            if(altScroll < activeUnit2[super.unitSkillCount]) {
                 s = ad[altScroll] >= renderer.names[14].length ? "" : renderer.names[14][ad[altScroll]];
             } else {
                 s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
@@ -4934,9 +4934,9 @@ private void updateSpriteStates()
                 Vector v;
 
                 if(isSecondList)
-                    v = ((Vector)idleQueue.elementAt(activeUnit2[super.cmdCompare]));
+                    v = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
                 else
-                    v = ((Vector)deadQueue.elementAt(activeUnit2[super.cmdCompare]));
+                    v = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
                 // phaseTimer 0, 1 and 2 or 3 choose name groups 6, 8 and 10; any other value
                 // leaves group 0.
                 int ns = 0;
@@ -5197,10 +5197,10 @@ private void updateSpriteStates()
 
         this.is_player = true;
         this.cursorSprite2 = spawnSprite(32, 3, 1);
-        // The displayed level is cmdRandom + 1, because stored levels start at 0.
-        this.statName[rar] = this.renderer.names[2][sprite[this.cmdMove]] + this.renderer.names[16][1] + (sprite[this.cmdRandom] + 1) + this.renderer.names[16][3];
+        // The displayed level is unitLevel + 1, because stored levels start at 0.
+        this.statName[rar] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][1] + (sprite[this.unitLevel] + 1) + this.renderer.names[16][3];
         for (int i = 0; i < this.labelList.size(); i++) {
-            this.statName[rar + i + 1] = this.renderer.names[2][sprite[this.cmdMove]] + this.renderer.names[16][2] + this.labelList.elementAt(i);
+            this.statName[rar + i + 1] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][2] + this.labelList.elementAt(i);
         }
     }
 
@@ -5391,8 +5391,8 @@ private void updateSpriteStates()
             facing = target_y > 0 ? 1 : 0;
         }
 
-        m[this.cmdSpawn] = (short)facing;
-        m[this.cmdPause] = m[this.cmdSpawn];
+        m[this.unitFacing] = (short)facing;
+        m[this.unitAnim] = m[this.unitFacing];
         return this.applyMove(m, target_x, target_y);
     }
 
@@ -5408,37 +5408,37 @@ private void updateSpriteStates()
     }
 
     /**
-     * cmdShow and cmdHide hold absolute pixels, cmdFight and cmdHeal the remainder inside the
-     * tile, and cmdWait and cmdTalk the tile index. A remainder above tileSize or below 0 carries
+     * pixelX and pixelY hold absolute pixels, unitOffsetX and unitOffsetY the remainder inside the
+     * tile, and unitTileX and unitTileY the tile index. A remainder above tileSize or below 0 carries
      * one tile, and only one carry happens per call. Example with tileSize 16: remainder 14 plus 4
      * gives 18, so it becomes 2 and the column goes up by 1.
      */
     private void updatePosition(short[] m, int target_x, int target_y) {
         if (target_x != 0) {
-            m[this.cmdShow] += target_x;
-            m[this.cmdFight] += target_x;
-            if (m[this.cmdFight] > TiledMapView.tileSize[0]) {
-                m[this.cmdFight] -= TiledMapView.tileSize[0];
-                ++m[this.cmdWait];
+            m[this.pixelX] += target_x;
+            m[this.unitOffsetX] += target_x;
+            if (m[this.unitOffsetX] > TiledMapView.tileSize[0]) {
+                m[this.unitOffsetX] -= TiledMapView.tileSize[0];
+                ++m[this.unitTileX];
             }
 
-            if (m[this.cmdFight] < 0) {
-                m[this.cmdFight] += TiledMapView.tileSize[0];
-                --m[this.cmdWait];
+            if (m[this.unitOffsetX] < 0) {
+                m[this.unitOffsetX] += TiledMapView.tileSize[0];
+                --m[this.unitTileX];
             }
         }
 
         if (target_y != 0) {
-            m[this.cmdHide] += target_y;
-            m[this.cmdHeal] += target_y;
-            if (m[this.cmdHeal] > TiledMapView.tileSize[1]) {
-                m[this.cmdHeal] -= TiledMapView.tileSize[1];
-                ++m[this.cmdTalk];
+            m[this.pixelY] += target_y;
+            m[this.unitOffsetY] += target_y;
+            if (m[this.unitOffsetY] > TiledMapView.tileSize[1]) {
+                m[this.unitOffsetY] -= TiledMapView.tileSize[1];
+                ++m[this.unitTileY];
             }
 
-            if (m[this.cmdHeal] < 0) {
-                m[this.cmdHeal] += TiledMapView.tileSize[1];
-                --m[this.cmdTalk];
+            if (m[this.unitOffsetY] < 0) {
+                m[this.unitOffsetY] += TiledMapView.tileSize[1];
+                --m[this.unitTileY];
             }
         }
 
@@ -5558,12 +5558,12 @@ private void updateSpriteStates()
         this.canMoveUp = true;
         this.canMoveLeft = true;
         this.paused = true;
-        if (m[this.cmdShow] < 64 || m[this.cmdShow] > this.director.mapSize[0] - 64) {
+        if (m[this.pixelX] < 64 || m[this.pixelX] > this.director.mapSize[0] - 64) {
             this.canMoveLeft = false;
             this.paused = false;
         }
 
-        if (m[this.cmdHide] < 64 || m[this.cmdHide] > this.director.mapSize[1] - 64) {
+        if (m[this.pixelY] < 64 || m[this.pixelY] > this.director.mapSize[1] - 64) {
             this.ended = false;
             this.canMoveUp = false;
         }
@@ -5576,38 +5576,38 @@ private void updateSpriteStates()
      * x 52.
      */
     private void setPosition(short[] m, int target_x, int target_y) {
-        m[this.cmdWait] = (short)target_x;
-        m[this.cmdTalk] = (short)target_y;
-        m[this.cmdFight] = (short)offsetX;
-        m[this.cmdHeal] = (short)offsetY;
-        m[this.cmdShow] = (short)(m[this.cmdWait] * TiledMapView.tileSize[0] + m[this.cmdFight]);
-        m[this.cmdHide] = (short)(m[this.cmdTalk] * TiledMapView.tileSize[1] + m[this.cmdHeal]);
+        m[this.unitTileX] = (short)target_x;
+        m[this.unitTileY] = (short)target_y;
+        m[this.unitOffsetX] = (short)offsetX;
+        m[this.unitOffsetY] = (short)offsetY;
+        m[this.pixelX] = (short)(m[this.unitTileX] * TiledMapView.tileSize[0] + m[this.unitOffsetX]);
+        m[this.pixelY] = (short)(m[this.unitTileY] * TiledMapView.tileSize[1] + m[this.unitOffsetY]);
     }
 
     /**
-     * Walks the unit one step along a straight path from tile (cmdResume, cmdBuff) to (cmdDebuff,
-     * cmdAlarm). It returns true after a full step, and false when the unit is blocked or when a
+     * Walks the unit one step along a straight path from tile (cmdResume, cmdBuff) to (unitDestX,
+     * unitDestY). It returns true after a full step, and false when the unit is blocked or when a
      * short final step lands it exactly on the end tile's backdrop offset.
      */
     private boolean moveWithCollision(short[] m, int stepX, int stepY) {
-        int tilesX = m[this.cmdDebuff] - m[this.cmdResume];
-        int tilesY = m[this.cmdAlarm] - m[this.cmdBuff];
+        int tilesX = m[this.unitDestX] - m[this.cmdResume];
+        int tilesY = m[this.unitDestY] - m[this.cmdBuff];
         // Diagonal paths are refused outright.
         if (tilesX != 0 && tilesY != 0) {
             return false;
         } else if (tilesX > 0) {
             // Moving right: the unit must stay on the path's row and must not be past the end
             // column.
-            if (m[this.cmdWait] > m[this.cmdResume] + tilesX) {
+            if (m[this.unitTileX] > m[this.cmdResume] + tilesX) {
                 return false;
-            } else if (m[this.cmdTalk] != m[this.cmdBuff]) {
+            } else if (m[this.unitTileY] != m[this.cmdBuff]) {
                 return false;
-            } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && m[this.cmdFight] >= offsetX) {
+            } else if (m[this.unitTileX] == m[this.cmdResume] + tilesX && m[this.unitOffsetX] >= offsetX) {
                 return false;
-            } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && offsetX - m[this.cmdFight] < stepX) {
+            } else if (m[this.unitTileX] == m[this.cmdResume] + tilesX && offsetX - m[this.unitOffsetX] < stepX) {
                 this.updateScrollFlags(m);
-                this.scrollView(offsetX - m[this.cmdFight], 0);
-                this.updatePosition(m, offsetX - m[this.cmdFight], 0);
+                this.scrollView(offsetX - m[this.unitOffsetX], 0);
+                this.updatePosition(m, offsetX - m[this.unitOffsetX], 0);
                 return false;
             } else {
                 this.updateScrollFlags(m);
@@ -5616,16 +5616,16 @@ private void updateSpriteStates()
                 return true;
             }
         } else if (tilesX < 0) {
-            if (m[this.cmdWait] < m[this.cmdResume] + tilesX) {
+            if (m[this.unitTileX] < m[this.cmdResume] + tilesX) {
                 return false;
-            } else if (m[this.cmdTalk] != m[this.cmdBuff]) {
+            } else if (m[this.unitTileY] != m[this.cmdBuff]) {
                 return false;
-            } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && m[this.cmdFight] <= offsetX) {
+            } else if (m[this.unitTileX] == m[this.cmdResume] + tilesX && m[this.unitOffsetX] <= offsetX) {
                 return false;
-            } else if (m[this.cmdWait] == m[this.cmdResume] + tilesX && m[this.cmdFight] - offsetX < stepX) {
+            } else if (m[this.unitTileX] == m[this.cmdResume] + tilesX && m[this.unitOffsetX] - offsetX < stepX) {
                 this.updateScrollFlags(m);
-                this.scrollView(offsetX - m[this.cmdFight], 0);
-                this.updatePosition(m, offsetX - m[this.cmdFight], 0);
+                this.scrollView(offsetX - m[this.unitOffsetX], 0);
+                this.updatePosition(m, offsetX - m[this.unitOffsetX], 0);
                 return false;
             } else {
                 this.updateScrollFlags(m);
@@ -5634,16 +5634,16 @@ private void updateSpriteStates()
                 return true;
             }
         } else if (tilesY > 0) {
-            if (m[this.cmdTalk] > m[this.cmdBuff] + tilesY) {
+            if (m[this.unitTileY] > m[this.cmdBuff] + tilesY) {
                 return false;
-            } else if (m[this.cmdWait] != m[this.cmdResume]) {
+            } else if (m[this.unitTileX] != m[this.cmdResume]) {
                 return false;
-            } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && m[this.cmdHeal] >= offsetY) {
+            } else if (m[this.unitTileY] == m[this.cmdBuff] + tilesY && m[this.unitOffsetY] >= offsetY) {
                 return false;
-            } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && offsetY - m[this.cmdHeal] < stepY) {
+            } else if (m[this.unitTileY] == m[this.cmdBuff] + tilesY && offsetY - m[this.unitOffsetY] < stepY) {
                 this.updateScrollFlags(m);
-                this.scrollView(0, offsetY - m[this.cmdHeal]);
-                this.updatePosition(m, 0, offsetY - m[this.cmdHeal]);
+                this.scrollView(0, offsetY - m[this.unitOffsetY]);
+                this.updatePosition(m, 0, offsetY - m[this.unitOffsetY]);
                 return false;
             } else {
                 this.updateScrollFlags(m);
@@ -5651,16 +5651,16 @@ private void updateSpriteStates()
                 this.updatePosition(m, 0, stepY);
                 return true;
             }
-        } else if (m[this.cmdTalk] < m[this.cmdBuff] + tilesY) {
+        } else if (m[this.unitTileY] < m[this.cmdBuff] + tilesY) {
             return false;
-        } else if (m[this.cmdWait] != m[this.cmdResume]) {
+        } else if (m[this.unitTileX] != m[this.cmdResume]) {
             return false;
-        } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && m[this.cmdHeal] < offsetY) {
+        } else if (m[this.unitTileY] == m[this.cmdBuff] + tilesY && m[this.unitOffsetY] < offsetY) {
             return false;
-        } else if (m[this.cmdTalk] == m[this.cmdBuff] + tilesY && m[this.cmdHeal] - offsetY < stepY) {
+        } else if (m[this.unitTileY] == m[this.cmdBuff] + tilesY && m[this.unitOffsetY] - offsetY < stepY) {
             this.updateScrollFlags(m);
-            this.scrollView(0, offsetY - m[this.cmdHeal]);
-            this.updatePosition(m, 0, offsetY - m[this.cmdHeal]);
+            this.scrollView(0, offsetY - m[this.unitOffsetY]);
+            this.updatePosition(m, 0, offsetY - m[this.unitOffsetY]);
             return false;
         } else {
             this.updateScrollFlags(m);
@@ -5674,7 +5674,7 @@ private void updateSpriteStates()
      * Only event code 3 does anything: it tries to advance the unit along its path.
      */
     private void dispatchEvent(short[] m) {
-        switch (m[this.cmdFlash]) {
+        switch (m[this.unitStatus]) {
             case 3:
                 this.markIfBlocked(m);
                 break;
@@ -5686,7 +5686,7 @@ private void updateSpriteStates()
 
     /**
      * Rebuilds moveList with one entry per sprite in sprites order and stores each entry's index
-     * in the unit's cmdSound. Units with cmdCamera 1 get a six-value entry and all others a
+     * in the unit's cmdSound. Units with unitSide 1 get a six-value entry and all others a
      * three-value entry.
      */
     private void buildCellList() {
@@ -5695,7 +5695,7 @@ private void updateSpriteStates()
         for (int i = 0; i < this.sprites.size(); ++i) {
             short[] unit;
             short[] cells;
-            if ((unit = (short[])this.sprites.elementAt(i))[this.cmdCamera] == 1) {
+            if ((unit = (short[])this.sprites.elementAt(i))[this.unitSide] == 1) {
                 unit[this.cmdSound] = (short)this.moveList.size();
                 cells = new short[]{6, 0, 8, 1, 2, 4};
                 this.moveList.addElement(cells);
@@ -5709,8 +5709,8 @@ private void updateSpriteStates()
     }
 
     /**
-     * Rebuilds allyQueue with a 60-slot frame array per unit, storing its index in cmdAdd and the
-     * number of filled entries in cmdCheck. Types 3, 4, 8, 12, 15 and 5 get preset entries; any
+     * Rebuilds allyQueue with a 60-slot frame array per unit, storing its index in unitSkillList and the
+     * number of filled entries in unitSkillCount. Types 3, 4, 8, 12, 15 and 5 get preset entries; any
      * other type is filled from sampleIds by level.
      */
     private void buildFrameList() {
@@ -5723,48 +5723,48 @@ private void updateSpriteStates()
         for (int i = 0; i < this.sprites.size(); ++i) {
             short[] unit;
             short[] frames;
-            if ((unit = (short[])this.sprites.elementAt(i))[this.cmdMove] == 3) {
-                unit[this.cmdAdd] = (short)this.allyQueue.size();
-                unit[this.cmdCheck] = 1;
+            if ((unit = (short[])this.sprites.elementAt(i))[this.unitKind] == 3) {
+                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillCount] = 1;
                 (frames = new short[60])[0] = 50;
                 this.allyQueue.addElement(frames);
-            } else if (unit[this.cmdMove] == 4) {
-                unit[this.cmdAdd] = (short)this.allyQueue.size();
-                unit[this.cmdCheck] = 2;
+            } else if (unit[this.unitKind] == 4) {
+                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillCount] = 2;
                 (frames = new short[60])[0] = 46;
                 frames[1] = 51;
                 this.allyQueue.addElement(frames);
-            } else if (unit[this.cmdMove] == 8) {
-                unit[this.cmdAdd] = (short)this.allyQueue.size();
-                unit[this.cmdCheck] = 2;
+            } else if (unit[this.unitKind] == 8) {
+                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillCount] = 2;
                 (frames = new short[60])[0] = 47;
                 frames[1] = 56;
                 this.allyQueue.addElement(frames);
-            } else if (unit[this.cmdMove] == 12) {
-                unit[this.cmdAdd] = (short)this.allyQueue.size();
-                unit[this.cmdCheck] = 2;
+            } else if (unit[this.unitKind] == 12) {
+                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillCount] = 2;
                 (frames = new short[60])[0] = 44;
                 frames[1] = 48;
                 this.allyQueue.addElement(frames);
-            } else if (unit[this.cmdMove] == 15) {
-                unit[this.cmdAdd] = (short)this.allyQueue.size();
-                unit[this.cmdCheck] = 2;
+            } else if (unit[this.unitKind] == 15) {
+                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillCount] = 2;
                 (frames = new short[60])[0] = 49;
                 frames[1] = 53;
                 this.allyQueue.addElement(frames);
-            } else if (unit[this.cmdMove] == 5) {
-                unit[this.cmdAdd] = (short)this.allyQueue.size();
-                unit[this.cmdCheck] = 3;
+            } else if (unit[this.unitKind] == 5) {
+                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillCount] = 3;
                 (frames = new short[60])[0] = 52;
                 frames[1] = 54;
                 frames[2] = 55;
                 this.allyQueue.addElement(frames);
             } else {
-                unit[this.cmdAdd] = (short)this.allyQueue.size();
-                unit[this.cmdCheck] = 0;
+                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillCount] = 0;
                 frames = new short[60];
                 this.allyQueue.addElement(frames);
-                // cmdCheck is 0 here, so fillFrameLines counts every entry up to the unit's level
+                // unitSkillCount is 0 here, so fillFrameLines counts every entry up to the unit's level
                 // as new.
                 this.fillFrameLines(unit);
             }
@@ -5773,8 +5773,8 @@ private void updateSpriteStates()
     }
 
     /**
-     * Resets deadQueue to six empty groups, then gives every unit with cmdCamera 0 the cmdCompare
-     * value layoutMap[cmdMove]; layoutMap must be set and must cover every type in use.
+     * Resets deadQueue to six empty groups, then gives every unit with unitSide 0 the unitEquipGroup
+     * value layoutMap[unitKind]; layoutMap must be set and must cover every type in use.
      */
     private void assignUnitCodes() {
         this.deadQueue = null;
@@ -5787,8 +5787,8 @@ private void updateSpriteStates()
 
         for (int i = 0; i < this.sprites.size(); ++i) {
             short[] unit;
-            if ((unit = (short[])this.sprites.elementAt(i))[this.cmdCamera] == 0) {
-                unit[this.cmdCompare] = (short)this.layoutMap[unit[this.cmdMove]];
+            if ((unit = (short[])this.sprites.elementAt(i))[this.unitSide] == 0) {
+                unit[this.unitEquipGroup] = (short)this.layoutMap[unit[this.unitKind]];
             }
         }
 
@@ -5838,22 +5838,22 @@ private void updateSpriteStates()
     }
 
     /**
-     * A defender with cmdCamera 1 takes no damage. Otherwise the attacker's clamped level picks
+     * A defender with unitSide 1 takes no damage. Otherwise the attacker's clamped level picks
      * base and scale, and a defender level above the attacker's reduces the damage.
      */
     private int computeDamage(short[] defender, short[] attacker) {
-        if (defender[this.cmdCamera] == 1) {
+        if (defender[this.unitSide] == 1) {
             return 0;
         } else {
             short w;
-            if (attacker[this.cmdRandom] > 9 && attacker[this.cmdRandom] < 14) {
+            if (attacker[this.unitLevel] > 9 && attacker[this.unitLevel] < 14) {
                 w = 10;
-            } else if (attacker[this.cmdRandom] > 13 && attacker[this.cmdRandom] < 19) {
+            } else if (attacker[this.unitLevel] > 13 && attacker[this.unitLevel] < 19) {
                 w = 11;
-            } else if (attacker[this.cmdRandom] >= 19) {
+            } else if (attacker[this.unitLevel] >= 19) {
                 w = 12;
             } else {
-                w = attacker[this.cmdRandom];
+                w = attacker[this.unitLevel];
             }
 
             int base = this.baseDamages[w];
@@ -5861,7 +5861,7 @@ private void updateSpriteStates()
             int levelGap;
             // Gaps of 1–5 become 0–4, larger gaps are capped at 4, and a gap of zero or less means
             // no reduction.
-            if ((levelGap = defender[this.cmdRandom] - attacker[this.cmdRandom]) > 5) {
+            if ((levelGap = defender[this.unitLevel] - attacker[this.unitLevel]) > 5) {
                 levelGap = 4;
             } else if (levelGap < 1) {
                 levelGap = 0;
@@ -5882,30 +5882,30 @@ private void updateSpriteStates()
 
     /**
      * Types 0, 2, 1, 11, 9 and 10 map to sampleIds rows 0–5; any other type returns and leaves the
-     * frames unchanged. Needs cmdAdd set by buildFrameList first.
+     * frames unchanged. Needs unitSkillList set by buildFrameList first.
      */
     private void fillFrameLines(short[] sprite) {
         int first = 0;
         int row;
-        if (sprite[this.cmdMove] == 0) {
+        if (sprite[this.unitKind] == 0) {
             row = 0;
-        } else if (sprite[this.cmdMove] == 2) {
+        } else if (sprite[this.unitKind] == 2) {
             row = 1;
-        } else if (sprite[this.cmdMove] == 1) {
+        } else if (sprite[this.unitKind] == 1) {
             row = 2;
-        } else if (sprite[this.cmdMove] == 11) {
+        } else if (sprite[this.unitKind] == 11) {
             row = 3;
-        } else if (sprite[this.cmdMove] == 9) {
+        } else if (sprite[this.unitKind] == 9) {
             row = 4;
         } else {
-            if (sprite[this.cmdMove] != 10) {
+            if (sprite[this.unitKind] != 10) {
                 return;
             }
 
             row = 5;
         }
 
-        short[] frames = (short[])this.allyQueue.elementAt(sprite[this.cmdAdd]);
+        short[] frames = (short[])this.allyQueue.elementAt(sprite[this.unitSkillList]);
         int count = 0;
         // labelList is replaced on every call, so when nothing new unlocks it stays empty and
         // addStateAndProgress writes only the header line.
@@ -5913,11 +5913,11 @@ private void updateSpriteStates()
 
         // Copies every sampleIds entry other than -1 from levels 0 through the current level into
         // the frame array in level order.
-        for (int level = 0; level <= sprite[this.cmdRandom]; ++level) {
+        for (int level = 0; level <= sprite[this.unitLevel]; ++level) {
             if (this.sampleIds[row][level] != -1) {
                 frames[count] = this.sampleIds[row][level];
                 // entries beyond the previous count are newly unlocked
-                if (count >= sprite[this.cmdCheck]) {
+                if (count >= sprite[this.unitSkillCount]) {
                     this.labelList.addElement(this.renderer.names[13][this.sampleIds[row][level]]);
                 }
 
@@ -5927,45 +5927,45 @@ private void updateSpriteStates()
 
         // Stores the new count, so the next call reports only entries beyond it. Example: previous
         // count 2 and now 3 gives one new name.
-        sprite[this.cmdCheck] = (short)count;
+        sprite[this.unitSkillCount] = (short)count;
     }
 
     /**
-     * Stops at level 9 and skips units with cmdCamera 1. One call can raise the level by several
+     * Stops at level 9 and skips units with unitSide 1. One call can raise the level by several
      * steps but never lowers it.
      */
     private void levelUp(short[] unit) {
-        if (unit[this.cmdRandom] >= 9) {
+        if (unit[this.unitLevel] >= 9) {
             return;
-        } else if (unit[this.cmdCamera] == 1) {
+        } else if (unit[this.unitSide] == 1) {
             return;
         } else {
             int level = 0;
 
-            // Example: cmdGive 400 exceeds 90, 220 and 396 but not 656, so the level is 3.
-            for (level = 0; level < 10 && unit[this.cmdGive] > this.expThresholds[level]; ++level) {
+            // Example: unitExp 400 exceeds 90, 220 and 396 but not 656, so the level is 3.
+            for (level = 0; level < 10 && unit[this.unitExp] > this.expThresholds[level]; ++level) {
             }
 
             if (level == 10) {
                 level = 9;
             }
 
-            if (unit[this.cmdRandom] < level) {
-                unit[this.cmdRandom] = (short)level;
+            if (unit[this.unitLevel] < level) {
+                unit[this.unitLevel] = (short)level;
                 // fillFrameLines must run before addStateAndProgress, because it fills labelList
                 // with the names that call prints.
                 this.fillFrameLines(unit);
                 this.addStateAndProgress(unit);
-                // Reloads both stats for the new level and type, then adds any positive cmdUnlock
-                // and cmdSave bonuses on top.
-                unit[this.cmdShake] = levelStats[unit[this.cmdRandom]][unit[this.cmdMove]][2];
-                unit[this.cmdSet] = levelStats[unit[this.cmdRandom]][unit[this.cmdMove]][3];
-                if (unit[this.cmdUnlock] > 0) {
-                    unit[this.cmdShake] += unit[this.cmdUnlock];
+                // Reloads both stats for the new level and type, then adds any positive unitHpBonus
+                // and unitEnergyBonus bonuses on top.
+                unit[this.unitHp] = levelStats[unit[this.unitLevel]][unit[this.unitKind]][2];
+                unit[this.unitEnergy] = levelStats[unit[this.unitLevel]][unit[this.unitKind]][3];
+                if (unit[this.unitHpBonus] > 0) {
+                    unit[this.unitHp] += unit[this.unitHpBonus];
                 }
 
-                if (unit[this.cmdSave] > 0) {
-                    unit[this.cmdSet] += unit[this.cmdSave];
+                if (unit[this.unitEnergyBonus] > 0) {
+                    unit[this.unitEnergy] += unit[this.unitEnergyBonus];
                 }
 
             }
@@ -5974,7 +5974,7 @@ private void updateSpriteStates()
     /*
      * Runs the turn-based battle loop for a stage. Each tick, advanceTurn picks the acting unit
      * through initTurn and selectNextSprite, moves the view onto it, then lets executeAction run one
-     * step of that unit's state machine, which is stored in its cmdLabel slot. Units are short arrays
+     * step of that unit's state machine, which is stored in its unitTurnState slot. Units are short arrays
      * in sprites, read through StageBase slot indices. A unit's states run from range computation (0)
      * through AI choice (8, 15, 16), path finding (1) and walking (2) to the setup in states 3 or 11
      * and the turn end in state 4. Shared fields such as moveRange, attackRange, actionType,
@@ -5999,30 +5999,30 @@ private void updateSpriteStates()
 
 
     /**
-     * Returns 0 when the attacker's cmdCamera is 1. Otherwise it takes statTable[row][level] for
+     * Returns 0 when the attacker's unitSide is 1. Otherwise it takes statTable[row][level] for
      * the target, subtracts offsets[gap] * attackTable[level] / 10 and never returns less than 1.
      * Example: a type 6 target of level 5 against an attacker of level 8 gives row 0, a gap of 3
      * that becomes index 2, and a reduction of 15 * 28 / 10 = 42.
      */
     private int calcDamage(short[] sprite, short[] target) {
-        if (sprite[super.cmdCamera] == 1) {
+        if (sprite[super.unitSide] == 1) {
             return 0;
         }
         int bonus = 0;
         int extra = 0;
         int statRow;
         // Types 6, 7, 13, 14, 18 and 17 get rows 0..5; every other type shares row 6.
-        if (target[super.cmdMove] == 6) {
+        if (target[super.unitKind] == 6) {
             statRow = 0;
-        } else if (target[super.cmdMove] == 7) {
+        } else if (target[super.unitKind] == 7) {
             statRow = 1;
-        } else if (target[super.cmdMove] == 13) {
+        } else if (target[super.unitKind] == 13) {
             statRow = 2;
-        } else if (target[super.cmdMove] == 14) {
+        } else if (target[super.unitKind] == 14) {
             statRow = 3;
-        } else if (target[super.cmdMove] == 18) {
+        } else if (target[super.unitKind] == 18) {
             statRow = 4;
-        } else if (target[super.cmdMove] == 17) {
+        } else if (target[super.unitKind] == 17) {
             statRow = 5;
         } else {
             statRow = 6;
@@ -6030,21 +6030,21 @@ private void updateSpriteStates()
         short level;
         // Levels 10..13 collapse to 10, 14..18 to 11 and 19 and up to 12, which keeps the index
         // inside the 13-entry tables; levels below 10 are used as they are.
-        if (target[super.cmdRandom] > 9 && target[super.cmdRandom] < 14) {
+        if (target[super.unitLevel] > 9 && target[super.unitLevel] < 14) {
             level = 10;
-        } else if (target[super.cmdRandom] > 13 && target[super.cmdRandom] < 19) {
+        } else if (target[super.unitLevel] > 13 && target[super.unitLevel] < 19) {
             level = 11;
-        } else if (target[super.cmdRandom] >= 19) {
+        } else if (target[super.unitLevel] >= 19) {
             level = 12;
         } else {
-            level = target[super.cmdRandom];
+            level = target[super.unitLevel];
         }
         int base = statTable[statRow][level];
         int weight = attackTable[level];
         int diff;
         // The attacker-minus-target gap becomes an offsets index: gaps above 5 use 4, gaps below 1
         // use 0 and gaps 1..5 map to 0..4, so gaps of 0 and 1 both give no reduction.
-        if ((diff = sprite[super.cmdRandom] - target[super.cmdRandom]) > 5) {
+        if ((diff = sprite[super.unitLevel] - target[super.unitLevel]) > 5) {
             diff = 4;
         } else if (diff < 1) {
             diff = 0;
@@ -6097,18 +6097,18 @@ private void updateSpriteStates()
                 addObjectiveState(1);
             }
             short[] sprite;
-            // A cmdCamera 0 unit outside flash state 19 hands the turn to the next deadSprite
+            // A unitSide 0 unit outside status 19 hands the turn to the next deadSprite
             // slot; a -1 from nextTargetSlot (battle over or aborted) continues the loop, whose
             // condition then ends it.
-            if ((sprite = (short[]) sprites.elementAt(heroIndex))[super.cmdCamera] == 0 && sprite[super.cmdFlash] != 19) {
+            if ((sprite = (short[]) sprites.elementAt(heroIndex))[super.unitSide] == 0 && sprite[super.unitStatus] != 19) {
                 heroIndex = nextTargetSlot();
                 if (heroIndex == -1) {
                     continue;
                 }
                 return;
             }
-            // Units in flash state 19 or 7, or of type 16, are passed over and the search goes on.
-            if (sprite[super.cmdFlash] != 19 && sprite[super.cmdFlash] != 7 && sprite[super.cmdMove] != 16) {
+            // Units in status 19 or 7, or of type 16, are passed over and the search goes on.
+            if (sprite[super.unitStatus] != 19 && sprite[super.unitStatus] != 7 && sprite[super.unitKind] != 16) {
                 return;
             }
         }
@@ -6117,7 +6117,7 @@ private void updateSpriteStates()
 
     /**
      * For each activeList entry, maps element 3 (values 2..7) to a type code and stores the index
-     * of the first sprite with that cmdMove in the next free slot. Two entries of the same type
+     * of the first sprite with that unitKind in the next free slot. Two entries of the same type
      * both point at the same first sprite. A null or empty activeList leaves all six slots at -1.
      */
     private void buildSlotIndices() {
@@ -6145,7 +6145,7 @@ private void updateSpriteStates()
                 }
                 for (int slotIndex = 0; slotIndex < sprites.size(); slotIndex++) {
                     short[] slotSprite;
-                    if ((slotSprite = (short[]) sprites.elementAt(slotIndex))[super.cmdMove] == typeCode) {
+                    if ((slotSprite = (short[]) sprites.elementAt(slotIndex))[super.unitKind] == typeCode) {
                         deadSprite[filled] = (short) slotIndex;
                         filled++;
                         break;
@@ -6158,7 +6158,7 @@ private void updateSpriteStates()
 
     /**
      * Advances lastSelected through deadSprite and returns the first index that is not -1 and
-     * whose unit is not in flash state 19. A -1 entry sends the search back to slot 0, so only
+     * whose unit is not in status 19. A -1 entry sends the search back to slot 0, so only
      * slots before the first -1 are visited. Returns -1 only when battleOver or abort is set.
      */
     private int nextTargetSlot() {
@@ -6177,7 +6177,7 @@ private void updateSpriteStates()
             if (deadSprite[lastSelected] == -1) {
                 lastSelected = 0;
             }
-        } while (deadSprite[lastSelected] == -1 || (sprite = (short[]) sprites.elementAt(deadSprite[lastSelected]))[super.cmdFlash] == 19);
+        } while (deadSprite[lastSelected] == -1 || (sprite = (short[]) sprites.elementAt(deadSprite[lastSelected]))[super.unitStatus] == 19);
         return deadSprite[lastSelected];
     }
 
@@ -6225,14 +6225,14 @@ private void updateSpriteStates()
      */
     private void setCursorFromUnit(short[] sprite) {
         int px;
-        if ((px = sprite[super.cmdShow] - centerX) < 0) {
+        if ((px = sprite[super.pixelX] - centerX) < 0) {
             px = 0;
         } else if (px + super.director.viewSize[0] > super.director.mapSize[0]) {
             px = super.director.mapSize[0] - super.director.viewSize[0];
         }
         int py;
         // getBaseOffset always returns 0, so only centerY shifts y.
-        if ((py = sprite[super.cmdHide] - getBaseOffset() - centerY) < 0) {
+        if ((py = sprite[super.pixelY] - getBaseOffset() - centerY) < 0) {
             py = 0;
         } else if (py + super.director.viewSize[1] > super.director.mapSize[1]) {
             py = super.director.mapSize[1] - super.director.viewSize[1];
@@ -6258,15 +6258,15 @@ private void updateSpriteStates()
 
 
     /**
-     * Runs one step of the acting unit's state machine, chosen by cmdLabel, and writes the next
-     * state back into cmdLabel. Most states return straight away, so each state takes a tick of
+     * Runs one step of the acting unit's state machine, chosen by unitTurnState, and writes the next
+     * state back into unitTurnState. Most states return straight away, so each state takes a tick of
      * its own. Nothing happens while firstFrame is set.
      */
     private void executeAction() throws Exception {
         if (!firstFrame) {
             short[] sprite = (short[]) sprites.elementAt(heroIndex);
             activeUnit2 = sprite;
-            if (sprite[super.cmdCamera] == 0) {
+            if (sprite[super.unitSide] == 0) {
                 activeUnit3 = sprite;
                 battleResult = 0;
             } else {
@@ -6275,94 +6275,94 @@ private void updateSpriteStates()
             // Fetched before the switch, so every acting unit needs a valid moveList index in
             // cmdSound.
             short[] entry = (short[]) moveList.elementAt(sprite[super.cmdSound]);
-            switch (sprite[super.cmdLabel]) {
+            switch (sprite[super.unitTurnState]) {
                 case 0:
-                    // Floods outward for a move range of levelStats stat 4 plus cmdLoad; type 17
+                    // Floods outward for a move range of levelStats stat 4 plus unitMoveBonus; type 17
                     // passes true as the last floodFill flag.
-                    if (sprite[super.cmdMove] == 17) {
-                        dropList = floodFill(sprite, sprite[super.cmdWait], sprite[super.cmdTalk], levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][4] + sprite[super.cmdLoad], false, true);
+                    if (sprite[super.unitKind] == 17) {
+                        dropList = floodFill(sprite, sprite[super.unitTileX], sprite[super.unitTileY], levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], false, true);
                     } else {
-                        dropList = floodFill(sprite, sprite[super.cmdWait], sprite[super.cmdTalk], levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][4] + sprite[super.cmdLoad], false, false);
+                        dropList = floodFill(sprite, sprite[super.unitTileX], sprite[super.unitTileY], levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], false, false);
                     }
-                    collision = buildMask(sprite, levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][4] + sprite[super.cmdLoad], dropList);
-                    cameraOffset[0] = sprite[super.cmdWait];
-                    cameraOffset[1] = sprite[super.cmdTalk];
+                    collision = buildMask(sprite, levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], dropList);
+                    cameraOffset[0] = sprite[super.unitTileX];
+                    cameraOffset[1] = sprite[super.unitTileY];
                     aiTurn = false;
                     cancelled = true;
                     attacked = false;
-                    // cmdCamera 0 units go to state 7 with branch 11 set on the unit, attackState
-                    // and altUnit; other units go to state 16 when cmdFlash is 13 and to AI state
+                    // unitSide 0 units go to state 7 with branch 11 set on the unit, attackState
+                    // and altUnit; other units go to state 16 when unitStatus is 13 and to AI state
                     // 8 otherwise.
-                    if (sprite[super.cmdCamera] == 0) {
-                        sprite[super.cmdLabel] = 7;
+                    if (sprite[super.unitSide] == 0) {
+                        sprite[super.unitTurnState] = 7;
                         sprite[super.cmdBranch] = 11;
                         attackState[super.cmdBranch] = 11;
                         altUnit[super.cmdBranch] = 11;
                         return;
                     }
-                    if (sprite[super.cmdFlash] == 13) {
-                        sprite[super.cmdLabel] = 16;
+                    if (sprite[super.unitStatus] == 13) {
+                        sprite[super.unitTurnState] = 16;
                         return;
                     }
-                    sprite[super.cmdLabel] = 8;
+                    sprite[super.unitTurnState] = 8;
                     return;
                 case 1:
                     // Searches a path to moveRange with a limit of 300. On failure, actionType
                     // picks the next state: 1 gives 3, 2 gives 11, 4 gives 15, and any other value
                     // applies triggers and ends the turn.
-                    if (sprite[super.cmdMove] == 17) {
-                        attackTargets = findPath(sprite, sprite[super.cmdWait], sprite[super.cmdTalk], moveRange[0], moveRange[1], 300, true, true);
+                    if (sprite[super.unitKind] == 17) {
+                        attackTargets = findPath(sprite, sprite[super.unitTileX], sprite[super.unitTileY], moveRange[0], moveRange[1], 300, true, true);
                     } else {
-                        attackTargets = findPath(sprite, sprite[super.cmdWait], sprite[super.cmdTalk], moveRange[0], moveRange[1], 300, true, false);
+                        attackTargets = findPath(sprite, sprite[super.unitTileX], sprite[super.unitTileY], moveRange[0], moveRange[1], 300, true, false);
                     }
                     if (attackTargets == null) {
                         if (actionType == 1) {
-                            sprite[super.cmdLabel] = 3;
+                            sprite[super.unitTurnState] = 3;
                             return;
                         }
                         if (actionType == 2) {
-                            sprite[super.cmdLabel] = 11;
+                            sprite[super.unitTurnState] = 11;
                             return;
                         }
                         if (actionType == 4) {
-                            sprite[super.cmdLabel] = 15;
+                            sprite[super.unitTurnState] = 15;
                             return;
                         }
                         applyTriggers(sprite);
-                        sprite[super.cmdLabel] = 4;
+                        sprite[super.unitTurnState] = 4;
                         return;
                     }
-                    // On success the steps are built against the collision mask, cmdPause comes
+                    // On success the steps are built against the collision mask, unitAnim comes
                     // from element 2 of the first effect through adjustIndex, and the animation
                     // restarts before nextLink picks the next state.
                     buildSteps(sprite, attackTargets, collision);
                     if (effectList2 != null && effectList2.size() > 0) {
                         int[] effect = (int[]) effectList2.elementAt(0);
-                        sprite[super.cmdPause] = (short) adjustIndex(sprite[super.cmdMove], effect[2]);
-                        renderer.initSprite(sprite, sprite[super.cmdPause], 2, 0, -1, 0);
+                        sprite[super.unitAnim] = (short) adjustIndex(sprite[super.unitKind], effect[2]);
+                        renderer.initSprite(sprite, sprite[super.unitAnim], 2, 0, -1, 0);
                     }
-                    sprite[super.cmdLabel] = nextLink(entry, sprite[super.cmdLabel]);
+                    sprite[super.unitTurnState] = nextLink(entry, sprite[super.unitTurnState]);
                     return;
                 case 2:
-                    // A true result means the walk is over: cmdCall is cleared and the same
+                    // A true result means the walk is over: unitPathStep is cleared and the same
                     // actionType dispatch as for a failed path follows. While it returns false,
                     // the unit stays in state 2.
                     if (advanceAlongPath(sprite, 12, 12, effectList2)) {
-                        sprite[super.cmdCall] = 0;
+                        sprite[super.unitPathStep] = 0;
                         if (actionType == 1) {
-                            sprite[super.cmdLabel] = 3;
+                            sprite[super.unitTurnState] = 3;
                             return;
                         }
                         if (actionType == 2) {
-                            sprite[super.cmdLabel] = 11;
+                            sprite[super.unitTurnState] = 11;
                             return;
                         }
                         if (actionType == 4) {
-                            sprite[super.cmdLabel] = 15;
+                            sprite[super.unitTurnState] = 15;
                             return;
                         }
                         applyTriggers(sprite);
-                        sprite[super.cmdLabel] = 4;
+                        sprite[super.unitTurnState] = 4;
                         return;
                     }
                     break;
@@ -6373,7 +6373,7 @@ private void updateSpriteStates()
                     if (!alarm) {
                         int i1 = usesDiagonalMoves(sprite) ? 1 : 0;
                         cacheTable = createAttackFrames(sprite, selectedTarget, i1);
-                        targetCells = collectCells(sprite, -1, selectedTarget[super.cmdWait], selectedTarget[super.cmdTalk]);
+                        targetCells = collectCells(sprite, -1, selectedTarget[super.unitTileX], selectedTarget[super.unitTileY]);
                         alarm = true;
                         return;
                     }
@@ -6386,41 +6386,41 @@ private void updateSpriteStates()
                     }
                     break;
                 case 6:
-                    // Acts only after resolvePhases reports no more movement. cmdFlash 0 ends the
-                    // turn. cmdCamera 1 units in flash 21 switch to flash 9 when
+                    // Acts only after resolvePhases reports no more movement. unitStatus 0 ends the
+                    // turn. unitSide 1 units in status 21 switch to status 9 when
                     // hasSpriteNear(sprite, 7, 7) holds, and then end the turn.
                     if (!resolvePhases()) {
-                        if (sprite[super.cmdFlash] == 0) {
+                        if (sprite[super.unitStatus] == 0) {
                             applyTriggers(sprite);
-                            sprite[super.cmdLabel] = 4;
+                            sprite[super.unitTurnState] = 4;
                             return;
                         }
-                        if (sprite[super.cmdCamera] == 1 && sprite[super.cmdFlash] == 21) {
+                        if (sprite[super.unitSide] == 1 && sprite[super.unitStatus] == 21) {
                             if (hasSpriteNear(sprite, 7, 7)) {
-                                sprite[super.cmdFlash] = 9;
+                                sprite[super.unitStatus] = 9;
                             }
-                            sprite[super.cmdLabel] = 4;
+                            sprite[super.unitTurnState] = 4;
                             return;
                         }
-                        // In flash 23 a nearby sprite leads to state 15, and otherwise the turn
+                        // In status 23 a nearby sprite leads to state 15, and otherwise the turn
                         // ends.
-                        if (sprite[super.cmdCamera] == 1 && sprite[super.cmdFlash] == 23) {
+                        if (sprite[super.unitSide] == 1 && sprite[super.unitStatus] == 23) {
                             if (hasSpriteNear(sprite, 7, 7)) {
-                                sprite[super.cmdLabel] = 15;
+                                sprite[super.unitTurnState] = 15;
                                 return;
                             }
-                            sprite[super.cmdLabel] = 4;
+                            sprite[super.unitTurnState] = 4;
                             return;
                         }
                         // actionStep 0 restarts the unit at state 0 and 1 sends it to state 7; any
                         // other value keeps state 6.
                         if (actionStep == 0) {
                             aiTurn = false;
-                            sprite[super.cmdLabel] = 0;
+                            sprite[super.unitTurnState] = 0;
                             return;
                         }
                         if (actionStep == 1) {
-                            sprite[super.cmdLabel] = 7;
+                            sprite[super.unitTurnState] = 7;
                             return;
                         }
                     }
@@ -6436,7 +6436,7 @@ private void updateSpriteStates()
                         // of the current areaIndex and stageIndex, with actionType 4 leading to
                         // state 15 after the move.
                         if (isWeak(sprite)) {
-                            sprite[super.cmdLabel] = 1;
+                            sprite[super.unitTurnState] = 1;
                             pointIndex = findNearestSlot(sprite, 0);
                             if (pointIndex != -1) {
                                 moveRange = new int[]{eventTable[areaIndex][stageIndex][0][pointIndex][0], eventTable[areaIndex][stageIndex][0][pointIndex][1]};
@@ -6451,7 +6451,7 @@ private void updateSpriteStates()
                             int[] pos = findAdjacentTarget(sprite, dropList);
                             actionType = 4;
                             if (pos != null) {
-                                sprite[super.cmdLabel] = 1;
+                                sprite[super.unitTurnState] = 1;
                                 selectedTarget = (short[]) sprites.elementAt(pos[2]);
                                 moveRange = new int[]{pos[0], pos[1]};
                                 return;
@@ -6459,11 +6459,11 @@ private void updateSpriteStates()
                         }
                         // kind is element 0 of the unit's allyQueue entry; it picks the tileLayer
                         // row and layoutB entry for the group search.
-                        short kind = ((short[]) allyQueue.elementAt(sprite[super.cmdAdd]))[0];
+                        short kind = ((short[]) allyQueue.elementAt(sprite[super.unitSkillList]))[0];
                         // When canBeMoved is false: take the nearest target, else a fallback
                         // target, else end the turn.
                         if (!canBeMoved(sprite)) {
-                            sprite[super.cmdLabel] = 1;
+                            sprite[super.unitTurnState] = 1;
                             int[] pos;
                             if ((pos = findFreeNeighbor(sprite, dropList)) != null) {
                                 selectedTarget = (short[]) sprites.elementAt(pos[2]);
@@ -6473,7 +6473,7 @@ private void updateSpriteStates()
                             int[] targetPos;
                             if ((targetPos = findNearestTarget(sprite)) == null) {
                                 applyTriggers(sprite);
-                                sprite[super.cmdLabel] = 4;
+                                sprite[super.unitTurnState] = 4;
                                 return;
                             }
                             selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
@@ -6489,24 +6489,24 @@ private void updateSpriteStates()
                                 moveRange = new int[]{pos[0], pos[1]};
                                 attackRange = new int[]{pos[2], pos[3]};
                                 actionType = 2;
-                                sprite[super.cmdLabel] = 1;
+                                sprite[super.unitTurnState] = 1;
                                 return;
                             }
                             // A shorter entry competes with the nearest target. With no target the
                             // entry is used; with one, a randomInt(10) roll below 7 picks the
                             // target with actionType 1 and any other roll picks the entry with
                             // actionType 2.
-                            sprite[super.cmdLabel] = 1;
+                            sprite[super.unitTurnState] = 1;
                             int[] targetPos;
                             if ((targetPos = findFreeNeighbor(sprite, dropList)) == null) {
                                 moveRange = new int[]{pos[0], pos[1]};
                                 attackRange = new int[]{pos[2], pos[3]};
                                 actionType = 2;
-                                sprite[super.cmdLabel] = 1;
+                                sprite[super.unitTurnState] = 1;
                                 return;
                             }
                             if (cylalio.mobile.GameStore.randomInt(10) < 7) {
-                                sprite[super.cmdLabel] = 1;
+                                sprite[super.unitTurnState] = 1;
                                 selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
                                 moveRange = new int[]{targetPos[0], targetPos[1]};
                                 actionType = 1;
@@ -6519,11 +6519,11 @@ private void updateSpriteStates()
                         }
                         // No entry at all: use findNearestTarget, or end the turn when it returns
                         // null.
-                        sprite[super.cmdLabel] = 1;
+                        sprite[super.unitTurnState] = 1;
                         int[] pos;
                         if ((pos = findNearestTarget(sprite)) == null) {
                             applyTriggers(sprite);
-                            sprite[super.cmdLabel] = 4;
+                            sprite[super.unitTurnState] = 4;
                             return;
                         }
                         selectedTarget = (short[]) sprites.elementAt(pos[2]);
@@ -6534,9 +6534,9 @@ private void updateSpriteStates()
                     // One-time setup like state 3, built for kind element 0 from the unit's cell
                     // toward attackRange.
                     if (!alarm) {
-                        short kind = ((short[]) allyQueue.elementAt(sprite[super.cmdAdd]))[0];
+                        short kind = ((short[]) allyQueue.elementAt(sprite[super.unitSkillList]))[0];
                         System.out.println(new StringBuffer().append("mtype=").append(kind).toString());
-                        cacheTable = buildSpiritFrames(kind, new short[]{sprite[super.cmdWait], sprite[super.cmdTalk]}, new short[]{(short) attackRange[0], (short) attackRange[1]});
+                        cacheTable = buildSpiritFrames(kind, new short[]{sprite[super.unitTileX], sprite[super.unitTileY]}, new short[]{(short) attackRange[0], (short) attackRange[1]});
                         targetCells = collectCells(sprite, kind, attackRange[0], attackRange[1]);
                         alarm = true;
                         return;
@@ -6546,27 +6546,27 @@ private void updateSpriteStates()
                     {
                         short check;
                         short checkValue;
-                        // cmdCheck gives the number of kinds to draw from; 0 is replaced by 1 so
+                        // unitSkillCount gives the number of kinds to draw from; 0 is replaced by 1 so
                         // randomInt always gets a positive bound.
-                        int roll = cylalio.mobile.GameStore.randomInt(checkValue = (check = sprite[super.cmdCheck]) == 0 ? (short) 1 : check);
-                        short kind = ((short[]) allyQueue.elementAt(sprite[super.cmdAdd]))[roll];
+                        int roll = cylalio.mobile.GameStore.randomInt(checkValue = (check = sprite[super.unitSkillCount]) == 0 ? (short) 1 : check);
+                        short kind = ((short[]) allyQueue.elementAt(sprite[super.unitSkillList]))[roll];
                         // When canBeMoved is false, a unit found next to it leads to state 3,
                         // aimed at that unit, with moveRange on its cell; without one the turn
                         // ends.
                         if (!canBeMoved(sprite)) {
                             int[] pos;
-                            if ((pos = findFreeAdjacent(sprite, sprite[super.cmdWait], sprite[super.cmdTalk])) != null) {
+                            if ((pos = findFreeAdjacent(sprite, sprite[super.unitTileX], sprite[super.unitTileY])) != null) {
                                 selectedTarget = (short[]) sprites.elementAt(pos[2]);
-                                sprite[super.cmdLabel] = 3;
+                                sprite[super.unitTurnState] = 3;
                                 moveRange = new int[]{pos[0], pos[1]};
                                 return;
                             }
                             applyTriggers(sprite);
-                            sprite[super.cmdLabel] = 4;
+                            sprite[super.unitTurnState] = 4;
                             return;
                         }
                         Vector startList;
-                        (startList = new Vector()).addElement(new int[]{sprite[super.cmdWait], sprite[super.cmdTalk]});
+                        (startList = new Vector()).addElement(new int[]{sprite[super.unitTileX], sprite[super.unitTileY]});
                         Vector groupList;
                         if ((groupList = findLargestGroup(sprite, startList, tileLayer[kind], layoutB[kind][0])).size() > 0) {
                             int[] pos;
@@ -6574,7 +6574,7 @@ private void updateSpriteStates()
                             // attackRange from pos[2], pos[3].
                             if ((pos = (int[]) groupList.elementAt(0)).length >= 8) {
                                 attackRange = new int[]{pos[2], pos[3]};
-                                sprite[super.cmdLabel] = 11;
+                                sprite[super.unitTurnState] = 11;
                                 return;
                             }
                             int[] targetPos;
@@ -6582,14 +6582,14 @@ private void updateSpriteStates()
                             // the unit found there (selectedTarget). A roll below 7 aims moveRange
                             // at its cell with actionType 1; any other roll sets attackRange with
                             // actionType 2.
-                            if ((targetPos = findFreeAdjacent(sprite, sprite[super.cmdWait], sprite[super.cmdTalk])) != null) {
+                            if ((targetPos = findFreeAdjacent(sprite, sprite[super.unitTileX], sprite[super.unitTileY])) != null) {
                                 selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
-                                sprite[super.cmdLabel] = 3;
+                                sprite[super.unitTurnState] = 3;
                                 moveRange = new int[]{targetPos[0], targetPos[1]};
                                 if (cylalio.mobile.GameStore.randomInt(10) < 7) {
-                                    sprite[super.cmdLabel] = 3;
+                                    sprite[super.unitTurnState] = 3;
                                     moveRange = new int[]{targetPos[0], targetPos[1]};
-                                    moveRange = new int[]{selectedTarget[super.cmdWait], selectedTarget[super.cmdTalk]};
+                                    moveRange = new int[]{selectedTarget[super.unitTileX], selectedTarget[super.unitTileY]};
                                     actionType = 1;
                                     return;
                                 }
@@ -6600,28 +6600,28 @@ private void updateSpriteStates()
                             // Without a free adjacent cell, the shorter entry is still used for
                             // state 11.
                             attackRange = new int[]{pos[2], pos[3]};
-                            sprite[super.cmdLabel] = 11;
+                            sprite[super.unitTurnState] = 11;
                             return;
                         }
                         applyTriggers(sprite);
-                        sprite[super.cmdLabel] = 4;
+                        sprite[super.unitTurnState] = 4;
                         return;
                     }
                 case 16:
                     // A null random walk ends the turn. Otherwise its steps are built as in state
-                    // 1, cmdCall starts at the first step, cmdBranch 1 and cmdJump 0 are set, and
+                    // 1, unitPathStep starts at the first step, cmdBranch 1 and cmdJump 0 are set, and
                     // the unit enters walking state 2.
                     attackTargets = randomWalk(sprite, dropList);
                     if (attackTargets == null) {
                         applyTriggers(sprite);
-                        sprite[super.cmdLabel] = 4;
+                        sprite[super.unitTurnState] = 4;
                         return;
                     }
                     buildSteps(sprite, attackTargets, collision);
-                    sprite[super.cmdCall] = 0;
+                    sprite[super.unitPathStep] = 0;
                     sprite[super.cmdBranch] = 1;
                     sprite[super.cmdJump] = 0;
-                    sprite[super.cmdLabel] = 2;
+                    sprite[super.unitTurnState] = 2;
                     return;
                 default:
                     break;
@@ -6699,20 +6699,20 @@ private void updateSpriteStates()
         if (event == 0) {
             short[] sprite = (short[]) sprites.elementAt(6);
             short[] other = (short[]) sprites.elementAt(7);
-            if (sprite[super.cmdFlash] == 19 && other[super.cmdFlash] == 19) {
+            if (sprite[super.unitStatus] == 19 && other[super.unitStatus] == 19) {
                 phase = 4;
                 handled = true;
                 restoreHeroData();
             }
         } else if (event == 1) {
             short[] sprite = (short[]) sprites.elementAt(6);
-            // Fires when sprite 6's cmdShake is at or below 30 percent of its full value (stat 2
-            // plus cmdUnlock). The unit is then refilled, set to flash 9 and restarted. Example: a
+            // Fires when sprite 6's unitHp is at or below 30 percent of its full value (stat 2
+            // plus unitHpBonus). The unit is then refilled, set to status 9 and restarted. Example: a
             // full value of 47 gives a threshold of 47 * 3 / 10 = 14.
-            int threshold = (levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][2] + sprite[super.cmdUnlock]) * 3 / 10;
-            if (sprite[super.cmdShake] <= threshold) {
-                sprite[super.cmdFlash] = 9;
-                sprite[super.cmdShake] = (short) (levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][2] + sprite[super.cmdUnlock]);
+            int threshold = (levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][2] + sprite[super.unitHpBonus]) * 3 / 10;
+            if (sprite[super.unitHp] <= threshold) {
+                sprite[super.unitStatus] = 9;
+                sprite[super.unitHp] = (short) (levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][2] + sprite[super.unitHpBonus]);
                 renderer.initSprite(sprite, 1, 2, 0, -1, 0);
                 phase = 6;
                 handled = true;
@@ -6720,7 +6720,7 @@ private void updateSpriteStates()
             }
         } else if (event == 2) {
             short[] sprite;
-            if ((sprite = (short[]) sprites.elementAt(4))[super.cmdFlash] == 19) {
+            if ((sprite = (short[]) sprites.elementAt(4))[super.unitStatus] == 19) {
                 phase = 7;
                 handled = true;
                 abort = true;
@@ -6729,16 +6729,16 @@ private void updateSpriteStates()
         } else if (event == 3) {
             short[] sprite = (short[]) sprites.elementAt(6);
             short[] other = (short[]) sprites.elementAt(7);
-            if (sprite[super.cmdFlash] == 19 && other[super.cmdFlash] == 19) {
+            if (sprite[super.unitStatus] == 19 && other[super.unitStatus] == 19) {
                 handled = true;
                 phase = 8;
                 abort = true;
             }
         } else if (event == 4) {
             short[] sprite;
-            if ((sprite = (short[]) sprites.elementAt(6))[super.cmdFlash] == 19) {
+            if ((sprite = (short[]) sprites.elementAt(6))[super.unitStatus] == 19) {
                 phase = 10;
-                sprite[super.cmdFlash] = 9;
+                sprite[super.unitStatus] = 9;
                 renderer.initSprite(sprite, 1, 2, 0, -1, 0);
                 handled = true;
             }
@@ -6750,7 +6750,7 @@ private void updateSpriteStates()
                 int[] order = {0, 5, 1, 2, 4, 3};
                 for (int idx = 0; idx < order.length; idx++) {
                     short[] sprite;
-                    if (((sprite = (short[]) sprites.elementAt(order[idx]))[super.cmdWait] < 1 || sprite[super.cmdWait] > 3 || sprite[super.cmdTalk] != 25) && (sprite[super.cmdWait] < 5 || sprite[super.cmdWait] > 7 || sprite[super.cmdTalk] != 24)) {
+                    if (((sprite = (short[]) sprites.elementAt(order[idx]))[super.unitTileX] < 1 || sprite[super.unitTileX] > 3 || sprite[super.unitTileY] != 25) && (sprite[super.unitTileX] < 5 || sprite[super.unitTileX] > 7 || sprite[super.unitTileY] != 24)) {
                         allMatched = false;
                     }
                 }
@@ -6789,7 +6789,7 @@ private void updateSpriteStates()
      */
     private void updateAdjacency(short[] sprite) {
         if (sprite[super.cmdBranch] == 0) {
-            if (sprite[super.cmdResume] == sprite[super.cmdDebuff]) {
+            if (sprite[super.cmdResume] == sprite[super.unitDestX]) {
                 if (!moveWithCollision(sprite, 12, 12)) {
                     sprite[super.cmdBranch] = 1;
                     return;
@@ -6801,9 +6801,9 @@ private void updateSpriteStates()
         } else if (actionPending) {
             activeUnit = null;
             int found;
-            if ((found = findUnit(null, sprite[super.cmdWait], sprite[super.cmdTalk], 0)) != -1) {
+            if ((found = findUnit(null, sprite[super.unitTileX], sprite[super.unitTileY], 0)) != -1) {
                 activeUnit = (short[]) sprites.elementAt(found);
-                if (activeUnit[super.cmdMove] != 16) {
+                if (activeUnit[super.unitKind] != 16) {
                     adjacentFound = true;
                     return;
                 }
@@ -6856,17 +6856,17 @@ private void updateSpriteStates()
             this.relocateRange(17,20);
             this.relocateRange(23,26);
             this.relocateRange(27,30);
-            // The full value is levelStats[..][..][2] + cmdUnlock, halved with integer division.
-            // For example 40 + 6 = 46 gives 23, so the unit at 33 is relocated once cmdShake
+            // The full value is levelStats[..][..][2] + unitHpBonus, halved with integer division.
+            // For example 40 + 6 = 46 gives 23, so the unit at 33 is relocated once unitHp
             // reaches 23 or less. The test repeats on every later call while the condition still
             // holds.
-            int halfHp=(levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2]+firstUnit[this.cmdUnlock])/2;
-            if(firstUnit[this.cmdShake]<=halfHp) {
+            int halfHp=(levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]+firstUnit[this.unitHpBonus])/2;
+            if(firstUnit[this.unitHp]<=halfHp) {
                 unit=(short[])this.sprites.elementAt(33);
                 this.relocateUnit(unit);
             }
-            halfHp=(levelStats[activeUnit[this.cmdRandom]][activeUnit[this.cmdMove]][2]+activeUnit[this.cmdUnlock])/2;
-            if(activeUnit[this.cmdShake]<=halfHp) {
+            halfHp=(levelStats[activeUnit[this.unitLevel]][activeUnit[this.unitKind]][2]+activeUnit[this.unitHpBonus])/2;
+            if(activeUnit[this.unitHp]<=halfHp) {
                 for(int idx=21;idx<=22;++idx) {
                     unit=(short[])this.sprites.elementAt(idx);
                     this.relocateUnit(unit);
@@ -6875,17 +6875,17 @@ private void updateSpriteStates()
 
             // The product is taken before dividing because 3/10 alone is 0 in integer math. For
             // example 46 * 3 = 138, and 138 / 10 = 13.
-            int retreatHp1 = ((levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2]
-                    + firstUnit[this.cmdUnlock]) * 3) / 10;
-            int retreatHp2 = ((levelStats[activeUnit[this.cmdRandom]][activeUnit[this.cmdMove]][2]
-                    + activeUnit[this.cmdUnlock]) * 3) / 10;
-            // At the 3/10 threshold the unit gets cmdFlash 9, is refilled to its full value and is
+            int retreatHp1 = ((levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]
+                    + firstUnit[this.unitHpBonus]) * 3) / 10;
+            int retreatHp2 = ((levelStats[activeUnit[this.unitLevel]][activeUnit[this.unitKind]][2]
+                    + activeUnit[this.unitHpBonus]) * 3) / 10;
+            // At the 3/10 threshold the unit gets unitStatus 9, is refilled to its full value and is
             // set to frame 1, then the phase changes and the turn resets. The half-value tests
             // above run first in the same call, so a single drop from above 23 to 13 triggers
             // both.
-            if(firstUnit[this.cmdShake]<=retreatHp1) {
-                firstUnit[this.cmdFlash]=9;
-                firstUnit[this.cmdShake]=(short)(levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2]+firstUnit[this.cmdUnlock]);
+            if(firstUnit[this.unitHp]<=retreatHp1) {
+                firstUnit[this.unitStatus]=9;
+                firstUnit[this.unitHp]=(short)(levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]+firstUnit[this.unitHpBonus]);
                 this.renderer.initSprite(firstUnit,1,2,0,-1,0);
                 this.phase=2;
                 this.enterScene();
@@ -6894,9 +6894,9 @@ private void updateSpriteStates()
 
             // If both units reach their thresholds in one call, enterScene runs twice and phase
             // ends as 3.
-            if(activeUnit[this.cmdShake]<=retreatHp2) {
-                activeUnit[this.cmdFlash]=9;
-                activeUnit[this.cmdShake]=(short)(levelStats[activeUnit[this.cmdRandom]][activeUnit[this.cmdMove]][2]+activeUnit[this.cmdUnlock]);
+            if(activeUnit[this.unitHp]<=retreatHp2) {
+                activeUnit[this.unitStatus]=9;
+                activeUnit[this.unitHp]=(short)(levelStats[activeUnit[this.unitLevel]][activeUnit[this.unitKind]][2]+activeUnit[this.unitHpBonus]);
                 this.renderer.initSprite(activeUnit,1,2,0,-1,0);
                 this.phase=3;
                 this.enterScene();
@@ -7031,41 +7031,41 @@ private void updateSpriteStates()
 
             int frame;
             short[] unit;
-            // Stage 3 reacts to the record passed in. A record with cmdMove 3 whose cmdFlash is
-            // not 19 brings back the unit at 7, but only if that unit's cmdFlash is 19.
-            if(state[this.cmdMove]==3&&state[this.cmdFlash]!=19) {
-                if(secondUnit[this.cmdFlash]==19) {
-                    secondUnit[this.cmdFlash]=9;
-                    // This restore uses the raw levelStats values without adding cmdUnlock, unlike
+            // Stage 3 reacts to the record passed in. A record with unitKind 3 whose unitStatus is
+            // not 19 brings back the unit at 7, but only if that unit's unitStatus is 19.
+            if(state[this.unitKind]==3&&state[this.unitStatus]!=19) {
+                if(secondUnit[this.unitStatus]==19) {
+                    secondUnit[this.unitStatus]=9;
+                    // This restore uses the raw levelStats values without adding unitHpBonus, unlike
                     // the refills in stages 0, 4 and 7.
-                    secondUnit[this.cmdShake]=levelStats[secondUnit[this.cmdRandom]][secondUnit[this.cmdMove]][2];
-                    secondUnit[this.cmdSet]=levelStats[secondUnit[this.cmdRandom]][secondUnit[this.cmdMove]][3];
+                    secondUnit[this.unitHp]=levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2];
+                    secondUnit[this.unitEnergy]=levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][3];
                     // When findUnit reports an occupant (anything other than -1), the eight
                     // neighbours are tried in dirX/dirY order and the first free one is taken. If
                     // all eight are occupied, the unit stays on the shared cell.
-                    if(this.findUnit(secondUnit,secondUnit[this.cmdWait],secondUnit[this.cmdTalk],0)!=-1) {
+                    if(this.findUnit(secondUnit,secondUnit[this.unitTileX],secondUnit[this.unitTileY],0)!=-1) {
                         for(int dir=0;dir<8;++dir) {
-                            if(this.findUnit(secondUnit,secondUnit[this.cmdWait]+this.dirX[dir],secondUnit[this.cmdTalk]+this.dirY[dir],0)==-1) {
-                                this.setPosition(secondUnit,secondUnit[this.cmdWait]+this.dirX[dir],secondUnit[this.cmdTalk]+this.dirY[dir]);
+                            if(this.findUnit(secondUnit,secondUnit[this.unitTileX]+this.dirX[dir],secondUnit[this.unitTileY]+this.dirY[dir],0)==-1) {
+                                this.setPosition(secondUnit,secondUnit[this.unitTileX]+this.dirX[dir],secondUnit[this.unitTileY]+this.dirY[dir]);
                                 break;
                             }
                         }
                     }
 
-                    secondUnit[this.cmdSpawn]=1;
-                    // cmdSpawn was just set to 1; adjustIndex turns that into frame 0 for kind 16
+                    secondUnit[this.unitFacing]=1;
+                    // unitFacing was just set to 1; adjustIndex turns that into frame 0 for kind 16
                     // and leaves it as 1 for every other kind.
-                    frame=adjustIndex(secondUnit[this.cmdMove],secondUnit[this.cmdSpawn]);
+                    frame=adjustIndex(secondUnit[this.unitKind],secondUnit[this.unitFacing]);
                     this.renderer.initSprite(secondUnit,frame,2,0,-1,0);
                 }
 
             }
 
-            if(state[this.cmdMove]==4&&state[this.cmdFlash]!=19) {
-                if(firstUnit[this.cmdFlash]==19) {
-                    firstUnit[this.cmdFlash]=9;
-                    firstUnit[this.cmdShake]=levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2];
-                    firstUnit[this.cmdSet]=levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][3];
+            if(state[this.unitKind]==4&&state[this.unitStatus]!=19) {
+                if(firstUnit[this.unitStatus]==19) {
+                    firstUnit[this.unitStatus]=9;
+                    firstUnit[this.unitHp]=levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2];
+                    firstUnit[this.unitEnergy]=levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][3];
                     // The count goes up before the branches test it, so the first return uses the
                     // dropCount == 1 case: units 20 to 23 are relocated and the unit goes to cell
                     // (26,17).
@@ -7094,21 +7094,21 @@ private void updateSpriteStates()
                         this.setPosition(firstUnit,28,9);
                     }
 
-                    if(this.findUnit(firstUnit,firstUnit[this.cmdWait],firstUnit[this.cmdTalk],0)!=-1) {
+                    if(this.findUnit(firstUnit,firstUnit[this.unitTileX],firstUnit[this.unitTileY],0)!=-1) {
                         for(idx=0;idx<8;++idx) {
-                            if(this.findUnit(firstUnit,firstUnit[this.cmdWait]+this.dirX[idx],firstUnit[this.cmdTalk]+this.dirY[idx],0)==-1) {
-                                this.setPosition(firstUnit,firstUnit[this.cmdWait]+this.dirX[idx],firstUnit[this.cmdTalk]+this.dirY[idx]);
+                            if(this.findUnit(firstUnit,firstUnit[this.unitTileX]+this.dirX[idx],firstUnit[this.unitTileY]+this.dirY[idx],0)==-1) {
+                                this.setPosition(firstUnit,firstUnit[this.unitTileX]+this.dirX[idx],firstUnit[this.unitTileY]+this.dirY[idx]);
                                 break;
                             }
                         }
                     }
 
-                    firstUnit[this.cmdSpawn]=1;
-                    frame=adjustIndex(firstUnit[this.cmdMove],firstUnit[this.cmdSpawn]);
+                    firstUnit[this.unitFacing]=1;
+                    frame=adjustIndex(firstUnit[this.unitKind],firstUnit[this.unitFacing]);
                     this.renderer.initSprite(firstUnit,frame,2,0,-1,0);
                 }
 
-                // This return runs whenever the record has cmdMove 4 and cmdFlash not 19, even
+                // This return runs whenever the record has unitKind 4 and unitStatus not 19, even
                 // when unit 6 was not brought back. On such calls the proximity groups below are
                 // skipped.
                 this.phase=15;
@@ -7118,9 +7118,9 @@ private void updateSpriteStates()
 
             for(int idx=29;idx<=32;++idx) {
                 unit=(short[])this.sprites.elementAt(idx);
-                // Unlike stages 1 and 2, a group here triggers only from a member whose cmdFlash
-                // is 19, whose cmdShake is positive, and which has a sprite nearby.
-                if(unit[this.cmdFlash]==19&&unit[this.cmdShake]>0&&this.hasSpriteNear(unit,3,3)) {
+                // Unlike stages 1 and 2, a group here triggers only from a member whose unitStatus
+                // is 19, whose unitHp is positive, and which has a sprite nearby.
+                if(unit[this.unitStatus]==19&&unit[this.unitHp]>0&&this.hasSpriteNear(unit,3,3)) {
                     for(int other=29;other<=32;++other) {
                         unit=(short[])this.sprites.elementAt(other);
                         this.relocateUnit(unit);
@@ -7131,7 +7131,7 @@ private void updateSpriteStates()
 
             for(int idx=35;idx<=38;++idx) {
                 unit=(short[])this.sprites.elementAt(idx);
-                if(unit[this.cmdFlash]==19&&unit[this.cmdShake]>0&&this.hasSpriteNear(unit,3,3)) {
+                if(unit[this.unitStatus]==19&&unit[this.unitHp]>0&&this.hasSpriteNear(unit,3,3)) {
                     for(int other=35;other<=38;++other) {
                         unit=(short[])this.sprites.elementAt(other);
                         this.relocateUnit(unit);
@@ -7149,36 +7149,36 @@ private void updateSpriteStates()
             // example a full value of 46 gives 23 and 92 / 5 = 18. Because of the else,
             // reinforcements and proximity groups are skipped on the call where unit 7 is
             // restored.
-            int retreatHp1=(levelStats[secondUnit[this.cmdRandom]][secondUnit[this.cmdMove]][2]+secondUnit[this.cmdUnlock])/2;
-            int retreatHp2=(levelStats[firstUnit[this.cmdRandom]][firstUnit[this.cmdMove]][2]+firstUnit[this.cmdUnlock])*2/5;
-            if(secondUnit[this.cmdShake]<=retreatHp1) {
-                secondUnit[this.cmdFlash]=9;
-                secondUnit[this.cmdShake]=(short)(levelStats[secondUnit[this.cmdRandom]][secondUnit[this.cmdMove]][2]+secondUnit[this.cmdUnlock]);
+            int retreatHp1=(levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2]+secondUnit[this.unitHpBonus])/2;
+            int retreatHp2=(levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]+firstUnit[this.unitHpBonus])*2/5;
+            if(secondUnit[this.unitHp]<=retreatHp1) {
+                secondUnit[this.unitStatus]=9;
+                secondUnit[this.unitHp]=(short)(levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2]+secondUnit[this.unitHpBonus]);
                 this.renderer.initSprite(secondUnit,1,2,0,-1,0);
                 this.phase=16;
                 this.enterScene();
             } else {
-                // Reinforcements appear only while unit 6's cmdFlash is not 19 and grid is still
+                // Reinforcements appear only while unit 6's unitStatus is not 19 and grid is still
                 // present; nulling grid afterwards makes this happen once.
-                if(firstUnit[this.cmdFlash]!=19&&firstUnit[this.cmdShake]<=retreatHp2&&this.grid!=null) {
+                if(firstUnit[this.unitStatus]!=19&&firstUnit[this.unitHp]<=retreatHp2&&this.grid!=null) {
                     for(idx=0;idx<this.grid.length;++idx) {
                         short[] reinforcement=(short[])this.sprites.elementAt(this.grid[idx][0]);
-                        reinforcement[this.cmdFlash]=9;
-                        reinforcement[this.cmdShake]=levelStats[reinforcement[this.cmdRandom]][reinforcement[this.cmdMove]][2];
-                        reinforcement[this.cmdSet]=levelStats[reinforcement[this.cmdRandom]][reinforcement[this.cmdMove]][3];
-                        reinforcement[this.cmdWait]=this.grid[idx][1];
-                        reinforcement[this.cmdTalk]=this.grid[idx][2];
-                        reinforcement[this.cmdSpawn]=1;
+                        reinforcement[this.unitStatus]=9;
+                        reinforcement[this.unitHp]=levelStats[reinforcement[this.unitLevel]][reinforcement[this.unitKind]][2];
+                        reinforcement[this.unitEnergy]=levelStats[reinforcement[this.unitLevel]][reinforcement[this.unitKind]][3];
+                        reinforcement[this.unitTileX]=this.grid[idx][1];
+                        reinforcement[this.unitTileY]=this.grid[idx][2];
+                        reinforcement[this.unitFacing]=1;
                         // The grid cell is applied before findUnit runs, so the occupancy test
                         // checks the cell from the grid row. initSprite runs before any move to a
                         // neighbouring cell.
-                        this.setPosition(reinforcement,reinforcement[this.cmdWait],reinforcement[this.cmdTalk]);
-                        int frame=adjustIndex(reinforcement[this.cmdMove],reinforcement[this.cmdSpawn]);
+                        this.setPosition(reinforcement,reinforcement[this.unitTileX],reinforcement[this.unitTileY]);
+                        int frame=adjustIndex(reinforcement[this.unitKind],reinforcement[this.unitFacing]);
                         this.renderer.initSprite(reinforcement,frame,2,0,-1,0);
-                        if(this.findUnit(reinforcement,reinforcement[this.cmdWait],reinforcement[this.cmdTalk],0)!=-1) {
+                        if(this.findUnit(reinforcement,reinforcement[this.unitTileX],reinforcement[this.unitTileY],0)!=-1) {
                             for(int dir=0;dir<8;++dir) {
-                                if(this.findUnit(reinforcement,reinforcement[this.cmdWait]+this.dirX[dir],reinforcement[this.cmdTalk]+this.dirY[dir],0)==-1) {
-                                    this.setPosition(reinforcement,reinforcement[this.cmdWait]+this.dirX[dir],reinforcement[this.cmdTalk]+this.dirY[dir]);
+                                if(this.findUnit(reinforcement,reinforcement[this.unitTileX]+this.dirX[dir],reinforcement[this.unitTileY]+this.dirY[dir],0)==-1) {
+                                    this.setPosition(reinforcement,reinforcement[this.unitTileX]+this.dirX[dir],reinforcement[this.unitTileY]+this.dirY[dir]);
                                     break;
                                 }
                             }
@@ -7247,13 +7247,13 @@ private void updateSpriteStates()
         }else if(this.stageIndex==6){
             short[] unit;
             // Stage 6 relocates nothing. A sprite within 7 by 7 of a group's first member sets
-            // cmdFlash 9 on the members whose cmdShake is positive; members at 0 or below are left
+            // unitStatus 9 on the members whose unitHp is positive; members at 0 or below are left
             // as they are.
             if(this.hasSpriteNear((short[])this.sprites.elementAt(20),7,7)) {
                 for(int index1=20;index1<=24;++index1) {
                     unit=(short[])this.sprites.elementAt(index1);
-                    if(unit[this.cmdShake]>0) {
-                        unit[this.cmdFlash]=9;
+                    if(unit[this.unitHp]>0) {
+                        unit[this.unitStatus]=9;
                     }
                 }
             }
@@ -7261,8 +7261,8 @@ private void updateSpriteStates()
             if(this.hasSpriteNear((short[])this.sprites.elementAt(27),7,7)) {
                 for(int index1=27;index1<=30;++index1) {
                     unit=(short[])this.sprites.elementAt(index1);
-                    if(unit[this.cmdShake]>0) {
-                        unit[this.cmdFlash]=9;
+                    if(unit[this.unitHp]>0) {
+                        unit[this.unitStatus]=9;
                     }
                 }
             }
@@ -7270,8 +7270,8 @@ private void updateSpriteStates()
             if(this.hasSpriteNear((short[])this.sprites.elementAt(39),7,7)) {
                 for(int index1=39;index1<=41;++index1) {
                     unit=(short[])this.sprites.elementAt(index1);
-                    if(unit[this.cmdShake]>0) {
-                        unit[this.cmdFlash]=9;
+                    if(unit[this.unitHp]>0) {
+                        unit[this.unitStatus]=9;
                     }
                 }
             }
@@ -7279,8 +7279,8 @@ private void updateSpriteStates()
             if(this.hasSpriteNear((short[])this.sprites.elementAt(34),7,7)) {
                 for(int index1=34;index1<=35;++index1) {
                     unit=(short[])this.sprites.elementAt(index1);
-                    if(unit[this.cmdShake]>0) {
-                        unit[this.cmdFlash]=9;
+                    if(unit[this.unitHp]>0) {
+                        unit[this.unitStatus]=9;
                     }
                 }
             }
@@ -7288,24 +7288,24 @@ private void updateSpriteStates()
             if(this.hasSpriteNear((short[])this.sprites.elementAt(43),7,7)) {
                 for(int index1=43;index1<=44;++index1) {
                     unit=(short[])this.sprites.elementAt(index1);
-                    if(unit[this.cmdShake]>0) {
-                        unit[this.cmdFlash]=9;
+                    if(unit[this.unitHp]>0) {
+                        unit[this.unitStatus]=9;
                     }
                 }
             }
 
             // Unit 9 acts as the trigger for group 31 to 33 and is marked the same way, but only
-            // if its own cmdShake is positive.
+            // if its own unitHp is positive.
             unit=(short[])this.sprites.elementAt(9);
             if(this.hasSpriteNear(unit,7,7)) {
-                if(unit[this.cmdShake]>0) {
-                    unit[this.cmdFlash]=9;
+                if(unit[this.unitHp]>0) {
+                    unit[this.unitStatus]=9;
                 }
 
                 for(int index1=31;index1<=33;++index1) {
                     unit=(short[])this.sprites.elementAt(index1);
-                    if(unit[this.cmdShake]>0) {
-                        unit[this.cmdFlash]=9;
+                    if(unit[this.unitHp]>0) {
+                        unit[this.unitStatus]=9;
                     }
                 }
             }
@@ -7315,24 +7315,24 @@ private void updateSpriteStates()
             this.relocateRange(11,18);
             short[] leader=(short[])this.sprites.elementAt(6);
 
-            int retreatHp1=(levelStats[leader[this.cmdRandom]][leader[this.cmdMove]][2]+leader[this.cmdUnlock])/2;
-            int retreatHp2=(levelStats[leader[this.cmdRandom]][leader[this.cmdMove]][2]+leader[this.cmdUnlock])*3/10;
+            int retreatHp1=(levelStats[leader[this.unitLevel]][leader[this.unitKind]][2]+leader[this.unitHpBonus])/2;
+            int retreatHp2=(levelStats[leader[this.unitLevel]][leader[this.unitKind]][2]+leader[this.unitHpBonus])*3/10;
             short[] unit;
             int frame;
             // The half branch moves the unit to cell (6,32), relocates 25 to 32, clears animating
             // and returns. Because of that return, the 3/10 branch can only run on a later call,
             // even if both thresholds are crossed at once.
-            if(leader[this.cmdShake]<=retreatHp1 && this.autoPlay) {
+            if(leader[this.unitHp]<=retreatHp1 && this.autoPlay) {
                 this.autoPlay=false;
-                leader[this.cmdSpawn]=1;
-                leader[this.cmdFlash]=9;
-                frame=adjustIndex(leader[this.cmdMove],leader[this.cmdSpawn]);
+                leader[this.unitFacing]=1;
+                leader[this.unitStatus]=9;
+                frame=adjustIndex(leader[this.unitKind],leader[this.unitFacing]);
                 this.renderer.initSprite(leader,frame,2,0,-1,0);
                 this.setPosition(leader,6,32);
-                if(this.findUnit(leader,leader[this.cmdWait],leader[this.cmdTalk],0)!=-1) {
+                if(this.findUnit(leader,leader[this.unitTileX],leader[this.unitTileY],0)!=-1) {
                     for(int dir=0;dir<8;++dir) {
-                        if(this.findUnit(leader,leader[this.cmdWait]+this.dirX[dir],leader[this.cmdTalk]+this.dirY[dir],0)==-1) {
-                            this.setPosition(leader,leader[this.cmdWait]+this.dirX[dir],leader[this.cmdTalk]+this.dirY[dir]);
+                        if(this.findUnit(leader,leader[this.unitTileX]+this.dirX[dir],leader[this.unitTileY]+this.dirY[dir],0)==-1) {
+                            this.setPosition(leader,leader[this.unitTileX]+this.dirX[dir],leader[this.unitTileY]+this.dirY[dir]);
                             break;
                         }
                     }
@@ -7350,17 +7350,17 @@ private void updateSpriteStates()
             }
             // The 3/10 branch moves the unit to cell (27,40) and relocates 33 to 40. Unlike the
             // half branch, it leaves animating unchanged and does not return.
-            if(leader[this.cmdShake]<=retreatHp2 && this.bottomDone){
+            if(leader[this.unitHp]<=retreatHp2 && this.bottomDone){
                 this.bottomDone=false;
-                leader[this.cmdSpawn]=1;
-                leader[this.cmdFlash]=9;
-                frame=adjustIndex(leader[this.cmdMove],leader[this.cmdSpawn]);
+                leader[this.unitFacing]=1;
+                leader[this.unitStatus]=9;
+                frame=adjustIndex(leader[this.unitKind],leader[this.unitFacing]);
                 this.renderer.initSprite(leader,frame,2,0,-1,0);
                 this.setPosition(leader,27,40);
-                if(this.findUnit(leader,leader[this.cmdWait],leader[this.cmdTalk],0)!=-1) {
+                if(this.findUnit(leader,leader[this.unitTileX],leader[this.unitTileY],0)!=-1) {
                     for(int dir=0;dir<8;++dir) {
-                        if(this.findUnit(leader,leader[this.cmdWait]+this.dirX[dir],leader[this.cmdTalk]+this.dirY[dir],0)==-1) {
-                            this.setPosition(leader,leader[this.cmdWait]+this.dirX[dir],leader[this.cmdTalk]+this.dirY[dir]);
+                        if(this.findUnit(leader,leader[this.unitTileX]+this.dirX[dir],leader[this.unitTileY]+this.dirY[dir],0)==-1) {
+                            this.setPosition(leader,leader[this.unitTileX]+this.dirX[dir],leader[this.unitTileY]+this.dirY[dir]);
                             break;
                         }
                     }
@@ -7379,14 +7379,14 @@ private void updateSpriteStates()
     }
 
     /**
-     * Returns true only when every unit in the inclusive range has cmdShake at or below 0 and
-     * cmdFlash equal to 19. An empty range (fromIdx greater than toIdx) also returns true.
+     * Returns true only when every unit in the inclusive range has unitHp at or below 0 and
+     * unitStatus equal to 19. An empty range (fromIdx greater than toIdx) also returns true.
      */
     private boolean isRangeEmpty(int fromIdx, int toIdx) {
 
         short[] unit;
         for(int idx=fromIdx;idx<=toIdx;++idx) {
-            if((unit=(short[])this.sprites.elementAt(idx))[this.cmdShake]>0||unit[this.cmdFlash]!=19) {
+            if((unit=(short[])this.sprites.elementAt(idx))[this.unitHp]>0||unit[this.unitStatus]!=19) {
                 return false;
             }
         }
@@ -7416,7 +7416,7 @@ private void updateSpriteStates()
      * Converts every TiledMapView.sharedTableB row into a record, in order, then sets the shared table
      * to null. Calling this again before the table is refilled throws NullPointerException when
      * its length is read. Row columns read here: 0 kind, 1 column, 2 row, 3 state, 4 frame field,
-     * 7 the value stored at cmdRandom.
+     * 7 the value stored at unitLevel.
      */
     private void loadLevels() {
         this.sprites=null;
@@ -7441,15 +7441,15 @@ private void updateSpriteStates()
             short[] tile=this.createTile(col,row,offsetX,offsetY,unitState,TiledMapView.sharedTableB[idx][4],kind,adjustIndex(kind,TiledMapView.sharedTableB[idx][4]),TiledMapView.sharedTableA[kind][0],2,slotType,entry[7]);
 
             // The record stores its own vector index, which is also its table row.
-            tile[this.cmdReturn]=(short)this.sprites.size();
+            tile[this.recordIndex]=(short)this.sprites.size();
             // Only slot type 0 units whose state is not 19 get stats copied; all other records
             // keep whatever createTile set.
             if(slotType==0&&unitState!=19) {
-                tile[this.cmdShake]=levelStats[tile[this.cmdRandom]][tile[this.cmdMove]][2];
-                tile[this.cmdSet]=levelStats[tile[this.cmdRandom]][tile[this.cmdMove]][3];
+                tile[this.unitHp]=levelStats[tile[this.unitLevel]][tile[this.unitKind]][2];
+                tile[this.unitEnergy]=levelStats[tile[this.unitLevel]][tile[this.unitKind]][3];
             }
 
-            if(tile[this.cmdMove]==5) {
+            if(tile[this.unitKind]==5) {
                 System.gc();
             }
 
@@ -7467,43 +7467,43 @@ private void updateSpriteStates()
     }
 
     /**
-     * Creates a renderer sprite whose last argument is 48, records its start position at cmdRemove
-     * and cmdSwap, and copies that into cmdShow and cmdHide, so both pairs start equal.
+     * Creates a renderer sprite whose last argument is 48, records its start position at moveOriginX
+     * and moveOriginY, and copies that into pixelX and pixelY, so both pairs start equal.
      */
     private short[] createSprite(int offsetX, int offsetY, int spriteId, int param4, int param5) {
         short[] sprite;
-        (sprite=this.renderer.createSpriteWithSize(offsetX,offsetY,spriteId,param4,param5,0,-1,0,48))[this.cmdRemove]=(short)offsetX;
-        sprite[this.cmdSwap]=(short)offsetY;
-        sprite[this.cmdShow]=sprite[this.cmdRemove];
-        sprite[this.cmdHide]=sprite[this.cmdSwap];
+        (sprite=this.renderer.createSpriteWithSize(offsetX,offsetY,spriteId,param4,param5,0,-1,0,48))[this.moveOriginX]=(short)offsetX;
+        sprite[this.moveOriginY]=(short)offsetY;
+        sprite[this.pixelX]=sprite[this.moveOriginX];
+        sprite[this.pixelY]=sprite[this.moveOriginY];
         return sprite;
     }
 
     /**
      * The pixel position is col * tileSize[0] + offX; with tiles 16 wide, col 5 and offX 8 give
-     * 88. The grid cell is kept separately in cmdWait and cmdTalk, which evaluateState reads when
-     * it looks for free cells. The parameter width is stored at cmdFlash and height at cmdSpawn.
+     * 88. The grid cell is kept separately in unitTileX and unitTileY, which evaluateState reads when
+     * it looks for free cells. The parameter width is stored at unitStatus and height at unitFacing.
      */
     private short[] createTile(int col, int row, int offX, int offY, int width, int height, int kind, int end, int random, int frameCount, int param11, int param12) {
         short[] tile;
-        (tile=this.renderer.createSpriteWithSize(col*TiledMapView.tileSize[0]+offX,row*TiledMapView.tileSize[1]+offY,random,end,frameCount,0,-1,0,44))[this.cmdMove]=(short)kind;
-        tile[this.cmdRandom]=(short)param12;
-        tile[this.cmdSpawn]=(short)height;
-        tile[this.cmdRemove]=(short)(col*TiledMapView.tileSize[0]+offX);
-        tile[this.cmdSwap]=(short)(row*TiledMapView.tileSize[1]+offY);
-        tile[this.cmdShow]=tile[this.cmdRemove];
-        tile[this.cmdHide]=tile[this.cmdSwap];
-        tile[this.cmdWait]=(short)col;
-        tile[this.cmdTalk]=(short)row;
-        tile[this.cmdFight]=(short)offX;
-        tile[this.cmdHeal]=(short)offY;
-        tile[this.cmdSpawn]=(short)height;
-        tile[this.cmdFlash]=(short)width;
-        tile[this.cmdCamera]=(short)param11;
-        tile[this.cmdEnd]=(short)end;
-        // cmdPause starts equal to cmdEnd, which is the start frame passed in as end.
-        tile[this.cmdPause]=tile[this.cmdEnd];
-        tile[this.cmdLabel]=6;
+        (tile=this.renderer.createSpriteWithSize(col*TiledMapView.tileSize[0]+offX,row*TiledMapView.tileSize[1]+offY,random,end,frameCount,0,-1,0,44))[this.unitKind]=(short)kind;
+        tile[this.unitLevel]=(short)param12;
+        tile[this.unitFacing]=(short)height;
+        tile[this.moveOriginX]=(short)(col*TiledMapView.tileSize[0]+offX);
+        tile[this.moveOriginY]=(short)(row*TiledMapView.tileSize[1]+offY);
+        tile[this.pixelX]=tile[this.moveOriginX];
+        tile[this.pixelY]=tile[this.moveOriginY];
+        tile[this.unitTileX]=(short)col;
+        tile[this.unitTileY]=(short)row;
+        tile[this.unitOffsetX]=(short)offX;
+        tile[this.unitOffsetY]=(short)offY;
+        tile[this.unitFacing]=(short)height;
+        tile[this.unitStatus]=(short)width;
+        tile[this.unitSide]=(short)param11;
+        tile[this.unitAnimShown]=(short)end;
+        // unitAnim starts equal to unitAnimShown, which is the start frame passed in as end.
+        tile[this.unitAnim]=tile[this.unitAnimShown];
+        tile[this.unitTurnState]=6;
         tile[this.cmdBranch]=1;
         return tile;
     }
@@ -7539,7 +7539,7 @@ private void updateSpriteStates()
      * stage state in per-name record stores. Object lists (commonObjects, activeItems, and the
      * per-layout vectors in deadQueue and idleQueue) hold 3-short entries of type, id and count.
      * sprites and cache2 hold 60-short records, and cache2 is keyed by the decimal string of a
-     * record's cmdMove value. The save methods flatten these structures into short arrays, and
+     * record's unitKind value. The save methods flatten these structures into short arrays, and
      * writeRecord stores each array as the only record of a store named by a prefix plus indices. The
      * load methods split the same layouts back into entries, so both sides must keep the triple and
      * 60-short strides.
@@ -7572,54 +7572,54 @@ private void updateSpriteStates()
     }
 
     /**
-     * Names the first entry[cmdCheck] ids in the ally slot array chosen by entry[cmdAdd], using
+     * Names the first entry[unitSkillCount] ids in the ally slot array chosen by entry[unitSkillList], using
      * name table 13. It then replaces listLayout with a new list placed at x, y, so any previous
      * list state is dropped.
      */
     private void buildItemList(int x, int y, short[] entry)
     {
-        short[] slots = (short[]) allyQueue.elementAt(entry[super.cmdAdd]);
-        itemLabels = new String[entry[super.cmdCheck]];
-        for (int i = 0; i < entry[super.cmdCheck]; i++) {
+        short[] slots = (short[]) allyQueue.elementAt(entry[super.unitSkillList]);
+        itemLabels = new String[entry[super.unitSkillCount]];
+        for (int i = 0; i < entry[super.unitSkillCount]; i++) {
             itemLabels[i] = renderer.names[13][slots[i]];
         }
         listLayout = createListState(font, itemLabels, x, y, 20);
     }
 
     /**
-     * Maps the entry's cmdMove to a sampleIds row (kinds 0, 2, 1, 11, 9 and 10 map to rows 0 to 5).
+     * Maps the entry's unitKind to a sampleIds row (kinds 0, 2, 1, 11, 9 and 10 map to rows 0 to 5).
      * Any other kind returns with no change.
      */
     private void loadItemLabels(short[] entry)
     {
         int category;
-        if (entry[super.cmdMove] == 0) {
+        if (entry[super.unitKind] == 0) {
             category = 0;
-        } else if (entry[super.cmdMove] == 2) {
+        } else if (entry[super.unitKind] == 2) {
             category = 1;
-        } else if (entry[super.cmdMove] == 1) {
+        } else if (entry[super.unitKind] == 1) {
             category = 2;
-        } else if (entry[super.cmdMove] == 11) {
+        } else if (entry[super.unitKind] == 11) {
             category = 3;
-        } else if (entry[super.cmdMove] == 9) {
+        } else if (entry[super.unitKind] == 9) {
             category = 4;
-        } else if (entry[super.cmdMove] == 10) {
+        } else if (entry[super.unitKind] == 10) {
             category = 5;
         } else {
             return;
         }
-        short[] slots = (short[]) allyQueue.elementAt(entry[super.cmdAdd]);
+        short[] slots = (short[]) allyQueue.elementAt(entry[super.unitSkillList]);
         int written = 0;
-        // Compacts the non -1 ids among columns 0 to cmdRandom, inclusive, to the front of the
-        // slot array. For example, with a row starting 3, -1, 5 and cmdRandom 1, only 3 is written
-        // and cmdCheck becomes 1.
-        for (int j = 0; j <= entry[super.cmdRandom]; j++) {
+        // Compacts the non -1 ids among columns 0 to unitLevel, inclusive, to the front of the
+        // slot array. For example, with a row starting 3, -1, 5 and unitLevel 1, only 3 is written
+        // and unitSkillCount becomes 1.
+        for (int j = 0; j <= entry[super.unitLevel]; j++) {
             if (sampleIds[category][j] != -1) {
                 slots[written] = sampleIds[category][j];
                 written++;
             }
         }
-        entry[super.cmdCheck] = (short) written;
+        entry[super.unitSkillCount] = (short) written;
         int labelCount = 0;
         // The label count comes from all 10 columns, not just the unlocked ones. In that example,
         // a row holding 3, 5 and 7 gives three labels: the name of 3 and then twice the last name
@@ -7631,7 +7631,7 @@ private void updateSpriteStates()
         }
         itemLabels = new String[labelCount];
         for (int k = 0; k < labelCount; k++) {
-            if (k < entry[super.cmdCheck]) {
+            if (k < entry[super.unitSkillCount]) {
                 itemLabels[k] = renderer.names[13][slots[k]];
             } else {
                 itemLabels[k] = renderer.names[13][renderer.names[13].length - 1];
@@ -7778,15 +7778,15 @@ private void updateSpriteStates()
     }
 
     /**
-     * Copies all 60 fields of each sprite with cmdCamera 0 into its cache2 array, found by kind.
+     * Copies all 60 fields of each sprite with unitSide 0 into its cache2 array, found by kind.
      * Every such kind must already have a cached array.
      */
     private void restoreHeroData()
     {
         for (int i = 0; i < sprites.size(); i++) {
             short[] sprite;
-            if ((sprite = (short[]) sprites.elementAt(i))[super.cmdCamera] == 0) {
-                short[] cached = (short[]) cache2.get(""+sprite[super.cmdMove]);
+            if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0) {
+                short[] cached = (short[]) cache2.get(""+sprite[super.unitKind]);
                 for (int j = 0; j < 60; j++) {
                     cached[j] = sprite[j];
                 }
@@ -7795,8 +7795,8 @@ private void updateSpriteStates()
     }
 
     /**
-     * Copies the cached fields from cmdShake up to 59 back into each sprite with cmdCamera 0, but
-     * keeps the sprite's own cmdAdd, cmdCheck, cmdReturn and position. Kinds with no cache entry
+     * Copies the cached fields from unitHp up to 59 back into each sprite with unitSide 0, but
+     * keeps the sprite's own unitSkillList, unitSkillCount, recordIndex and position. Kinds with no cache entry
      * are skipped. fillFrameLines then runs on the updated fields.
      */
     private void restoreSpiritState()
@@ -7804,10 +7804,10 @@ private void updateSpriteStates()
         for (int i = 0; i < sprites.size(); i++) {
             short[] sprite;
             Object existing;
-            if ((sprite = (short[]) sprites.elementAt(i))[super.cmdCamera] == 0 && (existing = cache2.get(""+sprite[super.cmdMove])) != null) {
+            if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0 && (existing = cache2.get(""+sprite[super.unitKind])) != null) {
                 short[] cached = (short[]) existing;
-                for (int field = super.cmdShake; field < 60; field++) {
-                    if (field != super.cmdAdd && field != super.cmdCheck && field != super.cmdReturn && field != super.cmdTalk && field != super.cmdWait) {
+                for (int field = super.unitHp; field < 60; field++) {
+                    if (field != super.unitSkillList && field != super.unitSkillCount && field != super.recordIndex && field != super.unitTileY && field != super.unitTileX) {
                         sprite[field] = cached[field];
                     }
                 }
@@ -7817,11 +7817,11 @@ private void updateSpriteStates()
     }
 
     /**
-     * Averages cmdRandom over the sprites with cmdCamera 0 whose cmdFlash is not 19, using integer
+     * Averages unitLevel over the sprites with unitSide 0 whose unitStatus is not 19, using integer
      * division. Kinds 6, 7, 13, 14, 17 and 18 are shifted by that average and clamped to 0 to 9.
      * For example, levels 2, 3 and 5 average to 3, so a kind-6 sprite at 8 goes to 11 and is then
      * clamped to 9. Other kinds take both stats from their own level and add any positive
-     * cmdUnlock or cmdSave bonus.
+     * unitHpBonus or unitEnergyBonus bonus.
      */
     private void recalcSpiritStats()
     {
@@ -7829,8 +7829,8 @@ private void updateSpriteStates()
         int count = 0;
         for (int i = 0; i < sprites.size(); i++) {
             short[] sprite;
-            if ((sprite = (short[]) sprites.elementAt(i))[super.cmdCamera] == 0 && sprite[super.cmdFlash] != 19) {
-                total += sprite[super.cmdRandom];
+            if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0 && sprite[super.unitStatus] != 19) {
+                total += sprite[super.unitLevel];
                 count++;
             }
         }
@@ -7841,31 +7841,31 @@ private void updateSpriteStates()
             if (i == sprites.size() - 1) {
                 System.gc();
             }
-            if (sprite[super.cmdMove] != 6 && sprite[super.cmdMove] != 7 && sprite[super.cmdMove] != 13 && sprite[super.cmdMove] != 14 && sprite[super.cmdMove] != 17 && sprite[super.cmdMove] != 18) {
-                sprite[super.cmdShake] = levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][2];
-                sprite[super.cmdSet] = levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][3];
-                if (sprite[super.cmdUnlock] > 0) {
-                    sprite[super.cmdShake] += sprite[super.cmdUnlock];
+            if (sprite[super.unitKind] != 6 && sprite[super.unitKind] != 7 && sprite[super.unitKind] != 13 && sprite[super.unitKind] != 14 && sprite[super.unitKind] != 17 && sprite[super.unitKind] != 18) {
+                sprite[super.unitHp] = levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][2];
+                sprite[super.unitEnergy] = levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][3];
+                if (sprite[super.unitHpBonus] > 0) {
+                    sprite[super.unitHp] += sprite[super.unitHpBonus];
                 }
-                if (sprite[super.cmdSave] > 0) {
-                    sprite[super.cmdSet] += sprite[super.cmdSave];
+                if (sprite[super.unitEnergyBonus] > 0) {
+                    sprite[super.unitEnergy] += sprite[super.unitEnergyBonus];
                 }
             } else {
-                sprite[super.cmdRandom] += average;
-                if (sprite[super.cmdRandom] < 0) {
-                    sprite[super.cmdRandom] = 0;
+                sprite[super.unitLevel] += average;
+                if (sprite[super.unitLevel] < 0) {
+                    sprite[super.unitLevel] = 0;
                 }
-                if (sprite[super.cmdRandom] > 9) {
-                    sprite[super.cmdRandom] = 9;
+                if (sprite[super.unitLevel] > 9) {
+                    sprite[super.unitLevel] = 9;
                 }
-                sprite[super.cmdShake] = levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][2];
-                sprite[super.cmdSet] = levelStats[sprite[super.cmdRandom]][sprite[super.cmdMove]][3];
+                sprite[super.unitHp] = levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][2];
+                sprite[super.unitEnergy] = levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][3];
             }
         }
     }
 
     /**
-     * Copies every cached field except cmdTalk and cmdWait, so the sprite keeps its current position.
+     * Copies every cached field except unitTileY and unitTileX, so the sprite keeps its current position.
      * Sprites with no cache entry are left as they are.
      */
     private void restoreHeroStats()
@@ -7873,10 +7873,10 @@ private void updateSpriteStates()
         for (int i = 0; i < sprites.size(); i++) {
             short[] sprite;
             Object existing;
-            if ((sprite = (short[]) sprites.elementAt(i))[super.cmdCamera] == 0 && (existing = cache2.get(""+sprite[super.cmdMove])) != null) {
+            if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0 && (existing = cache2.get(""+sprite[super.unitKind])) != null) {
                 short[] cached = (short[]) existing;
                 for (int j = 0; j < 60; j++) {
-                    if (j != super.cmdTalk && j != super.cmdWait) {
+                    if (j != super.unitTileY && j != super.unitTileX) {
                         sprite[j] = cached[j];
                     }
                 }
@@ -7927,7 +7927,7 @@ private void updateSpriteStates()
         short[] heroes;
         int heroCount = (heroes = loadLevelRecords(new StringBuffer().append("HERO").append(stage).toString())).length / 60;
         for (int i = 0; i < heroCount; i++) {
-            short[] cached = (short[]) cache2.get(""+heroes[60 * i + super.cmdMove]);
+            short[] cached = (short[]) cache2.get(""+heroes[60 * i + super.unitKind]);
             for (int j = 0; j < 60; j++) {
                 cached[j] = heroes[60 * i + j];
             }
@@ -7990,14 +7990,14 @@ private void updateSpriteStates()
         short[] spirits;
         // SPIRIT records are copied into sprites by position, so sprites must already hold at
         // least as many arrays, in the order saveSpirits wrote them. Frame lines are rebuilt only
-        // for sprites with cmdCamera 0.
+        // for sprites with unitSide 0.
         int spiritCount = (spirits = loadLevelRecords(new StringBuffer().append("SPIRIT").append(stage).toString())).length / 60;
         for (int i = 0; i < spiritCount; i++) {
             short[] sprite = (short[]) sprites.elementAt(i);
             for (int j = 0; j < 60; j++) {
                 sprite[j] = spirits[i * 60 + j];
             }
-            if (sprite[super.cmdCamera] == 0) {
+            if (sprite[super.unitSide] == 0) {
                 fillFrameLines(sprite);
             }
         }
@@ -8135,7 +8135,7 @@ private void updateSpriteStates()
 
     /**
      * Hashtable enumeration order is unspecified, but loadSaveData places each record by its
-     * cmdMove key, so order does not matter. The counter n advances once per key, which fills
+     * unitKind key, so order does not matter. The counter n advances once per key, which fills
      * data exactly.
      */
     private void saveHeroes(int stage)
@@ -8159,7 +8159,7 @@ private void updateSpriteStates()
 
     /**
      * Order matters here, since loadTempSaveData copies records back by position. For each sprite
-     * with cmdCamera 0, the idleQueue list at cmdCompare is saved under its cmdMove.
+     * with unitSide 0, the idleQueue list at unitEquipGroup is saved under its unitKind.
      */
     private void saveSpirits(int stage)
     {
@@ -8169,8 +8169,8 @@ private void updateSpriteStates()
             for (int j = 0; j < 60; j++) {
                 data[i * 60 + j] = sprite[j];
             }
-            if (sprite[super.cmdCamera] == 0) {
-                saveTempSpiritObjects(stage, sprite[super.cmdCompare], sprite[super.cmdMove]);
+            if (sprite[super.unitSide] == 0) {
+                saveTempSpiritObjects(stage, sprite[super.unitEquipGroup], sprite[super.unitKind]);
             }
         }
         writeRecord(new StringBuffer().append("SPIRIT").append(stage).toString(), data);
@@ -8218,7 +8218,7 @@ private void updateSpriteStates()
     }
     /*
      * Unit AI and movement helpers for a grid-based stage. Units are short[] arrays kept in sprites
-     * and read through index constants such as cmdMove, cmdShake, cmdWait and cmdCamera, with per-level limits in
+     * and read through index constants such as unitKind, unitHp, unitTileX and unitSide, with per-level limits in
      * the static levelStats table. Search methods choose an offset pattern from the unit's kind (eight
      * directions for kinds 2, 7 and 14, twelve-entry sets for kinds 17 and 18, four directions
      * otherwise), test each candidate tile with findUnit, and return {x, y, unit index} or null.
@@ -8268,9 +8268,9 @@ private void updateSpriteStates()
         }return retrival;
     }
     private boolean isWeak(short[] s){//kinds 6 and 7 never count; others when hp is below the level's threshold.
-        if(s[cmdMove]==6||s[cmdMove]==7) return false;
+        if(s[unitKind]==6||s[unitKind]==7) return false;
         // Example: threshold 10 with hp 9 answers true; hp 10 answers false.
-        if(s[cmdShake]<levelStats[s[cmdRandom]][s[cmdMove]][5]) return true;
+        if(s[unitHp]<levelStats[s[unitLevel]][s[unitKind]][5]) return true;
         return false;
     }
     //a unit standing on a trigger tile of the current stage regains hp or energy.
@@ -8281,30 +8281,30 @@ private void updateSpriteStates()
         // is healed once per entry.
         if(eventTable[areaIndex][stageIndex][0]!=null){
             for(i=0;i<eventTable[areaIndex][stageIndex][0].length;i++){
-                if(s[cmdWait]==eventTable[areaIndex][stageIndex][0][i][0]
-                        &&s[cmdTalk]==eventTable[areaIndex][stageIndex][0][i][1]){
+                if(s[unitTileX]==eventTable[areaIndex][stageIndex][0][i][0]
+                        &&s[unitTileY]==eventTable[areaIndex][stageIndex][0][i][1]){
                     short[] temp;
                     temp=spawnRelativeSprite(24,0,1,s,0,-20,2);
                     // Amount is (level+1)*5, so a level-2 unit gains 15 hp.
-                    temp[16]=(short)((s[cmdRandom]+1)*5);temp[17]=0;
+                    temp[16]=(short)((s[unitLevel]+1)*5);temp[17]=0;
                     effectList.addElement(temp);
-                    s[cmdShake]+=temp[16];//hp is increased.
+                    s[unitHp]+=temp[16];//hp is increased.
                     // Example: base 40 plus bonus 5 caps at 45, so hp 42 + 15 = 57 is cut to 45.
-                    if(s[cmdShake]>levelStats[s[cmdRandom]][s[cmdMove]][2]+s[cmdUnlock]){//hp cannot exceed its maximum.
-                        s[cmdShake]=(short)(levelStats[s[cmdRandom]][s[cmdMove]][2]+s[cmdUnlock]);}
+                    if(s[unitHp]>levelStats[s[unitLevel]][s[unitKind]][2]+s[unitHpBonus]){//hp cannot exceed its maximum.
+                        s[unitHp]=(short)(levelStats[s[unitLevel]][s[unitKind]][2]+s[unitHpBonus]);}
                 }
             }
         }if(eventTable[areaIndex][stageIndex][1]!=null){
             for(i=0;i<eventTable[areaIndex][stageIndex][1].length;i++){
-                if(s[cmdWait]==eventTable[areaIndex][stageIndex][1][i][0]
-                        &&s[cmdTalk]==eventTable[areaIndex][stageIndex][1][i][1]){
+                if(s[unitTileX]==eventTable[areaIndex][stageIndex][1][i][0]
+                        &&s[unitTileY]==eventTable[areaIndex][stageIndex][1][i][1]){
                     short[] temp;
                     temp=spawnRelativeSprite(24,0,1,s,0,-20,2);
-                    temp[16]=(short)((s[cmdRandom]+1)*3);temp[17]=1;
+                    temp[16]=(short)((s[unitLevel]+1)*3);temp[17]=1;
                     effectList.addElement(temp);
-                    s[cmdSet]+=temp[16];//energy is increased.
-                    if(s[cmdSet]>levelStats[s[cmdRandom]][s[cmdMove]][3]+s[cmdSave]){//energy cannot exceed its maximum.
-                        s[cmdSet]=(short)(levelStats[s[cmdRandom]][s[cmdMove]][3]+s[cmdSave]);
+                    s[unitEnergy]+=temp[16];//energy is increased.
+                    if(s[unitEnergy]>levelStats[s[unitLevel]][s[unitKind]][3]+s[unitEnergyBonus]){//energy cannot exceed its maximum.
+                        s[unitEnergy]=(short)(levelStats[s[unitLevel]][s[unitKind]][3]+s[unitEnergyBonus]);
                     }
                 }
             }
@@ -8318,7 +8318,7 @@ private void updateSpriteStates()
             for(int i=0;i<eventTable[areaIndex][stageIndex][sprOffset].length;i++){
                 // A slot already holding a unit is skipped.
                 if(findUnit(s,eventTable[areaIndex][stageIndex][sprOffset][i][0],eventTable[areaIndex][stageIndex][sprOffset][i][1],0)!=-1) continue;
-                int dis=manhattanDistance(s[cmdWait],s[cmdTalk],eventTable[areaIndex][stageIndex][sprOffset][i][0],eventTable[areaIndex][stageIndex][sprOffset][i][1]);
+                int dis=manhattanDistance(s[unitTileX],s[unitTileY],eventTable[areaIndex][stageIndex][sprOffset][i][0],eventTable[areaIndex][stageIndex][sprOffset][i][1]);
                 if(minDistance>dis){minDistance=dis;choice=i;}
             }
         }return choice;}
@@ -8382,8 +8382,8 @@ private void updateSpriteStates()
             short[] t=(short[])sprites.elementAt(i);
             // Bounds are strict: dX=2 and dY=2 give a 3x3 box of offsets -1..1, and a faction-0
             // entry on s's own tile counts as well.
-            if(t[cmdCamera]==0&&t[cmdWait]-s[cmdWait]<dX&&t[cmdWait]-s[cmdWait]>-dX
-                    &&t[cmdTalk]-s[cmdTalk]<dY&&t[cmdTalk]-s[cmdTalk]>-dY){
+            if(t[unitSide]==0&&t[unitTileX]-s[unitTileX]<dX&&t[unitTileX]-s[unitTileX]>-dX
+                    &&t[unitTileY]-s[unitTileY]<dY&&t[unitTileY]-s[unitTileY]>-dY){
                 return true;
             }
         }return false;
@@ -8489,12 +8489,12 @@ private void updateSpriteStates()
         }return null;
     }private Vector getNeighbors(short[] s){
         Vector neighbors=new Vector();
-        if(s[cmdMove]==7||s[cmdMove]==14||s[cmdMove]==2){
+        if(s[unitKind]==7||s[unitKind]==14||s[unitKind]==2){
             for(int j=0;j<8;j++){//8 directions for these kinds.
-                neighbors.addElement(new int[]{dirDx[j]+s[cmdWait],dirDy[j]+s[cmdTalk]});}
+                neighbors.addElement(new int[]{dirDx[j]+s[unitTileX],dirDy[j]+s[unitTileY]});}
         }else{
             for(int j=0;j<4;j++){//4 directions otherwise.
-                neighbors.addElement(new int[]{dirX[j]+s[cmdWait],dirY[j]+s[cmdTalk]});}
+                neighbors.addElement(new int[]{dirX[j]+s[unitTileX],dirY[j]+s[unitTileY]});}
         }return neighbors;
     }
     /**
@@ -8502,46 +8502,46 @@ private void updateSpriteStates()
      * false.
      */
     private boolean usesDiagonalMoves(short[] s){
-        return s[cmdMove]==7||s[cmdMove]==14||s[cmdMove]==2;
+        return s[unitKind]==7||s[unitKind]==14||s[unitKind]==2;
     }private boolean isVerticalMover(short[] s){
-        return s[cmdMove]==17;
+        return s[unitKind]==17;
     }private boolean isHorizontalMover(short[] s){
-        return s[cmdMove]==18;
+        return s[unitKind]==18;
     }private int[] findNearestTarget(short[] s){//nearest free point next to a unit of another faction, with that unit's index.
         int[] choice=null;int minDistance=Integer.MAX_VALUE;
         for(int i=0;i<sprites.size();i++){
             short[] target=(short[])sprites.elementAt(i);
             // Units of the same faction and those with role 19 are never chosen.
-            if(s[cmdCamera]!=target[cmdCamera]&&target[cmdFlash]!=19){
+            if(s[unitSide]!=target[unitSide]&&target[unitStatus]!=19){
                 if(usesDiagonalMoves(s)){
                     for(int j=0;j<8;j++){
-                        if(findUnit(s,target[cmdWait]+dirDx[j],target[cmdTalk]+dirDy[j],0)!=-1) continue;
-                        if(s[cmdMove]!=17&&isBlocked(target[cmdWait]+dirDx[j],target[cmdTalk]+dirDy[j])) continue;
-                        int dis=manhattanDistance(s[cmdWait],s[cmdTalk],target[cmdWait]+dirDx[j],target[cmdTalk]+dirDy[j]);
+                        if(findUnit(s,target[unitTileX]+dirDx[j],target[unitTileY]+dirDy[j],0)!=-1) continue;
+                        if(s[unitKind]!=17&&isBlocked(target[unitTileX]+dirDx[j],target[unitTileY]+dirDy[j])) continue;
+                        int dis=manhattanDistance(s[unitTileX],s[unitTileY],target[unitTileX]+dirDx[j],target[unitTileY]+dirDy[j]);
                         // The comparison is strict, so on equal distances the first target and
                         // direction found wins; null means no free tile was found.
-                        if(dis<minDistance){choice=new int[]{target[cmdWait]+dirDx[j],target[cmdTalk]+dirDy[j],i};minDistance=dis;}
+                        if(dis<minDistance){choice=new int[]{target[unitTileX]+dirDx[j],target[unitTileY]+dirDy[j],i};minDistance=dis;}
                     }
                 }else if(isVerticalMover(s)){
                     // Candidates for kind 17 are filtered only by occupancy, not by isBlocked.
                     for(int j=0;j<12;j++){
-                        if(findUnit(s,target[cmdWait]+ringDx[j],target[cmdTalk]+ringDy[j],0)!=-1) continue;
-                        int dis=manhattanDistance(s[cmdWait],s[cmdTalk],target[cmdWait]+ringDx[j],target[cmdTalk]+ringDy[j]);
-                        if(dis<minDistance){choice=new int[]{target[cmdWait]+ringDx[j],target[cmdTalk]+ringDy[j],i};minDistance=dis;}
+                        if(findUnit(s,target[unitTileX]+ringDx[j],target[unitTileY]+ringDy[j],0)!=-1) continue;
+                        int dis=manhattanDistance(s[unitTileX],s[unitTileY],target[unitTileX]+ringDx[j],target[unitTileY]+ringDy[j]);
+                        if(dis<minDistance){choice=new int[]{target[unitTileX]+ringDx[j],target[unitTileY]+ringDy[j],i};minDistance=dis;}
                     }
                 }else if(isHorizontalMover(s)){
                     for(int j=0;j<12;j++){
-                        if(findUnit(s,target[cmdWait]+arcDx[j],target[cmdTalk]+arcDy[j],0)!=-1) continue;
-                        if(isBlocked(target[cmdWait]+arcDx[j],target[cmdTalk]+arcDy[j])) continue;
-                        int dis=manhattanDistance(s[cmdWait],s[cmdTalk],target[cmdWait]+arcDx[j],target[cmdTalk]+arcDy[j]);
-                        if(dis<minDistance){choice=new int[]{target[cmdWait]+arcDx[j],target[cmdTalk]+arcDy[j],i};minDistance=dis;}
+                        if(findUnit(s,target[unitTileX]+arcDx[j],target[unitTileY]+arcDy[j],0)!=-1) continue;
+                        if(isBlocked(target[unitTileX]+arcDx[j],target[unitTileY]+arcDy[j])) continue;
+                        int dis=manhattanDistance(s[unitTileX],s[unitTileY],target[unitTileX]+arcDx[j],target[unitTileY]+arcDy[j]);
+                        if(dis<minDistance){choice=new int[]{target[unitTileX]+arcDx[j],target[unitTileY]+arcDy[j],i};minDistance=dis;}
                     }
                 }else{
                     for(int j=0;j<4;j++){
-                        if(findUnit(s,target[cmdWait]+dirX[j],target[cmdTalk]+dirY[j],0)!=-1) continue;
-                        if(isBlocked(target[cmdWait]+dirX[j],target[cmdTalk]+dirY[j])) continue;
-                        int dis=manhattanDistance(s[cmdWait],s[cmdTalk],target[cmdWait]+dirX[j],target[cmdTalk]+dirY[j]);
-                        if(dis<minDistance){choice=new int[]{target[cmdWait]+dirX[j],target[cmdTalk]+dirY[j],i};minDistance=dis;}
+                        if(findUnit(s,target[unitTileX]+dirX[j],target[unitTileY]+dirY[j],0)!=-1) continue;
+                        if(isBlocked(target[unitTileX]+dirX[j],target[unitTileY]+dirY[j])) continue;
+                        int dis=manhattanDistance(s[unitTileX],s[unitTileY],target[unitTileX]+dirX[j],target[unitTileY]+dirY[j]);
+                        if(dis<minDistance){choice=new int[]{target[unitTileX]+dirX[j],target[unitTileY]+dirY[j],i};minDistance=dis;}
                     }
                 }
             }
@@ -8551,18 +8551,18 @@ private void updateSpriteStates()
      * answers true.
      */
     private boolean canBeMoved(short[] s){
-        switch(s[cmdMove]){
+        switch(s[unitKind]){
         case 13:case 14:case 17:case 18:
         case 6:case 7:return false;
         }return true;
     }private boolean isSolid(short[] s){
-        switch(s[cmdMove]){
+        switch(s[unitKind]){
         case 3:case 4:case 12:case 15:case 8:case 5:
             return true;
         }return false;
     }private boolean isBelowMinimum(short[] ally,short[] s){//true if s's hp is below ally's level value at index 0.
         // Example: if the ally's stat 0 is 12, hp 10 answers true and hp 12 answers false.
-        if(s[cmdShake]-levelStats[ally[cmdRandom]][ally[cmdMove]][0]<0) return true;
+        if(s[unitHp]-levelStats[ally[unitLevel]][ally[unitKind]][0]<0) return true;
         return false;
     }private static int[] getRadiusOffsets(int selectedRadius){//(x,y) offset pairs within the given radius.
         // Radius 1 gives 4 pairs without the centre, radius 2 gives 13 pairs including (0,0), and
@@ -8595,7 +8595,7 @@ private void updateSpriteStates()
                 int XCoord=curEntry[0]+dirX[j];int YCoord=curEntry[1]+dirY[j];
                 // Kind 17 pays 1 per step everywhere; others pay getTileCost, so with range 1 a
                 // cost-2 tile gives -1 and is not entered.
-                int nextRange=attacker[cmdMove]!=17?curEntry[2]-(getTileCost(XCoord,YCoord,ignoreTerrain)):curEntry[2]-1;
+                int nextRange=attacker[unitKind]!=17?curEntry[2]-(getTileCost(XCoord,YCoord,ignoreTerrain)):curEntry[2]-1;
                 int alreadyCheck=indexOfPointFrom(XCoord,YCoord,i,topIndex,visited);
                 int realAlready=indexOfPoint(XCoord,YCoord,i,visited);
                 // A tile is accepted when passable (or terrain ignored), free of units (or
@@ -8710,21 +8710,21 @@ private void updateSpriteStates()
      * Returns the sprites index of the first unit at (x,y) whose status is not 19, or -1. Modes: 0
      * matches any unit, 1 only the same side, 2 only the other side. Outside mode 3 a unit with
      * the same id as `unit` is skipped; mode 3 matches the same side and can find `unit` itself.
-     * Modes 1 to 3 read unit[cmdCamera], so only mode 0 accepts a null unit.
+     * Modes 1 to 3 read unit[unitSide], so only mode 0 accepts a null unit.
      */
     private int findUnit(short[] unit,int x, int y, int mode)
     {
         for(int i = 0; i < sprites.size(); i++)
         {
             short[] other = (short[])sprites.elementAt(i);
-            if(other[cmdFlash] != 19 && (mode == 3 || unit == null || other[cmdReturn] != unit[cmdReturn]) && x == other[cmdWait] && y == other[cmdTalk])
+            if(other[unitStatus] != 19 && (mode == 3 || unit == null || other[recordIndex] != unit[recordIndex]) && x == other[unitTileX] && y == other[unitTileY])
             {
                 switch(mode)
                 {
                 case 0:
                     return i;
 				case 1 :
-					if(unit[cmdCamera] == other[cmdCamera])
+					if(unit[unitSide] == other[unitSide])
 					{
 						return i ; 
 					}
@@ -8732,13 +8732,13 @@ private void updateSpriteStates()
 					// tile can still match.
 					break;
 				case 2 :
-					if(unit[cmdCamera] != other[cmdCamera])
+					if(unit[unitSide] != other[unitSide])
 					{
 						return i ;
 					}
 					break;
 				case 3 :
-					if(unit[cmdCamera] == other[cmdCamera])
+					if(unit[unitSide] == other[unitSide])
 					{
 						return i ;
 					}
@@ -8791,11 +8791,11 @@ private void updateSpriteStates()
 	private Vector randomWalk(short[] unit,Vector blocked)
 	{
 		Vector out = new Vector() ;
-		int x = unit[cmdWait] ;
-		int y = unit[cmdTalk] ;
+		int x = unit[unitTileX] ;
+		int y = unit[unitTileY] ;
 		// A unit standing on a blocked tile gets null instead of a walk, and so does one with no
 		// neighbouring tile in `blocked`, where no move could be kept.
-		if(isBlockedAt(unit,unit[cmdWait],unit[cmdTalk]))
+		if(isBlockedAt(unit,unit[unitTileX],unit[unitTileY]))
 		{
 			return null ;
 		}
@@ -9629,11 +9629,11 @@ private void updateSpriteStates()
             int[] current = (int[]) path.elementAt(i);
             int[] next = (int[]) path.elementAt(i + 1);
 
-            // Mask coordinates are relative to the unit's cell (cmdWait, cmdTalk), and the first
+            // Mask coordinates are relative to the unit's cell (unitTileX, unitTileY), and the first
             // path cell outside the mask ends the walk.
             if (!getCell(mask,
-                    current[0] - state[cmdWait],
-                    current[1] - state[cmdTalk])) {
+                    current[0] - state[unitTileX],
+                    current[1] - state[unitTileY])) {
                 break;
             }
 
@@ -9661,8 +9661,8 @@ private void updateSpriteStates()
             int[] tempo = (int[]) path.elementAt(0);
 
             // The only difference between the two calls is the last flag, which is true when
-            // cmdMove equals 17. The limit is 50 in both.
-            if (state[cmdMove] == 17) {
+            // unitKind equals 17. The limit is 50 in both.
+            if (state[unitKind] == 17) {
                 moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, true);
             } else {
                 moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, false);
@@ -9677,7 +9677,7 @@ private void updateSpriteStates()
                     return;
                 }
 
-                if (state[cmdMove] == 17) {
+                if (state[unitKind] == 17) {
                     moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], freeCell[0], freeCell[1], 50, false, true);
                 } else {
                     moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], freeCell[0], freeCell[1], 50, false, false);
@@ -9696,7 +9696,7 @@ private void updateSpriteStates()
 
                 // A detour cell outside the mask stops the detour and keeps the steps already
                 // added.
-                if (!getCell(mask, tempo2[0] - state[cmdWait], tempo2[1] - state[cmdTalk])) {
+                if (!getCell(mask, tempo2[0] - state[unitTileX], tempo2[1] - state[unitTileY])) {
                     return;
                 }
 
@@ -9844,7 +9844,7 @@ private void updateSpriteStates()
 
             // Path cells beyond the mask's range are dropped silently because setCell's result is
             // ignored.
-            setCell(mask, tempo[0] - cs[cmdWait], tempo[1] - cs[cmdTalk], true);
+            setCell(mask, tempo[0] - cs[unitTileX], tempo[1] - cs[unitTileY], true);
         }
 
         return mask;
@@ -9863,12 +9863,12 @@ private void updateSpriteStates()
             return true;
         }
 
-        // cs[cmdCall] is the index of the current target step and must lie inside the path.
-        int[] effect = (int[]) path.elementAt(cs[cmdCall]);
+        // cs[unitPathStep] is the index of the current target step and must lie inside the path.
+        int[] effect = (int[]) path.elementAt(cs[unitPathStep]);
 
         // Only an exact pixel match on the last entry finishes. Being past it does not count.
-        if (cs[cmdCall] == path.size() - 1) {
-            if (cs[cmdShow] == effect[0] && cs[cmdHide] == effect[1]) { // Akkor vagyunk a vegen
+        if (cs[unitPathStep] == path.size() - 1) {
+            if (cs[pixelX] == effect[0] && cs[pixelY] == effect[1]) { // Akkor vagyunk a vegen
 
                 return true;
             }
@@ -9876,18 +9876,18 @@ private void updateSpriteStates()
 
         // The index advances before movement, so the unit heads for the new point in the same
         // call. The facing is recomputed through adjustIndex and the sprite restarted.
-        if (cs[cmdShow] == effect[0] && cs[cmdHide] == effect[1]) { // Elertuk az aktualis pontot, a kovetkezore lepunk
-            ++cs[cmdCall];
-            effect = (int[]) path.elementAt(cs[cmdCall]);
-            cs[cmdPause] = (short) adjustIndex(cs[cmdMove], effect[2]);
-            renderer.initSprite(cs, cs[cmdPause], 2, 0, -1, 0);
+        if (cs[pixelX] == effect[0] && cs[pixelY] == effect[1]) { // Elertuk az aktualis pontot, a kovetkezore lepunk
+            ++cs[unitPathStep];
+            effect = (int[]) path.elementAt(cs[unitPathStep]);
+            cs[unitAnim] = (short) adjustIndex(cs[unitKind], effect[2]);
+            renderer.initSprite(cs, cs[unitAnim], 2, 0, -1, 0);
         }
 
         // Koordinata szerint mozgat
         int dir = effect[2];
 
         if (effect[2] == 2 || effect[2] == 3) {
-            int i4 = Math.abs(effect[0] - cs[cmdShow]);
+            int i4 = Math.abs(effect[0] - cs[pixelX]);
 
             // The move is clamped to the remaining distance. With 5 pixels left and distX 8, the
             // unit moves 5. With 0 left it does not move.
@@ -9899,7 +9899,7 @@ private void updateSpriteStates()
         } else if (effect[2] == 0 || effect[2] == 1) { // y iranyu mozgas
             int i4;
 
-            if ((i4 = Math.abs(effect[1] - cs[cmdHide])) < distY && i4 > 0) {
+            if ((i4 = Math.abs(effect[1] - cs[pixelY])) < distY && i4 > 0) {
                 moveStep(cs, dir, i4);
             } else if (i4 >= distY) {
                 moveStep(cs, dir, distY);
@@ -9925,18 +9925,18 @@ private void updateSpriteStates()
             }
 
             scrollView(dist, 0);
-            cs[cmdShow] = (short) (cs[cmdShow] + dist);
-            cs[cmdFight] = (short) (cs[cmdFight] + dist);
+            cs[pixelX] = (short) (cs[pixelX] + dist);
+            cs[unitOffsetX] = (short) (cs[unitOffsetX] + dist);
 
             // The cell carry uses > rather than >=, so the offset may equal tileSize. For example,
             // with tileSize 16 an offset of 14+4 = 18 becomes cell+1 with offset 2. Only one carry
             // happens per call.
-            if (cs[cmdFight] > tileSize[0]) {
-                ++cs[cmdWait];
-                cs[cmdFight] = (short) (cs[cmdFight] - tileSize[0]);
-            } else if (cs[cmdFight] < 0) {
-                --cs[cmdWait];
-                cs[cmdFight] = (short) (cs[cmdFight] + tileSize[0]);
+            if (cs[unitOffsetX] > tileSize[0]) {
+                ++cs[unitTileX];
+                cs[unitOffsetX] = (short) (cs[unitOffsetX] - tileSize[0]);
+            } else if (cs[unitOffsetX] < 0) {
+                --cs[unitTileX];
+                cs[unitOffsetX] = (short) (cs[unitOffsetX] + tileSize[0]);
             }
         } else if (dir == 0 || dir == 1) {
             if (dir == 0) {
@@ -9944,15 +9944,15 @@ private void updateSpriteStates()
             }
 
             scrollView(0, dist);
-            cs[cmdHide] = (short) (cs[cmdHide] + dist);
-            cs[cmdHeal] = (short) (cs[cmdHeal] + dist);
+            cs[pixelY] = (short) (cs[pixelY] + dist);
+            cs[unitOffsetY] = (short) (cs[unitOffsetY] + dist);
 
-            if (cs[cmdHeal] > tileSize[1]) {
-                ++cs[cmdTalk];
-                cs[cmdHeal] = (short) (cs[cmdHeal] - tileSize[1]);
-            } else if (cs[cmdHeal] < 0) {
-                --cs[cmdTalk];
-                cs[cmdHeal] = (short) (cs[cmdHeal] + tileSize[1]);
+            if (cs[unitOffsetY] > tileSize[1]) {
+                ++cs[unitTileY];
+                cs[unitOffsetY] = (short) (cs[unitOffsetY] - tileSize[1]);
+            } else if (cs[unitOffsetY] < 0) {
+                --cs[unitTileY];
+                cs[unitOffsetY] = (short) (cs[unitOffsetY] + tileSize[1]);
             }
         }
     }
@@ -9970,18 +9970,18 @@ private void updateSpriteStates()
         // Mozgas
         if (cs[cmdBranch] == 10) {
             // State 10 moves toward +x and ends at the right map edge.
-            if (cs[cmdWait] >= mapWidth) {
+            if (cs[unitTileX] >= mapWidth) {
                 cs[cmdBranch] = 11;
                 return;
-            } else if (mask == null || !(cs[cmdFight] == offsetX && !getCell(mask, cs[cmdWait] + 1 - targetX, cs[cmdTalk] - targetY))) {
+            } else if (mask == null || !(cs[unitOffsetX] == offsetX && !getCell(mask, cs[unitTileX] + 1 - targetX, cs[unitTileY] - targetY))) {
                 int i = 0;
 
-                if (cs[cmdWait] < cs[cmdDebuff]) {
+                if (cs[unitTileX] < cs[unitDestX]) {
                     // With tileSize 24, offsetX 4 and offset 4, i is 24, so the unit moves by
                     // dist. Later, with offset 18, i is 10, so it moves 10 and stops.
-                    i = tileSize[0] - cs[cmdFight] + offsetX;
+                    i = tileSize[0] - cs[unitOffsetX] + offsetX;
                 } else {
-                    i = offsetX - cs[cmdFight];
+                    i = offsetX - cs[unitOffsetX];
                 }
 
                 // The threshold is the constant 12, independent of dist.
@@ -9999,18 +9999,18 @@ private void updateSpriteStates()
 
         // Mozgas
         if (cs[cmdBranch] == 8) {
-            // State 8 is the +y counterpart of state 10, using cmdTalk, cmdHeal, cmdAlarm and
+            // State 8 is the +y counterpart of state 10, using unitTileY, unitOffsetY, unitDestY and
             // offsetY.
-            if (cs[cmdTalk] >= mapHeight) {
+            if (cs[unitTileY] >= mapHeight) {
                 cs[cmdBranch] = 11;
                 return;
-            } else if (mask == null || !(cs[cmdHeal] == offsetY && !getCell(mask, cs[cmdWait] - targetX, cs[cmdTalk] + 1 - targetY))) {
+            } else if (mask == null || !(cs[unitOffsetY] == offsetY && !getCell(mask, cs[unitTileX] - targetX, cs[unitTileY] + 1 - targetY))) {
                 int i = 0;
 
-                if (cs[cmdTalk] < cs[cmdAlarm]) {
-                    i = tileSize[1] - cs[cmdHeal] + offsetY;
+                if (cs[unitTileY] < cs[unitDestY]) {
+                    i = tileSize[1] - cs[unitOffsetY] + offsetY;
                 } else {
-                    i = offsetY - cs[cmdHeal];
+                    i = offsetY - cs[unitOffsetY];
                 }
 
                 if (i > 12) {
@@ -10028,17 +10028,17 @@ private void updateSpriteStates()
         // Mozgas
         if (cs[cmdBranch] == 9) {
             // State 9 moves toward -x. The distance back to alignment is the offset minus offsetX,
-            // plus a full tile while the cell is still beyond cmdDebuff.
-            if (cs[cmdWait] < 0) {
+            // plus a full tile while the cell is still beyond unitDestX.
+            if (cs[unitTileX] < 0) {
                 cs[cmdBranch] = 11;
                 return;
-            } else if (mask == null || !(cs[cmdFight] == offsetX && !getCell(mask, cs[cmdWait] - 1 - targetX, cs[cmdTalk] - targetY))) {
+            } else if (mask == null || !(cs[unitOffsetX] == offsetX && !getCell(mask, cs[unitTileX] - 1 - targetX, cs[unitTileY] - targetY))) {
                 int i = 0;
 
-                if (cs[cmdWait] > cs[cmdDebuff]) {
-                    i = tileSize[0] + cs[cmdFight] - offsetX;
+                if (cs[unitTileX] > cs[unitDestX]) {
+                    i = tileSize[0] + cs[unitOffsetX] - offsetX;
                 } else {
-                    i = cs[cmdFight] - offsetX;
+                    i = cs[unitOffsetX] - offsetX;
                 }
 
                 if (i > 12) {
@@ -10057,16 +10057,16 @@ private void updateSpriteStates()
         if (cs[cmdBranch] == 7) {
             // State 7 is the -y counterpart of state 9. Each branch only sets state 11, so at most
             // one branch moves the unit per call.
-            if (cs[cmdTalk] < 0) {
+            if (cs[unitTileY] < 0) {
                 cs[cmdBranch] = 11;
                 return;
-            } else if (mask == null || !(cs[cmdHeal] == offsetY && !getCell(mask, cs[cmdWait] - targetX, cs[cmdTalk] - 1 - targetY))) {
+            } else if (mask == null || !(cs[unitOffsetY] == offsetY && !getCell(mask, cs[unitTileX] - targetX, cs[unitTileY] - 1 - targetY))) {
                 int i = 0;
 
-                if (cs[cmdTalk] > cs[cmdAlarm]) {
-                    i = tileSize[1] + cs[cmdHeal] - offsetY;
+                if (cs[unitTileY] > cs[unitDestY]) {
+                    i = tileSize[1] + cs[unitOffsetY] - offsetY;
                 } else {
-                    i = cs[cmdHeal] - offsetY;
+                    i = cs[unitOffsetY] - offsetY;
                 }
 
                 if (i > 12) {
@@ -10172,20 +10172,20 @@ private void updateSpriteStates()
     }
 
     /**
-     * Acts only on a unit whose cmdFlash is 19 and whose cmdShake is positive. If another unit
-     * stands on its cell (cmdWait, cmdTalk), it moves to the first unoccupied neighbour.
+     * Acts only on a unit whose unitStatus is 19 and whose unitHp is positive. If another unit
+     * stands on its cell (unitTileX, unitTileY), it moves to the first unoccupied neighbour.
      */
     private void relocateUnit(short[] unit) {
-        if (unit[super.cmdFlash] == 19 && unit[super.cmdShake] > 0) {
+        if (unit[super.unitStatus] == 19 && unit[super.unitHp] > 0) {
             // The flag becomes 9 before the occupancy check, so it changes even when the unit
             // cannot move.
-            unit[super.cmdFlash] = 9;
-            if (this.findUnit(unit, unit[super.cmdWait], unit[super.cmdTalk], 0) != -1) {
+            unit[super.unitStatus] = 9;
+            if (this.findUnit(unit, unit[super.unitTileX], unit[super.unitTileY], 0) != -1) {
                 for (int i = 0; i < 8; ++i) {
                     // Neighbours are tried in dirX/dirY order and only occupancy is tested, not
                     // isBlocked. If all eight are taken, the unit keeps its cell.
-                    if (this.findUnit(unit, unit[super.cmdWait] + this.dirX[i], unit[super.cmdTalk] + this.dirY[i], 0) == -1) {
-                        this.setPosition(unit, unit[super.cmdWait] + this.dirX[i], unit[super.cmdTalk] + this.dirY[i]);
+                    if (this.findUnit(unit, unit[super.unitTileX] + this.dirX[i], unit[super.unitTileY] + this.dirY[i], 0) == -1) {
+                        this.setPosition(unit, unit[super.unitTileX] + this.dirX[i], unit[super.unitTileY] + this.dirY[i]);
                         return;
                     }
                 }
@@ -10195,7 +10195,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Scans sprites from..to inclusive. At the first unit that has flag 19, positive cmdShake and
+     * Scans sprites from..to inclusive. At the first unit that has flag 19, positive unitHp and
      * hasSpriteNear(unit, 3, 3), it runs relocateUnit over the whole range and stops, so at most
      * one pass happens. Units in the range that fail relocateUnit's own test stay unchanged. When
      * from > to nothing happens, and indices outside sprites make elementAt throw.
@@ -10203,7 +10203,7 @@ private void updateSpriteStates()
     private void relocateRange(int from, int to) {
         for (int i = from; i <= to; ++i) {
             short[] unit;
-            if ((unit = (short[]) this.sprites.elementAt(i))[super.cmdFlash] != 19 || unit[super.cmdShake] <= 0 || !this.hasSpriteNear(unit, 3, 3)) continue;
+            if ((unit = (short[]) this.sprites.elementAt(i))[super.unitStatus] != 19 || unit[super.unitHp] <= 0 || !this.hasSpriteNear(unit, 3, 3)) continue;
             for (int j = from; j <= to; ++j) {
                 short[] un_j = (short[]) this.sprites.elementAt(j);
                 this.relocateUnit(un_j);
@@ -10225,13 +10225,13 @@ private void updateSpriteStates()
             effectBlock: {
                 switch (cmd[0]) {
                     case 1: {
-                        // Opcode 1 creates an effect and appends it. Slot cmdReturn gets its own
+                        // Opcode 1 creates an effect and appends it. Slot recordIndex gets its own
                         // index, slot 16 gets cmd[6], and slots 17 and 18 keep cmd[1] and cmd[2].
                         short[] sp = this.createSprite(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5]);
                         // The size before adding is the index the effect will occupy. With two
                         // effects present, the new one gets 2 and sits at elementAt(2). Opcode 27
                         // restarts this numbering by replacing effects.
-                        sp[super.cmdReturn] = (short)this.effects.size();
+                        sp[super.recordIndex] = (short)this.effects.size();
                         sp[16] = (short)cmd[6];
                         sp[17] = (short)cmd[1];
                         sp[18] = (short)cmd[2];
@@ -10244,9 +10244,9 @@ private void updateSpriteStates()
                     }
                     case 4: {
                         // Opcode 4 steps sprite cmd[1] by cmd[4] per call through updatePosition.
-                        // Directions 0 and 1 move on the second axis, test cmdHide and save
-                        // hero[2] into cmdSwap on finishing. Directions 2 and 3 move on the first
-                        // axis, test hero[1] and save it into cmdRemove.
+                        // Directions 0 and 1 move on the second axis, test pixelY and save
+                        // hero[2] into moveOriginY on finishing. Directions 2 and 3 move on the first
+                        // axis, test hero[1] and save it into moveOriginX.
                         short[] hero = (short[])this.sprites.elementAt(cmd[1]);
                         int i = 0;
                         int j = 0;
@@ -10257,37 +10257,37 @@ private void updateSpriteStates()
                                     // When hasWon is set, the whole move finishes in one call.
                                     // This loop ends only if updatePosition moves the tested value
                                     // toward the limit, so cmd[4] must be positive.
-                                    while (hero[super.cmdHide] >= cmd[3]) {
+                                    while (hero[super.pixelY] >= cmd[3]) {
                                         this.updatePosition(hero, i, j);
                                     }
-                                    hero[super.cmdSwap] = hero[2];
+                                    hero[super.moveOriginY] = hero[2];
                                     return true;
                                 }
                                 // Without hasWon, each call makes one step and returns false while
                                 // the limit still holds. For direction 2 with hero[1] = 100, limit
                                 // 80 and step 8, three calls would move it through 92, 84 and 76.
                                 // The fourth call sees 76 < 80 and finishes.
-                                if (hero[super.cmdHide] >= cmd[3]) {
+                                if (hero[super.pixelY] >= cmd[3]) {
                                     this.updatePosition(hero, i, j);
                                     return false;
                                 }
-                                hero[super.cmdSwap] = hero[2];
+                                hero[super.moveOriginY] = hero[2];
                                 return true;
                             }
                             case 1: {
                                 j = cmd[4];
                                 if (super.hasWon) {
-                                    while (hero[super.cmdHide] <= cmd[3]) {
+                                    while (hero[super.pixelY] <= cmd[3]) {
                                         this.updatePosition(hero, i, j);
                                     }
-                                    hero[super.cmdSwap] = hero[2];
+                                    hero[super.moveOriginY] = hero[2];
                                     return true;
                                 }
-                                if (hero[super.cmdHide] <= cmd[3]) {
+                                if (hero[super.pixelY] <= cmd[3]) {
                                     this.updatePosition(hero, i, j);
                                     return false;
                                 }
-                                hero[super.cmdSwap] = hero[2];
+                                hero[super.moveOriginY] = hero[2];
                                 return true;
                             }
                             case 2: {
@@ -10296,14 +10296,14 @@ private void updateSpriteStates()
                                     while (hero[1] >= cmd[3]) {
                                         this.updatePosition(hero, j, i);
                                     }
-                                    hero[super.cmdRemove] = hero[1];
+                                    hero[super.moveOriginX] = hero[1];
                                     return true;
                                 }
                                 if (hero[1] >= cmd[3]) {
                                     this.updatePosition(hero, j, i);
                                     return false;
                                 }
-                                hero[super.cmdRemove] = hero[1];
+                                hero[super.moveOriginX] = hero[1];
                                 return true;
                             }
                             case 3: {
@@ -10312,14 +10312,14 @@ private void updateSpriteStates()
                                     while (hero[1] <= cmd[3]) {
                                         this.updatePosition(hero, j, i);
                                     }
-                                    hero[super.cmdRemove] = hero[1];
+                                    hero[super.moveOriginX] = hero[1];
                                     return true;
                                 }
                                 if (hero[1] <= cmd[3]) {
                                     this.updatePosition(hero, j, i);
                                     return false;
                                 }
-                                hero[super.cmdRemove] = hero[1];
+                                hero[super.moveOriginX] = hero[1];
                                 return true;
                             }
                         }
@@ -10481,7 +10481,7 @@ private void updateSpriteStates()
                     }
                     case 32: {
                         short[] unit = (short[])this.sprites.elementAt(cmd[1]);
-                        unit[super.cmdFlash] = (short)cmd[2];
+                        unit[super.unitStatus] = (short)cmd[2];
                         return true;
                     }
                     case 33: {
@@ -10500,16 +10500,16 @@ private void updateSpriteStates()
                         // after a successful move.
                         for (int i = 1; i < cmd.length - 1; ++i) {
                             short[] host = (short[])this.sprites.elementAt(cmd[1 + i]);
-                            if (this.findUnit(host, host[super.cmdWait], host[super.cmdTalk], 0) != -1) {
+                            if (this.findUnit(host, host[super.unitTileX], host[super.unitTileY], 0) != -1) {
                                 for (int j = 0; j < 8; ++j) {
-                                    if (this.findUnit(host, host[super.cmdWait] + this.dirX[j], host[super.cmdTalk] + this.dirY[j], 0) == -1) {
-                                        this.setPosition(host, host[super.cmdWait] + this.dirX[j], host[super.cmdTalk] + this.dirY[j]);
-                                        host[super.cmdFlash] = (short)cmd[1];
+                                    if (this.findUnit(host, host[super.unitTileX] + this.dirX[j], host[super.unitTileY] + this.dirY[j], 0) == -1) {
+                                        this.setPosition(host, host[super.unitTileX] + this.dirX[j], host[super.unitTileY] + this.dirY[j]);
+                                        host[super.unitStatus] = (short)cmd[1];
                                         break;
                                     }
                                 }
                             } else {
-                                host[super.cmdFlash] = (short)cmd[1];
+                                host[super.unitStatus] = (short)cmd[1];
                             }
                         }
                         return true;
@@ -10531,11 +10531,11 @@ private void updateSpriteStates()
                     }
                     case 40: {
                         short[] host = (short[])this.sprites.elementAt(cmd[1]);
-                        // Opcode 40 resets cmdShake and cmdSet to the plain levelStats base
+                        // Opcode 40 resets unitHp and unitEnergy to the plain levelStats base
                         // values, without the bonus slots that opcode 53 adds.
                         this.fillFrameLines(host);
-                        host[super.cmdShake] = levelStats[host[super.cmdRandom]][host[super.cmdMove]][2];
-                        host[super.cmdSet] = levelStats[host[super.cmdRandom]][host[super.cmdMove]][3];
+                        host[super.unitHp] = levelStats[host[super.unitLevel]][host[super.unitKind]][2];
+                        host[super.unitEnergy] = levelStats[host[super.unitLevel]][host[super.unitKind]][3];
                         return true;
                     }
                     case 41: {
@@ -10615,11 +10615,11 @@ private void updateSpriteStates()
                                 int i = 0;
                                 while (i < this.sprites.size()) {
                                     short[] sp = (short[])this.sprites.elementAt(i);
-                                    if (sp[super.cmdCamera] == 0) {
-                                        // Only sprites with cmdCamera 0 are restored, to base plus
+                                    if (sp[super.unitSide] == 0) {
+                                        // Only sprites with unitSide 0 are restored, to base plus
                                         // bonus. A base of 30 with a bonus of 5 yields 35.
-                                        sp[super.cmdShake] = (short)(levelStats[sp[super.cmdRandom]][sp[super.cmdMove]][2] + sp[super.cmdUnlock]);
-                                        sp[super.cmdSet] = (short)(levelStats[sp[super.cmdRandom]][sp[super.cmdMove]][3] + sp[super.cmdSave]);
+                                        sp[super.unitHp] = (short)(levelStats[sp[super.unitLevel]][sp[super.unitKind]][2] + sp[super.unitHpBonus]);
+                                        sp[super.unitEnergy] = (short)(levelStats[sp[super.unitLevel]][sp[super.unitKind]][3] + sp[super.unitEnergyBonus]);
                                     }
                                     ++i;
                                 }
@@ -10637,11 +10637,11 @@ private void updateSpriteStates()
                         short[] from = (short[])this.sprites.elementAt(cmd[1]);
                         short[] to = (short[])this.sprites.elementAt(cmd[2]);
                         // Opcode 54 puts sprite cmd[1] on the cell of sprite cmd[2]. It then
-                        // records pixel slots 1 and 2 as the new move origins in cmdRemove and
-                        // cmdSwap, so later move commands measure distance from here.
-                        this.setPosition(from, to[super.cmdWait], to[super.cmdTalk]);
-                        from[super.cmdRemove] = from[1];
-                        from[super.cmdSwap] = from[2];
+                        // records pixel slots 1 and 2 as the new move origins in moveOriginX and
+                        // moveOriginY, so later move commands measure distance from here.
+                        this.setPosition(from, to[super.unitTileX], to[super.unitTileY]);
+                        from[super.moveOriginX] = from[1];
+                        from[super.moveOriginY] = from[2];
                         return true;
                     }
                     case 55: {
@@ -10653,7 +10653,7 @@ private void updateSpriteStates()
                         return true;
                     }
                 }
-                // Effect move for opcode 3. cmdSwap or cmdRemove holds the start coordinate, and
+                // Effect move for opcode 3. moveOriginY or moveOriginX holds the start coordinate, and
                 // each call steps by cmd[4] until the distance travelled reaches cmd[3]. Direction
                 // 0 lowers slot 2, 1 raises slot 2, 2 lowers slot 1 and 3 raises slot 1.
                 short[] eff = (short[])this.effects.elementAt(cmd[1]);
@@ -10661,57 +10661,57 @@ private void updateSpriteStates()
                     case 0: {
                         if (super.hasWon) {
                             eff[2] = (short)(eff[2] - (short)cmd[3]);
-                            eff[super.cmdSwap] = eff[2];
+                            eff[super.moveOriginY] = eff[2];
                             return true;
                         }
                         // Starting at eff[2] = 50 with distance 10 and step 4, calls give 46, 42
                         // and 38, each returning false. The next call sees 12 ≥ 10, stores 38 as
                         // the new origin and returns true, overshooting by 2. With hasWon set,
                         // slot 2 jumps straight to 40.
-                        if (eff[super.cmdSwap] - eff[2] < cmd[3]) {
+                        if (eff[super.moveOriginY] - eff[2] < cmd[3]) {
                             eff[2] = (short)(eff[2] - (short)cmd[4]);
                             return false;
                         }
-                        eff[super.cmdSwap] = eff[2];
+                        eff[super.moveOriginY] = eff[2];
                         return true;
                     }
                     case 1: {
                         if (super.hasWon) {
                             eff[2] = (short)(eff[2] + (short)cmd[3]);
-                            eff[super.cmdSwap] = eff[2];
+                            eff[super.moveOriginY] = eff[2];
                             return true;
                         }
-                        if (eff[2] - eff[super.cmdSwap] < cmd[3]) {
+                        if (eff[2] - eff[super.moveOriginY] < cmd[3]) {
                             eff[2] = (short)(eff[2] + (short)cmd[4]);
                             return false;
                         }
-                        eff[super.cmdSwap] = eff[2];
+                        eff[super.moveOriginY] = eff[2];
                         return true;
                     }
                     case 2: {
                         if (super.hasWon) {
                             eff[1] = (short)(eff[1] - (short)cmd[3]);
-                            eff[super.cmdRemove] = eff[1];
+                            eff[super.moveOriginX] = eff[1];
                             return true;
                         }
-                        if (eff[super.cmdRemove] - eff[1] < cmd[3]) {
+                        if (eff[super.moveOriginX] - eff[1] < cmd[3]) {
                             eff[1] = (short)(eff[1] - (short)cmd[4]);
                             return false;
                         }
-                        eff[super.cmdRemove] = eff[1];
+                        eff[super.moveOriginX] = eff[1];
                         return true;
                     }
                     case 3: {
                         if (super.hasWon) {
                             eff[1] = (short)(eff[1] + (short)cmd[3]);
-                            eff[super.cmdRemove] = eff[1];
+                            eff[super.moveOriginX] = eff[1];
                             return true;
                         }
-                        if (eff[1] - eff[super.cmdRemove] < cmd[3]) {
+                        if (eff[1] - eff[super.moveOriginX] < cmd[3]) {
                             eff[1] = (short)(eff[1] + (short)cmd[4]);
                             return false;
                         }
-                        eff[super.cmdRemove] = eff[1];
+                        eff[super.moveOriginX] = eff[1];
                         return true;
                     }
                 }
@@ -10723,53 +10723,53 @@ private void updateSpriteStates()
                 case 0: {
                     if (super.hasWon) {
                         unit[2] = (short)(unit[2] - (short)cmd[3]);
-                        unit[super.cmdSwap] = unit[2];
+                        unit[super.moveOriginY] = unit[2];
                         return true;
                     }
-                    if (unit[super.cmdSwap] - unit[2] < cmd[3]) {
+                    if (unit[super.moveOriginY] - unit[2] < cmd[3]) {
                         unit[2] = (short)(unit[2] - (short)cmd[4]);
                         return false;
                     }
-                    unit[super.cmdSwap] = unit[2];
+                    unit[super.moveOriginY] = unit[2];
                     return true;
                 }
                 case 1: {
                     if (super.hasWon) {
                         unit[2] = (short)(unit[2] + (short)cmd[3]);
-                        unit[super.cmdSwap] = unit[2];
+                        unit[super.moveOriginY] = unit[2];
                         return true;
                     }
-                    if (unit[2] - unit[super.cmdSwap] < cmd[3]) {
+                    if (unit[2] - unit[super.moveOriginY] < cmd[3]) {
                         unit[2] = (short)(unit[2] + (short)cmd[4]);
                         return false;
                     }
-                    unit[super.cmdSwap] = unit[2];
+                    unit[super.moveOriginY] = unit[2];
                     return true;
                 }
                 case 2: {
                     if (super.hasWon) {
                         unit[1] = (short)(unit[1] - (short)cmd[3]);
-                        unit[super.cmdRemove] = unit[1];
+                        unit[super.moveOriginX] = unit[1];
                         return true;
                     }
-                    if (unit[super.cmdRemove] - unit[1] < cmd[3]) {
+                    if (unit[super.moveOriginX] - unit[1] < cmd[3]) {
                         unit[1] = (short)(unit[1] - (short)cmd[4]);
                         return false;
                     }
-                    unit[super.cmdRemove] = unit[1];
+                    unit[super.moveOriginX] = unit[1];
                     return true;
                 }
                 case 3: {
                     if (super.hasWon) {
                         unit[1] = (short)(unit[1] + (short)cmd[3]);
-                        unit[super.cmdRemove] = unit[1];
+                        unit[super.moveOriginX] = unit[1];
                         return true;
                     }
-                    if (unit[1] - unit[super.cmdRemove] < cmd[3]) {
+                    if (unit[1] - unit[super.moveOriginX] < cmd[3]) {
                         unit[1] = (short)(unit[1] + (short)cmd[4]);
                         return false;
                     }
-                    unit[super.cmdRemove] = unit[1];
+                    unit[super.moveOriginX] = unit[1];
                     return true;
                 }
             }

@@ -51,46 +51,46 @@ public abstract class StageBase extends EngineCanvas {
     boolean      hasWon = false;
     boolean      hasLost = false;
     /**
-     * loadStage never reads these fields, because its rows use literal numbers. Changing a value
-     * here leaves the scripts unchanged. Some values the rows use, such as 48, 49 and 51, have no
-     * field at all.
+     * Slot indices into a unit record, the short[] that GameScreen builds on a renderer sprite: 60
+     * shorts, the renderer's 16 slots first, so pixelX and pixelY are its x and y. Saved records
+     * depend on these values. loadStage never reads these fields.
      */
-    int          cmdShow = 1;
-    int          cmdHide = 2;
-    int          cmdMove = 20;
-    int          cmdWait = 21;
-    int          cmdTalk = 22;
-    int          cmdFight = 23;
-    int          cmdHeal = 24;
-    int          cmdSpawn = 25;
-    int          cmdRemove = 26;
-    int          cmdSwap = 27;
-    int          cmdFlash = 28;
-    int          cmdShake = 29;
-    int          cmdEnd = 30;
-    int          cmdPause = 31;
+    int          pixelX = 1;
+    int          pixelY = 2;
+    int          unitKind = 20;
+    int          unitTileX = 21;
+    int          unitTileY = 22;
+    int          unitOffsetX = 23;
+    int          unitOffsetY = 24;
+    int          unitFacing = 25;
+    int          moveOriginX = 26;
+    int          moveOriginY = 27;
+    int          unitStatus = 28;
+    int          unitHp = 29;
+    int          unitAnimShown = 30;
+    int          unitAnim = 31;
     int          cmdResume = 32;
     int          cmdBuff = 33;
-    int          cmdDebuff = 34;
-    int          cmdAlarm = 35;
-    int          cmdCamera = 36;
+    int          unitDestX = 34;
+    int          unitDestY = 35;
+    int          unitSide = 36;
     int          cmdSound = 37;
-    int          cmdLabel = 38;
+    int          unitTurnState = 38;
     int          cmdBranch = 39;
     int          cmdJump = 40;
-    int          cmdCall = 41;
-    int          cmdReturn = 42;
-    int          cmdSet = 43;
-    int          cmdAdd = 44;
-    int          cmdCheck = 45;
-    int          cmdCompare = 46;
-    int          cmdRandom = 50;
-    int          cmdGive = 52;
-    int          cmdTake = 53;
-    int          cmdUpgrade = 54;
-    int          cmdUnlock = 55;
-    int          cmdSave = 56;
-    int          cmdLoad = 57;
+    int          unitPathStep = 41;
+    int          recordIndex = 42;
+    int          unitEnergy = 43;
+    int          unitSkillList = 44;
+    int          unitSkillCount = 45;
+    int          unitEquipGroup = 46;
+    int          unitLevel = 50;
+    int          unitExp = 52;
+    int          unitAttackBonus = 53;
+    int          unitDefenceBonus = 54;
+    int          unitHpBonus = 55;
+    int          unitEnergyBonus = 56;
+    int          unitMoveBonus = 57;
     int          cmdQuit = 58;
     int          cmdNext = 59;
     /**

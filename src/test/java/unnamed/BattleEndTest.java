@@ -41,14 +41,14 @@ public class BattleEndTest {
     public void winningStage0PlaysTheNextScenes() {
         battle(1);
         // Leader 6 at 30 % of its HP retreats: scene 2 plays, then the battle goes on without it.
-        unit(6)[s.cmdShake] = 1;
+        unit(6)[s.unitHp] = 1;
         heroWaits();
         waitFor(() -> s.mode == 10 && s.phase == 2, 5000);
         tapUntil(FIRE, () -> s.mode == 16);
-        assertEquals(19, unit(6)[s.cmdFlash]);
+        assertEquals(19, unit(6)[s.unitStatus]);
         // Leader 7 retreats as well: with both gone, the victory scene and the next stage's scene
         // follow and open the party menu for stage 1.
-        unit(7)[s.cmdShake] = 1;
+        unit(7)[s.unitHp] = 1;
         heroWaits();
         waitFor(() -> s.phase == 4, 10000);
         tapUntil(FIRE, () -> s.mode == 53);
@@ -60,7 +60,7 @@ public class BattleEndTest {
     public void losingStage0ReloadsTheStageIntoThePartyMenu() {
         battle(1);
         Vector before = s.sprites;
-        unit(6)[s.cmdShake] = 5;
+        unit(6)[s.unitHp] = 5;
         s.cursorY2 = 31; // past stage 0's last turn
         heroWaits();
         waitFor(() -> s.battleOver, 5000);
@@ -69,7 +69,7 @@ public class BattleEndTest {
         assertEquals(0, s.menuState);
         assertEquals(0, s.stageIndex);
         assertNotSame(before, s.sprites);
-        assertEquals(80, unit(6)[s.cmdShake]);
+        assertEquals(80, unit(6)[s.unitHp]);
         // The next sortie re-arms the closing sequence, so its sounds play again.
         sortie();
         assertFalse(s.battleOver);
@@ -147,8 +147,8 @@ public class BattleEndTest {
         s.autoPlay = false;
         s.bottomDone = false;
         for (int i = 6; i <= 45; i++) {
-            unit(i)[s.cmdShake] = 0;
-            unit(i)[s.cmdFlash] = 19;
+            unit(i)[s.unitHp] = 0;
+            unit(i)[s.unitStatus] = 19;
         }
         heroWaits();
         waitFor(() -> s.abort, 5000);
@@ -164,24 +164,24 @@ public class BattleEndTest {
         short[] foe = null;
         int heroes = 0;
         for (int i = 0; i < s.sprites.size(); i++) {
-            if (unit(i)[s.cmdFlash] == 21) {
+            if (unit(i)[s.unitStatus] == 21) {
                 foe = unit(i);
-            } else if (unit(i)[s.cmdCamera] == 0 && unit(i)[s.cmdFlash] != 19) {
+            } else if (unit(i)[s.unitSide] == 0 && unit(i)[s.unitStatus] != 19) {
                 heroes++;
             }
         }
         assertNotNull("stage 1 has a dormant foe", foe);
-        int x = foe[s.cmdWait], y = foe[s.cmdTalk];
+        int x = foe[s.unitTileX], y = foe[s.unitTileY];
         // The heroes wait out round 1 where they start, more than 6 cells away; the foe's turn
         // comes after theirs.
         for (int i = 0; i < heroes; i++) {
             assertFalse((Boolean) call("hasSpriteNear", foe, 7, 7));
             heroWaits();
         }
-        waitFor(() -> s.cursorY2 == 2 && s.activeUnit3 != null && s.activeUnit3[s.cmdLabel] == 7, 30000);
-        assertEquals(21, foe[s.cmdFlash]);
-        assertEquals(x, foe[s.cmdWait]);
-        assertEquals(y, foe[s.cmdTalk]);
+        waitFor(() -> s.cursorY2 == 2 && s.activeUnit3 != null && s.activeUnit3[s.unitTurnState] == 7, 30000);
+        assertEquals(21, foe[s.unitStatus]);
+        assertEquals(x, foe[s.unitTileX]);
+        assertEquals(y, foe[s.unitTileY]);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -207,13 +207,13 @@ public class BattleEndTest {
         tap(FIRE);
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
-        waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.cmdLabel] == 7
+        waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.unitTurnState] == 7
                 && s.labelRow < 0 && !s.is_player, 10000);
     }
 
     /** The active hero ends its turn with the action menu's Wait. */
     static void heroWaits() {
-        waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.cmdLabel] == 7, 10000);
+        waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.unitTurnState] == 7, 10000);
         GameRun.pause(300);
         if (!s.aiTurn) {
             press(FIRE, () -> s.aiTurn);

@@ -82,7 +82,7 @@ public class BattleTest {
 
     /** Waits until the given hero has the turn and takes keys. */
     static void awaitTurn(short[] hero) {
-        waitFor(() -> s.activeUnit3 == hero && hero[s.cmdLabel] == 7 && hero[s.cmdBranch] == 11
+        waitFor(() -> s.activeUnit3 == hero && hero[s.unitTurnState] == 7 && hero[s.cmdBranch] == 11
                 && s.labelRow < 0 && !s.alarm && !s.aiTurn && !s.attacked && !s.canAttack, 20000);
     }
 
@@ -97,9 +97,9 @@ public class BattleTest {
     }
 
     static void step(short[] hero, int key, int dx, int dy) {
-        int x = hero[s.cmdWait] + dx, y = hero[s.cmdTalk] + dy;
+        int x = hero[s.unitTileX] + dx, y = hero[s.unitTileY] + dy;
         tap(key);
-        waitFor(() -> hero[s.cmdWait] == x && hero[s.cmdTalk] == y && hero[s.cmdBranch] == 11, 3000);
+        waitFor(() -> hero[s.unitTileX] == x && hero[s.unitTileY] == y && hero[s.cmdBranch] == 11, 3000);
     }
 
     /** How many items of this type and id the battle stock holds. */
@@ -127,8 +127,8 @@ public class BattleTest {
         }
         awaitTurn(hero);
         int view = s.director.pixelOffset[0];
-        while (hero[s.cmdWait] < boss[s.cmdWait] - 1) step(hero, RIGHT, 1, 0);
-        assertEquals(boss[s.cmdTalk], hero[s.cmdTalk]);
+        while (hero[s.unitTileX] < boss[s.unitTileX] - 1) step(hero, RIGHT, 1, 0);
+        assertEquals(boss[s.unitTileY], hero[s.unitTileY]);
         assertTrue("the map scrolls with the unit", s.director.pixelOffset[0] > view);
 
         tap(FIRE);
@@ -138,22 +138,22 @@ public class BattleTest {
         tap(FIRE);
         waitFor(() -> s.attacked, 3000);
         rolls(50); // neither critical nor missed
-        int hp = boss[s.cmdShake];
-        int power = GameScreen.levelStats[hero[s.cmdRandom]][hero[s.cmdMove]][0] + hero[s.cmdTake];
-        int defence = GameScreen.levelStats[boss[s.cmdRandom]][boss[s.cmdMove]][1] + boss[s.cmdUpgrade];
+        int hp = boss[s.unitHp];
+        int power = GameScreen.levelStats[hero[s.unitLevel]][hero[s.unitKind]][0] + hero[s.unitAttackBonus];
+        int defence = GameScreen.levelStats[boss[s.unitLevel]][boss[s.unitKind]][1] + boss[s.unitDefenceBonus];
         tap(FIRE);
-        waitFor(() -> boss[s.cmdShake] < hp, 10000);
-        assertEquals(hp - (power - defence) * s.attackValues[hero[s.cmdRandom]] / 10, boss[s.cmdShake]);
-        assertTrue("experience credited", hero[s.cmdGive] > 0);
+        waitFor(() -> boss[s.unitHp] < hp, 10000);
+        assertEquals(hp - (power - defence) * s.attackValues[hero[s.unitLevel]] / 10, boss[s.unitHp]);
+        assertTrue("experience credited", hero[s.unitExp] > 0);
         awaitTurn(unit(3)); // the attack ended the turn
     }
 
     @Test
     public void t2HitChanceAndCritical() throws Exception {
         short[] hero = unit(3).clone(), foe = unit(7).clone();
-        int power = GameScreen.levelStats[0][hero[s.cmdMove]][0] + hero[s.cmdTake];
-        hero[s.cmdRandom] = 0;
-        foe[s.cmdRandom] = 0;
+        int power = GameScreen.levelStats[0][hero[s.unitKind]][0] + hero[s.unitAttackBonus];
+        hero[s.unitLevel] = 0;
+        foe[s.unitLevel] = 0;
         rolls(50); // no critical (roll >= 10), a hit (roll >= 20 at equal levels)
         Hashtable t = (Hashtable) call("createAttackFrames", hero, foe, 0);
         short[] hit = ((short[][]) t.get(20))[0];
@@ -165,8 +165,8 @@ public class BattleTest {
         t = (Hashtable) call("createAttackFrames", hero, foe, 0);
         assertEquals(31, ((short[][]) t.get(20))[0][3]);
         assertEquals(3, ((short[][]) t.get(20))[0][4]);
-        hero[s.cmdRandom] = 5; // 9 hit-chance points above the foe: misses only below 2
-        power = GameScreen.levelStats[5][hero[s.cmdMove]][0] + hero[s.cmdTake];
+        hero[s.unitLevel] = 5; // 9 hit-chance points above the foe: misses only below 2
+        power = GameScreen.levelStats[5][hero[s.unitKind]][0] + hero[s.unitAttackBonus];
         rolls(5); // a critical, and a hit
         t = (Hashtable) call("createAttackFrames", hero, foe, 0);
         assertNotNull(t.get(0));
@@ -177,10 +177,10 @@ public class BattleTest {
     public void t3SkillNeedsEnoughMp() {
         short[] hero = unit(3);
         awaitTurn(hero);
-        short skill = ((short[]) s.allyQueue.elementAt(hero[s.cmdAdd]))[0];
-        int cost = s.layoutB[skill][1], mp = hero[s.cmdSet];
+        short skill = ((short[]) s.allyQueue.elementAt(hero[s.unitSkillList]))[0];
+        int cost = s.layoutB[skill][1], mp = hero[s.unitEnergy];
         assertTrue(mp >= cost);
-        hero[s.cmdSet] = (short) (cost - 1);
+        hero[s.unitEnergy] = (short) (cost - 1);
         menu(1);
         tap(FIRE);
         waitFor(() -> s.canAttack, 3000);
@@ -189,26 +189,26 @@ public class BattleTest {
         assertTrue(shown(s.renderer.names[16][14]));
         assertTrue("back in the menu", s.aiTurn);
         assertFalse(s.attacked);
-        assertEquals(cost - 1, hero[s.cmdSet]);
+        assertEquals(cost - 1, hero[s.unitEnergy]);
 
-        hero[s.cmdSet] = (short) mp;
+        hero[s.unitEnergy] = (short) mp;
         waitFor(() -> s.labelRow < 0, 5000);
         tap(FIRE);
         waitFor(() -> s.canAttack, 3000);
         tap(FIRE);
         waitFor(() -> s.attacked, 3000);
-        assertEquals(mp, hero[s.cmdSet]); // paid only on the target
+        assertEquals(mp, hero[s.unitEnergy]); // paid only on the target
         tap(FIRE);
         waitFor(() -> s.alarm, 3000);
-        assertEquals(mp - cost, hero[s.cmdSet]);
+        assertEquals(mp - cost, hero[s.unitEnergy]);
     }
 
     @Test
     public void t4ItemHealsUpToTheMaximum() throws Exception {
         short[] hero = unit(4), next = unit(5);
         awaitTurn(hero);
-        int max = GameScreen.levelStats[hero[s.cmdRandom]][hero[s.cmdMove]][2] + hero[s.cmdUnlock];
-        hero[s.cmdShake] = (short) (max - 5);
+        int max = GameScreen.levelStats[hero[s.unitLevel]][hero[s.unitKind]][2] + hero[s.unitHpBonus];
+        hero[s.unitHp] = (short) (max - 5);
         menu(3);
         tap(FIRE);
         waitFor(() -> s.canAttack, 3000);
@@ -218,7 +218,7 @@ public class BattleTest {
         int count = item[2];
         tap(FIRE);
         waitFor(() -> s.labelRow >= 0, 3000);
-        assertEquals(max, hero[s.cmdShake]);
+        assertEquals(max, hero[s.unitHp]);
         assertEquals(count - 1, item[2]);
         awaitTurn(next); // the turn ends once the message has shown
 
@@ -227,19 +227,19 @@ public class BattleTest {
         waitFor(() -> s.labelRow < 0, 5000);
         GameRun.pause(200);
         assertSame(next, s.activeUnit3);
-        assertEquals(7, next[s.cmdLabel]);
+        assertEquals(7, next[s.unitTurnState]);
     }
 
     @Test
     public void t5ChestGivesAnItem() throws Exception {
         short[] hero = unit(5), chest = null;
-        for (Object o : s.sprites) if (((short[]) o)[s.cmdMove] == 16) chest = (short[]) o;
+        for (Object o : s.sprites) if (((short[]) o)[s.unitKind] == 16) chest = (short[]) o;
         assertNotNull("stage 0 has a chest", chest);
         awaitTurn(hero);
         step(hero, DOWN, 0, 1);
         step(hero, DOWN, 0, 1);
-        assertEquals(chest[s.cmdTalk], hero[s.cmdTalk]);
-        assertEquals(chest[s.cmdWait] + 1, hero[s.cmdWait]);
+        assertEquals(chest[s.unitTileY], hero[s.unitTileY]);
+        assertEquals(chest[s.unitTileX] + 1, hero[s.unitTileX]);
         int potions = count(0, 0);
         menu(0);
         tap(FIRE);
@@ -255,18 +255,18 @@ public class BattleTest {
     @Test
     public void t6LevelUp() throws Exception {
         short[] hero = unit(0).clone();
-        hero[s.cmdRandom] = 0;
-        hero[s.cmdGive] = 400; // past 90, 220 and 396, short of 656
+        hero[s.unitLevel] = 0;
+        hero[s.unitExp] = 400; // past 90, 220 and 396, short of 656
         call("levelUp", hero);
-        assertEquals(3, hero[s.cmdRandom]);
-        assertEquals(GameScreen.levelStats[3][hero[s.cmdMove]][2] + hero[s.cmdUnlock], hero[s.cmdShake]);
-        assertEquals(GameScreen.levelStats[3][hero[s.cmdMove]][3] + hero[s.cmdSave], hero[s.cmdSet]);
-        assertTrue(shown(s.renderer.names[2][hero[s.cmdMove]] + s.renderer.names[16][1] + 4 + s.renderer.names[16][3]));
-        hero[s.cmdGive] = 500; // same level: nothing changes
-        hero[s.cmdShake] = 1;
+        assertEquals(3, hero[s.unitLevel]);
+        assertEquals(GameScreen.levelStats[3][hero[s.unitKind]][2] + hero[s.unitHpBonus], hero[s.unitHp]);
+        assertEquals(GameScreen.levelStats[3][hero[s.unitKind]][3] + hero[s.unitEnergyBonus], hero[s.unitEnergy]);
+        assertTrue(shown(s.renderer.names[2][hero[s.unitKind]] + s.renderer.names[16][1] + 4 + s.renderer.names[16][3]));
+        hero[s.unitExp] = 500; // same level: nothing changes
+        hero[s.unitHp] = 1;
         call("levelUp", hero);
-        assertEquals(3, hero[s.cmdRandom]);
-        assertEquals(1, hero[s.cmdShake]);
+        assertEquals(3, hero[s.unitLevel]);
+        assertEquals(1, hero[s.unitHp]);
     }
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class EnemyTurnTest {
     static GameScreen s;
-    static final int X = 21, Y = 22, FLASH = 28, HP = 29, CAMERA = 36, LABEL = 38;
+    static final int X = 21, Y = 22, STATUS = 28, HP = 29, SIDE = 36, TURN_STATE = 38;
     /** {heroIndex, round} of each turn as the loop starts it. */
     static final List<int[]> turns = new ArrayList<int[]>();
     static volatile boolean enemyAttacked;
@@ -50,7 +50,7 @@ public class EnemyTurnTest {
         GameRun.tap(GameRun.SOFT_LEFT);
         GameRun.waitFor(() -> s.mode == 16, 5000);
         // The first hero's turn waits for the player.
-        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[LABEL] == 7, 5000);
+        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[TURN_STATE] == 7, 5000);
         startHp = heroHp();
         foesAt = new short[][] {{unit(6)[X], unit(6)[Y]}, {unit(7)[X], unit(7)[Y]}};
         Thread watch = new Thread(() -> {
@@ -69,7 +69,7 @@ public class EnemyTurnTest {
                     }
                 }
                 short[] actor = s.activeUnit2;
-                if (s.alarm && actor != null && actor[CAMERA] == 1) {
+                if (s.alarm && actor != null && actor[SIDE] == 1) {
                     enemyAttacked = true;
                 }
                 GameRun.pause(2);
@@ -89,7 +89,7 @@ public class EnemyTurnTest {
         while (!done.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             short[] hero = s.activeUnit3;
-            if (!s.firstFrame && hero != null && hero == s.activeUnit2 && hero[LABEL] == 7 && !s.alarm
+            if (!s.firstFrame && hero != null && hero == s.activeUnit2 && hero[TURN_STATE] == 7 && !s.alarm
                     && s.labelRow < 0) {
                 GameRun.tap(GameRun.FIRE);
             } else {
@@ -101,7 +101,7 @@ public class EnemyTurnTest {
     static int heroHp() {
         int hp = 0;
         for (int i = 0; i < s.sprites.size(); i++) {
-            if (unit(i)[CAMERA] == 0) {
+            if (unit(i)[SIDE] == 0) {
                 hp += unit(i)[HP];
             }
         }
@@ -121,7 +121,7 @@ public class EnemyTurnTest {
         String[] text = s.renderer.names[16];
         assertTrue(round2Messages, round2Messages.contains(text[15] + 2 + text[16]));
         // The new round hands the turn back to a hero, who waits for the player.
-        GameRun.waitFor(() -> s.activeUnit3 == s.activeUnit2 && s.activeUnit3[LABEL] == 7, 5000);
+        GameRun.waitFor(() -> s.activeUnit3 == s.activeUnit2 && s.activeUnit3[TURN_STATE] == 7, 5000);
     }
 
     @Test
@@ -147,10 +147,10 @@ public class EnemyTurnTest {
         int slot = 0;
         for (int i = 0; i < s.sprites.size(); i++) {
             short[] u = unit(i);
-            if (u[FLASH] == 19 || u[s.cmdMove] == 16) {
+            if (u[STATUS] == 19 || u[s.unitKind] == 16) {
                 continue; // gone, or a chest, which never acts
             }
-            expected.add(u[CAMERA] == 0 ? (int) s.deadSprite[slot++] : i);
+            expected.add(u[SIDE] == 0 ? (int) s.deadSprite[slot++] : i);
         }
         assertEquals(expected, round);
         assertEquals(s.deadSprite[0], next);
@@ -162,7 +162,7 @@ public class EnemyTurnTest {
      * during a hero's idle turn, and puts them back.
      */
     static void withUnitsAt(int[][] cells, Runnable check) throws Exception {
-        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[LABEL] == 7 && !s.alarm, 10000);
+        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[TURN_STATE] == 7 && !s.alarm, 10000);
         short[][] saved = new short[s.sprites.size()][];
         for (int i = 0; i < saved.length; i++) {
             saved[i] = new short[] {unit(i)[X], unit(i)[Y]};
@@ -265,7 +265,7 @@ public class EnemyTurnTest {
         // to state 3 aimed at that hero. The game loop is held meanwhile.
         java.lang.reflect.Field loop = cylalio.mobile.nokia.splash.SplashCanvas.class.getDeclaredField("animating");
         loop.setAccessible(true);
-        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[LABEL] == 7 && !s.alarm, 10000);
+        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[TURN_STATE] == 7 && !s.alarm, 10000);
         loop.set(null, false);
         held = true;
         GameRun.pause(300);
@@ -275,14 +275,14 @@ public class EnemyTurnTest {
         short[] actor = s.activeUnit2, target = s.selectedTarget;
         int result = s.battleResult;
         try {
-            foe[s.cmdMove] = 13;
-            foe[LABEL] = 15;
+            foe[s.unitKind] = 13;
+            foe[TURN_STATE] = 15;
             foe[X] = (short) (hero[X] - 1);
             foe[Y] = hero[Y];
             s.selectedTarget = null;
             s.heroIndex = 6;
             call("executeAction");
-            assertEquals(3, foe[LABEL]);
+            assertEquals(3, foe[TURN_STATE]);
             assertSame(hero, s.selectedTarget);
         } finally {
             System.arraycopy(kept, 0, foe, 0, kept.length);

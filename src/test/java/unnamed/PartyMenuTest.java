@@ -97,15 +97,15 @@ public class PartyMenuTest {
         tap(FIRE); // equip Weapon0
         short[] unit = screen.activeUnit2;
         assertEquals(0, stockCount(3, 0));
-        assertEquals(1, unit[screen.cmdTake]);
+        assertEquals(1, unit[screen.unitAttackBonus]);
         tap(FIRE); // stock list again; its last entry takes the weapon off
         GameRun.waitFor(() -> screen.helpLabels != null && screen.helpLabels.length == 4, 2000);
         taps(DOWN, 3);
         tap(FIRE);
         assertEquals(0, screen.equipFocus);
         assertEquals(1, stockCount(3, 0));
-        assertEquals(0, unit[screen.cmdTake]);
-        assertEquals(0, ((Vector) screen.deadQueue.elementAt(unit[screen.cmdCompare])).size());
+        assertEquals(0, unit[screen.unitAttackBonus]);
+        assertEquals(0, ((Vector) screen.deadQueue.elementAt(unit[screen.unitEquipGroup])).size());
         tap(SOFT_RIGHT);
         tap(SOFT_RIGHT);
         assertEquals(0, screen.menuState);
@@ -163,7 +163,7 @@ public class PartyMenuTest {
         tap(RIGHT);
         short[] unit = screen.activeUnit2;
         assertSame(screen.unitList.elementAt(1), unit);
-        int attack = unit[screen.cmdTake];
+        int attack = unit[screen.unitAttackBonus];
         short[] weapon = null; // the stock list shows the stock's weapons in stock order
         for (int i = 0; weapon == null; i++) {
             short[] e = (short[]) screen.commonObjects.elementAt(i);
@@ -174,7 +174,7 @@ public class PartyMenuTest {
         tap(FIRE); // stock list
         tap(FIRE); // confirm
         tap(FIRE); // equip it
-        assertEquals(attack + GameScreen.itemTable[3][id][1], unit[screen.cmdTake]);
+        assertEquals(attack + GameScreen.itemTable[3][id][1], unit[screen.unitAttackBonus]);
         assertEquals(count - 1, stockCount(3, id));
         tap(SOFT_RIGHT);
         tap(SOFT_RIGHT);

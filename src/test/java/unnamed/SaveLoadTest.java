@@ -64,13 +64,13 @@ public class SaveLoadTest {
         // A hero gains levels and an HP bonus (HP and MP as the party menu sets them from level and
         // bonus), and one item moves from the stock to its equipment list.
         short[] hero = (short[]) s.sprites.elementAt(1);
-        hero[s.cmdRandom] = 3;
-        hero[s.cmdUnlock] = 7;
-        hero[s.cmdShake] = (short) (GameScreen.levelStats[3][hero[s.cmdMove]][2] + 7);
-        hero[s.cmdSet] = (short) (GameScreen.levelStats[3][hero[s.cmdMove]][3] + hero[s.cmdSave]);
+        hero[s.unitLevel] = 3;
+        hero[s.unitHpBonus] = 7;
+        hero[s.unitHp] = (short) (GameScreen.levelStats[3][hero[s.unitKind]][2] + 7);
+        hero[s.unitEnergy] = (short) (GameScreen.levelStats[3][hero[s.unitKind]][3] + hero[s.unitEnergyBonus]);
         short[] item = (short[]) s.commonObjects.elementAt(0);
         s.commonObjects.removeElementAt(0);
-        ((Vector) s.deadQueue.elementAt(hero[s.cmdCompare])).addElement(item);
+        ((Vector) s.deadQueue.elementAt(hero[s.unitEquipGroup])).addElement(item);
         String units = heroes(), stock = str(s.commonObjects), equipment = str(s.deadQueue);
         int stage = s.stageIndex, phase = s.phase;
 
@@ -112,12 +112,12 @@ public class SaveLoadTest {
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
         waitFor(() -> s.mode == 16, 5000);
-        waitFor(() -> s.labelRow == -1 && s.activeUnit3 != null && s.activeUnit3[s.cmdLabel] == 7, 10000);
+        waitFor(() -> s.labelRow == -1 && s.activeUnit3 != null && s.activeUnit3[s.unitTurnState] == 7, 10000);
         // The battle has gone on: a hero and an enemy are hurt, the enemy has moved, an item is used.
-        ((short[]) s.sprites.elementAt(2))[s.cmdShake] = 17;
+        ((short[]) s.sprites.elementAt(2))[s.unitHp] = 17;
         short[] enemy = (short[]) s.sprites.elementAt(6);
-        enemy[s.cmdShake] = 33;
-        enemy[s.cmdWait] -= 2;
+        enemy[s.unitHp] = 33;
+        enemy[s.unitTileX] -= 2;
         s.activeItems.removeElementAt(1);
         String units = units(), items = str(s.activeItems), stock = str(s.commonObjects),
                 cache = cache(), equipment = str(s.idleQueue);
@@ -187,9 +187,9 @@ public class SaveLoadTest {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < s.sprites.size(); i++) {
             short[] u = (short[]) s.sprites.elementAt(i);
-            if (u[s.cmdCamera] == 0) {
-                b.append(u[s.cmdMove]).append(" L").append(u[s.cmdRandom]).append(" hp").append(u[s.cmdShake])
-                        .append(" mp").append(u[s.cmdSet]).append("; ");
+            if (u[s.unitSide] == 0) {
+                b.append(u[s.unitKind]).append(" L").append(u[s.unitLevel]).append(" hp").append(u[s.unitHp])
+                        .append(" mp").append(u[s.unitEnergy]).append("; ");
             }
         }
         return b.toString();
@@ -200,9 +200,9 @@ public class SaveLoadTest {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < s.sprites.size(); i++) {
             short[] u = (short[]) s.sprites.elementAt(i);
-            b.append(u[s.cmdMove]).append(" L").append(u[s.cmdRandom]).append(" hp").append(u[s.cmdShake])
-                    .append(" mp").append(u[s.cmdSet]).append(" @").append(u[s.cmdWait]).append(',')
-                    .append(u[s.cmdTalk]).append(" f").append(u[s.cmdFlash]).append("; ");
+            b.append(u[s.unitKind]).append(" L").append(u[s.unitLevel]).append(" hp").append(u[s.unitHp])
+                    .append(" mp").append(u[s.unitEnergy]).append(" @").append(u[s.unitTileX]).append(',')
+                    .append(u[s.unitTileY]).append(" f").append(u[s.unitStatus]).append("; ");
         }
         return b.toString();
     }

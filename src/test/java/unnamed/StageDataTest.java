@@ -25,8 +25,8 @@ public class StageDataTest {
             int heroes = 0, foes = 0;
             for (int i = 0; i < screen.sprites.size(); i++) {
                 short[] unit = (short[]) screen.sprites.elementAt(i);
-                if (unit[screen.cmdFlash] != 19) {
-                    if (unit[screen.cmdCamera] == 0) {
+                if (unit[screen.unitStatus] != 19) {
+                    if (unit[screen.unitSide] == 0) {
                         heroes++;
                     } else {
                         foes++;
@@ -41,7 +41,7 @@ public class StageDataTest {
                     brought |= row >= BROUGHT_IN[stage][i] && row <= BROUGHT_IN[stage][i + 1];
                 }
                 short[] unit = (short[]) screen.sprites.elementAt(row);
-                assertTrue("stage " + stage + " row " + row, brought || unit[screen.cmdFlash] != 19);
+                assertTrue("stage " + stage + " row " + row, brought || unit[screen.unitStatus] != 19);
             }
             for (int i = 0; i < screen.renderer.images.length; i++) {
                 assertNotNull(screen.renderer.images[i]);
