@@ -32,9 +32,9 @@ public final class GameScreen extends StageBase {
     public static final String[] SOUND_FILES = {"/snd/BGAlert", "/snd/BGMeeting", "/snd/BGNormal", "/snd/BGTerrible",
             "/snd/copyright", "/snd/false", "/snd/win"};
     /**
-     * Selects whose stats paintValue shows: 53 reads activeUnit2, 16 reads activeUnit; any other
+     * Selects whose stats paintValue shows: 53 reads currentUnit, 16 reads activeUnit; any other
      * value leaves most stat fields at 0.
-     * Read only by case 71: mode 53 shows the unitLevel slot of activeUnit2 plus one, mode 16
+     * Read only by case 71: mode 53 shows the unitLevel slot of currentUnit plus one, mode 16
      * shows the same slot of activeUnit plus one, and any other mode draws nothing.
      * Picks the branch that both update and paintContent take; values with no case do nothing in
      * either.
@@ -286,7 +286,7 @@ public final class GameScreen extends StageBase {
      * Round counter, raised each time unit selection wraps back to index 0; event 0 of
      * checkEventTrigger fires once it passes 30.
      */
-    int cursorY2;
+    int roundNumber;
     boolean partyMoved;
     boolean partyActed;
     boolean showGrid = false;
@@ -336,7 +336,7 @@ public final class GameScreen extends StageBase {
      * Selected record whose slots at the inherited cmd offsets hold indices into levelStats,
      * names[2], allyQueue and deadQueue or idleQueue, plus a slot count at unitSkillCount.
      */
-    short[] activeUnit2;
+    short[] currentUnit;
     short[] attackerSprite;
     short[] defenderSprite;
     short[] attackerInfo;
@@ -800,8 +800,8 @@ public final class GameScreen extends StageBase {
             }
 
             if (this.unitList.size() > 0) {
-                this.activeUnit2 = (short[]) this.unitList.elementAt(0);
-                spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.unitKind]][0], 1, 2);
+                this.currentUnit = (short[]) this.unitList.elementAt(0);
+                spawnSprite(TiledMapView.sharedTableA[this.currentUnit[super.unitKind]][0], 1, 2);
             }
             this.menuAnimating = false;
             this.activeList = null;
@@ -817,7 +817,7 @@ public final class GameScreen extends StageBase {
             this.buildSlotIndices();
             this.selectedCell = -1;
         } else {
-            // This path rebuilds only the party list, its sprites and activeUnit2, and leaves
+            // This path rebuilds only the party list, its sprites and currentUnit, and leaves
             // unit actions and the menu selection as they were.
             this.unitList = this.filterAvailable(this.sprites);
             this.partySprites = new Vector();
@@ -828,8 +828,8 @@ public final class GameScreen extends StageBase {
             }
 
             if (this.unitList.size() > 0) {
-                this.activeUnit2 = (short[]) this.unitList.elementAt(0);
-                spawnSprite(TiledMapView.sharedTableA[this.activeUnit2[super.unitKind]][0], 1, 2);
+                this.currentUnit = (short[]) this.unitList.elementAt(0);
+                spawnSprite(TiledMapView.sharedTableA[this.currentUnit[super.unitKind]][0], 1, 2);
             }
         }
 
@@ -883,7 +883,7 @@ public final class GameScreen extends StageBase {
      */
     private void endScroll() {
         this.active = false;
-        this.cameraOffset2 = 0;
+        this.textScroll = 0;
         setupMenu();
     }
     /*
@@ -891,7 +891,7 @@ public final class GameScreen extends StageBase {
      * unit and item data it inherits from StageBase. handleInput3 reads key codes through
      * SplashCanvas.consumeKey and moves between menuState 0 (a six-entry top menu), 1 (the screen for
      * the chosen entry: unit browser, help pages, save slots, formation editing or restart) and 2
-     * (equipment editing for activeUnit2). Equipment and stock live in two pairs of vectors, and
+     * (equipment editing for currentUnit). Equipment and stock live in two pairs of vectors, and
      * isSecondList chooses which pair is edited. When enterMode is asked to, it deep-copies deadQueue and
      * commonObjects into idleQueue and activeItems. applyItemChange and the unequip branch move {type,
      * id, count} short arrays between a unit's equipped vector and the stock, changing the unit's
@@ -919,7 +919,7 @@ public final class GameScreen extends StageBase {
      * First visible row of the category list in cases 10-13; case 59 also reads helpLabels at this
      * index.
      */
-    int cursorX2;
+    int categoryIndex;
     /**
      * Highlighted row, 0 to 3, within the four visible category rows.
      */
@@ -961,7 +961,7 @@ public final class GameScreen extends StageBase {
      */
     Hashtable cacheTable;
     Vector targetCells = new Vector();
-    short[] closeSprite2;
+    short[] listSprite;
     boolean unitMoved = false;
     boolean unitActed = false;
     boolean enemyActed = false;
@@ -1006,7 +1006,7 @@ public final class GameScreen extends StageBase {
     /**
      * While true, enterMode returns after loading images and skips the full stage set-up; the quit
      * path clears it.
-     * When false, cases 29 and 30 shift menuIndex2 up by one before choosing a page.
+     * When false, cases 29 and 30 shift titleIndex up by one before choosing a page.
      */
     boolean active = false;
     /**
@@ -1017,7 +1017,7 @@ public final class GameScreen extends StageBase {
      * Set to -64 by any firing in checkEventTrigger, and lowered by 64 by event 7 of
      * checkScriptedEvent.
      */
-    int cameraOffset2 = 0;
+    int textScroll = 0;
     /**
      * Restored into selectedCell when the menu is left in isSecondList mode.
      */
@@ -1088,7 +1088,7 @@ public final class GameScreen extends StageBase {
      * Indexed as [unit unitLevel][unit unitKind][stat]; stats 0 to 4 are each added to a per-unit
      * bonus slot before display, and stats 2 and 3 also reset unitHp and unitEnergy when a stage is
      * left.
-     * Indexed by the unitLevel and unitKind slots of activeUnit2; case 77 shows element 4.
+     * Indexed by the unitLevel and unitKind slots of currentUnit; case 77 shows element 4.
      * Read by levelUp as [level][unitKind][2] and [3] to reload two stats on a new level.
      * Indexed [level][type][stat]: stat 4 plus unitMoveBonus gives the move range in executeAction, and
      * stat 2 plus unitHpBonus gives the full unitHp value in checkScriptedEvent.
@@ -1148,7 +1148,7 @@ public final class GameScreen extends StageBase {
                 }
                 if (menuIndex == 1) {
                     attackFrame = 0;
-                    cursorX2 = 0;
+                    categoryIndex = 0;
                     cursorY = 0;
                     categoryListBuilt = false;
                     typing = false;
@@ -1184,8 +1184,8 @@ public final class GameScreen extends StageBase {
                         unitIndex = 0;
                         // Resets to the first unit and rebuilds its sprite from
                         // TiledMapView.sharedTableA, so unitList must not be empty here.
-                        activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                        spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
+                        currentUnit = (short[]) unitList.elementAt(unitIndex);
+                        spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
                         isSecondList = false;
                         selectedCell = savedCell;
                         renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
@@ -1193,8 +1193,8 @@ public final class GameScreen extends StageBase {
                     }
                     menuState = 0;
                     unitIndex = 0;
-                    activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                    spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
+                    currentUnit = (short[]) unitList.elementAt(unitIndex);
+                    spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
                 } else {
                     dialog = null;
                 }
@@ -1230,8 +1230,8 @@ public final class GameScreen extends StageBase {
                 altScroll = 0;
                 equipFocus = 0;
                 slotDescShown = false;
-                activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
+                currentUnit = (short[]) unitList.elementAt(unitIndex);
+                spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
             }
             // Keys 14 and 15 cycle unitIndex over unitList with wrap-around and rebuild the sprite
             // for the new unit; with three units, key 14 at 0 gives 2.
@@ -1240,16 +1240,16 @@ public final class GameScreen extends StageBase {
                 if (unitIndex < 0) {
                     unitIndex = unitList.size() - 1;
                 }
-                activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
+                currentUnit = (short[]) unitList.elementAt(unitIndex);
+                spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
             }
             if (menuIndex == 0 && SplashCanvas.consumeKey(15)) {
                 unitIndex++;
                 if (unitIndex == unitList.size()) {
                     unitIndex = 0;
                 }
-                activeUnit2 = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[activeUnit2[super.unitKind]][0], 1, 2);
+                currentUnit = (short[]) unitList.elementAt(unitIndex);
+                spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
             }
             // Keys 15 and 14 change attackFrame within 0..3 and reset the list cursor. typing is
             // cleared only when the page actually changes, so pressing at either end keeps the
@@ -1263,7 +1263,7 @@ public final class GameScreen extends StageBase {
                     attackFrame = 3;
                 }
                 cursorY = 0;
-                cursorX2 = 0;
+                categoryIndex = 0;
             } else if (menuIndex == 1 && SplashCanvas.consumeKey(14)) {
                 if (attackFrame != 0) {
                     categoryListBuilt = false;
@@ -1273,20 +1273,20 @@ public final class GameScreen extends StageBase {
                     attackFrame = 0;
                 }
                 cursorY = 0;
-                cursorX2 = 0;
+                categoryIndex = 0;
             } else if (menuIndex == 1 && SplashCanvas.consumeKey(12)) {
-                if (cursorX2 != 0) {
+                if (categoryIndex != 0) {
                     typing = false;
                 }
                 if (--cursorY < 0) {
                     cursorY = 0;
                 }
-                if (--cursorX2 < 0) {
-                    cursorX2 = 0;
+                if (--categoryIndex < 0) {
+                    categoryIndex = 0;
                 }
             } else if (menuIndex == 1 && SplashCanvas.consumeKey(13)) {
                 cursorY++;
-                if (cursorX2 != helpLabels.length - 1) {
+                if (categoryIndex != helpLabels.length - 1) {
                     typing = false;
                 }
                 if (cursorY > helpLabels.length - 1) {
@@ -1295,8 +1295,8 @@ public final class GameScreen extends StageBase {
                 if (cursorY > 2) {
                     cursorY = 2;
                 }
-                if (++cursorX2 > helpLabels.length - 1) {
-                    cursorX2 = helpLabels.length - 1;
+                if (++categoryIndex > helpLabels.length - 1) {
+                    categoryIndex = helpLabels.length - 1;
                 }
             }
             // Key 17 opens the start confirmation; key 16 is taken only while it is open, so with
@@ -1307,7 +1307,7 @@ public final class GameScreen extends StageBase {
                     dialog = spawnSprite(58, 1, 1);
                 } else {
                     // restart the stage with fresh copies of equipment and stock
-                    cursorY2 = 0;
+                    roundNumber = 0;
                     lastSelected = -1;
                     lastCol = -1;
                     firstFrame = true;
@@ -1440,13 +1440,13 @@ public final class GameScreen extends StageBase {
                             }
                             Vector equipped;
                             if (isSecondList) {
-                                equipped = (Vector) idleQueue.elementAt(activeUnit2[super.unitEquipGroup]);
+                                equipped = (Vector) idleQueue.elementAt(currentUnit[super.unitEquipGroup]);
                             } else {
-                                equipped = (Vector) deadQueue.elementAt(activeUnit2[super.unitEquipGroup]);
+                                equipped = (Vector) deadQueue.elementAt(currentUnit[super.unitEquipGroup]);
                             }
                             // Only the first equipped entry of that type is removed. Its bonus
                             // comes off the stat at unitAttackBonus plus itemTable[kind][id][2]; for
-                            // example, an item with [1]=5 and [2]=1 lowers activeUnit2[unitAttackBonus+1]
+                            // example, an item with [1]=5 and [2]=1 lowers currentUnit[unitAttackBonus+1]
                             // by 5.
                             if (equipped != null && equipped.size() != 0) {
                                 boolean found = false;
@@ -1457,15 +1457,15 @@ public final class GameScreen extends StageBase {
                                     }
                                     equipped.removeElement(entry);
                                     short kind = entry[0] == 4 ? (short) 2 : entry[0];
-                                    activeUnit2[super.unitAttackBonus + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
+                                    currentUnit[super.unitAttackBonus + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
                                     // After the bonus is removed, the unitHp and unitEnergy values
                                     // are lowered to their caps from levelStats plus unitHpBonus and
                                     // unitEnergyBonus, so current values never exceed the reduced maximum.
-                                    if (activeUnit2[super.unitHp] > levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][2] + activeUnit2[super.unitHpBonus]) {
-                                        activeUnit2[super.unitHp] = (short) (levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][2] + activeUnit2[super.unitHpBonus]);
+                                    if (currentUnit[super.unitHp] > levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][2] + currentUnit[super.unitHpBonus]) {
+                                        currentUnit[super.unitHp] = (short) (levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][2] + currentUnit[super.unitHpBonus]);
                                     }
-                                    if (activeUnit2[super.unitEnergy] > levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][3] + activeUnit2[super.unitEnergyBonus]) {
-                                        activeUnit2[super.unitEnergy] = (short) (levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][3] + activeUnit2[super.unitEnergyBonus]);
+                                    if (currentUnit[super.unitEnergy] > levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][3] + currentUnit[super.unitEnergyBonus]) {
+                                        currentUnit[super.unitEnergy] = (short) (levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][3] + currentUnit[super.unitEnergyBonus]);
                                     }
                                     found = true;
                                     break;
@@ -1571,9 +1571,9 @@ public final class GameScreen extends StageBase {
         Vector equipped;
         short[] entry;
         if (isSecondList) {
-            equipped = (Vector) idleQueue.elementAt(activeUnit2[super.unitEquipGroup]);
+            equipped = (Vector) idleQueue.elementAt(currentUnit[super.unitEquipGroup]);
         } else {
-            equipped = (Vector) deadQueue.elementAt(activeUnit2[super.unitEquipGroup]);
+            equipped = (Vector) deadQueue.elementAt(currentUnit[super.unitEquipGroup]);
         }
         if (equipped == null) {
             return;
@@ -1585,7 +1585,7 @@ public final class GameScreen extends StageBase {
             entry = (short[]) equipped.elementAt(n);
             if (entry[0] == type) {
                 short kind = entry[0] == 4 ? (short) 2 : entry[0];
-                activeUnit2[super.unitAttackBonus + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
+                currentUnit[super.unitAttackBonus + itemTable[kind][entry[1]][2]] -= itemTable[kind][entry[1]][1];
                 if (type == 2) {
                     if (entry[0] == 2) {
                         short pos = indexOfPair(stock, entry[0], entry[1]);
@@ -1598,7 +1598,7 @@ public final class GameScreen extends StageBase {
                         entry[1] = s[1];
                         entry[2] = s[2];
                         kind = (s[0] == 4) ? (short) 2 : s[0];
-                        activeUnit2[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                        currentUnit[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
                         replaced = true;
                         break;
                     } else {
@@ -1616,7 +1616,7 @@ public final class GameScreen extends StageBase {
                         entry[1] = s[1];
                         entry[2] = s[2];
                         kind = (s[0] == 4) ? (short) 2 : s[0];
-                        activeUnit2[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                        currentUnit[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
                         replaced = true;
                         break;
                     } else {
@@ -1635,7 +1635,7 @@ public final class GameScreen extends StageBase {
                 entry[1] = s[1];
                 entry[2] = s[2];
                 kind = (s[0] == 4) ? (short) 2 : s[0];
-                activeUnit2[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+                currentUnit[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
                 replaced = true;
                 break;
             }
@@ -1651,7 +1651,7 @@ public final class GameScreen extends StageBase {
                 equipped.addElement(new short[]{s[0], s[1], 1});
             }
             short kind = (s[0] == 4) ? (short) 2 : s[0];
-            activeUnit2[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
+            currentUnit[super.unitAttackBonus + itemTable[kind][s[1]][2]] += itemTable[kind][s[1]][1];
         }
         // Takes one unit from the chosen stock entry and removes the entry when its count reaches
         // zero; a count of 2 leaves 1, a count of 1 removes the entry.
@@ -1661,11 +1661,11 @@ public final class GameScreen extends StageBase {
         }
         // Same caps as in the unequip path, since adding or removing bonuses can lower the maximum
         // below the current value.
-        if (activeUnit2[super.unitHp] > levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][2] + activeUnit2[super.unitHpBonus]) {
-            activeUnit2[super.unitHp] = (short) (levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][2] + activeUnit2[super.unitHpBonus]);
+        if (currentUnit[super.unitHp] > levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][2] + currentUnit[super.unitHpBonus]) {
+            currentUnit[super.unitHp] = (short) (levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][2] + currentUnit[super.unitHpBonus]);
         }
-        if (activeUnit2[super.unitEnergy] > levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][3] + activeUnit2[super.unitEnergyBonus]) {
-            activeUnit2[super.unitEnergy] = (short) (levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][3] + activeUnit2[super.unitEnergyBonus]);
+        if (currentUnit[super.unitEnergy] > levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][3] + currentUnit[super.unitEnergyBonus]) {
+            currentUnit[super.unitEnergy] = (short) (levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][3] + currentUnit[super.unitEnergyBonus]);
         }
     }
 
@@ -1732,7 +1732,7 @@ public final class GameScreen extends StageBase {
         ((SplashCanvas) this).selectPlayer(modeLevels[stage]);
         stageIndex = stage;
         renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
-        cameraOffset2 = 0;
+        textScroll = 0;
         // graphics and state are only set up when the stage is not already running
         if (active) {
             return;
@@ -1742,7 +1742,7 @@ public final class GameScreen extends StageBase {
         headerSprite = spawnSprite(61, 3, 1);
         attackState = createTile(0, 0, 0, 0, -9, -1, 0, 4, 22, 2, 0, 0);
         altUnit = createTile(0, 0, 0, 0, -9, -1, 0, 5, 22, 2, 0, 0);
-        closeSprite2 = spawnSprite(46, 0, 1);
+        listSprite = spawnSprite(46, 0, 1);
         barSprite = spawnSprite(30, 0, 1);
         cancelSprite = spawnSprite(50, 0, 1);
         barFill = spawnSprite(51, 0, 1);
@@ -1853,7 +1853,7 @@ public int offsets[] = {
 /**
  * Indexed by the clamped level gap 0–4 in computeDamage.
  */
-public int indexTable2[] = {
+public int gapFactors[] = {
     0, 1, 2, 3, 4
 };
 /**
@@ -1933,7 +1933,7 @@ boolean ended;
  * Values are 60-short arrays that loadSaveData and the restore methods write into in place, so
  * every kind they look up must already have an array here.
  */
-Hashtable cache2 = new Hashtable();
+Hashtable heroRecords = new Hashtable();
 int frame;
 /**
  * Subtracted from a unit's pixelX in setCursorFromUnit, so the unit sits this far from the
@@ -2000,14 +2000,14 @@ short attackMarker[];
  */
 short deadSprite[];
 boolean confirmShown;
-short activeUnit3[];
+short currentHero[];
 /**
  * Only values 1 and 3 draw anything in cases 106 and 107.
  */
 int actionPhase;
 short currentSeqData[];
-Vector menuItems2;
-int menuIndex2;
+Vector titleItems;
+int titleIndex;
 /**
  * Stored only by saveFullStage, in STAGEINFO slot 3.
  */
@@ -2104,10 +2104,10 @@ private void updateStage()
     {
         selectPlayer(modeLevels[stageIndex]);
         updateInput();
-        // activeUnit3 moves only when activeUnit2's unitSide entry is 0, and only this motion
+        // currentHero moves only when currentUnit's unitSide entry is 0, and only this motion
         // checks the collision grid; the other two pass null.
-        if(activeUnit2 != null && activeUnit2[super.unitSide] == 0 && activeUnit3 != null)
-            updateMotion(activeUnit3, 12, collision, cameraOffset[0], cameraOffset[1]);
+        if(currentUnit != null && currentUnit[super.unitSide] == 0 && currentHero != null)
+            updateMotion(currentHero, 12, collision, cameraOffset[0], cameraOffset[1]);
         if(actionPending)
             updateMotion(attackState, 12, null, cameraOffset[0], cameraOffset[1]);
         if(attacked && actionPhase == 1)
@@ -2198,7 +2198,7 @@ private void handleInput()
             // shorts give two records, each keyed in the cache by its unitKind entry as a string.
             for(int count = (heroData = loadLevelRecords((new StringBuffer()).append("HERO").append(saveSlot).toString())).length / 60, i = 0; i < count; i++)
             {
-                short heroRow[] = (short[])cache2.get((new StringBuffer()).append("").append(heroData[60 * i + super.unitKind]).toString());
+                short heroRow[] = (short[])heroRecords.get((new StringBuffer()).append("").append(heroData[60 * i + super.unitKind]).toString());
                 for(int j = 0; j < 60; j++)
                     heroRow[j] = heroData[60 * i + j];
 
@@ -2213,7 +2213,7 @@ private void handleInput()
             enterMode(stageIndex, false);
             deadSprite = loadLevelRecords("HEROATTORDER");
             heroIndex = stageInfo[3];
-            cursorY2 = stageInfo[4];
+            roundNumber = stageInfo[4];
             lastCol = heroIndex;
             lastSelected = heroIndex;
             firstFrame = true;
@@ -2240,8 +2240,8 @@ private void handleInput()
     if(!confirmShown && (SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(17)))
     {
         // When active is false the menu lacks its first entry, so the index is shifted to keep the
-        // case numbers fixed; menuIndex2 0 then runs case 1.
-        int menuIndex = menuIndex2;
+        // case numbers fixed; titleIndex 0 then runs case 1.
+        int menuIndex = titleIndex;
         if(!active)
             menuIndex++;
         switch(menuIndex)
@@ -2318,10 +2318,10 @@ private void setContinueLabel()
     int index = 3;
     if(!active)
         index--;
-    menuItems2.removeElementAt(index);
+    titleItems.removeElementAt(index);
     // Joins name entries 3 and 7 and enables the setting; setNewGameLabel uses entry 8 and
     // disables it.
-    menuItems2.insertElementAt((new StringBuffer()).append(renderer.names[0][3]).append(" ").append(renderer.names[0][7]).toString(), index);
+    titleItems.insertElementAt((new StringBuffer()).append(renderer.names[0][3]).append(" ").append(renderer.names[0][7]).toString(), index);
     setSoundEnabled(true);
 }
 
@@ -2330,8 +2330,8 @@ private void setNewGameLabel()
     int index = 3;
     if(!active)
         index--;
-    menuItems2.removeElementAt(index);
-    menuItems2.insertElementAt((new StringBuffer()).append(renderer.names[0][3]).append(" ").append(renderer.names[0][8]).toString(), index);
+    titleItems.removeElementAt(index);
+    titleItems.insertElementAt((new StringBuffer()).append(renderer.names[0][3]).append(" ").append(renderer.names[0][8]).toString(), index);
     setSoundEnabled(false);
 }
 
@@ -2382,7 +2382,7 @@ private void updateSpriteStates()
      * and a per-kind offset pattern into the sprites it hits.
      */
     /**
-     * Per-level scale in computeDamage: indexTable2[gap] times this value, divided by 10, is
+     * Per-level scale in computeDamage: gapFactors[gap] times this value, divided by 10, is
      * subtracted from the base damage.
      * Indexed in calcDamage by the clamped target level 0..12, as the weight applied to the
      * level-gap offset.
@@ -2517,7 +2517,7 @@ private void updateSpriteStates()
                     this.unitIndex = 0;
                     return;
                 }
-                // Entry 3 saves into slot 3. The stage index and cursorY2 go into the SAVEPOSINFO
+                // Entry 3 saves into slot 3. The stage index and roundNumber go into the SAVEPOSINFO
                 // record at positions 3 and 4, then the stage, heroes, hero order and the
                 // director's position follow. setSuspended and saveState bracket all the writes
                 // and are cleared again once they finish.
@@ -2528,7 +2528,7 @@ private void updateSpriteStates()
                     this.saveInfo = loadSavePos();
                     this.saveSlot = 3;
                     this.saveInfo[this.saveSlot] = (short) this.stageIndex;
-                    this.saveInfo[4] = (short) this.cursorY2;
+                    this.saveInfo[4] = (short) this.roundNumber;
                     saveFullStage(this.saveSlot);
                     saveHeroes(this.saveSlot);
                     writeRecord("SAVEPOSINFO", this.saveInfo);
@@ -2547,10 +2547,10 @@ private void updateSpriteStates()
         // Input continues only when there is no active unit or its unitTurnState is 7. Labels 4 (turn
         // done) and 6 (set when a cursor is cancelled below) both stop input here until the label
         // changes.
-        if (this.activeUnit3 != null && this.activeUnit3[super.unitTurnState] == 4) {
+        if (this.currentHero != null && this.currentHero[super.unitTurnState] == 4) {
             return;
         }
-        if (this.activeUnit3 != null && this.activeUnit3[super.unitTurnState] != 7) {
+        if (this.currentHero != null && this.currentHero[super.unitTurnState] != 7) {
             return;
         }
         if (this.battleResult == 1) {
@@ -2572,9 +2572,9 @@ private void updateSpriteStates()
                 this.cancelled = true;
                 this.attacked = false;
                 this.adjacentFound = false;
-                setCursorFromUnit(this.activeUnit3);
+                setCursorFromUnit(this.currentHero);
                 this.actionStep = 1;
-                this.activeUnit3[super.unitTurnState] = 6;
+                this.currentHero[super.unitTurnState] = 6;
             }
         }
         // Key 14 steps columns backward (column - 1) and key 15 steps them forward. The stepping
@@ -2653,9 +2653,9 @@ private void updateSpriteStates()
             }
             // With no other mode active, the key asks the active unit itself to step one column
             // back.
-            if (this.activeUnit3[super.cmdBranch] == 11) {
-                this.activeUnit3[super.cmdBranch] = 9;
-                this.activeUnit3[super.unitDestX] = (short) (this.activeUnit3[super.unitTileX] - 1);
+            if (this.currentHero[super.cmdBranch] == 11) {
+                this.currentHero[super.cmdBranch] = 9;
+                this.currentHero[super.unitDestX] = (short) (this.currentHero[super.unitTileX] - 1);
             }
         } else if (SplashCanvas.getKeyState(15) != 0) {
             if (this.alarm) {
@@ -2716,9 +2716,9 @@ private void updateSpriteStates()
                 }
                 return;
             }
-            if (this.activeUnit3[super.cmdBranch] == 11) {
-                this.activeUnit3[super.cmdBranch] = 10;
-                this.activeUnit3[super.unitDestX] = (short) (this.activeUnit3[super.unitTileX] + 1);
+            if (this.currentHero[super.cmdBranch] == 11) {
+                this.currentHero[super.cmdBranch] = 10;
+                this.currentHero[super.unitDestX] = (short) (this.currentHero[super.unitTileX] + 1);
             }
         } else if (SplashCanvas.getKeyState(13) != 0) {
             if (this.aiTurn) {
@@ -2745,7 +2745,7 @@ private void updateSpriteStates()
                             return;
                         }
                     }
-                } else if (this.actionPhase == 1 && this.hpBarX < this.activeUnit3[super.unitSkillCount] - 1) {
+                } else if (this.actionPhase == 1 && this.hpBarX < this.currentHero[super.unitSkillCount] - 1) {
                     this.hpBarX++;
                     this.drawOffset++;
                     if (this.drawOffset > this.listLayout[10] - 1) {
@@ -2775,9 +2775,9 @@ private void updateSpriteStates()
                 }
                 return;
             }
-            if (this.activeUnit3[super.cmdBranch] == 11) {
-                this.activeUnit3[super.cmdBranch] = 8;
-                this.activeUnit3[super.unitDestY] = (short) (this.activeUnit3[super.unitTileY] + 1);
+            if (this.currentHero[super.cmdBranch] == 11) {
+                this.currentHero[super.cmdBranch] = 8;
+                this.currentHero[super.unitDestY] = (short) (this.currentHero[super.unitTileY] + 1);
             }
         } else if (SplashCanvas.getKeyState(12) != 0) {
             if (this.aiTurn) {
@@ -2824,12 +2824,12 @@ private void updateSpriteStates()
             }
             // Only this direction also resets unitAnim to 0. When element 4 differs from that
             // value, the unit's sprite is reinitialised through initSprite.
-            if (this.activeUnit3[super.cmdBranch] == 11) {
-                this.activeUnit3[super.cmdBranch] = 7;
-                this.activeUnit3[super.unitDestY] = (short) (this.activeUnit3[super.unitTileY] - 1);
-                this.activeUnit3[super.unitAnim] = 0;
-                if (this.activeUnit3[4] != this.activeUnit3[super.unitAnim]) {
-                    this.renderer.initSprite(this.activeUnit3, this.activeUnit3[super.unitAnim], 2, 0, -1, 0);
+            if (this.currentHero[super.cmdBranch] == 11) {
+                this.currentHero[super.cmdBranch] = 7;
+                this.currentHero[super.unitDestY] = (short) (this.currentHero[super.unitTileY] - 1);
+                this.currentHero[super.unitAnim] = 0;
+                if (this.currentHero[4] != this.currentHero[super.unitAnim]) {
+                    this.renderer.initSprite(this.currentHero, this.currentHero[super.unitAnim], 2, 0, -1, 0);
                 }
             }
         }
@@ -2846,7 +2846,7 @@ private void updateSpriteStates()
             // Uses the selected item. indexTable[hpBarX][0] gives its slot in activeItems, and
             // the item array holds {type, index, count}. Its effect code picks a stat. Code 5
             // raises unitHp and code 6 raises unitEnergy, each capped at its levelStats base plus a
-            // bonus field. Code 7 raises both, and any other code adds to activeUnit3[unitAttackBonus + code]
+            // bonus field. Code 7 raises both, and any other code adds to currentHero[unitAttackBonus + code]
             // uncapped. For example, a cap of 50, a current value of 45 and an amount of 20 give
             // 50.
             if (this.canAttack && this.actionPhase == 3) {
@@ -2859,26 +2859,26 @@ private void updateSpriteStates()
                 if ((item = (short[]) items.elementAt(itemSlot)) != null) {
                     item[2]--;
                     if (itemTable[item[0]][item[1]][2] == 5) {
-                        this.activeUnit3[super.unitHp] += itemTable[item[0]][item[1]][1];
-                        if (this.activeUnit3[super.unitHp] > levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][2] + this.activeUnit3[super.unitHpBonus]) {
-                            this.activeUnit3[super.unitHp] = (short) (levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][2] + this.activeUnit3[super.unitHpBonus]);
+                        this.currentHero[super.unitHp] += itemTable[item[0]][item[1]][1];
+                        if (this.currentHero[super.unitHp] > levelStats[this.currentHero[super.unitLevel]][this.currentHero[super.unitKind]][2] + this.currentHero[super.unitHpBonus]) {
+                            this.currentHero[super.unitHp] = (short) (levelStats[this.currentHero[super.unitLevel]][this.currentHero[super.unitKind]][2] + this.currentHero[super.unitHpBonus]);
                         }
                     } else if (itemTable[item[0]][item[1]][2] == 6) {
-                        this.activeUnit3[super.unitEnergy] += itemTable[item[0]][item[1]][1];
-                        if (this.activeUnit3[super.unitEnergy] > levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][3] + this.activeUnit3[super.unitEnergyBonus]) {
-                            this.activeUnit3[super.unitEnergy] = (short) (levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][3] + this.activeUnit3[super.unitEnergyBonus]);
+                        this.currentHero[super.unitEnergy] += itemTable[item[0]][item[1]][1];
+                        if (this.currentHero[super.unitEnergy] > levelStats[this.currentHero[super.unitLevel]][this.currentHero[super.unitKind]][3] + this.currentHero[super.unitEnergyBonus]) {
+                            this.currentHero[super.unitEnergy] = (short) (levelStats[this.currentHero[super.unitLevel]][this.currentHero[super.unitKind]][3] + this.currentHero[super.unitEnergyBonus]);
                         }
                     } else if (itemTable[item[0]][item[1]][2] == 7) {
-                        this.activeUnit3[super.unitHp] += itemTable[item[0]][item[1]][1];
-                        if (this.activeUnit3[super.unitHp] > levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][2] + this.activeUnit3[super.unitHpBonus]) {
-                            this.activeUnit3[super.unitHp] = (short) (levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][2] + this.activeUnit3[super.unitHpBonus]);
+                        this.currentHero[super.unitHp] += itemTable[item[0]][item[1]][1];
+                        if (this.currentHero[super.unitHp] > levelStats[this.currentHero[super.unitLevel]][this.currentHero[super.unitKind]][2] + this.currentHero[super.unitHpBonus]) {
+                            this.currentHero[super.unitHp] = (short) (levelStats[this.currentHero[super.unitLevel]][this.currentHero[super.unitKind]][2] + this.currentHero[super.unitHpBonus]);
                         }
-                        this.activeUnit3[super.unitEnergy] += itemTable[item[0]][item[1]][1];
-                        if (this.activeUnit3[super.unitEnergy] > levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][3] + this.activeUnit3[super.unitEnergyBonus]) {
-                            this.activeUnit3[super.unitEnergy] = (short) (levelStats[this.activeUnit3[super.unitLevel]][this.activeUnit3[super.unitKind]][3] + this.activeUnit3[super.unitEnergyBonus]);
+                        this.currentHero[super.unitEnergy] += itemTable[item[0]][item[1]][1];
+                        if (this.currentHero[super.unitEnergy] > levelStats[this.currentHero[super.unitLevel]][this.currentHero[super.unitKind]][3] + this.currentHero[super.unitEnergyBonus]) {
+                            this.currentHero[super.unitEnergy] = (short) (levelStats[this.currentHero[super.unitLevel]][this.currentHero[super.unitKind]][3] + this.currentHero[super.unitEnergyBonus]);
                         }
                     } else {
-                        this.activeUnit3[super.unitAttackBonus + itemTable[item[0]][item[1]][2]] += itemTable[item[0]][item[1]][1];
+                        this.currentHero[super.unitAttackBonus + itemTable[item[0]][item[1]][2]] += itemTable[item[0]][item[1]][1];
                     }
                     // When the last copy is used, the slot is dropped from activeItems and
                     // indexTable loses the selected row; the rows after it point one slot lower.
@@ -2914,8 +2914,8 @@ private void updateSpriteStates()
             // target picking starts, and the cost is only deducted when the target is confirmed.
             if (this.canAttack && this.actionPhase == 1) {
                 this.canAttack = false;
-                short[] skills = (short[]) this.allyQueue.elementAt(this.activeUnit3[super.unitSkillList]);
-                if (this.activeUnit3[super.unitEnergy] < this.layoutB[skills[this.hpBarX]][1]) {
+                short[] skills = (short[]) this.allyQueue.elementAt(this.currentHero[super.unitSkillList]);
+                if (this.currentHero[super.unitEnergy] < this.layoutB[skills[this.hpBarX]][1]) {
                     addObjectiveState(0);
                     this.aiTurn = true;
                     return;
@@ -2923,8 +2923,8 @@ private void updateSpriteStates()
                 this.drawHitC = true;
                 this.aiTurn = false;
                 this.attacked = true;
-                this.altUnit[super.unitTileX] = this.activeUnit3[super.unitTileX];
-                this.altUnit[super.unitTileY] = this.activeUnit3[super.unitTileY];
+                this.altUnit[super.unitTileX] = this.currentHero[super.unitTileX];
+                this.altUnit[super.unitTileY] = this.currentHero[super.unitTileY];
                 // Places the cursor on the unit's own cell, horizontally centred and on the cell's
                 // bottom pixel row. With 16x16 tiles and cell (3, 2), the pixel position is
                 // (3*16+8, 2*16+15) = (56, 47).
@@ -2934,7 +2934,7 @@ private void updateSpriteStates()
                 this.altUnit[super.pixelY] = (short) (this.altUnit[super.unitTileY] * TiledMapView.tileSize[1] + this.altUnit[super.unitOffsetY]);
                 // The cells the cursor may visit come from floodFill using the skill's reach in
                 // layoutB column 0. layoutIndex keeps the skill id for code elsewhere.
-                this.hitListC = floodFill(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], this.layoutB[skills[this.hpBarX]][0], true, true);
+                this.hitListC = floodFill(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], this.layoutB[skills[this.hpBarX]][0], true, true);
                 this.layoutIndex = skills[this.hpBarX];
                 return;
             }
@@ -2948,7 +2948,7 @@ private void updateSpriteStates()
                         // candidate's sprite is reinitialised. Any other candidate gets attack
                         // frames, and its single cell is collected as the target list.
                         short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
-                        int diagonal = this.usesDiagonalMoves(this.activeUnit3) ? 1 : 0;
+                        int diagonal = this.usesDiagonalMoves(this.currentHero) ? 1 : 0;
                         if (candidate[super.unitKind] == 16) {
                             int itemType = GameStore.randomInt(itemTable.length);
                             int itemIndex = GameStore.randomInt(this.moveCostTable[itemType][candidate[super.unitLevel] - 1]);
@@ -2962,8 +2962,8 @@ private void updateSpriteStates()
                             }
                             this.renderer.initSprite(candidate, 1, 1, 0, -1, 0);
                         } else {
-                            this.cacheTable = createAttackFrames(this.activeUnit3, candidate, diagonal);
-                            this.targetCells = collectCells(this.activeUnit3, -1, candidate[super.unitTileX], candidate[super.unitTileY]);
+                            this.cacheTable = createAttackFrames(this.currentHero, candidate, diagonal);
+                            this.targetCells = collectCells(this.currentHero, -1, candidate[super.unitTileX], candidate[super.unitTileY]);
                         }
                         // From here on alarm blocks keys 14, 15, 13, 12, 16 and 18 until
                         // it is cleared outside this method. The other mode flags are cleared so
@@ -2982,14 +2982,14 @@ private void updateSpriteStates()
                         // the unit's cell to the cursor cell, and the skill's offset pattern
                         // around the cursor cell gives the hit units. The list position and
                         // animation counters reset for the next use.
-                        short[] skills = (short[]) this.allyQueue.elementAt(this.activeUnit3[super.unitSkillList]);
-                        this.activeUnit3[super.unitEnergy] -= this.layoutB[skills[this.hpBarX]][1];
+                        short[] skills = (short[]) this.allyQueue.elementAt(this.currentHero[super.unitSkillList]);
+                        this.currentHero[super.unitEnergy] -= this.layoutB[skills[this.hpBarX]][1];
                         this.cacheTable = buildSpiritFrames(skills[this.hpBarX], new short[]{
-                                this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY]
+                                this.currentHero[super.unitTileX], this.currentHero[super.unitTileY]
                         }, new short[]{
                                 this.altUnit[super.unitTileX], this.altUnit[super.unitTileY]
                         });
-                        this.targetCells = collectCells(this.activeUnit3, skills[this.hpBarX], this.altUnit[super.unitTileX], this.altUnit[super.unitTileY]);
+                        this.targetCells = collectCells(this.currentHero, skills[this.hpBarX], this.altUnit[super.unitTileX], this.altUnit[super.unitTileY]);
                         this.aiTurn = false;
                         this.drawHitC = false;
                         this.actionPending = false;
@@ -3013,8 +3013,8 @@ private void updateSpriteStates()
                 this.adjacentFound = false;
                 this.cancelled = false;
                 this.hasTargets = false;
-                if (findUnit(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], 0) == -1) {
-                    this.hitListB = getNeighbors(this.activeUnit3);
+                if (findUnit(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], 0) == -1) {
+                    this.hitListB = getNeighbors(this.currentHero);
                     this.candidates = new Vector();
                     for (int i = 0; i < this.hitListB.size(); i++) {
                         int[] cell = (int[]) this.hitListB.elementAt(i);
@@ -3022,7 +3022,7 @@ private void updateSpriteStates()
                         short[] unit;
                         // A neighbour becomes a candidate when findUnit with mode 2 finds a unit
                         // there, except for units whose unitKind is 16 and whose element 4 is 1.
-                        if ((slot = findUnit(this.activeUnit3, cell[0], cell[1], 2)) != -1
+                        if ((slot = findUnit(this.currentHero, cell[0], cell[1], 2)) != -1
                                 && ((unit = (short[]) this.sprites.elementAt(slot))[super.unitKind] != 16 || unit[4] != 1)) {
                             this.candidates.addElement(unit);
                             this.hasTargets = true;
@@ -3033,7 +3033,7 @@ private void updateSpriteStates()
                     // unitSkillCount, also used as the skill list length, is nonzero.
                     this.candidateIndex = this.candidates.size() - 1;
                     this.canUseSkills = true;
-                    if (this.activeUnit3[super.unitSkillCount] == 0) {
+                    if (this.currentHero[super.unitSkillCount] == 0) {
                         this.canUseSkills = false;
                     }
                 }
@@ -3056,7 +3056,7 @@ private void updateSpriteStates()
             } else if (this.actionPhase == 0) {
                 // Phase 0 enters target picking unless findUnit with mode 1 finds something at the
                 // unit's own cell, or selectedUnit says the entry is unavailable.
-                if (findUnit(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], 1) != -1) {
+                if (findUnit(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], 1) != -1) {
                     return;
                 }
                 if (!this.selectedUnit) {
@@ -3069,16 +3069,16 @@ private void updateSpriteStates()
                 // Phase 2 ends the unit's turn: applyTriggers runs and unitTurnState becomes 4, which
                 // the guard near the top treats as no further input. It is skipped when the label
                 // is already 4 or findUnit with mode 1 reports a unit on the cell.
-                if (this.actionPhase == 2 && this.activeUnit3[super.unitTurnState] != 4
-                        && findUnit(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], 1) == -1) {
+                if (this.actionPhase == 2 && this.currentHero[super.unitTurnState] != 4
+                        && findUnit(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], 1) == -1) {
                     this.aiTurn = false;
-                    applyTriggers(this.activeUnit3);
-                    this.activeUnit3[super.unitTurnState] = 4;
+                    applyTriggers(this.currentHero);
+                    this.currentHero[super.unitTurnState] = 4;
                 }
             } else {
                 // Phases 1 and 3 open the scrolling list at its first row, under the same checks
                 // as phase 0.
-                if (findUnit(this.activeUnit3, this.activeUnit3[super.unitTileX], this.activeUnit3[super.unitTileY], 1) != -1) {
+                if (findUnit(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], 1) != -1) {
                     return;
                 }
                 if (!this.selectedUnit) {
@@ -3110,9 +3110,9 @@ private void updateSpriteStates()
                 this.cancelled = true;
                 this.attacked = false;
                 this.adjacentFound = false;
-                setCursorFromUnit(this.activeUnit3);
+                setCursorFromUnit(this.currentHero);
                 this.actionStep = 1;
-                this.activeUnit3[super.unitTurnState] = 6;
+                this.currentHero[super.unitTurnState] = 6;
                 return;
             }
             // Leaving target picking reopens the menu and resets the unit's cursor. The unit's
@@ -3123,9 +3123,9 @@ private void updateSpriteStates()
                 this.attacked = false;
                 this.defeat = false;
                 this.drawHitC = false;
-                setCursorFromUnit(this.activeUnit3);
+                setCursorFromUnit(this.currentHero);
                 this.actionStep = 1;
-                this.activeUnit3[super.unitTurnState] = 6;
+                this.currentHero[super.unitTurnState] = 6;
                 return;
             }
             if (this.canAttack) {
@@ -3138,12 +3138,12 @@ private void updateSpriteStates()
             // attackState. The direction keys then move attackState instead of the unit.
             if (!this.actionPending) {
                 this.actionPending = true;
-                this.attackState[super.unitTileX] = this.activeUnit3[super.unitTileX];
-                this.attackState[super.unitTileY] = this.activeUnit3[super.unitTileY];
-                this.attackState[super.unitOffsetX] = this.activeUnit3[super.unitOffsetX];
-                this.attackState[super.unitOffsetY] = this.activeUnit3[super.unitOffsetY];
-                this.attackState[super.pixelX] = this.activeUnit3[super.pixelX];
-                this.attackState[super.pixelY] = this.activeUnit3[super.pixelY];
+                this.attackState[super.unitTileX] = this.currentHero[super.unitTileX];
+                this.attackState[super.unitTileY] = this.currentHero[super.unitTileY];
+                this.attackState[super.unitOffsetX] = this.currentHero[super.unitOffsetX];
+                this.attackState[super.unitOffsetY] = this.currentHero[super.unitOffsetY];
+                this.attackState[super.pixelX] = this.currentHero[super.pixelX];
+                this.attackState[super.pixelY] = this.currentHero[super.pixelY];
             }
         }
     }
@@ -3193,7 +3193,7 @@ private void updateSpriteStates()
      * builds the in-game menu. A playback table maps a pulse number to the sprite arrays that start on
      * that pulse, and key -1 holds the last pulse; createAttackFrames and buildSpiritFrames both
      * return this layout. updateBattle reads such a table from cacheTable while alarm is set, hits the
-     * units in targetCells, credits activeUnit2, and ends by running applyTriggers and setting the
+     * units in targetCells, credits currentUnit, and ends by running applyTriggers and setting the
      * actor's unitTurnState to 4. endTurn then resets the per-turn flags and checks stage events. Sprite
      * arrays carry a hold counter in slot 20, an amount in slot 21 and an effect type in slot 22.
      */
@@ -3494,27 +3494,27 @@ private void updateSpriteStates()
                       if(cheatMode){
                         if(array[unitSide] == 1){
                           damage                  = 100*( (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[unitLevel]][array[unitKind]][1] + array[unitDefenceBonus]))
-                                       * getHitChance(activeUnit2[unitLevel]) / 10 );
+                                       * getHitChance(currentUnit[unitLevel]) / 10 );
                         }else{
                           damage                = 1;
                         }
                       }else{
-                        damage                  = (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[unitLevel]][array[unitKind]][1] + array[unitDefenceBonus])) * getHitChance(activeUnit2[unitLevel]) / 10;
+                        damage                  = (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[unitLevel]][array[unitKind]][1] + array[unitDefenceBonus])) * getHitChance(currentUnit[unitLevel]) / 10;
                       }
                       if(damage<1) damage = 1;
                       keyArray2[16]           = (short)-damage;
                       array[unitHp]         -= damage;
                       System.out.println("受攻击的spirit当前的生命值="+array[unitHp]);
                       if(array[unitHp] <= 0){
-                        onSpiritKilled(array,activeUnit2);
+                        onSpiritKilled(array,currentUnit);
                       }else{
                         // A surviving target still earns the actor computeDamage points in unitExp
                         // when the actor's unitSide is 0; a kill is credited through
                         // onSpiritKilled instead.
-                        if(activeUnit2[unitSide] == 0){
+                        if(currentUnit[unitSide] == 0){
                           int drawGive;
-                          activeUnit2[unitExp]+= ( drawGive = computeDamage(activeUnit2,array) );
-                          levelUp(activeUnit2);
+                          currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,array) );
+                          levelUp(currentUnit);
                         }
                       }
                     }
@@ -3526,25 +3526,25 @@ private void updateSpriteStates()
 
                       if(cheatMode){
                         if(array[unitSide] == 1){
-                          damage                  = 100*(animBufferCopyArray[animBuffersOffset][21]* getHitChance(activeUnit2[unitLevel]) / 10);
+                          damage                  = 100*(animBufferCopyArray[animBuffersOffset][21]* getHitChance(currentUnit[unitLevel]) / 10);
                         }else{
                           damage                  = 1;
                         }
                       }else{
-                        damage                  = animBufferCopyArray[animBuffersOffset][21] * getHitChance(activeUnit2[unitLevel]) / 10;
+                        damage                  = animBufferCopyArray[animBuffersOffset][21] * getHitChance(currentUnit[unitLevel]) / 10;
                       }
 
                       keyArray2[16]           = (short)-damage;
                       array[unitHp]         -= damage;
                       System.out.println("受攻击的spirit当前的生命值="+array[unitHp]);
                       if(array[unitHp] <= 0){
-                        onSpiritKilled(array,activeUnit2);
+                        onSpiritKilled(array,currentUnit);
                       }else{
-                        if(activeUnit2[unitSide] == 0){
+                        if(currentUnit[unitSide] == 0){
                           int drawGive;
-                          activeUnit2[unitExp]+= ( drawGive = computeDamage(activeUnit2,array) );
+                          currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,array) );
                          
-                          levelUp(activeUnit2);
+                          levelUp(currentUnit);
                         }
                       }
                     }else if(animBufferCopyArray[animBuffersOffset][22] == 1){
@@ -3553,14 +3553,14 @@ private void updateSpriteStates()
                       // unitSide is.
                       keyArray2               = spawnRelativeSprite(24, 0, 1, array, 0, -20, 2);
 
-                      damage = animBufferCopyArray[animBuffersOffset][21] * getHitChance(activeUnit2[unitLevel]) / 10;
+                      damage = animBufferCopyArray[animBuffersOffset][21] * getHitChance(currentUnit[unitLevel]) / 10;
                       keyArray2[16]           = (short)damage;
                       array[unitHp]         += damage;
                       if(array[unitHp] > levelStats[array[unitLevel]][array[unitKind]][2] + array[unitHpBonus]) array[unitHp] = (short)(levelStats[array[unitLevel]][array[unitKind]][2] + array[unitHpBonus]);
 
                       int drawGive;
-                      activeUnit2[unitExp]+= ( drawGive = computeDamage(activeUnit2,array) );
-                      levelUp(activeUnit2);
+                      currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,array) );
+                      levelUp(currentUnit);
                     }
                     // The popup sprite, which shows the amount in slot 16, is queued on
                     // effectList.
@@ -3614,8 +3614,8 @@ private void updateSpriteStates()
         // the final pulse keeps playback running until it completes.
         if( this.pulse > animLength && animate ){
           // 散去
-          applyTriggers(activeUnit2);
-          activeUnit2[unitTurnState]       = 4;
+          applyTriggers(currentUnit);
+          currentUnit[unitTurnState]       = 4;
 
           alarm = false;
         }
@@ -3623,9 +3623,9 @@ private void updateSpriteStates()
         if( this.pulse > animLength) this.pulse--;
       }else{
         // 终止战斗动画
-        applyTriggers(activeUnit2);
+        applyTriggers(currentUnit);
         // An empty or missing table ends the sequence at once, with the same triggers and state 4.
-        activeUnit2[unitTurnState]       = 4;
+        currentUnit[unitTurnState]       = 4;
         alarm = false;
       }
     }
@@ -3727,17 +3727,17 @@ private void updateSpriteStates()
   private void moveCursorUp()
   {
     // Moves the menu selection up, stopping at the first item.
-    if(--menuIndex2 < 0){
-       menuIndex2 = 0;
+    if(--titleIndex < 0){
+       titleIndex = 0;
     }
   }
 
   private void moveCursorDown()
   {
-    // Moves the selection down, stopping at the last item; with an empty menuItems2 the index
+    // Moves the selection down, stopping at the last item; with an empty titleItems the index
     // becomes -1.
-    if(++menuIndex2 > menuItems2.size() - 1){
-      menuIndex2 =  menuItems2.size() - 1;
+    if(++titleIndex > titleItems.size() - 1){
+      titleIndex =  titleItems.size() - 1;
     }
   }
 
@@ -3757,8 +3757,8 @@ private void updateSpriteStates()
     }
 
     renderer.loadImages(StageBase.flagBytes[StageBase.dialogTurn]);
-    menuItems2              = null;
-    menuItems2              = new Vector();
+    titleItems              = null;
+    titleItems              = new Vector();
 
     tilesA                  = spawnSprite(52, 0, 1);
     currentSeqData          = spawnSprite(53, 4, 1);
@@ -3769,19 +3769,19 @@ private void updateSpriteStates()
     foregroundImage         = spawnSprite(54, 0, 1);
 
     if(active){
-      menuItems2.addElement(renderer.names[0][0]);
+      titleItems.addElement(renderer.names[0][0]);
     }
-    menuItems2.addElement(renderer.names[0][1]);
-    menuItems2.addElement(renderer.names[0][2]);
+    titleItems.addElement(renderer.names[0][1]);
+    titleItems.addElement(renderer.names[0][2]);
     if(getSoundEnabled()){
-      menuItems2.addElement(renderer.names[0][3]+" "+renderer.names[0][7]);
+      titleItems.addElement(renderer.names[0][3]+" "+renderer.names[0][7]);
     }else{
-      menuItems2.addElement(renderer.names[0][3]+" "+renderer.names[0][8]);
+      titleItems.addElement(renderer.names[0][3]+" "+renderer.names[0][8]);
     }
-    menuItems2.addElement(renderer.names[0][4]);
-    menuItems2.addElement(renderer.names[0][5]);
-    menuItems2.addElement(renderer.names[0][10]);
-    menuItems2.addElement(renderer.names[0][6]);
+    titleItems.addElement(renderer.names[0][4]);
+    titleItems.addElement(renderer.names[0][5]);
+    titleItems.addElement(renderer.names[0][10]);
+    titleItems.addElement(renderer.names[0][6]);
     
     inited                = false;
     stopSelected();
@@ -3824,7 +3824,7 @@ private void updateSpriteStates()
      * markers, unit sprites, overlays, updateBattle's output and short-lived effects. It then advances
      * chained closing animations, and their completion calls loadStage, enterScene or endScroll.
      * paintValue and paintItem are per-element callbacks keyed by a type code; they read shared
-     * selection fields such as menuIndex, saveSlot, unitIndex, activeUnit and activeUnit2 to decide
+     * selection fields such as menuIndex, saveSlot, unitIndex, activeUnit and currentUnit to decide
      * whether and what to draw. Each numeric call draws a single character of a value, picked by its
      * position e.
      */
@@ -3840,7 +3840,7 @@ private void updateSpriteStates()
 
 		boolean hideFlag = false;
 		boolean musicOn = true;
-	short[] cursorSprite2;
+	short[] messageSprite;
   short[] keyFill;
 	boolean is_player =false;
 		/**
@@ -3920,15 +3920,15 @@ private void updateSpriteStates()
 	
 
 		 
-		// animFrames plays first, 10 px above activeUnit2; once it has finished, animLeft is shown
+		// animFrames plays first, 10 px above currentUnit; once it has finished, animLeft is shown
 		// in its place, with animRight 12 px higher still when selectedUnit is set.
 		if(aiTurn&&battleResult==0) {
 			if(animFrames!=null&&!renderer.isFinished(animFrames)) {
-				renderer.drawSpriteAt(g, animFrames, activeUnit2[pixelX]-director.pixelOffset[0], activeUnit2[pixelY]-director.pixelOffset[1]-10);
+				renderer.drawSpriteAt(g, animFrames, currentUnit[pixelX]-director.pixelOffset[0], currentUnit[pixelY]-director.pixelOffset[1]-10);
 			}else {
-				renderer.drawSpriteAt(g, animLeft, activeUnit2[pixelX]-director.pixelOffset[0], activeUnit2[pixelY]-director.pixelOffset[1]-10);
+				renderer.drawSpriteAt(g, animLeft, currentUnit[pixelX]-director.pixelOffset[0], currentUnit[pixelY]-director.pixelOffset[1]-10);
 				if(selectedUnit){
-					renderer.drawSpriteAt(g, animRight, activeUnit2[pixelX]-director.pixelOffset[0], activeUnit2[pixelY]-director.pixelOffset[1]-10-12);
+					renderer.drawSpriteAt(g, animRight, currentUnit[pixelX]-director.pixelOffset[0], currentUnit[pixelY]-director.pixelOffset[1]-10-12);
 				}
 			}
 		}
@@ -3942,7 +3942,7 @@ private void updateSpriteStates()
 			renderer. drawSprite(g, headerSprite);			
 		}
 		if(canAttack){
-			renderer. drawSprite(g, closeSprite2);
+			renderer. drawSprite(g, listSprite);
 		}
 
 		updateBattle(g);
@@ -3959,18 +3959,18 @@ private void updateSpriteStates()
 			}
 		}
 
-		// cursorSprite2 is replayed once per remaining item: starting with labelRow 0 and
+		// messageSprite is replayed once per remaining item: starting with labelRow 0 and
 		// labelCount 3 it plays at 0, 1 and 2, and then the counters reset. When actionPhase is 3
-		// (an item was used), endTurn(activeUnit3) follows and the phase is cleared, so a later
+		// (an item was used), endTurn(currentHero) follows and the phase is cleared, so a later
 		// message, such as the next round's, does not end the next unit's turn.
 		if(is_player){
-			if(!renderer.isFinished(cursorSprite2)){
-				renderer. drawSprite(g, cursorSprite2);
+			if(!renderer.isFinished(messageSprite)){
+				renderer. drawSprite(g, messageSprite);
 			}else{
 				 
 				if(labelRow<labelCount-1){
 					labelRow++;
-					renderer.initSprite(cursorSprite2, cursorSprite2[4], 1,0, -1, 0);
+					renderer.initSprite(messageSprite, messageSprite[4], 1,0, -1, 0);
 	 
 				}else{
 					is_player=false;
@@ -3979,17 +3979,17 @@ private void updateSpriteStates()
 					
 					if(actionPhase==3){
 						actionPhase=0;
-						endTurn(activeUnit3);
+						endTurn(currentHero);
 					}
 				}				
 			}			
 		}
 
-		// Starts only once activeUnit2 has finished its final animation (or is not in it) and
-		// cursorSprite2 is absent or finished. barSprite, cancelSprite and closeSprite then play
+		// Starts only once currentUnit has finished its final animation (or is not in it) and
+		// messageSprite is absent or finished. barSprite, cancelSprite and closeSprite then play
 		// one after another before the battle is finished and restarted.
-		if (battleOver &&(activeUnit2[4] != itemSlots[activeUnit2[unitKind]][1] || activeUnit2[4] == itemSlots[activeUnit2[unitKind]][1] && renderer.isFinished(activeUnit2))
-				&&(cursorSprite2==null||cursorSprite2!=null&&renderer.isFinished(cursorSprite2))) {
+		if (battleOver &&(currentUnit[4] != itemSlots[currentUnit[unitKind]][1] || currentUnit[4] == itemSlots[currentUnit[unitKind]][1] && renderer.isFinished(currentUnit))
+				&&(messageSprite==null||messageSprite!=null&&renderer.isFinished(messageSprite))) {
 				if(!flagBn){
 					flagBn=true;
 					stopSelected();
@@ -4011,7 +4011,7 @@ private void updateSpriteStates()
 		}
 		// The abort sequence plays barSprite and then barFill; after that it either moves on to
 		// the next phase or, on stage 7, scrolls the closing text.
-		if(abort &&(cursorSprite2==null||cursorSprite2!=null&&renderer.isFinished(cursorSprite2))){
+		if(abort &&(messageSprite==null||messageSprite!=null&&renderer.isFinished(messageSprite))){
 				renderer. drawSprite(g, barSprite);
 				if (renderer.isFinished(barSprite)) {
 					if(!flagBn){
@@ -4048,8 +4048,8 @@ private void updateSpriteStates()
 							String[] ch=text_wrap(font, renderer.names[23],132); 
 							renderer. drawSprite(g, closeSprite);					
 							// Example: 10 wrapped lines at a 12 px font give (10+2)*12-125 = 19,
-							// so endScroll runs once cameraOffset2 passes 19.
-							if(cameraOffset2>(ch.length+2)*font.getHeight()-125){
+							// so endScroll runs once textScroll passes 19.
+							if(textScroll>(ch.length+2)*font.getHeight()-125){
 								endScroll();
 							}
 							}
@@ -4108,7 +4108,7 @@ private void updateSpriteStates()
 		 else if (type == 1) {
 					int h = 0;
 					if (mode == 53)
-						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][0] + activeUnit2[unitAttackBonus];
+						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][0] + currentUnit[unitAttackBonus];
 					else if (mode == 16)
 						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][0] + activeUnit[unitAttackBonus];
 					if (h < 0)
@@ -4121,7 +4121,7 @@ private void updateSpriteStates()
 				 } else if (type == 2) {
 					int h = 0;
 					if (mode == 53)
-						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][1] + activeUnit2[unitDefenceBonus];
+						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][1] + currentUnit[unitDefenceBonus];
 					else if (mode == 16)
 						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][1] + activeUnit[unitDefenceBonus];
 					if (h < 0)
@@ -4134,7 +4134,7 @@ private void updateSpriteStates()
 				 } else if (type == 3) {
 					int h = 0;
 					if (mode == 53) {
-						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][2] + activeUnit2[unitHpBonus];
+						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][2] + currentUnit[unitHpBonus];
 						if (h < 0)
 							return;
 						if (String.valueOf(h).length() > e) {
@@ -4163,7 +4163,7 @@ private void updateSpriteStates()
 				 } else if (type == 4) {
 					int h = 0;
 					if (mode == 53) {
-						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][3] + activeUnit2[unitEnergyBonus];
+						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][3] + currentUnit[unitEnergyBonus];
 						if (h < 0)
 							return;
 						if (String.valueOf(h).length() > e) {
@@ -4194,7 +4194,7 @@ private void updateSpriteStates()
 				 } else if (type == 5) {
 					int h = 0;
 					if (mode == 53)
-						h = levelStats[activeUnit2[unitLevel]][activeUnit2[unitKind]][4] + activeUnit2[unitMoveBonus];
+						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][4] + currentUnit[unitMoveBonus];
 					else if (mode == 16)
 						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][4] + activeUnit[unitMoveBonus];
 					if (h < 0)
@@ -4505,7 +4505,7 @@ private void updateSpriteStates()
             // Builds the list for phase 1 or phase 3 only. In any other phase layoutBuilt stays
             // false and nothing is drawn.
             if(layoutBuilt == false && actionPhase == 1){
-                buildItemList(width, height, activeUnit3);
+                buildItemList(width, height, currentHero);
                 layoutBuilt = true;
             }else if(layoutBuilt == false && actionPhase == 3){
                 buildSpiritList(width, height, buttonCount);
@@ -4544,9 +4544,9 @@ private void updateSpriteStates()
             }else if(actionPhase == 1){
                 short[] ai;
 
-                // The ally record is chosen by the unitSkillList slot of activeUnit3, and hpBarX picks
+                // The ally record is chosen by the unitSkillList slot of currentHero, and hpBarX picks
                 // the slot inside it.
-                ai = (short[])allyQueue.elementAt(activeUnit3[super.unitSkillList]);
+                ai = (short[])allyQueue.elementAt(currentHero[super.unitSkillList]);
                 s = ai[hpBarX] >= renderer.names[14].length ? "" : renderer.names[14][ai[hpBarX]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, shadowRgb, 20);
@@ -4558,11 +4558,11 @@ private void updateSpriteStates()
             SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 77:
-            SpriteRenderer.drawText(g, "" + levelStats[activeUnit2[super.unitLevel]][activeUnit2[super.unitKind]][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, "" + levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 71:
             if(mode == 53){
-                SpriteRenderer.drawText(g, "" + (activeUnit2[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, "" + (currentUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             }else if(mode == 16){
                 SpriteRenderer.drawText(g, "" + (activeUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
@@ -4570,14 +4570,14 @@ private void updateSpriteStates()
             }
             break;
         case 60:
-            SpriteRenderer.drawText(g, renderer.names[2][activeUnit2[super.unitKind]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[2][currentUnit[super.unitKind]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
             break;
         case 59:
             if(typing == false) {
                 if(helpLabels == null || helpLabels.length == 0)
                     break;
                 //get item index
-                s = firstWord(helpLabels[cursorX2]);
+                s = firstWord(helpLabels[categoryIndex]);
                 int index = 0;
                 // Linear search of the category's name group. In a group of 6 entries with no
                 // match, index ends at 6 and buttonY becomes -1.
@@ -4680,18 +4680,18 @@ private void updateSpriteStates()
                     // Stops at (lines+3)*fontHeight - height. For example, 20 lines with a
                     // 12-pixel font in a 200-pixel box stop at 276-200 = 76, advancing one pixel
                     // per paint.
-                    if(cameraOffset2 < ((wrapped.length + 3) * font.getHeight()) - height)
-                        cameraOffset2++;
-                    renderer.drawTextLines(g, wrapped, x, y - cameraOffset2, 0, wrapped.length , tw, th, c, shadowRgb, 20);
+                    if(textScroll < ((wrapped.length + 3) * font.getHeight()) - height)
+                        textScroll++;
+                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , tw, th, c, shadowRgb, 20);
                 }
             } else {
                 if((wrapped = text_wrap(font, renderer.names[17], width)) != null) {
                     g.setClip(x, y, width, height);
                     // Steps by 2 up to lines*fontHeight - height + 40. The same 20 lines, 12-pixel
                     // font and 200-pixel box stop at 240-200+40 = 80.
-                    if(cameraOffset2 < ((wrapped.length * font.getHeight()) - height) + 40)
-                        cameraOffset2+=2;
-                    renderer.drawTextLines(g, wrapped, x, y - cameraOffset2, 0, wrapped.length , tw, th, c, shadowRgb, 20);
+                    if(textScroll < ((wrapped.length * font.getHeight()) - height) + 40)
+                        textScroll+=2;
+                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , tw, th, c, shadowRgb, 20);
                 }
             }
             break;
@@ -4714,13 +4714,13 @@ private void updateSpriteStates()
         case 33:
             break;
         case 102:
-            // Draws the current entry of menuItems2 centered in the box.
-            SpriteRenderer.drawText(g, (String)menuItems2.elementAt(menuIndex2), x+(width>>1), y+(height>>1), tw, th, c, shadowRgb, anchor);
+            // Draws the current entry of titleItems centered in the box.
+            SpriteRenderer.drawText(g, (String)titleItems.elementAt(titleIndex), x+(width>>1), y+(height>>1), tw, th, c, shadowRgb, anchor);
             break;
         case 30: {
-            // With active false, menuIndex2 3 becomes 4 and shows names[18]; pages 5 and 6 show
+            // With active false, titleIndex 3 becomes 4 and shows names[18]; pages 5 and 6 show
             // names[19] and names[20].
-            int menuIndex = menuIndex2;
+            int menuIndex = titleIndex;
             if(!active)
                 menuIndex++;
             switch(menuIndex) {
@@ -4756,7 +4756,7 @@ private void updateSpriteStates()
         }
         case 29: {
             // Uses the same shifted index as case 30 to show the matching title from names[0].
-            int menuIndex = menuIndex2;
+            int menuIndex = titleIndex;
             if(!active)
                 menuIndex++;
             switch(menuIndex) {
@@ -4777,9 +4777,9 @@ private void updateSpriteStates()
             // Case 28 shows the first entry of type 3 from names[5]. The return ends the call at
             // the first match.
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                entries = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                entries = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4802,9 +4802,9 @@ private void updateSpriteStates()
         case 27: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                entries = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                entries = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4824,9 +4824,9 @@ private void updateSpriteStates()
         case 26: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                entries = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                entries = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4846,9 +4846,9 @@ private void updateSpriteStates()
         case 25: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                entries = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                entries = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4870,7 +4870,7 @@ private void updateSpriteStates()
             // paint on.
             if(layoutBuilt == false){
                 // create layout
-                loadItemLabels(activeUnit2);
+                loadItemLabels(currentUnit);
                 layoutBuilt = true;
                 break;
             }
@@ -4882,7 +4882,7 @@ private void updateSpriteStates()
         case 23:
             if(layoutBuilt == false) {
                 // create layout
-                loadItemLabels(activeUnit2);
+                loadItemLabels(currentUnit);
                 layoutBuilt = true;
                 break;
             }
@@ -4892,7 +4892,7 @@ private void updateSpriteStates()
         case 22:
             if(layoutBuilt == false){
                 // create layout
-                loadItemLabels(activeUnit2);
+                loadItemLabels(currentUnit);
                 layoutBuilt = true;
                 break;
             }
@@ -4902,7 +4902,7 @@ private void updateSpriteStates()
         case 21:
             if(layoutBuilt == false){
                 // create layout
-                loadItemLabels(activeUnit2);
+                loadItemLabels(currentUnit);
                 layoutBuilt = true;
                 break;
             }
@@ -4912,11 +4912,11 @@ private void updateSpriteStates()
             break;
         case 20: {
             s = "";
-            short[] ad = (short[])allyQueue.elementAt(activeUnit2[super.unitSkillList]);
+            short[] ad = (short[])allyQueue.elementAt(currentUnit[super.unitSkillList]);
             // Slots below the count at unitSkillCount show their name; at or past the count, the last
             // entry of names[14] is shown. For example, a count of 3 with altScroll 3 shows that
             // last entry.
-            if(altScroll < activeUnit2[super.unitSkillCount]) {
+            if(altScroll < currentUnit[super.unitSkillCount]) {
                 s = ad[altScroll] >= renderer.names[14].length ? "" : renderer.names[14][ad[altScroll]];
             } else {
                 s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
@@ -4934,9 +4934,9 @@ private void updateSpriteStates()
                 Vector v;
 
                 if(isSecondList)
-                    v = ((Vector)idleQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                    v = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
                 else
-                    v = ((Vector)deadQueue.elementAt(activeUnit2[super.unitEquipGroup]));
+                    v = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
                 // phaseTimer 0, 1 and 2 or 3 choose name groups 6, 8 and 10; any other value
                 // leaves group 0.
                 int ns = 0;
@@ -5069,10 +5069,10 @@ private void updateSpriteStates()
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 1 + cursorX2 - cursorY) {
+            if(helpLabels.length > 1 + categoryIndex - cursorY) {
                 // Case 12 shows visible row 1 and uses the fixed color 0xff0000 in place of c when
-                // cursorY is 1. For example, cursorX2 4 with cursorY 1 shows helpLabels[4].
-                SpriteRenderer.drawText(g, helpLabels[1 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 1 ? 0xff0000 : c, shadowRgb, 20);
+                // cursorY is 1. For example, categoryIndex 4 with cursorY 1 shows helpLabels[4].
+                SpriteRenderer.drawText(g, helpLabels[1 + categoryIndex - cursorY], tx+x, ty+y, tw, th, cursorY == 1 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 13:
@@ -5083,10 +5083,10 @@ private void updateSpriteStates()
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 0 + cursorX2 - cursorY) {
+            if(helpLabels.length > 0 + categoryIndex - cursorY) {
                 // Case 13 is visible row 0, case 11 is row 2 and case 10 is row 3; each is
                 // highlighted when cursorY equals its row.
-                SpriteRenderer.drawText(g, helpLabels[0 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 0 ? 0xff0000 : c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[0 + categoryIndex - cursorY], tx+x, ty+y, tw, th, cursorY == 0 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 11:
@@ -5097,8 +5097,8 @@ private void updateSpriteStates()
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 2 + cursorX2 - cursorY) {
-                SpriteRenderer.drawText(g, helpLabels[2 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 2 ? 0xff0000 : c, shadowRgb, 20);
+            if(helpLabels.length > 2 + categoryIndex - cursorY) {
+                SpriteRenderer.drawText(g, helpLabels[2 + categoryIndex - cursorY], tx+x, ty+y, tw, th, cursorY == 2 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 10:
@@ -5109,8 +5109,8 @@ private void updateSpriteStates()
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 3 + cursorX2 - cursorY) {
-                SpriteRenderer.drawText(g, helpLabels[3 + cursorX2 - cursorY], tx+x, ty+y, tw, th, cursorY == 3 ? 0xff0000 : c, shadowRgb, 20);
+            if(helpLabels.length > 3 + categoryIndex - cursorY) {
+                SpriteRenderer.drawText(g, helpLabels[3 + categoryIndex - cursorY], tx+x, ty+y, tw, th, cursorY == 3 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         }
@@ -5156,7 +5156,7 @@ private void updateSpriteStates()
 
     /**
      * Creates a sprite at pixel origin 0,0 with fixed default arguments; the add*State methods use
-     * it for the marker kept in cursorSprite2.
+     * it for the marker kept in messageSprite.
      */
     private short[] spawnSprite(int spriteId, int layerId, int animId) {
         return this.renderer.createSprite(0, 0, spriteId, layerId, animId, 0, -1, 0);
@@ -5196,7 +5196,7 @@ private void updateSpriteStates()
         if (this.labelRow == -1) this.labelRow = 0;
 
         this.is_player = true;
-        this.cursorSprite2 = spawnSprite(32, 3, 1);
+        this.messageSprite = spawnSprite(32, 3, 1);
         // The displayed level is unitLevel + 1, because stored levels start at 0.
         this.statName[rar] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][1] + (sprite[this.unitLevel] + 1) + this.renderer.names[16][3];
         for (int i = 0; i < this.labelList.size(); i++) {
@@ -5206,7 +5206,7 @@ private void updateSpriteStates()
 
     /**
      * Reserves a single statName slot the same way addStateAndProgress does; i 0 writes a fixed
-     * line, and i 1 embeds the round counter cursorY2.
+     * line, and i 1 embeds the round counter roundNumber.
      */
     private void addObjectiveState(int i) {
         int rar = this.labelRow > -1 ? this.labelCount : 0;
@@ -5215,11 +5215,11 @@ private void updateSpriteStates()
 
         this.is_player = true;
         if (i == 0) {
-            this.cursorSprite2 = spawnSprite(32, 3, 1);
+            this.messageSprite = spawnSprite(32, 3, 1);
             this.statName[rar] = this.renderer.names[16][14];
         } else if (i == 1) {
-            this.cursorSprite2 = spawnSprite(32, 3, 1);
-            this.statName[rar] = this.renderer.names[16][15] + this.cursorY2 + this.renderer.names[16][16];
+            this.messageSprite = spawnSprite(32, 3, 1);
+            this.statName[rar] = this.renderer.names[16][15] + this.roundNumber + this.renderer.names[16][16];
         }
     }
 
@@ -5234,7 +5234,7 @@ private void updateSpriteStates()
             if (this.labelRow == -1) this.labelRow = 0;
 
             this.is_player = true;
-            this.cursorSprite2 = spawnSprite(32, 3, 1);
+            this.messageSprite = spawnSprite(32, 3, 1);
             this.statName[rar] = this.renderer.names[16][0] + this.renderer.names[hackerPattern[textId]][textIndex];
         }
         catch (Exception e) {
@@ -5251,7 +5251,7 @@ private void updateSpriteStates()
         if (this.labelRow == -1) this.labelRow = 0;
 
         this.is_player = true;
-        this.cursorSprite2 = spawnSprite(32, 3, 1);
+        this.messageSprite = spawnSprite(32, 3, 1);
         this.statName[rar] = this.renderer.names[16][4 + itemTable[i][j][2]] + this.renderer.names[16][12] + itemTable[i][j][1] + this.renderer.names[16][13];
     }
 
@@ -5872,7 +5872,7 @@ private void updateSpriteStates()
             int damage;
             // Example: attacker level 3 against defender level 6 gives base 12, scale 20 and gap
             // index 2, so the damage is 12 - 2*20/10 = 8; the result never drops below 1.
-            if ((damage = base - this.indexTable2[levelGap] * scale / 10) < 1) {
+            if ((damage = base - this.gapFactors[levelGap] * scale / 10) < 1) {
                 return 1;
             }
 
@@ -5995,7 +5995,7 @@ private void updateSpriteStates()
     short[] selectedTarget;
     int pointIndex;
     Vector attackTargets;
-    Vector effectList2;
+    Vector stepList;
 
 
     /**
@@ -6076,7 +6076,7 @@ private void updateSpriteStates()
 
     /**
      * Moves lastCol around sprites until a unit may act and leaves its index in heroIndex. Running
-     * past the end or landing on index 0 starts a new round: cursorY2 grows, lastSelected resets
+     * past the end or landing on index 0 starts a new round: roundNumber grows, lastSelected resets
      * and a status entry is added.
      */
     private void selectNextSprite() {
@@ -6091,7 +6091,7 @@ private void updateSpriteStates()
             }
             if (lastCol <= 0) {
                 lastSelected = -1;
-                cursorY2++;
+                roundNumber++;
                 heroIndex = 0;
                 lastCol = 0;
                 addObjectiveState(1);
@@ -6265,9 +6265,9 @@ private void updateSpriteStates()
     private void executeAction() throws Exception {
         if (!firstFrame) {
             short[] sprite = (short[]) sprites.elementAt(heroIndex);
-            activeUnit2 = sprite;
+            currentUnit = sprite;
             if (sprite[super.unitSide] == 0) {
-                activeUnit3 = sprite;
+                currentHero = sprite;
                 battleResult = 0;
             } else {
                 battleResult = 1;
@@ -6336,8 +6336,8 @@ private void updateSpriteStates()
                     // from element 2 of the first effect through adjustIndex, and the animation
                     // restarts before nextLink picks the next state.
                     buildSteps(sprite, attackTargets, collision);
-                    if (effectList2 != null && effectList2.size() > 0) {
-                        int[] effect = (int[]) effectList2.elementAt(0);
+                    if (stepList != null && stepList.size() > 0) {
+                        int[] effect = (int[]) stepList.elementAt(0);
                         sprite[super.unitAnim] = (short) adjustIndex(sprite[super.unitKind], effect[2]);
                         renderer.initSprite(sprite, sprite[super.unitAnim], 2, 0, -1, 0);
                     }
@@ -6347,7 +6347,7 @@ private void updateSpriteStates()
                     // A true result means the walk is over: unitPathStep is cleared and the same
                     // actionType dispatch as for a failed path follows. While it returns false,
                     // the unit stays in state 2.
-                    if (advanceAlongPath(sprite, 12, 12, effectList2)) {
+                    if (advanceAlongPath(sprite, 12, 12, stepList)) {
                         sprite[super.unitPathStep] = 0;
                         if (actionType == 1) {
                             sprite[super.unitTurnState] = 3;
@@ -6643,14 +6643,14 @@ private void updateSpriteStates()
 
 
     /**
-     * Event 0 fires when counterB is positive or cursorY2 exceeds 30. Event 6 fires when coinCount
+     * Event 0 fires when counterB is positive or roundNumber exceeds 30. Event 6 fires when coinCount
      * is 0, and events 1..5 and 7 fire when counterB is positive. Any other number never fires.
-     * Every firing sets cameraOffset2 to -64.
+     * Every firing sets textScroll to -64.
      */
     private boolean checkEventTrigger(int event) {
         boolean triggered = false;
         if (event == 0) {
-            if (counterB > 0 || cursorY2 > 30) {
+            if (counterB > 0 || roundNumber > 30) {
                 triggered = true;
             }
         } else if (event == 1) {
@@ -6683,7 +6683,7 @@ private void updateSpriteStates()
             }
         }
         if (triggered) {
-            cameraOffset2 = -64;
+            textScroll = -64;
         }
         return triggered;
     }
@@ -6763,7 +6763,7 @@ private void updateSpriteStates()
             }
             if (event == 6) {
                 // Events 6 and 7 test isRangeEmpty with fixed arguments; event 7 also aborts and
-                // lowers cameraOffset2 by 64.
+                // lowers textScroll by 64.
                 if (isRangeEmpty(7, 44)) {
                     phase = 13;
                     enterScene();
@@ -6773,7 +6773,7 @@ private void updateSpriteStates()
                 if (isRangeEmpty(6, 45)) {
                     abort = true;
                     handled = true;
-                    cameraOffset2 -= 64;
+                    textScroll -= 64;
                 }
             }
         }
@@ -7400,14 +7400,14 @@ private void updateSpriteStates()
      * than a boxed number.
      */
     private void resetCache() {
-        this.cache2=null;
-        this.cache2=new Hashtable();
+        this.heroRecords=null;
+        this.heroRecords=new Hashtable();
         short[] tile;
         short[] kinds=new short[]{0,2,11,1,9,10};
 
         for(int idx=0;idx<kinds.length;++idx) {
             tile=this.createTile(0,0,0,0,0,0,kinds[idx],0,0,1,0,0);
-            this.cache2.put(""+kinds[idx],tile);
+            this.heroRecords.put(""+kinds[idx],tile);
         }
 
     }
@@ -7538,7 +7538,7 @@ private void updateSpriteStates()
      * Builds the label lists for this screen's item, ally and object menus, and saves or restores
      * stage state in per-name record stores. Object lists (commonObjects, activeItems, and the
      * per-layout vectors in deadQueue and idleQueue) hold 3-short entries of type, id and count.
-     * sprites and cache2 hold 60-short records, and cache2 is keyed by the decimal string of a
+     * sprites and heroRecords hold 60-short records, and heroRecords is keyed by the decimal string of a
      * record's unitKind value. The save methods flatten these structures into short arrays, and
      * writeRecord stores each array as the only record of a store named by a prefix plus indices. The
      * load methods split the same layouts back into entries, so both sides must keep the triple and
@@ -7778,7 +7778,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Copies all 60 fields of each sprite with unitSide 0 into its cache2 array, found by kind.
+     * Copies all 60 fields of each sprite with unitSide 0 into its heroRecords array, found by kind.
      * Every such kind must already have a cached array.
      */
     private void restoreHeroData()
@@ -7786,7 +7786,7 @@ private void updateSpriteStates()
         for (int i = 0; i < sprites.size(); i++) {
             short[] sprite;
             if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0) {
-                short[] cached = (short[]) cache2.get(""+sprite[super.unitKind]);
+                short[] cached = (short[]) heroRecords.get(""+sprite[super.unitKind]);
                 for (int j = 0; j < 60; j++) {
                     cached[j] = sprite[j];
                 }
@@ -7804,7 +7804,7 @@ private void updateSpriteStates()
         for (int i = 0; i < sprites.size(); i++) {
             short[] sprite;
             Object existing;
-            if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0 && (existing = cache2.get(""+sprite[super.unitKind])) != null) {
+            if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0 && (existing = heroRecords.get(""+sprite[super.unitKind])) != null) {
                 short[] cached = (short[]) existing;
                 for (int field = super.unitHp; field < 60; field++) {
                     if (field != super.unitSkillList && field != super.unitSkillCount && field != super.recordIndex && field != super.unitTileY && field != super.unitTileX) {
@@ -7873,7 +7873,7 @@ private void updateSpriteStates()
         for (int i = 0; i < sprites.size(); i++) {
             short[] sprite;
             Object existing;
-            if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0 && (existing = cache2.get(""+sprite[super.unitKind])) != null) {
+            if ((sprite = (short[]) sprites.elementAt(i))[super.unitSide] == 0 && (existing = heroRecords.get(""+sprite[super.unitKind])) != null) {
                 short[] cached = (short[]) existing;
                 for (int j = 0; j < 60; j++) {
                     if (j != super.unitTileY && j != super.unitTileX) {
@@ -7906,7 +7906,7 @@ private void updateSpriteStates()
 
     /**
      * Rebuilds commonObjects from COMMONOBJ triples, where a missing record leaves it empty. It
-     * then copies each 60-short HERO record into the cache2 array of its kind, which makes the
+     * then copies each 60-short HERO record into the heroRecords array of its kind, which makes the
      * order of saved heroes irrelevant. The HERO record must exist.
      */
     private void loadSaveData(int stage)
@@ -7927,7 +7927,7 @@ private void updateSpriteStates()
         short[] heroes;
         int heroCount = (heroes = loadLevelRecords(new StringBuffer().append("HERO").append(stage).toString())).length / 60;
         for (int i = 0; i < heroCount; i++) {
-            short[] cached = (short[]) cache2.get(""+heroes[60 * i + super.unitKind]);
+            short[] cached = (short[]) heroRecords.get(""+heroes[60 * i + super.unitKind]);
             for (int j = 0; j < 60; j++) {
                 cached[j] = heroes[60 * i + j];
             }
@@ -8056,7 +8056,7 @@ private void updateSpriteStates()
     /**
      * Shares the STAGEINFO name with saveStageInfo, so whichever runs last decides the layout.
      * This one writes five shorts: slot 3 holds heroIndex in place of areaIndex, and slot 4 holds
-     * cursorY2.
+     * roundNumber.
      */
     private void saveFullStage(int stage)
     {
@@ -8068,7 +8068,7 @@ private void updateSpriteStates()
         info[1] = (short) lastX;
         info[2] = (short) phase;
         info[3] = (short) heroIndex;
-        info[4] = (short) cursorY2;
+        info[4] = (short) roundNumber;
         writeRecord(new StringBuffer().append("STAGEINFO").append(stage).toString(), info);
     }
 
@@ -8140,11 +8140,11 @@ private void updateSpriteStates()
      */
     private void saveHeroes(int stage)
     {
-        Enumeration keys = cache2.keys();
-        short[] data = new short[cache2.size() * 60];
+        Enumeration keys = heroRecords.keys();
+        short[] data = new short[heroRecords.size() * 60];
         short[] cached;
         for (int n = 0; keys.hasMoreElements(); n++) {
-            cached = (short[]) cache2.get(keys.nextElement());
+            cached = (short[]) heroRecords.get(keys.nextElement());
             for (int j = 0; j < 60; j++) {
                 data[n * 60 + j] = cached[j];
             }
@@ -9585,7 +9585,7 @@ private void updateSpriteStates()
     }
     /*
      * Moves a unit across a tile grid in pixel steps and builds the step lists for that movement.
-     * buildSteps turns a cell path into effectList2 entries of pixel position and heading, clipped to
+     * buildSteps turns a cell path into stepList entries of pixel position and heading, clipped to
      * a diamond mask from createMask and buildMask. When a unit blocks the path, buildSteps appends a
      * detour found by findPath. advanceAlongPath then walks those entries through moveStep, which
      * keeps an absolute pixel coordinate and a cell index with an in-cell offset in the shared short[]
@@ -9605,20 +9605,20 @@ private void updateSpriteStates()
     // Map size in cells
 
     // Path computed in buildSteps around a unit standing in the way
-    Vector moveRange2;
+    Vector detourPath;
     // Step list built by buildSteps: [x, y, direction]
 
 
     /**
-     * Az utvonalbol felepiti a lepesek listajat (effectList2). Ha az uton unit all, kerulo utat keres a celig (moveRange2).
+     * Az utvonalbol felepiti a lepesek listajat (stepList). Ha az uton unit all, kerulo utat keres a celig (detourPath).
      * @param state a teljes jatekallapot
      * @param path az utvonal
      * @param mask a mask pointere
      */
     private void buildSteps(short[] state, Vector path, boolean[][] mask) {
-        // effectList2 is replaced on every call, but moveRange2 keeps its previous value when no
+        // stepList is replaced on every call, but detourPath keeps its previous value when no
         // blocking unit is found.
-        effectList2 = new Vector();
+        stepList = new Vector();
         // Because of the pre-decrement, the first index read is size-2. The path is walked from
         // its end toward element 0, which later serves as the destination. A one-element path adds
         // no steps.
@@ -9654,7 +9654,7 @@ private void updateSpriteStates()
             // the unit faces when entering it.
             effect[2] = directionBetween(next, current);
 
-            effectList2.addElement(effect);
+            stepList.addElement(effect);
         }
 
         if (enemyPos != null) {
@@ -9663,12 +9663,12 @@ private void updateSpriteStates()
             // The only difference between the two calls is the last flag, which is true when
             // unitKind equals 17. The limit is 50 in both.
             if (state[unitKind] == 17) {
-                moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, true);
+                detourPath = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, true);
             } else {
-                moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, false);
+                detourPath = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, false);
             }
 
-            if (moveRange2 == null) {
+            if (detourPath == null) {
                 // A second search runs only if findFreeCell returns a cell near the destination.
                 // Otherwise no detour steps are added.
                 int[] freeCell = findFreeCell(state, tempo[0], tempo[1]);
@@ -9678,21 +9678,21 @@ private void updateSpriteStates()
                 }
 
                 if (state[unitKind] == 17) {
-                    moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], freeCell[0], freeCell[1], 50, false, true);
+                    detourPath = findPath(state, (short) enemyPos[0], enemyPos[1], freeCell[0], freeCell[1], 50, false, true);
                 } else {
-                    moveRange2 = findPath(state, (short) enemyPos[0], enemyPos[1], freeCell[0], freeCell[1], 50, false, false);
+                    detourPath = findPath(state, (short) enemyPos[0], enemyPos[1], freeCell[0], freeCell[1], 50, false, false);
                 }
 
-                if (moveRange2 == null) {
+                if (detourPath == null) {
                     return;
                 }
             }
 
             // This uses the same ordering as the main loop, starting at size-2 and pairing each
             // cell with the element after it.
-            for (int k = moveRange2.size() - 2; k >= 0; --k) {
-                int[] tempo2 = (int[]) moveRange2.elementAt(k);
-                int[] tempo3 = (int[]) moveRange2.elementAt(k + 1);
+            for (int k = detourPath.size() - 2; k >= 0; --k) {
+                int[] tempo2 = (int[]) detourPath.elementAt(k);
+                int[] tempo3 = (int[]) detourPath.elementAt(k + 1);
 
                 // A detour cell outside the mask stops the detour and keeps the steps already
                 // added.
@@ -9706,7 +9706,7 @@ private void updateSpriteStates()
                 effect[1] = tempo2[1] * tileSize[1] + offsetY;
                 effect[2] = directionBetween(tempo3, tempo2);
 
-                effectList2.addElement(effect);
+                stepList.addElement(effect);
             }
         }
     }

@@ -61,7 +61,7 @@ public class BattleEndTest {
         battle(1);
         Vector before = s.sprites;
         unit(6)[s.unitHp] = 5;
-        s.cursorY2 = 31; // past stage 0's last turn
+        s.roundNumber = 31; // past stage 0's last turn
         heroWaits();
         waitFor(() -> s.battleOver, 5000);
         waitFor(() -> s.mode == 53, 20000);
@@ -101,8 +101,8 @@ public class BattleEndTest {
         press(DOWN, () -> s.bannerY == 3);
         press(DOWN, () -> s.bannerY == 4);
         press(FIRE, () -> title(8));
-        assertEquals(s.renderer.names[0][0], s.menuItems2.elementAt(0)); // "Return to battle"
-        while (s.menuIndex2 > 0) {
+        assertEquals(s.renderer.names[0][0], s.titleItems.elementAt(0)); // "Return to battle"
+        while (s.titleIndex > 0) {
             tap(UP);
         }
         press(FIRE, () -> s.mode == 16);
@@ -115,13 +115,13 @@ public class BattleEndTest {
         assertEquals(5, s.stageIndex);
         // Defeat rules: a hero killed (counterB), stage 0's turn limit, stage 6's main hero
         // killed (coinCount 0).
-        int turn = s.cursorY2;
+        int turn = s.roundNumber;
         int[] none = {}, all = {0, 1, 2, 3, 4, 5, 7}, zero = {0}, six = {6};
         assertLoses(0, 0, -1, none);
         assertLoses(1, 0, -1, all);
         assertLoses(0, 31, -1, zero);
         assertLoses(0, 0, 0, six);
-        s.cursorY2 = turn;
+        s.roundNumber = turn;
         // A hero's turn ends away from the exit: the battle simply goes on.
         heroWaits();
         GameRun.pause(1000);
@@ -178,7 +178,7 @@ public class BattleEndTest {
             assertFalse((Boolean) call("hasSpriteNear", foe, 7, 7));
             heroWaits();
         }
-        waitFor(() -> s.cursorY2 == 2 && s.activeUnit3 != null && s.activeUnit3[s.unitTurnState] == 7, 30000);
+        waitFor(() -> s.roundNumber == 2 && s.currentHero != null && s.currentHero[s.unitTurnState] == 7, 30000);
         assertEquals(21, foe[s.unitStatus]);
         assertEquals(x, foe[s.unitTileX]);
         assertEquals(y, foe[s.unitTileY]);
@@ -207,13 +207,13 @@ public class BattleEndTest {
         tap(FIRE);
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
-        waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.unitTurnState] == 7
+        waitFor(() -> s.mode == 16 && s.currentHero != null && s.currentHero[s.unitTurnState] == 7
                 && s.labelRow < 0 && !s.is_player, 10000);
     }
 
     /** The active hero ends its turn with the action menu's Wait. */
     static void heroWaits() {
-        waitFor(() -> s.mode == 16 && s.activeUnit3 != null && s.activeUnit3[s.unitTurnState] == 7, 10000);
+        waitFor(() -> s.mode == 16 && s.currentHero != null && s.currentHero[s.unitTurnState] == 7, 10000);
         GameRun.pause(300);
         if (!s.aiTurn) {
             press(FIRE, () -> s.aiTurn);
@@ -230,7 +230,7 @@ public class BattleEndTest {
 
     static void assertLoses(int counterB, int turn, int coinCount, int[] stages) throws Exception {
         s.counterB = counterB;
-        s.cursorY2 = turn;
+        s.roundNumber = turn;
         s.coinCount = coinCount;
         for (int stage = 0; stage < 8; stage++) {
             boolean expected = false;
@@ -245,7 +245,7 @@ public class BattleEndTest {
 
     /** The title menu is built with the given number of entries (setupMenu replaces the list). */
     static boolean title(int entries) {
-        Vector items = s.menuItems2;
+        Vector items = s.titleItems;
         return s.mode == 1 && items != null && items.size() == entries;
     }
 

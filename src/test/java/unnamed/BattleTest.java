@@ -82,7 +82,7 @@ public class BattleTest {
 
     /** Waits until the given hero has the turn and takes keys. */
     static void awaitTurn(short[] hero) {
-        waitFor(() -> s.activeUnit3 == hero && hero[s.unitTurnState] == 7 && hero[s.cmdBranch] == 11
+        waitFor(() -> s.currentHero == hero && hero[s.unitTurnState] == 7 && hero[s.cmdBranch] == 11
                 && s.labelRow < 0 && !s.alarm && !s.aiTurn && !s.attacked && !s.canAttack, 20000);
     }
 
@@ -226,7 +226,7 @@ public class BattleTest {
         call("addObjectiveState", 1);
         waitFor(() -> s.labelRow < 0, 5000);
         GameRun.pause(200);
-        assertSame(next, s.activeUnit3);
+        assertSame(next, s.currentHero);
         assertEquals(7, next[s.unitTurnState]);
     }
 

@@ -50,14 +50,14 @@ public class EnemyTurnTest {
         GameRun.tap(GameRun.SOFT_LEFT);
         GameRun.waitFor(() -> s.mode == 16, 5000);
         // The first hero's turn waits for the player.
-        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[TURN_STATE] == 7, 5000);
+        GameRun.waitFor(() -> s.currentHero != null && s.currentHero[TURN_STATE] == 7, 5000);
         startHp = heroHp();
         foesAt = new short[][] {{unit(6)[X], unit(6)[Y]}, {unit(7)[X], unit(7)[Y]}};
         Thread watch = new Thread(() -> {
             int[] last = null;
             while (true) {
                 if (!s.firstFrame && !held) {
-                    int[] turn = {s.heroIndex, s.cursorY2};
+                    int[] turn = {s.heroIndex, s.roundNumber};
                     if (last == null || last[0] != turn[0] || last[1] != turn[1]) {
                         synchronized (turns) {
                             turns.add(turn);
@@ -68,7 +68,7 @@ public class EnemyTurnTest {
                         last = turn;
                     }
                 }
-                short[] actor = s.activeUnit2;
+                short[] actor = s.currentUnit;
                 if (s.alarm && actor != null && actor[SIDE] == 1) {
                     enemyAttacked = true;
                 }
@@ -88,8 +88,8 @@ public class EnemyTurnTest {
         long end = System.currentTimeMillis() + ms;
         while (!done.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            short[] hero = s.activeUnit3;
-            if (!s.firstFrame && hero != null && hero == s.activeUnit2 && hero[TURN_STATE] == 7 && !s.alarm
+            short[] hero = s.currentHero;
+            if (!s.firstFrame && hero != null && hero == s.currentUnit && hero[TURN_STATE] == 7 && !s.alarm
                     && s.labelRow < 0) {
                 GameRun.tap(GameRun.FIRE);
             } else {
@@ -112,7 +112,7 @@ public class EnemyTurnTest {
     public void enemiesWalkToHeroesAndAttackThenNextRoundStarts() {
         // Stage 0 puts its two enemies, units 6 and 7, at (8,2) and (8,4), four tiles from the
         // nearest hero; the heroes start with full HP.
-        playUntil(() -> s.cursorY2 > 1 && heroHp() < startHp, 60000);
+        playUntil(() -> s.roundNumber > 1 && heroHp() < startHp, 60000);
         for (int i = 0; i < 2; i++) {
             assertTrue("enemy moved", unit(6 + i)[X] != foesAt[i][0] || unit(6 + i)[Y] != foesAt[i][1]);
         }
@@ -121,7 +121,7 @@ public class EnemyTurnTest {
         String[] text = s.renderer.names[16];
         assertTrue(round2Messages, round2Messages.contains(text[15] + 2 + text[16]));
         // The new round hands the turn back to a hero, who waits for the player.
-        GameRun.waitFor(() -> s.activeUnit3 == s.activeUnit2 && s.activeUnit3[TURN_STATE] == 7, 5000);
+        GameRun.waitFor(() -> s.currentHero == s.currentUnit && s.currentHero[TURN_STATE] == 7, 5000);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class EnemyTurnTest {
      * during a hero's idle turn, and puts them back.
      */
     static void withUnitsAt(int[][] cells, Runnable check) throws Exception {
-        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[TURN_STATE] == 7 && !s.alarm, 10000);
+        GameRun.waitFor(() -> s.currentHero != null && s.currentHero[TURN_STATE] == 7 && !s.alarm, 10000);
         short[][] saved = new short[s.sprites.size()][];
         for (int i = 0; i < saved.length; i++) {
             saved[i] = new short[] {unit(i)[X], unit(i)[Y]};
@@ -225,17 +225,17 @@ public class EnemyTurnTest {
             straight.addElement(new int[] {x, 4});
         }
         withUnitsAt(new int[][] {{2, 4}, {4, 4}, {5, 4}, {7, 4}, {6, 3}, {6, 5}}, () -> {
-            Vector steps = s.effectList2;
+            Vector steps = s.stepList;
             try {
                 boolean[][] mask = (boolean[][]) call("buildMask", unit(0), 6, floodCells(2, 4, 6));
                 call("buildSteps", unit(0), straight, mask);
-                int[] last = (int[]) s.effectList2.lastElement();
+                int[] last = (int[]) s.stepList.lastElement();
                 assertEquals(5 * 16 + 8, last[0]);
                 assertEquals(3 * 16 + 15, last[1]);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             } finally {
-                s.effectList2 = steps;
+                s.stepList = steps;
             }
         });
     }
@@ -265,14 +265,14 @@ public class EnemyTurnTest {
         // to state 3 aimed at that hero. The game loop is held meanwhile.
         java.lang.reflect.Field loop = cylalio.mobile.nokia.splash.SplashCanvas.class.getDeclaredField("animating");
         loop.setAccessible(true);
-        GameRun.waitFor(() -> s.activeUnit3 != null && s.activeUnit3[TURN_STATE] == 7 && !s.alarm, 10000);
+        GameRun.waitFor(() -> s.currentHero != null && s.currentHero[TURN_STATE] == 7 && !s.alarm, 10000);
         loop.set(null, false);
         held = true;
         GameRun.pause(300);
         short[] foe = unit(6), hero = unit(0);
         short[] kept = foe.clone();
         int turn = s.heroIndex;
-        short[] actor = s.activeUnit2, target = s.selectedTarget;
+        short[] actor = s.currentUnit, target = s.selectedTarget;
         int result = s.battleResult;
         try {
             foe[s.unitKind] = 13;
@@ -287,7 +287,7 @@ public class EnemyTurnTest {
         } finally {
             System.arraycopy(kept, 0, foe, 0, kept.length);
             s.heroIndex = turn;
-            s.activeUnit2 = actor;
+            s.currentUnit = actor;
             s.selectedTarget = target;
             s.battleResult = result;
             held = false;

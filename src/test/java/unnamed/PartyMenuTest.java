@@ -81,7 +81,7 @@ public class PartyMenuTest {
         int last = screen.unitList.size() - 1;
         tap(LEFT);
         assertEquals(last, screen.unitIndex);
-        assertSame(screen.unitList.elementAt(last), screen.activeUnit2);
+        assertSame(screen.unitList.elementAt(last), screen.currentUnit);
         tap(RIGHT);
         assertEquals(0, screen.unitIndex);
         tap(SOFT_RIGHT);
@@ -95,7 +95,7 @@ public class PartyMenuTest {
         tap(FIRE); // stock list
         tap(FIRE); // confirm
         tap(FIRE); // equip Weapon0
-        short[] unit = screen.activeUnit2;
+        short[] unit = screen.currentUnit;
         assertEquals(0, stockCount(3, 0));
         assertEquals(1, unit[screen.unitAttackBonus]);
         tap(FIRE); // stock list again; its last entry takes the weapon off
@@ -161,7 +161,7 @@ public class PartyMenuTest {
     public void d_equipThenSwapAndStartBattle() {
         tap(FIRE); // Units
         tap(RIGHT);
-        short[] unit = screen.activeUnit2;
+        short[] unit = screen.currentUnit;
         assertSame(screen.unitList.elementAt(1), unit);
         int attack = unit[screen.unitAttackBonus];
         short[] weapon = null; // the stock list shows the stock's weapons in stock order

@@ -39,10 +39,10 @@ public class SaveLoadTest {
     @Test
     public void a_loadOfEmptySlotLeavesTitleMenu() {
         assertEquals(1, s.mode);
-        List<Object> items = new ArrayList<>(s.menuItems2);
+        List<Object> items = new ArrayList<>(s.titleItems);
         int stage = s.stageIndex;
         tap(DOWN);
-        int entry = s.menuIndex2;
+        int entry = s.titleIndex;
         tap(FIRE); // Load game: the slot chooser
         waitFor(() -> s.confirmShown, 2000);
         toSlot(2);
@@ -50,8 +50,8 @@ public class SaveLoadTest {
         tap(SOFT_LEFT);
         assertEquals(1, s.mode);
         assertTrue(s.confirmShown);
-        assertEquals(entry, s.menuIndex2);
-        assertEquals(items, new ArrayList<>(s.menuItems2));
+        assertEquals(entry, s.titleIndex);
+        assertEquals(items, new ArrayList<>(s.titleItems));
         assertEquals(stage, s.stageIndex);
         tap(SOFT_RIGHT);
         assertTrue(!s.confirmShown);
@@ -112,7 +112,7 @@ public class SaveLoadTest {
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
         waitFor(() -> s.mode == 16, 5000);
-        waitFor(() -> s.labelRow == -1 && s.activeUnit3 != null && s.activeUnit3[s.unitTurnState] == 7, 10000);
+        waitFor(() -> s.labelRow == -1 && s.currentHero != null && s.currentHero[s.unitTurnState] == 7, 10000);
         // The battle has gone on: a hero and an enemy are hurt, the enemy has moved, an item is used.
         ((short[]) s.sprites.elementAt(2))[s.unitHp] = 17;
         short[] enemy = (short[]) s.sprites.elementAt(6);
@@ -122,7 +122,7 @@ public class SaveLoadTest {
         String units = units(), items = str(s.activeItems), stock = str(s.commonObjects),
                 cache = cache(), equipment = str(s.idleQueue);
         short[] order = s.deadSprite.clone();
-        int stage = s.stageIndex, turn = s.cursorY2;
+        int stage = s.stageIndex, turn = s.roundNumber;
 
         tap(SOFT_LEFT); // pause menu, entry 3 saves to slot 3
         waitFor(() -> s.commandState != null, 2000);
@@ -144,7 +144,7 @@ public class SaveLoadTest {
         tap(FIRE);
         waitFor(() -> s.mode == 16, 10000);
         assertEquals(stage, s.stageIndex);
-        assertEquals(turn, s.cursorY2);
+        assertEquals(turn, s.roundNumber);
         assertEquals(units, units());
         assertEquals(items, str(s.activeItems));
         assertEquals(stock, str(s.commonObjects));
@@ -169,8 +169,8 @@ public class SaveLoadTest {
     }
 
     static void toEntry(int entry) {
-        for (int i = 0; i < 10 && s.menuIndex2 != entry; i++) {
-            tap(s.menuIndex2 > entry ? UP : DOWN);
+        for (int i = 0; i < 10 && s.titleIndex != entry; i++) {
+            tap(s.titleIndex > entry ? UP : DOWN);
         }
     }
 
@@ -211,7 +211,7 @@ public class SaveLoadTest {
     static String cache() {
         StringBuilder b = new StringBuilder();
         for (int kind = 0; kind < 20; kind++) {
-            Object r = s.cache2.get("" + kind);
+            Object r = s.heroRecords.get("" + kind);
             if (r != null) {
                 b.append(kind).append('=').append(str(r)).append("; ");
             }

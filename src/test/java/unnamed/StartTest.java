@@ -11,6 +11,6 @@ public class StartTest {
     public void startReachesTitleMenu() {
         GameScreen screen = GameRun.start();
         assertEquals(1, screen.mode);
-        assertTrue(screen.menuItems2.size() > 0);
+        assertTrue(screen.titleItems.size() > 0);
     }
 }

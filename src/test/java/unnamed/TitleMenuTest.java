@@ -29,7 +29,7 @@ public class TitleMenuTest {
      */
     static void title(boolean active) {
         screen.active = active;
-        screen.menuIndex2 = 0;
+        screen.titleIndex = 0;
         screen.mode = 0;
         GameRun.waitFor(() -> screen.mode == 1, 5000);
         GameRun.pause(300);
@@ -43,12 +43,12 @@ public class TitleMenuTest {
 
     @Test
     public void a_soundIsKeptAndNewGameRunsTheFirstScene() {
-        assertEquals(7, screen.menuItems2.size());
-        assertEquals("New game", screen.menuItems2.elementAt(0));
+        assertEquals(7, screen.titleItems.size());
+        assertEquals("New game", screen.titleItems.elementAt(0));
         GameRun.tap(GameRun.DOWN);
         GameRun.tap(GameRun.DOWN);
         GameRun.tap(GameRun.FIRE);
-        assertEquals("Sound off", screen.menuItems2.elementAt(2));
+        assertEquals("Sound off", screen.titleItems.elementAt(2));
         assertFalse(screen.getSoundEnabled());
         // The next start reads this GAMEPROPS flag back in onLoadFinished; calling that here would
         // reload the renderer under the running game thread.
@@ -65,14 +65,14 @@ public class TitleMenuTest {
     @Test
     public void b_continueShiftsTheEntriesAndReturnsToTheBattle() {
         title(true);
-        assertEquals(8, screen.menuItems2.size());
-        assertEquals("Return to battle", screen.menuItems2.elementAt(0));
+        assertEquals(8, screen.titleItems.size());
+        assertEquals("Return to battle", screen.titleItems.elementAt(0));
         boolean sound = screen.getSoundEnabled();
         tap(GameRun.DOWN, 3);
         GameRun.tap(GameRun.FIRE);
         assertEquals(!sound, screen.getSoundEnabled());
-        assertEquals("Sound " + (sound ? "off" : "on"), screen.menuItems2.elementAt(3));
-        assertEquals("Load game", screen.menuItems2.elementAt(2));
+        assertEquals("Sound " + (sound ? "off" : "on"), screen.titleItems.elementAt(3));
+        assertEquals("Load game", screen.titleItems.elementAt(2));
         assertEquals(!sound, GameStore.getFlag(GameStore.readProps(), 0, true));
 
         GameRun.tap(GameRun.DOWN);
@@ -117,7 +117,7 @@ public class TitleMenuTest {
         GameRun.tap(GameRun.DOWN);
         GameRun.tap(GameRun.FIRE);
         assertEquals(1, screen.saveSlot);
-        assertEquals(1, screen.menuIndex2);
+        assertEquals(1, screen.titleIndex);
         assertTrue(screen.confirmShown);
         assertEquals(1, screen.mode);
         GameRun.tap(GameRun.SOFT_RIGHT);
@@ -128,7 +128,7 @@ public class TitleMenuTest {
     public void e_exitEndsTheMidlet() {
         title(false);
         tap(GameRun.DOWN, 6);
-        assertEquals("Exit", screen.menuItems2.elementAt(screen.menuIndex2));
+        assertEquals("Exit", screen.titleItems.elementAt(screen.titleIndex));
         GameRun.tap(GameRun.FIRE);
         // The main loop ends and the emulator's launcher takes the MIDlet's place.
         GameRun.waitFor(() -> screen.mainLoopActive == 0 && !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 3000);
