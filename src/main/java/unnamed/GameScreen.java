@@ -132,7 +132,7 @@ public final class GameScreen extends StageBase {
      * lastIndex indexes whichever of the two is in use.
      * Unit arrays that findUnit's returned slot indexes into; collectCells and the neighbour scan
      * read hit units from here.
-     * Each element is a short[] sprite; paintScene2 draws them from the last element to the first.
+     * Each element is a short[] sprite; paintStage draws them from the last element to the first.
      * Every unit as a short array; positions in this Vector are the indices held in heroIndex,
      * deadSprite and the pos[2] values of search results.
      * Unit records built by loadLevels, one short[] per table row. A record's vector position
@@ -888,7 +888,7 @@ public final class GameScreen extends StageBase {
     }
     /*
      * GameScreen runs a stage's menu screens and the stage set-up around them, working on the shared
-     * unit and item data it inherits from StageBase. handleInput3 reads key codes through
+     * unit and item data it inherits from StageBase. handlePartyMenuInput reads key codes through
      * SplashCanvas.consumeKey and moves between menuState 0 (a six-entry top menu), 1 (the screen for
      * the chosen entry: unit browser, help pages, save slots, formation editing or restart) and 2
      * (equipment editing for currentUnit). Equipment and stock live in two pairs of vectors, and
@@ -1010,7 +1010,7 @@ public final class GameScreen extends StageBase {
      */
     boolean active = false;
     /**
-     * Compared in paintScene2 against the wrapped closing text's height to decide when endScroll
+     * Compared in paintStage against the wrapped closing text's height to decide when endScroll
      * runs.
      * Vertical scroll of the case 35 text; it only grows, one step per paint, until the bottom
      * limit.
@@ -1105,7 +1105,7 @@ public final class GameScreen extends StageBase {
     public static short[][][] levelStats;
 
     // Key handling for the stage menu and its sub-screens.
-    private void handleInput3() {
+    private void handlePartyMenuInput() {
         // Keys 12 and 13 move menuIndex with wrap-around, so key 12 at 0 gives 5 and key 13 at 5
         // gives 0. While a dialog is open each key returns early, so the quit confirmation blocks
         // navigation.
@@ -1695,7 +1695,7 @@ public final class GameScreen extends StageBase {
             ((SplashCanvas) this).selectPlayer(modeLevels[stageIndex]);
             inited = true;
         }
-        handleInput3();
+        handlePartyMenuInput();
         if (typing) {
             updateTypewriter(buttonLabels, buttonX);
         }
@@ -3209,7 +3209,7 @@ private void updateSpriteStates()
   boolean cheatMode = false;
   short[] banner;
   /**
-   * One-shot sprites; paintScene2 drops each one once its animation has finished.
+   * One-shot sprites; paintStage drops each one once its animation has finished.
    * Effect arrays added by applyTriggers: element 16 holds the amount restored and element 17 is
    * 0 for hp or 1 for energy.
    */
@@ -3813,14 +3813,14 @@ private void updateSpriteStates()
       }
   }
 
-  private void drawOverlay2(Graphics g){
+  private void drawOverlayImage(Graphics g){
     // Draws overlayImage through the renderer's plain drawSprite, with no viewport offset, unlike
     // the battle sprites.
     renderer.drawSprite(g, overlayImage);
   }
     /*
      * Draws the battle scene and its menus on a 128×128 screen, and drives the end-of-battle
-     * transitions from inside the paint pass. paintScene2 layers the director's backdrop, tile
+     * transitions from inside the paint pass. paintStage layers the director's backdrop, tile
      * markers, unit sprites, overlays, updateBattle's output and short-lived effects. It then advances
      * chained closing animations, and their completion calls loadStage, enterScene or endScroll.
      * paintValue and paintItem are per-element callbacks keyed by a type code; they read shared
@@ -3868,7 +3868,7 @@ private void updateSpriteStates()
 	 * effects and the closing sequences, so later layers cover earlier ones. The clip is reset to
 	 * the full screen before the sprite pass.
 	 */
-	private void paintScene2(Graphics g) throws Exception {
+	private void paintStage(Graphics g) throws Exception {
 		g.setClip(0, 0, 128, 128);
 		director.paint(g,0,0);
 
@@ -9115,17 +9115,17 @@ private void updateSpriteStates()
             drawOverlay(g);
             break;
         case 9:
-            drawOverlay2(g);
+            drawOverlayImage(g);
             break;
         case 10:
             paintScene(g);
             break;
         case 16:
-            // An exception from paintScene2 is printed and not passed on, so render returns
+            // An exception from paintStage is printed and not passed on, so render returns
             // normally.
             try
             {
-                paintScene2(g);
+                paintStage(g);
             }
             catch(Exception exception)
             {
@@ -10160,7 +10160,7 @@ private void updateSpriteStates()
         ((StageBase) this).loadStage(this.phase);
     }
 
-    private void refreshView2() {
+    private void openFreshPartyMenu() {
         this.openPartyMenu(true);
     }
 
@@ -10539,7 +10539,7 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 41: {
-                        this.refreshView2();
+                        this.openFreshPartyMenu();
                         return true;
                     }
                     case 42: {

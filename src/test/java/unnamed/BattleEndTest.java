@@ -87,7 +87,7 @@ public class BattleEndTest {
         // Help overlay: drawn over the map with animations paused until 18 closes it.
         press(FIRE, () -> s.confirmExit);
         assertTrue(SpriteRenderer.animationsPaused);
-        call("paintScene2", Image.createImage(128, 128).getGraphics());
+        call("paintStage", Image.createImage(128, 128).getGraphics());
         press(SOFT_RIGHT, () -> !s.confirmExit);
         assertFalse(SpriteRenderer.animationsPaused);
         // Party menu, left with the right soft key back to the battle.

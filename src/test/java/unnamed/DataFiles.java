@@ -26,7 +26,7 @@ public final class DataFiles {
 
     /**
      * Sprite sequence of each unit kind (sharedTableA column 0). Heroes 0, 1, 11, 2, 10, 9 must use
-     * 2-7 (buildSlotIndices); 17 is avoided, as paintScene2 collects garbage on every unit of it.
+     * 2-7 (buildSlotIndices); 17 is avoided, as paintStage collects garbage on every unit of it.
      */
     static final int[] KIND_SEQ = {2, 3, 5, 8, 9, 10, 11, 12, 13, 7, 6, 4, 14, 15, 16, 18, 34, 35, 36};
     /** Unit kinds on the player's side (itemSlots column 0 is 0). */
