@@ -95,14 +95,14 @@ public final class GameStore {
      * Returns the value stored under "[index]=" up to the next '[', or the default if absent.
      */
     private static String getField(String store, int index, String defaultVal) {
-        String two;
+        String fieldKey;
         // The brackets keep "[1]=" from matching inside "[11]=". Example: in "[1]=5[2]=0", index 2
         // gives "0".
-        two = "[" + index + "]=";
+        fieldKey = "[" + index + "]=";
         int start, end;
 
         if (store != null) {
-            if (-1 == (start = store.indexOf(two))) {
+            if (-1 == (start = store.indexOf(fieldKey))) {
                 return defaultVal;
             }
         } else {
@@ -111,9 +111,9 @@ public final class GameStore {
 
         // A value ends at the next '['; a value containing '[' would be read back cut short.
         if (-1 != (end = store.indexOf("[", start + 1))) {
-            return store.substring(start + two.length(), end);
+            return store.substring(start + fieldKey.length(), end);
         } else {
-            return store.substring(start + two.length());
+            return store.substring(start + fieldKey.length());
         }
     }
 
@@ -121,37 +121,37 @@ public final class GameStore {
      * Returns the store with the value under "[index]=" replaced or appended.
      */
     private static String setField(String store, int index, String strValue) {
-        String ret;
-        String index_tmp = "[" + index + "]=";
+        String result;
+        String fieldKey = "[" + index + "]=";
         if (store == null) {
             store = "";
         }
         // Example: setting index 1 to "7" in "[1]=5[2]=0" gives "[1]=7[2]=0". A missing index is
         // appended at the end.
-        int idx_begin = store.indexOf(index_tmp);
+        int start = store.indexOf(fieldKey);
 
-        if (-1 == idx_begin) {
-            ret = store + index_tmp + strValue;
-            return ret;
+        if (-1 == start) {
+            result = store + fieldKey + strValue;
+            return result;
         }
-        int idx_end = store.indexOf("[", idx_begin + 1);
-        if (-1 == idx_end) {
-            ret = store.substring(0, idx_begin) + index_tmp + strValue;
+        int end = store.indexOf("[", start + 1);
+        if (-1 == end) {
+            result = store.substring(0, start) + fieldKey + strValue;
         } else {
-            ret = index_tmp + strValue + store.substring(idx_end);
-            ret = store.substring(0, idx_begin) + ret;
+            result = fieldKey + strValue + store.substring(end);
+            result = store.substring(0, start) + result;
         }
-        return ret;
+        return result;
     }
 
     /**
      * Reads a field as a boolean (non-zero is true).
      */
     public static boolean getFlag(String store, int index, boolean defaultValue) {
-        String ret = getField(store, index, null);
-        if (ret == null) {
+        String value = getField(store, index, null);
+        if (value == null) {
             return defaultValue;
-        } else if (0 != Integer.parseInt(ret)) {
+        } else if (0 != Integer.parseInt(value)) {
             return true;
         }
         return false;
