@@ -131,15 +131,13 @@ public final class GameStore {
         int start = store.indexOf(fieldKey);
 
         if (-1 == start) {
-            result = store + fieldKey + strValue;
-            return result;
+            return store + fieldKey + strValue;
         }
         int end = store.indexOf("[", start + 1);
         if (-1 == end) {
             result = store.substring(0, start) + fieldKey + strValue;
         } else {
-            result = fieldKey + strValue + store.substring(end);
-            result = store.substring(0, start) + result;
+            result = store.substring(0, start) + fieldKey + strValue + store.substring(end);
         }
         return result;
     }
