@@ -23,12 +23,12 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 
 	public int mainLoopActive = 0;
 	public int loaderActive = 0;
-	public int musicLoopActive = 0;
+	public int tickLoopActive = 0;
 
 	private Thread loaderThread;
 	private Thread mainThread;
 
-	private Thread musicThread;
+	private Thread tickThread;
 
 	private static boolean logoReady = false;
 	private static boolean animating = false;
@@ -169,8 +169,8 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 			clearKeys();
 		}
 
-		musicThread = new Thread(this);
-		musicThread.start();
+		tickThread = new Thread(this);
+		tickThread.start();
 
 		mainThread = new Thread(this);
 		mainThread.start();
@@ -201,7 +201,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * One Runnable serves the loader, main and music threads; each is told apart by comparing the
+	 * One Runnable serves the loader, main and tick threads; each is told apart by comparing the
 	 * current thread to its field, which is then cleared. runDepth counts the threads inside, and
 	 * hideNotify spins until it drops to zero; the threads change it under the class lock.
 	 */
@@ -209,7 +209,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 	{
 		synchronized (SplashCanvas.class) { runDepth++; }
 
-		long actual = 0;
+		long dueTime = 0;
 
 		if (Thread.currentThread() == mainThread)
 		{
@@ -221,7 +221,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 
 			while (visible)
 			{
-				actual = System.currentTimeMillis() + frameDelay;
+				dueTime = System.currentTimeMillis() + frameDelay;
 
 				if (animating)
 				{
@@ -243,7 +243,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 
 				tickKeys();
 
-				long wait = actual - System.currentTimeMillis();
+				long wait = dueTime - System.currentTimeMillis();
 				try
 				{
 					// The sleep is never less than 25 ms, even when a frame overruns. With
@@ -310,17 +310,17 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 				loaderActive--;
 			}
 		}
-		else if (Thread.currentThread() == musicThread)
+		else if (Thread.currentThread() == tickThread)
 		{
-			musicThread = null;
+			tickThread = null;
 
-			musicLoopActive++;
+			tickLoopActive++;
 
 			while (visible)
 			{
-				actual = System.currentTimeMillis() + 100;
+				dueTime = System.currentTimeMillis() + 100;
 
-				long wait = actual - System.currentTimeMillis();
+				long wait = dueTime - System.currentTimeMillis();
 				try
 				{
 					if (wait <= 25)
@@ -338,7 +338,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 					repaintNow();
 			}
 
-			musicLoopActive--;
+			tickLoopActive--;
 		}
 
 		synchronized (SplashCanvas.class) { runDepth--; }
