@@ -217,8 +217,6 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 
 			mainLoopActive++;
 
-			System.currentTimeMillis();
-
 			while (visible)
 			{
 				dueTime = System.currentTimeMillis() + frameDelay;
@@ -423,7 +421,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 		}
 		else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
 		{
-			int key = 0 + keyCode - Canvas.KEY_NUM0;
+			int key = keyCode - Canvas.KEY_NUM0;
 			if (keyMapMode == 0 && keyMap[key] != -1)
 				pressKey(keyMap[key]);
 			else
@@ -473,7 +471,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 		}
 		else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
 		{
-			int key = 0 + keyCode - Canvas.KEY_NUM0;
+			int key = keyCode - Canvas.KEY_NUM0;
 			if (keyMapMode == 0 && keyMap[key] != -1)
 				releaseKey(keyMap[key]);
 			else
