@@ -5,8 +5,8 @@ import javax.microedition.midlet.MIDlet;
 import cylalio.mobile.nokia.splash.SplashCanvas;
 
 /**
- * The engine's canvas base, between SplashCanvas and the game's screens. Written from its callers:
- * StageBase extends it and GameMidlet.startApp calls onStart.
+ * The engine's canvas base, between SplashCanvas and the game's screens. StageBase extends it and
+ * GameMidlet.startApp calls onStart.
  */
 public abstract class EngineCanvas extends SplashCanvas
 {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws image regions through MIDP 2. Written from its caller, SpriteRenderer's draw command 3.
+ * Draws image regions through MIDP 2, for SpriteRenderer's draw command 3.
  */
 public final class RegionDrawer
 {
