@@ -794,14 +794,14 @@ public final class GameScreen extends StageBase {
 
             for (i = 0; i < this.unitList.size(); ++i) {
                 // Builds one sprite per party member, taking the first sprite id of the
-                // TiledMapView.sharedTableA row chosen by the unit's unitKind value.
-                short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.unitKind]][0], 1, 2);
+                // TiledMapView.kindSprites row chosen by the unit's unitKind value.
+                short[] sprite = spawnSprite(TiledMapView.kindSprites[((short[]) this.unitList.elementAt(i))[super.unitKind]][0], 1, 2);
                 this.partySprites.addElement(sprite);
             }
 
             if (this.unitList.size() > 0) {
                 this.currentUnit = (short[]) this.unitList.elementAt(0);
-                spawnSprite(TiledMapView.sharedTableA[this.currentUnit[super.unitKind]][0], 1, 2);
+                spawnSprite(TiledMapView.kindSprites[this.currentUnit[super.unitKind]][0], 1, 2);
             }
             this.menuAnimating = false;
             this.activeList = null;
@@ -823,13 +823,13 @@ public final class GameScreen extends StageBase {
             this.partySprites = new Vector();
 
             for (i = 0; i < this.unitList.size(); ++i) {
-                short[] sprite = spawnSprite(TiledMapView.sharedTableA[((short[]) this.unitList.elementAt(i))[super.unitKind]][0], 1, 2);
+                short[] sprite = spawnSprite(TiledMapView.kindSprites[((short[]) this.unitList.elementAt(i))[super.unitKind]][0], 1, 2);
                 this.partySprites.addElement(sprite);
             }
 
             if (this.unitList.size() > 0) {
                 this.currentUnit = (short[]) this.unitList.elementAt(0);
-                spawnSprite(TiledMapView.sharedTableA[this.currentUnit[super.unitKind]][0], 1, 2);
+                spawnSprite(TiledMapView.kindSprites[this.currentUnit[super.unitKind]][0], 1, 2);
             }
         }
 
@@ -1183,9 +1183,9 @@ public final class GameScreen extends StageBase {
                         mode = 16;
                         unitIndex = 0;
                         // Resets to the first unit and rebuilds its sprite from
-                        // TiledMapView.sharedTableA, so unitList must not be empty here.
+                        // TiledMapView.kindSprites, so unitList must not be empty here.
                         currentUnit = (short[]) unitList.elementAt(unitIndex);
-                        spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
+                        spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
                         isSecondList = false;
                         selectedCell = savedCell;
                         renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
@@ -1194,7 +1194,7 @@ public final class GameScreen extends StageBase {
                     menuState = 0;
                     unitIndex = 0;
                     currentUnit = (short[]) unitList.elementAt(unitIndex);
-                    spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
+                    spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
                 } else {
                     dialog = null;
                 }
@@ -1231,7 +1231,7 @@ public final class GameScreen extends StageBase {
                 equipFocus = 0;
                 slotDescShown = false;
                 currentUnit = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
+                spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
             }
             // Keys 14 and 15 cycle unitIndex over unitList with wrap-around and rebuild the sprite
             // for the new unit; with three units, key 14 at 0 gives 2.
@@ -1241,7 +1241,7 @@ public final class GameScreen extends StageBase {
                     unitIndex = unitList.size() - 1;
                 }
                 currentUnit = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
+                spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
             }
             if (menuIndex == 0 && SplashCanvas.consumeKey(15)) {
                 unitIndex++;
@@ -1249,7 +1249,7 @@ public final class GameScreen extends StageBase {
                     unitIndex = 0;
                 }
                 currentUnit = (short[]) unitList.elementAt(unitIndex);
-                spawnSprite(TiledMapView.sharedTableA[currentUnit[super.unitKind]][0], 1, 2);
+                spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
             }
             // Keys 15 and 14 change attackFrame within 0..3 and reset the list cursor. typing is
             // cleared only when the page actually changes, so pressing at either end keeps the
@@ -1861,7 +1861,7 @@ public int gapFactors[] = {
  * dying unit, so unitKind must stay within the nineteen rows.
  * Indexed by a sprite's unitKind slot; column 1 is compared with the sprite's slot 4 to decide
  * when a sprite is hidden or the battle-over sequence may start.
- * One row per kind, indexed by column 0 of each TiledMapView.sharedTableB row, so kinds must lie
+ * One row per kind, indexed by column 0 of each TiledMapView.stageUnits row, so kinds must lie
  * in 0..18. Column 0 becomes the slot type, stored at unitSide, and decides in loadLevels
  * whether stats are copied from levelStats. Column 1 is 4 for every kind except kind 15, which
  * has 5.
@@ -6827,7 +6827,7 @@ private void updateSpriteStates()
     }
     /*
      * Loads a stage's units as short[] records and runs scripted events on them based on unit health
-     * and proximity. loadLevels turns each row of TiledMapView.sharedTableB into a record through
+     * and proximity. loadLevels turns each row of TiledMapView.stageUnits into a record through
      * createTile, stores it in the sprites vector at that row's index, copies its starting values from
      * levelStats, then drops the shared table. evaluateState then fetches records by fixed vector
      * index for the current stageIndex, so the table order and the stage number must match. Its
@@ -7413,7 +7413,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Converts every TiledMapView.sharedTableB row into a record, in order, then sets the shared table
+     * Converts every TiledMapView.stageUnits row into a record, in order, then sets the shared table
      * to null. Calling this again before the table is refilled throws NullPointerException when
      * its length is read. Row columns read here: 0 kind, 1 column, 2 row, 3 state, 4 frame field,
      * 7 the value stored at unitLevel.
@@ -7422,23 +7422,23 @@ private void updateSpriteStates()
         this.sprites=null;
         this.sprites=new Vector();
 
-        for(int idx=0;idx<TiledMapView.sharedTableB.length;++idx) {
+        for(int idx=0;idx<TiledMapView.stageUnits.length;++idx) {
             // Garbage collection is requested before the last row and whenever a tile of kind 5 is
             // created; this does not change the records produced.
-            if(idx==TiledMapView.sharedTableB.length-1) {
+            if(idx==TiledMapView.stageUnits.length-1) {
                 System.gc();
             }
 
-            short kind=TiledMapView.sharedTableB[idx][0];
+            short kind=TiledMapView.stageUnits[idx][0];
             int slotType=itemSlots[kind][0];
-            short unitState=TiledMapView.sharedTableB[idx][3];
-            short col=TiledMapView.sharedTableB[idx][1];
-            short row=TiledMapView.sharedTableB[idx][2];
+            short unitState=TiledMapView.stageUnits[idx][3];
+            short col=TiledMapView.stageUnits[idx][1];
+            short row=TiledMapView.stageUnits[idx][2];
 
-            short[] entry=TiledMapView.sharedTableB[idx];
-            // sharedTableA[kind][0] is passed as the sprite id, and the start frame goes through
+            short[] entry=TiledMapView.stageUnits[idx];
+            // kindSprites[kind][0] is passed as the sprite id, and the start frame goes through
             // adjustIndex, so kind 16 always starts at frame 0.
-            short[] tile=this.createTile(col,row,offsetX,offsetY,unitState,TiledMapView.sharedTableB[idx][4],kind,adjustIndex(kind,TiledMapView.sharedTableB[idx][4]),TiledMapView.sharedTableA[kind][0],2,slotType,entry[7]);
+            short[] tile=this.createTile(col,row,offsetX,offsetY,unitState,TiledMapView.stageUnits[idx][4],kind,adjustIndex(kind,TiledMapView.stageUnits[idx][4]),TiledMapView.kindSprites[kind][0],2,slotType,entry[7]);
 
             // The record stores its own vector index, which is also its table row.
             tile[this.recordIndex]=(short)this.sprites.size();
@@ -7455,7 +7455,7 @@ private void updateSpriteStates()
 
             this.sprites.addElement(tile);
         }
-        TiledMapView.sharedTableB=null;
+        TiledMapView.stageUnits=null;
     }
 
     /**

@@ -25,7 +25,7 @@ public final class DataFiles {
     static final int WHITE = 0xFFFFFF, BLACK = 0, DARK = 0x203050, LIGHT = 0xD8DCE8, YELLOW = 0xFFD040;
 
     /**
-     * Sprite sequence of each unit kind (sharedTableA column 0). Heroes 0, 1, 11, 2, 10, 9 must use
+     * Sprite sequence of each unit kind (kindSprites column 0). Heroes 0, 1, 11, 2, 10, 9 must use
      * 2-7 (buildSlotIndices); 17 is avoided, as paintStage collects garbage on every unit of it.
      */
     static final int[] KIND_SEQ = {2, 3, 5, 8, 9, 10, 11, 12, 13, 7, 6, 4, 14, 15, 16, 18, 34, 35, 36};

@@ -104,8 +104,8 @@ public final class TiledMapView
         Tables shared between instances
        ============================================================ */
 
-    public static short[][] sharedTableA;
-    public static short[][] sharedTableB;
+    public static short[][] kindSprites;
+    public static short[][] stageUnits;
 
 
     public TiledMapView()
@@ -190,8 +190,8 @@ public final class TiledMapView
      */
     public final void releaseCache()
     {
-        sharedTableA = null;
-        sharedTableB = null;
+        kindSprites = null;
+        stageUnits = null;
         // The next load reads the header again and passes it to the loader once more.
         initialized = false;
         System.gc();
@@ -601,8 +601,8 @@ public final class TiledMapView
 
             if (initialized == false)
             {
-                sharedTableA = null;
-                sharedTableA = readShortGrid(in);
+                kindSprites = null;
+                kindSprites = readShortGrid(in);
                 loader.readStage(in);
                 initialized = true;
             }
@@ -615,7 +615,7 @@ public final class TiledMapView
             tileData = null;
             layerFlags = null;
             tileImageIndex = null;
-            sharedTableB = null;
+            stageUnits = null;
 
             System.gc();
             levelCount = in.readByte();
@@ -673,7 +673,7 @@ public final class TiledMapView
                     }
                 }
 
-                sharedTableB = readShortGrid(in);
+                stageUnits = readShortGrid(in);
                 // Read only to consume the stream; the result is discarded.
                 readShortGrid(in);
                 loaded = true;
