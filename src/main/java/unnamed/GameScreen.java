@@ -207,14 +207,14 @@ public final class GameScreen extends StageBase {
      */
     boolean inputLocked = false;
     /**
-     * Indexed by stageIndex to choose the StageBase.flagBytes entry that enterScene and
+     * Indexed by stageIndex to choose the StageBase.imageMasks entry that enterScene and
      * loadDialogSprites load. With eight entries, stageIndex must stay in the range 0 to 7.
      * loadStage and the slot 3 restore index this by stageIndex to pick a renderer data block, so
      * stageIndex must stay below its eight entries.
      */
-    int[] animIds = {StageBase.gold, StageBase.ammo, StageBase.health,
-            StageBase.shield, StageBase.speed, StageBase.score,
-            StageBase.lives, StageBase.timer};
+    int[] animIds = {StageBase.stage0Mask, StageBase.stage1Mask, StageBase.stage2Mask,
+            StageBase.stage3Mask, StageBase.stage4Mask, StageBase.stage5Mask,
+            StageBase.stage6Mask, StageBase.stage7Mask};
     int scrollX;
     int scrollY;
     short[] menuSprite;
@@ -566,7 +566,7 @@ public final class GameScreen extends StageBase {
      * set here.
      */
     private void loadDialogSprites() {
-        this.renderer.loadImages(StageBase.flagBytes[this.animIds[this.stageIndex]]);
+        this.renderer.loadImages(StageBase.imageMasks[this.animIds[this.stageIndex]]);
         this.bgImage = spawnSprite(32, 1, 1);
         this.gridSprite = spawnSprite(32, 0, 1);
         spawnSprite(26, 0, 2);
@@ -580,7 +580,7 @@ public final class GameScreen extends StageBase {
      * phase.
      */
     private void enterScene() {
-        this.renderer.loadImages(StageBase.flagBytes[this.animIds[this.stageIndex]]);
+        this.renderer.loadImages(StageBase.imageMasks[this.animIds[this.stageIndex]]);
         this.mode = 10;
         super.slot0 = 0;
         // Clearing this flag makes the next updateScene call select the player once again for the
@@ -734,7 +734,7 @@ public final class GameScreen extends StageBase {
      */
     private void openPartyMenu(boolean fresh) {
         this.mode = 53;
-        this.renderer.loadImages(StageBase.flagBytes[StageBase.enemyLevel]);
+        this.renderer.loadImages(StageBase.imageMasks[StageBase.partyMenuMask]);
         this.menuSprite = spawnSprite(62, 0, 1);
         this.menuPages = new short[5][];
         this.menuPages[0] = spawnSprite(55, 1, 2);
@@ -1188,7 +1188,7 @@ public final class GameScreen extends StageBase {
                         spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
                         isSecondList = false;
                         selectedCell = savedCell;
-                        renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
+                        renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
                         return;
                     }
                     menuState = 0;
@@ -1731,7 +1731,7 @@ public final class GameScreen extends StageBase {
         ((SplashCanvas) this).stopSelected();
         ((SplashCanvas) this).selectPlayer(modeLevels[stage]);
         stageIndex = stage;
-        renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
+        renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
         textScroll = 0;
         // graphics and state are only set up when the stage is not already running
         if (active) {
@@ -2029,7 +2029,7 @@ private void loadStage(boolean flag)
 {
     // The renderer data is loaded first because its images are handed to the map view once the map
     // has loaded.
-    renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
+    renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
     System.gc();
     super.director.setOffset(super.viewStartX[stageIndex], super.viewStartY[stageIndex]);
     super.director.releaseCache();
@@ -2166,7 +2166,7 @@ private void handleInput()
         {
             super.director.releaseCache();
             releaseData();
-            renderer.loadImages(StageBase.flagBytes[StageBase.enemyLevel]);
+            renderer.loadImages(StageBase.imageMasks[StageBase.partyMenuMask]);
             stageIndex = stageInfo[0];
             lastX = stageInfo[1];
             phase = stageInfo[2];
@@ -2189,7 +2189,7 @@ private void handleInput()
             phase = stageInfo[2];
             super.director.releaseCache();
             releaseData();
-            renderer.loadImages(StageBase.flagBytes[animIds[stageIndex]]);
+            renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
             loadStage(false);
             loadTempSaveData(saveSlot);
             // copy each saved 60-entry hero record into its cached entry
@@ -3756,7 +3756,7 @@ private void updateSpriteStates()
       System.gc();
     }
 
-    renderer.loadImages(StageBase.flagBytes[StageBase.dialogTurn]);
+    renderer.loadImages(StageBase.imageMasks[StageBase.menuMask]);
     titleItems              = null;
     titleItems              = new Vector();
 
@@ -9237,7 +9237,7 @@ private void updateSpriteStates()
         font = createFont(StageBase.rowDeltas);
         renderer = new SpriteRenderer(this);
         renderer.loadData("/res/game.jAni");
-        renderer.loadImages(StageBase.flagBytes[StageBase.sceneId]);
+        renderer.loadImages(StageBase.imageMasks[StageBase.startupMask]);
 		loadPlayers(soundPaths) ;
 		recordName = GameStore.readProps();
 		this.setSoundEnabled(GameStore.getFlag(recordName, 0, true)) ;
@@ -10431,8 +10431,8 @@ private void updateSpriteStates()
                         this.frozen = cmd[1] != 0;
                         if (this.frozen) {
                             // Opcode 26 stores the flag and, only when it is switched on, calls
-                            // loadImages with flagBytes[heroLevel].
-                            this.renderer.loadImages(StageBase.flagBytes[StageBase.heroLevel]);
+                            // loadImages with imageMasks[backgroundMask].
+                            this.renderer.loadImages(StageBase.imageMasks[StageBase.backgroundMask]);
                         }
                         return true;
                     }

@@ -25,21 +25,21 @@ public abstract class StageBase extends EngineCanvas {
     static final int[] rowDeltas =  { 0, 8, 0, 13, 3, 1, 20, 16 };
     /**
      * These statics are shared by every instance and outlive loadStage calls, and nothing here
-     * resets them. The second flagBytes entry starts out null.
+     * resets them. The second imageMasks entry starts out null.
      */
-    public static byte[][]  flagBytes = { { 0 }, null };
-    public static int       sceneId = 0;
-    public static int       dialogTurn = 1;
-    public static int       heroLevel = 1;
-    public static int       enemyLevel = 1;
-    public static int       gold = 1;
-    public static int       ammo = 1;
-    public static int       health = 1;
-    public static int       shield = 1;
-    public static int       speed = 1;
-    public static int       score = 1;
-    public static int       lives = 1;
-    public static int       timer = 1;
+    public static byte[][]  imageMasks = { { 0 }, null };
+    public static int       startupMask = 0;
+    public static int       menuMask = 1;
+    public static int       backgroundMask = 1;
+    public static int       partyMenuMask = 1;
+    public static int       stage0Mask = 1;
+    public static int       stage1Mask = 1;
+    public static int       stage2Mask = 1;
+    public static int       stage3Mask = 1;
+    public static int       stage4Mask = 1;
+    public static int       stage5Mask = 1;
+    public static int       stage6Mask = 1;
+    public static int       stage7Mask = 1;
     /**
      * Thirteen entries each, so valid indices run from 0 to 12. Every entry starts at zero.
      */
