@@ -4497,7 +4497,7 @@ private void updateSpriteStates()
             // Wraps label and computes its layout once, then reuses both on later paints.
             if(menuItems == null) {
                 menuItems = text_wrap(font, new String[] { label }, width);
-                labelOffsets = createTextState(font, StageBase.rowDeltas, menuItems, width, height, 0, 0, true, 0);
+                labelOffsets = createTextState(font, StageBase.fontMetrics, menuItems, width, height, 0, 0, true, 0);
             }
             drawList(g, menuItems, labelOffsets, x, y, tw, th, c, shadowRgb, anchor);
             break;
@@ -4598,7 +4598,7 @@ private void updateSpriteStates()
                 } else
                     buttonLabels = new String[] { "" };
                 // Lays out the description once; typing keeps it until it is cleared.
-                buttonX = createTextState(font, StageBase.rowDeltas, buttonLabels, width, height, 0, 0, false, 0);
+                buttonX = createTextState(font, StageBase.fontMetrics, buttonLabels, width, height, 0, 0, false, 0);
             }
             // draw desc screen
             drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), tw, th, c, shadowRgb, anchor);
@@ -9228,13 +9228,13 @@ private void updateSpriteStates()
 
     /**
      * The screen stays suspended until setup ends. createFont may rewrite entries of
-     * StageBase.rowDeltas. Sound is switched on from flag 0 of the record named by readProps,
+     * StageBase.fontMetrics. Sound is switched on from flag 0 of the record named by readProps,
      * which defaults to true.
      */
     public final void onLoadFinished()
     {
         setSuspended(true);
-        font = createFont(StageBase.rowDeltas);
+        font = createFont(StageBase.fontMetrics);
         renderer = new SpriteRenderer(this);
         renderer.loadData("/res/game.jAni");
         renderer.loadImages(StageBase.imageMasks[StageBase.startupMask]);

@@ -22,7 +22,7 @@ public abstract class StageBase extends EngineCanvas {
     /**
      * Only the reference is final, so the array contents can still be changed at runtime.
      */
-    static final int[] rowDeltas =  { 0, 8, 0, 13, 3, 1, 20, 16 };
+    static final int[] fontMetrics =  { 0, 8, 0, 13, 3, 1, 20, 16 };
     /**
      * These statics are shared by every instance and outlive loadStage calls, and nothing here
      * resets them. The second imageMasks entry starts out null.

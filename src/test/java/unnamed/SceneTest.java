@@ -176,7 +176,7 @@ public class SceneTest {
         s.labelOffsets = (int[]) call("createTextState",
                 new Class<?>[] {javax.microedition.lcdui.Font.class, int[].class, String[].class, int.class, int.class,
                     int.class, int.class, boolean.class, int.class},
-                s.font, StageBase.rowDeltas, s.menuItems, 98, 40, 0, 0, true, 0);
+                s.font, StageBase.fontMetrics, s.menuItems, 98, 40, 0, 0, true, 0);
         int[] a = s.labelOffsets;
         Class<?>[] typing = {String[].class, int[].class};
         while (a[17] == 0) {
