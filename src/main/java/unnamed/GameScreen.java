@@ -582,7 +582,7 @@ public final class GameScreen extends StageBase {
     private void enterScene() {
         this.renderer.loadImages(StageBase.imageMasks[this.animIds[this.stageIndex]]);
         this.mode = 10;
-        super.slot0 = 0;
+        super.commandIndex = 0;
         // Clearing this flag makes the next updateScene call select the player once again for the
         // new scene.
         this.inited = false;
@@ -6816,13 +6816,13 @@ private void updateSpriteStates()
 
 
     /**
-     * Runs the command at slot0 and moves to the next only when runCommand returns true, so a
+     * Runs the command at commandIndex and moves to the next only when runCommand returns true, so a
      * command that returns false is retried on the next call. Past the end of commandList, nothing
      * runs.
      */
     private void advanceScript() {
-        if (super.slot0 < super.commandList.size() && runCommand(super.slot0, super.commandList)) {
-            super.slot0++;
+        if (super.commandIndex < super.commandList.size() && runCommand(super.commandIndex, super.commandList)) {
+            super.commandIndex++;
         }
     }
     /*
@@ -10148,13 +10148,13 @@ private void updateSpriteStates()
     }
 
     /**
-     * Raises phase first, so loadStage receives the next phase number. slot0 is reset, and
+     * Raises phase first, so loadStage receives the next phase number. commandIndex is reset, and
      * commandList and resultList are replaced beforehand, so no command queued in the finished
      * phase survives into the loaded stage.
      */
     private void nextLevel() {
         this.phase++;
-        super.slot0 = -1;
+        super.commandIndex = -1;
         super.commandList = new Vector();
         super.resultList = new Vector();
         ((StageBase) this).loadStage(this.phase);

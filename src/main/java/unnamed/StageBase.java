@@ -101,10 +101,13 @@ public abstract class StageBase extends EngineCanvas {
     Vector       resultList;
     String[]     dialogLines;
     /**
+     * The commandList row that advanceScript runs next.
+     */
+    int commandIndex;
+    /**
      * Slot fields are plain ints that keep their last value. A stage that does not assign a slot
      * sees whatever an earlier loadStage call left in it.
      */
-    int slot0;
     int heroSlot;
     int guardSlot;
     int bossSlot;

@@ -45,11 +45,11 @@ public class SceneTest {
         assertTrue(s.attacking);
         assertEquals(speaker, s.lastIndex);
         // Opcode 17 holds the script on this row until fire ends the wait.
-        final int row = s.slot0;
+        final int row = s.commandIndex;
         GameRun.pause(300);
-        assertEquals(row, s.slot0);
+        assertEquals(row, s.commandIndex);
         GameRun.tap(GameRun.FIRE);
-        GameRun.waitFor(() -> s.slot0 != row, 5000);
+        GameRun.waitFor(() -> s.commandIndex != row, 5000);
     }
 
     @Test
