@@ -649,14 +649,14 @@ public final class GameScreen extends StageBase {
         }
 
         if (this.inputLocked) {
-            super.director.paint(graphics, 0, 0);
+            super.mapView.paint(graphics, 0, 0);
         }
 
-        // Scroll is the negative of the director's pixel offset: an offset of (32,16) draws world
+        // Scroll is the negative of the mapView's pixel offset: an offset of (32,16) draws world
         // sprites shifted by (-32,-16). Off the map the scroll is zero.
         if (this.inputLocked) {
-            this.scrollX = -super.director.pixelOffset[0];
-            this.scrollY = -super.director.pixelOffset[1];
+            this.scrollX = -super.mapView.pixelOffset[0];
+            this.scrollY = -super.mapView.pixelOffset[1];
         } else {
             this.scrollX = 0;
             this.scrollY = 0;
@@ -1159,13 +1159,13 @@ public final class GameScreen extends StageBase {
                 }
             }
             // Key 17 confirms quitting: it clears active so a later enterMode rebuilds everything,
-            // calls director.releaseCache twice, releases data and sets up the menu. Key 18 only
+            // calls mapView.releaseCache twice, releases data and sets up the menu. Key 18 only
             // dismisses the dialog.
             if (SplashCanvas.consumeKey(17) && menuIndex == 5 && dialog != null) {
                 active = false;
                 dialog = null;
-                super.director.releaseCache();
-                super.director.releaseCache();
+                super.mapView.releaseCache();
+                super.mapView.releaseCache();
                 releaseData();
                 setupMenu();
             }
@@ -2031,8 +2031,8 @@ private void loadStage(boolean flag)
     // has loaded.
     renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
     System.gc();
-    super.director.setOffset(super.viewStartX[stageIndex], super.viewStartY[stageIndex]);
-    super.director.releaseCache();
+    super.mapView.setOffset(super.viewStartX[stageIndex], super.viewStartY[stageIndex]);
+    super.mapView.releaseCache();
     // The old tables are released before the new map loads, so both sets are not referenced at
     // once.
     initialLayers = null;
@@ -2044,18 +2044,18 @@ private void loadStage(boolean flag)
     // Stages 0 to 4 pass 2 as the last load argument and later stages pass 33; for example,
     // stageIndex 5 uses 33.
     if(stageIndex < 5)
-        super.director.load("/res/176X208-v300.jMef", stageIndex, 2);
+        super.mapView.load("/res/176X208-v300.jMef", stageIndex, 2);
     else
-        super.director.load("/res/176X208-v300.jMef", stageIndex, 33);
-    super.director.setImages(renderer.images);
+        super.mapView.load("/res/176X208-v300.jMef", stageIndex, 33);
+    super.mapView.setImages(renderer.images);
     // offsetX is half the tile width and offsetY is the tile height minus one; with 16x16 tiles
     // these are 8 and 15.
     offsetX = TiledMapView.tileSize[0] >> 1;
     offsetY = TiledMapView.tileSize[1] - 1;
     // Map size in whole tiles by integer division: 330 pixels with 16-pixel tiles gives 20, and
     // the spare pixels are dropped.
-    mapWidth = super.director.mapSize[0] / TiledMapView.tileSize[0];
-    mapHeight = super.director.mapSize[1] / TiledMapView.tileSize[1];
+    mapWidth = super.mapView.mapSize[0] / TiledMapView.tileSize[0];
+    mapHeight = super.mapView.mapSize[1] / TiledMapView.tileSize[1];
     ended = true;
     canMoveUp = true;
     canMoveLeft = true;
@@ -2164,7 +2164,7 @@ private void handleInput()
         // through temporary data, hero records, a start position and an attack order.
         if(saveSlot >= 0 && saveSlot <= 2)
         {
-            super.director.releaseCache();
+            super.mapView.releaseCache();
             releaseData();
             renderer.loadImages(StageBase.imageMasks[StageBase.partyMenuMask]);
             stageIndex = stageInfo[0];
@@ -2187,7 +2187,7 @@ private void handleInput()
             stageIndex = stageInfo[0];
             lastX = stageInfo[1];
             phase = stageInfo[2];
-            super.director.releaseCache();
+            super.mapView.releaseCache();
             releaseData();
             renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
             loadStage(false);
@@ -2207,8 +2207,8 @@ private void handleInput()
             short startXy[] = loadLevelRecords("GMMSTARTXY");
             // The saved start position is in pixels and is divided by the tile size to get tile
             // coordinates.
-            super.director.setOffset(startXy[0] / TiledMapView.tileSize[0], startXy[1] / TiledMapView.tileSize[1]);
-            super.director.setImages(renderer.images);
+            super.mapView.setOffset(startXy[0] / TiledMapView.tileSize[0], startXy[1] / TiledMapView.tileSize[1]);
+            super.mapView.setImages(renderer.images);
             openPartyMenu(false);
             enterMode(stageIndex, false);
             deadSprite = loadLevelRecords("HEROATTORDER");
@@ -2263,7 +2263,7 @@ private void handleInput()
             frozen = false;
             cursorVisible = false;
             done = false;
-            super.director.releaseCache();
+            super.mapView.releaseCache();
             System.gc();
             loadDialogSprites();
             enterScene();
@@ -2519,7 +2519,7 @@ private void updateSpriteStates()
                 }
                 // Entry 3 saves into slot 3. The stage index and roundNumber go into the SAVEPOSINFO
                 // record at positions 3 and 4, then the stage, heroes, hero order and the
-                // director's position follow. setSuspended and saveState bracket all the writes
+                // mapView's position follow. setSuspended and saveState bracket all the writes
                 // and are cleared again once they finish.
                 if (this.bannerY == 3) {
                     this.overlay = spawnSprite(59, 1, 1);
@@ -2534,8 +2534,8 @@ private void updateSpriteStates()
                     writeRecord("SAVEPOSINFO", this.saveInfo);
                     writeRecord("HEROATTORDER", this.deadSprite);
                     short[] xy = new short[2];
-                    xy[0] = (short) super.director.pixelOffset[0];
-                    xy[1] = (short) super.director.pixelOffset[1];
+                    xy[0] = (short) super.mapView.pixelOffset[0];
+                    xy[1] = (short) super.mapView.pixelOffset[1];
                     writeRecord("GMMSTARTXY", xy);
                     setSuspended(false);
                     this.saveState = 0;
@@ -3472,7 +3472,7 @@ private void updateSpriteStates()
               // a target.
               if( (animBufferCopyArray[animBuffersOffset][12] == 1 || animBufferCopyArray[animBuffersOffset][12] == -1) && !SpriteRenderer.isFinished( animBufferCopyArray[animBuffersOffset]) ){
                 resolveStateGraph(animBufferCopyArray[animBuffersOffset], 0);
-                renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -director.pixelOffset[0], -director.pixelOffset[1]);
+                renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
                 // 判断命中目标
                 short[] array;
                 for (int cacheOffset=0; cacheOffset<targetCells.size(); cacheOffset++) {
@@ -3573,7 +3573,7 @@ private void updateSpriteStates()
                   // Sprites that are not animating, such as the miss marker, are drawn while their
                   // slot 20 hold counter is positive and lose one count per pulse.
                   resolveStateGraph(animBufferCopyArray[animBuffersOffset], 0);
-                  renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -director.pixelOffset[0], -director.pixelOffset[1]);
+                  renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
                   animBufferCopyArray[animBuffersOffset][20]--;
                 }
               }
@@ -3743,14 +3743,14 @@ private void updateSpriteStates()
 
   private void setupMenu()
   {
-    // Switches to menu mode and rebuilds the menu. When active is false, the director and stage
+    // Switches to menu mode and rebuilds the menu. When active is false, the mapView and stage
     // data are released first and a collection is requested. Item 0 is added only when active, so
     // every later item's index shifts by one between the two cases. The sound entry shows
     // names[0][7] or names[0][8] depending on getSoundEnabled.
     mode                  = 1;
 
     if(!active){
-      director.releaseCache();
+      mapView.releaseCache();
       releaseData();
       Runtime.getRuntime().freeMemory();
       System.gc();
@@ -3820,7 +3820,7 @@ private void updateSpriteStates()
   }
     /*
      * Draws the battle scene and its menus on a 128×128 screen, and drives the end-of-battle
-     * transitions from inside the paint pass. paintStage layers the director's backdrop, tile
+     * transitions from inside the paint pass. paintStage layers the mapView's backdrop, tile
      * markers, unit sprites, overlays, updateBattle's output and short-lived effects. It then advances
      * chained closing animations, and their completion calls loadStage, enterScene or endScroll.
      * paintValue and paintItem are per-element callbacks keyed by a type code; they read shared
@@ -3870,7 +3870,7 @@ private void updateSpriteStates()
 	 */
 	private void paintStage(Graphics g) throws Exception {
 		g.setClip(0, 0, 128, 128);
-		director.paint(g,0,0);
+		mapView.paint(g,0,0);
 
 		if (cancelled) {
 			for (int j = 0; j < dropList.size(); j++) {
@@ -3907,7 +3907,7 @@ private void updateSpriteStates()
 			if(grapes[3]==17)System.gc();
 			if(grapes[unitStatus] == 19)continue;
 
-			renderer.drawSpriteAt(g, grapes, -director.pixelOffset[0], -director.pixelOffset[1]);
+			renderer.drawSpriteAt(g, grapes, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
 
 			// Sprites with a positive unitHp stay visible; the hide rule below only applies once
 			// it is zero or less.
@@ -3924,19 +3924,19 @@ private void updateSpriteStates()
 		// in its place, with animRight 12 px higher still when selectedUnit is set.
 		if(aiTurn&&battleResult==0) {
 			if(animFrames!=null&&!renderer.isFinished(animFrames)) {
-				renderer.drawSpriteAt(g, animFrames, currentUnit[pixelX]-director.pixelOffset[0], currentUnit[pixelY]-director.pixelOffset[1]-10);
+				renderer.drawSpriteAt(g, animFrames, currentUnit[pixelX]-mapView.pixelOffset[0], currentUnit[pixelY]-mapView.pixelOffset[1]-10);
 			}else {
-				renderer.drawSpriteAt(g, animLeft, currentUnit[pixelX]-director.pixelOffset[0], currentUnit[pixelY]-director.pixelOffset[1]-10);
+				renderer.drawSpriteAt(g, animLeft, currentUnit[pixelX]-mapView.pixelOffset[0], currentUnit[pixelY]-mapView.pixelOffset[1]-10);
 				if(selectedUnit){
-					renderer.drawSpriteAt(g, animRight, currentUnit[pixelX]-director.pixelOffset[0], currentUnit[pixelY]-director.pixelOffset[1]-10-12);
+					renderer.drawSpriteAt(g, animRight, currentUnit[pixelX]-mapView.pixelOffset[0], currentUnit[pixelY]-mapView.pixelOffset[1]-10-12);
 				}
 			}
 		}
 		if (actionPending) {
-			renderer. drawSpriteAt(g, attackState, -director.pixelOffset[0], -director.pixelOffset[1]);			
+			renderer. drawSpriteAt(g, attackState, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
 		}
 		if (attacked) {
-			renderer. drawSpriteAt(g, altUnit, -director.pixelOffset[0], -director.pixelOffset[1]);			
+			renderer. drawSpriteAt(g, altUnit, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
 		}
 		if(adjacentFound){
 			renderer. drawSprite(g, headerSprite);			
@@ -3953,7 +3953,7 @@ private void updateSpriteStates()
 		for (int j = effectList.size() - 1; j >= 0; j--) {
 			short[] grapes;
 			grapes = (short[]) effectList.elementAt(j);
-			renderer. drawSpriteAt(g, grapes, -director.pixelOffset[0], -director.pixelOffset[1]);			
+			renderer. drawSpriteAt(g, grapes, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
 			if (renderer.isFinished(grapes)) {
 				effectList.removeElementAt(j);
 			}
@@ -5119,7 +5119,7 @@ private void updateSpriteStates()
      * Runs units on a tiled map, where each unit is a short[] record in sprites and its fields are
      * reached through the index fields inherited from StageBase. Movement changes a unit's absolute
      * pixel position along with its tile index and in-tile remainder, and the view scrolls through
-     * director only while the unit is far enough from the screen edges. Per-unit lists (moveList,
+     * mapView only while the unit is far enough from the screen edges. Per-unit lists (moveList,
      * allyQueue, deadQueue) are rebuilt from sprites, and each unit stores its own slot in them. Level
      * tables drive hit chance, damage and level-up. A level-up refills the unit's unlocked frame
      * entries and queues status lines into statName through labelRow and labelCount.
@@ -5515,7 +5515,7 @@ private void updateSpriteStates()
 
     /**
      * Converts the deltas to the facing codes, then passes a positive magnitude with a direction
-     * to director.scrollAmount. The vertical axis is handled before the horizontal one, and each axis
+     * to mapView.scrollAmount. The vertical axis is handled before the horizontal one, and each axis
      * scrolls only if its flag allows. Example: dx -20 gives code 2 and scrollAmount(20, 2) when
      * canMoveLeft is set.
      */
@@ -5535,15 +5535,15 @@ private void updateSpriteStates()
         }
 
         if (vertical == 1 && this.ended) {
-            this.director.scrollAmount(dy, 1);
+            this.mapView.scrollAmount(dy, 1);
         } else if (vertical == 0 && this.canMoveUp) {
-            this.director.scrollAmount(-dy, 0);
+            this.mapView.scrollAmount(-dy, 0);
         }
 
         if (horizontal == 3 && this.paused) {
-            this.director.scrollAmount(dx, 3);
+            this.mapView.scrollAmount(dx, 3);
         } else if (horizontal == 2 && this.canMoveLeft) {
-            this.director.scrollAmount(-dx, 2);
+            this.mapView.scrollAmount(-dx, 2);
         }
 
     }
@@ -5558,12 +5558,12 @@ private void updateSpriteStates()
         this.canMoveUp = true;
         this.canMoveLeft = true;
         this.paused = true;
-        if (m[this.pixelX] < 64 || m[this.pixelX] > this.director.mapSize[0] - 64) {
+        if (m[this.pixelX] < 64 || m[this.pixelX] > this.mapView.mapSize[0] - 64) {
             this.canMoveLeft = false;
             this.paused = false;
         }
 
-        if (m[this.pixelY] < 64 || m[this.pixelY] > this.director.mapSize[1] - 64) {
+        if (m[this.pixelY] < 64 || m[this.pixelY] > this.mapView.mapSize[1] - 64) {
             this.ended = false;
             this.canMoveUp = false;
         }
@@ -6227,20 +6227,20 @@ private void updateSpriteStates()
         int px;
         if ((px = sprite[super.pixelX] - centerX) < 0) {
             px = 0;
-        } else if (px + super.director.viewSize[0] > super.director.mapSize[0]) {
-            px = super.director.mapSize[0] - super.director.viewSize[0];
+        } else if (px + super.mapView.viewSize[0] > super.mapView.mapSize[0]) {
+            px = super.mapView.mapSize[0] - super.mapView.viewSize[0];
         }
         int py;
         // getBaseOffset always returns 0, so only centerY shifts y.
         if ((py = sprite[super.pixelY] - getBaseOffset() - centerY) < 0) {
             py = 0;
-        } else if (py + super.director.viewSize[1] > super.director.mapSize[1]) {
-            py = super.director.mapSize[1] - super.director.viewSize[1];
+        } else if (py + super.mapView.viewSize[1] > super.mapView.mapSize[1]) {
+            py = super.mapView.mapSize[1] - super.mapView.viewSize[1];
         }
-        chaseOffsetX = (px - super.director.pixelOffset[0]) / 20;
-        slideOutIndex = (px - super.director.pixelOffset[0]) % 20;
-        chaseOffsetY = (py - super.director.pixelOffset[1]) / 20;
-        slideOutIndexY = (py - super.director.pixelOffset[1]) % 20;
+        chaseOffsetX = (px - super.mapView.pixelOffset[0]) / 20;
+        slideOutIndex = (px - super.mapView.pixelOffset[0]) % 20;
+        chaseOffsetY = (py - super.mapView.pixelOffset[1]) / 20;
+        slideOutIndexY = (py - super.mapView.pixelOffset[1]) % 20;
     }
 
     /**
@@ -8622,17 +8622,17 @@ private void updateSpriteStates()
         case 0:case 1:case 2:case 3:case 4://tiles 23 and 24 cost 2.
             // Costs read layer 0 of the map; example: in stage 2 a tile of type 23 costs 2, so a
             // unit with range 3 can cross at most one such tile plus one plain tile.
-            if(director.tileAt(0,x,y)!=23&&director.tileAt(0,x,y)!=24) return 1;
+            if(mapView.tileAt(0,x,y)!=23&&mapView.tileAt(0,x,y)!=24) return 1;
             return 2;
         case 5:case 6:case 7://tile 7 costs 2.
-            if(director.tileAt(0,x,y)==7) return 2;
+            if(mapView.tileAt(0,x,y)==7) return 2;
             return 1;
         default:return 1;
         }
     }
     /*
      * Runs one stage screen of a tile-based game. It loads stage tables from a stream, sets up the
-     * renderer, sounds, font and map director, and then dispatches each frame's update and drawing by
+     * renderer, sounds, font and mapView, and then dispatches each frame's update and drawing by
      * the value of `mode`. Movement rules come from isBlocked (terrain) and findUnit (occupants).
      * findPath combines them with stepType costs and a Manhattan estimate to return a path that starts
      * at the target. The text helpers keep scroll, cursor and typewriter state in plain int arrays:
@@ -8674,11 +8674,11 @@ private void updateSpriteStates()
         // Stages 0 to 4 list the tiles that block: 4 to 9, 13, 16 to 18, 25 to 27 and -127.
         if(stageIndex >= 0 && stageIndex <= 4)
         {
-            if((director.tileAt(0,x,y) >= 4 && director.tileAt(0,x,y) <= 9) ||
-            director.tileAt(0,x,y) == 13 ||
-            (director.tileAt(0,x,y) >= 16 && director.tileAt(0,x,y) <= 18) ||
-            (director.tileAt(0,x,y) >= 25 && director.tileAt(0,x,y) <= 27) ||
-			director.tileAt(0,x,y) ==-127)
+            if((mapView.tileAt(0,x,y) >= 4 && mapView.tileAt(0,x,y) <= 9) ||
+            mapView.tileAt(0,x,y) == 13 ||
+            (mapView.tileAt(0,x,y) >= 16 && mapView.tileAt(0,x,y) <= 18) ||
+            (mapView.tileAt(0,x,y) >= 25 && mapView.tileAt(0,x,y) <= 27) ||
+			mapView.tileAt(0,x,y) ==-127)
             {
                 return true;
             }
@@ -8691,12 +8691,12 @@ private void updateSpriteStates()
                 // or equal to -127". So in stages 5 to 7 only those five tiles can be crossed; for
                 // example, tile 14 in stage 6 is passable.
                 if(
-                   director.tileAt(0,x,y) != 6 &&
-                   director.tileAt(0,x,y) != 7 &&
-                   director.tileAt(0,x,y) != 14 &&
-                   director.tileAt(0,x,y) != 15 &&
-                    director.tileAt(0,x,y) != 18  ||
-                    director.tileAt(0,x,y) == -127
+                   mapView.tileAt(0,x,y) != 6 &&
+                   mapView.tileAt(0,x,y) != 7 &&
+                   mapView.tileAt(0,x,y) != 14 &&
+                   mapView.tileAt(0,x,y) != 15 &&
+                    mapView.tileAt(0,x,y) != 18  ||
+                    mapView.tileAt(0,x,y) == -127
                     )
                 {
                     return true;
@@ -8780,10 +8780,10 @@ private void updateSpriteStates()
 	}
 	private void drawSpriteAtTile(Graphics g,int tileX,int tileY,int type)
 	{
-		// Tile to screen pixels: tile (3,2) with 16-pixel tiles and a director offset of (8,0)
+		// Tile to screen pixels: tile (3,2) with 16-pixel tiles and a mapView offset of (8,0)
 		// draws at (40,32).
-		int x = tileX * TiledMapView.tileSize[0] - director.pixelOffset[0] ;
-		int y = tileY * TiledMapView.tileSize[1] - director.pixelOffset[1] ;
+		int x = tileX * TiledMapView.tileSize[0] - mapView.pixelOffset[0] ;
+		int y = tileY * TiledMapView.tileSize[1] - mapView.pixelOffset[1] ;
 		short[] sprite = spawnSprite(25,type,1);
 		renderer.drawSpriteAt(g , sprite , x , y) ;
 	}
@@ -9246,7 +9246,7 @@ private void updateSpriteStates()
         centerX = 64;
         centerY = 64;
         resetCache();
-        director.setup(this, 12, 12, 128, 128, 16, 16, new int[0], new int[] {
+        mapView.setup(this, 12, 12, 128, 128, 16, 16, new int[0], new int[] {
             0
         }, 0, -1, 0, 0);
         setSuspended(false);

@@ -45,7 +45,7 @@ public abstract class StageBase extends EngineCanvas {
      */
     int[]        viewStartX = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     int[]        viewStartY = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    TiledMapView director = new TiledMapView();
+    TiledMapView mapView = new TiledMapView();
     boolean      isPaused = false;
     boolean      isRunning = false;
     boolean      hasWon = false;

@@ -126,10 +126,10 @@ public class BattleTest {
             tap(FIRE);
         }
         awaitTurn(hero);
-        int view = s.director.pixelOffset[0];
+        int view = s.mapView.pixelOffset[0];
         while (hero[s.unitTileX] < boss[s.unitTileX] - 1) step(hero, RIGHT, 1, 0);
         assertEquals(boss[s.unitTileY], hero[s.unitTileY]);
-        assertTrue("the map scrolls with the unit", s.director.pixelOffset[0] > view);
+        assertTrue("the map scrolls with the unit", s.mapView.pixelOffset[0] > view);
 
         tap(FIRE);
         waitFor(() -> s.aiTurn, 3000);
@@ -273,7 +273,7 @@ public class BattleTest {
     public void t7MoveAreaKeepsTheCheaperRouteToAQueuedTile() {
         // From (1,1) with range 3: (2,1) costs 2, so (2,2) is queued from it with 0 left, then
         // reached again through (1,2) with 1 left, which carries on to (3,2).
-        byte[][] ground = s.director.tileData[0];
+        byte[][] ground = s.mapView.tileData[0];
         byte[][] saved = {ground[1].clone(), ground[2].clone()};
         try {
             for (int x = 1; x <= 3; x++) {

@@ -202,8 +202,8 @@ public class SceneTest {
         assertTrue(run(new int[] {31, 0}));
         assertEquals(3, s.stageIndex);
         // Stage 3 is 30 by 20 tiles with 39 unit rows; reaching it skips the first three levels.
-        assertEquals(30 * TiledMapView.tileSize[0], s.director.mapSize[0]);
-        assertEquals(20 * TiledMapView.tileSize[1], s.director.mapSize[1]);
+        assertEquals(30 * TiledMapView.tileSize[0], s.mapView.mapSize[0]);
+        assertEquals(20 * TiledMapView.tileSize[1], s.mapView.mapSize[1]);
         assertEquals(39, s.sprites.size());
     }
 }

@@ -19,7 +19,7 @@ public class StageDataTest {
     public void shippedFilesLoadEveryStageAndNoMore() {
         GameScreen screen = GameRun.start();
         for (int stage = 0; stage < 8; stage++) {
-            assertTrue("stage " + stage, screen.director.load("/res/176X208-v300.jMef", stage, 2));
+            assertTrue("stage " + stage, screen.mapView.load("/res/176X208-v300.jMef", stage, 2));
             screen.stageIndex = stage;
             GameRun.call("loadStage", true);
             int heroes = 0, foes = 0;
@@ -47,6 +47,6 @@ public class StageDataTest {
                 assertNotNull(screen.renderer.images[i]);
             }
         }
-        assertFalse(screen.director.load("/res/176X208-v300.jMef", 8, 2));
+        assertFalse(screen.mapView.load("/res/176X208-v300.jMef", 8, 2));
     }
 }
