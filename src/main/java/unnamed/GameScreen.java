@@ -32,10 +32,10 @@ public final class GameScreen extends StageBase {
     public static final String[] SOUND_FILES = {"/snd/BGAlert", "/snd/BGMeeting", "/snd/BGNormal", "/snd/BGTerrible",
             "/snd/copyright", "/snd/false", "/snd/win"};
     /**
-     * Selects whose stats paintValue shows: 53 reads currentUnit, 16 reads activeUnit; any other
+     * Selects whose stats paintValue shows: 53 reads currentUnit, 16 reads cursorUnit; any other
      * value leaves most stat fields at 0.
      * Read only by case 71: mode 53 shows the unitLevel slot of currentUnit plus one, mode 16
-     * shows the same slot of activeUnit plus one, and any other mode draws nothing.
+     * shows the same slot of cursorUnit plus one, and any other mode draws nothing.
      * Picks the branch that both update and paintContent take; values with no case do nothing in
      * either.
      * 0 - default
@@ -240,7 +240,7 @@ public final class GameScreen extends StageBase {
      * Index into facingOrder, which turns it into a category that then selects name groups through
      * categoryTypes and hexOffsetB.
      */
-    int attackFrame;
+    int categoryTab;
     /**
      * 0 is the top menu, 1 is the screen of the chosen menuIndex entry, 2 is equipment editing;
      * key 18 steps back one level when no dialog is open.
@@ -301,7 +301,7 @@ public final class GameScreen extends StageBase {
     Vector allyUnits;
     Vector neutralUnits;
     int activeIndex;
-    short[] activeUnit;
+    short[] cursorUnit;
     /**
      * Decides what follows the move: 1 leads to state 3, 2 to state 11, 4 to state 15, and any
      * other value ends the turn.
@@ -846,11 +846,11 @@ public final class GameScreen extends StageBase {
                 this.renderer.drawSprite(graphics, this.dialog);
             }
         } else if (this.menuState == 1) {
-            // Array sizes bound the indices: menuIndex runs 0 to 4, and attackFrame 0 to 3 is used
+            // Array sizes bound the indices: menuIndex runs 0 to 4, and categoryTab 0 to 3 is used
             // only on page 1.
             this.renderer.drawSprite(graphics, this.menuPages[this.menuIndex]);
             if (this.menuIndex == 1) {
-                this.renderer.drawSprite(graphics, this.tabSprites[this.attackFrame]);
+                this.renderer.drawSprite(graphics, this.tabSprites[this.categoryTab]);
             }
 
             if (this.dialog != null) {
@@ -916,14 +916,14 @@ public final class GameScreen extends StageBase {
     int phaseTimer;
     int altScroll;
     /**
-     * First visible row of the category list in cases 10-13; case 59 also reads helpLabels at this
+     * Selected entry of the category list in cases 10-13; case 59 also reads helpLabels at this
      * index.
      */
     int categoryIndex;
     /**
      * Highlighted row, 0 to 3, within the four visible category rows.
      */
-    int cursorY;
+    int categoryRow;
     int altRowB;
     int unitIndex;
     int formationIndex;
@@ -1147,9 +1147,9 @@ public final class GameScreen extends StageBase {
                     saveSlot = 0;
                 }
                 if (menuIndex == 1) {
-                    attackFrame = 0;
+                    categoryTab = 0;
                     categoryIndex = 0;
-                    cursorY = 0;
+                    categoryRow = 0;
                     categoryListBuilt = false;
                     typing = false;
                     scrollTick = 0;
@@ -1251,49 +1251,49 @@ public final class GameScreen extends StageBase {
                 currentUnit = (short[]) unitList.elementAt(unitIndex);
                 spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
             }
-            // Keys 15 and 14 change attackFrame within 0..3 and reset the list cursor. typing is
+            // Keys 15 and 14 change categoryTab within 0..3 and reset the list cursor. typing is
             // cleared only when the page actually changes, so pressing at either end keeps the
             // running text.
             if (menuIndex == 1 && SplashCanvas.consumeKey(15)) {
-                if (attackFrame != 3) {
+                if (categoryTab != 3) {
                     categoryListBuilt = false;
                     typing = false;
                 }
-                if (++attackFrame > 3) {
-                    attackFrame = 3;
+                if (++categoryTab > 3) {
+                    categoryTab = 3;
                 }
-                cursorY = 0;
+                categoryRow = 0;
                 categoryIndex = 0;
             } else if (menuIndex == 1 && SplashCanvas.consumeKey(14)) {
-                if (attackFrame != 0) {
+                if (categoryTab != 0) {
                     categoryListBuilt = false;
                     typing = false;
                 }
-                if (--attackFrame < 0) {
-                    attackFrame = 0;
+                if (--categoryTab < 0) {
+                    categoryTab = 0;
                 }
-                cursorY = 0;
+                categoryRow = 0;
                 categoryIndex = 0;
             } else if (menuIndex == 1 && SplashCanvas.consumeKey(12)) {
                 if (categoryIndex != 0) {
                     typing = false;
                 }
-                if (--cursorY < 0) {
-                    cursorY = 0;
+                if (--categoryRow < 0) {
+                    categoryRow = 0;
                 }
                 if (--categoryIndex < 0) {
                     categoryIndex = 0;
                 }
             } else if (menuIndex == 1 && SplashCanvas.consumeKey(13)) {
-                cursorY++;
+                categoryRow++;
                 if (categoryIndex != helpLabels.length - 1) {
                     typing = false;
                 }
-                if (cursorY > helpLabels.length - 1) {
-                    cursorY = helpLabels.length - 1;
+                if (categoryRow > helpLabels.length - 1) {
+                    categoryRow = helpLabels.length - 1;
                 }
-                if (cursorY > 2) {
-                    cursorY = 2;
+                if (categoryRow > 2) {
+                    categoryRow = 2;
                 }
                 if (++categoryIndex > helpLabels.length - 1) {
                     categoryIndex = helpLabels.length - 1;
@@ -3198,7 +3198,7 @@ private void updateSpriteStates()
      * arrays carry a hold counter in slot 20, an amount in slot 21 and an effect type in slot 22.
      */
   /**
-   * Ten entries, indexed by activeUnit[unitLevel] in paintValue type 12, so that index must stay
+   * Ten entries, indexed by cursorUnit[unitLevel] in paintValue type 12, so that index must stay
    * within 0..9.
    * Experience thresholds: levelUp counts how many of these the value at unitExp strictly
    * exceeds, which gives a level from 0 to 10, later capped at 9.
@@ -3824,7 +3824,7 @@ private void updateSpriteStates()
      * markers, unit sprites, overlays, updateBattle's output and short-lived effects. It then advances
      * chained closing animations, and their completion calls loadStage, enterScene or endScroll.
      * paintValue and paintItem are per-element callbacks keyed by a type code; they read shared
-     * selection fields such as menuIndex, saveSlot, unitIndex, activeUnit and currentUnit to decide
+     * selection fields such as menuIndex, saveSlot, unitIndex, cursorUnit and currentUnit to decide
      * whether and what to draw. Each numeric call draws a single character of a value, picked by its
      * position e.
      */
@@ -4095,9 +4095,9 @@ private void updateSpriteStates()
 				renderer. drawSpriteAt(g, banner, offsetX,offsetY);			
 		}else if (type==11) {
 			int h=0;
-			// Shows activeUnit[unitLevel] + 1, and only in mode 16; otherwise h stays 0 and draws
+			// Shows cursorUnit[unitLevel] + 1, and only in mode 16; otherwise h stays 0 and draws
 			// "0".
-			if(mode==16)h=activeUnit[unitLevel]+1;
+			if(mode==16)h=cursorUnit[unitLevel]+1;
 			if(h<0)return;
 			if(String.valueOf(h).length()>e)	{
 				String n=String.valueOf(h);
@@ -4110,7 +4110,7 @@ private void updateSpriteStates()
 					if (mode == 53)
 						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][0] + currentUnit[unitAttackBonus];
 					else if (mode == 16)
-						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][0] + activeUnit[unitAttackBonus];
+						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][0] + cursorUnit[unitAttackBonus];
 					if (h < 0)
 						return;
 					if (String.valueOf(h).length() > e) {
@@ -4123,7 +4123,7 @@ private void updateSpriteStates()
 					if (mode == 53)
 						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][1] + currentUnit[unitDefenceBonus];
 					else if (mode == 16)
-						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][1] + activeUnit[unitDefenceBonus];
+						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][1] + cursorUnit[unitDefenceBonus];
 					if (h < 0)
 						return;
 					if (String.valueOf(h).length() > e) {
@@ -4143,14 +4143,14 @@ private void updateSpriteStates()
 							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
 						}
 					} else if (mode == 16) {
-						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][2] + activeUnit[unitHpBonus];
+						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][2] + cursorUnit[unitHpBonus];
 						if (h < 0)
 							return;
 						// Both halves are capped at 999, so the text is at most "999/999"; '/' is
 						// drawn with currentSeq[11].
 						if (h > 999)
 							h = 999;
-						short ss = activeUnit[unitHp];
+						short ss = cursorUnit[unitHp];
 						if (ss > 999)
 							ss = 999;
 						if (String.valueOf(ss + "/" + h).length() > e) {
@@ -4172,14 +4172,14 @@ private void updateSpriteStates()
 							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
 						}
 					} else if (mode == 16) {
-						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][3] + activeUnit[unitEnergyBonus];
+						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][3] + cursorUnit[unitEnergyBonus];
 						if (h < 0)
 							return;
-						// When isSolid(activeUnit) holds, both values are hidden as "???/???", and
+						// When isSolid(cursorUnit) holds, both values are hidden as "???/???", and
 						// each '?' is drawn with currentSeq[9].
-						if (isSolid(activeUnit))
+						if (isSolid(cursorUnit))
 							h = -1;
-						String n = (h == -1) ? ("???" + "/" + "???") : (activeUnit[unitEnergy] + "/" + h);
+						String n = (h == -1) ? ("???" + "/" + "???") : (cursorUnit[unitEnergy] + "/" + h);
 						if (n.length() > e) {
 							char ch = n.charAt(n.length() - e - 1);
 							if (ch == '?') {
@@ -4196,7 +4196,7 @@ private void updateSpriteStates()
 					if (mode == 53)
 						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][4] + currentUnit[unitMoveBonus];
 					else if (mode == 16)
-						h = levelStats[activeUnit[unitLevel]][activeUnit[unitKind]][4] + activeUnit[unitMoveBonus];
+						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][4] + cursorUnit[unitMoveBonus];
 					if (h < 0)
 						return;
 					if (String.valueOf(h).length() > e) {
@@ -4208,11 +4208,11 @@ private void updateSpriteStates()
 					// Text is unitExp over the threshold, for example unitExp 150 with unitLevel 1
 					// gives "150/220". The threshold is 0 unless unitSide is 0.
 					int h = 0;
-					if (activeUnit[unitSide] == 0)
-						h = expThresholds[activeUnit[unitLevel]];
+					if (cursorUnit[unitSide] == 0)
+						h = expThresholds[cursorUnit[unitLevel]];
 					if (h < 0)
 						return;
-					String n = activeUnit[unitExp] + "/" + h;
+					String n = cursorUnit[unitExp] + "/" + h;
 					if (n.length() > e) {
 						char ch = n.charAt(n.length() - e - 1);
 						int ii = ch == '/' ? 11 : (int) (ch - '0');
@@ -4294,9 +4294,9 @@ private void updateSpriteStates()
 		} else if (type==6) {
 			renderer.drawSequenceFrame(g, null, offsetX, offsetY, 20,2, 0);
 		} else if (type==8) {
-			// A new keyFill sprite is built from activeUnit[3] on every call and drawn at the s, w
+			// A new keyFill sprite is built from cursorUnit[3] on every call and drawn at the s, w
 			// offset.
-			keyFill = renderer.createSprite(0, 0, activeUnit[3], 1, 2, 0, -1, 0);
+			keyFill = renderer.createSprite(0, 0, cursorUnit[3], 1, 2, 0, -1, 0);
 			renderer. drawSpriteAt(g, keyFill, s + offsetX, w + offsetY);
 		}
 		else if (type == 62) {
@@ -4392,7 +4392,7 @@ private void updateSpriteStates()
 		} else if (type == 107) {
 			
 			// Same highlight as fillBox, written out here; types 108 to 111 highlight the row
-			// matching attackFrame, phaseTimer, altRowB or bannerY.
+			// matching categoryTab, phaseTimer, altRowB or bannerY.
 			if (frameIndex == e) {
 				g.setClip(offsetX+x, offsetY+y, sx, sy);
 				g.setColor(0xEED1A4);
@@ -4400,7 +4400,7 @@ private void updateSpriteStates()
 				g.setClip(0, 0, 128, 128);
 			}
 		} else if (type == 108) {
-			if (attackFrame == e) {
+			if (categoryTab == e) {
 				fillBox(g, offsetX+x, offsetY+y,sx, sy);
 			}
 		} else if (type == 109) {
@@ -4473,7 +4473,7 @@ private void updateSpriteStates()
         11, 7, 9, 5, 9
     };
     /**
-     * Maps attackFrame to a category. For example, attackFrame 1 gives category 3, which reads
+     * Maps categoryTab to a category. For example, categoryTab 1 gives category 3, which reads
      * list names from group 5 and descriptions from group 6.
      */
     static final int[] facingOrder = {
@@ -4565,7 +4565,7 @@ private void updateSpriteStates()
                 SpriteRenderer.drawText(g, "" + (currentUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             }else if(mode == 16){
-                SpriteRenderer.drawText(g, "" + (activeUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, "" + (cursorUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
                 break;
             }
             break;
@@ -4582,18 +4582,18 @@ private void updateSpriteStates()
                 // Linear search of the category's name group. In a group of 6 entries with no
                 // match, index ends at 6 and buttonY becomes -1.
                 while(
-                    index < renderer.names[categoryTypes[facingOrder[attackFrame]]].length
-                        && !s.equals(renderer.names[categoryTypes[facingOrder[attackFrame]]][index])
+                    index < renderer.names[categoryTypes[facingOrder[categoryTab]]].length
+                        && !s.equals(renderer.names[categoryTypes[facingOrder[categoryTab]]][index])
                 )
                     index++;
-                buttonY = index < renderer.names[categoryTypes[facingOrder[attackFrame]]].length ? index : -1;
+                buttonY = index < renderer.names[categoryTypes[facingOrder[categoryTab]]].length ? index : -1;
                 typing = true;
                 // create layout
                 if(buttonY != -1) {
                     // A description group with one entry or fewer gives an empty description
                     // instead of a lookup.
-                    buttonLabels= renderer.names[hexOffsetB[facingOrder[attackFrame]]].length>1
-                        ?text_wrap(font, new String[] { renderer.names[hexOffsetB[facingOrder[attackFrame]]][buttonY] }, width)
+                    buttonLabels= renderer.names[hexOffsetB[facingOrder[categoryTab]]].length>1
+                        ?text_wrap(font, new String[] { renderer.names[hexOffsetB[facingOrder[categoryTab]]][buttonY] }, width)
                         :new String[] {""};
                 } else
                     buttonLabels = new String[] { "" };
@@ -5064,53 +5064,53 @@ private void updateSpriteStates()
         case 12:
             if(categoryListBuilt == false){
                 // create layout
-                buildCategoryList(facingOrder[attackFrame]);
+                buildCategoryList(facingOrder[categoryTab]);
 
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 1 + categoryIndex - cursorY) {
+            if(helpLabels.length > 1 + categoryIndex - categoryRow) {
                 // Case 12 shows visible row 1 and uses the fixed color 0xff0000 in place of c when
-                // cursorY is 1. For example, categoryIndex 4 with cursorY 1 shows helpLabels[4].
-                SpriteRenderer.drawText(g, helpLabels[1 + categoryIndex - cursorY], tx+x, ty+y, tw, th, cursorY == 1 ? 0xff0000 : c, shadowRgb, 20);
+                // categoryRow is 1. For example, categoryIndex 4 with categoryRow 1 shows helpLabels[4].
+                SpriteRenderer.drawText(g, helpLabels[1 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 1 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 13:
             if(categoryListBuilt == false){
                 // create layout
-                buildCategoryList(facingOrder[attackFrame]);
+                buildCategoryList(facingOrder[categoryTab]);
 
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 0 + categoryIndex - cursorY) {
+            if(helpLabels.length > 0 + categoryIndex - categoryRow) {
                 // Case 13 is visible row 0, case 11 is row 2 and case 10 is row 3; each is
-                // highlighted when cursorY equals its row.
-                SpriteRenderer.drawText(g, helpLabels[0 + categoryIndex - cursorY], tx+x, ty+y, tw, th, cursorY == 0 ? 0xff0000 : c, shadowRgb, 20);
+                // highlighted when categoryRow equals its row.
+                SpriteRenderer.drawText(g, helpLabels[0 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 0 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 11:
             if(categoryListBuilt == false){
                 // create layout
-                buildCategoryList(facingOrder[attackFrame]);
+                buildCategoryList(facingOrder[categoryTab]);
 
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 2 + categoryIndex - cursorY) {
-                SpriteRenderer.drawText(g, helpLabels[2 + categoryIndex - cursorY], tx+x, ty+y, tw, th, cursorY == 2 ? 0xff0000 : c, shadowRgb, 20);
+            if(helpLabels.length > 2 + categoryIndex - categoryRow) {
+                SpriteRenderer.drawText(g, helpLabels[2 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 2 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         case 10:
             if(categoryListBuilt == false){
                 // create layout
-                buildCategoryList(facingOrder[attackFrame]);
+                buildCategoryList(facingOrder[categoryTab]);
 
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 3 + categoryIndex - cursorY) {
-                SpriteRenderer.drawText(g, helpLabels[3 + categoryIndex - cursorY], tx+x, ty+y, tw, th, cursorY == 3 ? 0xff0000 : c, shadowRgb, 20);
+            if(helpLabels.length > 3 + categoryIndex - categoryRow) {
+                SpriteRenderer.drawText(g, helpLabels[3 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 3 ? 0xff0000 : c, shadowRgb, 20);
             }
             break;
         }
@@ -6784,7 +6784,7 @@ private void updateSpriteStates()
     /**
      * With cmdBranch 0, moves the unit by 12, 12 through moveWithCollision and switches cmdBranch
      * to 1 when that returns false. With any other cmdBranch and actionPending set, it looks up a
-     * unit on the same cell and keeps it in activeUnit. adjacentFound becomes true only if that
+     * unit on the same cell and keeps it in cursorUnit. adjacentFound becomes true only if that
      * unit's type is not 16.
      */
     private void updateAdjacency(short[] sprite) {
@@ -6799,11 +6799,11 @@ private void updateSpriteStates()
                 return;
             }
         } else if (actionPending) {
-            activeUnit = null;
+            cursorUnit = null;
             int found;
             if ((found = findUnit(null, sprite[super.unitTileX], sprite[super.unitTileY], 0)) != -1) {
-                activeUnit = (short[]) sprites.elementAt(found);
-                if (activeUnit[super.unitKind] != 16) {
+                cursorUnit = (short[]) sprites.elementAt(found);
+                if (cursorUnit[super.unitKind] != 16) {
                     adjacentFound = true;
                     return;
                 }
