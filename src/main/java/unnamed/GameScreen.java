@@ -281,7 +281,7 @@ public final class GameScreen extends StageBase {
     boolean enemyTurn = false;
     boolean turnEnded = false;
     boolean victory = false;
-    boolean defeat = false;
+    boolean drawHitB = false;
     /**
      * Round counter, raised each time unit selection wraps back to index 0; event 0 of
      * checkEventTrigger fires once it passes 30.
@@ -945,12 +945,12 @@ public final class GameScreen extends StageBase {
     short[] overlay;
     int nextForm;
     short[] headerSprite;
-    short[] attackState;
+    short[] freeCursor;
     /**
      * Shared cursor for target picking; it takes a candidate's cell and pixel fields in menu phase
      * 0, or free movement limited to hitListC in phase 1.
      */
-    short[] altUnit;
+    short[] targetCursor;
     short[] barSprite;
     short[] barFill;
     short[] cancelSprite;
@@ -988,12 +988,12 @@ public final class GameScreen extends StageBase {
      */
     boolean autoPlay;
     boolean bottomDone;
-    boolean aiTurn = false;
+    boolean actionMenuOpen = false;
     /**
      * While true, updateBattle plays cacheTable; it is cleared when playback ends.
      * One-shot guard for the setup in states 3 and 11; true once frames and cells are built.
      */
-    boolean alarm = false;
+    boolean actionPlaying = false;
     /**
      * When true, equipment edits use idleQueue and activeItems instead of deadQueue and
      * commonObjects, and leaving menuState 1 jumps straight to mode 16.
@@ -1740,8 +1740,8 @@ public final class GameScreen extends StageBase {
         // Builds the stage's header, tile, bar and cursor sprites anew; the two spawnSprite(26,
         // ...) calls keep no reference here.
         headerSprite = spawnSprite(61, 3, 1);
-        attackState = createTile(0, 0, 0, 0, -9, -1, 0, 4, 22, 2, 0, 0);
-        altUnit = createTile(0, 0, 0, 0, -9, -1, 0, 5, 22, 2, 0, 0);
+        freeCursor = createTile(0, 0, 0, 0, -9, -1, 0, 4, 22, 2, 0, 0);
+        targetCursor = createTile(0, 0, 0, 0, -9, -1, 0, 5, 22, 2, 0, 0);
         listSprite = spawnSprite(46, 0, 1);
         barSprite = spawnSprite(30, 0, 1);
         cancelSprite = spawnSprite(50, 0, 1);
@@ -1777,8 +1777,8 @@ public final class GameScreen extends StageBase {
 
         targetCells = new Vector();
         cacheTable = new Hashtable();
-        alarm = false;
-        aiTurn = false;
+        actionPlaying = false;
+        actionMenuOpen = false;
         unitActed = false;
         unitMoved = false;
         skillShown = false;
@@ -1955,8 +1955,8 @@ short frames[][];
 short currentSeq[];
 short attackSprites[][];
 short equipSlots[];
-boolean actionPending;
-boolean attacked;
+boolean freeCursorOn;
+boolean pickingTarget;
 /**
  * Mask built in state 0 from dropList and the move range, then handed to buildSteps in state
  * 1.
@@ -2108,18 +2108,18 @@ private void updateStage()
         // checks the collision grid; the other two pass null.
         if(currentUnit != null && currentUnit[super.unitSide] == 0 && currentHero != null)
             updateMotion(currentHero, 12, collision, cameraOffset[0], cameraOffset[1]);
-        if(actionPending)
-            updateMotion(attackState, 12, null, cameraOffset[0], cameraOffset[1]);
-        if(attacked && actionPhase == 1)
-            updateMotion(altUnit, 12, null, cameraOffset[0], cameraOffset[1]);
+        if(freeCursorOn)
+            updateMotion(freeCursor, 12, null, cameraOffset[0], cameraOffset[1]);
+        if(pickingTarget && actionPhase == 1)
+            updateMotion(targetCursor, 12, null, cameraOffset[0], cameraOffset[1]);
         // The order is motion, then the turn advance, then the sprite sync, then adjacency for the
         // same units that moved.
         advanceTurn();
         updateSpriteStates();
-        if(actionPending)
-            updateAdjacency(attackState);
-        if(attacked)
-            updateAdjacency(altUnit);
+        if(freeCursorOn)
+            updateAdjacency(freeCursor);
+        if(pickingTarget)
+            updateAdjacency(targetCursor);
     }
     catch(Exception e)
     {
@@ -2376,9 +2376,9 @@ private void updateSpriteStates()
      * Handles one frame of player input for a grid-based turn battle. updateInput checks in a fixed
      * order: the pause menu (commandState), the exit confirmation, then the active unit's state. For
      * that unit it drives a small state machine built from boolean flags: idle movement, a free cursor
-     * (actionPending), a four-entry action menu (aiTurn with actionPhase 0..3), a scrolling list
-     * (canAttack), and target picking (attacked). Confirmed actions fill cacheTable and targetCells
-     * and set alarm, which blocks input while they play. collectCells turns a target cell
+     * (freeCursorOn), a four-entry action menu (actionMenuOpen with actionPhase 0..3), a scrolling list
+     * (listOpen), and target picking (pickingTarget). Confirmed actions fill cacheTable and targetCells
+     * and set actionPlaying, which blocks input while they play. collectCells turns a target cell
      * and a per-kind offset pattern into the sprites it hits.
      */
     /**
@@ -2400,8 +2400,8 @@ private void updateSpriteStates()
     boolean adjacentFound = false;
     boolean hasTargets = false;
     boolean canUseSkills = false;
-    boolean selectedUnit = false;
-    boolean canAttack = false;
+    boolean entryAvailable = false;
+    boolean listOpen = false;
     boolean confirmExit = false;
     int labelRow = -1;
     Vector hitListB;
@@ -2566,11 +2566,11 @@ private void updateSpriteStates()
         if (SplashCanvas.consumeKey(17)) {
             this.commandState = spawnSprite(61, 0, 1);
             this.bannerY = 0;
-            if (this.actionPending) {
-                this.actionPending = false;
-                this.aiTurn = false;
+            if (this.freeCursorOn) {
+                this.freeCursorOn = false;
+                this.actionMenuOpen = false;
                 this.cancelled = true;
-                this.attacked = false;
+                this.pickingTarget = false;
                 this.adjacentFound = false;
                 setCursorFromUnit(this.currentHero);
                 this.actionStep = 1;
@@ -2580,17 +2580,17 @@ private void updateSpriteStates()
         // Key 14 steps columns backward (column - 1) and key 15 steps them forward. The stepping
         // applies to whichever object the current mode controls.
         if (SplashCanvas.getKeyState(14) != 0) {
-            if (this.alarm) {
+            if (this.actionPlaying) {
                 return;
             }
-            if (this.canAttack) {
+            if (this.listOpen) {
                 return;
             }
             // With the action menu open, the key cycles actionPhase through 0..3 with wrap-around,
             // but only after the previous transition animation has finished. For example, phase 3
-            // plus key 14 gives 4, which wraps to 0. selectedUnit is cleared when the new phase is
+            // plus key 14 gives 4, which wraps to 0. entryAvailable is cleared when the new phase is
             // 0 without targets or 1 without skills, and later confirms check it.
-            if (this.aiTurn) {
+            if (this.actionMenuOpen) {
                 if (this.animFrames == null || SpriteRenderer.isFinished(this.animFrames)) {
                     int previousPhase = this.actionPhase;
                     this.actionPhase++;
@@ -2598,11 +2598,11 @@ private void updateSpriteStates()
                         this.actionPhase = 0;
                     }
                     if (this.actionPhase == 0 && !this.hasTargets) {
-                        this.selectedUnit = false;
+                        this.entryAvailable = false;
                     } else if (this.actionPhase == 1 && !this.canUseSkills) {
-                        this.selectedUnit = false;
+                        this.entryAvailable = false;
                     } else {
-                        this.selectedUnit = true;
+                        this.entryAvailable = true;
                     }
                     this.animLeft = spawnSprite(28, this.actionPhase + 4, 1);
                     this.animRight = spawnSprite(27, this.actionPhase + 4, 1);
@@ -2612,42 +2612,42 @@ private void updateSpriteStates()
                 }
                 return;
             }
-            if (this.actionPending) {
+            if (this.freeCursorOn) {
                 // A step is only started when cmdBranch is 11, so a new step must wait until the
                 // previous one has returned the unit or cursor to 11. Code 9 with a destination
                 // one column back is requested here.
-                if (this.attackState[super.cmdBranch] == 11) {
-                    this.attackState[super.cmdBranch] = 9;
-                    this.attackState[super.unitDestX] = (short) (this.attackState[super.unitTileX] - 1);
+                if (this.freeCursor[super.cmdBranch] == 11) {
+                    this.freeCursor[super.cmdBranch] = 9;
+                    this.freeCursor[super.unitDestX] = (short) (this.freeCursor[super.unitTileX] - 1);
                 }
                 return;
             }
             // In phase-0 target picking, the column keys cycle through the adjacent candidates
             // instead of moving freely, and wrap from the first to the last. Only the pixel
             // position (pixelX/pixelY) is copied into the cursor.
-            if (this.attacked && this.actionPhase == 0) {
+            if (this.pickingTarget && this.actionPhase == 0) {
                 this.candidateIndex--;
                 if (this.candidateIndex < 0) {
                     this.candidateIndex = this.candidates.size() - 1;
                 }
                 short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
-                this.altUnit[super.pixelX] = candidate[super.pixelX];
-                this.altUnit[super.pixelY] = candidate[super.pixelY];
+                this.targetCursor[super.pixelX] = candidate[super.pixelX];
+                this.targetCursor[super.pixelY] = candidate[super.pixelY];
                 return;
             }
-            if (this.attacked && this.actionPhase == 1) {
+            if (this.pickingTarget && this.actionPhase == 1) {
                 // In phase-1 target picking, the destination cell (column - 1, same row) must be
                 // in hitListC, or the press is ignored. This keeps the cursor within the skill's
                 // reach.
                 int[] target = new int[2];
-                target[0] = (short) (this.altUnit[super.unitTileX] - 1);
-                target[1] = this.altUnit[super.unitTileY];
+                target[0] = (short) (this.targetCursor[super.unitTileX] - 1);
+                target[1] = this.targetCursor[super.unitTileY];
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
-                if (this.altUnit[super.cmdBranch] == 11) {
-                    this.altUnit[super.cmdBranch] = 9;
-                    this.altUnit[super.unitDestX] = (short) (this.altUnit[super.unitTileX] - 1);
+                if (this.targetCursor[super.cmdBranch] == 11) {
+                    this.targetCursor[super.cmdBranch] = 9;
+                    this.targetCursor[super.unitDestX] = (short) (this.targetCursor[super.unitTileX] - 1);
                 }
                 return;
             }
@@ -2658,13 +2658,13 @@ private void updateSpriteStates()
                 this.currentHero[super.unitDestX] = (short) (this.currentHero[super.unitTileX] - 1);
             }
         } else if (SplashCanvas.getKeyState(15) != 0) {
-            if (this.alarm) {
+            if (this.actionPlaying) {
                 return;
             }
-            if (this.canAttack) {
+            if (this.listOpen) {
                 return;
             }
-            if (this.aiTurn) {
+            if (this.actionMenuOpen) {
                 if (this.animFrames == null || SpriteRenderer.isFinished(this.animFrames)) {
                     int previousPhase = this.actionPhase;
                     this.actionPhase--;
@@ -2672,11 +2672,11 @@ private void updateSpriteStates()
                         this.actionPhase = 3;
                     }
                     if (this.actionPhase == 0 && !this.hasTargets) {
-                        this.selectedUnit = false;
+                        this.entryAvailable = false;
                     } else if (this.actionPhase == 1 && !this.canUseSkills) {
-                        this.selectedUnit = false;
+                        this.entryAvailable = false;
                     } else {
-                        this.selectedUnit = true;
+                        this.entryAvailable = true;
                     }
                     this.animLeft = spawnSprite(28, this.actionPhase + 4, 1);
                     this.animRight = spawnSprite(27, this.actionPhase + 4, 1);
@@ -2684,35 +2684,35 @@ private void updateSpriteStates()
                 }
                 return;
             }
-            if (this.actionPending) {
-                if (this.attackState[super.cmdBranch] == 11) {
-                    this.attackState[super.cmdBranch] = 10;
-                    this.attackState[super.unitDestX] = (short) (this.attackState[super.unitTileX] + 1);
+            if (this.freeCursorOn) {
+                if (this.freeCursor[super.cmdBranch] == 11) {
+                    this.freeCursor[super.cmdBranch] = 10;
+                    this.freeCursor[super.unitDestX] = (short) (this.freeCursor[super.unitTileX] + 1);
                 }
                 return;
             }
             // Mirror of the key-14 candidate cycling. The index moves forward and wraps from the
             // last candidate back to 0.
-            if (this.attacked && this.actionPhase == 0) {
+            if (this.pickingTarget && this.actionPhase == 0) {
                 this.candidateIndex++;
                 if (this.candidateIndex > this.candidates.size() - 1) {
                     this.candidateIndex = 0;
                 }
                 short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
-                this.altUnit[super.pixelX] = candidate[super.pixelX];
-                this.altUnit[super.pixelY] = candidate[super.pixelY];
+                this.targetCursor[super.pixelX] = candidate[super.pixelX];
+                this.targetCursor[super.pixelY] = candidate[super.pixelY];
                 return;
             }
-            if (this.attacked && this.actionPhase == 1) {
+            if (this.pickingTarget && this.actionPhase == 1) {
                 int[] target = new int[2];
-                target[0] = (short) (this.altUnit[super.unitTileX] + 1);
-                target[1] = this.altUnit[super.unitTileY];
+                target[0] = (short) (this.targetCursor[super.unitTileX] + 1);
+                target[1] = this.targetCursor[super.unitTileY];
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
-                if (this.altUnit[super.cmdBranch] == 11) {
-                    this.altUnit[super.cmdBranch] = 10;
-                    this.altUnit[super.unitDestX] = (short) (this.altUnit[super.unitTileX] + 1);
+                if (this.targetCursor[super.cmdBranch] == 11) {
+                    this.targetCursor[super.cmdBranch] = 10;
+                    this.targetCursor[super.unitDestX] = (short) (this.targetCursor[super.unitTileX] + 1);
                 }
                 return;
             }
@@ -2721,20 +2721,20 @@ private void updateSpriteStates()
                 this.currentHero[super.unitDestX] = (short) (this.currentHero[super.unitTileX] + 1);
             }
         } else if (SplashCanvas.getKeyState(13) != 0) {
-            if (this.aiTurn) {
+            if (this.actionMenuOpen) {
                 return;
             }
-            if (this.alarm) {
+            if (this.actionPlaying) {
                 return;
             }
-            if (this.attacked && this.actionPhase == 0) {
+            if (this.pickingTarget && this.actionPhase == 0) {
                 return;
             }
             // In the open list, key 13 moves the selection down. The limit is the last helpLabels
             // entry in phase 3 and unitSkillCount - 1 in phase 1. When the visible row would go past the
             // window height listLayout[10], it is pulled back and the text scrolls instead. With a
             // window of 4 rows, drawOffset 3 becomes 4, returns to 3, and scrollTextDown runs.
-            if (this.canAttack) {
+            if (this.listOpen) {
                 if (this.actionPhase == 3) {
                     if (this.hpBarX < this.helpLabels.length - 1) {
                         this.hpBarX++;
@@ -2755,23 +2755,23 @@ private void updateSpriteStates()
                 }
                 return;
             }
-            if (this.actionPending) {
-                if (this.attackState[super.cmdBranch] == 11) {
-                    this.attackState[super.cmdBranch] = 8;
-                    this.attackState[super.unitDestY] = (short) (this.attackState[super.unitTileY] + 1);
+            if (this.freeCursorOn) {
+                if (this.freeCursor[super.cmdBranch] == 11) {
+                    this.freeCursor[super.cmdBranch] = 8;
+                    this.freeCursor[super.unitDestY] = (short) (this.freeCursor[super.unitTileY] + 1);
                 }
                 return;
             }
-            if (this.attacked && this.actionPhase == 1) {
+            if (this.pickingTarget && this.actionPhase == 1) {
                 int[] target = new int[2];
-                target[0] = this.altUnit[super.unitTileX];
-                target[1] = (short) (this.altUnit[super.unitTileY] + 1);
+                target[0] = this.targetCursor[super.unitTileX];
+                target[1] = (short) (this.targetCursor[super.unitTileY] + 1);
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
-                if (this.altUnit[super.cmdBranch] == 11) {
-                    this.altUnit[super.cmdBranch] = 8;
-                    this.altUnit[super.unitDestY] = (short) (this.altUnit[super.unitTileY] + 1);
+                if (this.targetCursor[super.cmdBranch] == 11) {
+                    this.targetCursor[super.cmdBranch] = 8;
+                    this.targetCursor[super.unitDestY] = (short) (this.targetCursor[super.unitTileY] + 1);
                 }
                 return;
             }
@@ -2780,18 +2780,18 @@ private void updateSpriteStates()
                 this.currentHero[super.unitDestY] = (short) (this.currentHero[super.unitTileY] + 1);
             }
         } else if (SplashCanvas.getKeyState(12) != 0) {
-            if (this.aiTurn) {
+            if (this.actionMenuOpen) {
                 return;
             }
-            if (this.attacked && this.actionPhase == 0) {
+            if (this.pickingTarget && this.actionPhase == 0) {
                 return;
             }
-            if (this.alarm) {
+            if (this.actionPlaying) {
                 return;
             }
             // Moves the list selection up, stopping at 0. When the visible row would go above the
             // window, it stays at 0 and the text scrolls up.
-            if (this.canAttack) {
+            if (this.listOpen) {
                 if (this.hpBarX > 0) {
                     this.hpBarX--;
                     this.drawOffset--;
@@ -2802,23 +2802,23 @@ private void updateSpriteStates()
                 }
                 return;
             }
-            if (this.actionPending) {
-                if (this.attackState[super.cmdBranch] == 11) {
-                    this.attackState[super.cmdBranch] = 7;
-                    this.attackState[super.unitDestY] = (short) (this.attackState[super.unitTileY] - 1);
+            if (this.freeCursorOn) {
+                if (this.freeCursor[super.cmdBranch] == 11) {
+                    this.freeCursor[super.cmdBranch] = 7;
+                    this.freeCursor[super.unitDestY] = (short) (this.freeCursor[super.unitTileY] - 1);
                 }
                 return;
             }
-            if (this.attacked && this.actionPhase == 1) {
+            if (this.pickingTarget && this.actionPhase == 1) {
                 int[] target = new int[2];
-                target[0] = this.altUnit[super.unitTileX];
-                target[1] = (short) (this.altUnit[super.unitTileY] - 1);
+                target[0] = this.targetCursor[super.unitTileX];
+                target[1] = (short) (this.targetCursor[super.unitTileY] - 1);
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
-                if (this.altUnit[super.cmdBranch] == 11) {
-                    this.altUnit[super.cmdBranch] = 7;
-                    this.altUnit[super.unitDestY] = (short) (this.altUnit[super.unitTileY] - 1);
+                if (this.targetCursor[super.cmdBranch] == 11) {
+                    this.targetCursor[super.cmdBranch] = 7;
+                    this.targetCursor[super.unitDestY] = (short) (this.targetCursor[super.unitTileY] - 1);
                 }
                 return;
             }
@@ -2837,10 +2837,10 @@ private void updateSpriteStates()
         // branches that follow handle item use, skill choice, target confirmation and menu
         // opening, in that order.
         if (SplashCanvas.consumeKey(16)) {
-            if (this.alarm) {
+            if (this.actionPlaying) {
                 return;
             }
-            if (this.actionPending) {
+            if (this.freeCursorOn) {
                 return;
             }
             // Uses the selected item. indexTable[hpBarX][0] gives its slot in activeItems, and
@@ -2849,7 +2849,7 @@ private void updateSpriteStates()
             // bonus field. Code 7 raises both, and any other code adds to currentHero[unitAttackBonus + code]
             // uncapped. For example, a cap of 50, a current value of 45 and an amount of 20 give
             // 50.
-            if (this.canAttack && this.actionPhase == 3) {
+            if (this.listOpen && this.actionPhase == 3) {
                 Vector items = this.activeItems;
                 if (this.indexTable.length == 0) {
                     return;
@@ -2904,7 +2904,7 @@ private void updateSpriteStates()
                     System.out.println(this.commonObjects.size());
                     // The list closes after one use, and the action menu flag stays cleared.
                     addCutsceneState(item[0], item[1]);
-                    this.canAttack = false;
+                    this.listOpen = false;
                 }
                 System.out.println();
                 return;
@@ -2912,34 +2912,34 @@ private void updateSpriteStates()
             // Skill chosen from the list. If the unit's unitEnergy is below the skill's cost in
             // layoutB column 1, a status entry is added and the action menu reopens. Otherwise
             // target picking starts, and the cost is only deducted when the target is confirmed.
-            if (this.canAttack && this.actionPhase == 1) {
-                this.canAttack = false;
+            if (this.listOpen && this.actionPhase == 1) {
+                this.listOpen = false;
                 short[] skills = (short[]) this.allyQueue.elementAt(this.currentHero[super.unitSkillList]);
                 if (this.currentHero[super.unitEnergy] < this.layoutB[skills[this.hpBarX]][1]) {
                     addObjectiveState(0);
-                    this.aiTurn = true;
+                    this.actionMenuOpen = true;
                     return;
                 }
                 this.drawHitC = true;
-                this.aiTurn = false;
-                this.attacked = true;
-                this.altUnit[super.unitTileX] = this.currentHero[super.unitTileX];
-                this.altUnit[super.unitTileY] = this.currentHero[super.unitTileY];
+                this.actionMenuOpen = false;
+                this.pickingTarget = true;
+                this.targetCursor[super.unitTileX] = this.currentHero[super.unitTileX];
+                this.targetCursor[super.unitTileY] = this.currentHero[super.unitTileY];
                 // Places the cursor on the unit's own cell, horizontally centred and on the cell's
                 // bottom pixel row. With 16x16 tiles and cell (3, 2), the pixel position is
                 // (3*16+8, 2*16+15) = (56, 47).
-                this.altUnit[super.unitOffsetX] = (short) (TiledMapView.tileSize[0] >> 1);
-                this.altUnit[super.unitOffsetY] = (short) (TiledMapView.tileSize[1] - 1);
-                this.altUnit[super.pixelX] = (short) (this.altUnit[super.unitTileX] * TiledMapView.tileSize[0] + this.altUnit[super.unitOffsetX]);
-                this.altUnit[super.pixelY] = (short) (this.altUnit[super.unitTileY] * TiledMapView.tileSize[1] + this.altUnit[super.unitOffsetY]);
+                this.targetCursor[super.unitOffsetX] = (short) (TiledMapView.tileSize[0] >> 1);
+                this.targetCursor[super.unitOffsetY] = (short) (TiledMapView.tileSize[1] - 1);
+                this.targetCursor[super.pixelX] = (short) (this.targetCursor[super.unitTileX] * TiledMapView.tileSize[0] + this.targetCursor[super.unitOffsetX]);
+                this.targetCursor[super.pixelY] = (short) (this.targetCursor[super.unitTileY] * TiledMapView.tileSize[1] + this.targetCursor[super.unitOffsetY]);
                 // The cells the cursor may visit come from floodFill using the skill's reach in
                 // layoutB column 0. layoutIndex keeps the skill id for code elsewhere.
                 this.hitListC = floodFill(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], this.layoutB[skills[this.hpBarX]][0], true, true);
                 this.layoutIndex = skills[this.hpBarX];
                 return;
             }
-            if (!this.aiTurn) {
-                if (this.attacked) {
+            if (!this.actionMenuOpen) {
+                if (this.pickingTarget) {
                     if (this.actionPhase == 0) {
                         // Confirms a phase-0 target. A candidate whose unitKind is 16 is not
                         // attacked: a random item type and index are rolled, with the index bound
@@ -2965,16 +2965,16 @@ private void updateSpriteStates()
                             this.cacheTable = createAttackFrames(this.currentHero, candidate, diagonal);
                             this.targetCells = collectCells(this.currentHero, -1, candidate[super.unitTileX], candidate[super.unitTileY]);
                         }
-                        // From here on alarm blocks keys 14, 15, 13, 12, 16 and 18 until
+                        // From here on actionPlaying blocks keys 14, 15, 13, 12, 16 and 18 until
                         // it is cleared outside this method. The other mode flags are cleared so
                         // no old mode survives the action.
-                        this.alarm = true;
-                        this.aiTurn = false;
-                        this.actionPending = false;
+                        this.actionPlaying = true;
+                        this.actionMenuOpen = false;
+                        this.freeCursorOn = false;
                         this.adjacentFound = false;
                         this.cancelled = false;
-                        this.attacked = false;
-                        this.defeat = false;
+                        this.pickingTarget = false;
+                        this.drawHitB = false;
                         return;
                     }
                     if (this.actionPhase == 1) {
@@ -2987,17 +2987,17 @@ private void updateSpriteStates()
                         this.cacheTable = buildSpiritFrames(skills[this.hpBarX], new short[]{
                                 this.currentHero[super.unitTileX], this.currentHero[super.unitTileY]
                         }, new short[]{
-                                this.altUnit[super.unitTileX], this.altUnit[super.unitTileY]
+                                this.targetCursor[super.unitTileX], this.targetCursor[super.unitTileY]
                         });
-                        this.targetCells = collectCells(this.currentHero, skills[this.hpBarX], this.altUnit[super.unitTileX], this.altUnit[super.unitTileY]);
-                        this.aiTurn = false;
+                        this.targetCells = collectCells(this.currentHero, skills[this.hpBarX], this.targetCursor[super.unitTileX], this.targetCursor[super.unitTileY]);
+                        this.actionMenuOpen = false;
                         this.drawHitC = false;
-                        this.actionPending = false;
+                        this.freeCursorOn = false;
                         this.adjacentFound = false;
                         this.cancelled = false;
-                        this.attacked = false;
-                        this.defeat = false;
-                        this.alarm = true;
+                        this.pickingTarget = false;
+                        this.drawHitB = false;
+                        this.actionPlaying = true;
                         this.drawOffset = 0;
                         this.hpBarX = 0;
                         this.pulse = 0;
@@ -3008,8 +3008,8 @@ private void updateSpriteStates()
                 // Nothing is selected yet, so the action menu opens. Adjacent targets are scanned
                 // only when findUnit with mode 0 on the unit's own cell returns -1; otherwise
                 // hasTargets stays false.
-                this.aiTurn = true;
-                this.actionPending = false;
+                this.actionMenuOpen = true;
+                this.freeCursorOn = false;
                 this.adjacentFound = false;
                 this.cancelled = false;
                 this.hasTargets = false;
@@ -3028,7 +3028,7 @@ private void updateSpriteStates()
                             this.hasTargets = true;
                         }
                     }
-                    this.selectedUnit = true;
+                    this.entryAvailable = true;
                     // Selection starts at the last candidate. Skills are offered only when
                     // unitSkillCount, also used as the skill list length, is nonzero.
                     this.candidateIndex = this.candidates.size() - 1;
@@ -3042,12 +3042,12 @@ private void updateSpriteStates()
                 if (this.hasTargets) {
                     this.actionPhase = 0;
                     short[] candidate = (short[]) this.candidates.elementAt(this.candidateIndex);
-                    this.altUnit[super.unitTileX] = candidate[super.unitTileX];
-                    this.altUnit[super.unitTileY] = candidate[super.unitTileY];
-                    this.altUnit[super.unitOffsetX] = candidate[super.unitOffsetX];
-                    this.altUnit[super.unitOffsetY] = candidate[super.unitOffsetY];
-                    this.altUnit[super.pixelX] = candidate[super.pixelX];
-                    this.altUnit[super.pixelY] = candidate[super.pixelY];
+                    this.targetCursor[super.unitTileX] = candidate[super.unitTileX];
+                    this.targetCursor[super.unitTileY] = candidate[super.unitTileY];
+                    this.targetCursor[super.unitOffsetX] = candidate[super.unitOffsetX];
+                    this.targetCursor[super.unitOffsetY] = candidate[super.unitOffsetY];
+                    this.targetCursor[super.pixelX] = candidate[super.pixelX];
+                    this.targetCursor[super.pixelY] = candidate[super.pixelY];
                 } else {
                     this.actionPhase = 2;
                 }
@@ -3055,23 +3055,23 @@ private void updateSpriteStates()
                 this.animRight = spawnSprite(27, this.actionPhase + 4, 1);
             } else if (this.actionPhase == 0) {
                 // Phase 0 enters target picking unless findUnit with mode 1 finds something at the
-                // unit's own cell, or selectedUnit says the entry is unavailable.
+                // unit's own cell, or entryAvailable says the entry is unavailable.
                 if (findUnit(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], 1) != -1) {
                     return;
                 }
-                if (!this.selectedUnit) {
+                if (!this.entryAvailable) {
                     return;
                 }
-                this.defeat = true;
-                this.aiTurn = false;
-                this.attacked = true;
+                this.drawHitB = true;
+                this.actionMenuOpen = false;
+                this.pickingTarget = true;
             } else if (this.actionPhase != 1 && this.actionPhase != 3) {
                 // Phase 2 ends the unit's turn: applyTriggers runs and unitTurnState becomes 4, which
                 // the guard near the top treats as no further input. It is skipped when the label
                 // is already 4 or findUnit with mode 1 reports a unit on the cell.
                 if (this.actionPhase == 2 && this.currentHero[super.unitTurnState] != 4
                         && findUnit(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], 1) == -1) {
-                    this.aiTurn = false;
+                    this.actionMenuOpen = false;
                     applyTriggers(this.currentHero);
                     this.currentHero[super.unitTurnState] = 4;
                 }
@@ -3081,11 +3081,11 @@ private void updateSpriteStates()
                 if (findUnit(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], 1) != -1) {
                     return;
                 }
-                if (!this.selectedUnit) {
+                if (!this.entryAvailable) {
                     return;
                 }
-                this.canAttack = true;
-                this.aiTurn = false;
+                this.listOpen = true;
+                this.actionMenuOpen = false;
                 this.hpBarX = 0;
                 this.drawOffset = 0;
                 this.layoutBuilt = false;
@@ -3095,20 +3095,20 @@ private void updateSpriteStates()
         // target picking for the menu, or closes the list for the menu. From the plain idle state
         // it starts a free cursor instead.
         if (SplashCanvas.consumeKey(18)) {
-            if (this.alarm) {
+            if (this.actionPlaying) {
                 return;
             }
-            if (this.aiTurn) {
-                this.aiTurn = false;
+            if (this.actionMenuOpen) {
+                this.actionMenuOpen = false;
                 this.cancelled = true;
-                this.attacked = false;
+                this.pickingTarget = false;
                 return;
             }
-            if (this.actionPending) {
-                this.actionPending = false;
-                this.aiTurn = false;
+            if (this.freeCursorOn) {
+                this.freeCursorOn = false;
+                this.actionMenuOpen = false;
                 this.cancelled = true;
-                this.attacked = false;
+                this.pickingTarget = false;
                 this.adjacentFound = false;
                 setCursorFromUnit(this.currentHero);
                 this.actionStep = 1;
@@ -3117,33 +3117,33 @@ private void updateSpriteStates()
             }
             // Leaving target picking reopens the menu and resets the unit's cursor. The unit's
             // label becomes 6, so input is held until the label returns to 7.
-            if (this.attacked) {
-                this.aiTurn = true;
+            if (this.pickingTarget) {
+                this.actionMenuOpen = true;
                 this.cancelled = false;
-                this.attacked = false;
-                this.defeat = false;
+                this.pickingTarget = false;
+                this.drawHitB = false;
                 this.drawHitC = false;
                 setCursorFromUnit(this.currentHero);
                 this.actionStep = 1;
                 this.currentHero[super.unitTurnState] = 6;
                 return;
             }
-            if (this.canAttack) {
-                this.aiTurn = true;
-                this.canAttack = false;
+            if (this.listOpen) {
+                this.actionMenuOpen = true;
+                this.listOpen = false;
                 this.scrollIndex = 0;
                 return;
             }
             // Starts the free cursor by copying the active unit's cell and pixel fields into
-            // attackState. The direction keys then move attackState instead of the unit.
-            if (!this.actionPending) {
-                this.actionPending = true;
-                this.attackState[super.unitTileX] = this.currentHero[super.unitTileX];
-                this.attackState[super.unitTileY] = this.currentHero[super.unitTileY];
-                this.attackState[super.unitOffsetX] = this.currentHero[super.unitOffsetX];
-                this.attackState[super.unitOffsetY] = this.currentHero[super.unitOffsetY];
-                this.attackState[super.pixelX] = this.currentHero[super.pixelX];
-                this.attackState[super.pixelY] = this.currentHero[super.pixelY];
+            // freeCursor. The direction keys then move freeCursor instead of the unit.
+            if (!this.freeCursorOn) {
+                this.freeCursorOn = true;
+                this.freeCursor[super.unitTileX] = this.currentHero[super.unitTileX];
+                this.freeCursor[super.unitTileY] = this.currentHero[super.unitTileY];
+                this.freeCursor[super.unitOffsetX] = this.currentHero[super.unitOffsetX];
+                this.freeCursor[super.unitOffsetY] = this.currentHero[super.unitOffsetY];
+                this.freeCursor[super.pixelX] = this.currentHero[super.pixelX];
+                this.freeCursor[super.pixelY] = this.currentHero[super.pixelY];
             }
         }
     }
@@ -3192,7 +3192,7 @@ private void updateSpriteStates()
      * back one pulse at a time while applying damage, healing, kills, experience and item drops, and
      * builds the in-game menu. A playback table maps a pulse number to the sprite arrays that start on
      * that pulse, and key -1 holds the last pulse; createAttackFrames and buildSpiritFrames both
-     * return this layout. updateBattle reads such a table from cacheTable while alarm is set, hits the
+     * return this layout. updateBattle reads such a table from cacheTable while actionPlaying is set, hits the
      * units in targetCells, credits currentUnit, and ends by running applyTriggers and setting the
      * actor's unitTurnState to 4. endTurn then resets the per-turn flags and checks stage events. Sprite
      * arrays carry a hold counter in slot 20, an amount in slot 21 and an effect type in slot 22.
@@ -3450,13 +3450,13 @@ private void updateSpriteStates()
     return table;
   }
   /**
-   * Plays one pulse of cacheTable while alarm is set. Every sprite on keys up to pulse is
+   * Plays one pulse of cacheTable while actionPlaying is set. Every sprite on keys up to pulse is
    * revisited on each call, so earlier sprites keep animating. animate ends true only when every
    * sprite and every dying unit has finished.
    */
   private void updateBattle(Graphics graphics) throws Exception{
 
-    if(alarm){
+    if(actionPlaying){
       Object cacheValueObj;
       short[][] animBufferCopyArray;
       animate = true;
@@ -3617,7 +3617,7 @@ private void updateSpriteStates()
           applyTriggers(currentUnit);
           currentUnit[unitTurnState]       = 4;
 
-          alarm = false;
+          actionPlaying = false;
         }
         // 把pulse 固定回animLength
         if( this.pulse > animLength) this.pulse--;
@@ -3626,7 +3626,7 @@ private void updateSpriteStates()
         applyTriggers(currentUnit);
         // An empty or missing table ends the sequence at once, with the same triggers and state 4.
         currentUnit[unitTurnState]       = 4;
-        alarm = false;
+        actionPlaying = false;
       }
     }
 
@@ -3708,9 +3708,9 @@ private void updateSpriteStates()
     firstFrame = true;
     unit[unitTurnState]          = 6;
 
-    aiTurn                  = false;
-    attacked                = false;
-    defeat                  = false;
+    actionMenuOpen                  = false;
+    pickingTarget                = false;
+    drawHitB                  = false;
     cancelled               = false;
     drawHitC                = false;
 
@@ -3878,7 +3878,7 @@ private void updateSpriteStates()
 				drawSpriteAtTile(g,r[0],r[1],0);
 			}		
 		}
-		if (defeat) {
+		if (drawHitB) {
 			for (int j = 0; j < hitListB.size(); j++) {
 					int[] r = (int[]) hitListB.elementAt(j);
 				drawSpriteAtTile(g,r[0],r[1],1);
@@ -3890,11 +3890,11 @@ private void updateSpriteStates()
 					int[] r = (int[]) hitListC.elementAt(j);
 				drawSpriteAtTile(g,r[0],r[1],1);
 			}		
-			// tileLayer[layoutIndex] holds flat (dx, dy) pairs, each offset from altUnit's
+			// tileLayer[layoutIndex] holds flat (dx, dy) pairs, each offset from targetCursor's
 			// position; a row of 6 values gives k = 3 markers.
 			int k=tileLayer[layoutIndex].length/2;
 			for (int j=0;j<k;j++) {
-				drawSpriteAtTile(g,altUnit[unitTileX]+tileLayer[layoutIndex][j*2],altUnit[unitTileY]+tileLayer[layoutIndex][j*2+1],2);
+				drawSpriteAtTile(g,targetCursor[unitTileX]+tileLayer[layoutIndex][j*2],targetCursor[unitTileY]+tileLayer[layoutIndex][j*2+1],2);
 			}
 		}
 
@@ -3921,27 +3921,27 @@ private void updateSpriteStates()
 
 		 
 		// animFrames plays first, 10 px above currentUnit; once it has finished, animLeft is shown
-		// in its place, with animRight 12 px higher still when selectedUnit is set.
-		if(aiTurn&&battleResult==0) {
+		// in its place, with animRight 12 px higher still when entryAvailable is set.
+		if(actionMenuOpen&&battleResult==0) {
 			if(animFrames!=null&&!renderer.isFinished(animFrames)) {
 				renderer.drawSpriteAt(g, animFrames, currentUnit[pixelX]-mapView.pixelOffset[0], currentUnit[pixelY]-mapView.pixelOffset[1]-10);
 			}else {
 				renderer.drawSpriteAt(g, animLeft, currentUnit[pixelX]-mapView.pixelOffset[0], currentUnit[pixelY]-mapView.pixelOffset[1]-10);
-				if(selectedUnit){
+				if(entryAvailable){
 					renderer.drawSpriteAt(g, animRight, currentUnit[pixelX]-mapView.pixelOffset[0], currentUnit[pixelY]-mapView.pixelOffset[1]-10-12);
 				}
 			}
 		}
-		if (actionPending) {
-			renderer. drawSpriteAt(g, attackState, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
+		if (freeCursorOn) {
+			renderer. drawSpriteAt(g, freeCursor, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
 		}
-		if (attacked) {
-			renderer. drawSpriteAt(g, altUnit, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
+		if (pickingTarget) {
+			renderer. drawSpriteAt(g, targetCursor, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
 		}
 		if(adjacentFound){
 			renderer. drawSprite(g, headerSprite);			
 		}
-		if(canAttack){
+		if(listOpen){
 			renderer. drawSprite(g, listSprite);
 		}
 
@@ -5978,7 +5978,7 @@ private void updateSpriteStates()
      * in sprites, read through StageBase slot indices. A unit's states run from range computation (0)
      * through AI choice (8, 15, 16), path finding (1) and walking (2) to the setup in states 3 or 11
      * and the turn end in state 4. Shared fields such as moveRange, attackRange, actionType,
-     * selectedTarget and alarm carry a decision from one state to the next, so each must be set before
+     * selectedTarget and actionPlaying carry a decision from one state to the next, so each must be set before
      * the state that reads it runs.
      */
 
@@ -6287,17 +6287,17 @@ private void updateSpriteStates()
                     collision = buildMask(sprite, levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], dropList);
                     cameraOffset[0] = sprite[super.unitTileX];
                     cameraOffset[1] = sprite[super.unitTileY];
-                    aiTurn = false;
+                    actionMenuOpen = false;
                     cancelled = true;
-                    attacked = false;
-                    // unitSide 0 units go to state 7 with branch 11 set on the unit, attackState
-                    // and altUnit; other units go to state 16 when unitStatus is 13 and to AI state
+                    pickingTarget = false;
+                    // unitSide 0 units go to state 7 with branch 11 set on the unit, freeCursor
+                    // and targetCursor; other units go to state 16 when unitStatus is 13 and to AI state
                     // 8 otherwise.
                     if (sprite[super.unitSide] == 0) {
                         sprite[super.unitTurnState] = 7;
                         sprite[super.cmdBranch] = 11;
-                        attackState[super.cmdBranch] = 11;
-                        altUnit[super.cmdBranch] = 11;
+                        freeCursor[super.cmdBranch] = 11;
+                        targetCursor[super.cmdBranch] = 11;
                         return;
                     }
                     if (sprite[super.unitStatus] == 13) {
@@ -6367,14 +6367,14 @@ private void updateSpriteStates()
                     }
                     break;
                 case 3:
-                    // alarm guards a one-time setup that builds attack frames toward
+                    // actionPlaying guards a one-time setup that builds attack frames toward
                     // selectedTarget and collects its cells; later ticks in state 3 do nothing
-                    // here while alarm stays true. selectedTarget must be set by then.
-                    if (!alarm) {
+                    // here while actionPlaying stays true. selectedTarget must be set by then.
+                    if (!actionPlaying) {
                         int i1 = usesDiagonalMoves(sprite) ? 1 : 0;
                         cacheTable = createAttackFrames(sprite, selectedTarget, i1);
                         targetCells = collectCells(sprite, -1, selectedTarget[super.unitTileX], selectedTarget[super.unitTileY]);
-                        alarm = true;
+                        actionPlaying = true;
                         return;
                     }
                     break;
@@ -6415,7 +6415,7 @@ private void updateSpriteStates()
                         // actionStep 0 restarts the unit at state 0 and 1 sends it to state 7; any
                         // other value keeps state 6.
                         if (actionStep == 0) {
-                            aiTurn = false;
+                            actionMenuOpen = false;
                             sprite[super.unitTurnState] = 0;
                             return;
                         }
@@ -6533,12 +6533,12 @@ private void updateSpriteStates()
                 case 11:
                     // One-time setup like state 3, built for kind element 0 from the unit's cell
                     // toward attackRange.
-                    if (!alarm) {
+                    if (!actionPlaying) {
                         short kind = ((short[]) allyQueue.elementAt(sprite[super.unitSkillList]))[0];
                         System.out.println(new StringBuffer().append("mtype=").append(kind).toString());
                         cacheTable = buildSpiritFrames(kind, new short[]{sprite[super.unitTileX], sprite[super.unitTileY]}, new short[]{(short) attackRange[0], (short) attackRange[1]});
                         targetCells = collectCells(sprite, kind, attackRange[0], attackRange[1]);
-                        alarm = true;
+                        actionPlaying = true;
                         return;
                     }
                     break;
@@ -6783,7 +6783,7 @@ private void updateSpriteStates()
 
     /**
      * With cmdBranch 0, moves the unit by 12, 12 through moveWithCollision and switches cmdBranch
-     * to 1 when that returns false. With any other cmdBranch and actionPending set, it looks up a
+     * to 1 when that returns false. With any other cmdBranch and freeCursorOn set, it looks up a
      * unit on the same cell and keeps it in cursorUnit. adjacentFound becomes true only if that
      * unit's type is not 16.
      */
@@ -6798,7 +6798,7 @@ private void updateSpriteStates()
                 sprite[super.cmdBranch] = 1;
                 return;
             }
-        } else if (actionPending) {
+        } else if (freeCursorOn) {
             cursorUnit = null;
             int found;
             if ((found = findUnit(null, sprite[super.unitTileX], sprite[super.unitTileY], 0)) != -1) {

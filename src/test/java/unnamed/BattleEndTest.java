@@ -215,11 +215,11 @@ public class BattleEndTest {
     static void heroWaits() {
         waitFor(() -> s.mode == 16 && s.currentHero != null && s.currentHero[s.unitTurnState] == 7, 10000);
         GameRun.pause(300);
-        if (!s.aiTurn) {
-            press(FIRE, () -> s.aiTurn);
+        if (!s.actionMenuOpen) {
+            press(FIRE, () -> s.actionMenuOpen);
         }
         assertEquals(2, s.actionPhase);
-        press(FIRE, () -> !s.aiTurn);
+        press(FIRE, () -> !s.actionMenuOpen);
     }
 
     /** Taps a key and waits until the game has acted on it. */

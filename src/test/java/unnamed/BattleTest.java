@@ -83,13 +83,13 @@ public class BattleTest {
     /** Waits until the given hero has the turn and takes keys. */
     static void awaitTurn(short[] hero) {
         waitFor(() -> s.currentHero == hero && hero[s.unitTurnState] == 7 && hero[s.cmdBranch] == 11
-                && s.labelRow < 0 && !s.alarm && !s.aiTurn && !s.attacked && !s.canAttack, 20000);
+                && s.labelRow < 0 && !s.actionPlaying && !s.actionMenuOpen && !s.pickingTarget && !s.listOpen, 20000);
     }
 
     /** Opens the action menu and turns it to the given entry. */
     static void menu(int phase) {
         tap(FIRE);
-        waitFor(() -> s.aiTurn, 3000);
+        waitFor(() -> s.actionMenuOpen, 3000);
         while (s.actionPhase != phase) {
             waitFor(() -> s.animFrames == null || SpriteRenderer.isFinished(s.animFrames), 3000);
             tap(LEFT);
@@ -132,11 +132,11 @@ public class BattleTest {
         assertTrue("the map scrolls with the unit", s.mapView.pixelOffset[0] > view);
 
         tap(FIRE);
-        waitFor(() -> s.aiTurn, 3000);
+        waitFor(() -> s.actionMenuOpen, 3000);
         assertEquals(0, s.actionPhase);
         assertSame(boss, s.candidates.elementAt(s.candidateIndex));
         tap(FIRE);
-        waitFor(() -> s.attacked, 3000);
+        waitFor(() -> s.pickingTarget, 3000);
         rolls(50); // neither critical nor missed
         int hp = boss[s.unitHp];
         int power = GameScreen.levelStats[hero[s.unitLevel]][hero[s.unitKind]][0] + hero[s.unitAttackBonus];
@@ -183,23 +183,23 @@ public class BattleTest {
         hero[s.unitEnergy] = (short) (cost - 1);
         menu(1);
         tap(FIRE);
-        waitFor(() -> s.canAttack, 3000);
+        waitFor(() -> s.listOpen, 3000);
         tap(FIRE);
         waitFor(() -> s.labelRow >= 0, 3000);
         assertTrue(shown(s.renderer.names[16][14]));
-        assertTrue("back in the menu", s.aiTurn);
-        assertFalse(s.attacked);
+        assertTrue("back in the menu", s.actionMenuOpen);
+        assertFalse(s.pickingTarget);
         assertEquals(cost - 1, hero[s.unitEnergy]);
 
         hero[s.unitEnergy] = (short) mp;
         waitFor(() -> s.labelRow < 0, 5000);
         tap(FIRE);
-        waitFor(() -> s.canAttack, 3000);
+        waitFor(() -> s.listOpen, 3000);
         tap(FIRE);
-        waitFor(() -> s.attacked, 3000);
+        waitFor(() -> s.pickingTarget, 3000);
         assertEquals(mp, hero[s.unitEnergy]); // paid only on the target
         tap(FIRE);
-        waitFor(() -> s.alarm, 3000);
+        waitFor(() -> s.actionPlaying, 3000);
         assertEquals(mp - cost, hero[s.unitEnergy]);
     }
 
@@ -211,7 +211,7 @@ public class BattleTest {
         hero[s.unitHp] = (short) (max - 5);
         menu(3);
         tap(FIRE);
-        waitFor(() -> s.canAttack, 3000);
+        waitFor(() -> s.listOpen, 3000);
         short[] item = (short[]) s.activeItems.elementAt(s.indexTable[s.hpBarX][0]);
         assertEquals(5, GameScreen.itemTable[item[0]][item[1]][2]); // restores HP
         assertTrue(GameScreen.itemTable[item[0]][item[1]][1] > 5);
@@ -243,7 +243,7 @@ public class BattleTest {
         int potions = count(0, 0);
         menu(0);
         tap(FIRE);
-        waitFor(() -> s.attacked, 3000);
+        waitFor(() -> s.pickingTarget, 3000);
         rolls(0); // item type 0, id 0
         tap(FIRE);
         waitFor(() -> count(0, 0) > potions, 3000);

@@ -69,7 +69,7 @@ public class EnemyTurnTest {
                     }
                 }
                 short[] actor = s.currentUnit;
-                if (s.alarm && actor != null && actor[SIDE] == 1) {
+                if (s.actionPlaying && actor != null && actor[SIDE] == 1) {
                     enemyAttacked = true;
                 }
                 GameRun.pause(2);
@@ -89,7 +89,7 @@ public class EnemyTurnTest {
         while (!done.holds()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             short[] hero = s.currentHero;
-            if (!s.firstFrame && hero != null && hero == s.currentUnit && hero[TURN_STATE] == 7 && !s.alarm
+            if (!s.firstFrame && hero != null && hero == s.currentUnit && hero[TURN_STATE] == 7 && !s.actionPlaying
                     && s.labelRow < 0) {
                 GameRun.tap(GameRun.FIRE);
             } else {
@@ -162,7 +162,7 @@ public class EnemyTurnTest {
      * during a hero's idle turn, and puts them back.
      */
     static void withUnitsAt(int[][] cells, Runnable check) throws Exception {
-        GameRun.waitFor(() -> s.currentHero != null && s.currentHero[TURN_STATE] == 7 && !s.alarm, 10000);
+        GameRun.waitFor(() -> s.currentHero != null && s.currentHero[TURN_STATE] == 7 && !s.actionPlaying, 10000);
         short[][] saved = new short[s.sprites.size()][];
         for (int i = 0; i < saved.length; i++) {
             saved[i] = new short[] {unit(i)[X], unit(i)[Y]};
@@ -265,7 +265,7 @@ public class EnemyTurnTest {
         // to state 3 aimed at that hero. The game loop is held meanwhile.
         java.lang.reflect.Field loop = cylalio.mobile.nokia.splash.SplashCanvas.class.getDeclaredField("animating");
         loop.setAccessible(true);
-        GameRun.waitFor(() -> s.currentHero != null && s.currentHero[TURN_STATE] == 7 && !s.alarm, 10000);
+        GameRun.waitFor(() -> s.currentHero != null && s.currentHero[TURN_STATE] == 7 && !s.actionPlaying, 10000);
         loop.set(null, false);
         held = true;
         GameRun.pause(300);
