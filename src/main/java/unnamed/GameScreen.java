@@ -4485,7 +4485,7 @@ private void updateSpriteStates()
 
     // Draws the text of one screen element; kind selects what is drawn.
     public final void paintItem(Graphics g, short[] item, int tx, int ty, int x,
-            int y, int width, int height, int tw, int th, int c, int shadowRgb, int anchor, int kind) {
+            int y, int width, int height, int tw, int th, int rgb, int shadowRgb, int anchor, int kind) {
         new Vector();
         // Holds the string a case picks before it is wrapped or drawn.
         String s = null;
@@ -4499,7 +4499,7 @@ private void updateSpriteStates()
                 menuItems = text_wrap(font, new String[] { label }, width);
                 labelOffsets = createTextState(font, StageBase.fontMetrics, menuItems, width, height, 0, 0, true, 0);
             }
-            drawList(g, menuItems, labelOffsets, x, y, tw, th, c, shadowRgb, anchor);
+            drawList(g, menuItems, labelOffsets, x, y, tw, th, rgb, shadowRgb, anchor);
             break;
         case 106:
             // Builds the list for phase 1 or phase 3 only. In any other phase layoutBuilt stays
@@ -4514,17 +4514,17 @@ private void updateSpriteStates()
             // Both phases share listLayout under one flag, so a change of actionPhase needs
             // layoutBuilt cleared first, or the old layout is used for the other label array.
             if(actionPhase == 1){
-                drawTextLines(g, x, y, itemLabels, listLayout, tw, th, c, shadowRgb, drawOffset, 20);
+                drawTextLines(g, x, y, itemLabels, listLayout, tw, th, rgb, shadowRgb, drawOffset, 20);
                 break;
             }else if(actionPhase == 3){
-                drawTextLines(g, x, y, helpLabels, listLayout, tw, th, c, shadowRgb, drawOffset, 20);
+                drawTextLines(g, x, y, helpLabels, listLayout, tw, th, rgb, shadowRgb, drawOffset, 20);
                 break;
             }
             break;
         case 108:
             // Shows slot 16 with an explicit sign when it is positive: 3 becomes "+3", -2 stays
             // "-2" and 0 shows as "0".
-            SpriteRenderer.drawText(g, (item[16] > 0 ? "+" : "") + (item[16]), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, (item[16] > 0 ? "+" : "") + (item[16]), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 107:
             if(actionPhase == 3 && indexTable != null && indexTable.length > 0){
@@ -4539,7 +4539,7 @@ private void updateSpriteStates()
                 // index beyond that group yields an empty string.
                 s = ((short[])v.elementAt(index))[1] >= renderer.names[hexOffsetB[((short[])v.elementAt(index))[0]]].length ? "" : renderer.names[hexOffsetB[((short[])v.elementAt(index))[0]]][((short[])v.elementAt(index))[1]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
-                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, shadowRgb, 20);
+                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, rgb, shadowRgb, 20);
                 break;
             }else if(actionPhase == 1){
                 short[] ai;
@@ -4549,28 +4549,28 @@ private void updateSpriteStates()
                 ai = (short[])allyQueue.elementAt(currentHero[super.unitSkillList]);
                 s = ai[hpBarX] >= renderer.names[14].length ? "" : renderer.names[14][ai[hpBarX]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
-                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, c, shadowRgb, 20);
+                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, rgb, shadowRgb, 20);
                 break;
             }
             break;
         case 78:
             // Shows a one-based position, so unitIndex 0 in a list of 5 reads "1/5".
-            SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 77:
-            SpriteRenderer.drawText(g, "" + levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, "" + levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][4], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 71:
             if(mode == 53){
-                SpriteRenderer.drawText(g, "" + (currentUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, "" + (currentUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
                 break;
             }else if(mode == 16){
-                SpriteRenderer.drawText(g, "" + (cursorUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, "" + (cursorUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
                 break;
             }
             break;
         case 60:
-            SpriteRenderer.drawText(g, renderer.names[2][currentUnit[super.unitKind]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[2][currentUnit[super.unitKind]], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 59:
             if(typing == false) {
@@ -4601,75 +4601,75 @@ private void updateSpriteStates()
                 buttonX = createTextState(font, StageBase.fontMetrics, buttonLabels, width, height, 0, 0, false, 0);
             }
             // draw desc screen
-            drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), tw, th, c, shadowRgb, anchor);
+            drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), tw, th, rgb, shadowRgb, anchor);
             break;
         case 56:
-            SpriteRenderer.drawText(g, renderer.names[15][stageIndex], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[15][stageIndex], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 55:
             // Cases 47-55 and 109-113 each draw one fixed entry of names[1].
-            SpriteRenderer.drawText(g, renderer.names[1][8], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][8], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 54: {
             String[] wrapped = text_wrap(font, introText[areaIndex][stageIndex], width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, shadowRgb, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, rgb, shadowRgb, anchor);
             break;
         }
         case 53:
-            SpriteRenderer.drawText(g, renderer.names[1][9], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][9], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 52: {
             String[] wrapped = text_wrap(font, endText[areaIndex][stageIndex], width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, shadowRgb, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, rgb, shadowRgb, anchor);
             break;
         }
         case 51:
-            SpriteRenderer.drawText(g, renderer.names[1][10], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][10], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 50:
-            SpriteRenderer.drawText(g, renderer.names[1][11], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][11], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 49:
-            SpriteRenderer.drawText(g, renderer.names[1][12], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][12], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 48:
-            SpriteRenderer.drawText(g, renderer.names[1][13], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][13], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 47:
-            SpriteRenderer.drawText(g, renderer.names[1][14], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][14], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 43: {
             // labelRow must stay within the 40 slots of statName.
             s = statName[labelRow];
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, c, shadowRgb, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, rgb, shadowRgb, anchor);
             break;
         }
         case 42:
             // Builds names[24][saveInfo[3]], then names[0][28], then the number in saveInfo[4], then
             // names[0][29] as one line.
             if(saveInfo[3] >= 0)
-                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][saveInfo[3]]).append(renderer.names[0][28]).append(saveInfo[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][saveInfo[3]]).append(renderer.names[0][28]).append(saveInfo[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 41:
             if(saveInfo[2] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[2]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[2]], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 40:
             if(saveInfo[1] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[1]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[1]], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 39:
             if(saveInfo[0] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[0]], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[0]], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 35: {
             String[] wrapped;
@@ -4682,7 +4682,7 @@ private void updateSpriteStates()
                     // per paint.
                     if(textScroll < ((wrapped.length + 3) * font.getHeight()) - height)
                         textScroll++;
-                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , tw, th, c, shadowRgb, 20);
+                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
                 }
             } else {
                 if((wrapped = text_wrap(font, renderer.names[17], width)) != null) {
@@ -4691,31 +4691,31 @@ private void updateSpriteStates()
                     // font and 200-pixel box stop at 240-200+40 = 80.
                     if(textScroll < ((wrapped.length * font.getHeight()) - height) + 40)
                         textScroll+=2;
-                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , tw, th, c, shadowRgb, 20);
+                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
                 }
             }
             break;
         }
         case 113:
-            SpriteRenderer.drawText(g, renderer.names[1][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][4], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 112:
-            SpriteRenderer.drawText(g, renderer.names[1][3], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][3], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 111:
-            SpriteRenderer.drawText(g, renderer.names[1][2], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][2], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 110:
-            SpriteRenderer.drawText(g, renderer.names[1][1], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][1], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 109:
-            SpriteRenderer.drawText(g, renderer.names[1][0], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][0], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 33:
             break;
         case 102:
             // Draws the current entry of titleItems centered in the box.
-            SpriteRenderer.drawText(g, (String)titleItems.elementAt(titleIndex), x+(width>>1), y+(height>>1), tw, th, c, shadowRgb, anchor);
+            SpriteRenderer.drawText(g, (String)titleItems.elementAt(titleIndex), x+(width>>1), y+(height>>1), tw, th, rgb, shadowRgb, anchor);
             break;
         case 30: {
             // With active false, titleIndex 3 becomes 4 and shows names[18]; pages 5 and 6 show
@@ -4732,7 +4732,7 @@ private void updateSpriteStates()
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
-                drawTextLines(g, x, y, lines, buttonWidths, tw, th, c, shadowRgb, -1, anchor);
+                drawTextLines(g, x, y, lines, buttonWidths, tw, th, rgb, shadowRgb, -1, anchor);
                 break;
             case 5:
                 if(hasNotice == false) {
@@ -4741,7 +4741,7 @@ private void updateSpriteStates()
                     hasNotice = true;
                 }
                 // Pages 5 and 6 start at the horizontal center, while page 4 starts at x.
-                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, c, shadowRgb, -1, anchor);
+                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, rgb, shadowRgb, -1, anchor);
                 break;
             case 6:
                 if(hasNotice == false) {
@@ -4749,7 +4749,7 @@ private void updateSpriteStates()
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
-                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, c, shadowRgb, -1, anchor);
+                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, rgb, shadowRgb, -1, anchor);
                 break;
             }
             break;
@@ -4761,13 +4761,13 @@ private void updateSpriteStates()
                 menuIndex++;
             switch(menuIndex) {
             case 4:
-                SpriteRenderer.drawText(g, renderer.names[0][4], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][4], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
                 break;
             case 5:
-                SpriteRenderer.drawText(g, renderer.names[0][5], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][5], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
                 break;
             case 6:
-                SpriteRenderer.drawText(g, renderer.names[0][10], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][10], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
                 break;
             }
             break;
@@ -4784,7 +4784,7 @@ private void updateSpriteStates()
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
                 if((ai = (short[])entries.elementAt(i))[0] == 3){
-                    SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, tw, th, c, shadowRgb, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
                     // cursorX is recorded only by the case whose phaseTimer is active, so the
                     // other three cases draw without moving it.
                     if(phaseTimer == 0)
@@ -4810,7 +4810,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 1 entries use names[7] and are recorded when phaseTimer is 1.
                 if((ai = (short[])entries.elementAt(i))[0] == 1){
-                    SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, tw, th, c, shadowRgb, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
                     if(phaseTimer == 1)
                         cursorX = i;
                     return;
@@ -4832,7 +4832,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 2 entries use names[9] and are recorded when phaseTimer is 2.
                 if((ai = (short[])entries.elementAt(i))[0] == 2){
-                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, c, shadowRgb, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
                     if(phaseTimer == 2)
                         cursorX = i;
                     return;
@@ -4854,7 +4854,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 4 entries also use names[9] and are recorded when phaseTimer is 3.
                 if((ai = (short[])entries.elementAt(i))[0] == 4){
-                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, c, shadowRgb, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
                     if(phaseTimer == 3)
                         cursorX = i;
                     return;
@@ -4877,7 +4877,7 @@ private void updateSpriteStates()
             // The row index is 0 + altScroll - phaseTimer, so altScroll 5 with phaseTimer 2 shows
             // itemLabels[3]. Cases 23, 22 and 21 add 1, 2 and 3.
             if(itemLabels.length > 0 + altScroll - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[0 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, itemLabels[0 + altScroll - phaseTimer], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 23:
             if(layoutBuilt == false) {
@@ -4887,7 +4887,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 1 + altScroll  - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[1 + altScroll  - phaseTimer], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, itemLabels[1 + altScroll  - phaseTimer], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 22:
             if(layoutBuilt == false){
@@ -4897,7 +4897,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 2 + altScroll - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[2 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, itemLabels[2 + altScroll - phaseTimer], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 21:
             if(layoutBuilt == false){
@@ -4907,7 +4907,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 3 + altScroll - phaseTimer) {
-                SpriteRenderer.drawText(g, itemLabels[3 + altScroll - phaseTimer], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, itemLabels[3 + altScroll - phaseTimer], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 20: {
@@ -4922,7 +4922,7 @@ private void updateSpriteStates()
                 s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
             }
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, c, shadowRgb, 20);
+            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
             break;
         }
         case 19:
@@ -4955,7 +4955,7 @@ private void updateSpriteStates()
                 cachedTexts = text_wrap(font, new String[] { s }, width);
                 slotDescShown = true;
             }
-            renderer.drawTextLines(g, cachedTexts, x, y, 0, cachedTexts.length, tw, th, c, shadowRgb, 20);
+            renderer.drawTextLines(g, cachedTexts, x, y, 0, cachedTexts.length, tw, th, rgb, shadowRgb, 20);
             break;
         case 18:
             if(filteredListBuilt == false){
@@ -4978,7 +4978,7 @@ private void updateSpriteStates()
             }
             // The row index is 0 + itemIndex - altRowB; cases 17, 16 and 15 add 1, 2 and 3.
             if(helpLabels.length > 0 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - altRowB], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 17:
@@ -4999,7 +4999,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 1 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - altRowB], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 16:
@@ -5020,7 +5020,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 2 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - altRowB], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 15:
@@ -5041,7 +5041,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 3 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - altRowB], tx+x, ty+y, tw, th, c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - altRowB], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 14: {
@@ -5058,7 +5058,7 @@ private void updateSpriteStates()
             // group chosen by phaseTimer.
             s = renderer.names[ns].length > 1 ? renderer.names[ns][indexTable[itemIndex][0]] : "";
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, c, shadowRgb, 20);
+            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
             break;
         }
         case 12:
@@ -5070,9 +5070,9 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 1 + categoryIndex - categoryRow) {
-                // Case 12 shows visible row 1 and uses the fixed color 0xff0000 in place of c when
+                // Case 12 shows visible row 1 and uses the fixed color 0xff0000 in place of rgb when
                 // categoryRow is 1. For example, categoryIndex 4 with categoryRow 1 shows helpLabels[4].
-                SpriteRenderer.drawText(g, helpLabels[1 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 1 ? 0xff0000 : c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[1 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 1 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 13:
@@ -5086,7 +5086,7 @@ private void updateSpriteStates()
             if(helpLabels.length > 0 + categoryIndex - categoryRow) {
                 // Case 13 is visible row 0, case 11 is row 2 and case 10 is row 3; each is
                 // highlighted when categoryRow equals its row.
-                SpriteRenderer.drawText(g, helpLabels[0 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 0 ? 0xff0000 : c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[0 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 0 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 11:
@@ -5098,7 +5098,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 2 + categoryIndex - categoryRow) {
-                SpriteRenderer.drawText(g, helpLabels[2 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 2 ? 0xff0000 : c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[2 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 2 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 10:
@@ -5110,7 +5110,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 3 + categoryIndex - categoryRow) {
-                SpriteRenderer.drawText(g, helpLabels[3 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 3 ? 0xff0000 : c, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[3 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 3 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         }
@@ -7250,8 +7250,8 @@ private void updateSpriteStates()
             // unitStatus 9 on the members whose unitHp is positive; members at 0 or below are left
             // as they are.
             if(this.hasSpriteNear((short[])this.sprites.elementAt(20),7,7)) {
-                for(int index1=20;index1<=24;++index1) {
-                    unit=(short[])this.sprites.elementAt(index1);
+                for(int idx=20;idx<=24;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
                     if(unit[this.unitHp]>0) {
                         unit[this.unitStatus]=9;
                     }
@@ -7259,8 +7259,8 @@ private void updateSpriteStates()
             }
 
             if(this.hasSpriteNear((short[])this.sprites.elementAt(27),7,7)) {
-                for(int index1=27;index1<=30;++index1) {
-                    unit=(short[])this.sprites.elementAt(index1);
+                for(int idx=27;idx<=30;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
                     if(unit[this.unitHp]>0) {
                         unit[this.unitStatus]=9;
                     }
@@ -7268,8 +7268,8 @@ private void updateSpriteStates()
             }
 
             if(this.hasSpriteNear((short[])this.sprites.elementAt(39),7,7)) {
-                for(int index1=39;index1<=41;++index1) {
-                    unit=(short[])this.sprites.elementAt(index1);
+                for(int idx=39;idx<=41;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
                     if(unit[this.unitHp]>0) {
                         unit[this.unitStatus]=9;
                     }
@@ -7277,8 +7277,8 @@ private void updateSpriteStates()
             }
 
             if(this.hasSpriteNear((short[])this.sprites.elementAt(34),7,7)) {
-                for(int index1=34;index1<=35;++index1) {
-                    unit=(short[])this.sprites.elementAt(index1);
+                for(int idx=34;idx<=35;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
                     if(unit[this.unitHp]>0) {
                         unit[this.unitStatus]=9;
                     }
@@ -7286,8 +7286,8 @@ private void updateSpriteStates()
             }
 
             if(this.hasSpriteNear((short[])this.sprites.elementAt(43),7,7)) {
-                for(int index1=43;index1<=44;++index1) {
-                    unit=(short[])this.sprites.elementAt(index1);
+                for(int idx=43;idx<=44;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
                     if(unit[this.unitHp]>0) {
                         unit[this.unitStatus]=9;
                     }
@@ -7302,8 +7302,8 @@ private void updateSpriteStates()
                     unit[this.unitStatus]=9;
                 }
 
-                for(int index1=31;index1<=33;++index1) {
-                    unit=(short[])this.sprites.elementAt(index1);
+                for(int idx=31;idx<=33;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
                     if(unit[this.unitHp]>0) {
                         unit[this.unitStatus]=9;
                     }
@@ -7338,8 +7338,8 @@ private void updateSpriteStates()
                     }
                 }
 
-                for(int index1=25;index1<=32;++index1) {
-                    unit=(short[])this.sprites.elementAt(index1);
+                for(int idx=25;idx<=32;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
                     this.relocateUnit(unit);
                 }
 
@@ -7366,8 +7366,8 @@ private void updateSpriteStates()
                     }
                 }
 
-                for(int index1=33;index1<=40;++index1) {
-                    unit=(short[])this.sprites.elementAt(index1);
+                for(int idx=33;idx<=40;++idx) {
+                    unit=(short[])this.sprites.elementAt(idx);
                     this.relocateUnit(unit);
                 }
 
@@ -7470,9 +7470,9 @@ private void updateSpriteStates()
      * Creates a renderer sprite whose last argument is 48, records its start position at moveOriginX
      * and moveOriginY, and copies that into pixelX and pixelY, so both pairs start equal.
      */
-    private short[] createSprite(int offsetX, int offsetY, int spriteId, int param4, int param5) {
+    private short[] createSprite(int offsetX, int offsetY, int spriteId, int baseFrame, int playMode) {
         short[] sprite;
-        (sprite=this.renderer.createSpriteWithSize(offsetX,offsetY,spriteId,param4,param5,0,-1,0,48))[this.moveOriginX]=(short)offsetX;
+        (sprite=this.renderer.createSpriteWithSize(offsetX,offsetY,spriteId,baseFrame,playMode,0,-1,0,48))[this.moveOriginX]=(short)offsetX;
         sprite[this.moveOriginY]=(short)offsetY;
         sprite[this.pixelX]=sprite[this.moveOriginX];
         sprite[this.pixelY]=sprite[this.moveOriginY];
@@ -7484,10 +7484,10 @@ private void updateSpriteStates()
      * 88. The grid cell is kept separately in unitTileX and unitTileY, which evaluateState reads when
      * it looks for free cells. The parameter width is stored at unitStatus and height at unitFacing.
      */
-    private short[] createTile(int col, int row, int offX, int offY, int width, int height, int kind, int end, int random, int frameCount, int param11, int param12) {
+    private short[] createTile(int col, int row, int offX, int offY, int width, int height, int kind, int end, int random, int frameCount, int faction, int level) {
         short[] tile;
         (tile=this.renderer.createSpriteWithSize(col*TiledMapView.tileSize[0]+offX,row*TiledMapView.tileSize[1]+offY,random,end,frameCount,0,-1,0,44))[this.unitKind]=(short)kind;
-        tile[this.unitLevel]=(short)param12;
+        tile[this.unitLevel]=(short)level;
         tile[this.unitFacing]=(short)height;
         tile[this.moveOriginX]=(short)(col*TiledMapView.tileSize[0]+offX);
         tile[this.moveOriginY]=(short)(row*TiledMapView.tileSize[1]+offY);
@@ -7499,7 +7499,7 @@ private void updateSpriteStates()
         tile[this.unitOffsetY]=(short)offY;
         tile[this.unitFacing]=(short)height;
         tile[this.unitStatus]=(short)width;
-        tile[this.unitSide]=(short)param11;
+        tile[this.unitSide]=(short)faction;
         tile[this.unitAnimShown]=(short)end;
         // unitAnim starts equal to unitAnimShown, which is the start frame passed in as end.
         tile[this.unitAnim]=tile[this.unitAnimShown];
@@ -8326,12 +8326,12 @@ private void updateSpriteStates()
         int maxScore=0;
         Vector selections=new Vector();
         for(int j=0;j<beGroup.size();j++){
-            int i=((int[])beGroup.elementAt(j))[0];int i2=((int[])beGroup.elementAt(j))[1];
+            int cellX=((int[])beGroup.elementAt(j))[0];int cellY=((int[])beGroup.elementAt(j))[1];
             // The offsets depend only on range; a radius above 3 gives the radius-3 set, and a
             // negative radius yields null, which throws here.
             int[] rangeOffsets=getRadiusOffsets(range);int maxRangeOffsetsSize=rangeOffsets.length/2;int maxOffsetsSize=offsets.length/2;
             for(int l=0;l<maxRangeOffsetsSize;l++){
-                int pointX=i+rangeOffsets[l*2];int pointY=i2+rangeOffsets[l*2+1];
+                int pointX=cellX+rangeOffsets[l*2];int pointY=cellY+rangeOffsets[l*2+1];
                 // The candidate point itself must be free of units.
                 if(findUnit(s,pointX,pointY,0)!=-1) continue;
                 int score=0;
@@ -8348,14 +8348,14 @@ private void updateSpriteStates()
                     for(int k=0;k<score;k++){
                         temp[4+k*2]=((int[])gridList.elementAt(k))[0];
                         temp[4+k*2+1]=((int[])gridList.elementAt(k))[1];
-                    }temp[0]=i;temp[1]=i2;temp[2]=pointX;temp[3]=pointY;
+                    }temp[0]=cellX;temp[1]=cellY;temp[2]=pointX;temp[3]=pointY;
                     selections.addElement(temp);
                 }else if(score==maxScore&&maxScore>0){
                     int[] temp=new int[4+score*2];
                     for(int k=0;k<score;k++){
                         temp[4+k*2]=((int[])gridList.elementAt(k))[0];
                         temp[4+k*2+1]=((int[])gridList.elementAt(k))[1];
-                    }temp[0]=i;temp[1]=i2;temp[2]=pointX;temp[3]=pointY;
+                    }temp[0]=cellX;temp[1]=cellY;temp[2]=pointX;temp[3]=pointY;
                     selections.addElement(temp);
                 }   
             }
@@ -9283,11 +9283,11 @@ private void updateSpriteStates()
                 {
                     break;
                 }
-                int markup2 = texts[i].indexOf(">", markup);
-                if(markup2 != -1)
+                int markupEnd = texts[i].indexOf(">", markup);
+                if(markupEnd != -1)
                 {
-                    currentLength -= font.stringWidth(texts[i].substring(markup, markup2 + 1));
-                    markup = markup2 + 1;
+                    currentLength -= font.stringWidth(texts[i].substring(markup, markupEnd + 1));
+                    markup = markupEnd + 1;
                 } else
                 {
                     markup++;
@@ -9441,7 +9441,7 @@ private void updateSpriteStates()
         }
         int calculateMin = s.length;
         int viewportNum = maxHeight / font.getHeight();
-        int a1 = viewportNum * font.getHeight();
+        int textHeight = viewportNum * font.getHeight();
         int a[] = new int[12];
         a[0] = 0;
         a[11] = 0;
@@ -9449,7 +9449,7 @@ private void updateSpriteStates()
         a[2] = calculateMin - viewportNum;
         a[8] = calculateMin;
         a[3] = calculateMax;
-        a[4] = a1;
+        a[4] = textHeight;
         if((alignFlags & 1) != 0)
         {
             a[6] = (width - calculateMax) / 2;
@@ -9457,7 +9457,7 @@ private void updateSpriteStates()
         {
             a[6] = 0;
         }
-        a[7] = (maxHeight - a1) / 2;
+        a[7] = (maxHeight - textHeight) / 2;
         a[9] = (calculateMin - 1) / viewportNum + 1;
         a[10] = viewportNum;
         a[5] = font.getHeight();
@@ -9658,20 +9658,20 @@ private void updateSpriteStates()
         }
 
         if (enemyPos != null) {
-            int[] tempo = (int[]) path.elementAt(0);
+            int[] destination = (int[]) path.elementAt(0);
 
             // The only difference between the two calls is the last flag, which is true when
             // unitKind equals 17. The limit is 50 in both.
             if (state[unitKind] == 17) {
-                detourPath = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, true);
+                detourPath = findPath(state, (short) enemyPos[0], enemyPos[1], destination[0], destination[1], 50, false, true);
             } else {
-                detourPath = findPath(state, (short) enemyPos[0], enemyPos[1], tempo[0], tempo[1], 50, false, false);
+                detourPath = findPath(state, (short) enemyPos[0], enemyPos[1], destination[0], destination[1], 50, false, false);
             }
 
             if (detourPath == null) {
                 // A second search runs only if findFreeCell returns a cell near the destination.
                 // Otherwise no detour steps are added.
-                int[] freeCell = findFreeCell(state, tempo[0], tempo[1]);
+                int[] freeCell = findFreeCell(state, destination[0], destination[1]);
 
                 if (freeCell == null) {
                     return;
@@ -9691,20 +9691,20 @@ private void updateSpriteStates()
             // This uses the same ordering as the main loop, starting at size-2 and pairing each
             // cell with the element after it.
             for (int k = detourPath.size() - 2; k >= 0; --k) {
-                int[] tempo2 = (int[]) detourPath.elementAt(k);
-                int[] tempo3 = (int[]) detourPath.elementAt(k + 1);
+                int[] current = (int[]) detourPath.elementAt(k);
+                int[] next = (int[]) detourPath.elementAt(k + 1);
 
                 // A detour cell outside the mask stops the detour and keeps the steps already
                 // added.
-                if (!getCell(mask, tempo2[0] - state[unitTileX], tempo2[1] - state[unitTileY])) {
+                if (!getCell(mask, current[0] - state[unitTileX], current[1] - state[unitTileY])) {
                     return;
                 }
 
                 int[] effect = new int[3];
 
-                effect[0] = tempo2[0] * tileSize[0] + offsetX;
-                effect[1] = tempo2[1] * tileSize[1] + offsetY;
-                effect[2] = directionBetween(tempo3, tempo2);
+                effect[0] = current[0] * tileSize[0] + offsetX;
+                effect[1] = current[1] * tileSize[1] + offsetY;
+                effect[2] = directionBetween(next, current);
 
                 stepList.addElement(effect);
             }
@@ -9751,15 +9751,15 @@ private void updateSpriteStates()
 
         // Rows are jagged. For type 2 the row lengths are 1,3,5,3,1, giving a diamond where
         // |x|+|y| <= type.
-        boolean eh2[][] = new boolean[type * 2 + 1][];
+        boolean mask[][] = new boolean[type * 2 + 1][];
 
-        eh2[type] = new boolean[type * 2 + 1];
+        mask[type] = new boolean[type * 2 + 1];
 
         int max = type * 2 - 1;
 
         // lejjebb
         for (int j = type + 1; j < type * 2 + 1; ++j) {
-            eh2[j] = new boolean[max];
+            mask[j] = new boolean[max];
 
             max -= 2;
         }
@@ -9768,12 +9768,12 @@ private void updateSpriteStates()
 
         // feljebb
         for (int j = type - 1; j >= 0; --j) {
-            eh2[j] = new boolean[max];
+            mask[j] = new boolean[max];
 
             max -= 2;
         }
 
-        return eh2;
+        return mask;
     }
 
     /**
@@ -9887,21 +9887,21 @@ private void updateSpriteStates()
         int dir = effect[2];
 
         if (effect[2] == 2 || effect[2] == 3) {
-            int i4 = Math.abs(effect[0] - cs[pixelX]);
+            int remaining = Math.abs(effect[0] - cs[pixelX]);
 
             // The move is clamped to the remaining distance. With 5 pixels left and distX 8, the
             // unit moves 5. With 0 left it does not move.
-            if (i4 < distX && i4 > 0) { // utolso, rovidebb lepes
-                moveStep(cs, dir, i4);
-            } else if (i4 >= distX) { // teljes lepes x iranyban
+            if (remaining < distX && remaining > 0) { // utolso, rovidebb lepes
+                moveStep(cs, dir, remaining);
+            } else if (remaining >= distX) { // teljes lepes x iranyban
                 moveStep(cs, dir, distX);
             }
         } else if (effect[2] == 0 || effect[2] == 1) { // y iranyu mozgas
-            int i4;
+            int remaining;
 
-            if ((i4 = Math.abs(effect[1] - cs[pixelY])) < distY && i4 > 0) {
-                moveStep(cs, dir, i4);
-            } else if (i4 >= distY) {
+            if ((remaining = Math.abs(effect[1] - cs[pixelY])) < distY && remaining > 0) {
+                moveStep(cs, dir, remaining);
+            } else if (remaining >= distY) {
                 moveStep(cs, dir, distY);
             }
         }
