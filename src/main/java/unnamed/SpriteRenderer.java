@@ -32,17 +32,17 @@ public final class SpriteRenderer {
 	}
 
 	//region assetLoading
-	public final boolean loadImages(byte b[]) {
+	public final boolean loadImages(byte[] mask) {
 		int max = -1;
 		InputStream stream = null;
 		boolean ok = true;
-		if (b != null || images != null) {
+		if (mask != null || images != null) {
 			// Walks the mask and the loaded slots together. max ends as the highest slot still to
 			// load, and slots whose mask entry is zero or missing are released.
-			for (int i = 0; ((b == null) || (images != null) || (i < b.length)) && ((images == null) || (i < images.length)); i++) {
-				if (((b == null) || ((i < b.length) && (b[i] > 0))) && (images == null || images[i] == null))
+			for (int i = 0; ((mask == null) || (images != null) || (i < mask.length)) && ((images == null) || (i < images.length)); i++) {
+				if (((mask == null) || ((i < mask.length) && (mask[i] > 0))) && (images == null || images[i] == null))
 					max = i;
-				if (images != null && b != null && (i >= b.length || b[i] == 0))
+				if (images != null && mask != null && (i >= mask.length || mask[i] == 0))
 					images[i] = null;
 			}
 		} else {
@@ -75,7 +75,7 @@ public final class SpriteRenderer {
 					// the same j is tried again, so entries before it are skipped until c equals
 					// j, and then that entry is decoded. With only slot 2 wanted, entries 0 and 1
 					// are skipped and entry 2 is loaded.
-					if ((images[j] == null && ((b == null) || (j >= b.length) || (b[j] > 0))) || (++j >= n)) {
+					if ((images[j] == null && ((mask == null) || (j >= mask.length) || (mask[j] > 0))) || (++j >= n)) {
 						// Reading stops after the highest wanted index, so later entries are never
 						// read.
 						if ((j < n) && (j <= max)) {
@@ -126,12 +126,12 @@ public final class SpriteRenderer {
 			// frame ranges, 4 frame durations, 5 bytes, 6 command sequences.
 			short n = dis.readShort();
 			while (n > 0) {
-				byte x = dis.readByte();
+				byte tag = dis.readByte();
 				try {
 					Thread.sleep(25L);
 				} catch (java.lang.Exception e) {
 				}
-				if (x == 2) {
+				if (tag == 2) {
 					int q = dis.readShort();
 					names = new String[q][];
 					for (int j = 0; j < q; j++) {
@@ -142,7 +142,7 @@ public final class SpriteRenderer {
 						}
 					}
 				}
-				if (x == 3) {
+				if (tag == 3) {
 					int q = dis.readShort();
 					frameStarts = new short[q];
 					for (int j = 0; j < q; j++) {
@@ -158,15 +158,15 @@ public final class SpriteRenderer {
 					// 45 reads durations[5].
 					baseIndex = frameStarts[frameStarts[0]];
 				}
-				if (x == 4) {
+				if (tag == 4) {
 					durations = new byte[dis.readShort()];
 					dis.readFully(durations);
 				}
-				if (x == 5) {
+				if (tag == 5) {
 					blobData = new byte[dis.readShort()];
 					dis.readFully(blobData);
 				}
-				if (x == 6) {
+				if (tag == 6) {
 					int q = dis.readShort();
 					sequences = new short[q][];
 					long delay = System.currentTimeMillis() + 100L;
@@ -490,21 +490,21 @@ public final class SpriteRenderer {
 	 * Reads value index of a command. A header of exactly 1024 sends the whole command to
 	 * sequences[command[1]], and index 0 is the low 10 bits of the header.
 	 */
-	public final short resolveValue(short[] sprite, int index) {
-		if (sprite[0] == 1024) {
-			return this.resolveValue(sequences[sprite[1]], index);
+	public final short resolveValue(short[] command, int index) {
+		if (command[0] == 1024) {
+			return this.resolveValue(sequences[command[1]], index);
 		}
 		if (index == 0) {
-			return (short) (sprite[0] & 1023);
+			return (short) (command[0] & 1023);
 		}
 		// the top six bits of the header give the slot from which values continue in a linked sequence
-		int linkIndex = (sprite[0] & 0xFC00) >> 10;
+		int linkIndex = (command[0] & 0xFC00) >> 10;
 		// With header 0x0C05, index 0 gives 5 and the link is 3. Index 2 comes from this array,
-		// while index 3 and up come from sequences[sprite[3]] at the same index, recursively.
+		// while index 3 and up come from sequences[command[3]] at the same index, recursively.
 		if (linkIndex != 0 && index >= linkIndex) {
-			return this.resolveValue(sequences[sprite[linkIndex]], index);
+			return this.resolveValue(sequences[command[linkIndex]], index);
 		}
-		return sprite[index];
+		return command[index];
 	}
 
 	/**
@@ -592,7 +592,7 @@ public final class SpriteRenderer {
 			// together: fill in the low byte, shadow in the high byte. Fill 0x123456 on shadow
 			// 0x000080 is rgbHigh 0x1234, shadowHigh 0, lowBytes 0x8056.
 			int rgb = (rgbHigh << 8) + (lowBytes & 255);
-			int shadowRgb = (shadowHigh << 8) + (((int) lowBytes & 0xFF00) >> 8);
+			int shadowRgb = (shadowHigh << 8) + ((lowBytes & 0xFF00) >> 8);
 			if (names != null && textIndex < names.length) {
 				drawTextLines(g, names[textIndex], x + offsetX, y + offsetY, first, count, style, depth, rgb, shadowRgb, Graphics.TOP | Graphics.LEFT);
 			}
@@ -610,7 +610,7 @@ public final class SpriteRenderer {
 			short shadowHigh = this.resolveValue(command, 9);
 			short lowBytes = this.resolveValue(command, 10);
 			int rgb = (rgbHigh << 8) + (lowBytes & 255);
-			int shadowRgb = (shadowHigh << 8) + (((int) lowBytes & 0xFF00) >> 8);
+			int shadowRgb = (shadowHigh << 8) + ((lowBytes & 0xFF00) >> 8);
 			short anchor = this.resolveValue(command, 11);
 			if (names != null && textIndex < names.length) {
 				drawTextLines(g, names[textIndex], x + offsetX, y + offsetY, first, count, style, depth, rgb, shadowRgb, anchor);
@@ -628,7 +628,7 @@ public final class SpriteRenderer {
 			short shadowHigh = this.resolveValue(command, 9);
 			short lowBytes = this.resolveValue(command, 10);
 			int rgb = (rgbHigh << 8) + (lowBytes & 255);
-			int shadowRgb = (shadowHigh << 8) + (((int) lowBytes & 0xFF00) >> 8);
+			int shadowRgb = (shadowHigh << 8) + ((lowBytes & 0xFF00) >> 8);
 			short source = this.resolveValue(command, 11);
 			host.paintItem(g, sprite, x, y, offsetX, offsetY, first, count, style, depth, rgb, shadowRgb, Graphics.TOP | Graphics.LEFT, source);
 			return;
@@ -644,7 +644,7 @@ public final class SpriteRenderer {
 			short shadowHigh = this.resolveValue(command, 9);
 			short lowBytes = this.resolveValue(command, 10);
 			int rgb = (rgbHigh << 8) + (lowBytes & 255);
-			int shadowRgb = (shadowHigh << 8) + (((int) lowBytes & 0xFF00) >> 8);
+			int shadowRgb = (shadowHigh << 8) + ((lowBytes & 0xFF00) >> 8);
 			short anchor = this.resolveValue(command, 11);
 			short source = this.resolveValue(command, 12);
 			host.paintItem(g, sprite, x, y, offsetX, offsetY, first, count, style, depth, rgb, shadowRgb, anchor, source);
