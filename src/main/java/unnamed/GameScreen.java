@@ -10253,8 +10253,8 @@ private void updateSpriteStates()
                         switch (cmd[2]) {
                             case 0: {
                                 j = -cmd[4];
-                                if (super.hasWon) {
-                                    // When hasWon is set, the whole move finishes in one call.
+                                if (super.instantMoves) {
+                                    // When instantMoves is set, the whole move finishes in one call.
                                     // This loop ends only if updatePosition moves the tested value
                                     // toward the limit, so cmd[4] must be positive.
                                     while (hero[super.pixelY] >= cmd[3]) {
@@ -10263,7 +10263,7 @@ private void updateSpriteStates()
                                     hero[super.moveOriginY] = hero[2];
                                     return true;
                                 }
-                                // Without hasWon, each call makes one step and returns false while
+                                // Without instantMoves, each call makes one step and returns false while
                                 // the limit still holds. For direction 2 with hero[1] = 100, limit
                                 // 80 and step 8, three calls would move it through 92, 84 and 76.
                                 // The fourth call sees 76 < 80 and finishes.
@@ -10276,7 +10276,7 @@ private void updateSpriteStates()
                             }
                             case 1: {
                                 j = cmd[4];
-                                if (super.hasWon) {
+                                if (super.instantMoves) {
                                     while (hero[super.pixelY] <= cmd[3]) {
                                         this.updatePosition(hero, i, j);
                                     }
@@ -10292,7 +10292,7 @@ private void updateSpriteStates()
                             }
                             case 2: {
                                 j = -cmd[4];
-                                if (super.hasWon) {
+                                if (super.instantMoves) {
                                     while (hero[1] >= cmd[3]) {
                                         this.updatePosition(hero, j, i);
                                     }
@@ -10308,7 +10308,7 @@ private void updateSpriteStates()
                             }
                             case 3: {
                                 j = cmd[4];
-                                if (super.hasWon) {
+                                if (super.instantMoves) {
                                     while (hero[1] <= cmd[3]) {
                                         this.updatePosition(hero, j, i);
                                     }
@@ -10346,8 +10346,8 @@ private void updateSpriteStates()
                     }
                     case 17: {
                         // Opcode 17 waits until something sets battleStarted, but completes at
-                        // once when hasLost is set.
-                        if (super.hasLost) {
+                        // once when skipDialogWait is set.
+                        if (super.skipDialogWait) {
                             return true;
                         }
                         return this.battleStarted;
@@ -10659,14 +10659,14 @@ private void updateSpriteStates()
                 short[] eff = (short[])this.effects.elementAt(cmd[1]);
                 switch (cmd[2]) {
                     case 0: {
-                        if (super.hasWon) {
+                        if (super.instantMoves) {
                             eff[2] = (short)(eff[2] - (short)cmd[3]);
                             eff[super.moveOriginY] = eff[2];
                             return true;
                         }
                         // Starting at eff[2] = 50 with distance 10 and step 4, calls give 46, 42
                         // and 38, each returning false. The next call sees 12 ≥ 10, stores 38 as
-                        // the new origin and returns true, overshooting by 2. With hasWon set,
+                        // the new origin and returns true, overshooting by 2. With instantMoves set,
                         // slot 2 jumps straight to 40.
                         if (eff[super.moveOriginY] - eff[2] < cmd[3]) {
                             eff[2] = (short)(eff[2] - (short)cmd[4]);
@@ -10676,7 +10676,7 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 1: {
-                        if (super.hasWon) {
+                        if (super.instantMoves) {
                             eff[2] = (short)(eff[2] + (short)cmd[3]);
                             eff[super.moveOriginY] = eff[2];
                             return true;
@@ -10689,7 +10689,7 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 2: {
-                        if (super.hasWon) {
+                        if (super.instantMoves) {
                             eff[1] = (short)(eff[1] - (short)cmd[3]);
                             eff[super.moveOriginX] = eff[1];
                             return true;
@@ -10702,7 +10702,7 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 3: {
-                        if (super.hasWon) {
+                        if (super.instantMoves) {
                             eff[1] = (short)(eff[1] + (short)cmd[3]);
                             eff[super.moveOriginX] = eff[1];
                             return true;
@@ -10721,7 +10721,7 @@ private void updateSpriteStates()
             short[] unit = (short[])this.sprites.elementAt(cmd[1]);
             switch (cmd[2]) {
                 case 0: {
-                    if (super.hasWon) {
+                    if (super.instantMoves) {
                         unit[2] = (short)(unit[2] - (short)cmd[3]);
                         unit[super.moveOriginY] = unit[2];
                         return true;
@@ -10734,7 +10734,7 @@ private void updateSpriteStates()
                     return true;
                 }
                 case 1: {
-                    if (super.hasWon) {
+                    if (super.instantMoves) {
                         unit[2] = (short)(unit[2] + (short)cmd[3]);
                         unit[super.moveOriginY] = unit[2];
                         return true;
@@ -10747,7 +10747,7 @@ private void updateSpriteStates()
                     return true;
                 }
                 case 2: {
-                    if (super.hasWon) {
+                    if (super.instantMoves) {
                         unit[1] = (short)(unit[1] - (short)cmd[3]);
                         unit[super.moveOriginX] = unit[1];
                         return true;
@@ -10760,7 +10760,7 @@ private void updateSpriteStates()
                     return true;
                 }
                 case 3: {
-                    if (super.hasWon) {
+                    if (super.instantMoves) {
                         unit[1] = (short)(unit[1] + (short)cmd[3]);
                         unit[super.moveOriginX] = unit[1];
                         return true;

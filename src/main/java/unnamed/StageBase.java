@@ -48,8 +48,8 @@ public abstract class StageBase extends EngineCanvas {
     TiledMapView mapView = new TiledMapView();
     boolean      isPaused = false;
     boolean      isRunning = false;
-    boolean      hasWon = false;
-    boolean      hasLost = false;
+    boolean      instantMoves = false;
+    boolean      skipDialogWait = false;
     /**
      * Slot indices into a unit record, the short[] that GameScreen builds on a renderer sprite: 60
      * shorts, the renderer's 16 slots first, so pixelX and pixelY are its x and y. Saved records

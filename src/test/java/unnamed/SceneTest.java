@@ -101,8 +101,8 @@ public class SceneTest {
     @Test
     public void b_waitingOpcodesReturnFalseUntilTheirConditionHolds() throws Exception {
         park();
-        s.hasLost = false;
-        s.hasWon = false;
+        s.skipDialogWait = false;
+        s.instantMoves = false;
         // 17 waits for fire.
         s.battleStarted = false;
         assertFalse(run(new int[] {17}));
