@@ -6184,7 +6184,7 @@ private void updateSpriteStates()
 
     /**
      * Calls stepXTowardTarget and stepYTowardTarget and reports whether either axis still moved.
-     * While isRunning, each axis loops until its step returns false, so that branch always ends up
+     * While instantScroll, each axis loops until its step returns false, so that branch always ends up
      * returning false. Otherwise each axis takes one step per call. When neither axis moved,
      * chaseStepX and chaseStepY are reset; state 6 waits for this false result.
      */
@@ -6195,7 +6195,7 @@ private void updateSpriteStates()
         paused = true;
         boolean xMoved = true;
         boolean yMoved = true;
-        if (super.isRunning) {
+        if (super.instantScroll) {
             for (; xMoved; xMoved = stepXTowardTarget()) {
             }
             for (; yMoved; yMoved = stepYTowardTarget()) {

@@ -47,7 +47,7 @@ public abstract class StageBase extends EngineCanvas {
     int[]        viewStartY = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     TiledMapView mapView = new TiledMapView();
     boolean      isPaused = false;
-    boolean      isRunning = false;
+    boolean      instantScroll = false;
     boolean      instantMoves = false;
     boolean      skipDialogWait = false;
     /**
