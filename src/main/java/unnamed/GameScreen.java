@@ -381,10 +381,10 @@ public final class GameScreen extends StageBase {
     int shakeStep = 0;
     /**
      * Fixed room for forty message strings.
-     * Queued status lines; the add*State methods write from slot labelCount onward, so the pending
+     * Queued status lines; the add*Message methods write from slot messageLineCount onward, so the pending
      * total must stay within these 40 slots.
      */
-    public String[] statName = new String[40];
+    public String[] messageLines = new String[40];
     int messageCount;
     int messageTop;
     int messageLine;
@@ -966,7 +966,7 @@ public final class GameScreen extends StageBase {
     boolean unitActed = false;
     boolean enemyActed = false;
     boolean turnOver = false;
-    int labelCount;
+    int messageLineCount;
     /**
      * Set by opcode 49. Opcode 53 returns false on every call until this is true.
      */
@@ -1077,7 +1077,7 @@ public final class GameScreen extends StageBase {
      * unitAttackBonus that it changes; type 4 items read kind 2.
      * Indexed [type][index]; the code reads column 1 as the amount an item applies and column 2 as
      * its effect code (5, 6, 7 or an offset added to unitAttackBonus).
-     * Read by addCutsceneState as [i][j][1] and [i][j][2].
+     * Read by addItemUseMessage as [i][j][1] and [i][j][2].
      */
     public static short[][][] itemTable;
     /**
@@ -1754,7 +1754,7 @@ public final class GameScreen extends StageBase {
         frameImage = spawnSprite(32, 2, 1);
         cursorImage = spawnSprite(31, 2, 1);
 
-        // Resets counters and selection. coinCount and labelRow start at -1, lastSelected and
+        // Resets counters and selection. coinCount and messageIndex start at -1, lastSelected and
         // lastCol at -1 meaning none, and firstFrame is set so the first frame is handled as
         // such.
         counterA = 0;
@@ -1765,8 +1765,8 @@ public final class GameScreen extends StageBase {
         firstFrame = true;
         battleOver = false;
         flagBn = false;
-        labelRow = -1;
-        labelCount = 0;
+        messageIndex = -1;
+        messageLineCount = 0;
 
         // Rebuilds the cell list, clears the selected cell, then resets units and slot indices
         // before the per-turn flags are cleared.
@@ -2403,7 +2403,7 @@ private void updateSpriteStates()
     boolean entryAvailable = false;
     boolean listOpen = false;
     boolean confirmExit = false;
-    int labelRow = -1;
+    int messageIndex = -1;
     Vector hitListB;
     /**
      * Cells reachable by the selected skill, from floodFill; phase-1 target moves are allowed only
@@ -2556,8 +2556,8 @@ private void updateSpriteStates()
         if (this.battleResult == 1) {
             return;
         }
-        // A non-negative labelRow blocks all unit input for this frame.
-        if (this.labelRow >= 0) {
+        // A non-negative messageIndex blocks all unit input for this frame.
+        if (this.messageIndex >= 0) {
             return;
         }
         // Key 17 opens the pause menu. A free cursor in progress is cancelled the same way back
@@ -2903,7 +2903,7 @@ private void updateSpriteStates()
                     }
                     System.out.println(this.commonObjects.size());
                     // The list closes after one use, and the action menu flag stays cleared.
-                    addCutsceneState(item[0], item[1]);
+                    addItemUseMessage(item[0], item[1]);
                     this.listOpen = false;
                 }
                 System.out.println();
@@ -2916,7 +2916,7 @@ private void updateSpriteStates()
                 this.listOpen = false;
                 short[] skills = (short[]) this.allyQueue.elementAt(this.currentHero[super.unitSkillList]);
                 if (this.currentHero[super.unitEnergy] < this.layoutB[skills[this.hpBarX]][1]) {
-                    addObjectiveState(0);
+                    addStatusMessage(0);
                     this.actionMenuOpen = true;
                     return;
                 }
@@ -2952,7 +2952,7 @@ private void updateSpriteStates()
                         if (candidate[super.unitKind] == 16) {
                             int itemType = GameStore.randomInt(itemTable.length);
                             int itemIndex = GameStore.randomInt(this.moveCostTable[itemType][candidate[super.unitLevel] - 1]);
-                            addDialogueState(itemType, itemIndex);
+                            addItemGainMessage(itemType, itemIndex);
                             short existing;
                             if ((existing = indexOfPair(this.activeItems, itemType, itemIndex)) != -1) {
                                 short[] owned = (short[]) this.activeItems.elementAt(existing);
@@ -3682,12 +3682,12 @@ private void updateSpriteStates()
   }
 
   /**
-   * Announces the drop with addDialogueState and records it in activeItems: a drop that matches an
+   * Announces the drop with addItemGainMessage and records it in activeItems: a drop that matches an
    * existing row's id and count raises that row's times, so (3, 28) twice gives {3, 28, 2} rather
    * than two rows.
    */
   private void addDrop(int id, int count){
-    this.addDialogueState(id, count);
+    this.addItemGainMessage(id, count);
     short[] value;
     short toVal;
     if( (toVal = indexOfPair(this.activeItems, id, count)) != -1){
@@ -3842,7 +3842,7 @@ private void updateSpriteStates()
 		boolean musicOn = true;
 	short[] messageSprite;
   short[] keyFill;
-	boolean is_player =false;
+	boolean showingMessages =false;
 		/**
 		 * Guards the closing sequences so that stopSelected and setPendingIndex run once, not on
 		 * every frame.
@@ -3959,23 +3959,23 @@ private void updateSpriteStates()
 			}
 		}
 
-		// messageSprite is replayed once per remaining item: starting with labelRow 0 and
-		// labelCount 3 it plays at 0, 1 and 2, and then the counters reset. When actionPhase is 3
+		// messageSprite is replayed once per remaining item: starting with messageIndex 0 and
+		// messageLineCount 3 it plays at 0, 1 and 2, and then the counters reset. When actionPhase is 3
 		// (an item was used), endTurn(currentHero) follows and the phase is cleared, so a later
 		// message, such as the next round's, does not end the next unit's turn.
-		if(is_player){
+		if(showingMessages){
 			if(!renderer.isFinished(messageSprite)){
 				renderer. drawSprite(g, messageSprite);
 			}else{
 				 
-				if(labelRow<labelCount-1){
-					labelRow++;
+				if(messageIndex<messageLineCount-1){
+					messageIndex++;
 					renderer.initSprite(messageSprite, messageSprite[4], 1,0, -1, 0);
 	 
 				}else{
-					is_player=false;
-					labelRow=-1;
-					labelCount=0;
+					showingMessages=false;
+					messageIndex=-1;
+					messageLineCount=0;
 					
 					if(actionPhase==3){
 						actionPhase=0;
@@ -4639,8 +4639,8 @@ private void updateSpriteStates()
             SpriteRenderer.drawText(g, renderer.names[1][14], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 43: {
-            // labelRow must stay within the 40 slots of statName.
-            s = statName[labelRow];
+            // messageIndex must stay within the 40 slots of messageLines.
+            s = messageLines[messageIndex];
             String[] wrapped = text_wrap(font, new String[] { s }, width);
             renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, rgb, shadowRgb, anchor);
             break;
@@ -5122,7 +5122,7 @@ private void updateSpriteStates()
      * mapView only while the unit is far enough from the screen edges. Per-unit lists (moveList,
      * allyQueue, deadQueue) are rebuilt from sprites, and each unit stores its own slot in them. Level
      * tables drive hit chance, damage and level-up. A level-up refills the unit's unlocked frame
-     * entries and queues status lines into statName through labelRow and labelCount.
+     * entries and queues status lines into messageLines through messageIndex and messageLineCount.
      */
 
     int p_tick = 0;
@@ -5148,14 +5148,14 @@ private void updateSpriteStates()
      */
     int slideOutIndex;
     int slideOutIndexY;
-    Vector labelList;
+    Vector newSkillNames;
     /**
-     * Maps a textId in addDialogueState to a row of names; only textIds 0–4 are valid.
+     * Maps a textId in addItemGainMessage to a row of names; only textIds 0–4 are valid.
      */
-    static final int[] hackerPattern = {11, 7, 9, 5, 9};
+    static final int[] itemNameGroups = {11, 7, 9, 5, 9};
 
     /**
-     * Creates a sprite at pixel origin 0,0 with fixed default arguments; the add*State methods use
+     * Creates a sprite at pixel origin 0,0 with fixed default arguments; the add*Message methods use
      * it for the marker kept in messageSprite.
      */
     private short[] spawnSprite(int spriteId, int layerId, int animId) {
@@ -5185,41 +5185,41 @@ private void updateSpriteStates()
     }
 
     /**
-     * Reserves one header slot plus one slot per labelList entry: with no queue (labelRow -1)
-     * writing starts at 0, otherwise it appends at labelCount. Example: labelRow 0, labelCount 2
-     * and one labelList entry give rar 2 and labelCount 4, and slots 2 and 3 are written.
-     * labelList must already hold this level's new names, which fillFrameLines sets.
+     * Reserves one header slot plus one slot per newSkillNames entry: with no queue (messageIndex -1)
+     * writing starts at 0, otherwise it appends at messageLineCount. Example: messageIndex 0, messageLineCount 2
+     * and one newSkillNames entry give rar 2 and messageLineCount 4, and slots 2 and 3 are written.
+     * newSkillNames must already hold this level's new names, which fillFrameLines sets.
      */
-    private void addStateAndProgress(short[] sprite) {
-        int rar = this.labelRow > -1 ? this.labelCount : 0;
-        this.labelCount = this.labelRow > -1 ? this.labelCount + 1 + this.labelList.size() : 1 + this.labelList.size();
-        if (this.labelRow == -1) this.labelRow = 0;
+    private void addLevelUpMessages(short[] sprite) {
+        int rar = this.messageIndex > -1 ? this.messageLineCount : 0;
+        this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 + this.newSkillNames.size() : 1 + this.newSkillNames.size();
+        if (this.messageIndex == -1) this.messageIndex = 0;
 
-        this.is_player = true;
+        this.showingMessages = true;
         this.messageSprite = spawnSprite(32, 3, 1);
         // The displayed level is unitLevel + 1, because stored levels start at 0.
-        this.statName[rar] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][1] + (sprite[this.unitLevel] + 1) + this.renderer.names[16][3];
-        for (int i = 0; i < this.labelList.size(); i++) {
-            this.statName[rar + i + 1] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][2] + this.labelList.elementAt(i);
+        this.messageLines[rar] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][1] + (sprite[this.unitLevel] + 1) + this.renderer.names[16][3];
+        for (int i = 0; i < this.newSkillNames.size(); i++) {
+            this.messageLines[rar + i + 1] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][2] + this.newSkillNames.elementAt(i);
         }
     }
 
     /**
-     * Reserves a single statName slot the same way addStateAndProgress does; i 0 writes a fixed
+     * Reserves a single messageLines slot the same way addLevelUpMessages does; i 0 writes a fixed
      * line, and i 1 embeds the round counter roundNumber.
      */
-    private void addObjectiveState(int i) {
-        int rar = this.labelRow > -1 ? this.labelCount : 0;
-        this.labelCount = this.labelRow > -1 ? this.labelCount + 1 : 1;
-        if (this.labelRow == -1) this.labelRow = 0;
+    private void addStatusMessage(int i) {
+        int rar = this.messageIndex > -1 ? this.messageLineCount : 0;
+        this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 : 1;
+        if (this.messageIndex == -1) this.messageIndex = 0;
 
-        this.is_player = true;
+        this.showingMessages = true;
         if (i == 0) {
             this.messageSprite = spawnSprite(32, 3, 1);
-            this.statName[rar] = this.renderer.names[16][14];
+            this.messageLines[rar] = this.renderer.names[16][14];
         } else if (i == 1) {
             this.messageSprite = spawnSprite(32, 3, 1);
-            this.statName[rar] = this.renderer.names[16][15] + this.roundNumber + this.renderer.names[16][16];
+            this.messageLines[rar] = this.renderer.names[16][15] + this.roundNumber + this.renderer.names[16][16];
         }
     }
 
@@ -5227,15 +5227,15 @@ private void updateSpriteStates()
      * Any exception thrown while building the line is discarded, so an out-of-range textId or
      * textIndex adds no message text.
      */
-    private void addDialogueState(int textId, int textIndex) {
+    private void addItemGainMessage(int textId, int textIndex) {
         try {
-            int rar = this.labelRow > -1 ? this.labelCount : 0;
-            this.labelCount = this.labelRow > -1 ? this.labelCount + 1 : 1;
-            if (this.labelRow == -1) this.labelRow = 0;
+            int rar = this.messageIndex > -1 ? this.messageLineCount : 0;
+            this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 : 1;
+            if (this.messageIndex == -1) this.messageIndex = 0;
 
-            this.is_player = true;
+            this.showingMessages = true;
             this.messageSprite = spawnSprite(32, 3, 1);
-            this.statName[rar] = this.renderer.names[16][0] + this.renderer.names[hackerPattern[textId]][textIndex];
+            this.messageLines[rar] = this.renderer.names[16][0] + this.renderer.names[itemNameGroups[textId]][textIndex];
         }
         catch (Exception e) {
         }
@@ -5245,14 +5245,14 @@ private void updateSpriteStates()
      * itemTable[i][j][2] selects a names[16] entry counted from index 4, and
      * itemTable[i][j][1] is printed as a number between two fixed fragments.
      */
-    private void addCutsceneState(int i, int j) {
-        int rar = this.labelRow > -1 ? this.labelCount : 0;
-        this.labelCount = this.labelRow > -1 ? this.labelCount + 1 : 1;
-        if (this.labelRow == -1) this.labelRow = 0;
+    private void addItemUseMessage(int i, int j) {
+        int rar = this.messageIndex > -1 ? this.messageLineCount : 0;
+        this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 : 1;
+        if (this.messageIndex == -1) this.messageIndex = 0;
 
-        this.is_player = true;
+        this.showingMessages = true;
         this.messageSprite = spawnSprite(32, 3, 1);
-        this.statName[rar] = this.renderer.names[16][4 + itemTable[i][j][2]] + this.renderer.names[16][12] + itemTable[i][j][1] + this.renderer.names[16][13];
+        this.messageLines[rar] = this.renderer.names[16][4 + itemTable[i][j][2]] + this.renderer.names[16][12] + itemTable[i][j][1] + this.renderer.names[16][13];
     }
 
     // Wraps each line to maxWidth; "{...}" is measured as one token, and a wrapped line never starts with punctuation.
@@ -5907,9 +5907,9 @@ private void updateSpriteStates()
 
         short[] frames = (short[])this.allyQueue.elementAt(sprite[this.unitSkillList]);
         int count = 0;
-        // labelList is replaced on every call, so when nothing new unlocks it stays empty and
-        // addStateAndProgress writes only the header line.
-        this.labelList = new Vector();
+        // newSkillNames is replaced on every call, so when nothing new unlocks it stays empty and
+        // addLevelUpMessages writes only the header line.
+        this.newSkillNames = new Vector();
 
         // Copies every sampleIds entry other than -1 from levels 0 through the current level into
         // the frame array in level order.
@@ -5918,7 +5918,7 @@ private void updateSpriteStates()
                 frames[count] = this.sampleIds[row][level];
                 // entries beyond the previous count are newly unlocked
                 if (count >= sprite[this.unitSkillCount]) {
-                    this.labelList.addElement(this.renderer.names[13][this.sampleIds[row][level]]);
+                    this.newSkillNames.addElement(this.renderer.names[13][this.sampleIds[row][level]]);
                 }
 
                 ++count;
@@ -5952,10 +5952,10 @@ private void updateSpriteStates()
 
             if (unit[this.unitLevel] < level) {
                 unit[this.unitLevel] = (short)level;
-                // fillFrameLines must run before addStateAndProgress, because it fills labelList
+                // fillFrameLines must run before addLevelUpMessages, because it fills newSkillNames
                 // with the names that call prints.
                 this.fillFrameLines(unit);
-                this.addStateAndProgress(unit);
+                this.addLevelUpMessages(unit);
                 // Reloads both stats for the new level and type, then adds any positive unitHpBonus
                 // and unitEnergyBonus bonuses on top.
                 unit[this.unitHp] = levelStats[unit[this.unitLevel]][unit[this.unitKind]][2];
@@ -6094,7 +6094,7 @@ private void updateSpriteStates()
                 roundNumber++;
                 heroIndex = 0;
                 lastCol = 0;
-                addObjectiveState(1);
+                addStatusMessage(1);
             }
             short[] sprite;
             // A unitSide 0 unit outside status 19 hands the turn to the next deadSprite

@@ -208,7 +208,7 @@ public class BattleEndTest {
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
         waitFor(() -> s.mode == 16 && s.currentHero != null && s.currentHero[s.unitTurnState] == 7
-                && s.labelRow < 0 && !s.is_player, 10000);
+                && s.messageIndex < 0 && !s.showingMessages, 10000);
     }
 
     /** The active hero ends its turn with the action menu's Wait. */

@@ -83,7 +83,7 @@ public class BattleTest {
     /** Waits until the given hero has the turn and takes keys. */
     static void awaitTurn(short[] hero) {
         waitFor(() -> s.currentHero == hero && hero[s.unitTurnState] == 7 && hero[s.cmdBranch] == 11
-                && s.labelRow < 0 && !s.actionPlaying && !s.actionMenuOpen && !s.pickingTarget && !s.listOpen, 20000);
+                && s.messageIndex < 0 && !s.actionPlaying && !s.actionMenuOpen && !s.pickingTarget && !s.listOpen, 20000);
     }
 
     /** Opens the action menu and turns it to the given entry. */
@@ -113,7 +113,7 @@ public class BattleTest {
 
     /** Whether a status line with this text is queued or showing. */
     static boolean shown(String line) {
-        for (String l : s.statName) if (line.equals(l)) return true;
+        for (String l : s.messageLines) if (line.equals(l)) return true;
         return false;
     }
 
@@ -185,14 +185,14 @@ public class BattleTest {
         tap(FIRE);
         waitFor(() -> s.listOpen, 3000);
         tap(FIRE);
-        waitFor(() -> s.labelRow >= 0, 3000);
+        waitFor(() -> s.messageIndex >= 0, 3000);
         assertTrue(shown(s.renderer.names[16][14]));
         assertTrue("back in the menu", s.actionMenuOpen);
         assertFalse(s.pickingTarget);
         assertEquals(cost - 1, hero[s.unitEnergy]);
 
         hero[s.unitEnergy] = (short) mp;
-        waitFor(() -> s.labelRow < 0, 5000);
+        waitFor(() -> s.messageIndex < 0, 5000);
         tap(FIRE);
         waitFor(() -> s.listOpen, 3000);
         tap(FIRE);
@@ -217,14 +217,14 @@ public class BattleTest {
         assertTrue(GameScreen.itemTable[item[0]][item[1]][1] > 5);
         int count = item[2];
         tap(FIRE);
-        waitFor(() -> s.labelRow >= 0, 3000);
+        waitFor(() -> s.messageIndex >= 0, 3000);
         assertEquals(max, hero[s.unitHp]);
         assertEquals(count - 1, item[2]);
         awaitTurn(next); // the turn ends once the message has shown
 
         // A later message, as a new round shows, leaves the next hero's turn alone.
-        call("addObjectiveState", 1);
-        waitFor(() -> s.labelRow < 0, 5000);
+        call("addStatusMessage", 1);
+        waitFor(() -> s.messageIndex < 0, 5000);
         GameRun.pause(200);
         assertSame(next, s.currentHero);
         assertEquals(7, next[s.unitTurnState]);

@@ -63,7 +63,7 @@ public class EnemyTurnTest {
                             turns.add(turn);
                         }
                         if (turn[1] == 2 && round2Messages == null) {
-                            round2Messages = java.util.Arrays.toString(s.statName);
+                            round2Messages = java.util.Arrays.toString(s.messageLines);
                         }
                         last = turn;
                     }
@@ -90,7 +90,7 @@ public class EnemyTurnTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             short[] hero = s.currentHero;
             if (!s.firstFrame && hero != null && hero == s.currentUnit && hero[TURN_STATE] == 7 && !s.actionPlaying
-                    && s.labelRow < 0) {
+                    && s.messageIndex < 0) {
                 GameRun.tap(GameRun.FIRE);
             } else {
                 GameRun.pause(20);

@@ -112,7 +112,7 @@ public class SaveLoadTest {
         tap(SOFT_LEFT);
         tap(SOFT_LEFT);
         waitFor(() -> s.mode == 16, 5000);
-        waitFor(() -> s.labelRow == -1 && s.currentHero != null && s.currentHero[s.unitTurnState] == 7, 10000);
+        waitFor(() -> s.messageIndex == -1 && s.currentHero != null && s.currentHero[s.unitTurnState] == 7, 10000);
         // The battle has gone on: a hero and an enemy are hurt, the enemy has moved, an item is used.
         ((short[]) s.sprites.elementAt(2))[s.unitHp] = 17;
         short[] enemy = (short[]) s.sprites.elementAt(6);
