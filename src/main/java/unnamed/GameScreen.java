@@ -1718,7 +1718,7 @@ public final class GameScreen extends StageBase {
                 for (int j = 0; j < ((short[]) obj).length; j++) {
                     arrayCopy[j] = ((short[]) obj)[j];
                 }
-                copied.addElement((short[]) arrayCopy);
+                copied.addElement(arrayCopy);
             }
         }
         return copied;
@@ -3670,7 +3670,7 @@ private void updateSpriteStates()
           drop                = cylalio.mobile.GameStore.randomInt( itemTable.length );
           // The random item id indexes itemTable, and the count is a randomInt bounded by
           // moveCostTable for that id and the victim's unitLevel.
-          this.addDrop( drop, cylalio.mobile.GameStore.randomInt( this.moveCostTable[(int)drop][bEnemy[unitLevel]] ) );
+          this.addDrop( drop, cylalio.mobile.GameStore.randomInt( this.moveCostTable[drop][bEnemy[unitLevel]] ) );
         }
       }
 
@@ -4102,7 +4102,7 @@ private void updateSpriteStates()
 			if(String.valueOf(h).length()>e)	{
 				String n=String.valueOf(h);
 				char ch=n.charAt(n.length()-e-1);
-				renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23,currentSeq[(int)(ch-'0')], 0);								
+				renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23,currentSeq[ch-'0'], 0);								
 			}			
 		}
 		 else if (type == 1) {
@@ -4116,7 +4116,7 @@ private void updateSpriteStates()
 					if (String.valueOf(h).length() > e) {
 						String n = String.valueOf(h);
 						char ch = n.charAt(n.length() - e - 1);
-						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 					}
 				 } else if (type == 2) {
 					int h = 0;
@@ -4129,7 +4129,7 @@ private void updateSpriteStates()
 					if (String.valueOf(h).length() > e) {
 						String n = String.valueOf(h);
 						char ch = n.charAt(n.length() - e - 1);
-						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 					}
 				 } else if (type == 3) {
 					int h = 0;
@@ -4140,7 +4140,7 @@ private void updateSpriteStates()
 						if (String.valueOf(h).length() > e) {
 							String n = String.valueOf(h);
 							char ch = n.charAt(n.length() - e - 1);
-							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 						}
 					} else if (mode == 16) {
 						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][2] + cursorUnit[unitHpBonus];
@@ -4156,7 +4156,7 @@ private void updateSpriteStates()
 						if (String.valueOf(ss + "/" + h).length() > e) {
 							String n = String.valueOf(ss + "/" + h);
 							char ch = n.charAt(n.length() - e - 1);
-							int ii = ch == '/' ? 11 : (int) (ch - '0');
+							int ii = ch == '/' ? 11 : ch - '0';
 							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
 						}
 					}
@@ -4169,7 +4169,7 @@ private void updateSpriteStates()
 						if (String.valueOf(h).length() > e) {
 							String n = String.valueOf(h);
 							char ch = n.charAt(n.length() - e - 1);
-							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 						}
 					} else if (mode == 16) {
 						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][3] + cursorUnit[unitEnergyBonus];
@@ -4186,7 +4186,7 @@ private void updateSpriteStates()
 								int ii = ch == '/' ? 11 : 9;
 								renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
 							} else {
-								int ii = ch == '/' ? 11 : (int) (ch - '0');
+								int ii = ch == '/' ? 11 : ch - '0';
 								renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
 							}
 						}
@@ -4202,7 +4202,7 @@ private void updateSpriteStates()
 					if (String.valueOf(h).length() > e) {
 						String n = String.valueOf(h);
 						char ch = n.charAt(n.length() - e - 1);
-						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[(int) (ch - '0')], 0);
+						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 					}
 				} else if (type == 12) {
 					// Text is unitExp over the threshold, for example unitExp 150 with unitLevel 1
@@ -4215,7 +4215,7 @@ private void updateSpriteStates()
 					String n = cursorUnit[unitExp] + "/" + h;
 					if (n.length() > e) {
 						char ch = n.charAt(n.length() - e - 1);
-						int ii = ch == '/' ? 11 : (int) (ch - '0');
+						int ii = ch == '/' ? 11 : ch - '0';
 						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
 					}
 				} else if (type==7) {
@@ -4357,9 +4357,9 @@ private void updateSpriteStates()
 							if(item[16]<10)
 								n=item[16];
 							else if(item[16]<100)
-								n=(int)(item[16]/10);
+								n=item[16]/10;
 							else
-								n=(int)(item[16]/100);
+								n=item[16]/100;
 							if(n>0){
 								short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
 								renderer.drawSprite(g, ten);											
@@ -4368,8 +4368,8 @@ private void updateSpriteStates()
 		} else if (type == 104) {
 							int n=0;
 							if(item[16]<10) return;
-							else if(item[16]<100) n=(int)(item[16]%10);
-							else n=(int)(item[16]%100/10);
+							else if(item[16]<100) n=item[16]%10;
+							else n=item[16]%100/10;
 							if(n>=0){
 								short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
 								renderer.drawSprite(g, ten);											
