@@ -237,8 +237,8 @@ public final class GameScreen extends StageBase {
     int targetY;
     int menuTop;
     /**
-     * Index into facingOrder, which turns it into a category that then selects name groups through
-     * categoryTypes and hexOffsetB.
+     * Index into tabCategories, which turns it into a category that then selects name groups through
+     * categoryTypes and categoryDescGroups.
      */
     int categoryTab;
     /**
@@ -913,8 +913,8 @@ public final class GameScreen extends StageBase {
      * name group for cases 14 and 19, and the filter passed to buildFilteredList. It is also
      * subtracted as a row offset in cases 21-24.
      */
-    int phaseTimer;
-    int altScroll;
+    int equipRow;
+    int skillListIndex;
     /**
      * Selected entry of the category list in cases 10-13; case 59 also reads helpLabels at this
      * index.
@@ -924,7 +924,7 @@ public final class GameScreen extends StageBase {
      * Highlighted row, 0 to 3, within the four visible category rows.
      */
     int categoryRow;
-    int altRowB;
+    int itemRow;
     int unitIndex;
     int formationIndex;
     /**
@@ -1049,7 +1049,7 @@ public final class GameScreen extends StageBase {
     Vector commonObjects;
     /**
      * Drops gained so far, as rows of {id, count, times} merged by addDrop.
-     * short[] entries in which [0] is a category (an index into hexOffsetB) and [1] is a name
+     * short[] entries in which [0] is a category (an index into categoryDescGroups) and [1] is a name
      * index, read in phase 3.
      */
     Vector activeItems;
@@ -1226,8 +1226,8 @@ public final class GameScreen extends StageBase {
             if (menuIndex == 0 && SplashCanvas.consumeKey(16)) {
                 menuState = 2;
                 layoutBuilt = false;
-                phaseTimer = 0;
-                altScroll = 0;
+                equipRow = 0;
+                skillListIndex = 0;
                 equipFocus = 0;
                 slotDescShown = false;
                 currentUnit = (short[]) unitList.elementAt(unitIndex);
@@ -1360,29 +1360,29 @@ public final class GameScreen extends StageBase {
                 }
             }
             // Keys 14 and 15 switch focus between 0 and 1 only, never into or out of 2, and reset
-            // phaseTimer to 0 on each switch.
+            // equipRow to 0 on each switch.
             if (menuIndex == 0 && SplashCanvas.consumeKey(14) && equipFocus != 2) {
-                phaseTimer = 0;
+                equipRow = 0;
                 if (--equipFocus < 0) {
                     equipFocus = 0;
                 }
             } else if (menuIndex == 0 && SplashCanvas.consumeKey(15) && equipFocus != 2) {
-                phaseTimer = 0;
+                equipRow = 0;
                 if (++equipFocus > 1) {
                     equipFocus = 1;
                 }
             } else if (menuIndex == 0 && SplashCanvas.consumeKey(12)) {
                 if (equipFocus != 2) {
-                    if (--phaseTimer < 0) {
-                        phaseTimer = 0;
+                    if (--equipRow < 0) {
+                        equipRow = 0;
                     }
-                    if (equipFocus == 1 && --altScroll < 0) {
-                        altScroll = 0;
+                    if (equipFocus == 1 && --skillListIndex < 0) {
+                        skillListIndex = 0;
                     }
                     slotDescShown = false;
                 } else if (dialog == null) {
-                    if (--altRowB < 0) {
-                        altRowB = 0;
+                    if (--itemRow < 0) {
+                        itemRow = 0;
                     }
                     if (--itemIndex < 0) {
                         itemIndex = 0;
@@ -1390,20 +1390,20 @@ public final class GameScreen extends StageBase {
                 }
             } else if (menuIndex == 0 && SplashCanvas.consumeKey(13)) {
                 if (equipFocus != 2) {
-                    if (++phaseTimer > 3) {
-                        phaseTimer = 3;
+                    if (++equipRow > 3) {
+                        equipRow = 3;
                     }
-                    if (equipFocus == 1 && ++altScroll > itemLabels.length - 1) {
-                        altScroll = itemLabels.length - 1;
+                    if (equipFocus == 1 && ++skillListIndex > itemLabels.length - 1) {
+                        skillListIndex = itemLabels.length - 1;
                     }
                     slotDescShown = false;
                 } else if (dialog == null) {
-                    altRowB++;
-                    if (altRowB > helpLabels.length - 1) {
-                        altRowB = helpLabels.length - 1;
+                    itemRow++;
+                    if (itemRow > helpLabels.length - 1) {
+                        itemRow = helpLabels.length - 1;
                     }
-                    if (altRowB > 3) {
-                        altRowB = 3;
+                    if (itemRow > 3) {
+                        itemRow = 3;
                     }
                     if (++itemIndex > helpLabels.length - 1) {
                         itemIndex = helpLabels.length - 1;
@@ -1418,7 +1418,7 @@ public final class GameScreen extends StageBase {
                         equipFocus = 2;
                         filteredListBuilt = false;
                         itemIndex = 0;
-                        altRowB = 0;
+                        itemRow = 0;
                         return;
                     }
                     if (equipFocus == 2) {
@@ -1429,13 +1429,13 @@ public final class GameScreen extends StageBase {
                             equipFocus = 0;
                             int type = 0;
                             short[] entry = new short[3];
-                            if (phaseTimer == 0) {
+                            if (equipRow == 0) {
                                 type = 3;
-                            } else if (phaseTimer == 1) {
+                            } else if (equipRow == 1) {
                                 type = 1;
-                            } else if (phaseTimer == 2) {
+                            } else if (equipRow == 2) {
                                 type = 2;
-                            } else if (phaseTimer == 3) {
+                            } else if (equipRow == 3) {
                                 type = 4;
                             }
                             Vector equipped;
@@ -1559,13 +1559,13 @@ public final class GameScreen extends StageBase {
         }
         short[] s = (short[]) stock.elementAt(indexTable[itemIndex][1]);
         int type = 0;
-        if (phaseTimer == 0) {
+        if (equipRow == 0) {
             type = 3;
-        } else if (phaseTimer == 1) {
+        } else if (equipRow == 1) {
             type = 1;
-        } else if (phaseTimer == 2) {
+        } else if (equipRow == 2) {
             type = 2;
-        } else if (phaseTimer == 3) {
+        } else if (equipRow == 3) {
             type = 4;
         }
         Vector equipped;
@@ -2374,7 +2374,7 @@ private void updateSpriteStates()
 }
     /*
      * Handles one frame of player input for a grid-based turn battle. updateInput checks in a fixed
-     * order: the pause menu (commandState), the exit confirmation, then the active unit's state. For
+     * order: the pause menu (pauseMenu), the exit confirmation, then the active unit's state. For
      * that unit it drives a small state machine built from boolean flags: idle movement, a free cursor
      * (freeCursorOn), a four-entry action menu (actionMenuOpen with actionPhase 0..3), a scrolling list
      * (listOpen), and target picking (pickingTarget). Confirmed actions fill cacheTable and targetCells
@@ -2393,10 +2393,10 @@ private void updateSpriteStates()
     short[] spareUnit;
     short[] markerUnit;
     /**
-     * Non-null while the pause menu is open; bannerY is then the highlighted entry, 0..4 with
+     * Non-null while the pause menu is open; pauseIndex is then the highlighted entry, 0..4 with
      * wrap-around.
      */
-    short[] commandState;
+    short[] pauseMenu;
     boolean adjacentFound = false;
     boolean hasTargets = false;
     boolean canUseSkills = false;
@@ -2417,12 +2417,12 @@ private void updateSpriteStates()
     Vector candidates;
     int candidateIndex;
     /**
-     * Selected row in the open list, absolute over the whole list; drawOffset is the same row
+     * Selected row in the open list, absolute over the whole list; listRow is the same row
      * relative to the visible window.
      * In phase 3 it picks a row of indexTable; in phase 1 it picks a slot of the ally record.
      */
-    int hpBarX = 0;
-    int drawOffset = 0;
+    int listIndex = 0;
+    int listRow = 0;
     short[] animFrames;
     short[] animLeft;
     short[] animRight;
@@ -2432,7 +2432,7 @@ private void updateSpriteStates()
      */
     int pulse = 0;
     boolean animate = true;
-    int bannerY;
+    int pauseIndex;
     boolean cancelled = false;
     boolean drawHitC = false;
     int layoutIndex;
@@ -2469,46 +2469,46 @@ private void updateSpriteStates()
             }
             return;
         }
-        if (this.commandState != null) {
+        if (this.pauseMenu != null) {
             // Key 12 moves the highlight back and key 13 moves it forward, wrapping between
             // entries 0 and 4. Keys 16 and 17 both select the highlighted entry, and 18 closes the
             // menu.
             if (SplashCanvas.consumeKey(12)) {
-                if (--this.bannerY < 0) {
-                    this.bannerY = 4;
+                if (--this.pauseIndex < 0) {
+                    this.pauseIndex = 4;
                     return;
                 }
             } else if (SplashCanvas.consumeKey(13)) {
-                if (++this.bannerY > 4) {
-                    this.bannerY = 0;
+                if (++this.pauseIndex > 4) {
+                    this.pauseIndex = 0;
                     return;
                 }
             } else if (!SplashCanvas.consumeKey(16) && !SplashCanvas.consumeKey(17)) {
                 if (SplashCanvas.consumeKey(18)) {
-                    this.commandState = null;
+                    this.pauseMenu = null;
                 }
             } else {
                 // Entry 0 only closes the menu. Entry 2 opens the exit confirmation and keeps the
                 // menu, which is shown again once 18 dismisses the confirmation.
-                if (this.bannerY == 0) {
-                    this.commandState = null;
+                if (this.pauseIndex == 0) {
+                    this.pauseMenu = null;
                     return;
                 }
-                if (this.bannerY == 4) {
+                if (this.pauseIndex == 4) {
                     this.active = true;
                     eraseSaveState();
                     setupMenu();
-                    this.commandState = null;
+                    this.pauseMenu = null;
                     return;
                 }
-                if (this.bannerY == 2) {
+                if (this.pauseIndex == 2) {
                     this.confirmExit = true;
                     SpriteRenderer.animationsPaused = true;
                     return;
                 }
                 // Entry 1 restarts through openPartyMenu(false) and resets the list state to its
                 // first screen, remembering selectedCell as savedCell.
-                if (this.bannerY == 1) {
+                if (this.pauseIndex == 1) {
                     this.savedCell = this.selectedCell;
                     openPartyMenu(false);
                     this.menuState = 1;
@@ -2521,7 +2521,7 @@ private void updateSpriteStates()
                 // record at positions 3 and 4, then the stage, heroes, hero order and the
                 // mapView's position follow. setSuspended and saveState bracket all the writes
                 // and are cleared again once they finish.
-                if (this.bannerY == 3) {
+                if (this.pauseIndex == 3) {
                     this.overlay = spawnSprite(59, 1, 1);
                     this.saveState = 1;
                     setSuspended(true);
@@ -2564,8 +2564,8 @@ private void updateSpriteStates()
         // key 18 cancels it. There is no return here, so the direction and confirm keys are still
         // processed in this frame.
         if (SplashCanvas.consumeKey(17)) {
-            this.commandState = spawnSprite(61, 0, 1);
-            this.bannerY = 0;
+            this.pauseMenu = spawnSprite(61, 0, 1);
+            this.pauseIndex = 0;
             if (this.freeCursorOn) {
                 this.freeCursorOn = false;
                 this.actionMenuOpen = false;
@@ -2733,23 +2733,23 @@ private void updateSpriteStates()
             // In the open list, key 13 moves the selection down. The limit is the last helpLabels
             // entry in phase 3 and unitSkillCount - 1 in phase 1. When the visible row would go past the
             // window height listLayout[10], it is pulled back and the text scrolls instead. With a
-            // window of 4 rows, drawOffset 3 becomes 4, returns to 3, and scrollTextDown runs.
+            // window of 4 rows, listRow 3 becomes 4, returns to 3, and scrollTextDown runs.
             if (this.listOpen) {
                 if (this.actionPhase == 3) {
-                    if (this.hpBarX < this.helpLabels.length - 1) {
-                        this.hpBarX++;
-                        this.drawOffset++;
-                        if (this.drawOffset > this.listLayout[10] - 1) {
-                            this.drawOffset--;
+                    if (this.listIndex < this.helpLabels.length - 1) {
+                        this.listIndex++;
+                        this.listRow++;
+                        if (this.listRow > this.listLayout[10] - 1) {
+                            this.listRow--;
                             scrollTextDown(this.listLayout);
                             return;
                         }
                     }
-                } else if (this.actionPhase == 1 && this.hpBarX < this.currentHero[super.unitSkillCount] - 1) {
-                    this.hpBarX++;
-                    this.drawOffset++;
-                    if (this.drawOffset > this.listLayout[10] - 1) {
-                        this.drawOffset--;
+                } else if (this.actionPhase == 1 && this.listIndex < this.currentHero[super.unitSkillCount] - 1) {
+                    this.listIndex++;
+                    this.listRow++;
+                    if (this.listRow > this.listLayout[10] - 1) {
+                        this.listRow--;
                         scrollTextDown(this.listLayout);
                     }
                 }
@@ -2792,11 +2792,11 @@ private void updateSpriteStates()
             // Moves the list selection up, stopping at 0. When the visible row would go above the
             // window, it stays at 0 and the text scrolls up.
             if (this.listOpen) {
-                if (this.hpBarX > 0) {
-                    this.hpBarX--;
-                    this.drawOffset--;
-                    if (this.drawOffset < 0) {
-                        this.drawOffset++;
+                if (this.listIndex > 0) {
+                    this.listIndex--;
+                    this.listRow--;
+                    if (this.listRow < 0) {
+                        this.listRow++;
                         scrollTextUp(this.listLayout);
                     }
                 }
@@ -2843,7 +2843,7 @@ private void updateSpriteStates()
             if (this.freeCursorOn) {
                 return;
             }
-            // Uses the selected item. indexTable[hpBarX][0] gives its slot in activeItems, and
+            // Uses the selected item. indexTable[listIndex][0] gives its slot in activeItems, and
             // the item array holds {type, index, count}. Its effect code picks a stat. Code 5
             // raises unitHp and code 6 raises unitEnergy, each capped at its levelStats base plus a
             // bonus field. Code 7 raises both, and any other code adds to currentHero[unitAttackBonus + code]
@@ -2854,7 +2854,7 @@ private void updateSpriteStates()
                 if (this.indexTable.length == 0) {
                     return;
                 }
-                int itemSlot = this.indexTable[this.hpBarX][0];
+                int itemSlot = this.indexTable[this.listIndex][0];
                 short[] item;
                 if ((item = (short[]) items.elementAt(itemSlot)) != null) {
                     item[2]--;
@@ -2891,13 +2891,13 @@ private void updateSpriteStates()
                         this.indexTable = new int[oldTable.length - 1][2];
                         int next = 0;
                         for (int i = 0; i < oldTable.length; i++) {
-                            if (i != this.hpBarX) {
+                            if (i != this.listIndex) {
                                 this.indexTable[next][0] = oldTable[i][0] > itemSlot ? oldTable[i][0] - 1 : oldTable[i][0];
                                 next++;
                             }
                         }
-                        if (this.hpBarX == oldTable.length - 1) {
-                            this.hpBarX--;
+                        if (this.listIndex == oldTable.length - 1) {
+                            this.listIndex--;
                         }
                         this.layoutBuilt = false;
                     }
@@ -2915,7 +2915,7 @@ private void updateSpriteStates()
             if (this.listOpen && this.actionPhase == 1) {
                 this.listOpen = false;
                 short[] skills = (short[]) this.allyQueue.elementAt(this.currentHero[super.unitSkillList]);
-                if (this.currentHero[super.unitEnergy] < this.layoutB[skills[this.hpBarX]][1]) {
+                if (this.currentHero[super.unitEnergy] < this.layoutB[skills[this.listIndex]][1]) {
                     addStatusMessage(0);
                     this.actionMenuOpen = true;
                     return;
@@ -2934,8 +2934,8 @@ private void updateSpriteStates()
                 this.targetCursor[super.pixelY] = (short) (this.targetCursor[super.unitTileY] * TiledMapView.tileSize[1] + this.targetCursor[super.unitOffsetY]);
                 // The cells the cursor may visit come from floodFill using the skill's reach in
                 // layoutB column 0. layoutIndex keeps the skill id for code elsewhere.
-                this.hitListC = floodFill(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], this.layoutB[skills[this.hpBarX]][0], true, true);
-                this.layoutIndex = skills[this.hpBarX];
+                this.hitListC = floodFill(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], this.layoutB[skills[this.listIndex]][0], true, true);
+                this.layoutIndex = skills[this.listIndex];
                 return;
             }
             if (!this.actionMenuOpen) {
@@ -2983,13 +2983,13 @@ private void updateSpriteStates()
                         // around the cursor cell gives the hit units. The list position and
                         // animation counters reset for the next use.
                         short[] skills = (short[]) this.allyQueue.elementAt(this.currentHero[super.unitSkillList]);
-                        this.currentHero[super.unitEnergy] -= this.layoutB[skills[this.hpBarX]][1];
-                        this.cacheTable = buildSpiritFrames(skills[this.hpBarX], new short[]{
+                        this.currentHero[super.unitEnergy] -= this.layoutB[skills[this.listIndex]][1];
+                        this.cacheTable = buildSpiritFrames(skills[this.listIndex], new short[]{
                                 this.currentHero[super.unitTileX], this.currentHero[super.unitTileY]
                         }, new short[]{
                                 this.targetCursor[super.unitTileX], this.targetCursor[super.unitTileY]
                         });
-                        this.targetCells = collectCells(this.currentHero, skills[this.hpBarX], this.targetCursor[super.unitTileX], this.targetCursor[super.unitTileY]);
+                        this.targetCells = collectCells(this.currentHero, skills[this.listIndex], this.targetCursor[super.unitTileX], this.targetCursor[super.unitTileY]);
                         this.actionMenuOpen = false;
                         this.drawHitC = false;
                         this.freeCursorOn = false;
@@ -2998,8 +2998,8 @@ private void updateSpriteStates()
                         this.pickingTarget = false;
                         this.drawHitB = false;
                         this.actionPlaying = true;
-                        this.drawOffset = 0;
-                        this.hpBarX = 0;
+                        this.listRow = 0;
+                        this.listIndex = 0;
                         this.pulse = 0;
                         this.animate = true;
                     }
@@ -3086,8 +3086,8 @@ private void updateSpriteStates()
                 }
                 this.listOpen = true;
                 this.actionMenuOpen = false;
-                this.hpBarX = 0;
-                this.drawOffset = 0;
+                this.listIndex = 0;
+                this.listRow = 0;
                 this.layoutBuilt = false;
             }
         }
@@ -4040,7 +4040,7 @@ private void updateSpriteStates()
 								phase++;
 
 								enterScene();
-								// Returning early skips the commandState and confirmExit overlays
+								// Returning early skips the pauseMenu and confirmExit overlays
 								// for this frame.
 								return;
 							}else{
@@ -4056,8 +4056,8 @@ private void updateSpriteStates()
 						}				
 				}				
 		}
-		if(commandState !=null){
-			renderer. drawSprite(g, commandState);
+		if(pauseMenu !=null){
+			renderer. drawSprite(g, pauseMenu);
 		}
 		if(confirmExit){
 			renderer. drawSprite(g, menuPages[2]);
@@ -4220,11 +4220,11 @@ private void updateSpriteStates()
 					}
 				} else if (type==7) {
 			if(helpLabels.length>e){
-				// phaseTimer 0 and 1 pick frames 0 and 1 of text group 21; 2 and 3 share frame 2;
+				// equipRow 0 and 1 pick frames 0 and 1 of text group 21; 2 and 3 share frame 2;
 				// other values draw nothing.
-				if(phaseTimer==0)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,0, 0);
-				else   		if(phaseTimer==1)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,1, 0);
-				else   		if(phaseTimer==2||phaseTimer==3)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,2, 0);
+				if(equipRow==0)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,0, 0);
+				else   		if(equipRow==1)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,1, 0);
+				else   		if(equipRow==2||equipRow==3)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,2, 0);
 				
 			}
 		} else if (type==101) {
@@ -4392,7 +4392,7 @@ private void updateSpriteStates()
 		} else if (type == 107) {
 			
 			// Same highlight as fillBox, written out here; types 108 to 111 highlight the row
-			// matching categoryTab, phaseTimer, altRowB or bannerY.
+			// matching categoryTab, equipRow, itemRow or pauseIndex.
 			if (frameIndex == e) {
 				g.setClip(offsetX+x, offsetY+y, sx, sy);
 				g.setColor(0xEED1A4);
@@ -4404,15 +4404,15 @@ private void updateSpriteStates()
 				fillBox(g, offsetX+x, offsetY+y,sx, sy);
 			}
 		} else if (type == 109) {
-			if (phaseTimer == e) {
+			if (equipRow == e) {
 				fillBox(g, offsetX+x, offsetY+y,sx, sy);
 			}
 		} else if (type == 110) {
-			if(altRowB == e){
+			if(itemRow == e){
 				fillBox(g, offsetX+x, offsetY+y,sx, sy);
 			}
 		} else if (type == 111) {
-			if (bannerY == e) {
+			if (pauseIndex == e) {
 				fillBox(g, offsetX+x, offsetY+y,sx, sy);
 			}
 		}
@@ -4453,7 +4453,7 @@ private void updateSpriteStates()
      */
     String label;
     /**
-     * Index of the entry that cases 25-28 found for the current phaseTimer, or -1 when none
+     * Index of the entry that cases 25-28 found for the current equipRow, or -1 when none
      * matched; case 19 draws nothing on -1.
      */
     int cursorX;
@@ -4464,7 +4464,7 @@ private void updateSpriteStates()
     int buttonCount;
     int[] buttonWidths;
     /**
-     * Name group holding the list entries of each category. hexOffsetB holds the matching
+     * Name group holding the list entries of each category. categoryDescGroups holds the matching
      * description group, always one higher: 11 and 12, 7 and 8, 9 and 10, 5 and 6.
      * Maps an entry type 0 to 4 onto a renderer.names table. Types 2 and 4 both map to table 9, so
      * the lists that merge those types read one name table.
@@ -4476,10 +4476,10 @@ private void updateSpriteStates()
      * Maps categoryTab to a category. For example, categoryTab 1 gives category 3, which reads
      * list names from group 5 and descriptions from group 6.
      */
-    static final int[] facingOrder = {
+    static final int[] tabCategories = {
         0, 3, 1, 2
     };
-    static final int[] hexOffsetB = {
+    static final int[] categoryDescGroups = {
         12, 8, 10, 6, 10
     };
 
@@ -4514,10 +4514,10 @@ private void updateSpriteStates()
             // Both phases share listLayout under one flag, so a change of actionPhase needs
             // layoutBuilt cleared first, or the old layout is used for the other label array.
             if(actionPhase == 1){
-                drawTextLines(g, x, y, itemLabels, listLayout, tw, th, rgb, shadowRgb, drawOffset, 20);
+                drawTextLines(g, x, y, itemLabels, listLayout, tw, th, rgb, shadowRgb, listRow, 20);
                 break;
             }else if(actionPhase == 3){
-                drawTextLines(g, x, y, helpLabels, listLayout, tw, th, rgb, shadowRgb, drawOffset, 20);
+                drawTextLines(g, x, y, helpLabels, listLayout, tw, th, rgb, shadowRgb, listRow, 20);
                 break;
             }
             break;
@@ -4532,22 +4532,22 @@ private void updateSpriteStates()
                 int index;
 
                 // Stops when the row of indexTable points past the end of activeItems.
-                if((index = indexTable[hpBarX][0]) >= v.size()){
+                if((index = indexTable[listIndex][0]) >= v.size()){
                     break;
                 }
-                // Looks up the description through the entry's category in hexOffsetB; a name
+                // Looks up the description through the entry's category in categoryDescGroups; a name
                 // index beyond that group yields an empty string.
-                s = ((short[])v.elementAt(index))[1] >= renderer.names[hexOffsetB[((short[])v.elementAt(index))[0]]].length ? "" : renderer.names[hexOffsetB[((short[])v.elementAt(index))[0]]][((short[])v.elementAt(index))[1]];
+                s = ((short[])v.elementAt(index))[1] >= renderer.names[categoryDescGroups[((short[])v.elementAt(index))[0]]].length ? "" : renderer.names[categoryDescGroups[((short[])v.elementAt(index))[0]]][((short[])v.elementAt(index))[1]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, rgb, shadowRgb, 20);
                 break;
             }else if(actionPhase == 1){
                 short[] ai;
 
-                // The ally record is chosen by the unitSkillList slot of currentHero, and hpBarX picks
+                // The ally record is chosen by the unitSkillList slot of currentHero, and listIndex picks
                 // the slot inside it.
                 ai = (short[])allyQueue.elementAt(currentHero[super.unitSkillList]);
-                s = ai[hpBarX] >= renderer.names[14].length ? "" : renderer.names[14][ai[hpBarX]];
+                s = ai[listIndex] >= renderer.names[14].length ? "" : renderer.names[14][ai[listIndex]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, rgb, shadowRgb, 20);
                 break;
@@ -4582,18 +4582,18 @@ private void updateSpriteStates()
                 // Linear search of the category's name group. In a group of 6 entries with no
                 // match, index ends at 6 and buttonY becomes -1.
                 while(
-                    index < renderer.names[categoryTypes[facingOrder[categoryTab]]].length
-                        && !s.equals(renderer.names[categoryTypes[facingOrder[categoryTab]]][index])
+                    index < renderer.names[categoryTypes[tabCategories[categoryTab]]].length
+                        && !s.equals(renderer.names[categoryTypes[tabCategories[categoryTab]]][index])
                 )
                     index++;
-                buttonY = index < renderer.names[categoryTypes[facingOrder[categoryTab]]].length ? index : -1;
+                buttonY = index < renderer.names[categoryTypes[tabCategories[categoryTab]]].length ? index : -1;
                 typing = true;
                 // create layout
                 if(buttonY != -1) {
                     // A description group with one entry or fewer gives an empty description
                     // instead of a lookup.
-                    buttonLabels= renderer.names[hexOffsetB[facingOrder[categoryTab]]].length>1
-                        ?text_wrap(font, new String[] { renderer.names[hexOffsetB[facingOrder[categoryTab]]][buttonY] }, width)
+                    buttonLabels= renderer.names[categoryDescGroups[tabCategories[categoryTab]]].length>1
+                        ?text_wrap(font, new String[] { renderer.names[categoryDescGroups[tabCategories[categoryTab]]][buttonY] }, width)
                         :new String[] {""};
                 } else
                     buttonLabels = new String[] { "" };
@@ -4785,9 +4785,9 @@ private void updateSpriteStates()
                 short[] ai;
                 if((ai = (short[])entries.elementAt(i))[0] == 3){
                     SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
-                    // cursorX is recorded only by the case whose phaseTimer is active, so the
+                    // cursorX is recorded only by the case whose equipRow is active, so the
                     // other three cases draw without moving it.
-                    if(phaseTimer == 0)
+                    if(equipRow == 0)
                         cursorX = i;
                     return;
                 }
@@ -4795,7 +4795,7 @@ private void updateSpriteStates()
 
             // No entry of this type exists, so the active case marks cursorX as -1 and case 19
             // then draws nothing.
-            if(phaseTimer == 0)
+            if(equipRow == 0)
                 cursorX = -1;
             break;
         }
@@ -4808,16 +4808,16 @@ private void updateSpriteStates()
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
-                // Type 1 entries use names[7] and are recorded when phaseTimer is 1.
+                // Type 1 entries use names[7] and are recorded when equipRow is 1.
                 if((ai = (short[])entries.elementAt(i))[0] == 1){
                     SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
-                    if(phaseTimer == 1)
+                    if(equipRow == 1)
                         cursorX = i;
                     return;
                 }
             }
 
-            if(phaseTimer == 1)
+            if(equipRow == 1)
                 cursorX = -1;
             break;
         }
@@ -4830,16 +4830,16 @@ private void updateSpriteStates()
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
-                // Type 2 entries use names[9] and are recorded when phaseTimer is 2.
+                // Type 2 entries use names[9] and are recorded when equipRow is 2.
                 if((ai = (short[])entries.elementAt(i))[0] == 2){
                     SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
-                    if(phaseTimer == 2)
+                    if(equipRow == 2)
                         cursorX = i;
                     return;
                 }
             }
 
-            if(phaseTimer == 2)
+            if(equipRow == 2)
                 cursorX = -1;
             break;
         }
@@ -4852,16 +4852,16 @@ private void updateSpriteStates()
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
-                // Type 4 entries also use names[9] and are recorded when phaseTimer is 3.
+                // Type 4 entries also use names[9] and are recorded when equipRow is 3.
                 if((ai = (short[])entries.elementAt(i))[0] == 4){
                     SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
-                    if(phaseTimer == 3)
+                    if(equipRow == 3)
                         cursorX = i;
                     return;
                 }
             }
 
-            if(phaseTimer == 3)
+            if(equipRow == 3)
                 cursorX = -1;
             break;
         }
@@ -4874,10 +4874,10 @@ private void updateSpriteStates()
                 layoutBuilt = true;
                 break;
             }
-            // The row index is 0 + altScroll - phaseTimer, so altScroll 5 with phaseTimer 2 shows
+            // The row index is 0 + skillListIndex - equipRow, so skillListIndex 5 with equipRow 2 shows
             // itemLabels[3]. Cases 23, 22 and 21 add 1, 2 and 3.
-            if(itemLabels.length > 0 + altScroll - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[0 + altScroll - phaseTimer], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            if(itemLabels.length > 0 + skillListIndex - equipRow)
+                SpriteRenderer.drawText(g, itemLabels[0 + skillListIndex - equipRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 23:
             if(layoutBuilt == false) {
@@ -4886,8 +4886,8 @@ private void updateSpriteStates()
                 layoutBuilt = true;
                 break;
             }
-            if(itemLabels.length > 1 + altScroll  - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[1 + altScroll  - phaseTimer], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            if(itemLabels.length > 1 + skillListIndex  - equipRow)
+                SpriteRenderer.drawText(g, itemLabels[1 + skillListIndex  - equipRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 22:
             if(layoutBuilt == false){
@@ -4896,8 +4896,8 @@ private void updateSpriteStates()
                 layoutBuilt = true;
                 break;
             }
-            if(itemLabels.length > 2 + altScroll - phaseTimer)
-                SpriteRenderer.drawText(g, itemLabels[2 + altScroll - phaseTimer], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            if(itemLabels.length > 2 + skillListIndex - equipRow)
+                SpriteRenderer.drawText(g, itemLabels[2 + skillListIndex - equipRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             break;
         case 21:
             if(layoutBuilt == false){
@@ -4906,18 +4906,18 @@ private void updateSpriteStates()
                 layoutBuilt = true;
                 break;
             }
-            if(itemLabels.length > 3 + altScroll - phaseTimer) {
-                SpriteRenderer.drawText(g, itemLabels[3 + altScroll - phaseTimer], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            if(itemLabels.length > 3 + skillListIndex - equipRow) {
+                SpriteRenderer.drawText(g, itemLabels[3 + skillListIndex - equipRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 20: {
             s = "";
             short[] ad = (short[])allyQueue.elementAt(currentUnit[super.unitSkillList]);
             // Slots below the count at unitSkillCount show their name; at or past the count, the last
-            // entry of names[14] is shown. For example, a count of 3 with altScroll 3 shows that
+            // entry of names[14] is shown. For example, a count of 3 with skillListIndex 3 shows that
             // last entry.
-            if(altScroll < currentUnit[super.unitSkillCount]) {
-                s = ad[altScroll] >= renderer.names[14].length ? "" : renderer.names[14][ad[altScroll]];
+            if(skillListIndex < currentUnit[super.unitSkillCount]) {
+                s = ad[skillListIndex] >= renderer.names[14].length ? "" : renderer.names[14][ad[skillListIndex]];
             } else {
                 s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
             }
@@ -4937,14 +4937,14 @@ private void updateSpriteStates()
                     v = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
                 else
                     v = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
-                // phaseTimer 0, 1 and 2 or 3 choose name groups 6, 8 and 10; any other value
+                // equipRow 0, 1 and 2 or 3 choose name groups 6, 8 and 10; any other value
                 // leaves group 0.
                 int ns = 0;
-                if(phaseTimer == 0)
+                if(equipRow == 0)
                     ns = 6;
-                else if(phaseTimer == 1)
+                else if(equipRow == 1)
                     ns = 8;
-                else if(phaseTimer == 2 || phaseTimer == 3)
+                else if(equipRow == 2 || equipRow == 3)
                     ns = 10;
                 // A cursorX beyond the entry list leaves the text empty.
                 if(cursorX < v.size()) {
@@ -4960,15 +4960,15 @@ private void updateSpriteStates()
         case 18:
             if(filteredListBuilt == false){
                 int ns = 0;
-                // phaseTimer 0 to 3 map to entry types 3, 1, 2 and 4, the same types cases 28, 27,
+                // equipRow 0 to 3 map to entry types 3, 1, 2 and 4, the same types cases 28, 27,
                 // 26 and 25 look for.
-                if(phaseTimer == 0)
+                if(equipRow == 0)
                     ns = 3;
-                else if(phaseTimer == 1)
+                else if(equipRow == 1)
                     ns = 1;
-                else if(phaseTimer == 2)
+                else if(equipRow == 2)
                     ns = 2;
-                else if(phaseTimer == 3)
+                else if(equipRow == 3)
                     ns = 4;
                 // create layout
                 buildFilteredList(ns);
@@ -4976,21 +4976,21 @@ private void updateSpriteStates()
                 filteredListBuilt = true;
                 break;
             }
-            // The row index is 0 + itemIndex - altRowB; cases 17, 16 and 15 add 1, 2 and 3.
-            if(helpLabels.length > 0 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - altRowB], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            // The row index is 0 + itemIndex - itemRow; cases 17, 16 and 15 add 1, 2 and 3.
+            if(helpLabels.length > 0 + itemIndex - itemRow) {
+                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - itemRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 17:
             if(filteredListBuilt == false){
                 int ns = 0;
-                if(phaseTimer == 0)
+                if(equipRow == 0)
                     ns = 3;
-                else if(phaseTimer == 1)
+                else if(equipRow == 1)
                     ns = 1;
-                else if(phaseTimer == 2)
+                else if(equipRow == 2)
                     ns = 2;
-                else if(phaseTimer == 3)
+                else if(equipRow == 3)
                     ns = 4;
                 // create layout
                 buildFilteredList(ns);
@@ -4998,64 +4998,64 @@ private void updateSpriteStates()
                 filteredListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 1 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - altRowB], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            if(helpLabels.length > 1 + itemIndex - itemRow) {
+                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - itemRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 16:
             if(filteredListBuilt == false){
                 // create layout
                 int ns = 0;
-                if(phaseTimer == 0)
+                if(equipRow == 0)
                     ns = 3;
-                else if(phaseTimer == 1)
+                else if(equipRow == 1)
                     ns = 1;
-                else if(phaseTimer == 2)
+                else if(equipRow == 2)
                     ns = 2;
-                else if(phaseTimer == 3)
+                else if(equipRow == 3)
                     ns = 4;
                 buildFilteredList(ns);
 
                 filteredListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 2 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - altRowB], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            if(helpLabels.length > 2 + itemIndex - itemRow) {
+                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - itemRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 15:
             if(filteredListBuilt == false){
                 // create layout
                 int ns = 0;
-                if(phaseTimer == 0)
+                if(equipRow == 0)
                     ns = 3;
-                else if(phaseTimer == 1)
+                else if(equipRow == 1)
                     ns = 1;
-                else if(phaseTimer == 2)
+                else if(equipRow == 2)
                     ns = 2;
-                else if(phaseTimer == 3)
+                else if(equipRow == 3)
                     ns = 4;
                 buildFilteredList(ns);
 
                 filteredListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 3 + itemIndex - altRowB) {
-                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - altRowB], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            if(helpLabels.length > 3 + itemIndex - itemRow) {
+                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - itemRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
             }
             break;
         case 14: {
             if(indexTable == null || indexTable.length == 0)
                 break;
             int ns = 0;
-            if(phaseTimer == 0)
+            if(equipRow == 0)
                 ns = 6;
-            else if(phaseTimer == 1)
+            else if(equipRow == 1)
                 ns = 8;
-            else if(phaseTimer == 2 || phaseTimer == 3)
+            else if(equipRow == 2 || equipRow == 3)
                 ns = 10;
             // The first column of the indexTable row at itemIndex is the name index within the
-            // group chosen by phaseTimer.
+            // group chosen by equipRow.
             s = renderer.names[ns].length > 1 ? renderer.names[ns][indexTable[itemIndex][0]] : "";
             String[] wrapped = text_wrap(font, new String[] { s }, width);
             renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
@@ -5064,7 +5064,7 @@ private void updateSpriteStates()
         case 12:
             if(categoryListBuilt == false){
                 // create layout
-                buildCategoryList(facingOrder[categoryTab]);
+                buildCategoryList(tabCategories[categoryTab]);
 
                 categoryListBuilt = true;
                 break;
@@ -5078,7 +5078,7 @@ private void updateSpriteStates()
         case 13:
             if(categoryListBuilt == false){
                 // create layout
-                buildCategoryList(facingOrder[categoryTab]);
+                buildCategoryList(tabCategories[categoryTab]);
 
                 categoryListBuilt = true;
                 break;
@@ -5092,7 +5092,7 @@ private void updateSpriteStates()
         case 11:
             if(categoryListBuilt == false){
                 // create layout
-                buildCategoryList(facingOrder[categoryTab]);
+                buildCategoryList(tabCategories[categoryTab]);
 
                 categoryListBuilt = true;
                 break;
@@ -5104,7 +5104,7 @@ private void updateSpriteStates()
         case 10:
             if(categoryListBuilt == false){
                 // create layout
-                buildCategoryList(facingOrder[categoryTab]);
+                buildCategoryList(tabCategories[categoryTab]);
 
                 categoryListBuilt = true;
                 break;

@@ -79,11 +79,11 @@ public class BattleEndTest {
     @Test
     public void pauseMenuEntries() throws Exception {
         battle(1);
-        press(SOFT_LEFT, () -> s.commandState != null);
-        press(UP, () -> s.bannerY == 4); // wraps from the first entry to the last
-        press(DOWN, () -> s.bannerY == 0);
-        press(DOWN, () -> s.bannerY == 1);
-        press(DOWN, () -> s.bannerY == 2);
+        press(SOFT_LEFT, () -> s.pauseMenu != null);
+        press(UP, () -> s.pauseIndex == 4); // wraps from the first entry to the last
+        press(DOWN, () -> s.pauseIndex == 0);
+        press(DOWN, () -> s.pauseIndex == 1);
+        press(DOWN, () -> s.pauseIndex == 2);
         // Help overlay: drawn over the map with animations paused until 18 closes it.
         press(FIRE, () -> s.confirmExit);
         assertTrue(SpriteRenderer.animationsPaused);
@@ -91,15 +91,15 @@ public class BattleEndTest {
         press(SOFT_RIGHT, () -> !s.confirmExit);
         assertFalse(SpriteRenderer.animationsPaused);
         // Party menu, left with the right soft key back to the battle.
-        press(UP, () -> s.bannerY == 1);
+        press(UP, () -> s.pauseIndex == 1);
         press(FIRE, () -> s.mode == 53);
         assertTrue(s.isSecondList);
         press(SOFT_RIGHT, () -> s.mode == 16);
         // Quit to the title menu, whose first entry returns to this very battle.
         Vector units = s.sprites;
-        press(DOWN, () -> s.bannerY == 2);
-        press(DOWN, () -> s.bannerY == 3);
-        press(DOWN, () -> s.bannerY == 4);
+        press(DOWN, () -> s.pauseIndex == 2);
+        press(DOWN, () -> s.pauseIndex == 3);
+        press(DOWN, () -> s.pauseIndex == 4);
         press(FIRE, () -> title(8));
         assertEquals(s.renderer.names[0][0], s.titleItems.elementAt(0)); // "Return to battle"
         while (s.titleIndex > 0) {

@@ -125,7 +125,7 @@ public class SaveLoadTest {
         int stage = s.stageIndex, turn = s.roundNumber;
 
         tap(SOFT_LEFT); // pause menu, entry 3 saves to slot 3
-        waitFor(() -> s.commandState != null, 2000);
+        waitFor(() -> s.pauseMenu != null, 2000);
         tap(DOWN);
         tap(DOWN);
         tap(DOWN);
