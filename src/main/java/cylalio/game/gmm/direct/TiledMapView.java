@@ -418,7 +418,7 @@ public final class TiledMapView
     	unitAmount = direction == DOWN || direction == UP ?
     	    tileSize[VERTICAL] : tileSize[HORIZONTAL];
 
-    	int multiplier = 0;
+    	int totalScrolled = 0;
 
     	// Splits long moves into steps of one pixel less than a tile, so moveStep never skips a
     	// tile. Example: with 16-pixel tiles, 40 pixels become steps of 15, 15 and 10. Each step
@@ -427,17 +427,17 @@ public final class TiledMapView
     	{
     		while (amount > unitAmount)
     		{
-    	        multiplier += tryScroll(unitAmount - 1, direction);
+    	        totalScrolled += tryScroll(unitAmount - 1, direction);
     	        amount -= (unitAmount - 1);
     		}
 
     		if (amount > 0)
-    	        multiplier += tryScroll(amount, direction);
+    	        totalScrolled += tryScroll(amount, direction);
     	}
     	else
-	        multiplier = tryScroll(amount, direction);
+	        totalScrolled = tryScroll(amount, direction);
 
-	    return multiplier;
+	    return totalScrolled;
     }
 
 
@@ -536,10 +536,10 @@ public final class TiledMapView
     {
         short[][][] buffer = null;
         // Layout: a short count, then that many grids. A count of 0 gives an empty array.
-        short dimension0 = in.readShort();
+        short count = in.readShort();
 
-        buffer = new short [dimension0][][];
-        for (int i=0; i<dimension0; i++)
+        buffer = new short [count][][];
+        for (int i=0; i<count; i++)
             buffer[i] = readShortGrid(in);
 
         return buffer;
@@ -556,14 +556,14 @@ public final class TiledMapView
         short[][] buffer = null;
         // Layout: a short row count, then for each row a short length followed by that many
         // shorts.
-        short dimension0 = in.readShort();
+        short count = in.readShort();
 
-        buffer = new short [dimension0][];
-        for (int i=0; i<dimension0; i++)
+        buffer = new short [count][];
+        for (int i=0; i<count; i++)
         {
-            short dimension1 = in.readShort();
-            buffer[i] = new short [dimension1];
-            for (int j=0; j<dimension1; j++)
+            short rowLength = in.readShort();
+            buffer[i] = new short [rowLength];
+            for (int j=0; j<rowLength; j++)
                 buffer[i][j] = in.readShort();
         }
 
@@ -583,14 +583,14 @@ public final class TiledMapView
     {
         loaded = false;
 
-        InputStream is0;
+        InputStream resourceStream;
         DataInputStream in;
 
         // If the resource is missing, the first read throws and is caught, so load returns false.
-        is0 = this.getClass().getResourceAsStream(asset);
+        resourceStream = this.getClass().getResourceAsStream(asset);
         System.out.println("GMM INFO: test1");
 
-        in = new DataInputStream(is0);
+        in = new DataInputStream(resourceStream);
         System.out.println("GMM INFO: test2");
 
         try
@@ -660,13 +660,13 @@ public final class TiledMapView
                     {
                         tileImageIndex[i] = in.readByte();
                     }
-                    int liw = in.readShort();
-                    int lih = in.readShort();
-                    tileData[i] = new byte [lih][];
-                    for (int j=0; j<lih; j++)
+                    int cols = in.readShort();
+                    int rows = in.readShort();
+                    tileData[i] = new byte [rows][];
+                    for (int j=0; j<rows; j++)
                     {
-                        tileData[i][j] = new byte [liw];
-                        for (int k=0; k<liw; k++)
+                        tileData[i][j] = new byte [cols];
+                        for (int k=0; k<cols; k++)
                         {
                             tileData[i][j][k] = in.readByte();
                         }
