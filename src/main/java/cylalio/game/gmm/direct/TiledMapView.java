@@ -134,14 +134,14 @@ public final class TiledMapView
             int backId, int sx, int sy)
     {
         loader = _loader;
-        viewOrigin[0] = x;
-        viewOrigin[1] = y;
-        viewSize[0] = width;
-        viewSize[1] = height;
+        viewOrigin[HORIZONTAL] = x;
+        viewOrigin[VERTICAL] = y;
+        viewSize[HORIZONTAL] = width;
+        viewSize[VERTICAL] = height;
         extraLayers = extra;
         backgroundIndex = backId;
-        tileSize[0] = tw;
-        tileSize[1] = th;
+        tileSize[HORIZONTAL] = tw;
+        tileSize[VERTICAL] = th;
 
         // Uses the tile size just given; setImages runs this again after load, which may have
         // replaced the tile size from the file.
@@ -164,15 +164,15 @@ public final class TiledMapView
             for (int j=0; j < tileLayerCount; j++)
                 if (layerFlags[j] == TYPE_STANDARD && images[tileImageIndex[j]] != null)
                 {
-                    int xTiles  = images[tileImageIndex[j]].getWidth()  / tileSize[0];
-                    int nTiles  = xTiles * (images[tileImageIndex[j]].getHeight() / tileSize[1]);
+                    int xTiles  = images[tileImageIndex[j]].getWidth()  / tileSize[HORIZONTAL];
+                    int nTiles  = xTiles * (images[tileImageIndex[j]].getHeight() / tileSize[VERTICAL]);
                     clipOffsets[j] = new int [nTiles][2];
                     for (int i=0; i<nTiles; i++)
                     {
                         // Example: a 64-pixel-wide sheet with 16-pixel tiles has 4 tiles per row,
                         // so tile index 5 is at (16, 16).
-                        clipOffsets[j][i][0] = (i % xTiles) * tileSize[0];
-                        clipOffsets[j][i][1] = (i / xTiles) * tileSize[1];
+                        clipOffsets[j][i][HORIZONTAL] = (i % xTiles) * tileSize[HORIZONTAL];
+                        clipOffsets[j][i][VERTICAL] = (i / xTiles) * tileSize[VERTICAL];
                     }
                 }
         }
@@ -279,7 +279,7 @@ public final class TiledMapView
 					{
 						// clip to the tile cell within the view and shift the layer image so the
 						// wanted tile shows
-						gr.clipRect(px, py, tileSize[0], tileSize[1]);
+						gr.clipRect(px, py, tileSize[HORIZONTAL], tileSize[VERTICAL]);
 						// Stops drawing the remaining layers for this cell only.
 						if (images[tileImageIndex[layer]] == null)
 						    break;
@@ -287,8 +287,8 @@ public final class TiledMapView
 		                // Tile values count from 1, so value v uses the sheet position stored at v
 		                // - 1.
 		                gr.drawImage(images[tileImageIndex[layer]],
-		                     px-clipOffsets[layer][tileAt(layer,x,y)-1][0],
-		                     py-clipOffsets[layer][tileAt(layer,x,y)-1][1],
+		                     px-clipOffsets[layer][tileAt(layer,x,y)-1][HORIZONTAL],
+		                     py-clipOffsets[layer][tileAt(layer,x,y)-1][VERTICAL],
 		                     Graphics.LEFT|Graphics.TOP);
 					}
             gr.setClip(cx, cy, cw, ch);
