@@ -456,7 +456,7 @@ public final class TiledMapView
             : (pixelOffset[axis] > amount);
 
         // Already at the edge: nothing moves and 0 is returned.
-        boolean isMaxEdge = (direction == DOWN || direction == RIGHT)
+        boolean atEdge = (direction == DOWN || direction == RIGHT)
             ? (pixelOffset[axis] + viewSize[axis] == mapSize[axis])
             : (pixelOffset[axis] == 0);
 
@@ -465,7 +465,7 @@ public final class TiledMapView
             moveStep(amount, direction);
             pixelOffset[axis] += sign * amount;
         }
-        else if (isMaxEdge)
+        else if (atEdge)
         {
             amount = 0;
         }
