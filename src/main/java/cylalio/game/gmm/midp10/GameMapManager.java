@@ -281,7 +281,7 @@ public final class GameMapManager
                 if (offscreen == null)
                     createOffscreen();
                 buildTileOffsets();
-                drawInitOffScreen2();
+                drawInitOffScreen();
             }
         }
         catch (Exception e)
@@ -326,15 +326,15 @@ public final class GameMapManager
      * @param targetY   drawing start Y
      * @param startCol  start column of map data
      * @param startRow  start row of map data
-     * @param historyGridLength number of columns to draw
-     * @param gridLenght        number of rows to draw
+     * @param colCount  number of columns to draw
+     * @param rowCount  number of rows to draw
      */
     private void drawGridImage(Image target, int targetX, int targetY,
                                int startCol, int startRow,
-                               int historyGridLength, int gridLenght)
+                               int colCount, int rowCount)
             throws Exception
     {
-        if (historyGridLength == 0 || gridLenght == 0)
+        if (colCount == 0 || rowCount == 0)
             return;
 
         if (target == null)
@@ -353,7 +353,7 @@ public final class GameMapManager
                 // (startCol, startRow) lines up with image cell (col % wrapWidth, row %
                 // wrapHeight). Only one copy is drawn, so any part of the rectangle past the
                 // image's edge gets no background.
-                gc.setClip(targetX, targetY, tileSize[0] * historyGridLength, tileSize[1] * gridLenght);
+                gc.setClip(targetX, targetY, tileSize[0] * colCount, tileSize[1] * rowCount);
                 gc.drawImage(images[backgroundIndex],
                              targetX - wrapIndex(startCol, startRow)[0] * tileSize[0],
                              targetY - wrapIndex(startCol, startRow)[1] * tileSize[1],
@@ -371,9 +371,9 @@ public final class GameMapManager
             }
         }
 
-        for (int row = 0; row < gridLenght; ++row)
+        for (int row = 0; row < rowCount; ++row)
         {
-            for (int col = 0; col < historyGridLength; ++col)
+            for (int col = 0; col < colCount; ++col)
             {
                 drawLayerCell(target, startCol + col, startRow + row,
                               targetX + tileSize[0] * col, targetY + tileSize[1] * row);
@@ -508,7 +508,7 @@ public final class GameMapManager
     /**
      * Initialize the off-screen buffer by drawing the full grid.
      */
-    private void drawInitOffScreen2()
+    private void drawInitOffScreen()
     {
         scrollState[0] = 0;
         scrollState[1] = 0;
@@ -604,20 +604,20 @@ public final class GameMapManager
                                     : cellPos[0] + (direction < 3 ? 0 : gridCount[0] - 1);
             int ty1 = direction < 2 ? cellPos[1] + (direction < 1 ? 0 : gridCount[1] - 1)
                                     : cellPos[1] + gridCount[1] - gridIndex[1];
-            int gl1 = direction < 2 ? gridIndex[0] : 1;
-            int gl2 = direction < 2 ? 1 : gridIndex[1];
+            int cols1 = direction < 2 ? gridIndex[0] : 1;
+            int rows1 = direction < 2 ? 1 : gridIndex[1];
 
             int sx2 = direction < 2 ? gridIndex[0] * tileSize[0] : idx * tileSize[0];
             int sy2 = direction < 2 ? idx * tileSize[1] : gridIndex[1] * tileSize[1];
             int tx2 = direction < 3 ? cellPos[0] : cellPos[0] + gridCount[0] - 1;
             int ty2 = direction < 1 ? cellPos[1] : (direction < 2 ? cellPos[1] + gridCount[1] - 1 : cellPos[1]);
-            int gl3 = direction < 2 ? gridCount[0] - gridIndex[0] : 1;
-            int gl4 = direction < 2 ? 1 : gridCount[1] - gridIndex[1];
+            int cols2 = direction < 2 ? gridCount[0] - gridIndex[0] : 1;
+            int rows2 = direction < 2 ? 1 : gridCount[1] - gridIndex[1];
 
             try
             {
-                drawGridImage(target, sx1, sy1, tx1, ty1, gl1, gl2);
-                drawGridImage(target, sx2, sy2, tx2, ty2, gl3, gl4);
+                drawGridImage(target, sx1, sy1, tx1, ty1, cols1, rows1);
+                drawGridImage(target, sx2, sy2, tx2, ty2, cols2, rows2);
             }
             catch (Exception e)
             {
