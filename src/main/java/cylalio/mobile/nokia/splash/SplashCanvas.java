@@ -30,7 +30,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 
 	private Thread tickThread;
 
-	private static boolean logoReady = false;
+	private static boolean contentReady = false;
 	private static boolean animating = false;
 	private static boolean introOver = false;
 	private static boolean framesLoaded = false;
@@ -95,7 +95,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 		// These flags are static, so every new canvas resets the shared state.
 		needInit = true;
 
-		logoReady = false;
+		contentReady = false;
 		animating = false;
 		introOver = false;
 		framesLoaded = false;
@@ -138,7 +138,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 			paintFrame(g);
 		else
 		{
-			if (!suspended && logoReady)
+			if (!suspended && contentReady)
 				paintContent(g);
 			else
 				paintFallback(g);
@@ -230,7 +230,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 					}
 					else
 					{
-						if (logoReady)
+						if (contentReady)
 						{
 							update();
 							repaintNow();
@@ -298,12 +298,12 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 			}
 			catch (Exception e)
 			{
-				// framesLoaded is set before onLoadFinished and logoReady after it, so content is
+				// framesLoaded is set before onLoadFinished and contentReady after it, so content is
 				// painted only once the subclass has finished loading.
 				framesLoaded = true;
 
 				onLoadFinished();
-				logoReady = true;
+				contentReady = true;
 
 				loaderActive--;
 			}
