@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -724,7 +723,7 @@ public abstract class SplashCanvas extends FullCanvas implements Runnable
 		{
 			try
 			{
-				VolumeControl volCtrl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+				VolumeControl volCtrl = (VolumeControl) player.getControl("VolumeControl");
 				if (volCtrl != null && volume != -1)
 					volCtrl.setLevel(volume);
 			}
