@@ -705,8 +705,7 @@ public final class GameMapManager
             return totalScrolled;
         }
 
-        totalScrolled = scrollOnAxis(amount, direction);
-        return totalScrolled;
+        return scrollOnAxis(amount, direction);
     }
 
     /**
