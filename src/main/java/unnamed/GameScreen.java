@@ -334,7 +334,7 @@ public final class GameScreen extends StageBase {
     int cameraY;
     /**
      * Selected record whose slots at the inherited cmd offsets hold indices into levelStats,
-     * names[2], allyQueue and deadQueue or idleQueue, plus a slot count at unitSkillCount.
+     * names[2], skillLists and unitEquipment or battleEquipment, plus a slot count at unitSkillCount.
      */
     short[] currentUnit;
     short[] attackerSprite;
@@ -412,10 +412,10 @@ public final class GameScreen extends StageBase {
      * Each element is a short[] of item ids, selected by an entry's unitSkillList value and filled by
      * loadItemLabels.
      */
-    Vector allyQueue;
+    Vector skillLists;
     /**
-     * A value of -1 marks an unused layout position. saveHeroes reads deadQueue at layoutMap[i],
-     * so each used value must equal that position's place in deadQueue, which the loaders build in
+     * A value of -1 marks an unused layout position. saveHeroes reads unitEquipment at layoutMap[i],
+     * so each used value must equal that position's place in unitEquipment, which the loaders build in
      * layoutMap order.
      */
     int[] layoutMap;
@@ -515,7 +515,7 @@ public final class GameScreen extends StageBase {
         super(midlet);
         new Vector();
         this.moveList = new Vector();
-        this.allyQueue = new Vector();
+        this.skillLists = new Vector();
         // Nineteen slots, where only indices 0 to 2 and 9 to 11 hold the values 0 to 5 and every
         // other slot holds -1.
         this.layoutMap = new int[]{0, 1, 2, -1, -1, -1, -1, -1, -1, 3, 4, 5, -1, -1, -1, -1, -1, -1, -1};
@@ -892,8 +892,8 @@ public final class GameScreen extends StageBase {
      * SplashCanvas.consumeKey and moves between menuState 0 (a six-entry top menu), 1 (the screen for
      * the chosen entry: unit browser, help pages, save slots, formation editing or restart) and 2
      * (equipment editing for currentUnit). Equipment and stock live in two pairs of vectors, and
-     * isSecondList chooses which pair is edited. When enterMode is asked to, it deep-copies deadQueue and
-     * commonObjects into idleQueue and activeItems. applyItemChange and the unequip branch move {type,
+     * isSecondList chooses which pair is edited. When enterMode is asked to, it deep-copies unitEquipment and
+     * commonObjects into battleEquipment and activeItems. applyItemChange and the unequip branch move {type,
      * id, count} short arrays between a unit's equipped vector and the stock, changing the unit's
      * stats through itemTable and capping two values with levelStats. tick runs each frame: it selects
      * the stage's player action once, then handles input, then advances typewriter text.
@@ -995,9 +995,9 @@ public final class GameScreen extends StageBase {
      */
     boolean actionPlaying = false;
     /**
-     * When true, equipment edits use idleQueue and activeItems instead of deadQueue and
+     * When true, equipment edits use battleEquipment and activeItems instead of unitEquipment and
      * commonObjects, and leaving menuState 1 jumps straight to mode 16.
-     * Chooses idleQueue when true and deadQueue when false, for cases 19 and 25-28.
+     * Chooses battleEquipment when true and unitEquipment when false, for cases 19 and 25-28.
      * Chooses the source of buildFilteredList: activeItems when true, commonObjects when false.
      */
     boolean isSecondList;
@@ -1034,18 +1034,18 @@ public final class GameScreen extends StageBase {
     int lastCol = -1;
     boolean firstFrame = true;
     /**
-     * deadQueue and idleQueue each hold one Vector per unit of short[] entries, where [0] is an
+     * unitEquipment and battleEquipment each hold one Vector per unit of short[] entries, where [0] is an
      * entry type and [1] is a name index.
      * Holds one Vector of triples for each layoutMap position that is not -1, added in layoutMap
      * order by the load methods and written back as SPOBJ records.
-     * Opcode 53 rebuilds deadQueue from idleQueue and commonObjects from activeItems through
+     * Opcode 53 rebuilds unitEquipment from battleEquipment and commonObjects from activeItems through
      * deepCopy.
      */
-    Vector deadQueue = new Vector();
+    Vector unitEquipment = new Vector();
     /**
-     * Same shape as deadQueue, but filled from and saved to TEMPSPOBJ records.
+     * Same shape as unitEquipment, but filled from and saved to TEMPSPOBJ records.
      */
-    Vector idleQueue = new Vector();
+    Vector battleEquipment = new Vector();
     Vector commonObjects;
     /**
      * Drops gained so far, as rows of {id, count, times} merged by addDrop.
@@ -1440,9 +1440,9 @@ public final class GameScreen extends StageBase {
                             }
                             Vector equipped;
                             if (isSecondList) {
-                                equipped = (Vector) idleQueue.elementAt(currentUnit[super.unitEquipGroup]);
+                                equipped = (Vector) battleEquipment.elementAt(currentUnit[super.unitEquipGroup]);
                             } else {
-                                equipped = (Vector) deadQueue.elementAt(currentUnit[super.unitEquipGroup]);
+                                equipped = (Vector) unitEquipment.elementAt(currentUnit[super.unitEquipGroup]);
                             }
                             // Only the first equipped entry of that type is removed. Its bonus
                             // comes off the stat at unitAttackBonus plus itemTable[kind][id][2]; for
@@ -1571,9 +1571,9 @@ public final class GameScreen extends StageBase {
         Vector equipped;
         short[] entry;
         if (isSecondList) {
-            equipped = (Vector) idleQueue.elementAt(currentUnit[super.unitEquipGroup]);
+            equipped = (Vector) battleEquipment.elementAt(currentUnit[super.unitEquipGroup]);
         } else {
-            equipped = (Vector) deadQueue.elementAt(currentUnit[super.unitEquipGroup]);
+            equipped = (Vector) unitEquipment.elementAt(currentUnit[super.unitEquipGroup]);
         }
         if (equipped == null) {
             return;
@@ -1788,9 +1788,9 @@ public final class GameScreen extends StageBase {
         abort = false;
 
         // When requested, replaces the battle lists with deep copies, so edits made in isSecondList
-        // mode do not touch deadQueue and commonObjects.
+        // mode do not touch unitEquipment and commonObjects.
         if (copyLists) {
-            idleQueue = deepCopy(deadQueue, idleQueue);
+            battleEquipment = deepCopy(unitEquipment, battleEquipment);
             activeItems = deepCopy(commonObjects, activeItems);
         }
 
@@ -1910,7 +1910,7 @@ int itemSlots[][] = {
 /**
  * Indexed by action kind; each row is a flat list of (column, row) offset pairs that
  * collectCells adds to the target cell.
- * Row chosen by the kind read from allyQueue and passed to findLargestGroup, together with
+ * Row chosen by the kind read from skillLists and passed to findLargestGroup, together with
  * layoutB[kind][0].
  */
 short tileLayer[][];
@@ -2040,7 +2040,7 @@ private void loadStage(boolean flag)
     layoutB = null;
     itemTable = null;
     levelStats = null;
-    allyQueue = null;
+    skillLists = null;
     // Stages 0 to 4 pass 2 as the last load argument and later stages pass 33; for example,
     // stageIndex 5 uses 33.
     if(stageIndex < 5)
@@ -2914,7 +2914,7 @@ private void updateSpriteStates()
             // target picking starts, and the cost is only deducted when the target is confirmed.
             if (this.listOpen && this.actionPhase == 1) {
                 this.listOpen = false;
-                short[] skills = (short[]) this.allyQueue.elementAt(this.currentHero[super.unitSkillList]);
+                short[] skills = (short[]) this.skillLists.elementAt(this.currentHero[super.unitSkillList]);
                 if (this.currentHero[super.unitEnergy] < this.layoutB[skills[this.listIndex]][1]) {
                     addStatusMessage(0);
                     this.actionMenuOpen = true;
@@ -2982,7 +2982,7 @@ private void updateSpriteStates()
                         // the unit's cell to the cursor cell, and the skill's offset pattern
                         // around the cursor cell gives the hit units. The list position and
                         // animation counters reset for the next use.
-                        short[] skills = (short[]) this.allyQueue.elementAt(this.currentHero[super.unitSkillList]);
+                        short[] skills = (short[]) this.skillLists.elementAt(this.currentHero[super.unitSkillList]);
                         this.currentHero[super.unitEnergy] -= this.layoutB[skills[this.listIndex]][1];
                         this.cacheTable = buildSpiritFrames(skills[this.listIndex], new short[]{
                                 this.currentHero[super.unitTileX], this.currentHero[super.unitTileY]
@@ -4035,7 +4035,7 @@ private void updateSpriteStates()
 				          sprite[unitEnergy]=(short)(levelStats[sprite[unitLevel]][sprite[unitKind]][3]+sprite[unitEnergyBonus]);
 									}
 								}
-								deadQueue=deepCopy(idleQueue,deadQueue);
+								unitEquipment=deepCopy(battleEquipment,unitEquipment);
 								commonObjects=deepCopy(activeItems,commonObjects);
 								phase++;
 
@@ -4546,7 +4546,7 @@ private void updateSpriteStates()
 
                 // The ally record is chosen by the unitSkillList slot of currentHero, and listIndex picks
                 // the slot inside it.
-                ai = (short[])allyQueue.elementAt(currentHero[super.unitSkillList]);
+                ai = (short[])skillLists.elementAt(currentHero[super.unitSkillList]);
                 s = ai[listIndex] >= renderer.names[14].length ? "" : renderer.names[14][ai[listIndex]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, rgb, shadowRgb, 20);
@@ -4777,9 +4777,9 @@ private void updateSpriteStates()
             // Case 28 shows the first entry of type 3 from names[5]. The return ends the call at
             // the first match.
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                entries = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4802,9 +4802,9 @@ private void updateSpriteStates()
         case 27: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                entries = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4824,9 +4824,9 @@ private void updateSpriteStates()
         case 26: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                entries = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4846,9 +4846,9 @@ private void updateSpriteStates()
         case 25: {
             Vector entries;
             if(isSecondList)
-                entries = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                entries = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
             else
-                entries = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
@@ -4912,7 +4912,7 @@ private void updateSpriteStates()
             break;
         case 20: {
             s = "";
-            short[] ad = (short[])allyQueue.elementAt(currentUnit[super.unitSkillList]);
+            short[] ad = (short[])skillLists.elementAt(currentUnit[super.unitSkillList]);
             // Slots below the count at unitSkillCount show their name; at or past the count, the last
             // entry of names[14] is shown. For example, a count of 3 with skillListIndex 3 shows that
             // last entry.
@@ -4934,9 +4934,9 @@ private void updateSpriteStates()
                 Vector v;
 
                 if(isSecondList)
-                    v = ((Vector)idleQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                    v = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
                 else
-                    v = ((Vector)deadQueue.elementAt(currentUnit[super.unitEquipGroup]));
+                    v = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
                 // equipRow 0, 1 and 2 or 3 choose name groups 6, 8 and 10; any other value
                 // leaves group 0.
                 int ns = 0;
@@ -5120,7 +5120,7 @@ private void updateSpriteStates()
      * reached through the index fields inherited from StageBase. Movement changes a unit's absolute
      * pixel position along with its tile index and in-tile remainder, and the view scrolls through
      * mapView only while the unit is far enough from the screen edges. Per-unit lists (moveList,
-     * allyQueue, deadQueue) are rebuilt from sprites, and each unit stores its own slot in them. Level
+     * skillLists, unitEquipment) are rebuilt from sprites, and each unit stores its own slot in them. Level
      * tables drive hit chance, damage and level-up. A level-up refills the unit's unlocked frame
      * entries and queues status lines into messageLines through messageIndex and messageLineCount.
      */
@@ -5709,7 +5709,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Rebuilds allyQueue with a 60-slot frame array per unit, storing its index in unitSkillList and the
+     * Rebuilds skillLists with a 60-slot frame array per unit, storing its index in unitSkillList and the
      * number of filled entries in unitSkillCount. Types 3, 4, 8, 12, 15 and 5 get preset entries; any
      * other type is filled from sampleIds by level.
      */
@@ -5717,53 +5717,53 @@ private void updateSpriteStates()
         this.frameTable = initialLayers;
         this.tileLayer = tileLayer;
         this.layoutB = layoutB;
-        this.allyQueue = null;
-        this.allyQueue = new Vector();
+        this.skillLists = null;
+        this.skillLists = new Vector();
 
         for (int i = 0; i < this.sprites.size(); ++i) {
             short[] unit;
             short[] frames;
             if ((unit = (short[])this.sprites.elementAt(i))[this.unitKind] == 3) {
-                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 1;
                 (frames = new short[60])[0] = 50;
-                this.allyQueue.addElement(frames);
+                this.skillLists.addElement(frames);
             } else if (unit[this.unitKind] == 4) {
-                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 2;
                 (frames = new short[60])[0] = 46;
                 frames[1] = 51;
-                this.allyQueue.addElement(frames);
+                this.skillLists.addElement(frames);
             } else if (unit[this.unitKind] == 8) {
-                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 2;
                 (frames = new short[60])[0] = 47;
                 frames[1] = 56;
-                this.allyQueue.addElement(frames);
+                this.skillLists.addElement(frames);
             } else if (unit[this.unitKind] == 12) {
-                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 2;
                 (frames = new short[60])[0] = 44;
                 frames[1] = 48;
-                this.allyQueue.addElement(frames);
+                this.skillLists.addElement(frames);
             } else if (unit[this.unitKind] == 15) {
-                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 2;
                 (frames = new short[60])[0] = 49;
                 frames[1] = 53;
-                this.allyQueue.addElement(frames);
+                this.skillLists.addElement(frames);
             } else if (unit[this.unitKind] == 5) {
-                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 3;
                 (frames = new short[60])[0] = 52;
                 frames[1] = 54;
                 frames[2] = 55;
-                this.allyQueue.addElement(frames);
+                this.skillLists.addElement(frames);
             } else {
-                unit[this.unitSkillList] = (short)this.allyQueue.size();
+                unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 0;
                 frames = new short[60];
-                this.allyQueue.addElement(frames);
+                this.skillLists.addElement(frames);
                 // unitSkillCount is 0 here, so fillFrameLines counts every entry up to the unit's level
                 // as new.
                 this.fillFrameLines(unit);
@@ -5773,16 +5773,16 @@ private void updateSpriteStates()
     }
 
     /**
-     * Resets deadQueue to six empty groups, then gives every unit with unitSide 0 the unitEquipGroup
+     * Resets unitEquipment to six empty groups, then gives every unit with unitSide 0 the unitEquipGroup
      * value layoutMap[unitKind]; layoutMap must be set and must cover every type in use.
      */
     private void assignUnitCodes() {
-        this.deadQueue = null;
-        this.deadQueue = new Vector();
+        this.unitEquipment = null;
+        this.unitEquipment = new Vector();
 
         for (int i = 0; i < 6; ++i) {
             Vector group = new Vector();
-            this.deadQueue.addElement(group);
+            this.unitEquipment.addElement(group);
         }
 
         for (int i = 0; i < this.sprites.size(); ++i) {
@@ -5905,7 +5905,7 @@ private void updateSpriteStates()
             row = 5;
         }
 
-        short[] frames = (short[])this.allyQueue.elementAt(sprite[this.unitSkillList]);
+        short[] frames = (short[])this.skillLists.elementAt(sprite[this.unitSkillList]);
         int count = 0;
         // newSkillNames is replaced on every call, so when nothing new unlocks it stays empty and
         // addLevelUpMessages writes only the header line.
@@ -6457,9 +6457,9 @@ private void updateSpriteStates()
                                 return;
                             }
                         }
-                        // kind is element 0 of the unit's allyQueue entry; it picks the tileLayer
+                        // kind is element 0 of the unit's skillLists entry; it picks the tileLayer
                         // row and layoutB entry for the group search.
-                        short kind = ((short[]) allyQueue.elementAt(sprite[super.unitSkillList]))[0];
+                        short kind = ((short[]) skillLists.elementAt(sprite[super.unitSkillList]))[0];
                         // When canBeMoved is false: take the nearest target, else a fallback
                         // target, else end the turn.
                         if (!canBeMoved(sprite)) {
@@ -6534,7 +6534,7 @@ private void updateSpriteStates()
                     // One-time setup like state 3, built for kind element 0 from the unit's cell
                     // toward attackRange.
                     if (!actionPlaying) {
-                        short kind = ((short[]) allyQueue.elementAt(sprite[super.unitSkillList]))[0];
+                        short kind = ((short[]) skillLists.elementAt(sprite[super.unitSkillList]))[0];
                         System.out.println(new StringBuffer().append("mtype=").append(kind).toString());
                         cacheTable = buildSpiritFrames(kind, new short[]{sprite[super.unitTileX], sprite[super.unitTileY]}, new short[]{(short) attackRange[0], (short) attackRange[1]});
                         targetCells = collectCells(sprite, kind, attackRange[0], attackRange[1]);
@@ -6549,7 +6549,7 @@ private void updateSpriteStates()
                         // unitSkillCount gives the number of kinds to draw from; 0 is replaced by 1 so
                         // randomInt always gets a positive bound.
                         int roll = cylalio.mobile.GameStore.randomInt(checkValue = (check = sprite[super.unitSkillCount]) == 0 ? (short) 1 : check);
-                        short kind = ((short[]) allyQueue.elementAt(sprite[super.unitSkillList]))[roll];
+                        short kind = ((short[]) skillLists.elementAt(sprite[super.unitSkillList]))[roll];
                         // When canBeMoved is false, a unit found next to it leads to state 3,
                         // aimed at that unit, with moveRange on its cell; without one the turn
                         // ends.
@@ -7537,7 +7537,7 @@ private void updateSpriteStates()
     /*
      * Builds the label lists for this screen's item, ally and object menus, and saves or restores
      * stage state in per-name record stores. Object lists (commonObjects, activeItems, and the
-     * per-layout vectors in deadQueue and idleQueue) hold 3-short entries of type, id and count.
+     * per-layout vectors in unitEquipment and battleEquipment) hold 3-short entries of type, id and count.
      * sprites and heroRecords hold 60-short records, and heroRecords is keyed by the decimal string of a
      * record's unitKind value. The save methods flatten these structures into short arrays, and
      * writeRecord stores each array as the only record of a store named by a prefix plus indices. The
@@ -7578,7 +7578,7 @@ private void updateSpriteStates()
      */
     private void buildItemList(int x, int y, short[] entry)
     {
-        short[] slots = (short[]) allyQueue.elementAt(entry[super.unitSkillList]);
+        short[] slots = (short[]) skillLists.elementAt(entry[super.unitSkillList]);
         itemLabels = new String[entry[super.unitSkillCount]];
         for (int i = 0; i < entry[super.unitSkillCount]; i++) {
             itemLabels[i] = renderer.names[13][slots[i]];
@@ -7608,7 +7608,7 @@ private void updateSpriteStates()
         } else {
             return;
         }
-        short[] slots = (short[]) allyQueue.elementAt(entry[super.unitSkillList]);
+        short[] slots = (short[]) skillLists.elementAt(entry[super.unitSkillList]);
         int written = 0;
         // Compacts the non -1 ids among columns 0 to unitLevel, inclusive, to the front of the
         // slot array. For example, with a row starting 3, -1, 5 and unitLevel 1, only 3 is written
@@ -7912,7 +7912,7 @@ private void updateSpriteStates()
     private void loadSaveData(int stage)
     {
         commonObjects = new Vector();
-        deadQueue = new Vector();
+        unitEquipment = new Vector();
         short[] common;
         if ((common = loadLevelRecords(new StringBuffer().append("COMMONOBJ").append(stage).toString())) != null) {
             int count = common.length / 3;
@@ -7932,8 +7932,8 @@ private void updateSpriteStates()
                 cached[j] = heroes[60 * i + j];
             }
         }
-        deadQueue = null;
-        deadQueue = new Vector();
+        unitEquipment = null;
+        unitEquipment = new Vector();
         // Adds one vector per used layout position, in layoutMap order. A missing SPOBJ record
         // gives an empty vector, so positions stay aligned.
         for (int i = 0; i < layoutMap.length; i++) {
@@ -7950,14 +7950,14 @@ private void updateSpriteStates()
                         list.addElement(entry);
                     }
                 }
-                deadQueue.addElement(list);
+                unitEquipment.addElement(list);
             }
         }
     }
 
     /**
      * Like loadSaveData, but it also rebuilds activeItems from TEMPCOMMONOBJ and the per-layout
-     * idleQueue lists from TEMPSPOBJ.
+     * battleEquipment lists from TEMPSPOBJ.
      */
     private void loadTempSaveData(int stage)
     {
@@ -8001,10 +8001,10 @@ private void updateSpriteStates()
                 fillFrameLines(sprite);
             }
         }
-        deadQueue = null;
-        deadQueue = new Vector();
-        idleQueue = null;
-        idleQueue = new Vector();
+        unitEquipment = null;
+        unitEquipment = new Vector();
+        battleEquipment = null;
+        battleEquipment = new Vector();
         for (int i = 0; i < layoutMap.length; i++) {
             if (layoutMap[i] != -1) {
                 short[] objs = loadLevelRecords(new StringBuffer().append("SPOBJ").append(i).append(stage).toString());
@@ -8019,7 +8019,7 @@ private void updateSpriteStates()
                         list.addElement(entry);
                     }
                 }
-                deadQueue.addElement(list);
+                unitEquipment.addElement(list);
                 short[] temps = loadLevelRecords(new StringBuffer().append("TEMPSPOBJ").append(i).append(stage).toString());
                 Vector tempList = new Vector();
                 if (temps != null) {
@@ -8032,7 +8032,7 @@ private void updateSpriteStates()
                         tempList.addElement(entry);
                     }
                 }
-                idleQueue.addElement(tempList);
+                battleEquipment.addElement(tempList);
             }
         }
     }
@@ -8101,13 +8101,13 @@ private void updateSpriteStates()
     }
 
     /**
-     * queueIndex selects the deadQueue list, and layoutIndex only forms the record name, which
+     * queueIndex selects the unitEquipment list, and layoutIndex only forms the record name, which
      * lets the two differ.
      */
     private void saveSpiritObjects(int stage, int queueIndex, int layoutIndex)
     {
         Vector list;
-        short[] data = new short[(list = (Vector) deadQueue.elementAt(queueIndex)).size() * 3];
+        short[] data = new short[(list = (Vector) unitEquipment.elementAt(queueIndex)).size() * 3];
         for (int i = 0; i < list.size(); i++) {
             short[] entry = (short[]) list.elementAt(i);
             for (int k = 0; k < 3; k++) {
@@ -8118,12 +8118,12 @@ private void updateSpriteStates()
     }
 
     /**
-     * Mirrors saveSpiritObjects but reads idleQueue and writes TEMPSPOBJ records.
+     * Mirrors saveSpiritObjects but reads battleEquipment and writes TEMPSPOBJ records.
      */
     private void saveTempSpiritObjects(int stage, int queueIndex, int layoutIndex)
     {
         Vector list;
-        short[] data = new short[(list = (Vector) idleQueue.elementAt(queueIndex)).size() * 3];
+        short[] data = new short[(list = (Vector) battleEquipment.elementAt(queueIndex)).size() * 3];
         for (int i = 0; i < list.size(); i++) {
             short[] entry = (short[]) list.elementAt(i);
             for (int k = 0; k < 3; k++) {
@@ -8159,7 +8159,7 @@ private void updateSpriteStates()
 
     /**
      * Order matters here, since loadTempSaveData copies records back by position. For each sprite
-     * with unitSide 0, the idleQueue list at unitEquipGroup is saved under its unitKind.
+     * with unitSide 0, the battleEquipment list at unitEquipGroup is saved under its unitKind.
      */
     private void saveSpirits(int stage)
     {
@@ -9218,9 +9218,9 @@ private void updateSpriteStates()
         layoutB = null;
         itemTable = null;
         levelStats = null;
-        allyQueue = null;
-        deadQueue = null;
-        idleQueue = null;
+        skillLists = null;
+        unitEquipment = null;
+        battleEquipment = null;
         commonObjects = null;
         activeItems = null;
         System.gc();
@@ -10623,10 +10623,10 @@ private void updateSpriteStates()
                                     }
                                     ++i;
                                 }
-                                // deepCopy's return value replaces deadQueue and commonObjects, so
+                                // deepCopy's return value replaces unitEquipment and commonObjects, so
                                 // the vectors previously held there are no longer referenced from
                                 // these fields.
-                                this.deadQueue = this.deepCopy(this.idleQueue, this.deadQueue);
+                                this.unitEquipment = this.deepCopy(this.battleEquipment, this.unitEquipment);
                                 this.commonObjects = this.deepCopy(this.activeItems, this.commonObjects);
                                 return true;
                             }

@@ -177,7 +177,7 @@ public class BattleTest {
     public void t3SkillNeedsEnoughMp() {
         short[] hero = unit(3);
         awaitTurn(hero);
-        short skill = ((short[]) s.allyQueue.elementAt(hero[s.unitSkillList]))[0];
+        short skill = ((short[]) s.skillLists.elementAt(hero[s.unitSkillList]))[0];
         int cost = s.layoutB[skill][1], mp = hero[s.unitEnergy];
         assertTrue(mp >= cost);
         hero[s.unitEnergy] = (short) (cost - 1);

@@ -105,7 +105,7 @@ public class PartyMenuTest {
         assertEquals(0, screen.equipFocus);
         assertEquals(1, stockCount(3, 0));
         assertEquals(0, unit[screen.unitAttackBonus]);
-        assertEquals(0, ((Vector) screen.deadQueue.elementAt(unit[screen.unitEquipGroup])).size());
+        assertEquals(0, ((Vector) screen.unitEquipment.elementAt(unit[screen.unitEquipGroup])).size());
         tap(SOFT_RIGHT);
         tap(SOFT_RIGHT);
         assertEquals(0, screen.menuState);

@@ -70,8 +70,8 @@ public class SaveLoadTest {
         hero[s.unitEnergy] = (short) (GameScreen.levelStats[3][hero[s.unitKind]][3] + hero[s.unitEnergyBonus]);
         short[] item = (short[]) s.commonObjects.elementAt(0);
         s.commonObjects.removeElementAt(0);
-        ((Vector) s.deadQueue.elementAt(hero[s.unitEquipGroup])).addElement(item);
-        String units = heroes(), stock = str(s.commonObjects), equipment = str(s.deadQueue);
+        ((Vector) s.unitEquipment.elementAt(hero[s.unitEquipGroup])).addElement(item);
+        String units = heroes(), stock = str(s.commonObjects), equipment = str(s.unitEquipment);
         int stage = s.stageIndex, phase = s.phase;
 
         tap(DOWN);
@@ -99,7 +99,7 @@ public class SaveLoadTest {
         assertEquals(phase, s.phase);
         assertEquals(units, heroes());
         assertEquals(stock, str(s.commonObjects));
-        assertEquals(equipment, str(s.deadQueue));
+        assertEquals(equipment, str(s.unitEquipment));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class SaveLoadTest {
         enemy[s.unitTileX] -= 2;
         s.activeItems.removeElementAt(1);
         String units = units(), items = str(s.activeItems), stock = str(s.commonObjects),
-                cache = cache(), equipment = str(s.idleQueue);
+                cache = cache(), equipment = str(s.battleEquipment);
         short[] order = s.deadSprite.clone();
         int stage = s.stageIndex, turn = s.roundNumber;
 
@@ -148,7 +148,7 @@ public class SaveLoadTest {
         assertEquals(units, units());
         assertEquals(items, str(s.activeItems));
         assertEquals(stock, str(s.commonObjects));
-        assertEquals(equipment, str(s.idleQueue));
+        assertEquals(equipment, str(s.battleEquipment));
         assertEquals(cache, cache());
         assertArrayEquals(order, s.deadSprite);
     }
