@@ -9,7 +9,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -503,7 +502,6 @@ public final class GameScreen extends StageBase {
     Vector pendingEvents;
 
     static {
-        new Random();
         colorTable = new int[]{0, 16, 0, 13, 3, 1, 20, 16};
     }
 
@@ -513,7 +511,6 @@ public final class GameScreen extends StageBase {
      */
     public GameScreen(MIDlet midlet) {
         super(midlet);
-        new Vector();
         this.moveList = new Vector();
         this.skillLists = new Vector();
         // Nineteen slots, where only indices 0 to 2 and 9 to 11 hold the values 0 to 5 and every
@@ -1708,11 +1705,9 @@ public final class GameScreen extends StageBase {
         // source.
         Vector copied = new Vector();
         for (int i = 0; i < source.size(); i++) {
-            Object obj = new Object();
-            obj = source.elementAt(i);
+            Object obj = source.elementAt(i);
             if (obj instanceof Vector) {
-                Vector vc2 = new Vector();
-                copied.addElement(deepCopy((Vector) obj, vc2));
+                copied.addElement(deepCopy((Vector) obj, new Vector()));
             } else if (obj instanceof short[]) {
                 short[] arrayCopy = new short[((short[]) obj).length];
                 for (int j = 0; j < ((short[]) obj).length; j++) {
@@ -4421,8 +4416,7 @@ private void updateSpriteStates()
 	 * Scales e by frame out of 1800: with e = 60 and frame = 900 it returns 30, half the bar.
 	 */
 	private int scaleValue(int e) {
-		int n=(e*frame/1800);
-		return n;
+		return e*frame/1800;
 	}
 
 	public final void paintAnimation(Graphics g, int offsetY, int animType) {
@@ -4486,7 +4480,6 @@ private void updateSpriteStates()
     // Draws the text of one screen element; kind selects what is drawn.
     public final void paintItem(Graphics g, short[] item, int tx, int ty, int x,
             int y, int width, int height, int tw, int th, int rgb, int shadowRgb, int anchor, int kind) {
-        new Vector();
         // Holds the string a case picks before it is wrapped or drawn.
         String s = null;
         // Single-line labels are drawn at (tx+x, ty+y) with a fixed anchor of 20. Wrapped
@@ -6371,8 +6364,7 @@ private void updateSpriteStates()
                     // selectedTarget and collects its cells; later ticks in state 3 do nothing
                     // here while actionPlaying stays true. selectedTarget must be set by then.
                     if (!actionPlaying) {
-                        int i1 = usesDiagonalMoves(sprite) ? 1 : 0;
-                        cacheTable = createAttackFrames(sprite, selectedTarget, i1);
+                        cacheTable = createAttackFrames(sprite, selectedTarget, usesDiagonalMoves(sprite) ? 1 : 0);
                         targetCells = collectCells(sprite, -1, selectedTarget[super.unitTileX], selectedTarget[super.unitTileY]);
                         actionPlaying = true;
                         return;
@@ -10205,8 +10197,7 @@ private void updateSpriteStates()
             short[] unit;
             if ((unit = (short[]) this.sprites.elementAt(i))[super.unitStatus] != 19 || unit[super.unitHp] <= 0 || !this.hasSpriteNear(unit, 3, 3)) continue;
             for (int j = from; j <= to; ++j) {
-                short[] un_j = (short[]) this.sprites.elementAt(j);
-                this.relocateUnit(un_j);
+                this.relocateUnit((short[]) this.sprites.elementAt(j));
             }
             return;
         }
