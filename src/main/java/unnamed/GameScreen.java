@@ -400,7 +400,7 @@ public final class GameScreen extends StageBase {
     Vector effectQueue = new Vector();
     Vector textQueue = new Vector();
     /**
-     * Indexed by a unit's cmdSound; nextLink uses the entry to pick the state that follows a
+     * Indexed by a unit's unitStateRing; nextLink uses the entry to pick the state that follows a
      * successful path search.
      */
     Vector moveList;
@@ -2448,7 +2448,7 @@ private void updateSpriteStates()
      * Runs the input for one frame. Earlier checks return before later ones, so a frame can handle
      * at most one pause-menu action. Outside the menu, key 17 is checked first, then at most one
      * of the direction keys 14, 15, 13 and 12, then confirm key 16, then back key 18. Movement
-     * only requests a step: it sets the direction code in cmdBranch and the destination in
+     * only requests a step: it sets the direction code in unitStepState and the destination in
      * unitDestX or unitDestY, and something outside this method carries the step out.
      */
     private void updateInput() throws Exception {
@@ -2608,11 +2608,11 @@ private void updateSpriteStates()
                 return;
             }
             if (this.freeCursorOn) {
-                // A step is only started when cmdBranch is 11, so a new step must wait until the
+                // A step is only started when unitStepState is 11, so a new step must wait until the
                 // previous one has returned the unit or cursor to 11. Code 9 with a destination
                 // one column back is requested here.
-                if (this.freeCursor[super.cmdBranch] == 11) {
-                    this.freeCursor[super.cmdBranch] = 9;
+                if (this.freeCursor[super.unitStepState] == 11) {
+                    this.freeCursor[super.unitStepState] = 9;
                     this.freeCursor[super.unitDestX] = (short) (this.freeCursor[super.unitTileX] - 1);
                 }
                 return;
@@ -2640,16 +2640,16 @@ private void updateSpriteStates()
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
-                if (this.targetCursor[super.cmdBranch] == 11) {
-                    this.targetCursor[super.cmdBranch] = 9;
+                if (this.targetCursor[super.unitStepState] == 11) {
+                    this.targetCursor[super.unitStepState] = 9;
                     this.targetCursor[super.unitDestX] = (short) (this.targetCursor[super.unitTileX] - 1);
                 }
                 return;
             }
             // With no other mode active, the key asks the active unit itself to step one column
             // back.
-            if (this.currentHero[super.cmdBranch] == 11) {
-                this.currentHero[super.cmdBranch] = 9;
+            if (this.currentHero[super.unitStepState] == 11) {
+                this.currentHero[super.unitStepState] = 9;
                 this.currentHero[super.unitDestX] = (short) (this.currentHero[super.unitTileX] - 1);
             }
         } else if (SplashCanvas.getKeyState(15) != 0) {
@@ -2680,8 +2680,8 @@ private void updateSpriteStates()
                 return;
             }
             if (this.freeCursorOn) {
-                if (this.freeCursor[super.cmdBranch] == 11) {
-                    this.freeCursor[super.cmdBranch] = 10;
+                if (this.freeCursor[super.unitStepState] == 11) {
+                    this.freeCursor[super.unitStepState] = 10;
                     this.freeCursor[super.unitDestX] = (short) (this.freeCursor[super.unitTileX] + 1);
                 }
                 return;
@@ -2705,14 +2705,14 @@ private void updateSpriteStates()
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
-                if (this.targetCursor[super.cmdBranch] == 11) {
-                    this.targetCursor[super.cmdBranch] = 10;
+                if (this.targetCursor[super.unitStepState] == 11) {
+                    this.targetCursor[super.unitStepState] = 10;
                     this.targetCursor[super.unitDestX] = (short) (this.targetCursor[super.unitTileX] + 1);
                 }
                 return;
             }
-            if (this.currentHero[super.cmdBranch] == 11) {
-                this.currentHero[super.cmdBranch] = 10;
+            if (this.currentHero[super.unitStepState] == 11) {
+                this.currentHero[super.unitStepState] = 10;
                 this.currentHero[super.unitDestX] = (short) (this.currentHero[super.unitTileX] + 1);
             }
         } else if (SplashCanvas.getKeyState(13) != 0) {
@@ -2751,8 +2751,8 @@ private void updateSpriteStates()
                 return;
             }
             if (this.freeCursorOn) {
-                if (this.freeCursor[super.cmdBranch] == 11) {
-                    this.freeCursor[super.cmdBranch] = 8;
+                if (this.freeCursor[super.unitStepState] == 11) {
+                    this.freeCursor[super.unitStepState] = 8;
                     this.freeCursor[super.unitDestY] = (short) (this.freeCursor[super.unitTileY] + 1);
                 }
                 return;
@@ -2764,14 +2764,14 @@ private void updateSpriteStates()
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
-                if (this.targetCursor[super.cmdBranch] == 11) {
-                    this.targetCursor[super.cmdBranch] = 8;
+                if (this.targetCursor[super.unitStepState] == 11) {
+                    this.targetCursor[super.unitStepState] = 8;
                     this.targetCursor[super.unitDestY] = (short) (this.targetCursor[super.unitTileY] + 1);
                 }
                 return;
             }
-            if (this.currentHero[super.cmdBranch] == 11) {
-                this.currentHero[super.cmdBranch] = 8;
+            if (this.currentHero[super.unitStepState] == 11) {
+                this.currentHero[super.unitStepState] = 8;
                 this.currentHero[super.unitDestY] = (short) (this.currentHero[super.unitTileY] + 1);
             }
         } else if (SplashCanvas.getKeyState(12) != 0) {
@@ -2798,8 +2798,8 @@ private void updateSpriteStates()
                 return;
             }
             if (this.freeCursorOn) {
-                if (this.freeCursor[super.cmdBranch] == 11) {
-                    this.freeCursor[super.cmdBranch] = 7;
+                if (this.freeCursor[super.unitStepState] == 11) {
+                    this.freeCursor[super.unitStepState] = 7;
                     this.freeCursor[super.unitDestY] = (short) (this.freeCursor[super.unitTileY] - 1);
                 }
                 return;
@@ -2811,16 +2811,16 @@ private void updateSpriteStates()
                 if (indexOfNode(this.hitListC, target) == -1) {
                     return;
                 }
-                if (this.targetCursor[super.cmdBranch] == 11) {
-                    this.targetCursor[super.cmdBranch] = 7;
+                if (this.targetCursor[super.unitStepState] == 11) {
+                    this.targetCursor[super.unitStepState] = 7;
                     this.targetCursor[super.unitDestY] = (short) (this.targetCursor[super.unitTileY] - 1);
                 }
                 return;
             }
             // Only this direction also resets unitAnim to 0. When element 4 differs from that
             // value, the unit's sprite is reinitialised through initSprite.
-            if (this.currentHero[super.cmdBranch] == 11) {
-                this.currentHero[super.cmdBranch] = 7;
+            if (this.currentHero[super.unitStepState] == 11) {
+                this.currentHero[super.unitStepState] = 7;
                 this.currentHero[super.unitDestY] = (short) (this.currentHero[super.unitTileY] - 1);
                 this.currentHero[super.unitAnim] = 0;
                 if (this.currentHero[4] != this.currentHero[super.unitAnim]) {
@@ -5496,12 +5496,12 @@ private void updateSpriteStates()
     }
 
     /**
-     * Tries one 12-pixel path step; the first failure sets cmdBranch to 1, and after that this
+     * Tries one 12-pixel path step; the first failure sets unitStepState to 1, and after that this
      * method no longer tries to move the unit.
      */
     private void markIfBlocked(short[] m) {
-        if (m[this.cmdBranch] == 0 && !this.moveWithCollision(m, 12, 12)) {
-            m[this.cmdBranch] = 1;
+        if (m[this.unitStepState] == 0 && !this.moveWithCollision(m, 12, 12)) {
+            m[this.unitStepState] = 1;
         }
 
     }
@@ -5679,7 +5679,7 @@ private void updateSpriteStates()
 
     /**
      * Rebuilds moveList with one entry per sprite in sprites order and stores each entry's index
-     * in the unit's cmdSound. Units with unitSide 1 get a six-value entry and all others a
+     * in the unit's unitStateRing. Units with unitSide 1 get a six-value entry and all others a
      * three-value entry.
      */
     private void buildCellList() {
@@ -5689,11 +5689,11 @@ private void updateSpriteStates()
             short[] unit;
             short[] cells;
             if ((unit = (short[])this.sprites.elementAt(i))[this.unitSide] == 1) {
-                unit[this.cmdSound] = (short)this.moveList.size();
+                unit[this.unitStateRing] = (short)this.moveList.size();
                 cells = new short[]{6, 0, 8, 1, 2, 4};
                 this.moveList.addElement(cells);
             } else {
-                unit[this.cmdSound] = (short)this.moveList.size();
+                unit[this.unitStateRing] = (short)this.moveList.size();
                 cells = new short[]{6, 0, 7};
                 this.moveList.addElement(cells);
             }
@@ -6266,8 +6266,8 @@ private void updateSpriteStates()
                 battleResult = 1;
             }
             // Fetched before the switch, so every acting unit needs a valid moveList index in
-            // cmdSound.
-            short[] entry = (short[]) moveList.elementAt(sprite[super.cmdSound]);
+            // unitStateRing.
+            short[] entry = (short[]) moveList.elementAt(sprite[super.unitStateRing]);
             switch (sprite[super.unitTurnState]) {
                 case 0:
                     // Floods outward for a move range of levelStats stat 4 plus unitMoveBonus; type 17
@@ -6283,14 +6283,14 @@ private void updateSpriteStates()
                     actionMenuOpen = false;
                     cancelled = true;
                     pickingTarget = false;
-                    // unitSide 0 units go to state 7 with branch 11 set on the unit, freeCursor
+                    // unitSide 0 units go to state 7 with step state 11 set on the unit, freeCursor
                     // and targetCursor; other units go to state 16 when unitStatus is 13 and to AI state
                     // 8 otherwise.
                     if (sprite[super.unitSide] == 0) {
                         sprite[super.unitTurnState] = 7;
-                        sprite[super.cmdBranch] = 11;
-                        freeCursor[super.cmdBranch] = 11;
-                        targetCursor[super.cmdBranch] = 11;
+                        sprite[super.unitStepState] = 11;
+                        freeCursor[super.unitStepState] = 11;
+                        targetCursor[super.unitStepState] = 11;
                         return;
                     }
                     if (sprite[super.unitStatus] == 13) {
@@ -6601,7 +6601,7 @@ private void updateSpriteStates()
                     }
                 case 16:
                     // A null random walk ends the turn. Otherwise its steps are built as in state
-                    // 1, unitPathStep starts at the first step, cmdBranch 1 and cmdJump 0 are set, and
+                    // 1, unitPathStep starts at the first step, unitStepState 1 and cmdJump 0 are set, and
                     // the unit enters walking state 2.
                     attackTargets = randomWalk(sprite, dropList);
                     if (attackTargets == null) {
@@ -6611,7 +6611,7 @@ private void updateSpriteStates()
                     }
                     buildSteps(sprite, attackTargets, collision);
                     sprite[super.unitPathStep] = 0;
-                    sprite[super.cmdBranch] = 1;
+                    sprite[super.unitStepState] = 1;
                     sprite[super.cmdJump] = 0;
                     sprite[super.unitTurnState] = 2;
                     return;
@@ -6774,20 +6774,20 @@ private void updateSpriteStates()
 
 
     /**
-     * With cmdBranch 0, moves the unit by 12, 12 through moveWithCollision and switches cmdBranch
-     * to 1 when that returns false. With any other cmdBranch and freeCursorOn set, it looks up a
+     * With unitStepState 0, moves the unit by 12, 12 through moveWithCollision and switches unitStepState
+     * to 1 when that returns false. With any other unitStepState and freeCursorOn set, it looks up a
      * unit on the same cell and keeps it in cursorUnit. adjacentFound becomes true only if that
      * unit's type is not 16.
      */
     private void updateAdjacency(short[] sprite) {
-        if (sprite[super.cmdBranch] == 0) {
+        if (sprite[super.unitStepState] == 0) {
             if (sprite[super.cmdResume] == sprite[super.unitDestX]) {
                 if (!moveWithCollision(sprite, 12, 12)) {
-                    sprite[super.cmdBranch] = 1;
+                    sprite[super.unitStepState] = 1;
                     return;
                 }
             } else if (!moveWithCollision(sprite, 12, 12)) {
-                sprite[super.cmdBranch] = 1;
+                sprite[super.unitStepState] = 1;
                 return;
             }
         } else if (freeCursorOn) {
@@ -7496,7 +7496,7 @@ private void updateSpriteStates()
         // unitAnim starts equal to unitAnimShown, which is the start frame passed in as end.
         tile[this.unitAnim]=tile[this.unitAnimShown];
         tile[this.unitTurnState]=6;
-        tile[this.cmdBranch]=1;
+        tile[this.unitStepState]=1;
         return tile;
     }
 
@@ -9960,10 +9960,10 @@ private void updateSpriteStates()
      */
     private void updateMotion(short[] cs, int dist, boolean[][] mask, int targetX, int targetY) {
         // Mozgas
-        if (cs[cmdBranch] == 10) {
+        if (cs[unitStepState] == 10) {
             // State 10 moves toward +x and ends at the right map edge.
             if (cs[unitTileX] >= mapWidth) {
-                cs[cmdBranch] = 11;
+                cs[unitStepState] = 11;
                 return;
             } else if (mask == null || !(cs[unitOffsetX] == offsetX && !getCell(mask, cs[unitTileX] + 1 - targetX, cs[unitTileY] - targetY))) {
                 int i = 0;
@@ -9981,20 +9981,20 @@ private void updateSpriteStates()
                     moveSprite(cs, dist, 0);
                 } else {
                     moveSprite(cs, i, 0);
-                    cs[cmdBranch] = 11;
+                    cs[unitStepState] = 11;
                 }
             } else {
-                cs[cmdBranch] = 11;
+                cs[unitStepState] = 11;
                 return;
             }
         }
 
         // Mozgas
-        if (cs[cmdBranch] == 8) {
+        if (cs[unitStepState] == 8) {
             // State 8 is the +y counterpart of state 10, using unitTileY, unitOffsetY, unitDestY and
             // offsetY.
             if (cs[unitTileY] >= mapHeight) {
-                cs[cmdBranch] = 11;
+                cs[unitStepState] = 11;
                 return;
             } else if (mask == null || !(cs[unitOffsetY] == offsetY && !getCell(mask, cs[unitTileX] - targetX, cs[unitTileY] + 1 - targetY))) {
                 int i = 0;
@@ -10009,20 +10009,20 @@ private void updateSpriteStates()
                     moveSprite(cs, 0, dist);
                 } else {
                     moveSprite(cs, 0, i);
-                    cs[cmdBranch] = 11;
+                    cs[unitStepState] = 11;
                 }
             } else {
-                cs[cmdBranch] = 11;
+                cs[unitStepState] = 11;
                 return;
             }
         }
 
         // Mozgas
-        if (cs[cmdBranch] == 9) {
+        if (cs[unitStepState] == 9) {
             // State 9 moves toward -x. The distance back to alignment is the offset minus offsetX,
             // plus a full tile while the cell is still beyond unitDestX.
             if (cs[unitTileX] < 0) {
-                cs[cmdBranch] = 11;
+                cs[unitStepState] = 11;
                 return;
             } else if (mask == null || !(cs[unitOffsetX] == offsetX && !getCell(mask, cs[unitTileX] - 1 - targetX, cs[unitTileY] - targetY))) {
                 int i = 0;
@@ -10037,20 +10037,20 @@ private void updateSpriteStates()
                     moveSprite(cs, -dist, 0);
                 } else {
                     moveSprite(cs, -i, 0);
-                    cs[cmdBranch] = 11;
+                    cs[unitStepState] = 11;
                 }
             } else {
-                cs[cmdBranch] = 11;
+                cs[unitStepState] = 11;
                 return;
             }
         }
 
         // Mozgas
-        if (cs[cmdBranch] == 7) {
+        if (cs[unitStepState] == 7) {
             // State 7 is the -y counterpart of state 9. Each branch only sets state 11, so at most
             // one branch moves the unit per call.
             if (cs[unitTileY] < 0) {
-                cs[cmdBranch] = 11;
+                cs[unitStepState] = 11;
                 return;
             } else if (mask == null || !(cs[unitOffsetY] == offsetY && !getCell(mask, cs[unitTileX] - targetX, cs[unitTileY] - 1 - targetY))) {
                 int i = 0;
@@ -10065,10 +10065,10 @@ private void updateSpriteStates()
                     moveSprite(cs, 0, -dist);
                 } else {
                     moveSprite(cs, 0, -i);
-                    cs[cmdBranch] = 11;
+                    cs[unitStepState] = 11;
                 }
             } else {
-                cs[cmdBranch] = 11;
+                cs[unitStepState] = 11;
                 return;
             }
         }

@@ -74,9 +74,9 @@ public abstract class StageBase extends EngineCanvas {
     int          unitDestX = 34;
     int          unitDestY = 35;
     int          unitSide = 36;
-    int          cmdSound = 37;
+    int          unitStateRing = 37;
     int          unitTurnState = 38;
-    int          cmdBranch = 39;
+    int          unitStepState = 39;
     int          cmdJump = 40;
     int          unitPathStep = 41;
     int          recordIndex = 42;

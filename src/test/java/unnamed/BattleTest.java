@@ -82,7 +82,7 @@ public class BattleTest {
 
     /** Waits until the given hero has the turn and takes keys. */
     static void awaitTurn(short[] hero) {
-        waitFor(() -> s.currentHero == hero && hero[s.unitTurnState] == 7 && hero[s.cmdBranch] == 11
+        waitFor(() -> s.currentHero == hero && hero[s.unitTurnState] == 7 && hero[s.unitStepState] == 11
                 && s.messageIndex < 0 && !s.actionPlaying && !s.actionMenuOpen && !s.pickingTarget && !s.listOpen, 20000);
     }
 
@@ -99,7 +99,7 @@ public class BattleTest {
     static void step(short[] hero, int key, int dx, int dy) {
         int x = hero[s.unitTileX] + dx, y = hero[s.unitTileY] + dy;
         tap(key);
-        waitFor(() -> hero[s.unitTileX] == x && hero[s.unitTileY] == y && hero[s.cmdBranch] == 11, 3000);
+        waitFor(() -> hero[s.unitTileX] == x && hero[s.unitTileY] == y && hero[s.unitStepState] == 11, 3000);
     }
 
     /** How many items of this type and id the battle stock holds. */
