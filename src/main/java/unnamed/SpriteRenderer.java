@@ -387,11 +387,11 @@ public final class SpriteRenderer {
 		int end = first + count;
 		// Anchor 32 is BOTTOM. y moves up by the whole block and BOTTOM becomes TOP, so the lines
 		// run down from there.
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= count * metrics[7];
-			anchor ^= 48;
+			anchor ^= Graphics.BOTTOM | Graphics.TOP;
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			// Centres the block on y. Three lines of height 12 start 12 px higher.
 			y -= (count - 1) * metrics[7] >> 1;
 		}
