@@ -588,7 +588,7 @@ public final class GameScreen extends StageBase {
         // empty queues.
         super.commandList = new Vector();
         super.resultList = new Vector();
-        ((StageBase) this).loadStage(this.phase);
+        this.loadStage(this.phase);
     }
 
     /**
@@ -10149,7 +10149,7 @@ private void updateSpriteStates()
         super.commandIndex = -1;
         super.commandList = new Vector();
         super.resultList = new Vector();
-        ((StageBase) this).loadStage(this.phase);
+        this.loadStage(this.phase);
     }
 
     private void openFreshPartyMenu() {
