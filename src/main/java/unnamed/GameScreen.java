@@ -343,7 +343,7 @@ public final class GameScreen extends StageBase {
     int battleFrame = 0;
     int battleStep = 0;
     short[] battleEffect;
-    boolean battleOver = false;
+    boolean battleLost = false;
     short[] itemSprite;
     short[] skillSprite;
     short[] itemIcon;
@@ -967,7 +967,7 @@ public final class GameScreen extends StageBase {
     /**
      * Set by opcode 49. Opcode 53 returns false on every call until this is true.
      */
-    boolean abort = false;
+    boolean battleWon = false;
     /**
      * Rows of {sprite index, column, row} used once by stage 4 to bring units back; evaluateState
      * nulls it after the first use.
@@ -1050,9 +1050,9 @@ public final class GameScreen extends StageBase {
      * index, read in phase 3.
      */
     Vector activeItems;
-    int counterA;
-    int counterB;
-    int coinCount;
+    int foesDefeated;
+    int heroesLost;
+    int lastLostKind;
     boolean layoutBuilt;
     boolean slotDescShown;
     boolean filteredListBuilt;
@@ -1749,17 +1749,17 @@ public final class GameScreen extends StageBase {
         frameImage = spawnSprite(32, 2, 1);
         cursorImage = spawnSprite(31, 2, 1);
 
-        // Resets counters and selection. coinCount and messageIndex start at -1, lastSelected and
+        // Resets counters and selection. lastLostKind and messageIndex start at -1, lastSelected and
         // lastCol at -1 meaning none, and firstFrame is set so the first frame is handled as
         // such.
-        counterA = 0;
-        counterB = 0;
-        coinCount = -1;
+        foesDefeated = 0;
+        heroesLost = 0;
+        lastLostKind = -1;
         lastSelected = -1;
         lastCol = -1;
         firstFrame = true;
-        battleOver = false;
-        flagBn = false;
+        battleLost = false;
+        endSoundStarted = false;
         messageIndex = -1;
         messageLineCount = 0;
 
@@ -1780,7 +1780,7 @@ public final class GameScreen extends StageBase {
         enemyActed = false;
         itemShown = false;
         turnOver = false;
-        abort = false;
+        battleWon = false;
 
         // When requested, replaces the battle lists with deep copies, so edits made in isSecondList
         // mode do not touch unitEquipment and commonObjects.
@@ -2452,7 +2452,7 @@ private void updateSpriteStates()
      * unitDestX or unitDestY, and something outside this method carries the step out.
      */
     private void updateInput() throws Exception {
-        if (this.battleOver || this.abort) {
+        if (this.battleLost || this.battleWon) {
             return;
         }
         // While the exit confirmation is up, every key except 18 is ignored, and animations stay
@@ -3630,8 +3630,8 @@ private void updateSpriteStates()
   /**
    * Handles a unit whose hit points reached zero: starts its death animation from itemSlots and
    * queues it on deadSpirits so that playback waits for it. When bPlayer's unitSide is 0, it
-   * gains calcDamage points, may level up, gets a drop, and counterA rises; otherwise counterB
-   * rises and coinCount takes the victim's unitKind.
+   * gains calcDamage points, may level up, gets a drop, and foesDefeated rises; otherwise heroesLost
+   * rises and lastLostKind takes the victim's unitKind.
    */
   private void onSpiritKilled(short[] bEnemy, short[] bPlayer){
     int drawGive;
@@ -3669,10 +3669,10 @@ private void updateSpriteStates()
         }
       }
 
-      this.counterA++;
+      this.foesDefeated++;
     }else{
-      this.counterB++;
-      this.coinCount = bEnemy[unitKind];
+      this.heroesLost++;
+      this.lastLostKind = bEnemy[unitKind];
     }
   }
 
@@ -3698,8 +3698,8 @@ private void updateSpriteStates()
   private void endTurn(short[] unit)
   {
     // Closes a unit's turn: marks it with unitTurnState 6, clears the per-turn flags, then evaluates
-    // the state and the stage events. A scripted event resets the turn unless it set abort, in
-    // which case the event-trigger check is skipped; a true trigger check sets battleOver.
+    // the state and the stage events. A scripted event resets the turn unless it set battleWon, in
+    // which case the event-trigger check is skipped; a true trigger check sets battleLost.
     firstFrame = true;
     unit[unitTurnState]          = 6;
 
@@ -3711,11 +3711,11 @@ private void updateSpriteStates()
 
     evaluateState(unit);
     if(checkScriptedEvent(stageIndex)){
-      if(abort) return;
+      if(battleWon) return;
       enterScene();
     }
     if(checkEventTrigger(stageIndex)){
-      battleOver            = true;
+      battleLost            = true;
     }
   }
 
@@ -3842,7 +3842,7 @@ private void updateSpriteStates()
 		 * Guards the closing sequences so that stopSelected and setPendingIndex run once, not on
 		 * every frame.
 		 */
-		boolean flagBn = false;
+		boolean endSoundStarted = false;
 
 		/**
 		 * dropList, hitListB and hitListC hold int[] entries whose first two values are passed to
@@ -3983,10 +3983,10 @@ private void updateSpriteStates()
 		// Starts only once currentUnit has finished its final animation (or is not in it) and
 		// messageSprite is absent or finished. barSprite, cancelSprite and closeSprite then play
 		// one after another before the battle is finished and restarted.
-		if (battleOver &&(currentUnit[4] != itemSlots[currentUnit[unitKind]][1] || currentUnit[4] == itemSlots[currentUnit[unitKind]][1] && renderer.isFinished(currentUnit))
+		if (battleLost &&(currentUnit[4] != itemSlots[currentUnit[unitKind]][1] || currentUnit[4] == itemSlots[currentUnit[unitKind]][1] && renderer.isFinished(currentUnit))
 				&&(messageSprite==null||messageSprite!=null&&renderer.isFinished(messageSprite))) {
-				if(!flagBn){
-					flagBn=true;
+				if(!endSoundStarted){
+					endSoundStarted=true;
 					stopSelected();
 					 
 					setPendingIndex(5);
@@ -4004,13 +4004,13 @@ private void updateSpriteStates()
 					}				
 				}
 		}
-		// The abort sequence plays barSprite and then barFill; after that it either moves on to
+		// The battleWon sequence plays barSprite and then barFill; after that it either moves on to
 		// the next phase or, on stage 7, scrolls the closing text.
-		if(abort &&(messageSprite==null||messageSprite!=null&&renderer.isFinished(messageSprite))){
+		if(battleWon &&(messageSprite==null||messageSprite!=null&&renderer.isFinished(messageSprite))){
 				renderer. drawSprite(g, barSprite);
 				if (renderer.isFinished(barSprite)) {
-					if(!flagBn){
-						flagBn=true;
+					if(!endSoundStarted){
+						endSoundStarted=true;
 						stopSelected();
 						 
 						setPendingIndex(6);
@@ -4666,8 +4666,8 @@ private void updateSpriteStates()
             break;
         case 35: {
             String[] wrapped;
-            // Stage 7 with abort set scrolls names[23]; every other case scrolls names[17].
-            if(stageIndex == 7 && abort) {
+            // Stage 7 with battleWon set scrolls names[23]; every other case scrolls names[17].
+            if(stageIndex == 7 && battleWon) {
                 if((wrapped = text_wrap(font, renderer.names[23], width)) != null) {
                     g.setClip(x, y, width, height);
                     // Stops at (lines+3)*fontHeight - height. For example, 20 lines with a
@@ -6055,11 +6055,11 @@ private void updateSpriteStates()
 
 
     /**
-     * Does nothing once battleOver or abort is set. Otherwise it selects a unit on a turn's first
+     * Does nothing once battleLost or battleWon is set. Otherwise it selects a unit on a turn's first
      * frame and runs one state step, so it is meant to be called once per tick.
      */
     private void advanceTurn() throws Exception {
-        if (!battleOver && !abort) {
+        if (!battleLost && !battleWon) {
             initTurn();
             executeAction();
             return;
@@ -6073,8 +6073,8 @@ private void updateSpriteStates()
      * and a status entry is added.
      */
     private void selectNextSprite() {
-        while (!battleOver) {
-            if (abort) {
+        while (!battleLost) {
+            if (battleWon) {
                 return;
             }
             lastCol++;
@@ -6152,15 +6152,15 @@ private void updateSpriteStates()
     /**
      * Advances lastSelected through deadSprite and returns the first index that is not -1 and
      * whose unit is not in status 19. A -1 entry sends the search back to slot 0, so only
-     * slots before the first -1 are visited. Returns -1 only when battleOver or abort is set.
+     * slots before the first -1 are visited. Returns -1 only when battleLost or battleWon is set.
      */
     private int nextTargetSlot() {
         short[] sprite;
         do {
-            if (battleOver) {
+            if (battleLost) {
                 return -1;
             }
-            if (abort) {
+            if (battleWon) {
                 return -1;
             }
             lastSelected++;
@@ -6635,42 +6635,42 @@ private void updateSpriteStates()
 
 
     /**
-     * Event 0 fires when counterB is positive or roundNumber exceeds 30. Event 6 fires when coinCount
-     * is 0, and events 1..5 and 7 fire when counterB is positive. Any other number never fires.
+     * Event 0 fires when heroesLost is positive or roundNumber exceeds 30. Event 6 fires when lastLostKind
+     * is 0, and events 1..5 and 7 fire when heroesLost is positive. Any other number never fires.
      * Every firing sets textScroll to -64.
      */
     private boolean checkEventTrigger(int event) {
         boolean triggered = false;
         if (event == 0) {
-            if (counterB > 0 || roundNumber > 30) {
+            if (heroesLost > 0 || roundNumber > 30) {
                 triggered = true;
             }
         } else if (event == 1) {
-            if (counterB > 0) {
+            if (heroesLost > 0) {
                 triggered = true;
             }
         } else if (event == 2) {
-            if (counterB > 0) {
+            if (heroesLost > 0) {
                 triggered = true;
             }
         } else if (event == 3) {
-            if (counterB > 0) {
+            if (heroesLost > 0) {
                 triggered = true;
             }
         } else if (event == 4) {
-            if (counterB > 0) {
+            if (heroesLost > 0) {
                 triggered = true;
             }
         } else if (event == 5) {
-            if (counterB > 0) {
+            if (heroesLost > 0) {
                 triggered = true;
             }
         } else if (event == 6) {
-            if (coinCount == 0) {
+            if (lastLostKind == 0) {
                 triggered = true;
             }
         } else if (event == 7) {
-            if (counterB > 0) {
+            if (heroesLost > 0) {
                 triggered = true;
             }
         }
@@ -6715,7 +6715,7 @@ private void updateSpriteStates()
             if ((sprite = (short[]) sprites.elementAt(4))[super.unitStatus] == 19) {
                 phase = 7;
                 handled = true;
-                abort = true;
+                battleWon = true;
                 restoreHeroData();
             }
         } else if (event == 3) {
@@ -6724,7 +6724,7 @@ private void updateSpriteStates()
             if (sprite[super.unitStatus] == 19 && other[super.unitStatus] == 19) {
                 handled = true;
                 phase = 8;
-                abort = true;
+                battleWon = true;
             }
         } else if (event == 4) {
             short[] sprite;
@@ -6735,7 +6735,7 @@ private void updateSpriteStates()
                 handled = true;
             }
         } else {
-            // Every listed unit must stand at cell x 1..3 on row 25 or x 5..7 on row 24, and abort
+            // Every listed unit must stand at cell x 1..3 on row 25 or x 5..7 on row 24, and battleWon
             // takes that result; only then is the event handled, with phase 11.
             if (event == 5) {
                 boolean allMatched = true;
@@ -6746,12 +6746,12 @@ private void updateSpriteStates()
                         allMatched = false;
                     }
                 }
-                abort = allMatched;
-                if (abort) {
+                battleWon = allMatched;
+                if (battleWon) {
                     phase = 11;
                     restoreHeroData();
                 }
-                return abort;
+                return battleWon;
             }
             if (event == 6) {
                 // Events 6 and 7 test isRangeEmpty with fixed arguments; event 7 also aborts and
@@ -6763,7 +6763,7 @@ private void updateSpriteStates()
                 }
             } else if (event == 7) {
                 if (isRangeEmpty(6, 45)) {
-                    abort = true;
+                    battleWon = true;
                     handled = true;
                     textScroll -= 64;
                 }
@@ -10078,7 +10078,7 @@ private void updateSpriteStates()
      * Vector and dispatches on its opcode in cmd[0]. It returns true when the command has finished and
      * false when the caller must run it again, as with stepwise moves and animation waits. Units live
      * in sprites and effect records in effects, both as short arrays indexed by cmd[1]; inputLocked
-     * decides which of the two some opcodes use. The flags done, animating and abort carry state
+     * decides which of the two some opcodes use. The flags done, animating and battleWon carry state
      * between repeated calls. The small helpers find free cells, push units off occupied cells, walk a
      * circular list and advance to the next phase.
      */
@@ -10572,7 +10572,7 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 49: {
-                        this.abort = true;
+                        this.battleWon = true;
                         return true;
                     }
                     case 50: {
@@ -10593,10 +10593,10 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 53: {
-                        // Opcode 53 stalls until opcode 49 has set abort, then plays animation 51
+                        // Opcode 53 stalls until opcode 49 has set battleWon, then plays animation 51
                         // once and waits for it. It does not clear done, so an opcode 44 must come
                         // before another one-shot animation.
-                        if (this.abort) {
+                        if (this.battleWon) {
                             if (!this.done) {
                                 this.animBuffer = this.spawnSprite(51, 0, 1);
                                 this.done = true;

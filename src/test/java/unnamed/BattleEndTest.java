@@ -63,7 +63,7 @@ public class BattleEndTest {
         unit(6)[s.unitHp] = 5;
         s.roundNumber = 31; // past stage 0's last turn
         heroWaits();
-        waitFor(() -> s.battleOver, 5000);
+        waitFor(() -> s.battleLost, 5000);
         waitFor(() -> s.mode == 53, 20000);
         GameRun.pause(500); // openPartyMenu sets the mode first
         assertEquals(0, s.menuState);
@@ -72,8 +72,8 @@ public class BattleEndTest {
         assertEquals(80, unit(6)[s.unitHp]);
         // The next sortie re-arms the closing sequence, so its sounds play again.
         sortie();
-        assertFalse(s.battleOver);
-        assertFalse(s.flagBn);
+        assertFalse(s.battleLost);
+        assertFalse(s.endSoundStarted);
     }
 
     @Test
@@ -113,8 +113,8 @@ public class BattleEndTest {
     public void stage5IsWonByReachingTheExit() throws Exception {
         battle(11);
         assertEquals(5, s.stageIndex);
-        // Defeat rules: a hero killed (counterB), stage 0's turn limit, stage 6's main hero
-        // killed (coinCount 0).
+        // Defeat rules: a hero killed (heroesLost), stage 0's turn limit, stage 6's main hero
+        // killed (lastLostKind 0).
         int turn = s.roundNumber;
         int[] none = {}, all = {0, 1, 2, 3, 4, 5, 7}, zero = {0}, six = {6};
         assertLoses(0, 0, -1, none);
@@ -134,7 +134,7 @@ public class BattleEndTest {
             call("setPosition", unit(i), exit[i][0], exit[i][1]);
         }
         heroWaits();
-        waitFor(() -> s.abort, 5000);
+        waitFor(() -> s.battleWon, 5000);
         waitFor(() -> s.mode == 10, 10000);
         assertEquals(12, s.phase);
     }
@@ -151,7 +151,7 @@ public class BattleEndTest {
             unit(i)[s.unitStatus] = 19;
         }
         heroWaits();
-        waitFor(() -> s.abort, 5000);
+        waitFor(() -> s.battleWon, 5000);
         // The title menu without "Return to battle".
         waitFor(() -> title(7), 20000);
         assertFalse(s.active);
@@ -228,10 +228,10 @@ public class BattleEndTest {
         waitFor(done, 3000);
     }
 
-    static void assertLoses(int counterB, int turn, int coinCount, int[] stages) throws Exception {
-        s.counterB = counterB;
+    static void assertLoses(int heroesLost, int turn, int lastLostKind, int[] stages) throws Exception {
+        s.heroesLost = heroesLost;
         s.roundNumber = turn;
-        s.coinCount = coinCount;
+        s.lastLostKind = lastLostKind;
         for (int stage = 0; stage < 8; stage++) {
             boolean expected = false;
             for (int e : stages) {
@@ -239,8 +239,8 @@ public class BattleEndTest {
             }
             assertEquals("stage " + stage, expected, call("checkEventTrigger", stage));
         }
-        s.counterB = 0;
-        s.coinCount = -1;
+        s.heroesLost = 0;
+        s.lastLostKind = -1;
     }
 
     /** The title menu is built with the given number of entries (setupMenu replaces the list). */

@@ -134,7 +134,7 @@ public class SceneTest {
 
         // 53 waits for 49 to mark the stage won, then for its own animation.
         s.done = false;
-        s.abort = false;
+        s.battleWon = false;
         assertFalse(run(new int[] {53}));
         assertFalse(s.done);
         assertTrue(run(new int[] {49}));
