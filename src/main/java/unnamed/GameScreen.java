@@ -4479,7 +4479,7 @@ private void updateSpriteStates()
 
     // Draws the text of one screen element; kind selects what is drawn.
     public final void paintItem(Graphics g, short[] item, int tx, int ty, int x,
-            int y, int width, int height, int tw, int th, int rgb, int shadowRgb, int anchor, int kind) {
+            int y, int width, int height, int style, int depth, int rgb, int shadowRgb, int anchor, int kind) {
         // Holds the string a case picks before it is wrapped or drawn.
         String s = null;
         // Single-line labels are drawn at (tx+x, ty+y) with a fixed anchor of 20. Wrapped
@@ -4492,7 +4492,7 @@ private void updateSpriteStates()
                 menuItems = text_wrap(font, new String[] { label }, width);
                 labelOffsets = createTextState(font, StageBase.fontMetrics, menuItems, width, height, 0, 0, true, 0);
             }
-            drawList(g, menuItems, labelOffsets, x, y, tw, th, rgb, shadowRgb, anchor);
+            drawList(g, menuItems, labelOffsets, x, y, style, depth, rgb, shadowRgb, anchor);
             break;
         case 106:
             // Builds the list for phase 1 or phase 3 only. In any other phase layoutBuilt stays
@@ -4507,17 +4507,17 @@ private void updateSpriteStates()
             // Both phases share listLayout under one flag, so a change of actionPhase needs
             // layoutBuilt cleared first, or the old layout is used for the other label array.
             if(actionPhase == 1){
-                drawTextLines(g, x, y, itemLabels, listLayout, tw, th, rgb, shadowRgb, listRow, 20);
+                drawTextLines(g, x, y, itemLabels, listLayout, style, depth, rgb, shadowRgb, listRow, 20);
                 break;
             }else if(actionPhase == 3){
-                drawTextLines(g, x, y, helpLabels, listLayout, tw, th, rgb, shadowRgb, listRow, 20);
+                drawTextLines(g, x, y, helpLabels, listLayout, style, depth, rgb, shadowRgb, listRow, 20);
                 break;
             }
             break;
         case 108:
             // Shows slot 16 with an explicit sign when it is positive: 3 becomes "+3", -2 stays
             // "-2" and 0 shows as "0".
-            SpriteRenderer.drawText(g, (item[16] > 0 ? "+" : "") + (item[16]), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, (item[16] > 0 ? "+" : "") + (item[16]), tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 107:
             if(actionPhase == 3 && indexTable != null && indexTable.length > 0){
@@ -4532,7 +4532,7 @@ private void updateSpriteStates()
                 // index beyond that group yields an empty string.
                 s = ((short[])v.elementAt(index))[1] >= renderer.names[categoryDescGroups[((short[])v.elementAt(index))[0]]].length ? "" : renderer.names[categoryDescGroups[((short[])v.elementAt(index))[0]]][((short[])v.elementAt(index))[1]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
-                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, rgb, shadowRgb, 20);
+                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, style, depth, rgb, shadowRgb, 20);
                 break;
             }else if(actionPhase == 1){
                 short[] ai;
@@ -4542,28 +4542,28 @@ private void updateSpriteStates()
                 ai = (short[])skillLists.elementAt(currentHero[super.unitSkillList]);
                 s = ai[listIndex] >= renderer.names[14].length ? "" : renderer.names[14][ai[listIndex]];
                 String[] wrapped = text_wrap(font, new String[] { s }, width);
-                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, tw, th, rgb, shadowRgb, 20);
+                renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, style, depth, rgb, shadowRgb, 20);
                 break;
             }
             break;
         case 78:
             // Shows a one-based position, so unitIndex 0 in a list of 5 reads "1/5".
-            SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, (unitIndex + 1) + "/" + unitList.size(), tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 77:
-            SpriteRenderer.drawText(g, "" + levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][4], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, "" + levelStats[currentUnit[super.unitLevel]][currentUnit[super.unitKind]][4], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 71:
             if(mode == 53){
-                SpriteRenderer.drawText(g, "" + (currentUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, "" + (currentUnit[super.unitLevel] + 1), tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
                 break;
             }else if(mode == 16){
-                SpriteRenderer.drawText(g, "" + (cursorUnit[super.unitLevel] + 1), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, "" + (cursorUnit[super.unitLevel] + 1), tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
                 break;
             }
             break;
         case 60:
-            SpriteRenderer.drawText(g, renderer.names[2][currentUnit[super.unitKind]], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[2][currentUnit[super.unitKind]], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 59:
             if(typing == false) {
@@ -4594,75 +4594,75 @@ private void updateSpriteStates()
                 buttonX = createTextState(font, StageBase.fontMetrics, buttonLabels, width, height, 0, 0, false, 0);
             }
             // draw desc screen
-            drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), tw, th, rgb, shadowRgb, anchor);
+            drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), style, depth, rgb, shadowRgb, anchor);
             break;
         case 56:
-            SpriteRenderer.drawText(g, renderer.names[15][stageIndex], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[15][stageIndex], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 55:
             // Cases 47-55 and 109-113 each draw one fixed entry of names[1].
-            SpriteRenderer.drawText(g, renderer.names[1][8], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][8], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 54: {
             String[] wrapped = text_wrap(font, introText[areaIndex][stageIndex], width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, rgb, shadowRgb, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , style, depth, rgb, shadowRgb, anchor);
             break;
         }
         case 53:
-            SpriteRenderer.drawText(g, renderer.names[1][9], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][9], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 52: {
             String[] wrapped = text_wrap(font, endText[areaIndex][stageIndex], width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, rgb, shadowRgb, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , style, depth, rgb, shadowRgb, anchor);
             break;
         }
         case 51:
-            SpriteRenderer.drawText(g, renderer.names[1][10], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][10], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 50:
-            SpriteRenderer.drawText(g, renderer.names[1][11], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][11], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 49:
-            SpriteRenderer.drawText(g, renderer.names[1][12], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][12], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 48:
-            SpriteRenderer.drawText(g, renderer.names[1][13], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][13], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 47:
-            SpriteRenderer.drawText(g, renderer.names[1][14], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][14], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 43: {
             // messageIndex must stay within the 40 slots of messageLines.
             s = messageLines[messageIndex];
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , tw, th, rgb, shadowRgb, anchor);
+            renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , style, depth, rgb, shadowRgb, anchor);
             break;
         }
         case 42:
             // Builds names[24][saveInfo[3]], then names[0][28], then the number in saveInfo[4], then
             // names[0][29] as one line.
             if(saveInfo[3] >= 0)
-                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][saveInfo[3]]).append(renderer.names[0][28]).append(saveInfo[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, new StringBuffer().append(renderer.names[24][saveInfo[3]]).append(renderer.names[0][28]).append(saveInfo[4]).append(renderer.names[0][29]).toString(), tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 41:
             if(saveInfo[2] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[2]], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[2]], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 40:
             if(saveInfo[1] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[1]], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[1]], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 39:
             if(saveInfo[0] >= 0)
-                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[0]], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[15][saveInfo[0]], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             else
-                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][24], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 35: {
             String[] wrapped;
@@ -4675,7 +4675,7 @@ private void updateSpriteStates()
                     // per paint.
                     if(textScroll < ((wrapped.length + 3) * font.getHeight()) - height)
                         textScroll++;
-                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
+                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
                 }
             } else {
                 if((wrapped = text_wrap(font, renderer.names[17], width)) != null) {
@@ -4684,31 +4684,31 @@ private void updateSpriteStates()
                     // font and 200-pixel box stop at 240-200+40 = 80.
                     if(textScroll < ((wrapped.length * font.getHeight()) - height) + 40)
                         textScroll+=2;
-                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
+                    renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
                 }
             }
             break;
         }
         case 113:
-            SpriteRenderer.drawText(g, renderer.names[1][4], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][4], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 112:
-            SpriteRenderer.drawText(g, renderer.names[1][3], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][3], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 111:
-            SpriteRenderer.drawText(g, renderer.names[1][2], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][2], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 110:
-            SpriteRenderer.drawText(g, renderer.names[1][1], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][1], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 109:
-            SpriteRenderer.drawText(g, renderer.names[1][0], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+            SpriteRenderer.drawText(g, renderer.names[1][0], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 33:
             break;
         case 102:
             // Draws the current entry of titleItems centered in the box.
-            SpriteRenderer.drawText(g, (String)titleItems.elementAt(titleIndex), x+(width>>1), y+(height>>1), tw, th, rgb, shadowRgb, anchor);
+            SpriteRenderer.drawText(g, (String)titleItems.elementAt(titleIndex), x+(width>>1), y+(height>>1), style, depth, rgb, shadowRgb, anchor);
             break;
         case 30: {
             // With active false, titleIndex 3 becomes 4 and shows names[18]; pages 5 and 6 show
@@ -4725,7 +4725,7 @@ private void updateSpriteStates()
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
-                drawTextLines(g, x, y, lines, buttonWidths, tw, th, rgb, shadowRgb, -1, anchor);
+                drawTextLines(g, x, y, lines, buttonWidths, style, depth, rgb, shadowRgb, -1, anchor);
                 break;
             case 5:
                 if(hasNotice == false) {
@@ -4734,7 +4734,7 @@ private void updateSpriteStates()
                     hasNotice = true;
                 }
                 // Pages 5 and 6 start at the horizontal center, while page 4 starts at x.
-                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, rgb, shadowRgb, -1, anchor);
+                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, style, depth, rgb, shadowRgb, -1, anchor);
                 break;
             case 6:
                 if(hasNotice == false) {
@@ -4742,7 +4742,7 @@ private void updateSpriteStates()
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
-                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, tw, th, rgb, shadowRgb, -1, anchor);
+                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, style, depth, rgb, shadowRgb, -1, anchor);
                 break;
             }
             break;
@@ -4754,13 +4754,13 @@ private void updateSpriteStates()
                 menuIndex++;
             switch(menuIndex) {
             case 4:
-                SpriteRenderer.drawText(g, renderer.names[0][4], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][4], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
                 break;
             case 5:
-                SpriteRenderer.drawText(g, renderer.names[0][5], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][5], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
                 break;
             case 6:
-                SpriteRenderer.drawText(g, renderer.names[0][10], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, renderer.names[0][10], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
                 break;
             }
             break;
@@ -4777,7 +4777,7 @@ private void updateSpriteStates()
             for(int i = 0; i < entries.size(); i++){
                 short[] ai;
                 if((ai = (short[])entries.elementAt(i))[0] == 3){
-                    SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     // cursorX is recorded only by the case whose equipRow is active, so the
                     // other three cases draw without moving it.
                     if(equipRow == 0)
@@ -4803,7 +4803,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 1 entries use names[7] and are recorded when equipRow is 1.
                 if((ai = (short[])entries.elementAt(i))[0] == 1){
-                    SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 1)
                         cursorX = i;
                     return;
@@ -4825,7 +4825,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 2 entries use names[9] and are recorded when equipRow is 2.
                 if((ai = (short[])entries.elementAt(i))[0] == 2){
-                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 2)
                         cursorX = i;
                     return;
@@ -4847,7 +4847,7 @@ private void updateSpriteStates()
                 short[] ai;
                 // Type 4 entries also use names[9] and are recorded when equipRow is 3.
                 if((ai = (short[])entries.elementAt(i))[0] == 4){
-                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, tw, th, rgb, shadowRgb, anchor);
+                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 3)
                         cursorX = i;
                     return;
@@ -4870,7 +4870,7 @@ private void updateSpriteStates()
             // The row index is 0 + skillListIndex - equipRow, so skillListIndex 5 with equipRow 2 shows
             // itemLabels[3]. Cases 23, 22 and 21 add 1, 2 and 3.
             if(itemLabels.length > 0 + skillListIndex - equipRow)
-                SpriteRenderer.drawText(g, itemLabels[0 + skillListIndex - equipRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, itemLabels[0 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 23:
             if(layoutBuilt == false) {
@@ -4880,7 +4880,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 1 + skillListIndex  - equipRow)
-                SpriteRenderer.drawText(g, itemLabels[1 + skillListIndex  - equipRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, itemLabels[1 + skillListIndex  - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 22:
             if(layoutBuilt == false){
@@ -4890,7 +4890,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 2 + skillListIndex - equipRow)
-                SpriteRenderer.drawText(g, itemLabels[2 + skillListIndex - equipRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, itemLabels[2 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 21:
             if(layoutBuilt == false){
@@ -4900,7 +4900,7 @@ private void updateSpriteStates()
                 break;
             }
             if(itemLabels.length > 3 + skillListIndex - equipRow) {
-                SpriteRenderer.drawText(g, itemLabels[3 + skillListIndex - equipRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, itemLabels[3 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 20: {
@@ -4915,7 +4915,7 @@ private void updateSpriteStates()
                 s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
             }
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
+            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
             break;
         }
         case 19:
@@ -4948,7 +4948,7 @@ private void updateSpriteStates()
                 cachedTexts = text_wrap(font, new String[] { s }, width);
                 slotDescShown = true;
             }
-            renderer.drawTextLines(g, cachedTexts, x, y, 0, cachedTexts.length, tw, th, rgb, shadowRgb, 20);
+            renderer.drawTextLines(g, cachedTexts, x, y, 0, cachedTexts.length, style, depth, rgb, shadowRgb, 20);
             break;
         case 18:
             if(filteredListBuilt == false){
@@ -4971,7 +4971,7 @@ private void updateSpriteStates()
             }
             // The row index is 0 + itemIndex - itemRow; cases 17, 16 and 15 add 1, 2 and 3.
             if(helpLabels.length > 0 + itemIndex - itemRow) {
-                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - itemRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 17:
@@ -4992,7 +4992,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 1 + itemIndex - itemRow) {
-                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - itemRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 16:
@@ -5013,7 +5013,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 2 + itemIndex - itemRow) {
-                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - itemRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 15:
@@ -5034,7 +5034,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 3 + itemIndex - itemRow) {
-                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - itemRow], tx+x, ty+y, tw, th, rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 14: {
@@ -5051,7 +5051,7 @@ private void updateSpriteStates()
             // group chosen by equipRow.
             s = renderer.names[ns].length > 1 ? renderer.names[ns][indexTable[itemIndex][0]] : "";
             String[] wrapped = text_wrap(font, new String[] { s }, width);
-            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , tw, th, rgb, shadowRgb, 20);
+            renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
             break;
         }
         case 12:
@@ -5065,7 +5065,7 @@ private void updateSpriteStates()
             if(helpLabels.length > 1 + categoryIndex - categoryRow) {
                 // Case 12 shows visible row 1 and uses the fixed color 0xff0000 in place of rgb when
                 // categoryRow is 1. For example, categoryIndex 4 with categoryRow 1 shows helpLabels[4].
-                SpriteRenderer.drawText(g, helpLabels[1 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 1 ? 0xff0000 : rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[1 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 1 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 13:
@@ -5079,7 +5079,7 @@ private void updateSpriteStates()
             if(helpLabels.length > 0 + categoryIndex - categoryRow) {
                 // Case 13 is visible row 0, case 11 is row 2 and case 10 is row 3; each is
                 // highlighted when categoryRow equals its row.
-                SpriteRenderer.drawText(g, helpLabels[0 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 0 ? 0xff0000 : rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[0 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 0 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 11:
@@ -5091,7 +5091,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 2 + categoryIndex - categoryRow) {
-                SpriteRenderer.drawText(g, helpLabels[2 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 2 ? 0xff0000 : rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[2 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 2 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 10:
@@ -5103,7 +5103,7 @@ private void updateSpriteStates()
                 break;
             }
             if(helpLabels.length > 3 + categoryIndex - categoryRow) {
-                SpriteRenderer.drawText(g, helpLabels[3 + categoryIndex - categoryRow], tx+x, ty+y, tw, th, categoryRow == 3 ? 0xff0000 : rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, helpLabels[3 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 3 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         }
@@ -9322,11 +9322,11 @@ private void updateSpriteStates()
 							 int x, int y, 
 							 String[] strings, 
 							 int[] b, 
-							 int w, int h, 
-							 int color, 
-							 int align, 
+							 int style, int depth, 
+							 int rgb, 
+							 int shadowRgb, 
 							 int lineStart, 
-							 int paint)
+							 int anchor)
     {
         int atX = x + b[6];
         int atY = y + b[7];
@@ -9334,10 +9334,10 @@ private void updateSpriteStates()
         {
             if(lineStart == k)
             {
-                SpriteRenderer.drawText(g, strings[k + b[11]], atX, atY, w, h, 0xff0000, align, paint);
+                SpriteRenderer.drawText(g, strings[k + b[11]], atX, atY, style, depth, 0xff0000, shadowRgb, anchor);
             } else
             {
-                SpriteRenderer.drawText(g, strings[k + b[11]], atX, atY, w, h, color, align, paint);
+                SpriteRenderer.drawText(g, strings[k + b[11]], atX, atY, style, depth, rgb, shadowRgb, anchor);
             }
             atY += b[5];
         }
@@ -9460,7 +9460,7 @@ private void updateSpriteStates()
      * Draws the visible lines up to the line being typed, a[12], and cuts that line to its first
      * a[13] characters. It therefore reads the typewriter slots that createTextState adds.
      */
-    private void drawList(Graphics g, String[] s, int[] a, int xpos, int ypos, int wrap, int maxY, int defaultColor, int flags, int updateCol)
+    private void drawList(Graphics g, String[] s, int[] a, int xpos, int ypos, int style, int depth, int rgb, int shadowRgb, int anchor)
     {
         for(int n = 0; a[11] + n <= a[12] && n < a[10] && n + a[11] < s.length; n++)
         {
@@ -9469,7 +9469,7 @@ private void updateSpriteStates()
             {
                 t = t.substring(0, a[13]);
             }
-            SpriteRenderer.drawText(g, t, xpos, ypos, wrap, maxY, defaultColor, flags, updateCol);
+            SpriteRenderer.drawText(g, t, xpos, ypos, style, depth, rgb, shadowRgb, anchor);
             ypos += a[5];
         }
     }
