@@ -56,29 +56,29 @@ public final class SpriteRenderer {
 		if ((max == -1) && (images != null)) {
 			return true;
 		}
-		int c = 0;
+		int entriesRead = 0;
 		try {
 			if ((stream = getClass().getResourceAsStream("/png/png0.png")) != null) {
 				DataInputStream is = new DataInputStream(stream);
 				// The first byte is the entry count, and each entry is an unsigned 16-bit length
 				// followed by that many image bytes.
-				int n = is.readByte();
+				int entryCount = is.readByte();
 				if (images == null) {
-					images = new Image[n];
+					images = new Image[entryCount];
 				}
 				long delay = System.currentTimeMillis() + 100L;
 				int j = 0;
-				// entries are read in order; c counts the entries read so far
+				// entries are read in order; entriesRead counts the entries read so far
 				while (true) {
 					// A slot is wanted when it is empty and the mask is absent, too short to reach
 					// it, or positive there; otherwise j moves on without reading. After each read
-					// the same j is tried again, so entries before it are skipped until c equals
+					// the same j is tried again, so entries before it are skipped until entriesRead equals
 					// j, and then that entry is decoded. With only slot 2 wanted, entries 0 and 1
 					// are skipped and entry 2 is loaded.
-					if ((images[j] == null && ((mask == null) || (j >= mask.length) || (mask[j] > 0))) || (++j >= n)) {
+					if ((images[j] == null && ((mask == null) || (j >= mask.length) || (mask[j] > 0))) || (++j >= entryCount)) {
 						// Reading stops after the highest wanted index, so later entries are never
 						// read.
-						if ((j < n) && (j <= max)) {
+						if ((j < entryCount) && (j <= max)) {
 							// Pauses 25 ms at most once per 100 ms so a long load does not hold
 							// the thread continuously.
 							if (delay < System.currentTimeMillis()) {
@@ -88,15 +88,15 @@ public final class SpriteRenderer {
 								}
 								delay = System.currentTimeMillis() + 100L;
 							}
-							int m = is.readShort() & 0xFFFF;
-							if (c == j) {
-								byte[] data = new byte[m];
-								is.readFully(data, 0, m);
-								images[j] = Image.createImage(data, 0, m);
+							int size = is.readShort() & 0xFFFF;
+							if (entriesRead == j) {
+								byte[] data = new byte[size];
+								is.readFully(data, 0, size);
+								images[j] = Image.createImage(data, 0, size);
 							} else {
-								is.skipBytes(m);
+								is.skipBytes(size);
 							}
-							c++;
+							entriesRead++;
 							continue;
 						}
 						break;
@@ -124,33 +124,33 @@ public final class SpriteRenderer {
 			DataInputStream dis = new DataInputStream(inputStream);
 			// Number of tagged sections. Each section starts with a one-byte tag: 2 text lines, 3
 			// frame ranges, 4 frame durations, 5 bytes, 6 command sequences.
-			short n = dis.readShort();
-			while (n > 0) {
+			short sectionsLeft = dis.readShort();
+			while (sectionsLeft > 0) {
 				byte tag = dis.readByte();
 				try {
 					Thread.sleep(25L);
 				} catch (java.lang.Exception e) {
 				}
 				if (tag == 2) {
-					int q = dis.readShort();
-					names = new String[q][];
-					for (int j = 0; j < q; j++) {
-						int k = dis.readShort();
-						names[j] = new String[k];
-						for (int i = 0; i < k; i++) {
+					int count = dis.readShort();
+					names = new String[count][];
+					for (int j = 0; j < count; j++) {
+						int length = dis.readShort();
+						names[j] = new String[length];
+						for (int i = 0; i < length; i++) {
 							names[j][i] = dis.readUTF();
 						}
 					}
 				}
 				if (tag == 3) {
-					int q = dis.readShort();
-					frameStarts = new short[q];
-					for (int j = 0; j < q; j++) {
+					int count = dis.readShort();
+					frameStarts = new short[count];
+					for (int j = 0; j < count; j++) {
 						frameStarts[j] = dis.readShort();
 					}
-					int l = dis.readShort();
-					frameEnds = new short[l];
-					for (int j = 0; j < l; j++) {
+					int endCount = dis.readShort();
+					frameEnds = new short[endCount];
+					for (int j = 0; j < endCount; j++) {
 						frameEnds[j] = dis.readShort();
 					}
 					// Durations are indexed from this frame, the first frame of the first
@@ -167,16 +167,16 @@ public final class SpriteRenderer {
 					dis.readFully(blobData);
 				}
 				if (tag == 6) {
-					int q = dis.readShort();
-					sequences = new short[q][];
+					int count = dis.readShort();
+					sequences = new short[count][];
 					long delay = System.currentTimeMillis() + 100L;
-					for (int j = 0; j < q; j++) {
-						int k;
+					for (int j = 0; j < count; j++) {
+						int length;
 						// A length of zero or less leaves the entry null, and drawCommand skips
 						// null entries.
-						if ((k = dis.readShort()) > 0) {
-							sequences[j] = new short[k];
-							for (int i = 0; i < k; i++) {
+						if ((length = dis.readShort()) > 0) {
+							sequences[j] = new short[length];
+							for (int i = 0; i < length; i++) {
 								sequences[j][i] = dis.readShort();
 							}
 						}
@@ -189,7 +189,7 @@ public final class SpriteRenderer {
 						}
 					}
 				}
-				n--;
+				sectionsLeft--;
 			}
 		} catch (Exception e) {
 			return false;
