@@ -133,7 +133,7 @@ public final class GameScreen extends StageBase {
      * read hit units from here.
      * Each element is a short[] sprite; paintStage draws them from the last element to the first.
      * Every unit as a short array; positions in this Vector are the indices held in heroIndex,
-     * deadSprite and the pos[2] values of search results.
+     * heroOrder and the pos[2] values of search results.
      * Unit records built by loadLevels, one short[] per table row. A record's vector position
      * equals its row index and is also stored in the record at recordIndex, which is what lets
      * evaluateState address units by fixed numbers.
@@ -889,7 +889,7 @@ public final class GameScreen extends StageBase {
      * SplashCanvas.consumeKey and moves between menuState 0 (a six-entry top menu), 1 (the screen for
      * the chosen entry: unit browser, help pages, save slots, formation editing or restart) and 2
      * (equipment editing for currentUnit). Equipment and stock live in two pairs of vectors, and
-     * isSecondList chooses which pair is edited. When enterMode is asked to, it deep-copies unitEquipment and
+     * openedFromBattle chooses which pair is edited. When enterMode is asked to, it deep-copies unitEquipment and
      * commonObjects into battleEquipment and activeItems. applyItemChange and the unequip branch move {type,
      * id, count} short arrays between a unit's equipped vector and the stock, changing the unit's
      * stats through itemTable and capping two values with levelStats. tick runs each frame: it selects
@@ -997,7 +997,7 @@ public final class GameScreen extends StageBase {
      * Chooses battleEquipment when true and unitEquipment when false, for cases 19 and 25-28.
      * Chooses the source of buildFilteredList: activeItems when true, commonObjects when false.
      */
-    boolean isSecondList;
+    boolean openedFromBattle;
     boolean skillShown = false;
     boolean itemShown = false;
     /**
@@ -1016,13 +1016,13 @@ public final class GameScreen extends StageBase {
      */
     int textScroll = 0;
     /**
-     * Restored into selectedCell when the menu is left in isSecondList mode.
+     * Restored into selectedCell when the menu is left in openedFromBattle mode.
      */
     int savedCell;
     /**
      * -1 means nothing has been chosen yet; the slot 3 restore sets heroIndex, lastCol and
      * lastSelected to the saved hero index.
-     * Position in deadSprite that nextTargetSlot returned last; reset to -1 at each new round.
+     * Position in heroOrder that nextTargetSlot returned last; reset to -1 at each new round.
      */
     int lastSelected = -1;
     /**
@@ -1172,18 +1172,18 @@ public final class GameScreen extends StageBase {
         }
         if (menuState == 1) {
             // Key 18 closes an open dialog first. Otherwise it returns to the top menu, or in
-            // isSecondList mode goes to mode 16, restores the saved cell and reloads the stage
+            // openedFromBattle mode goes to mode 16, restores the saved cell and reloads the stage
             // images.
             if (SplashCanvas.consumeKey(18)) {
                 if (dialog == null) {
-                    if (isSecondList) {
+                    if (openedFromBattle) {
                         mode = 16;
                         unitIndex = 0;
                         // Resets to the first unit and rebuilds its sprite from
                         // TiledMapView.kindSprites, so unitList must not be empty here.
                         currentUnit = (short[]) unitList.elementAt(unitIndex);
                         spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
-                        isSecondList = false;
+                        openedFromBattle = false;
                         selectedCell = savedCell;
                         renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
                         return;
@@ -1436,7 +1436,7 @@ public final class GameScreen extends StageBase {
                                 type = 4;
                             }
                             Vector equipped;
-                            if (isSecondList) {
+                            if (openedFromBattle) {
                                 equipped = (Vector) battleEquipment.elementAt(currentUnit[super.unitEquipGroup]);
                             } else {
                                 equipped = (Vector) unitEquipment.elementAt(currentUnit[super.unitEquipGroup]);
@@ -1473,7 +1473,7 @@ public final class GameScreen extends StageBase {
                                     return;
                                 }
                                 Vector bag;
-                                if (isSecondList) {
+                                if (openedFromBattle) {
                                     bag = activeItems;
                                 } else {
                                     bag = commonObjects;
@@ -1549,7 +1549,7 @@ public final class GameScreen extends StageBase {
         // rather than appended.
         Vector stock;
         boolean replaced = false;
-        if (isSecondList) {
+        if (openedFromBattle) {
             stock = activeItems;
         } else {
             stock = commonObjects;
@@ -1567,7 +1567,7 @@ public final class GameScreen extends StageBase {
         }
         Vector equipped;
         short[] entry;
-        if (isSecondList) {
+        if (openedFromBattle) {
             equipped = (Vector) battleEquipment.elementAt(currentUnit[super.unitEquipGroup]);
         } else {
             equipped = (Vector) unitEquipment.elementAt(currentUnit[super.unitEquipGroup]);
@@ -1782,7 +1782,7 @@ public final class GameScreen extends StageBase {
         turnOver = false;
         battleWon = false;
 
-        // When requested, replaces the battle lists with deep copies, so edits made in isSecondList
+        // When requested, replaces the battle lists with deep copies, so edits made in openedFromBattle
         // mode do not touch unitEquipment and commonObjects.
         if (copyLists) {
             battleEquipment = deepCopy(unitEquipment, battleEquipment);
@@ -1993,7 +1993,7 @@ short attackMarker[];
  * Up to six sprites indices filled by buildSlotIndices, with -1 marking an unused slot;
  * nextTargetSlot cycles through them.
  */
-short deadSprite[];
+short heroOrder[];
 boolean confirmShown;
 short currentHero[];
 /**
@@ -2206,7 +2206,7 @@ private void handleInput()
             super.mapView.setImages(renderer.images);
             openPartyMenu(false);
             enterMode(stageIndex, false);
-            deadSprite = loadLevelRecords("HEROATTORDER");
+            heroOrder = loadLevelRecords("HEROATTORDER");
             heroIndex = stageInfo[3];
             roundNumber = stageInfo[4];
             lastCol = heroIndex;
@@ -2508,7 +2508,7 @@ private void updateSpriteStates()
                     openPartyMenu(false);
                     this.menuState = 1;
                     this.menuIndex = 0;
-                    this.isSecondList = true;
+                    this.openedFromBattle = true;
                     this.unitIndex = 0;
                     return;
                 }
@@ -2527,7 +2527,7 @@ private void updateSpriteStates()
                     saveFullStage(this.saveSlot);
                     saveHeroes(this.saveSlot);
                     writeRecord("SAVEPOSINFO", this.saveInfo);
-                    writeRecord("HEROATTORDER", this.deadSprite);
+                    writeRecord("HEROATTORDER", this.heroOrder);
                     short[] xy = new short[2];
                     xy[0] = (short) super.mapView.pixelOffset[0];
                     xy[1] = (short) super.mapView.pixelOffset[1];
@@ -4769,7 +4769,7 @@ private void updateSpriteStates()
             Vector entries;
             // Case 28 shows the first entry of type 3 from names[5]. The return ends the call at
             // the first match.
-            if(isSecondList)
+            if(openedFromBattle)
                 entries = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
             else
                 entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
@@ -4794,7 +4794,7 @@ private void updateSpriteStates()
         }
         case 27: {
             Vector entries;
-            if(isSecondList)
+            if(openedFromBattle)
                 entries = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
             else
                 entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
@@ -4816,7 +4816,7 @@ private void updateSpriteStates()
         }
         case 26: {
             Vector entries;
-            if(isSecondList)
+            if(openedFromBattle)
                 entries = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
             else
                 entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
@@ -4838,7 +4838,7 @@ private void updateSpriteStates()
         }
         case 25: {
             Vector entries;
-            if(isSecondList)
+            if(openedFromBattle)
                 entries = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
             else
                 entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
@@ -4926,7 +4926,7 @@ private void updateSpriteStates()
                 s = "";
                 Vector v;
 
-                if(isSecondList)
+                if(openedFromBattle)
                     v = ((Vector)battleEquipment.elementAt(currentUnit[super.unitEquipGroup]));
                 else
                     v = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
@@ -6090,7 +6090,7 @@ private void updateSpriteStates()
                 addStatusMessage(1);
             }
             short[] sprite;
-            // A unitSide 0 unit outside status 19 hands the turn to the next deadSprite
+            // A unitSide 0 unit outside status 19 hands the turn to the next heroOrder
             // slot; a -1 from nextTargetSlot (battle over or aborted) continues the loop, whose
             // condition then ends it.
             if ((sprite = (short[]) sprites.elementAt(heroIndex))[super.unitSide] == 0 && sprite[super.unitStatus] != 19) {
@@ -6114,9 +6114,9 @@ private void updateSpriteStates()
      * both point at the same first sprite. A null or empty activeList leaves all six slots at -1.
      */
     private void buildSlotIndices() {
-        deadSprite = new short[6];
-        for (int slot = 0; slot < deadSprite.length; slot++) {
-            deadSprite[slot] = -1;
+        heroOrder = new short[6];
+        for (int slot = 0; slot < heroOrder.length; slot++) {
+            heroOrder[slot] = -1;
         }
         if (activeList != null && activeList.size() != 0) {
             int filled = 0;
@@ -6139,7 +6139,7 @@ private void updateSpriteStates()
                 for (int slotIndex = 0; slotIndex < sprites.size(); slotIndex++) {
                     short[] slotSprite;
                     if ((slotSprite = (short[]) sprites.elementAt(slotIndex))[super.unitKind] == typeCode) {
-                        deadSprite[filled] = (short) slotIndex;
+                        heroOrder[filled] = (short) slotIndex;
                         filled++;
                         break;
                     }
@@ -6150,7 +6150,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Advances lastSelected through deadSprite and returns the first index that is not -1 and
+     * Advances lastSelected through heroOrder and returns the first index that is not -1 and
      * whose unit is not in status 19. A -1 entry sends the search back to slot 0, so only
      * slots before the first -1 are visited. Returns -1 only when battleLost or battleWon is set.
      */
@@ -6164,14 +6164,14 @@ private void updateSpriteStates()
                 return -1;
             }
             lastSelected++;
-            if (lastSelected >= deadSprite.length) {
+            if (lastSelected >= heroOrder.length) {
                 lastSelected = 0;
             }
-            if (deadSprite[lastSelected] == -1) {
+            if (heroOrder[lastSelected] == -1) {
                 lastSelected = 0;
             }
-        } while (deadSprite[lastSelected] == -1 || (sprite = (short[]) sprites.elementAt(deadSprite[lastSelected]))[super.unitStatus] == 19);
-        return deadSprite[lastSelected];
+        } while (heroOrder[lastSelected] == -1 || (sprite = (short[]) sprites.elementAt(heroOrder[lastSelected]))[super.unitStatus] == 19);
+        return heroOrder[lastSelected];
     }
 
 
@@ -7719,7 +7719,7 @@ private void updateSpriteStates()
     private void buildFilteredList(int category)
     {
         Vector items;
-        if (isSecondList) {
+        if (openedFromBattle) {
             items = activeItems;
         } else {
             items = commonObjects;

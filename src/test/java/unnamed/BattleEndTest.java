@@ -93,7 +93,7 @@ public class BattleEndTest {
         // Party menu, left with the right soft key back to the battle.
         press(UP, () -> s.pauseIndex == 1);
         press(FIRE, () -> s.mode == 53);
-        assertTrue(s.isSecondList);
+        assertTrue(s.openedFromBattle);
         press(SOFT_RIGHT, () -> s.mode == 16);
         // Quit to the title menu, whose first entry returns to this very battle.
         Vector units = s.sprites;

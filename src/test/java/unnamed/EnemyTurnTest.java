@@ -150,10 +150,10 @@ public class EnemyTurnTest {
             if (u[STATUS] == 19 || u[s.unitKind] == 16) {
                 continue; // gone, or a chest, which never acts
             }
-            expected.add(u[SIDE] == 0 ? (int) s.deadSprite[slot++] : i);
+            expected.add(u[SIDE] == 0 ? (int) s.heroOrder[slot++] : i);
         }
         assertEquals(expected, round);
-        assertEquals(s.deadSprite[0], next);
+        assertEquals(s.heroOrder[0], next);
     }
 
 

@@ -193,7 +193,7 @@ public class PartyMenuTest {
         assertTrue(screen.dialog != null);
         tap(SOFT_LEFT);
         GameRun.waitFor(() -> screen.mode == 16, 3000);
-        assertEquals(2, screen.deadSprite[0]); // the turn order follows the formation
-        assertEquals(0, screen.deadSprite[2]);
+        assertEquals(2, screen.heroOrder[0]); // the turn order follows the formation
+        assertEquals(0, screen.heroOrder[2]);
     }
 }

@@ -121,7 +121,7 @@ public class SaveLoadTest {
         s.activeItems.removeElementAt(1);
         String units = units(), items = str(s.activeItems), stock = str(s.commonObjects),
                 cache = cache(), equipment = str(s.battleEquipment);
-        short[] order = s.deadSprite.clone();
+        short[] order = s.heroOrder.clone();
         int stage = s.stageIndex, turn = s.roundNumber;
 
         tap(SOFT_LEFT); // pause menu, entry 3 saves to slot 3
@@ -150,7 +150,7 @@ public class SaveLoadTest {
         assertEquals(stock, str(s.commonObjects));
         assertEquals(equipment, str(s.battleEquipment));
         assertEquals(cache, cache());
-        assertArrayEquals(order, s.deadSprite);
+        assertArrayEquals(order, s.heroOrder);
     }
 
     /** From the title menu, a new game runs its first scenes up to the party menu. */
