@@ -10236,8 +10236,8 @@ private void updateSpriteStates()
                     case 4: {
                         // Opcode 4 steps sprite cmd[1] by cmd[4] per call through updatePosition.
                         // Directions 0 and 1 move on the second axis, test pixelY and save
-                        // hero[2] into moveOriginY on finishing. Directions 2 and 3 move on the first
-                        // axis, test hero[1] and save it into moveOriginX.
+                        // pixelY into moveOriginY on finishing. Directions 2 and 3 move on the first
+                        // axis, test pixelX and save it into moveOriginX.
                         short[] hero = (short[])this.sprites.elementAt(cmd[1]);
                         int i = 0;
                         int j = 0;
@@ -10251,18 +10251,18 @@ private void updateSpriteStates()
                                     while (hero[super.pixelY] >= cmd[3]) {
                                         this.updatePosition(hero, i, j);
                                     }
-                                    hero[super.moveOriginY] = hero[2];
+                                    hero[super.moveOriginY] = hero[super.pixelY];
                                     return true;
                                 }
                                 // Without instantMoves, each call makes one step and returns false while
-                                // the limit still holds. For direction 2 with hero[1] = 100, limit
+                                // the limit still holds. For direction 2 with pixelX = 100, limit
                                 // 80 and step 8, three calls would move it through 92, 84 and 76.
                                 // The fourth call sees 76 < 80 and finishes.
                                 if (hero[super.pixelY] >= cmd[3]) {
                                     this.updatePosition(hero, i, j);
                                     return false;
                                 }
-                                hero[super.moveOriginY] = hero[2];
+                                hero[super.moveOriginY] = hero[super.pixelY];
                                 return true;
                             }
                             case 1: {
@@ -10271,46 +10271,46 @@ private void updateSpriteStates()
                                     while (hero[super.pixelY] <= cmd[3]) {
                                         this.updatePosition(hero, i, j);
                                     }
-                                    hero[super.moveOriginY] = hero[2];
+                                    hero[super.moveOriginY] = hero[super.pixelY];
                                     return true;
                                 }
                                 if (hero[super.pixelY] <= cmd[3]) {
                                     this.updatePosition(hero, i, j);
                                     return false;
                                 }
-                                hero[super.moveOriginY] = hero[2];
+                                hero[super.moveOriginY] = hero[super.pixelY];
                                 return true;
                             }
                             case 2: {
                                 j = -cmd[4];
                                 if (super.instantMoves) {
-                                    while (hero[1] >= cmd[3]) {
+                                    while (hero[super.pixelX] >= cmd[3]) {
                                         this.updatePosition(hero, j, i);
                                     }
-                                    hero[super.moveOriginX] = hero[1];
+                                    hero[super.moveOriginX] = hero[super.pixelX];
                                     return true;
                                 }
-                                if (hero[1] >= cmd[3]) {
+                                if (hero[super.pixelX] >= cmd[3]) {
                                     this.updatePosition(hero, j, i);
                                     return false;
                                 }
-                                hero[super.moveOriginX] = hero[1];
+                                hero[super.moveOriginX] = hero[super.pixelX];
                                 return true;
                             }
                             case 3: {
                                 j = cmd[4];
                                 if (super.instantMoves) {
-                                    while (hero[1] <= cmd[3]) {
+                                    while (hero[super.pixelX] <= cmd[3]) {
                                         this.updatePosition(hero, j, i);
                                     }
-                                    hero[super.moveOriginX] = hero[1];
+                                    hero[super.moveOriginX] = hero[super.pixelX];
                                     return true;
                                 }
-                                if (hero[1] <= cmd[3]) {
+                                if (hero[super.pixelX] <= cmd[3]) {
                                     this.updatePosition(hero, j, i);
                                     return false;
                                 }
-                                hero[super.moveOriginX] = hero[1];
+                                hero[super.moveOriginX] = hero[super.pixelX];
                                 return true;
                             }
                         }
@@ -10628,11 +10628,11 @@ private void updateSpriteStates()
                         short[] from = (short[])this.sprites.elementAt(cmd[1]);
                         short[] to = (short[])this.sprites.elementAt(cmd[2]);
                         // Opcode 54 puts sprite cmd[1] on the cell of sprite cmd[2]. It then
-                        // records pixel slots 1 and 2 as the new move origins in moveOriginX and
+                        // records pixelX and pixelY as the new move origins in moveOriginX and
                         // moveOriginY, so later move commands measure distance from here.
                         this.setPosition(from, to[super.unitTileX], to[super.unitTileY]);
-                        from[super.moveOriginX] = from[1];
-                        from[super.moveOriginY] = from[2];
+                        from[super.moveOriginX] = from[super.pixelX];
+                        from[super.moveOriginY] = from[super.pixelY];
                         return true;
                     }
                     case 55: {
@@ -10646,63 +10646,63 @@ private void updateSpriteStates()
                 }
                 // Effect move for opcode 3. moveOriginY or moveOriginX holds the start coordinate, and
                 // each call steps by cmd[4] until the distance travelled reaches cmd[3]. Direction
-                // 0 lowers slot 2, 1 raises slot 2, 2 lowers slot 1 and 3 raises slot 1.
+                // 0 lowers pixelY, 1 raises pixelY, 2 lowers pixelX and 3 raises pixelX.
                 short[] eff = (short[])this.effects.elementAt(cmd[1]);
                 switch (cmd[2]) {
                     case 0: {
                         if (super.instantMoves) {
-                            eff[2] = (short)(eff[2] - (short)cmd[3]);
-                            eff[super.moveOriginY] = eff[2];
+                            eff[super.pixelY] = (short)(eff[super.pixelY] - (short)cmd[3]);
+                            eff[super.moveOriginY] = eff[super.pixelY];
                             return true;
                         }
-                        // Starting at eff[2] = 50 with distance 10 and step 4, calls give 46, 42
+                        // Starting at pixelY = 50 with distance 10 and step 4, calls give 46, 42
                         // and 38, each returning false. The next call sees 12 ≥ 10, stores 38 as
                         // the new origin and returns true, overshooting by 2. With instantMoves set,
-                        // slot 2 jumps straight to 40.
-                        if (eff[super.moveOriginY] - eff[2] < cmd[3]) {
-                            eff[2] = (short)(eff[2] - (short)cmd[4]);
+                        // pixelY jumps straight to 40.
+                        if (eff[super.moveOriginY] - eff[super.pixelY] < cmd[3]) {
+                            eff[super.pixelY] = (short)(eff[super.pixelY] - (short)cmd[4]);
                             return false;
                         }
-                        eff[super.moveOriginY] = eff[2];
+                        eff[super.moveOriginY] = eff[super.pixelY];
                         return true;
                     }
                     case 1: {
                         if (super.instantMoves) {
-                            eff[2] = (short)(eff[2] + (short)cmd[3]);
-                            eff[super.moveOriginY] = eff[2];
+                            eff[super.pixelY] = (short)(eff[super.pixelY] + (short)cmd[3]);
+                            eff[super.moveOriginY] = eff[super.pixelY];
                             return true;
                         }
-                        if (eff[2] - eff[super.moveOriginY] < cmd[3]) {
-                            eff[2] = (short)(eff[2] + (short)cmd[4]);
+                        if (eff[super.pixelY] - eff[super.moveOriginY] < cmd[3]) {
+                            eff[super.pixelY] = (short)(eff[super.pixelY] + (short)cmd[4]);
                             return false;
                         }
-                        eff[super.moveOriginY] = eff[2];
+                        eff[super.moveOriginY] = eff[super.pixelY];
                         return true;
                     }
                     case 2: {
                         if (super.instantMoves) {
-                            eff[1] = (short)(eff[1] - (short)cmd[3]);
-                            eff[super.moveOriginX] = eff[1];
+                            eff[super.pixelX] = (short)(eff[super.pixelX] - (short)cmd[3]);
+                            eff[super.moveOriginX] = eff[super.pixelX];
                             return true;
                         }
-                        if (eff[super.moveOriginX] - eff[1] < cmd[3]) {
-                            eff[1] = (short)(eff[1] - (short)cmd[4]);
+                        if (eff[super.moveOriginX] - eff[super.pixelX] < cmd[3]) {
+                            eff[super.pixelX] = (short)(eff[super.pixelX] - (short)cmd[4]);
                             return false;
                         }
-                        eff[super.moveOriginX] = eff[1];
+                        eff[super.moveOriginX] = eff[super.pixelX];
                         return true;
                     }
                     case 3: {
                         if (super.instantMoves) {
-                            eff[1] = (short)(eff[1] + (short)cmd[3]);
-                            eff[super.moveOriginX] = eff[1];
+                            eff[super.pixelX] = (short)(eff[super.pixelX] + (short)cmd[3]);
+                            eff[super.moveOriginX] = eff[super.pixelX];
                             return true;
                         }
-                        if (eff[1] - eff[super.moveOriginX] < cmd[3]) {
-                            eff[1] = (short)(eff[1] + (short)cmd[4]);
+                        if (eff[super.pixelX] - eff[super.moveOriginX] < cmd[3]) {
+                            eff[super.pixelX] = (short)(eff[super.pixelX] + (short)cmd[4]);
                             return false;
                         }
-                        eff[super.moveOriginX] = eff[1];
+                        eff[super.moveOriginX] = eff[super.pixelX];
                         return true;
                     }
                 }
@@ -10713,54 +10713,54 @@ private void updateSpriteStates()
             switch (cmd[2]) {
                 case 0: {
                     if (super.instantMoves) {
-                        unit[2] = (short)(unit[2] - (short)cmd[3]);
-                        unit[super.moveOriginY] = unit[2];
+                        unit[super.pixelY] = (short)(unit[super.pixelY] - (short)cmd[3]);
+                        unit[super.moveOriginY] = unit[super.pixelY];
                         return true;
                     }
-                    if (unit[super.moveOriginY] - unit[2] < cmd[3]) {
-                        unit[2] = (short)(unit[2] - (short)cmd[4]);
+                    if (unit[super.moveOriginY] - unit[super.pixelY] < cmd[3]) {
+                        unit[super.pixelY] = (short)(unit[super.pixelY] - (short)cmd[4]);
                         return false;
                     }
-                    unit[super.moveOriginY] = unit[2];
+                    unit[super.moveOriginY] = unit[super.pixelY];
                     return true;
                 }
                 case 1: {
                     if (super.instantMoves) {
-                        unit[2] = (short)(unit[2] + (short)cmd[3]);
-                        unit[super.moveOriginY] = unit[2];
+                        unit[super.pixelY] = (short)(unit[super.pixelY] + (short)cmd[3]);
+                        unit[super.moveOriginY] = unit[super.pixelY];
                         return true;
                     }
-                    if (unit[2] - unit[super.moveOriginY] < cmd[3]) {
-                        unit[2] = (short)(unit[2] + (short)cmd[4]);
+                    if (unit[super.pixelY] - unit[super.moveOriginY] < cmd[3]) {
+                        unit[super.pixelY] = (short)(unit[super.pixelY] + (short)cmd[4]);
                         return false;
                     }
-                    unit[super.moveOriginY] = unit[2];
+                    unit[super.moveOriginY] = unit[super.pixelY];
                     return true;
                 }
                 case 2: {
                     if (super.instantMoves) {
-                        unit[1] = (short)(unit[1] - (short)cmd[3]);
-                        unit[super.moveOriginX] = unit[1];
+                        unit[super.pixelX] = (short)(unit[super.pixelX] - (short)cmd[3]);
+                        unit[super.moveOriginX] = unit[super.pixelX];
                         return true;
                     }
-                    if (unit[super.moveOriginX] - unit[1] < cmd[3]) {
-                        unit[1] = (short)(unit[1] - (short)cmd[4]);
+                    if (unit[super.moveOriginX] - unit[super.pixelX] < cmd[3]) {
+                        unit[super.pixelX] = (short)(unit[super.pixelX] - (short)cmd[4]);
                         return false;
                     }
-                    unit[super.moveOriginX] = unit[1];
+                    unit[super.moveOriginX] = unit[super.pixelX];
                     return true;
                 }
                 case 3: {
                     if (super.instantMoves) {
-                        unit[1] = (short)(unit[1] + (short)cmd[3]);
-                        unit[super.moveOriginX] = unit[1];
+                        unit[super.pixelX] = (short)(unit[super.pixelX] + (short)cmd[3]);
+                        unit[super.moveOriginX] = unit[super.pixelX];
                         return true;
                     }
-                    if (unit[1] - unit[super.moveOriginX] < cmd[3]) {
-                        unit[1] = (short)(unit[1] + (short)cmd[4]);
+                    if (unit[super.pixelX] - unit[super.moveOriginX] < cmd[3]) {
+                        unit[super.pixelX] = (short)(unit[super.pixelX] + (short)cmd[4]);
                         return false;
                     }
-                    unit[super.moveOriginX] = unit[1];
+                    unit[super.moveOriginX] = unit[super.pixelX];
                     return true;
                 }
             }
