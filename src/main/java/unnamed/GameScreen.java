@@ -5578,26 +5578,26 @@ private void updateSpriteStates()
     }
 
     /**
-     * Walks the unit one step along a straight path from tile (cmdResume, cmdBuff) to (unitDestX,
+     * Walks the unit one step along a straight path from tile (unitStartX, unitStartY) to (unitDestX,
      * unitDestY). It returns true after a full step, and false when the unit is blocked or when a
      * short final step lands it exactly on the end tile's backdrop offset.
      */
     private boolean moveWithCollision(short[] m, int stepX, int stepY) {
-        int tilesX = m[this.unitDestX] - m[this.cmdResume];
-        int tilesY = m[this.unitDestY] - m[this.cmdBuff];
+        int tilesX = m[this.unitDestX] - m[this.unitStartX];
+        int tilesY = m[this.unitDestY] - m[this.unitStartY];
         // Diagonal paths are refused outright.
         if (tilesX != 0 && tilesY != 0) {
             return false;
         } else if (tilesX > 0) {
             // Moving right: the unit must stay on the path's row and must not be past the end
             // column.
-            if (m[this.unitTileX] > m[this.cmdResume] + tilesX) {
+            if (m[this.unitTileX] > m[this.unitStartX] + tilesX) {
                 return false;
-            } else if (m[this.unitTileY] != m[this.cmdBuff]) {
+            } else if (m[this.unitTileY] != m[this.unitStartY]) {
                 return false;
-            } else if (m[this.unitTileX] == m[this.cmdResume] + tilesX && m[this.unitOffsetX] >= offsetX) {
+            } else if (m[this.unitTileX] == m[this.unitStartX] + tilesX && m[this.unitOffsetX] >= offsetX) {
                 return false;
-            } else if (m[this.unitTileX] == m[this.cmdResume] + tilesX && offsetX - m[this.unitOffsetX] < stepX) {
+            } else if (m[this.unitTileX] == m[this.unitStartX] + tilesX && offsetX - m[this.unitOffsetX] < stepX) {
                 this.updateScrollFlags(m);
                 this.scrollView(offsetX - m[this.unitOffsetX], 0);
                 this.updatePosition(m, offsetX - m[this.unitOffsetX], 0);
@@ -5609,13 +5609,13 @@ private void updateSpriteStates()
                 return true;
             }
         } else if (tilesX < 0) {
-            if (m[this.unitTileX] < m[this.cmdResume] + tilesX) {
+            if (m[this.unitTileX] < m[this.unitStartX] + tilesX) {
                 return false;
-            } else if (m[this.unitTileY] != m[this.cmdBuff]) {
+            } else if (m[this.unitTileY] != m[this.unitStartY]) {
                 return false;
-            } else if (m[this.unitTileX] == m[this.cmdResume] + tilesX && m[this.unitOffsetX] <= offsetX) {
+            } else if (m[this.unitTileX] == m[this.unitStartX] + tilesX && m[this.unitOffsetX] <= offsetX) {
                 return false;
-            } else if (m[this.unitTileX] == m[this.cmdResume] + tilesX && m[this.unitOffsetX] - offsetX < stepX) {
+            } else if (m[this.unitTileX] == m[this.unitStartX] + tilesX && m[this.unitOffsetX] - offsetX < stepX) {
                 this.updateScrollFlags(m);
                 this.scrollView(offsetX - m[this.unitOffsetX], 0);
                 this.updatePosition(m, offsetX - m[this.unitOffsetX], 0);
@@ -5627,13 +5627,13 @@ private void updateSpriteStates()
                 return true;
             }
         } else if (tilesY > 0) {
-            if (m[this.unitTileY] > m[this.cmdBuff] + tilesY) {
+            if (m[this.unitTileY] > m[this.unitStartY] + tilesY) {
                 return false;
-            } else if (m[this.unitTileX] != m[this.cmdResume]) {
+            } else if (m[this.unitTileX] != m[this.unitStartX]) {
                 return false;
-            } else if (m[this.unitTileY] == m[this.cmdBuff] + tilesY && m[this.unitOffsetY] >= offsetY) {
+            } else if (m[this.unitTileY] == m[this.unitStartY] + tilesY && m[this.unitOffsetY] >= offsetY) {
                 return false;
-            } else if (m[this.unitTileY] == m[this.cmdBuff] + tilesY && offsetY - m[this.unitOffsetY] < stepY) {
+            } else if (m[this.unitTileY] == m[this.unitStartY] + tilesY && offsetY - m[this.unitOffsetY] < stepY) {
                 this.updateScrollFlags(m);
                 this.scrollView(0, offsetY - m[this.unitOffsetY]);
                 this.updatePosition(m, 0, offsetY - m[this.unitOffsetY]);
@@ -5644,13 +5644,13 @@ private void updateSpriteStates()
                 this.updatePosition(m, 0, stepY);
                 return true;
             }
-        } else if (m[this.unitTileY] < m[this.cmdBuff] + tilesY) {
+        } else if (m[this.unitTileY] < m[this.unitStartY] + tilesY) {
             return false;
-        } else if (m[this.unitTileX] != m[this.cmdResume]) {
+        } else if (m[this.unitTileX] != m[this.unitStartX]) {
             return false;
-        } else if (m[this.unitTileY] == m[this.cmdBuff] + tilesY && m[this.unitOffsetY] < offsetY) {
+        } else if (m[this.unitTileY] == m[this.unitStartY] + tilesY && m[this.unitOffsetY] < offsetY) {
             return false;
-        } else if (m[this.unitTileY] == m[this.cmdBuff] + tilesY && m[this.unitOffsetY] - offsetY < stepY) {
+        } else if (m[this.unitTileY] == m[this.unitStartY] + tilesY && m[this.unitOffsetY] - offsetY < stepY) {
             this.updateScrollFlags(m);
             this.scrollView(0, offsetY - m[this.unitOffsetY]);
             this.updatePosition(m, 0, offsetY - m[this.unitOffsetY]);
@@ -6781,7 +6781,7 @@ private void updateSpriteStates()
      */
     private void updateAdjacency(short[] sprite) {
         if (sprite[super.unitStepState] == 0) {
-            if (sprite[super.cmdResume] == sprite[super.unitDestX]) {
+            if (sprite[super.unitStartX] == sprite[super.unitDestX]) {
                 if (!moveWithCollision(sprite, 12, 12)) {
                     sprite[super.unitStepState] = 1;
                     return;

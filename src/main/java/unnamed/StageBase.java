@@ -69,8 +69,8 @@ public abstract class StageBase extends EngineCanvas {
     int          unitHp = 29;
     int          unitAnimShown = 30;
     int          unitAnim = 31;
-    int          cmdResume = 32;
-    int          cmdBuff = 33;
+    int          unitStartX = 32;
+    int          unitStartY = 33;
     int          unitDestX = 34;
     int          unitDestY = 35;
     int          unitSide = 36;
