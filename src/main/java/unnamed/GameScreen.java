@@ -3240,41 +3240,41 @@ private void updateSpriteStates()
   private Hashtable createAttackFrames(short[] attacker, short[] defender, int variant){
     Hashtable table             = new Hashtable();
     int critical                = 0;
-    short[][] keyArray;
+    short[][] pulseSprites;
     int random;
 
     if( (random=cylalio.mobile.GameStore.randomInt(100)) < 10 ){
-      keyArray                  = new short[1][];
-      keyArray[0]               = renderer.createSpriteWithSize(attacker[pixelX], attacker[pixelY] - 20, 31, 1, 1, 0, -1, 0, 7);
-      keyArray[0][20]           = 0;
-      table.put(new Integer(0), keyArray);
+      pulseSprites                  = new short[1][];
+      pulseSprites[0]               = renderer.createSpriteWithSize(attacker[pixelX], attacker[pixelY] - 20, 31, 1, 1, 0, -1, 0, 7);
+      pulseSprites[0][20]           = 0;
+      table.put(new Integer(0), pulseSprites);
       critical                  = 1;
     }
 
-    keyArray                    = new short[1][];
-    keyArray[0]                 =
+    pulseSprites                    = new short[1][];
+    pulseSprites[0]                 =
       renderer.createSpriteWithSize(defender[pixelX], defender[pixelY], 22, variant, 1, 0, -1, 0, 7);
-    keyArray[0][20]             = 0;
-    table.put(new Integer(10), keyArray);
+    pulseSprites[0][20]             = 0;
+    table.put(new Integer(10), pulseSprites);
 
     // The miss chance in percent falls by 2 for each point that the attacker's getHitChance
     // exceeds the defender's: with 7 against 4, offset = 20 - 3*2 = 14, so the attack misses when
     // the roll is below 14.
     int offset                  = 20 - (getHitChance(attacker[unitLevel]) - getHitChance(defender[unitLevel])) * 2;
     if(cylalio.mobile.GameStore.randomInt(100)< offset  ){
-      keyArray                  = new short[1][];
-      keyArray[0]               = renderer.createSpriteWithSize(defender[pixelX], defender[pixelY] - 20, 31, 3, 1, 0, -1, 0, 7);
-      keyArray[0][20]           = 0;
-      table.put(new Integer(20), keyArray);
+      pulseSprites                  = new short[1][];
+      pulseSprites[0]               = renderer.createSpriteWithSize(defender[pixelX], defender[pixelY] - 20, 31, 3, 1, 0, -1, 0, 7);
+      pulseSprites[0][20]           = 0;
+      table.put(new Integer(20), pulseSprites);
       // 播放miss图
     }else{
-      keyArray                  = new short[1][];
-      keyArray[0]               = renderer.createSpriteWithSize(defender[pixelX], defender[pixelY], 33, 0, 1, 0, -1, 0, 7);
-      keyArray[0][20]           = 0;
+      pulseSprites                  = new short[1][];
+      pulseSprites[0]               = renderer.createSpriteWithSize(defender[pixelX], defender[pixelY], 33, 0, 1, 0, -1, 0, 7);
+      pulseSprites[0][20]           = 0;
       // 暴击时攻击力 x1.3
-      keyArray[0][21]           = (short)(critical == 0?(levelStats[attacker[unitLevel]][attacker[unitKind]][0] + attacker[unitAttackBonus]):(levelStats[attacker[unitLevel]][attacker[unitKind]][0] + attacker[unitAttackBonus])*13/10);
-      keyArray[0][22]           = 2;
-      table.put(new Integer(20), keyArray);
+      pulseSprites[0][21]           = (short)(critical == 0?(levelStats[attacker[unitLevel]][attacker[unitKind]][0] + attacker[unitAttackBonus]):(levelStats[attacker[unitLevel]][attacker[unitKind]][0] + attacker[unitAttackBonus])*13/10);
+      pulseSprites[0][22]           = 2;
+      table.put(new Integer(20), pulseSprites);
     }
     table.put(new Integer(-1), new Integer(20));
     return table;
@@ -3469,46 +3469,46 @@ private void updateSpriteStates()
                 resolveStateGraph(animBufferCopyArray[animBuffersOffset], 0);
                 renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
                 // 判断命中目标
-                short[] array;
+                short[] target;
                 for (int cacheOffset=0; cacheOffset<targetCells.size(); cacheOffset++) {
                   // Slot unitHp holds current hit points, so units already at zero or below are
                   // skipped.
-                  if( (array = (short[])targetCells.elementAt(cacheOffset))[unitHp] > 0 && resolve_hitbox(array, animBufferCopyArray[animBuffersOffset]) ){
+                  if( (target = (short[])targetCells.elementAt(cacheOffset))[unitHp] > 0 && resolve_hitbox(target, animBufferCopyArray[animBuffersOffset]) ){
                     // 式神被击中
                     System.out.println("spirit 受了伤");
-                    short[] keyArray2 = null;
+                    short[] popup = null;
                     int damage;
                     // Type 2 subtracts the target's defence (level stat slot 1 plus unitDefenceBonus)
                     // from the power and scales the result by the actor's getHitChance over 10,
                     // with a floor of 1: power 50, defence 35 and hit chance 8 give 15*8/10 = 12.
                     if(animBufferCopyArray[animBuffersOffset][22] == 2){
-                      keyArray2               = spawnRelativeSprite(31, 0, 1, array, 0, -20, 1);
+                      popup               = spawnRelativeSprite(31, 0, 1, target, 0, -20, 1);
 
                       // In cheatMode, targets with unitSide 1 take the normal amount times 100
                       // and all others take 1.
                       if(cheatMode){
-                        if(array[unitSide] == 1){
-                          damage                  = 100*( (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[unitLevel]][array[unitKind]][1] + array[unitDefenceBonus]))
+                        if(target[unitSide] == 1){
+                          damage                  = 100*( (animBufferCopyArray[animBuffersOffset][21] - (levelStats[target[unitLevel]][target[unitKind]][1] + target[unitDefenceBonus]))
                                        * getHitChance(currentUnit[unitLevel]) / 10 );
                         }else{
                           damage                = 1;
                         }
                       }else{
-                        damage                  = (animBufferCopyArray[animBuffersOffset][21] - (levelStats[array[unitLevel]][array[unitKind]][1] + array[unitDefenceBonus])) * getHitChance(currentUnit[unitLevel]) / 10;
+                        damage                  = (animBufferCopyArray[animBuffersOffset][21] - (levelStats[target[unitLevel]][target[unitKind]][1] + target[unitDefenceBonus])) * getHitChance(currentUnit[unitLevel]) / 10;
                       }
                       if(damage<1) damage = 1;
-                      keyArray2[16]           = (short)-damage;
-                      array[unitHp]         -= damage;
-                      System.out.println("受攻击的spirit当前的生命值="+array[unitHp]);
-                      if(array[unitHp] <= 0){
-                        onSpiritKilled(array,currentUnit);
+                      popup[16]           = (short)-damage;
+                      target[unitHp]         -= damage;
+                      System.out.println("受攻击的spirit当前的生命值="+target[unitHp]);
+                      if(target[unitHp] <= 0){
+                        onSpiritKilled(target,currentUnit);
                       }else{
                         // A surviving target still earns the actor computeDamage points in unitExp
                         // when the actor's unitSide is 0; a kill is credited through
                         // onSpiritKilled instead.
                         if(currentUnit[unitSide] == 0){
                           int drawGive;
-                          currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,array) );
+                          currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,target) );
                           levelUp(currentUnit);
                         }
                       }
@@ -3517,10 +3517,10 @@ private void updateSpriteStates()
                     // Type 0 uses the power without defence and without the floor of 1, so a
                     // result of 0 leaves hit points unchanged.
                     if(animBufferCopyArray[animBuffersOffset][22] == 0){
-                      keyArray2               = spawnRelativeSprite(31, 0, 1, array, 0, -20, 1);
+                      popup               = spawnRelativeSprite(31, 0, 1, target, 0, -20, 1);
 
                       if(cheatMode){
-                        if(array[unitSide] == 1){
+                        if(target[unitSide] == 1){
                           damage                  = 100*(animBufferCopyArray[animBuffersOffset][21]* getHitChance(currentUnit[unitLevel]) / 10);
                         }else{
                           damage                  = 1;
@@ -3529,15 +3529,15 @@ private void updateSpriteStates()
                         damage                  = animBufferCopyArray[animBuffersOffset][21] * getHitChance(currentUnit[unitLevel]) / 10;
                       }
 
-                      keyArray2[16]           = (short)-damage;
-                      array[unitHp]         -= damage;
-                      System.out.println("受攻击的spirit当前的生命值="+array[unitHp]);
-                      if(array[unitHp] <= 0){
-                        onSpiritKilled(array,currentUnit);
+                      popup[16]           = (short)-damage;
+                      target[unitHp]         -= damage;
+                      System.out.println("受攻击的spirit当前的生命值="+target[unitHp]);
+                      if(target[unitHp] <= 0){
+                        onSpiritKilled(target,currentUnit);
                       }else{
                         if(currentUnit[unitSide] == 0){
                           int drawGive;
-                          currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,array) );
+                          currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,target) );
                          
                           levelUp(currentUnit);
                         }
@@ -3546,20 +3546,20 @@ private void updateSpriteStates()
                       // Type 1 heals by the same scaled amount, capped at the target's maximum of
                       // level stat slot 2 plus unitHpBonus, and credits the actor whatever its
                       // unitSide is.
-                      keyArray2               = spawnRelativeSprite(24, 0, 1, array, 0, -20, 2);
+                      popup               = spawnRelativeSprite(24, 0, 1, target, 0, -20, 2);
 
                       damage = animBufferCopyArray[animBuffersOffset][21] * getHitChance(currentUnit[unitLevel]) / 10;
-                      keyArray2[16]           = (short)damage;
-                      array[unitHp]         += damage;
-                      if(array[unitHp] > levelStats[array[unitLevel]][array[unitKind]][2] + array[unitHpBonus]) array[unitHp] = (short)(levelStats[array[unitLevel]][array[unitKind]][2] + array[unitHpBonus]);
+                      popup[16]           = (short)damage;
+                      target[unitHp]         += damage;
+                      if(target[unitHp] > levelStats[target[unitLevel]][target[unitKind]][2] + target[unitHpBonus]) target[unitHp] = (short)(levelStats[target[unitLevel]][target[unitKind]][2] + target[unitHpBonus]);
 
                       int drawGive;
-                      currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,array) );
+                      currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,target) );
                       levelUp(currentUnit);
                     }
                     // The popup sprite, which shows the amount in slot 16, is queued on
                     // effectList.
-                    effectList.addElement(keyArray2);
+                    effectList.addElement(popup);
                   }
                 }
               }else{
@@ -3684,9 +3684,9 @@ private void updateSpriteStates()
   private void addDrop(int id, int count){
     this.addItemGainMessage(id, count);
     short[] value;
-    short toVal;
-    if( (toVal = indexOfPair(this.activeItems, id, count)) != -1){
-      ( value = (short[]) activeItems.elementAt(toVal))[2]++;
+    short pos;
+    if( (pos = indexOfPair(this.activeItems, id, count)) != -1){
+      ( value = (short[]) activeItems.elementAt(pos))[2]++;
     }else{
       this.activeItems.addElement(new short[]{(short)id,(short)count,1});
     }
@@ -3897,20 +3897,20 @@ private void updateSpriteStates()
 		// Walking backwards gives the last-added sprite the lowest drawing position; sprites whose
 		// unitStatus slot holds 19 were hidden on an earlier frame and are skipped.
 		for (int j = sprites.size() - 1; j >= 0; j--) {
-			short[] grapes;
-			grapes = (short[]) sprites.elementAt(j);
-			if(grapes[3]==17)System.gc();
-			if(grapes[unitStatus] == 19)continue;
+			short[] unit;
+			unit = (short[]) sprites.elementAt(j);
+			if(unit[3]==17)System.gc();
+			if(unit[unitStatus] == 19)continue;
 
-			renderer.drawSpriteAt(g, grapes, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
+			renderer.drawSpriteAt(g, unit, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
 
 			// Sprites with a positive unitHp stay visible; the hide rule below only applies once
 			// it is zero or less.
-			if(grapes[unitHp]>0)continue;
+			if(unit[unitHp]>0)continue;
 
 				// a sprite without strength left is hidden once its final animation has played
-				if (grapes[4] != itemSlots[grapes[unitKind]][1] || grapes[4] == itemSlots[grapes[unitKind]][1] && renderer.isFinished(grapes))
-					grapes[unitStatus] = 19;
+				if (unit[4] != itemSlots[unit[unitKind]][1] || unit[4] == itemSlots[unit[unitKind]][1] && renderer.isFinished(unit))
+					unit[unitStatus] = 19;
 		}
 	
 
@@ -3946,10 +3946,10 @@ private void updateSpriteStates()
 		// Iterating backwards lets removeElementAt run inside the loop without skipping the
 		// element that slides into the removed index.
 		for (int j = effectList.size() - 1; j >= 0; j--) {
-			short[] grapes;
-			grapes = (short[]) effectList.elementAt(j);
-			renderer. drawSpriteAt(g, grapes, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
-			if (renderer.isFinished(grapes)) {
+			short[] effect;
+			effect = (short[]) effectList.elementAt(j);
+			renderer. drawSpriteAt(g, effect, -mapView.pixelOffset[0], -mapView.pixelOffset[1]);			
+			if (renderer.isFinished(effect)) {
 				effectList.removeElementAt(j);
 			}
 		}
@@ -4145,14 +4145,14 @@ private void updateSpriteStates()
 						// drawn with currentSeq[11].
 						if (h > 999)
 							h = 999;
-						short ss = cursorUnit[unitHp];
-						if (ss > 999)
-							ss = 999;
-						if (String.valueOf(ss + "/" + h).length() > e) {
-							String n = String.valueOf(ss + "/" + h);
+						short hp = cursorUnit[unitHp];
+						if (hp > 999)
+							hp = 999;
+						if (String.valueOf(hp + "/" + h).length() > e) {
+							String n = String.valueOf(hp + "/" + h);
 							char ch = n.charAt(n.length() - e - 1);
-							int ii = ch == '/' ? 11 : ch - '0';
-							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
+							int glyph = ch == '/' ? 11 : ch - '0';
+							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[glyph], 0);
 						}
 					}
 				 } else if (type == 4) {
@@ -4178,11 +4178,11 @@ private void updateSpriteStates()
 						if (n.length() > e) {
 							char ch = n.charAt(n.length() - e - 1);
 							if (ch == '?') {
-								int ii = ch == '/' ? 11 : 9;
-								renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
+								int glyph = ch == '/' ? 11 : 9;
+								renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[glyph], 0);
 							} else {
-								int ii = ch == '/' ? 11 : ch - '0';
-								renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
+								int glyph = ch == '/' ? 11 : ch - '0';
+								renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[glyph], 0);
 							}
 						}
 					}
@@ -4210,8 +4210,8 @@ private void updateSpriteStates()
 					String n = cursorUnit[unitExp] + "/" + h;
 					if (n.length() > e) {
 						char ch = n.charAt(n.length() - e - 1);
-						int ii = ch == '/' ? 11 : ch - '0';
-						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ii], 0);
+						int glyph = ch == '/' ? 11 : ch - '0';
+						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[glyph], 0);
 					}
 				} else if (type==7) {
 			if(helpLabels.length>e){
@@ -4905,12 +4905,12 @@ private void updateSpriteStates()
             break;
         case 20: {
             s = "";
-            short[] ad = (short[])skillLists.elementAt(currentUnit[super.unitSkillList]);
+            short[] skills = (short[])skillLists.elementAt(currentUnit[super.unitSkillList]);
             // Slots below the count at unitSkillCount show their name; at or past the count, the last
             // entry of names[14] is shown. For example, a count of 3 with skillListIndex 3 shows that
             // last entry.
             if(skillListIndex < currentUnit[super.unitSkillCount]) {
-                s = ad[skillListIndex] >= renderer.names[14].length ? "" : renderer.names[14][ad[skillListIndex]];
+                s = skills[skillListIndex] >= renderer.names[14].length ? "" : renderer.names[14][skills[skillListIndex]];
             } else {
                 s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
             }
@@ -5180,20 +5180,20 @@ private void updateSpriteStates()
     /**
      * Reserves one header slot plus one slot per newSkillNames entry: with no queue (messageIndex -1)
      * writing starts at 0, otherwise it appends at messageLineCount. Example: messageIndex 0, messageLineCount 2
-     * and one newSkillNames entry give rar 2 and messageLineCount 4, and slots 2 and 3 are written.
+     * and one newSkillNames entry give firstLine 2 and messageLineCount 4, and slots 2 and 3 are written.
      * newSkillNames must already hold this level's new names, which fillFrameLines sets.
      */
     private void addLevelUpMessages(short[] sprite) {
-        int rar = this.messageIndex > -1 ? this.messageLineCount : 0;
+        int firstLine = this.messageIndex > -1 ? this.messageLineCount : 0;
         this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 + this.newSkillNames.size() : 1 + this.newSkillNames.size();
         if (this.messageIndex == -1) this.messageIndex = 0;
 
         this.showingMessages = true;
         this.messageSprite = spawnSprite(32, 3, 1);
         // The displayed level is unitLevel + 1, because stored levels start at 0.
-        this.messageLines[rar] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][1] + (sprite[this.unitLevel] + 1) + this.renderer.names[16][3];
+        this.messageLines[firstLine] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][1] + (sprite[this.unitLevel] + 1) + this.renderer.names[16][3];
         for (int i = 0; i < this.newSkillNames.size(); i++) {
-            this.messageLines[rar + i + 1] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][2] + this.newSkillNames.elementAt(i);
+            this.messageLines[firstLine + i + 1] = this.renderer.names[2][sprite[this.unitKind]] + this.renderer.names[16][2] + this.newSkillNames.elementAt(i);
         }
     }
 
@@ -5202,17 +5202,17 @@ private void updateSpriteStates()
      * line, and i 1 embeds the round counter roundNumber.
      */
     private void addStatusMessage(int i) {
-        int rar = this.messageIndex > -1 ? this.messageLineCount : 0;
+        int firstLine = this.messageIndex > -1 ? this.messageLineCount : 0;
         this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 : 1;
         if (this.messageIndex == -1) this.messageIndex = 0;
 
         this.showingMessages = true;
         if (i == 0) {
             this.messageSprite = spawnSprite(32, 3, 1);
-            this.messageLines[rar] = this.renderer.names[16][14];
+            this.messageLines[firstLine] = this.renderer.names[16][14];
         } else if (i == 1) {
             this.messageSprite = spawnSprite(32, 3, 1);
-            this.messageLines[rar] = this.renderer.names[16][15] + this.roundNumber + this.renderer.names[16][16];
+            this.messageLines[firstLine] = this.renderer.names[16][15] + this.roundNumber + this.renderer.names[16][16];
         }
     }
 
@@ -5222,13 +5222,13 @@ private void updateSpriteStates()
      */
     private void addItemGainMessage(int textId, int textIndex) {
         try {
-            int rar = this.messageIndex > -1 ? this.messageLineCount : 0;
+            int firstLine = this.messageIndex > -1 ? this.messageLineCount : 0;
             this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 : 1;
             if (this.messageIndex == -1) this.messageIndex = 0;
 
             this.showingMessages = true;
             this.messageSprite = spawnSprite(32, 3, 1);
-            this.messageLines[rar] = this.renderer.names[16][0] + this.renderer.names[itemNameGroups[textId]][textIndex];
+            this.messageLines[firstLine] = this.renderer.names[16][0] + this.renderer.names[itemNameGroups[textId]][textIndex];
         }
         catch (Exception e) {
         }
@@ -5239,13 +5239,13 @@ private void updateSpriteStates()
      * itemTable[i][j][1] is printed as a number between two fixed fragments.
      */
     private void addItemUseMessage(int i, int j) {
-        int rar = this.messageIndex > -1 ? this.messageLineCount : 0;
+        int firstLine = this.messageIndex > -1 ? this.messageLineCount : 0;
         this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 : 1;
         if (this.messageIndex == -1) this.messageIndex = 0;
 
         this.showingMessages = true;
         this.messageSprite = spawnSprite(32, 3, 1);
-        this.messageLines[rar] = this.renderer.names[16][4 + itemTable[i][j][2]] + this.renderer.names[16][12] + itemTable[i][j][1] + this.renderer.names[16][13];
+        this.messageLines[firstLine] = this.renderer.names[16][4 + itemTable[i][j][2]] + this.renderer.names[16][12] + itemTable[i][j][1] + this.renderer.names[16][13];
     }
 
     // Wraps each line to maxWidth; "{...}" is measured as one token, and a wrapped line never starts with punctuation.
