@@ -127,8 +127,8 @@ public final class GameScreen extends StageBase {
     boolean sceneEnding = false;
     boolean sceneLocked = false;
     /**
-     * paintScene draws from sprites when inputLocked is true and from effects otherwise;
-     * lastIndex indexes whichever of the two is in use.
+     * paintScene draws from sprites when onMap is true and from effects otherwise;
+     * speakerIndex indexes whichever of the two is in use.
      * Unit arrays that findUnit's returned slot indexes into; collectCells and the neighbour scan
      * read hit units from here.
      * Each element is a short[] sprite; paintStage draws them from the last element to the first.
@@ -158,10 +158,10 @@ public final class GameScreen extends StageBase {
     static int originY;
     short[] backgroundSprite;
     short[] bgImage;
-    short[] gridSprite;
+    short[] dialogBox;
     short[] dialogExtra;
-    short[] frameImage;
-    short[] cursorImage;
+    short[] promptSprite;
+    short[] speakerMarker;
     /**
      * Handle of the running animation, polled with SpriteRenderer.isFinished by opcodes 24, 42 and
      * 53.
@@ -171,26 +171,26 @@ public final class GameScreen extends StageBase {
     /**
      * Holds cmd[1] of the most recent opcode 16.
      */
-    int lastIndex;
-    boolean confirmed = false;
+    int speakerIndex;
+    boolean dialogOpen = false;
     /**
      * handleDialogKey reads element 17: when it is 1, key 16 scrolls the dialog text down instead
      * of requesting a skip.
      */
-    int[] labelOffsets;
+    int[] dialogTextState;
     /**
      * Stays null until case 101 first paints, and null is the only rebuild signal, so setting it
      * back to null makes label wrap again.
-     * Opcode 20 sets this to null and clears confirmed at the same time.
+     * Opcode 20 sets this to null and clears dialogOpen at the same time.
      */
-    String[] menuItems;
+    String[] dialogText;
     /**
-     * Opcodes 16 and 29 set these together, and only opcode 16 sets attacking. Both clear
-     * battleStarted, so a following opcode 17 waits for a fresh start instead of passing on an old
+     * Opcodes 16 and 29 set these together, and only opcode 16 sets showSpeaker. Both clear
+     * skipRequested, so a following opcode 17 waits for a fresh start instead of passing on an old
      * one.
      */
-    boolean attacking = false;
-    boolean battleStarted = false;
+    boolean showSpeaker = false;
+    boolean skipRequested = false;
     boolean showPrompt = false;
     /**
      * Shared by the waiting opcodes 24, 42 and 53. done makes opcodes 42 and 53 start their
@@ -199,12 +199,12 @@ public final class GameScreen extends StageBase {
      */
     boolean animating = false;
     boolean sceneFinished = false;
-    boolean frozen = false;
+    boolean showBackground = false;
     /**
      * When true, opcodes 19, 21, 24 and the redraw code at the end of runCommand look up cmd[1] in
      * sprites instead of effects.
      */
-    boolean inputLocked = false;
+    boolean onMap = false;
     /**
      * Indexed by stageIndex to choose the StageBase.imageMasks entry that enterScene and
      * loadDialogSprites load. With eight entries, stageIndex must stay in the range 0 to 7.
@@ -559,16 +559,16 @@ public final class GameScreen extends StageBase {
 
     /**
      * Loads the current scene's sprite data and then builds the dialog sprites. paintScene draws
-     * bgImage, gridSprite, frameImage, cursorImage and backgroundSprite from what is
+     * bgImage, dialogBox, promptSprite, speakerMarker and backgroundSprite from what is
      * set here.
      */
     private void loadDialogSprites() {
         this.renderer.loadImages(StageBase.imageMasks[this.animIds[this.stageIndex]]);
         this.bgImage = spawnSprite(32, 1, 1);
-        this.gridSprite = spawnSprite(32, 0, 1);
+        this.dialogBox = spawnSprite(32, 0, 1);
         spawnSprite(26, 0, 2);
-        this.frameImage = spawnSprite(32, 2, 1);
-        this.cursorImage = spawnSprite(31, 2, 1);
+        this.promptSprite = spawnSprite(32, 2, 1);
+        this.speakerMarker = spawnSprite(31, 2, 1);
         this.backgroundSprite = spawnSprite(1, 0, 1);
     }
 
@@ -599,7 +599,7 @@ public final class GameScreen extends StageBase {
         if (!this.inited) {
             // When a background is shown, player 1 is always selected; otherwise the choice comes
             // from modeLevels for the current stageIndex.
-            if (this.frozen) {
+            if (this.showBackground) {
                 ((SplashCanvas) this).selectPlayer(1);
             } else {
                 ((SplashCanvas) this).selectPlayer(this.modeLevels[this.stageIndex]);
@@ -612,25 +612,25 @@ public final class GameScreen extends StageBase {
         handleDialogKey();
         // The typewriter advances only while a dialog is open and its lines are loaded, which
         // keeps it from reading null lines.
-        if (this.confirmed && this.menuItems != null) {
-            updateTypewriter(this.menuItems, this.labelOffsets);
+        if (this.dialogOpen && this.dialogText != null) {
+            updateTypewriter(this.dialogText, this.dialogTextState);
         }
 
     }
 
     /**
      * Key 16 is consumed on both branches, so one press either scrolls the open dialog text or
-     * sets battleStarted, never both.
+     * sets skipRequested, never both.
      */
     private void handleDialogKey() {
-        if (this.confirmed && this.menuItems != null && this.labelOffsets[17] == 1) {
+        if (this.dialogOpen && this.dialogText != null && this.dialogTextState[17] == 1) {
             if (SplashCanvas.consumeKey(16)) {
-                scrollTextDown(this.labelOffsets);
+                scrollTextDown(this.dialogTextState);
             }
 
         } else {
             if (SplashCanvas.consumeKey(16)) {
-                this.battleStarted = true;
+                this.skipRequested = true;
             }
 
         }
@@ -641,17 +641,17 @@ public final class GameScreen extends StageBase {
      * prompt, then effect, each drawn over the one before.
      */
     private void paintScene(Graphics graphics) {
-        if (this.frozen) {
+        if (this.showBackground) {
             this.renderer.drawSprite(graphics, this.backgroundSprite);
         }
 
-        if (this.inputLocked) {
+        if (this.onMap) {
             super.mapView.paint(graphics, 0, 0);
         }
 
         // Scroll is the negative of the mapView's pixel offset: an offset of (32,16) draws world
         // sprites shifted by (-32,-16). Off the map the scroll is zero.
-        if (this.inputLocked) {
+        if (this.onMap) {
             this.scrollX = -super.mapView.pixelOffset[0];
             this.scrollY = -super.mapView.pixelOffset[1];
         } else {
@@ -659,8 +659,8 @@ public final class GameScreen extends StageBase {
             this.scrollY = 0;
         }
 
-        if (this.cursorVisible) {
-            if (this.inputLocked) {
+        if (this.showUnits) {
+            if (this.onMap) {
                 // The loop walks from the last unit to the first, so element 0 is drawn last and
                 // ends up on top.
                 for (int i = this.sprites.size() - 1; i >= 0; --i) {
@@ -685,30 +685,30 @@ public final class GameScreen extends StageBase {
             }
         }
 
-        if (this.confirmed) {
-            if (this.attacking) {
+        if (this.dialogOpen) {
+            if (this.showSpeaker) {
                 this.renderer.drawSprite(graphics, this.bgImage);
                 Object pending = null;
                 short[] speaker;
-                if (this.inputLocked) {
-                    speaker = (short[]) this.sprites.elementAt(this.lastIndex);
+                if (this.onMap) {
+                    speaker = (short[]) this.sprites.elementAt(this.speakerIndex);
                 } else {
-                    speaker = (short[]) this.effects.elementAt(this.lastIndex);
+                    speaker = (short[]) this.effects.elementAt(this.speakerIndex);
                 }
 
                 // Places the marker 10 above element 1 and 10 below element 2 of the speaker; a
                 // speaker holding (100,60) puts the marker at (110,50), which is then shifted by
                 // the scroll.
-                this.cursorImage[1] = (short) (speaker[1] + 10);
-                this.cursorImage[2] = (short) (speaker[2] - 10);
-                this.renderer.drawSpriteAt(graphics, this.cursorImage, this.scrollX, this.scrollY);
+                this.speakerMarker[1] = (short) (speaker[1] + 10);
+                this.speakerMarker[2] = (short) (speaker[2] - 10);
+                this.renderer.drawSpriteAt(graphics, this.speakerMarker, this.scrollX, this.scrollY);
             }
 
-            this.renderer.drawSprite(graphics, this.gridSprite);
+            this.renderer.drawSprite(graphics, this.dialogBox);
         }
 
         if (this.showPrompt) {
-            this.renderer.drawSprite(graphics, this.frameImage);
+            this.renderer.drawSprite(graphics, this.promptSprite);
         }
 
         if (this.animating && this.animBuffer != null) {
@@ -1744,10 +1744,10 @@ public final class GameScreen extends StageBase {
         closeSprite = spawnSprite(47, 0, 1);
         spawnSprite(26, 2, 2);
         bgImage = spawnSprite(32, 1, 1);
-        gridSprite = spawnSprite(32, 0, 1);
+        dialogBox = spawnSprite(32, 0, 1);
         spawnSprite(26, 0, 2);
-        frameImage = spawnSprite(32, 2, 1);
-        cursorImage = spawnSprite(31, 2, 1);
+        promptSprite = spawnSprite(32, 2, 1);
+        speakerMarker = spawnSprite(31, 2, 1);
 
         // Resets counters and selection. lastLostKind and messageIndex start at -1, lastSelected and
         // lastCol at -1 meaning none, and firstFrame is set so the first frame is handled as
@@ -1942,7 +1942,7 @@ static int centerX;
 static int centerY;
 short cursorSprite[];
 /**
- * Cursor sprite built by opcode 16 from frame cmd[2]. Opcode 28 toggles cursorVisible.
+ * Cursor sprite built by opcode 16 from frame cmd[2]. Opcode 28 toggles showUnits.
  */
 short cursorPos[];
 boolean done;
@@ -2174,8 +2174,8 @@ private void handleInput()
             loadDialogSprites();
             active = false;
             openPartyMenu(true);
-            cursorVisible = true;
-            inputLocked = true;
+            showUnits = true;
+            onMap = true;
         } else
         if(saveSlot == 3)
         {
@@ -2222,8 +2222,8 @@ private void handleInput()
                     spriteEntry[super.unitTurnState] = 6;
             }
 
-            cursorVisible = true;
-            inputLocked = true;
+            showUnits = true;
+            onMap = true;
         }
         // Both load paths finish the same way and then return, so the same call never also runs a
         // menu choice.
@@ -2254,9 +2254,9 @@ private void handleInput()
             stageIndex = 0;
             lastX = 0;
             phase = 0;
-            inputLocked = false;
-            frozen = false;
-            cursorVisible = false;
+            onMap = false;
+            showBackground = false;
+            showUnits = false;
             done = false;
             super.mapView.releaseCache();
             System.gc();
@@ -4488,11 +4488,11 @@ private void updateSpriteStates()
         switch(kind) {
         case 101:
             // Wraps label and computes its layout once, then reuses both on later paints.
-            if(menuItems == null) {
-                menuItems = text_wrap(font, new String[] { label }, width);
-                labelOffsets = createTextState(font, StageBase.fontMetrics, menuItems, width, height, 0, 0, true, 0);
+            if(dialogText == null) {
+                dialogText = text_wrap(font, new String[] { label }, width);
+                dialogTextState = createTextState(font, StageBase.fontMetrics, dialogText, width, height, 0, 0, true, 0);
             }
-            drawList(g, menuItems, labelOffsets, x, y, style, depth, rgb, shadowRgb, anchor);
+            drawList(g, dialogText, dialogTextState, x, y, style, depth, rgb, shadowRgb, anchor);
             break;
         case 106:
             // Builds the list for phase 1 or phase 3 only. In any other phase layoutBuilt stays
@@ -10077,7 +10077,7 @@ private void updateSpriteStates()
      * Interprets scripted game commands on top of StageBase. runCommand takes one int[] command from a
      * Vector and dispatches on its opcode in cmd[0]. It returns true when the command has finished and
      * false when the caller must run it again, as with stepwise moves and animation waits. Units live
-     * in sprites and effect records in effects, both as short arrays indexed by cmd[1]; inputLocked
+     * in sprites and effect records in effects, both as short arrays indexed by cmd[1]; onMap
      * decides which of the two some opcodes use. The flags done, animating and battleWon carry state
      * between repeated calls. The small helpers find free cells, push units off occupied cells, walk a
      * circular list and advance to the next phase.
@@ -10085,7 +10085,7 @@ private void updateSpriteStates()
 
     int lastLevel;
     boolean labelWide = false;
-    boolean cursorVisible = false;
+    boolean showUnits = false;
     /**
      * Starts at 4 and is raised by one in nextLevel before each stage load.
      * Stage step that checkScriptedEvent reaches; starts at 4.
@@ -10320,14 +10320,14 @@ private void updateSpriteStates()
                         break moveBlock;
                     }
                     case 16: {
-                        this.lastIndex = cmd[1];
+                        this.speakerIndex = cmd[1];
                         // Opcode 16 opens a prompt with a cursor sprite built from frame cmd[2].
-                        // Unlike opcode 29, it also sets attacking and stores lastIndex.
+                        // Unlike opcode 29, it also sets showSpeaker and stores speakerIndex.
                         this.cursorPos = this.renderer.createSprite(0, 0, 19, cmd[2], 1, 0, -1, 0);
                         this.label = super.dialogLines[cmd[3]];
-                        this.confirmed = true;
-                        this.attacking = true;
-                        this.battleStarted = false;
+                        this.dialogOpen = true;
+                        this.showSpeaker = true;
+                        this.skipRequested = false;
                         if (cmd.length > 4 && cmd[4] == 1) {
                             this.labelWide = true;
                         } else {
@@ -10336,12 +10336,12 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 17: {
-                        // Opcode 17 waits until something sets battleStarted, but completes at
+                        // Opcode 17 waits until something sets skipRequested, but completes at
                         // once when skipDialogWait is set.
                         if (super.skipDialogWait) {
                             return true;
                         }
-                        return this.battleStarted;
+                        return this.skipRequested;
                     }
                     case 18: {
                         boolean flag = true;
@@ -10357,8 +10357,8 @@ private void updateSpriteStates()
                     case 19: {
                         short[] img;
                         // Opcode 19 sets the frame of the chosen record to cmd[2] and cmd[3], with
-                        // inputLocked picking sprites or effects.
-                        if (this.inputLocked) {
+                        // onMap picking sprites or effects.
+                        if (this.onMap) {
                             img = (short[])this.sprites.elementAt(cmd[1]);
                         } else {
                             img = (short[])this.effects.elementAt(cmd[1]);
@@ -10367,13 +10367,13 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 20: {
-                        this.confirmed = false;
-                        this.menuItems = null;
+                        this.dialogOpen = false;
+                        this.dialogText = null;
                         return true;
                     }
                     case 21: {
                         short[] img;
-                        if (this.inputLocked) {
+                        if (this.onMap) {
                             img = (short[])this.sprites.elementAt(cmd[1]);
                         } else {
                             img = (short[])this.effects.elementAt(cmd[1]);
@@ -10395,7 +10395,7 @@ private void updateSpriteStates()
                     }
                     case 24: {
                         short[] img_hero;
-                        if (this.inputLocked) {
+                        if (this.onMap) {
                             img_hero = (short[])this.sprites.elementAt(cmd[1]);
                         } else {
                             img_hero = (short[])this.effects.elementAt(cmd[1]);
@@ -10415,12 +10415,12 @@ private void updateSpriteStates()
                         return false;
                     }
                     case 25: {
-                        this.inputLocked = cmd[1] != 0;
+                        this.onMap = cmd[1] != 0;
                         return true;
                     }
                     case 26: {
-                        this.frozen = cmd[1] != 0;
-                        if (this.frozen) {
+                        this.showBackground = cmd[1] != 0;
+                        if (this.showBackground) {
                             // Opcode 26 stores the flag and, only when it is switched on, calls
                             // loadImages with imageMasks[backgroundMask].
                             this.renderer.loadImages(StageBase.imageMasks[StageBase.backgroundMask]);
@@ -10441,14 +10441,14 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 28: {
-                        this.cursorVisible = (cmd[1] != 0);
+                        this.showUnits = (cmd[1] != 0);
                         return true;
                     }
                     case 29: {
                         this.label = super.dialogLines[cmd[1]];
-                        this.confirmed = true;
-                        this.battleStarted = false;
-                        this.attacking = false;
+                        this.dialogOpen = true;
+                        this.skipRequested = false;
+                        this.showSpeaker = false;
                         if (cmd.length > 2 && cmd[2] == 1) {
                             this.labelWide = true;
                         } else {
@@ -10768,7 +10768,7 @@ private void updateSpriteStates()
         // Redraw for opcode 11: sets frame cmd[2] on the chosen record and keeps its current slot
         // 12 as the second frame argument.
         short[] target;
-        if (this.inputLocked) {
+        if (this.onMap) {
             target = (short[])this.sprites.elementAt(cmd[1]);
         } else {
             target = (short[])this.effects.elementAt(cmd[1]);

@@ -37,13 +37,13 @@ public class SceneTest {
      */
     static void readLine(final int n, int speaker) {
         GameRun.waitFor(() -> {
-            int[] a = s.labelOffsets;
-            String[] lines = s.menuItems;
-            return s.mode == 10 && s.confirmed && s.dialogLines[n].equals(s.label) && lines != null && a != null
+            int[] a = s.dialogTextState;
+            String[] lines = s.dialogText;
+            return s.mode == 10 && s.dialogOpen && s.dialogLines[n].equals(s.label) && lines != null && a != null
                     && a[17] == 2 && a[12] == lines.length - 1 && a[13] == lines[lines.length - 1].length();
         }, 20000);
-        assertTrue(s.attacking);
-        assertEquals(speaker, s.lastIndex);
+        assertTrue(s.showSpeaker);
+        assertEquals(speaker, s.speakerIndex);
         // Opcode 17 holds the script on this row until fire ends the wait.
         final int row = s.commandIndex;
         GameRun.pause(300);
@@ -59,8 +59,8 @@ public class SceneTest {
         assertEquals(0, s.phase);
         readLine(0, 6);
         // Opcode 18 ran the result rows: the backdrop and seven scene units.
-        assertTrue(s.frozen);
-        assertFalse(s.inputLocked);
+        assertTrue(s.showBackground);
+        assertFalse(s.onMap);
         assertEquals(7, s.effects.size());
         readLine(1, 0);
         readLine(2, 1);
@@ -68,8 +68,8 @@ public class SceneTest {
         assertEquals(111, ((short[]) s.effects.elementAt(1))[2]);
         readLine(3, 0);
 
-        GameRun.waitFor(() -> s.phase == 1 && s.confirmed, 20000);
-        assertTrue(s.inputLocked);
+        GameRun.waitFor(() -> s.phase == 1 && s.dialogOpen, 20000);
+        assertTrue(s.onMap);
         assertEquals(0, s.stageIndex);
         assertEquals(34, s.sprites.size());
         readLine(0, 6);
@@ -104,10 +104,10 @@ public class SceneTest {
         s.skipDialogWait = false;
         s.instantMoves = false;
         // 17 waits for fire.
-        s.battleStarted = false;
+        s.skipRequested = false;
         assertFalse(run(new int[] {17}));
         assertFalse(run(new int[] {17}));
-        s.battleStarted = true;
+        s.skipRequested = true;
         assertTrue(run(new int[] {17}));
 
         // 3 steps effect 0 up by 4 a call until it has gone 10.
@@ -149,13 +149,13 @@ public class SceneTest {
         s.resultList = new Vector();
         s.resultList.addElement(new int[] {17});
         s.resultList.addElement(new int[] {1, 10, 20, 2, 1, 1, 0});
-        s.battleStarted = false;
+        s.skipRequested = false;
         int[] both = {18, 0, 1};
         assertFalse(run(both));
         assertEquals(1, s.effects.size());
         assertFalse(run(both));
         assertEquals(2, s.effects.size());
-        s.battleStarted = true;
+        s.skipRequested = true;
         assertTrue(run(both));
         assertEquals(3, s.effects.size());
     }
@@ -170,29 +170,29 @@ public class SceneTest {
     @Test
     public void d_fireScrollsALongLineThenEndsTheWait() throws Exception {
         park();
-        s.confirmed = true;
-        s.battleStarted = false;
-        s.menuItems = new String[] {"line 1", "line 2", "line 3", "line 4"};
-        s.labelOffsets = (int[]) call("createTextState",
+        s.dialogOpen = true;
+        s.skipRequested = false;
+        s.dialogText = new String[] {"line 1", "line 2", "line 3", "line 4"};
+        s.dialogTextState = (int[]) call("createTextState",
                 new Class<?>[] {javax.microedition.lcdui.Font.class, int[].class, String[].class, int.class, int.class,
                     int.class, int.class, boolean.class, int.class},
-                s.font, StageBase.fontMetrics, s.menuItems, 98, 40, 0, 0, true, 0);
-        int[] a = s.labelOffsets;
+                s.font, StageBase.fontMetrics, s.dialogText, 98, 40, 0, 0, true, 0);
+        int[] a = s.dialogTextState;
         Class<?>[] typing = {String[].class, int[].class};
         while (a[17] == 0) {
-            call("updateTypewriter", typing, s.menuItems, a);
+            call("updateTypewriter", typing, s.dialogText, a);
         }
         // Three lines fit, so the typewriter stops at the box's last row until fire scrolls.
         assertEquals(1, a[17]);
         assertEquals(2, a[12]);
         fire();
         assertEquals(1, a[11]);
-        assertFalse(s.battleStarted);
-        while ((Boolean) call("updateTypewriter", typing, s.menuItems, a)) {
+        assertFalse(s.skipRequested);
+        while ((Boolean) call("updateTypewriter", typing, s.dialogText, a)) {
         }
         assertEquals(3, a[12]);
         fire();
-        assertTrue(s.battleStarted);
+        assertTrue(s.skipRequested);
     }
 
     @Test
