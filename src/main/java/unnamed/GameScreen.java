@@ -3241,9 +3241,8 @@ private void updateSpriteStates()
     Hashtable table             = new Hashtable();
     int critical                = 0;
     short[][] pulseSprites;
-    int random;
 
-    if( (random=cylalio.mobile.GameStore.randomInt(100)) < 10 ){
+    if( cylalio.mobile.GameStore.randomInt(100) < 10 ){
       pulseSprites                  = new short[1][];
       pulseSprites[0]               = renderer.createSpriteWithSize(attacker[pixelX], attacker[pixelY] - 20, 31, 1, 1, 0, -1, 0, 7);
       pulseSprites[0][20]           = 0;
@@ -3507,8 +3506,7 @@ private void updateSpriteStates()
                         // when the actor's unitSide is 0; a kill is credited through
                         // onSpiritKilled instead.
                         if(currentUnit[unitSide] == 0){
-                          int drawGive;
-                          currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,target) );
+                          currentUnit[unitExp]+= computeDamage(currentUnit,target);
                           levelUp(currentUnit);
                         }
                       }
@@ -3536,8 +3534,7 @@ private void updateSpriteStates()
                         onSpiritKilled(target,currentUnit);
                       }else{
                         if(currentUnit[unitSide] == 0){
-                          int drawGive;
-                          currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,target) );
+                          currentUnit[unitExp]+= computeDamage(currentUnit,target);
                          
                           levelUp(currentUnit);
                         }
@@ -3553,8 +3550,7 @@ private void updateSpriteStates()
                       target[unitHp]         += damage;
                       if(target[unitHp] > levelStats[target[unitLevel]][target[unitKind]][2] + target[unitHpBonus]) target[unitHp] = (short)(levelStats[target[unitLevel]][target[unitKind]][2] + target[unitHpBonus]);
 
-                      int drawGive;
-                      currentUnit[unitExp]+= ( drawGive = computeDamage(currentUnit,target) );
+                      currentUnit[unitExp]+= computeDamage(currentUnit,target);
                       levelUp(currentUnit);
                     }
                     // The popup sprite, which shows the amount in slot 16, is queued on
@@ -3634,14 +3630,13 @@ private void updateSpriteStates()
    * rises and lastLostKind takes the victim's unitKind.
    */
   private void onSpiritKilled(short[] bEnemy, short[] bPlayer){
-    int drawGive;
     System.out.println("受攻击的spirit 死了");
     renderer.initSprite(bEnemy, itemSlots[bEnemy[unitKind]][1], 1, 0, -1, 0);
     // 播放死亡消失动画,并收尸
     deadSpirits.addElement(bEnemy);
 
     if(bPlayer[unitSide] == 0){
-      bPlayer[unitExp]    += (drawGive = calcDamage(bPlayer, bEnemy));
+      bPlayer[unitExp]    += calcDamage(bPlayer, bEnemy);
       levelUp(bPlayer);
 
       int drop;
@@ -3683,10 +3678,9 @@ private void updateSpriteStates()
    */
   private void addDrop(int id, int count){
     this.addItemGainMessage(id, count);
-    short[] value;
     short pos;
     if( (pos = indexOfPair(this.activeItems, id, count)) != -1){
-      ( value = (short[]) activeItems.elementAt(pos))[2]++;
+      ((short[]) activeItems.elementAt(pos))[2]++;
     }else{
       this.activeItems.addElement(new short[]{(short)id,(short)count,1});
     }
@@ -6137,8 +6131,7 @@ private void updateSpriteStates()
                     typeCode = 9;
                 }
                 for (int slotIndex = 0; slotIndex < sprites.size(); slotIndex++) {
-                    short[] slotSprite;
-                    if ((slotSprite = (short[]) sprites.elementAt(slotIndex))[super.unitKind] == typeCode) {
+                    if (((short[]) sprites.elementAt(slotIndex))[super.unitKind] == typeCode) {
                         heroOrder[filled] = (short) slotIndex;
                         filled++;
                         break;
@@ -6537,10 +6530,9 @@ private void updateSpriteStates()
                 case 15:
                     {
                         short check;
-                        short checkValue;
                         // unitSkillCount gives the number of kinds to draw from; 0 is replaced by 1 so
                         // randomInt always gets a positive bound.
-                        int roll = cylalio.mobile.GameStore.randomInt(checkValue = (check = sprite[super.unitSkillCount]) == 0 ? (short) 1 : check);
+                        int roll = cylalio.mobile.GameStore.randomInt((check = sprite[super.unitSkillCount]) == 0 ? (short) 1 : check);
                         short kind = ((short[]) skillLists.elementAt(sprite[super.unitSkillList]))[roll];
                         // When canBeMoved is false, a unit found next to it leads to state 3,
                         // aimed at that unit, with moveRange on its cell; without one the turn
