@@ -3145,7 +3145,7 @@ private void updateSpriteStates()
 
     /**
      * Returns the units hit by an action of the given kind centred on cell (x, y). Each hit unit
-     * has resolveStateGraph(target, 0) applied before it is added. The range value is passed as
+     * has updateHitbox(target, 0) applied before it is added. The range value is passed as
      * findUnit's last argument: 3 for kinds 27, 28, 29, 31 and 33, and 2 for everything else,
      * including -1.
      */
@@ -3167,7 +3167,7 @@ private void updateSpriteStates()
                 int slot;
                 if ((slot = findUnit(unit, x + this.tileLayer[kind][i * 2], y + this.tileLayer[kind][i * 2 + 1], range)) != -1) {
                     short[] target = (short[]) this.sprites.elementAt(slot);
-                    resolveStateGraph(target, 0);
+                    updateHitbox(target, 0);
                     found.addElement(target);
                 }
             }
@@ -3177,7 +3177,7 @@ private void updateSpriteStates()
         int slot;
         if ((slot = findUnit(unit, x, y, range)) != -1) {
             short[] target = (short[]) this.sprites.elementAt(slot);
-            resolveStateGraph(target, 0);
+            updateHitbox(target, 0);
             found.addElement(target);
         }
         return found;
@@ -3465,14 +3465,14 @@ private void updateSpriteStates()
               // drawn and tested for hits; the hit test runs on every pulse in which they overlap
               // a target.
               if( (animBufferCopyArray[animBuffersOffset][12] == 1 || animBufferCopyArray[animBuffersOffset][12] == -1) && !SpriteRenderer.isFinished( animBufferCopyArray[animBuffersOffset]) ){
-                resolveStateGraph(animBufferCopyArray[animBuffersOffset], 0);
+                updateHitbox(animBufferCopyArray[animBuffersOffset], 0);
                 renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
                 // 判断命中目标
                 short[] target;
                 for (int cacheOffset=0; cacheOffset<targetCells.size(); cacheOffset++) {
                   // Slot unitHp holds current hit points, so units already at zero or below are
                   // skipped.
-                  if( (target = (short[])targetCells.elementAt(cacheOffset))[unitHp] > 0 && resolve_hitbox(target, animBufferCopyArray[animBuffersOffset]) ){
+                  if( (target = (short[])targetCells.elementAt(cacheOffset))[unitHp] > 0 && hitboxesOverlap(target, animBufferCopyArray[animBuffersOffset]) ){
                     // 式神被击中
                     System.out.println("spirit 受了伤");
                     short[] popup = null;
@@ -3563,7 +3563,7 @@ private void updateSpriteStates()
                 if(animBufferCopyArray[animBuffersOffset][20] > 0){
                   // Sprites that are not animating, such as the miss marker, are drawn while their
                   // slot 20 hold counter is positive and lose one count per pulse.
-                  resolveStateGraph(animBufferCopyArray[animBuffersOffset], 0);
+                  updateHitbox(animBufferCopyArray[animBuffersOffset], 0);
                   renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
                   animBufferCopyArray[animBuffersOffset][20]--;
                 }
@@ -4034,7 +4034,7 @@ private void updateSpriteStates()
 								return;
 							}else{
 							// last stage: the closing text scrolls until it has passed
-							String[] ch=text_wrap(font, renderer.names[23],132); 
+							String[] ch=wrapText(font, renderer.names[23],132); 
 							renderer. drawSprite(g, closeSprite);					
 							// Example: 10 wrapped lines at a 12 px font give (10+2)*12-125 = 19,
 							// so endScroll runs once textScroll passes 19.
@@ -4483,7 +4483,7 @@ private void updateSpriteStates()
         case 101:
             // Wraps label and computes its layout once, then reuses both on later paints.
             if(dialogText == null) {
-                dialogText = text_wrap(font, new String[] { label }, width);
+                dialogText = wrapText(font, new String[] { label }, width);
                 dialogTextState = createTextState(font, StageBase.fontMetrics, dialogText, width, height, 0, 0, true, 0);
             }
             drawList(g, dialogText, dialogTextState, x, y, style, depth, rgb, shadowRgb, anchor);
@@ -4525,7 +4525,7 @@ private void updateSpriteStates()
                 // Looks up the description through the entry's category in categoryDescGroups; a name
                 // index beyond that group yields an empty string.
                 s = ((short[])v.elementAt(index))[1] >= renderer.names[categoryDescGroups[((short[])v.elementAt(index))[0]]].length ? "" : renderer.names[categoryDescGroups[((short[])v.elementAt(index))[0]]][((short[])v.elementAt(index))[1]];
-                String[] wrapped = text_wrap(font, new String[] { s }, width);
+                String[] wrapped = wrapText(font, new String[] { s }, width);
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, style, depth, rgb, shadowRgb, 20);
                 break;
             }else if(actionPhase == 1){
@@ -4535,7 +4535,7 @@ private void updateSpriteStates()
                 // the slot inside it.
                 ai = (short[])skillLists.elementAt(currentHero[super.unitSkillList]);
                 s = ai[listIndex] >= renderer.names[14].length ? "" : renderer.names[14][ai[listIndex]];
-                String[] wrapped = text_wrap(font, new String[] { s }, width);
+                String[] wrapped = wrapText(font, new String[] { s }, width);
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, style, depth, rgb, shadowRgb, 20);
                 break;
             }
@@ -4580,7 +4580,7 @@ private void updateSpriteStates()
                     // A description group with one entry or fewer gives an empty description
                     // instead of a lookup.
                     buttonLabels= renderer.names[categoryDescGroups[tabCategories[categoryTab]]].length>1
-                        ?text_wrap(font, new String[] { renderer.names[categoryDescGroups[tabCategories[categoryTab]]][buttonY] }, width)
+                        ?wrapText(font, new String[] { renderer.names[categoryDescGroups[tabCategories[categoryTab]]][buttonY] }, width)
                         :new String[] {""};
                 } else
                     buttonLabels = new String[] { "" };
@@ -4598,7 +4598,7 @@ private void updateSpriteStates()
             SpriteRenderer.drawText(g, renderer.names[1][8], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 54: {
-            String[] wrapped = text_wrap(font, introText[areaIndex][stageIndex], width);
+            String[] wrapped = wrapText(font, introText[areaIndex][stageIndex], width);
             renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , style, depth, rgb, shadowRgb, anchor);
             break;
         }
@@ -4606,7 +4606,7 @@ private void updateSpriteStates()
             SpriteRenderer.drawText(g, renderer.names[1][9], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 52: {
-            String[] wrapped = text_wrap(font, endText[areaIndex][stageIndex], width);
+            String[] wrapped = wrapText(font, endText[areaIndex][stageIndex], width);
             renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , style, depth, rgb, shadowRgb, anchor);
             break;
         }
@@ -4628,7 +4628,7 @@ private void updateSpriteStates()
         case 43: {
             // messageIndex must stay within the 40 slots of messageLines.
             s = messageLines[messageIndex];
-            String[] wrapped = text_wrap(font, new String[] { s }, width);
+            String[] wrapped = wrapText(font, new String[] { s }, width);
             renderer.drawTextLines(g, wrapped, x+(width>>1), y+(height>>1), 0, wrapped.length , style, depth, rgb, shadowRgb, anchor);
             break;
         }
@@ -4662,7 +4662,7 @@ private void updateSpriteStates()
             String[] wrapped;
             // Stage 7 with battleWon set scrolls names[23]; every other case scrolls names[17].
             if(stageIndex == 7 && battleWon) {
-                if((wrapped = text_wrap(font, renderer.names[23], width)) != null) {
+                if((wrapped = wrapText(font, renderer.names[23], width)) != null) {
                     g.setClip(x, y, width, height);
                     // Stops at (lines+3)*fontHeight - height. For example, 20 lines with a
                     // 12-pixel font in a 200-pixel box stop at 276-200 = 76, advancing one pixel
@@ -4672,7 +4672,7 @@ private void updateSpriteStates()
                     renderer.drawTextLines(g, wrapped, x, y - textScroll, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
                 }
             } else {
-                if((wrapped = text_wrap(font, renderer.names[17], width)) != null) {
+                if((wrapped = wrapText(font, renderer.names[17], width)) != null) {
                     g.setClip(x, y, width, height);
                     // Steps by 2 up to lines*fontHeight - height + 40. The same 20 lines, 12-pixel
                     // font and 200-pixel box stop at 240-200+40 = 80.
@@ -4715,7 +4715,7 @@ private void updateSpriteStates()
                 // hasNotice is shared by the three pages, so whichever page builds first stays
                 // cached until hasNotice is cleared.
                 if(hasNotice == false) {
-                    lines = text_wrap(font, renderer.names[18], width);
+                    lines = wrapText(font, renderer.names[18], width);
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
@@ -4723,7 +4723,7 @@ private void updateSpriteStates()
                 break;
             case 5:
                 if(hasNotice == false) {
-                    lines = text_wrap(font, renderer.names[19], width);
+                    lines = wrapText(font, renderer.names[19], width);
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
@@ -4732,7 +4732,7 @@ private void updateSpriteStates()
                 break;
             case 6:
                 if(hasNotice == false) {
-                    lines = text_wrap(font, renderer.names[20], width);
+                    lines = wrapText(font, renderer.names[20], width);
                     buttonWidths = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
@@ -4908,7 +4908,7 @@ private void updateSpriteStates()
             } else {
                 s = renderer.names[14].length > 0 ? renderer.names[14][renderer.names[14].length-1] : "";
             }
-            String[] wrapped = text_wrap(font, new String[] { s }, width);
+            String[] wrapped = wrapText(font, new String[] { s }, width);
             renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
             break;
         }
@@ -4939,7 +4939,7 @@ private void updateSpriteStates()
                 }
                 // The wrapped text is kept until slotDescShown is cleared, even if cursorX
                 // changes.
-                cachedTexts = text_wrap(font, new String[] { s }, width);
+                cachedTexts = wrapText(font, new String[] { s }, width);
                 slotDescShown = true;
             }
             renderer.drawTextLines(g, cachedTexts, x, y, 0, cachedTexts.length, style, depth, rgb, shadowRgb, 20);
@@ -5044,7 +5044,7 @@ private void updateSpriteStates()
             // The first column of the indexTable row at itemIndex is the name index within the
             // group chosen by equipRow.
             s = renderer.names[ns].length > 1 ? renderer.names[ns][indexTable[itemIndex][0]] : "";
-            String[] wrapped = text_wrap(font, new String[] { s }, width);
+            String[] wrapped = wrapText(font, new String[] { s }, width);
             renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
             break;
         }
@@ -5243,7 +5243,7 @@ private void updateSpriteStates()
     }
 
     // Wraps each line to maxWidth; "{...}" is measured as one token, and a wrapped line never starts with punctuation.
-    private String[] text_wrap(Font font, String[] lines, int maxWidth) {
+    private String[] wrapText(Font font, String[] lines, int maxWidth) {
         // Ends up holding the pixel width of the widest wrapped row across all input lines.
         this.storeSampleIndex = 0;
         Vector wrapped = new Vector();
@@ -5329,7 +5329,7 @@ private void updateSpriteStates()
      * value is 17, it writes a pixel box: left m[16] = m[1]+v1, right m[17] = left+v3, top m[18] =
      * m[2]+v2, bottom m[19] = top+v4.
      */
-    private boolean resolveStateGraph(short[] m, int frame) {
+    private boolean updateHitbox(short[] m, int frame) {
         short[] state;
         if (m[7] != -1 && (state = this.renderer.sequences[this.renderer.frameStarts[m[7]] + frame]) != null && this.renderer.resolveValue(state, 0) == 17) {
             m[16] = (short)(m[1] + this.renderer.resolveValue(state, 1));
@@ -5338,7 +5338,7 @@ private void updateSpriteStates()
             m[19] = (short)(m[18] + this.renderer.resolveValue(state, 4));
             return true;
         } else {
-            // Without a box, min and max are inverted to the extremes, so resolve_hitbox fails
+            // Without a box, min and max are inverted to the extremes, so hitboxesOverlap fails
             // against any box that does not span the whole short range.
             m[16] = 32767;
             m[17] = -32768;
@@ -5352,7 +5352,7 @@ private void updateSpriteStates()
      * Inclusive axis-aligned overlap test on x range [16..17] and y range [18..19]; boxes that
      * only touch at an edge count as overlapping.
      */
-    private static boolean resolve_hitbox(short[] first, short[] second) {
+    private static boolean hitboxesOverlap(short[] first, short[] second) {
         if (first[16] <= second[17] && first[17] >= second[16] && first[18] <= second[19] && first[19] >= second[18]) {
             return true;
         } else {
