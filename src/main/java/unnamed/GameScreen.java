@@ -688,7 +688,6 @@ public final class GameScreen extends StageBase {
         if (this.dialogOpen) {
             if (this.showSpeaker) {
                 this.renderer.drawSprite(graphics, this.bgImage);
-                Object pending = null;
                 short[] speaker;
                 if (this.onMap) {
                     speaker = (short[]) this.sprites.elementAt(this.speakerIndex);
@@ -5365,8 +5364,6 @@ private void updateSpriteStates()
      * when both deltas are non-zero, and a zero vector returns false and changes nothing.
      */
     private boolean moveSprite(short[] m, int target_x, int target_y) {
-        int dir = 0;
-
         int facing;
         if (target_x != 0) {
             facing = target_x > 0 ? 3 : 2;
@@ -5872,7 +5869,6 @@ private void updateSpriteStates()
      * frames unchanged. Needs unitSkillList set by buildFrameList first.
      */
     private void fillFrameLines(short[] sprite) {
-        int first = 0;
         int row;
         if (sprite[this.unitKind] == 0) {
             row = 0;
@@ -5995,8 +5991,6 @@ private void updateSpriteStates()
         if (sprite[super.unitSide] == 1) {
             return 0;
         }
-        int bonus = 0;
-        int extra = 0;
         int statRow;
         // Types 6, 7, 13, 14, 18 and 17 get rows 0..5; every other type shares row 6.
         if (target[super.unitKind] == 6) {
@@ -6148,7 +6142,6 @@ private void updateSpriteStates()
      * slots before the first -1 are visited. Returns -1 only when battleLost or battleWon is set.
      */
     private int nextTargetSlot() {
-        short[] sprite;
         do {
             if (battleLost) {
                 return -1;
@@ -6163,7 +6156,7 @@ private void updateSpriteStates()
             if (heroOrder[lastSelected] == -1) {
                 lastSelected = 0;
             }
-        } while (heroOrder[lastSelected] == -1 || (sprite = (short[]) sprites.elementAt(heroOrder[lastSelected]))[super.unitStatus] == 19);
+        } while (heroOrder[lastSelected] == -1 || ((short[]) sprites.elementAt(heroOrder[lastSelected]))[super.unitStatus] == 19);
         return heroOrder[lastSelected];
     }
 
@@ -7875,7 +7868,6 @@ private void updateSpriteStates()
      */
     private short[] loadSavePos()
     {
-        Object placeholder = null;
         short[] pos;
         if ((pos = loadLevelRecords("SAVEPOSINFO")) == null) {
             writeRecord("SAVEPOSINFO", new short[] {
@@ -8185,7 +8177,6 @@ private void updateSpriteStates()
             }
             store.closeRecordStore();
         } catch (Exception ex) {
-            Exception cause = ex;
             ex.printStackTrace();
         } finally {
             try {
