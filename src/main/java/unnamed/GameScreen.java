@@ -1918,9 +1918,9 @@ short layoutB[][];
  * whether the view follows the unit.
  */
 boolean canMoveLeft;
-boolean paused;
+boolean canMoveRight;
 boolean canMoveUp;
-boolean ended;
+boolean canMoveDown;
 /**
  * Maps the decimal string of a kind, such as "11", to a template tile; resetCache replaces the
  * whole table.
@@ -2050,10 +2050,10 @@ private void loadStage(boolean flag)
     // the spare pixels are dropped.
     mapWidth = super.mapView.mapSize[0] / TiledMapView.tileSize[0];
     mapHeight = super.mapView.mapSize[1] / TiledMapView.tileSize[1];
-    ended = true;
+    canMoveDown = true;
     canMoveUp = true;
     canMoveLeft = true;
-    paused = true;
+    canMoveRight = true;
     loadLevels();
     buildFrameList();
     // Both restore paths in handleInput pass false, so assignUnitCodes and initShapeTable are
@@ -5132,8 +5132,8 @@ private void updateSpriteStates()
      * Leftover horizontal scroll applied once, when chaseStepX reaches chaseOffsetX.
      * Pixel remainder inside the cell of column chaseOffsetX.
      */
-    int slideOutIndex;
-    int slideOutIndexY;
+    int scrollRemainderX;
+    int scrollRemainderY;
     Vector newSkillNames;
     /**
      * Maps a textId in addItemGainMessage to a row of names; only textIds 0–4 are valid.
@@ -5430,7 +5430,7 @@ private void updateSpriteStates()
 
     /**
      * Scrolls 20 pixels per call and returns true while steps remain; on the call where chaseStepX
-     * equals chaseOffsetX it scrolls slideOutIndex, steps past the target and returns false, and
+     * equals chaseOffsetX it scrolls scrollRemainderX, steps past the target and returns false, and
      * later calls do nothing. Example: offset 3 from step 0 gives three 20-pixel scrolls, then the
      * leftover scroll, and chaseStepX ends at 4.
      */
@@ -5443,7 +5443,7 @@ private void updateSpriteStates()
             }
 
             if (this.chaseStepX == this.chaseOffsetX) {
-                this.scrollView(this.slideOutIndex, 0);
+                this.scrollView(this.scrollRemainderX, 0);
                 ++this.chaseStepX;
             }
         } else if (this.chaseStepX > this.chaseOffsetX) {
@@ -5451,7 +5451,7 @@ private void updateSpriteStates()
             --this.chaseStepX;
             return true;
         } else if (this.chaseStepX == this.chaseOffsetX) {
-            this.scrollView(this.slideOutIndex, 0);
+            this.scrollView(this.scrollRemainderX, 0);
             --this.chaseStepX;
         }
 
@@ -5460,7 +5460,7 @@ private void updateSpriteStates()
 
     /**
      * Vertical counterpart of stepXTowardTarget, using chaseStepY, chaseOffsetY and
-     * slideOutIndexY.
+     * scrollRemainderY.
      */
     private boolean stepYTowardTarget() {
         if (this.chaseOffsetY > 0) {
@@ -5471,7 +5471,7 @@ private void updateSpriteStates()
             }
 
             if (this.chaseStepY == this.chaseOffsetY) {
-                this.scrollView(0, this.slideOutIndexY);
+                this.scrollView(0, this.scrollRemainderY);
                 ++this.chaseStepY;
             }
         } else if (this.chaseStepY > this.chaseOffsetY) {
@@ -5479,7 +5479,7 @@ private void updateSpriteStates()
             --this.chaseStepY;
             return true;
         } else if (this.chaseStepY == this.chaseOffsetY) {
-            this.scrollView(0, this.slideOutIndexY);
+            this.scrollView(0, this.scrollRemainderY);
             --this.chaseStepY;
         }
 
@@ -5518,13 +5518,13 @@ private void updateSpriteStates()
             vertical = dy > 0 ? 1 : 0;
         }
 
-        if (vertical == 1 && this.ended) {
+        if (vertical == 1 && this.canMoveDown) {
             this.mapView.scrollAmount(dy, 1);
         } else if (vertical == 0 && this.canMoveUp) {
             this.mapView.scrollAmount(-dy, 0);
         }
 
-        if (horizontal == 3 && this.paused) {
+        if (horizontal == 3 && this.canMoveRight) {
             this.mapView.scrollAmount(dx, 3);
         } else if (horizontal == 2 && this.canMoveLeft) {
             this.mapView.scrollAmount(-dx, 2);
@@ -5538,17 +5538,17 @@ private void updateSpriteStates()
      * horizontal scrolling.
      */
     private void updateScrollFlags(short[] m) {
-        this.ended = true;
+        this.canMoveDown = true;
         this.canMoveUp = true;
         this.canMoveLeft = true;
-        this.paused = true;
+        this.canMoveRight = true;
         if (m[this.pixelX] < 64 || m[this.pixelX] > this.mapView.mapSize[0] - 64) {
             this.canMoveLeft = false;
-            this.paused = false;
+            this.canMoveRight = false;
         }
 
         if (m[this.pixelY] < 64 || m[this.pixelY] > this.mapView.mapSize[1] - 64) {
-            this.ended = false;
+            this.canMoveDown = false;
             this.canMoveUp = false;
         }
 
@@ -6167,11 +6167,11 @@ private void updateSpriteStates()
      * returning false. Otherwise each axis takes one step per call. When neither axis moved,
      * chaseStepX and chaseStepY are reset; state 6 waits for this false result.
      */
-    private boolean resolvePhases() {
-        ended = true;
+    private boolean scrollTowardTarget() {
+        canMoveDown = true;
         canMoveUp = true;
         canMoveLeft = true;
-        paused = true;
+        canMoveRight = true;
         boolean xMoved = true;
         boolean yMoved = true;
         if (super.instantScroll) {
@@ -6200,7 +6200,7 @@ private void updateSpriteStates()
      * Places the view so the unit sits centerX and centerY from its top-left corner,
      * clamped so the view stays inside the map, and stores the result as 20-pixel cells plus a
      * remainder. Example: unit x 130, centerX 40 and origin 0 give px 90, chaseOffsetX 4 and
-     * slideOutIndex 10.
+     * scrollRemainderX 10.
      */
     private void setCursorFromUnit(short[] sprite) {
         int px;
@@ -6217,9 +6217,9 @@ private void updateSpriteStates()
             py = super.mapView.mapSize[1] - super.mapView.viewSize[1];
         }
         chaseOffsetX = (px - super.mapView.pixelOffset[0]) / 20;
-        slideOutIndex = (px - super.mapView.pixelOffset[0]) % 20;
+        scrollRemainderX = (px - super.mapView.pixelOffset[0]) % 20;
         chaseOffsetY = (py - super.mapView.pixelOffset[1]) / 20;
-        slideOutIndexY = (py - super.mapView.pixelOffset[1]) % 20;
+        scrollRemainderY = (py - super.mapView.pixelOffset[1]) % 20;
     }
 
     /**
@@ -6364,10 +6364,10 @@ private void updateSpriteStates()
                     }
                     break;
                 case 6:
-                    // Acts only after resolvePhases reports no more movement. unitStatus 0 ends the
+                    // Acts only after scrollTowardTarget reports no more movement. unitStatus 0 ends the
                     // turn. unitSide 1 units in status 21 switch to status 9 when
                     // hasSpriteNear(sprite, 7, 7) holds, and then end the turn.
-                    if (!resolvePhases()) {
+                    if (!scrollTowardTarget()) {
                         if (sprite[super.unitStatus] == 0) {
                             applyTriggers(sprite);
                             sprite[super.unitTurnState] = 4;
@@ -10365,9 +10365,9 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 22: {
-                        // Opcode 22 finishes when resolvePhases returns false and repeats while it
+                        // Opcode 22 finishes when scrollTowardTarget returns false and repeats while it
                         // returns true.
-                        if (!this.resolvePhases()) {
+                        if (!this.scrollTowardTarget()) {
                             return true;
                         }
                         return false;
