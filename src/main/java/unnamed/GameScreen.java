@@ -1905,14 +1905,14 @@ int itemSlots[][] = {
  * Indexed by action kind; each row is a flat list of (column, row) offset pairs that
  * collectCells adds to the target cell.
  * Row chosen by the kind read from skillLists and passed to findLargestGroup, together with
- * layoutB[kind][0].
+ * skillStats[kind][0].
  */
-short tileLayer[][];
+short skillShapes[][];
 /**
  * Indexed by skill id: column 0 is the reach passed to floodFill when targeting, column 1 is
  * the amount compared with and later subtracted from the unit's unitEnergy value.
  */
-short layoutB[][];
+short skillStats[][];
 /**
  * Set by updateScrollFlags from the unit's pixel position and read by scrollView to decide
  * whether the view follows the unit.
@@ -2030,8 +2030,8 @@ private void loadStage(boolean flag)
     // The old tables are released before the new map loads, so both sets are not referenced at
     // once.
     initialLayers = null;
-    tileLayer = null;
-    layoutB = null;
+    skillShapes = null;
+    skillStats = null;
     itemTable = null;
     levelStats = null;
     skillLists = null;
@@ -2429,7 +2429,7 @@ private void updateSpriteStates()
     int pauseIndex;
     boolean cancelled = false;
     boolean drawHitC = false;
-    int layoutIndex;
+    int selectedSkill;
     /**
      * 0 when the acting unit has unitSide 0, otherwise 1; set at the start of every executeAction
      * step.
@@ -2904,12 +2904,12 @@ private void updateSpriteStates()
                 return;
             }
             // Skill chosen from the list. If the unit's unitEnergy is below the skill's cost in
-            // layoutB column 1, a status entry is added and the action menu reopens. Otherwise
+            // skillStats column 1, a status entry is added and the action menu reopens. Otherwise
             // target picking starts, and the cost is only deducted when the target is confirmed.
             if (this.listOpen && this.actionPhase == 1) {
                 this.listOpen = false;
                 short[] skills = (short[]) this.skillLists.elementAt(this.currentHero[super.unitSkillList]);
-                if (this.currentHero[super.unitEnergy] < this.layoutB[skills[this.listIndex]][1]) {
+                if (this.currentHero[super.unitEnergy] < this.skillStats[skills[this.listIndex]][1]) {
                     addStatusMessage(0);
                     this.actionMenuOpen = true;
                     return;
@@ -2927,9 +2927,9 @@ private void updateSpriteStates()
                 this.targetCursor[super.pixelX] = (short) (this.targetCursor[super.unitTileX] * TiledMapView.tileSize[0] + this.targetCursor[super.unitOffsetX]);
                 this.targetCursor[super.pixelY] = (short) (this.targetCursor[super.unitTileY] * TiledMapView.tileSize[1] + this.targetCursor[super.unitOffsetY]);
                 // The cells the cursor may visit come from floodFill using the skill's reach in
-                // layoutB column 0. layoutIndex keeps the skill id for code elsewhere.
-                this.hitListC = floodFill(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], this.layoutB[skills[this.listIndex]][0], true, true);
-                this.layoutIndex = skills[this.listIndex];
+                // skillStats column 0. selectedSkill keeps the skill id for code elsewhere.
+                this.hitListC = floodFill(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], this.skillStats[skills[this.listIndex]][0], true, true);
+                this.selectedSkill = skills[this.listIndex];
                 return;
             }
             if (!this.actionMenuOpen) {
@@ -2977,7 +2977,7 @@ private void updateSpriteStates()
                         // around the cursor cell gives the hit units. The list position and
                         // animation counters reset for the next use.
                         short[] skills = (short[]) this.skillLists.elementAt(this.currentHero[super.unitSkillList]);
-                        this.currentHero[super.unitEnergy] -= this.layoutB[skills[this.listIndex]][1];
+                        this.currentHero[super.unitEnergy] -= this.skillStats[skills[this.listIndex]][1];
                         this.cacheTable = buildSpiritFrames(skills[this.listIndex], new short[]{
                                 this.currentHero[super.unitTileX], this.currentHero[super.unitTileY]
                         }, new short[]{
@@ -3157,14 +3157,14 @@ private void updateSpriteStates()
         } else {
             range = 3;
         }
-        // A kind other than -1 indexes tileLayer, whose row holds (column, row) offset pairs, so a
+        // A kind other than -1 indexes skillShapes, whose row holds (column, row) offset pairs, so a
         // row of length 4 checks two cells. For example, offsets {0,0, 1,0} at (5, 2) test cells
         // (5, 2) and (6, 2). Cells with no unit add nothing, so the result may be empty.
         if (kind != -1) {
-            int count = this.tileLayer[kind].length >> 1;
+            int count = this.skillShapes[kind].length >> 1;
             for (int i = 0; i < count; i++) {
                 int slot;
-                if ((slot = findUnit(unit, x + this.tileLayer[kind][i * 2], y + this.tileLayer[kind][i * 2 + 1], range)) != -1) {
+                if ((slot = findUnit(unit, x + this.skillShapes[kind][i * 2], y + this.skillShapes[kind][i * 2 + 1], range)) != -1) {
                     short[] target = (short[]) this.sprites.elementAt(slot);
                     updateHitbox(target, 0);
                     found.addElement(target);
@@ -3878,11 +3878,11 @@ private void updateSpriteStates()
 					int[] r = (int[]) hitListC.elementAt(j);
 				drawSpriteAtTile(g,r[0],r[1],1);
 			}		
-			// tileLayer[layoutIndex] holds flat (dx, dy) pairs, each offset from targetCursor's
+			// skillShapes[selectedSkill] holds flat (dx, dy) pairs, each offset from targetCursor's
 			// position; a row of 6 values gives k = 3 markers.
-			int k=tileLayer[layoutIndex].length/2;
+			int k=skillShapes[selectedSkill].length/2;
 			for (int j=0;j<k;j++) {
-				drawSpriteAtTile(g,targetCursor[unitTileX]+tileLayer[layoutIndex][j*2],targetCursor[unitTileY]+tileLayer[layoutIndex][j*2+1],2);
+				drawSpriteAtTile(g,targetCursor[unitTileX]+skillShapes[selectedSkill][j*2],targetCursor[unitTileY]+skillShapes[selectedSkill][j*2+1],2);
 			}
 		}
 
@@ -5699,8 +5699,8 @@ private void updateSpriteStates()
      */
     private void buildFrameList() {
         this.frameTable = initialLayers;
-        this.tileLayer = tileLayer;
-        this.layoutB = layoutB;
+        this.skillShapes = skillShapes;
+        this.skillStats = skillStats;
         this.skillLists = null;
         this.skillLists = new Vector();
 
@@ -6435,8 +6435,8 @@ private void updateSpriteStates()
                                 return;
                             }
                         }
-                        // kind is element 0 of the unit's skillLists entry; it picks the tileLayer
-                        // row and layoutB entry for the group search.
+                        // kind is element 0 of the unit's skillLists entry; it picks the skillShapes
+                        // row and skillStats entry for the group search.
                         short kind = ((short[]) skillLists.elementAt(sprite[super.unitSkillList]))[0];
                         // When canBeMoved is false: take the nearest target, else a fallback
                         // target, else end the turn.
@@ -6459,7 +6459,7 @@ private void updateSpriteStates()
                             return;
                         }
                         Vector groupList;
-                        if ((groupList = findLargestGroup(sprite, dropList, tileLayer[kind], layoutB[kind][0])).size() > 0) {
+                        if ((groupList = findLargestGroup(sprite, dropList, skillShapes[kind], skillStats[kind][0])).size() > 0) {
                             int[] pos;
                             // An entry of at least 8 elements is used directly: move to pos[0],
                             // pos[1] and aim at pos[2], pos[3] with actionType 2.
@@ -6545,7 +6545,7 @@ private void updateSpriteStates()
                         Vector startList;
                         (startList = new Vector()).addElement(new int[]{sprite[super.unitTileX], sprite[super.unitTileY]});
                         Vector groupList;
-                        if ((groupList = findLargestGroup(sprite, startList, tileLayer[kind], layoutB[kind][0])).size() > 0) {
+                        if ((groupList = findLargestGroup(sprite, startList, skillShapes[kind], skillStats[kind][0])).size() > 0) {
                             int[] pos;
                             // An entry of at least 8 elements goes straight to state 11, with
                             // attackRange from pos[2], pos[3].
@@ -9168,15 +9168,15 @@ private void updateSpriteStates()
     {
         in.readShort();
         initialLayers = null;
-        tileLayer = null;
-        layoutB = null;
+        skillShapes = null;
+        skillStats = null;
         itemTable = null;
         levelStats = null;
         initialLayers = TiledMapView.readShortCube(in);
         in.readShort();
-        tileLayer = TiledMapView.readShortGrid(in);
+        skillShapes = TiledMapView.readShortGrid(in);
         in.readShort();
-        layoutB = TiledMapView.readShortGrid(in);
+        skillStats = TiledMapView.readShortGrid(in);
         itemTable = TiledMapView.readShortCube(in);
         levelStats = TiledMapView.readShortCube(in);
         return true;
@@ -9189,8 +9189,8 @@ private void updateSpriteStates()
     private void releaseData()
     {
         initialLayers = null;
-        tileLayer = null;
-        layoutB = null;
+        skillShapes = null;
+        skillStats = null;
         itemTable = null;
         levelStats = null;
         skillLists = null;

@@ -178,7 +178,7 @@ public class BattleTest {
         short[] hero = unit(3);
         awaitTurn(hero);
         short skill = ((short[]) s.skillLists.elementAt(hero[s.unitSkillList]))[0];
-        int cost = s.layoutB[skill][1], mp = hero[s.unitEnergy];
+        int cost = s.skillStats[skill][1], mp = hero[s.unitEnergy];
         assertTrue(mp >= cost);
         hero[s.unitEnergy] = (short) (cost - 1);
         menu(1);
