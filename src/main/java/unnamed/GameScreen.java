@@ -3292,9 +3292,9 @@ private void updateSpriteStates()
     short[][] frame;
 
     frame                       = frameTable[variant];
-    for (int decays=0; decays < frame.length; decays++) {
-      if(frame[decays] == null) continue;
-      if(frame[decays][0] < 0 ){ // 负值: 连续 frame[decays][2] 帧, 每帧随机取位置
+    for (int row=0; row < frame.length; row++) {
+      if(frame[row] == null) continue;
+      if(frame[row][0] < 0 ){ // 负值: 连续 frame[row][2] 帧, 每帧随机取位置
         int index = 3;
         int[] zIndex;
         int[] attackType;
@@ -3313,57 +3313,57 @@ private void updateSpriteStates()
         // attackValue, candidate count, animLength, zIndex, side, spirType, paletteMode and
         // sprites-per-pulse; the candidate (x, y) tile pairs follow the headers, and count adds up
         // sprites-per-pulse to size each pulse's array.
-        zIndex                  = new int[ frame[decays][1] ];
-        attackType              = new int[ frame[decays][1] ];
-        attackValue             = new int[ frame[decays][1] ];
-        animLength              = new int[ frame[decays][1] ];
-        values                  = new int[ frame[decays][1] ];
-        side                    = new int[ frame[decays][1] ];
-        spirType                = new int[ frame[decays][1] ];
-        paletteMode             = new int[ frame[decays][1] ];
-        param                   = new int[ frame[decays][1] ];
+        zIndex                  = new int[ frame[row][1] ];
+        attackType              = new int[ frame[row][1] ];
+        attackValue             = new int[ frame[row][1] ];
+        animLength              = new int[ frame[row][1] ];
+        values                  = new int[ frame[row][1] ];
+        side                    = new int[ frame[row][1] ];
+        spirType                = new int[ frame[row][1] ];
+        paletteMode             = new int[ frame[row][1] ];
+        param                   = new int[ frame[row][1] ];
         count                   = 0;
-        for(int encays=0; encays<frame[decays][1]; encays++){
-          attackType[encays]    = frame[decays][index];
-          attackValue[encays]   = frame[decays][index+1];
-          values[encays]        = frame[decays][index+2];
-          animLength[encays]    = frame[decays][index+3];
-          zIndex[encays]        = frame[decays][index+4];
-          side[encays]          = frame[decays][index+5];
-          spirType[encays]      = frame[decays][index+6];
-          paletteMode[encays]   = frame[decays][index+7];
-          param[encays]         = frame[decays][index+8];
-          count                 += param[encays];
+        for(int group=0; group<frame[row][1]; group++){
+          attackType[group]    = frame[row][index];
+          attackValue[group]   = frame[row][index+1];
+          values[group]        = frame[row][index+2];
+          animLength[group]    = frame[row][index+3];
+          zIndex[group]        = frame[row][index+4];
+          side[group]          = frame[row][index+5];
+          spirType[group]      = frame[row][index+6];
+          paletteMode[group]   = frame[row][index+7];
+          param[group]         = frame[row][index+8];
+          count                 += param[group];
           index                 += 9;
         }
         // Advancing by the magnitude minus one, and then by one per repetition, puts the first
         // pulse at the same distance a positive timing would, with the rest consecutive: timing -3
         // with 4 repetitions after pulse 10 fills pulses 13, 14, 15 and 16.
-        attackInterval          += -frame[decays][0]-1;
-        for (int encays=0; encays<frame[decays][2]; encays++) {
+        attackInterval          += -frame[row][0]-1;
+        for (int repeat=0; repeat<frame[row][2]; repeat++) {
           pulseSprites = new short[count][];
           int filled = 0;
           attackInterval++;
           int pairStart = index;
-          for (int tays=0; tays<zIndex.length; tays++) {
-            if(tays == 0){
+          for (int group=0; group<zIndex.length; group++) {
+            if(group == 0){
               pairStart = index;
             }else{
-              // Group tays > 0 starts reading its candidate pairs past those of every group
+              // Each group after the first starts reading its candidate pairs past those of every group
               // before it.
-              pairStart  += values[tays-1] *2;// 偏移
+              pairStart  += values[group-1] *2;// 偏移
             }
             int random;
-            for (int decyas=0; decyas<param[tays]; decyas++) {
+            for (int k=0; k<param[group]; k++) {
               // A candidate pair is drawn separately for every sprite, so two sprites of the same
               // pulse can land on the same tile.
-              random = cylalio.mobile.GameStore.randomInt(values[tays]);
+              random = cylalio.mobile.GameStore.randomInt(values[group]);
               // Tile coordinates become pixels through TiledMapView.tileSize; for example, pair (3, 2)
               // gives (3*tileSize[0], 2*tileSize[1]).
-              shortArray  = spawnSpriteNearTileUnit(animLength[tays], zIndex[tays], spirType[tays],(side[tays]==0?casterCell:targetCell),
-                  frame[decays][pairStart+random*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[decays][pairStart+random*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode[tays]);
-              shortArray[21] = (short)attackValue[tays];
-              shortArray[22] = (short)attackType[tays];
+              shortArray  = spawnSpriteNearTileUnit(animLength[group], zIndex[group], spirType[group],(side[group]==0?casterCell:targetCell),
+                  frame[row][pairStart+random*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[row][pairStart+random*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode[group]);
+              shortArray[21] = (short)attackValue[group];
+              shortArray[22] = (short)attackType[group];
               pulseSprites[filled] = shortArray;
               filled++;
             }
@@ -3374,7 +3374,7 @@ private void updateSpriteStates()
         // A positive timing is a plain offset from the previous row, so rows must be listed in
         // play order; a timing of zero reuses the previous row's key, so this row's list replaces
         // that one.
-        attackInterval          += frame[decays][0];
+        attackInterval          += frame[row][0];
         int[] zIndex;
         int[] attackType;
         int[] attackValue;
@@ -3386,29 +3386,29 @@ private void updateSpriteStates()
         int count;
         short[] shortArray;
 
-        zIndex                 = new int[ frame[decays][1] ];
-        attackType             = new int[ frame[decays][1] ];
-        attackValue            = new int[ frame[decays][1] ];
-        animLength             = new int[ frame[decays][1] ];
-        values                 = new int[ frame[decays][1] ];
-        side                   = new int[ frame[decays][1] ];
-        spirType               = new int[ frame[decays][1] ];
-        paletteMode            = new int[ frame[decays][1] ];
+        zIndex                 = new int[ frame[row][1] ];
+        attackType             = new int[ frame[row][1] ];
+        attackValue            = new int[ frame[row][1] ];
+        animLength             = new int[ frame[row][1] ];
+        values                 = new int[ frame[row][1] ];
+        side                   = new int[ frame[row][1] ];
+        spirType               = new int[ frame[row][1] ];
+        paletteMode            = new int[ frame[row][1] ];
         count                  = 0;
         int index                  = 2;
         // Here each header is eight values from slot 2, without the sprites-per-pulse field; the
         // candidate count is the number of sprites, and each sprite is placed on its own listed
         // pair in order.
-        for(int encays=0; encays<frame[decays][1]; encays++){
-          attackType[encays]       = frame[decays][index+0];
-          attackValue[encays]      = frame[decays][index+1];
-          values[encays]           = frame[decays][index+2];
-          count                    += values[encays];
-          animLength[encays]       = frame[decays][index+3];
-          zIndex[encays]           = frame[decays][index+4];
-          side[encays]             = frame[decays][index+5];
-          spirType[encays]         = frame[decays][index+6];
-          paletteMode[encays]      = frame[decays][index+7];
+        for(int group=0; group<frame[row][1]; group++){
+          attackType[group]       = frame[row][index+0];
+          attackValue[group]      = frame[row][index+1];
+          values[group]           = frame[row][index+2];
+          count                    += values[group];
+          animLength[group]       = frame[row][index+3];
+          zIndex[group]           = frame[row][index+4];
+          side[group]             = frame[row][index+5];
+          spirType[group]         = frame[row][index+6];
+          paletteMode[group]      = frame[row][index+7];
 
           index                    += 8;
         }
@@ -3418,18 +3418,18 @@ private void updateSpriteStates()
         // Sized by the total sprite count so that every group's sprites share one pulse entry.
         short[][] pulseSprites           = new short[count][];
         int pairStart = index;
-        for (int encays=0; encays<zIndex.length; encays++) {
-          if(encays == 0){
+        for (int group=0; group<zIndex.length; group++) {
+          if(group == 0){
             pairStart = index;
           }else{
-            pairStart  += values[encays-1] *2;
+            pairStart  += values[group-1] *2;
           }
-          short[] target = (side[encays]==0?casterCell:targetCell);
-          for (int decays2=0; decays2<values[encays]; decays2++) {
-            shortArray = spawnSpriteNearTileUnit(animLength[encays], zIndex[encays], spirType[encays],target,
-                frame[decays][pairStart+decays2*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[decays][pairStart+decays2*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode[encays]);
-            shortArray[21] = (short)attackValue[encays];
-            shortArray[22] = (short)attackType[encays];
+          short[] target = (side[group]==0?casterCell:targetCell);
+          for (int k=0; k<values[group]; k++) {
+            shortArray = spawnSpriteNearTileUnit(animLength[group], zIndex[group], spirType[group],target,
+                frame[row][pairStart+k*2]*cylalio.game.gmm.direct.TiledMapView.tileSize[0], frame[row][pairStart+k*2+1]*cylalio.game.gmm.direct.TiledMapView.tileSize[1], paletteMode[group]);
+            shortArray[21] = (short)attackValue[group];
+            shortArray[22] = (short)attackType[group];
             pulseSprites[filled] = shortArray;
             filled++;
           }
@@ -3451,27 +3451,27 @@ private void updateSpriteStates()
 
     if(actionPlaying){
       Object cacheValueObj;
-      short[][] animBufferCopyArray;
+      short[][] pulseSprites;
       animate = true;
 
       if(this.cacheTable != null && this.cacheTable.size() != 0){
         // 播放到当前帧为止的所有动画
-        for(int decays=0; decays<=pulse; decays++){
-          if((cacheValueObj = cacheTable.get(new Integer(decays))) != null){
-            animBufferCopyArray = (short[][]) cacheValueObj;
-            for (int animBuffersOffset=0; animBuffersOffset<animBufferCopyArray.length; animBuffersOffset++) {
+        for(int key=0; key<=pulse; key++){
+          if((cacheValueObj = cacheTable.get(new Integer(key))) != null){
+            pulseSprites = (short[][]) cacheValueObj;
+            for (int n=0; n<pulseSprites.length; n++) {
               // Only sprites whose slot 12 is 1 or -1 and that have not finished are updated,
               // drawn and tested for hits; the hit test runs on every pulse in which they overlap
               // a target.
-              if( (animBufferCopyArray[animBuffersOffset][12] == 1 || animBufferCopyArray[animBuffersOffset][12] == -1) && !SpriteRenderer.isFinished( animBufferCopyArray[animBuffersOffset]) ){
-                updateHitbox(animBufferCopyArray[animBuffersOffset], 0);
-                renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
+              if( (pulseSprites[n][12] == 1 || pulseSprites[n][12] == -1) && !SpriteRenderer.isFinished( pulseSprites[n]) ){
+                updateHitbox(pulseSprites[n], 0);
+                renderer.drawSpriteAt(graphics, pulseSprites[n], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
                 // 判断命中目标
                 short[] target;
-                for (int cacheOffset=0; cacheOffset<targetCells.size(); cacheOffset++) {
+                for (int i=0; i<targetCells.size(); i++) {
                   // Slot unitHp holds current hit points, so units already at zero or below are
                   // skipped.
-                  if( (target = (short[])targetCells.elementAt(cacheOffset))[unitHp] > 0 && hitboxesOverlap(target, animBufferCopyArray[animBuffersOffset]) ){
+                  if( (target = (short[])targetCells.elementAt(i))[unitHp] > 0 && hitboxesOverlap(target, pulseSprites[n]) ){
                     // 式神被击中
                     System.out.println("spirit 受了伤");
                     short[] popup = null;
@@ -3479,20 +3479,20 @@ private void updateSpriteStates()
                     // Type 2 subtracts the target's defence (level stat slot 1 plus unitDefenceBonus)
                     // from the power and scales the result by the actor's getHitChance over 10,
                     // with a floor of 1: power 50, defence 35 and hit chance 8 give 15*8/10 = 12.
-                    if(animBufferCopyArray[animBuffersOffset][22] == 2){
+                    if(pulseSprites[n][22] == 2){
                       popup               = spawnRelativeSprite(31, 0, 1, target, 0, -20, 1);
 
                       // In cheatMode, targets with unitSide 1 take the normal amount times 100
                       // and all others take 1.
                       if(cheatMode){
                         if(target[unitSide] == 1){
-                          damage                  = 100*( (animBufferCopyArray[animBuffersOffset][21] - (levelStats[target[unitLevel]][target[unitKind]][1] + target[unitDefenceBonus]))
+                          damage                  = 100*( (pulseSprites[n][21] - (levelStats[target[unitLevel]][target[unitKind]][1] + target[unitDefenceBonus]))
                                        * getHitChance(currentUnit[unitLevel]) / 10 );
                         }else{
                           damage                = 1;
                         }
                       }else{
-                        damage                  = (animBufferCopyArray[animBuffersOffset][21] - (levelStats[target[unitLevel]][target[unitKind]][1] + target[unitDefenceBonus])) * getHitChance(currentUnit[unitLevel]) / 10;
+                        damage                  = (pulseSprites[n][21] - (levelStats[target[unitLevel]][target[unitKind]][1] + target[unitDefenceBonus])) * getHitChance(currentUnit[unitLevel]) / 10;
                       }
                       if(damage<1) damage = 1;
                       popup[16]           = (short)-damage;
@@ -3513,17 +3513,17 @@ private void updateSpriteStates()
 
                     // Type 0 uses the power without defence and without the floor of 1, so a
                     // result of 0 leaves hit points unchanged.
-                    if(animBufferCopyArray[animBuffersOffset][22] == 0){
+                    if(pulseSprites[n][22] == 0){
                       popup               = spawnRelativeSprite(31, 0, 1, target, 0, -20, 1);
 
                       if(cheatMode){
                         if(target[unitSide] == 1){
-                          damage                  = 100*(animBufferCopyArray[animBuffersOffset][21]* getHitChance(currentUnit[unitLevel]) / 10);
+                          damage                  = 100*(pulseSprites[n][21]* getHitChance(currentUnit[unitLevel]) / 10);
                         }else{
                           damage                  = 1;
                         }
                       }else{
-                        damage                  = animBufferCopyArray[animBuffersOffset][21] * getHitChance(currentUnit[unitLevel]) / 10;
+                        damage                  = pulseSprites[n][21] * getHitChance(currentUnit[unitLevel]) / 10;
                       }
 
                       popup[16]           = (short)-damage;
@@ -3538,13 +3538,13 @@ private void updateSpriteStates()
                           levelUp(currentUnit);
                         }
                       }
-                    }else if(animBufferCopyArray[animBuffersOffset][22] == 1){
+                    }else if(pulseSprites[n][22] == 1){
                       // Type 1 heals by the same scaled amount, capped at the target's maximum of
                       // level stat slot 2 plus unitHpBonus, and credits the actor whatever its
                       // unitSide is.
                       popup               = spawnRelativeSprite(24, 0, 1, target, 0, -20, 2);
 
-                      damage = animBufferCopyArray[animBuffersOffset][21] * getHitChance(currentUnit[unitLevel]) / 10;
+                      damage = pulseSprites[n][21] * getHitChance(currentUnit[unitLevel]) / 10;
                       popup[16]           = (short)damage;
                       target[unitHp]         += damage;
                       if(target[unitHp] > levelStats[target[unitLevel]][target[unitKind]][2] + target[unitHpBonus]) target[unitHp] = (short)(levelStats[target[unitLevel]][target[unitKind]][2] + target[unitHpBonus]);
@@ -3559,12 +3559,12 @@ private void updateSpriteStates()
                 }
               }else{
                 // 播放miss提示等静止动画,并延时
-                if(animBufferCopyArray[animBuffersOffset][20] > 0){
+                if(pulseSprites[n][20] > 0){
                   // Sprites that are not animating, such as the miss marker, are drawn while their
                   // slot 20 hold counter is positive and lose one count per pulse.
-                  updateHitbox(animBufferCopyArray[animBuffersOffset], 0);
-                  renderer.drawSpriteAt(graphics, animBufferCopyArray[animBuffersOffset], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
-                  animBufferCopyArray[animBuffersOffset][20]--;
+                  updateHitbox(pulseSprites[n], 0);
+                  renderer.drawSpriteAt(graphics, pulseSprites[n], -mapView.pixelOffset[0], -mapView.pixelOffset[1]);
+                  pulseSprites[n][20]--;
                 }
               }
               // 检测是否动画完毕
@@ -3572,11 +3572,11 @@ private void updateSpriteStates()
               // An animating sprite with a hold count is finished only when its animation has
               // ended and the count is zero; one without a hold count is finished when its
               // animation ends; a still sprite is finished once its hold count is zero.
-              if( (animBufferCopyArray[animBuffersOffset][12] == 1 || animBufferCopyArray[animBuffersOffset][12] == -1) && animBufferCopyArray[animBuffersOffset][20] > 0 ){
-                animFinished = SpriteRenderer.isFinished( animBufferCopyArray[animBuffersOffset]) && animBufferCopyArray[animBuffersOffset][20] == 0;
-              }else if( (animBufferCopyArray[animBuffersOffset][12] == 1 || animBufferCopyArray[animBuffersOffset][12] == -1) ){
-                animFinished = SpriteRenderer.isFinished( animBufferCopyArray[animBuffersOffset]);
-              }else if( animBufferCopyArray[animBuffersOffset][20] == 0 ){
+              if( (pulseSprites[n][12] == 1 || pulseSprites[n][12] == -1) && pulseSprites[n][20] > 0 ){
+                animFinished = SpriteRenderer.isFinished( pulseSprites[n]) && pulseSprites[n][20] == 0;
+              }else if( (pulseSprites[n][12] == 1 || pulseSprites[n][12] == -1) ){
+                animFinished = SpriteRenderer.isFinished( pulseSprites[n]);
+              }else if( pulseSprites[n][20] == 0 ){
                 animFinished = true;
               }
 
@@ -3592,12 +3592,12 @@ private void updateSpriteStates()
         // 清理已播放完的死亡动画
         short[] deadSpiritObj;
         // Walking backwards keeps the indices valid while finished or null entries are removed.
-        for (int decays=deadSpirits.size()-1;decays>=0;decays--) {
-          if( (deadSpiritObj = (short[])deadSpirits.elementAt(decays)) != null ){
+        for (int i=deadSpirits.size()-1;i>=0;i--) {
+          if( (deadSpiritObj = (short[])deadSpirits.elementAt(i)) != null ){
             animate = animate && SpriteRenderer.isFinished(deadSpiritObj);
-            if(SpriteRenderer.isFinished(deadSpiritObj))deadSpirits.removeElementAt(decays);
+            if(SpriteRenderer.isFinished(deadSpiritObj))deadSpirits.removeElementAt(i);
           }else{
-            deadSpirits.removeElementAt(decays);
+            deadSpirits.removeElementAt(i);
           }
         }
         // Ending needs both the last pulse passed and every sprite done, so a long animation on
