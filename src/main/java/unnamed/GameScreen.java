@@ -280,7 +280,7 @@ public final class GameScreen extends StageBase {
     boolean enemyTurn = false;
     boolean turnEnded = false;
     boolean victory = false;
-    boolean drawHitB = false;
+    boolean showNeighborCells = false;
     /**
      * Round counter, raised each time unit selection wraps back to index 0; event 0 of
      * checkEventTrigger fires once it passes 30.
@@ -944,7 +944,7 @@ public final class GameScreen extends StageBase {
     short[] freeCursor;
     /**
      * Shared cursor for target picking; it takes a candidate's cell and pixel fields in menu phase
-     * 0, or free movement limited to hitListC in phase 1.
+     * 0, or free movement limited to reachCells in phase 1.
      */
     short[] targetCursor;
     short[] barSprite;
@@ -955,7 +955,7 @@ public final class GameScreen extends StageBase {
      * Table being played by updateBattle: Integer pulse keys map to short[][] sprite lists, and key
      * -1 maps to an Integer last pulse.
      */
-    Hashtable cacheTable;
+    Hashtable actionFrames;
     Vector targetCells = new Vector();
     short[] listSprite;
     boolean unitMoved = false;
@@ -986,7 +986,7 @@ public final class GameScreen extends StageBase {
     boolean bottomDone;
     boolean actionMenuOpen = false;
     /**
-     * While true, updateBattle plays cacheTable; it is cleared when playback ends.
+     * While true, updateBattle plays actionFrames; it is cleared when playback ends.
      * One-shot guard for the setup in states 3 and 11; true once frames and cells are built.
      */
     boolean actionPlaying = false;
@@ -1770,7 +1770,7 @@ public final class GameScreen extends StageBase {
         buildSlotIndices();
 
         targetCells = new Vector();
-        cacheTable = new Hashtable();
+        actionFrames = new Hashtable();
         actionPlaying = false;
         actionMenuOpen = false;
         unitActed = false;
@@ -2371,7 +2371,7 @@ private void updateSpriteStates()
      * order: the pause menu (pauseMenu), the exit confirmation, then the active unit's state. For
      * that unit it drives a small state machine built from boolean flags: idle movement, a free cursor
      * (freeCursorOn), a four-entry action menu (actionMenuOpen with actionPhase 0..3), a scrolling list
-     * (listOpen), and target picking (pickingTarget). Confirmed actions fill cacheTable and targetCells
+     * (listOpen), and target picking (pickingTarget). Confirmed actions fill actionFrames and targetCells
      * and set actionPlaying, which blocks input while they play. collectCells turns a target cell
      * and a per-kind offset pattern into the sprites it hits.
      */
@@ -2398,12 +2398,12 @@ private void updateSpriteStates()
     boolean listOpen = false;
     boolean confirmExit = false;
     int messageIndex = -1;
-    Vector hitListB;
+    Vector neighborCells;
     /**
      * Cells reachable by the selected skill, from floodFill; phase-1 target moves are allowed only
      * onto cells in this list.
      */
-    Vector hitListC;
+    Vector reachCells;
     /**
      * Units next to the active unit that can be targeted in phase 0, rebuilt each time the action
      * menu opens.
@@ -2421,14 +2421,14 @@ private void updateSpriteStates()
     short[] animLeft;
     short[] animRight;
     /**
-     * Playback position in cacheTable; updateBattle advances it once per call and holds it at the
+     * Playback position in actionFrames; updateBattle advances it once per call and holds it at the
      * table's last pulse until every sprite finishes.
      */
     int pulse = 0;
     boolean animate = true;
     int pauseIndex;
     boolean cancelled = false;
-    boolean drawHitC = false;
+    boolean showReachCells = false;
     int selectedSkill;
     /**
      * 0 when the acting unit has unitSide 0, otherwise 1; set at the start of every executeAction
@@ -2631,12 +2631,12 @@ private void updateSpriteStates()
             }
             if (this.pickingTarget && this.actionPhase == 1) {
                 // In phase-1 target picking, the destination cell (column - 1, same row) must be
-                // in hitListC, or the press is ignored. This keeps the cursor within the skill's
+                // in reachCells, or the press is ignored. This keeps the cursor within the skill's
                 // reach.
                 int[] target = new int[2];
                 target[0] = (short) (this.targetCursor[super.unitTileX] - 1);
                 target[1] = this.targetCursor[super.unitTileY];
-                if (indexOfNode(this.hitListC, target) == -1) {
+                if (indexOfNode(this.reachCells, target) == -1) {
                     return;
                 }
                 if (this.targetCursor[super.unitStepState] == 11) {
@@ -2701,7 +2701,7 @@ private void updateSpriteStates()
                 int[] target = new int[2];
                 target[0] = (short) (this.targetCursor[super.unitTileX] + 1);
                 target[1] = this.targetCursor[super.unitTileY];
-                if (indexOfNode(this.hitListC, target) == -1) {
+                if (indexOfNode(this.reachCells, target) == -1) {
                     return;
                 }
                 if (this.targetCursor[super.unitStepState] == 11) {
@@ -2760,7 +2760,7 @@ private void updateSpriteStates()
                 int[] target = new int[2];
                 target[0] = this.targetCursor[super.unitTileX];
                 target[1] = (short) (this.targetCursor[super.unitTileY] + 1);
-                if (indexOfNode(this.hitListC, target) == -1) {
+                if (indexOfNode(this.reachCells, target) == -1) {
                     return;
                 }
                 if (this.targetCursor[super.unitStepState] == 11) {
@@ -2807,7 +2807,7 @@ private void updateSpriteStates()
                 int[] target = new int[2];
                 target[0] = this.targetCursor[super.unitTileX];
                 target[1] = (short) (this.targetCursor[super.unitTileY] - 1);
-                if (indexOfNode(this.hitListC, target) == -1) {
+                if (indexOfNode(this.reachCells, target) == -1) {
                     return;
                 }
                 if (this.targetCursor[super.unitStepState] == 11) {
@@ -2914,7 +2914,7 @@ private void updateSpriteStates()
                     this.actionMenuOpen = true;
                     return;
                 }
-                this.drawHitC = true;
+                this.showReachCells = true;
                 this.actionMenuOpen = false;
                 this.pickingTarget = true;
                 this.targetCursor[super.unitTileX] = this.currentHero[super.unitTileX];
@@ -2928,7 +2928,7 @@ private void updateSpriteStates()
                 this.targetCursor[super.pixelY] = (short) (this.targetCursor[super.unitTileY] * TiledMapView.tileSize[1] + this.targetCursor[super.unitOffsetY]);
                 // The cells the cursor may visit come from floodFill using the skill's reach in
                 // skillStats column 0. selectedSkill keeps the skill id for code elsewhere.
-                this.hitListC = floodFill(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], this.skillStats[skills[this.listIndex]][0], true, true);
+                this.reachCells = floodFill(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], this.skillStats[skills[this.listIndex]][0], true, true);
                 this.selectedSkill = skills[this.listIndex];
                 return;
             }
@@ -2956,7 +2956,7 @@ private void updateSpriteStates()
                             }
                             this.renderer.initSprite(candidate, 1, 1, 0, -1, 0);
                         } else {
-                            this.cacheTable = createAttackFrames(this.currentHero, candidate, diagonal);
+                            this.actionFrames = createAttackFrames(this.currentHero, candidate, diagonal);
                             this.targetCells = collectCells(this.currentHero, -1, candidate[super.unitTileX], candidate[super.unitTileY]);
                         }
                         // From here on actionPlaying blocks keys 14, 15, 13, 12, 16 and 18 until
@@ -2968,7 +2968,7 @@ private void updateSpriteStates()
                         this.adjacentFound = false;
                         this.cancelled = false;
                         this.pickingTarget = false;
-                        this.drawHitB = false;
+                        this.showNeighborCells = false;
                         return;
                     }
                     if (this.actionPhase == 1) {
@@ -2978,19 +2978,19 @@ private void updateSpriteStates()
                         // animation counters reset for the next use.
                         short[] skills = (short[]) this.skillLists.elementAt(this.currentHero[super.unitSkillList]);
                         this.currentHero[super.unitEnergy] -= this.skillStats[skills[this.listIndex]][1];
-                        this.cacheTable = buildSpiritFrames(skills[this.listIndex], new short[]{
+                        this.actionFrames = buildSpiritFrames(skills[this.listIndex], new short[]{
                                 this.currentHero[super.unitTileX], this.currentHero[super.unitTileY]
                         }, new short[]{
                                 this.targetCursor[super.unitTileX], this.targetCursor[super.unitTileY]
                         });
                         this.targetCells = collectCells(this.currentHero, skills[this.listIndex], this.targetCursor[super.unitTileX], this.targetCursor[super.unitTileY]);
                         this.actionMenuOpen = false;
-                        this.drawHitC = false;
+                        this.showReachCells = false;
                         this.freeCursorOn = false;
                         this.adjacentFound = false;
                         this.cancelled = false;
                         this.pickingTarget = false;
-                        this.drawHitB = false;
+                        this.showNeighborCells = false;
                         this.actionPlaying = true;
                         this.listRow = 0;
                         this.listIndex = 0;
@@ -3008,10 +3008,10 @@ private void updateSpriteStates()
                 this.cancelled = false;
                 this.hasTargets = false;
                 if (findUnit(this.currentHero, this.currentHero[super.unitTileX], this.currentHero[super.unitTileY], 0) == -1) {
-                    this.hitListB = getNeighbors(this.currentHero);
+                    this.neighborCells = getNeighbors(this.currentHero);
                     this.candidates = new Vector();
-                    for (int i = 0; i < this.hitListB.size(); i++) {
-                        int[] cell = (int[]) this.hitListB.elementAt(i);
+                    for (int i = 0; i < this.neighborCells.size(); i++) {
+                        int[] cell = (int[]) this.neighborCells.elementAt(i);
                         int slot;
                         short[] unit;
                         // A neighbour becomes a candidate when findUnit with mode 2 finds a unit
@@ -3056,7 +3056,7 @@ private void updateSpriteStates()
                 if (!this.entryAvailable) {
                     return;
                 }
-                this.drawHitB = true;
+                this.showNeighborCells = true;
                 this.actionMenuOpen = false;
                 this.pickingTarget = true;
             } else if (this.actionPhase != 1 && this.actionPhase != 3) {
@@ -3115,8 +3115,8 @@ private void updateSpriteStates()
                 this.actionMenuOpen = true;
                 this.cancelled = false;
                 this.pickingTarget = false;
-                this.drawHitB = false;
-                this.drawHitC = false;
+                this.showNeighborCells = false;
+                this.showReachCells = false;
                 setCursorFromUnit(this.currentHero);
                 this.actionStep = 1;
                 this.currentHero[super.unitTurnState] = 6;
@@ -3186,7 +3186,7 @@ private void updateSpriteStates()
      * back one pulse at a time while applying damage, healing, kills, experience and item drops, and
      * builds the in-game menu. A playback table maps a pulse number to the sprite arrays that start on
      * that pulse, and key -1 holds the last pulse; createAttackFrames and buildSpiritFrames both
-     * return this layout. updateBattle reads such a table from cacheTable while actionPlaying is set, hits the
+     * return this layout. updateBattle reads such a table from actionFrames while actionPlaying is set, hits the
      * units in targetCells, credits currentUnit, and ends by running applyTriggers and setting the
      * actor's unitTurnState to 4. endTurn then resets the per-turn flags and checks stage events. Sprite
      * arrays carry a hold counter in slot 20, an amount in slot 21 and an effect type in slot 22.
@@ -3443,7 +3443,7 @@ private void updateSpriteStates()
     return table;
   }
   /**
-   * Plays one pulse of cacheTable while actionPlaying is set. Every sprite on keys up to pulse is
+   * Plays one pulse of actionFrames while actionPlaying is set. Every sprite on keys up to pulse is
    * revisited on each call, so earlier sprites keep animating. animate ends true only when every
    * sprite and every dying unit has finished.
    */
@@ -3454,10 +3454,10 @@ private void updateSpriteStates()
       short[][] pulseSprites;
       animate = true;
 
-      if(this.cacheTable != null && this.cacheTable.size() != 0){
+      if(this.actionFrames != null && this.actionFrames.size() != 0){
         // 播放到当前帧为止的所有动画
         for(int key=0; key<=pulse; key++){
-          if((cacheValueObj = cacheTable.get(new Integer(key))) != null){
+          if((cacheValueObj = actionFrames.get(new Integer(key))) != null){
             pulseSprites = (short[][]) cacheValueObj;
             for (int n=0; n<pulseSprites.length; n++) {
               // Only sprites whose slot 12 is 1 or -1 and that have not finished are updated,
@@ -3587,7 +3587,7 @@ private void updateSpriteStates()
 
         this.pulse++;
         // Key -1 must be present whenever the table is non-empty, or this cast fails.
-        final int animLength         = ((Integer)this.cacheTable.get(new Integer(-1))).intValue();
+        final int animLength         = ((Integer)this.actionFrames.get(new Integer(-1))).intValue();
 
         // 清理已播放完的死亡动画
         short[] deadSpiritObj;
@@ -3698,9 +3698,9 @@ private void updateSpriteStates()
 
     actionMenuOpen                  = false;
     pickingTarget                = false;
-    drawHitB                  = false;
+    showNeighborCells                  = false;
     cancelled               = false;
-    drawHitC                = false;
+    showReachCells                = false;
 
     evaluateState(unit);
     if(checkScriptedEvent(stageIndex)){
@@ -3838,7 +3838,7 @@ private void updateSpriteStates()
 		boolean endSoundStarted = false;
 
 		/**
-		 * dropList, hitListB and hitListC hold int[] entries whose first two values are passed to
+		 * dropList, neighborCells and reachCells hold int[] entries whose first two values are passed to
 		 * drawSpriteAtTile as its first two arguments.
 		 * Cells reachable this turn, from floodFill in state 0; the AI states 8 and 16 search it.
 		 */
@@ -3866,16 +3866,16 @@ private void updateSpriteStates()
 				drawSpriteAtTile(g,r[0],r[1],0);
 			}		
 		}
-		if (drawHitB) {
-			for (int j = 0; j < hitListB.size(); j++) {
-					int[] r = (int[]) hitListB.elementAt(j);
+		if (showNeighborCells) {
+			for (int j = 0; j < neighborCells.size(); j++) {
+					int[] r = (int[]) neighborCells.elementAt(j);
 				drawSpriteAtTile(g,r[0],r[1],1);
 			}		
 		}
-		// The hitListC loop starts at index 1, so the first entry is never drawn here.
-		if (drawHitC) {
-			for (int j = 1; j < hitListC.size(); j++) {
-					int[] r = (int[]) hitListC.elementAt(j);
+		// The reachCells loop starts at index 1, so the first entry is never drawn here.
+		if (showReachCells) {
+			for (int j = 1; j < reachCells.size(); j++) {
+					int[] r = (int[]) reachCells.elementAt(j);
 				drawSpriteAtTile(g,r[0],r[1],1);
 			}		
 			// skillShapes[selectedSkill] holds flat (dx, dy) pairs, each offset from targetCursor's
@@ -6350,7 +6350,7 @@ private void updateSpriteStates()
                     // selectedTarget and collects its cells; later ticks in state 3 do nothing
                     // here while actionPlaying stays true. selectedTarget must be set by then.
                     if (!actionPlaying) {
-                        cacheTable = createAttackFrames(sprite, selectedTarget, usesDiagonalMoves(sprite) ? 1 : 0);
+                        actionFrames = createAttackFrames(sprite, selectedTarget, usesDiagonalMoves(sprite) ? 1 : 0);
                         targetCells = collectCells(sprite, -1, selectedTarget[super.unitTileX], selectedTarget[super.unitTileY]);
                         actionPlaying = true;
                         return;
@@ -6514,7 +6514,7 @@ private void updateSpriteStates()
                     if (!actionPlaying) {
                         short kind = ((short[]) skillLists.elementAt(sprite[super.unitSkillList]))[0];
                         System.out.println(new StringBuffer().append("mtype=").append(kind).toString());
-                        cacheTable = buildSpiritFrames(kind, new short[]{sprite[super.unitTileX], sprite[super.unitTileY]}, new short[]{(short) attackRange[0], (short) attackRange[1]});
+                        actionFrames = buildSpiritFrames(kind, new short[]{sprite[super.unitTileX], sprite[super.unitTileY]}, new short[]{(short) attackRange[0], (short) attackRange[1]});
                         targetCells = collectCells(sprite, kind, attackRange[0], attackRange[1]);
                         actionPlaying = true;
                         return;
