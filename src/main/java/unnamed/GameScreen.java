@@ -8205,7 +8205,7 @@ private void updateSpriteStates()
     private static short[] loadLevelRecords(String recordName){
         RecordStore database=null;
         DataInputStream dis=null;
-        short[] retrival=null;
+        short[] loaded=null;
         // Any failure is swallowed, so the caller gets null or, if reading stops partway, an array
         // whose remaining entries are zero.
         try{
@@ -8221,9 +8221,9 @@ private void updateSpriteStates()
                 dis=new DataInputStream(bais);
                 // Two bytes per short, read in DataInputStream's big-endian order; an odd trailing
                 // byte is dropped, so 7 bytes give 3 shorts.
-                retrival=new short[data.length>>1];
+                loaded=new short[data.length>>1];
                 for(int i=0;i<data.length>>1;i++){//read the first record as shorts.
-                    retrival[i]=dis.readShort();
+                    loaded[i]=dis.readShort();
                 }
             }
         }catch(Exception e){
@@ -8240,7 +8240,7 @@ private void updateSpriteStates()
             }catch(Exception e){
             }
             }
-        }return retrival;
+        }return loaded;
     }
     private boolean isWeak(short[] s){//kinds 6 and 7 never count; others when hp is below the level's threshold.
         if(s[unitKind]==6||s[unitKind]==7) return false;
@@ -8409,36 +8409,36 @@ private void updateSpriteStates()
         // coordinates are the target's tile, not the start.
         if(usesDiagonalMoves(s)){
             for(int j=0;j<8;j++){
-                int xpX=spX+dirDx[j];
-                int xpY=spY+dirDy[j];
+                int targetX=spX+dirDx[j];
+                int targetY=spY+dirDy[j];
                 int target;
-                if((target=findUnit(s,xpX,xpY,2))==-1) continue;
-                return new int[]{xpX,xpY,target};
+                if((target=findUnit(s,targetX,targetY,2))==-1) continue;
+                return new int[]{targetX,targetY,target};
             }return null;
         }else{
             if(isVerticalMover(s)){
                 for(int j=0;j<12;j++){
-                    int xpX=spX+ringDx[j];
-                    int xpY=spY+ringDy[j];
+                    int targetX=spX+ringDx[j];
+                    int targetY=spY+ringDy[j];
                     int target;
-                    if((target=findUnit(s,xpX,xpY,2))==-1) continue;
-                    return new int[]{xpX,xpY,target};
+                    if((target=findUnit(s,targetX,targetY,2))==-1) continue;
+                    return new int[]{targetX,targetY,target};
                 }return null;
             }else if(isHorizontalMover(s)){
                 for(int j=0;j<12;j++){
-                    int xpX=spX+arcDx[j];
-                    int xpY=spY+arcDy[j];
+                    int targetX=spX+arcDx[j];
+                    int targetY=spY+arcDy[j];
                     int target;
-                    if((target=findUnit(s,xpX,xpY,2))==-1) continue;
-                    return new int[]{xpX,xpY,target};
+                    if((target=findUnit(s,targetX,targetY,2))==-1) continue;
+                    return new int[]{targetX,targetY,target};
                 }return null;
             }else{
                 for(int j=0;j<4;j++){
-                    int xpX=spX+dirX[j];
-                    int xpY=spY+dirY[j];
+                    int targetX=spX+dirX[j];
+                    int targetY=spY+dirY[j];
                     int target;
-                    if((target=findUnit(s,xpX,xpY,2))==-1) continue;
-                    return new int[]{xpX,xpY,target};
+                    if((target=findUnit(s,targetX,targetY,2))==-1) continue;
+                    return new int[]{targetX,targetY,target};
                 }return null;
             }
         }
@@ -8578,8 +8578,8 @@ private void updateSpriteStates()
                 if((ignoreTerrain||!isBlocked(XCoord,YCoord))&&(ignoreOccupied||findUnit(attacker,XCoord,YCoord,2)==-1)&&nextRange>=0&&realAlready<=-1){
                     // A tile already queued after the current entry keeps the larger of its
                     // stored and new leftover range.
-                    if(alreadyCheck>-1){int[] oCurEntry=(int[])visited.elementAt(alreadyCheck);
-                        if(nextRange>oCurEntry[2]) oCurEntry[2]=nextRange;}
+                    if(alreadyCheck>-1){int[] queued=(int[])visited.elementAt(alreadyCheck);
+                        if(nextRange>queued[2]) queued[2]=nextRange;}
                     else{entry=new int[3];
                         entry[0]=XCoord;entry[1]=YCoord;entry[2]=nextRange;
                         visited.addElement(entry);topIndex++;
@@ -8807,12 +8807,12 @@ private void updateSpriteStates()
 			}
 		}
 		// The result holds eleven points, with the unit's own tile last.
-		Vector rOut = new Vector() ;
+		Vector reversed = new Vector() ;
 		for(int i = out.size() - 1 ; i >= 0 ; i--)
 		{
-			rOut.addElement(out.elementAt(i)) ;
+			reversed.addElement(out.elementAt(i)) ;
 		}
-		return rOut ;
+		return reversed ;
 	}
 	// A* search; a node holds x, y, parent index in pastStep, estimated total cost, cost so far, unused
 	private Vector findPath(short[] unit,int startX,int startY,int targetX,int targetY,int limit,boolean ignoreUnits,boolean ignoreTerrain)
@@ -9478,13 +9478,13 @@ private void updateSpriteStates()
                 a[16]--;
                 return true;
             }
-            String dat = s[a[12]];
+            String line = s[a[12]];
             // Shows one more character, then waits a[15] frames at the end of a line or a[14]
             // frames otherwise.
-            if(a[13] < dat.length())
+            if(a[13] < line.length())
             {
                 a[13]++;
-                if(a[13] == dat.length())
+                if(a[13] == line.length())
                 {
                     a[16] = a[15];
                 } else
@@ -10377,18 +10377,18 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 24: {
-                        short[] img_hero;
+                        short[] unit;
                         if (this.onMap) {
-                            img_hero = (short[])this.sprites.elementAt(cmd[1]);
+                            unit = (short[])this.sprites.elementAt(cmd[1]);
                         } else {
-                            img_hero = (short[])this.effects.elementAt(cmd[1]);
+                            unit = (short[])this.effects.elementAt(cmd[1]);
                         }
                         // Opcode 24 creates the nearby animation only while animating is false. If
                         // opcode 42 left animating set, this opcode polls the old buffer instead
                         // of starting its own. Clearing animating on completion lets the next
                         // opcode 24 start fresh.
                         if (!this.animating) {
-                            this.animBuffer = this.spawnSpriteFromState(cmd[4], cmd[5], 1, img_hero, cmd[2], cmd[3]);
+                            this.animBuffer = this.spawnSpriteFromState(cmd[4], cmd[5], 1, unit, cmd[2], cmd[3]);
                             this.animating = true;
                         }
                         if (this.animating && SpriteRenderer.isFinished(this.animBuffer)) {
