@@ -738,7 +738,7 @@ public final class GameScreen extends StageBase {
         this.menuPages[2] = spawnSprite(57, 0, 1);
         this.menuPages[3] = spawnSprite(59, 0, 1);
         this.menuPages[4] = spawnSprite(58, 0, 1);
-        this.banner = spawnSprite(26, 1, 2);
+        this.selectionMark = spawnSprite(26, 1, 2);
         this.endSprite = spawnSprite(26, 0, 2);
         this.equipSlots = spawnSprite(26, 2, 2);
         this.optionSprites = new short[3][];
@@ -1993,13 +1993,13 @@ short attackMarker[];
  * nextTargetSlot cycles through them.
  */
 short heroOrder[];
-boolean confirmShown;
+boolean slotChooserShown;
 short currentHero[];
 /**
  * Only values 1 and 3 draw anything in cases 106 and 107.
  */
 int actionPhase;
-short currentSeqData[];
+short slotChooser[];
 Vector titleItems;
 int titleIndex;
 /**
@@ -2138,20 +2138,20 @@ private void handleInput()
 {
     // While the slot chooser shows, keys 12 and 13 keep saveSlot within 0 to 3; for example, key
     // 13 at slot 3 leaves it at 3.
-    if(confirmShown && SplashCanvas.consumeKey(12) && saveSlot > 0)
+    if(slotChooserShown && SplashCanvas.consumeKey(12) && saveSlot > 0)
         saveSlot--;
-    if(confirmShown && SplashCanvas.consumeKey(13) && saveSlot < 3)
+    if(slotChooserShown && SplashCanvas.consumeKey(13) && saveSlot < 3)
         saveSlot++;
     if(SplashCanvas.consumeKey(12))
         moveCursorUp();
     if(SplashCanvas.consumeKey(13))
         moveCursorDown();
-    if(confirmShown && SplashCanvas.consumeKey(18))
-        confirmShown = false;
+    if(slotChooserShown && SplashCanvas.consumeKey(18))
+        slotChooserShown = false;
     short stageInfo[];
     // A load runs only when a STAGEINFO record exists for the slot; its entries give the stage
     // index, lastX, phase and then a fourth value.
-    if(confirmShown && (SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(17)) && (stageInfo = loadLevelRecords((new StringBuffer()).append("STAGEINFO").append(saveSlot).toString())) != null)
+    if(slotChooserShown && (SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(17)) && (stageInfo = loadLevelRecords((new StringBuffer()).append("STAGEINFO").append(saveSlot).toString())) != null)
     {
         setSuspended(true);
         // Slots 0 to 2 restore through loadSaveData and restoreSpiritState. Slot 3 restores
@@ -2231,7 +2231,7 @@ private void handleInput()
         setSuspended(false);
         return;
     }
-    if(!confirmShown && (SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(17)))
+    if(!slotChooserShown && (SplashCanvas.consumeKey(16) || SplashCanvas.consumeKey(17)))
     {
         // When active is false the menu lacks its first entry, so the index is shifted to keep the
         // case numbers fixed; titleIndex 0 then runs case 1.
@@ -2264,10 +2264,10 @@ private void handleInput()
             break;
 
         case 2:
-            // Opens the slot chooser by creating its sprite, setting confirmShown and reading the
+            // Opens the slot chooser by creating its sprite, setting slotChooserShown and reading the
             // save positions into saveInfo.
-            currentSeqData = spawnSprite(53, 4, 1);
-            confirmShown = true;
+            slotChooser = spawnSprite(53, 4, 1);
+            slotChooserShown = true;
             saveInfo = loadSavePos();
             break;
 
@@ -3201,7 +3201,7 @@ private void updateSpriteStates()
   public int[] expThresholds = {90,220,396,656,1016,1492,2101,2911,3951,5000};
   short[][][] frameTable =  null;
   boolean cheatMode = false;
-  short[] banner;
+  short[] selectionMark;
   /**
    * One-shot sprites; paintStage drops each one once its animation has finished.
    * Effect arrays added by applyTriggers: element 16 holds the amount restored and element 17 is
@@ -3224,7 +3224,7 @@ private void updateSpriteStates()
     {{3,30},{2,22},{1,24}},
     {{3,31},{1,25}},
   };
-  short[] tilesA;
+  short[] titleSprite;
   short[] backgroundImage;
   short[] foregroundImage;
   short[] overlayImage;
@@ -3748,10 +3748,10 @@ private void updateSpriteStates()
     titleItems              = null;
     titleItems              = new Vector();
 
-    tilesA                  = spawnSprite(52, 0, 1);
-    currentSeqData          = spawnSprite(53, 4, 1);
-    banner                  = spawnSprite(26, 1, 2);
-    confirmShown          = false;
+    titleSprite                  = spawnSprite(52, 0, 1);
+    slotChooser          = spawnSprite(53, 4, 1);
+    selectionMark                  = spawnSprite(26, 1, 2);
+    slotChooserShown          = false;
 
     backgroundImage         = spawnSprite(54, 1, 1);
     foregroundImage         = spawnSprite(54, 0, 1);
@@ -3793,11 +3793,11 @@ private void updateSpriteStates()
 
   private void drawTitle(Graphics g)
   {
-      // Draws tilesA, with currentSeqData on top only while confirmShown is set; setupMenu resets
-      // confirmShown to false.
-      renderer.drawSprite(g, tilesA);
-      if(confirmShown){
-        renderer.drawSprite(g, currentSeqData);
+      // Draws titleSprite, with slotChooser on top only while slotChooserShown is set; setupMenu resets
+      // slotChooserShown to false.
+      renderer.drawSprite(g, titleSprite);
+      if(slotChooserShown){
+        renderer.drawSprite(g, slotChooser);
       }
   }
 
@@ -4061,26 +4061,26 @@ private void updateSpriteStates()
 		// Types 22 to 25 mark the save slot matching saveSlot 0 to 3.
 		if(type==22){
 			if(saveSlot==0)
-				renderer. drawSpriteAt(g, banner, offsetX,offsetY);
+				renderer. drawSpriteAt(g, selectionMark, offsetX,offsetY);
 		}else if(type==23){
 			if(saveSlot==1)
-				renderer. drawSpriteAt(g, banner, offsetX,offsetY);
+				renderer. drawSpriteAt(g, selectionMark, offsetX,offsetY);
 		}else if(type==24){
 			if(saveSlot==2)
-				renderer. drawSpriteAt(g, banner, offsetX,offsetY);
+				renderer. drawSpriteAt(g, selectionMark, offsetX,offsetY);
 		}else if(type==25){
 			if(saveSlot==3)
-				renderer. drawSpriteAt(g, banner, offsetX,offsetY);				
+				renderer. drawSpriteAt(g, selectionMark, offsetX,offsetY);				
 		}
 		else if (type==48) {
 			if(!hideFlag)
-				renderer. drawSpriteAt(g, banner, offsetX,offsetY);			
+				renderer. drawSpriteAt(g, selectionMark, offsetX,offsetY);			
 		}else if (type==49) {
 			if(hideFlag)
-				renderer. drawSpriteAt(g, banner, offsetX,offsetY);			
+				renderer. drawSpriteAt(g, selectionMark, offsetX,offsetY);			
 		}else if (type==29) {
 			if(!hideFlag)
-				renderer. drawSpriteAt(g, banner, offsetX,offsetY);			
+				renderer. drawSpriteAt(g, selectionMark, offsetX,offsetY);			
 		}else if (type==11) {
 			int h=0;
 			// Shows cursorUnit[unitLevel] + 1, and only in mode 16; otherwise h stays 0 and draws
@@ -4224,12 +4224,12 @@ private void updateSpriteStates()
 		|| type == 34 || type == 35 || type == 36 || type == 37) {
 			// marks for the primary and the last chosen entry
 			if(formationIndex==type-30){
-				// Entries 6 and 7 use banner as their primary mark; the others use endSprite. The
+				// Entries 6 and 7 use selectionMark as their primary mark; the others use endSprite. The
 				// formationPick mark can overlay the same entry.
 				if(formationIndex!=6&&formationIndex!=7){
 					renderer. drawSpriteAt(g, endSprite, offsetX, offsetY);
 				}else {
-					renderer. drawSpriteAt(g, banner, offsetX, offsetY);	
+					renderer. drawSpriteAt(g, selectionMark, offsetX, offsetY);	
 				}
 			}
 
@@ -4257,27 +4257,27 @@ private void updateSpriteStates()
 	} else if (type == 113) {
 		// Types 109 to 114 map to menuIndex 0 to 5 and mark the current menu row.
 		if (menuIndex==4)
-			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+			renderer. drawSpriteAt(g, selectionMark, offsetX, offsetY);
 
 		} else if (type == 111) {
 		if (menuIndex==2)
-			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+			renderer. drawSpriteAt(g, selectionMark, offsetX, offsetY);
 
 		} else if (type == 114) {
 		if (menuIndex==5)
-			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+			renderer. drawSpriteAt(g, selectionMark, offsetX, offsetY);
 
 		} else if (type == 112) {
 		if (menuIndex==3)
-			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+			renderer. drawSpriteAt(g, selectionMark, offsetX, offsetY);
 
 		} else if (type == 110) {
 		if (menuIndex==1)
-			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+			renderer. drawSpriteAt(g, selectionMark, offsetX, offsetY);
 
 		} else if (type == 109) {
 		if (menuIndex==0)
-			renderer. drawSpriteAt(g, banner, offsetX, offsetY);
+			renderer. drawSpriteAt(g, selectionMark, offsetX, offsetY);
 
 		} else if (type==6) {
 			renderer.drawSequenceFrame(g, null, offsetX, offsetY, 20,2, 0);
@@ -4289,21 +4289,21 @@ private void updateSpriteStates()
 		}
 		else if (type == 62) {
 							if(countdown==0&&rightFlag==0)
-								renderer. drawSpriteAt(g,banner,offsetX,offsetY);				
+								renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY);				
 					
 						}else if (type == 63) {
 							if(countdown==1&&rightFlag==0)
-								renderer. drawSpriteAt(g,banner,offsetX,offsetY);			
+								renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY);			
 						}else if (type == 64) {
 							if(rightFlag==1)
-								renderer. drawSpriteAt(g,banner,offsetX,offsetY+fieldC*listLayout[5]+listLayout[5]/2);			
+								renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY+fieldC*listLayout[5]+listLayout[5]/2);			
 						}
   else if (type==27) {
     if(!musicOn)
-        renderer. drawSpriteAt(g,banner,offsetX,offsetY+fieldC*listLayout[5]+listLayout[5]/2);        
+        renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY+fieldC*listLayout[5]+listLayout[5]/2);        
   } else if (type==28) {
     if(musicOn)
-        renderer. drawSpriteAt(g,banner,offsetX,offsetY+fieldD*buttonIcons[5]+buttonIcons[5]/2);        
+        renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY+fieldD*buttonIcons[5]+buttonIcons[5]/2);        
   }
 		
 	}

@@ -44,17 +44,17 @@ public class SaveLoadTest {
         tap(DOWN);
         int entry = s.titleIndex;
         tap(FIRE); // Load game: the slot chooser
-        waitFor(() -> s.confirmShown, 2000);
+        waitFor(() -> s.slotChooserShown, 2000);
         toSlot(2);
         tap(FIRE);
         tap(SOFT_LEFT);
         assertEquals(1, s.mode);
-        assertTrue(s.confirmShown);
+        assertTrue(s.slotChooserShown);
         assertEquals(entry, s.titleIndex);
         assertEquals(items, new ArrayList<>(s.titleItems));
         assertEquals(stage, s.stageIndex);
         tap(SOFT_RIGHT);
-        assertTrue(!s.confirmShown);
+        assertTrue(!s.slotChooserShown);
         assertEquals(1, s.mode);
     }
 
@@ -91,7 +91,7 @@ public class SaveLoadTest {
 
         toEntry(1); // Load game
         tap(FIRE);
-        waitFor(() -> s.confirmShown, 2000);
+        waitFor(() -> s.slotChooserShown, 2000);
         toSlot(1);
         tap(FIRE);
         waitFor(() -> s.mode == 53, 10000);
@@ -139,7 +139,7 @@ public class SaveLoadTest {
 
         toEntry(1); // Load game, after New game
         tap(FIRE);
-        waitFor(() -> s.confirmShown, 2000);
+        waitFor(() -> s.slotChooserShown, 2000);
         toSlot(3);
         tap(FIRE);
         waitFor(() -> s.mode == 16, 10000);

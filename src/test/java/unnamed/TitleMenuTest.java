@@ -113,15 +113,15 @@ public class TitleMenuTest {
         title(false);
         GameRun.tap(GameRun.DOWN);
         GameRun.tap(GameRun.FIRE);
-        assertTrue(screen.confirmShown);
+        assertTrue(screen.slotChooserShown);
         GameRun.tap(GameRun.DOWN);
         GameRun.tap(GameRun.FIRE);
         assertEquals(1, screen.saveSlot);
         assertEquals(1, screen.titleIndex);
-        assertTrue(screen.confirmShown);
+        assertTrue(screen.slotChooserShown);
         assertEquals(1, screen.mode);
         GameRun.tap(GameRun.SOFT_RIGHT);
-        assertFalse(screen.confirmShown);
+        assertFalse(screen.slotChooserShown);
     }
 
     @Test
