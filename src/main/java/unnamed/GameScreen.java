@@ -740,7 +740,7 @@ public final class GameScreen extends StageBase {
         this.menuPages[4] = spawnSprite(58, 0, 1);
         this.selectionMark = spawnSprite(26, 1, 2);
         this.endSprite = spawnSprite(26, 0, 2);
-        this.equipSlots = spawnSprite(26, 2, 2);
+        this.pickMark = spawnSprite(26, 2, 2);
         this.optionSprites = new short[3][];
         this.optionSprites[0] = spawnSprite(55, 2, 1);
         this.optionSprites[1] = spawnSprite(55, 3, 1);
@@ -1948,7 +1948,7 @@ boolean done;
 short frames[][];
 short currentSeq[];
 short attackSprites[][];
-short equipSlots[];
+short pickMark[];
 boolean freeCursorOn;
 boolean pickingTarget;
 /**
@@ -4234,7 +4234,7 @@ private void updateSpriteStates()
 			}
 
 			if(formationPick==type-30)
-				renderer. drawSpriteAt(g, equipSlots, offsetX, offsetY);
+				renderer. drawSpriteAt(g, pickMark, offsetX, offsetY);
 		} else if (type == 50 || type == 51 || type == 52 || type == 53 || type == 54 || type == 55) {
 				// Draws the formation's unit sprites in their current order.
 				if(type-50<activeList.size()&&activeList!=null){
