@@ -5806,18 +5806,18 @@ private void updateSpriteStates()
      */
     private int getHitChance(int level) {
         int chance = 0;
-        int w;
+        int clampedLevel;
         if (level > 9 && level < 14) {
-            w = 10;
+            clampedLevel = 10;
         } else if (level > 13 && level < 19) {
-            w = 11;
+            clampedLevel = 11;
         } else if (level >= 19) {
-            w = 12;
+            clampedLevel = 12;
         } else {
-            w = level;
+            clampedLevel = level;
         }
 
-        chance = this.attackValues[w];
+        chance = this.attackValues[clampedLevel];
         return chance;
     }
 
@@ -5829,19 +5829,19 @@ private void updateSpriteStates()
         if (defender[this.unitSide] == 1) {
             return 0;
         } else {
-            short w;
+            short clampedLevel;
             if (attacker[this.unitLevel] > 9 && attacker[this.unitLevel] < 14) {
-                w = 10;
+                clampedLevel = 10;
             } else if (attacker[this.unitLevel] > 13 && attacker[this.unitLevel] < 19) {
-                w = 11;
+                clampedLevel = 11;
             } else if (attacker[this.unitLevel] >= 19) {
-                w = 12;
+                clampedLevel = 12;
             } else {
-                w = attacker[this.unitLevel];
+                clampedLevel = attacker[this.unitLevel];
             }
 
-            int base = this.baseDamages[w];
-            int scale = this.attackTable[w];
+            int base = this.baseDamages[clampedLevel];
+            int scale = this.attackTable[clampedLevel];
             int levelGap;
             // Gaps of 1–5 become 0–4, larger gaps are capped at 4, and a gap of zero or less means
             // no reduction.
