@@ -5805,7 +5805,6 @@ private void updateSpriteStates()
      * out of range.
      */
     private int getHitChance(int level) {
-        int chance = 0;
         int clampedLevel;
         if (level > 9 && level < 14) {
             clampedLevel = 10;
@@ -5817,8 +5816,7 @@ private void updateSpriteStates()
             clampedLevel = level;
         }
 
-        chance = this.attackValues[clampedLevel];
-        return chance;
+        return this.attackValues[clampedLevel];
     }
 
     /**
