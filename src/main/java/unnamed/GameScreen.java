@@ -1952,7 +1952,7 @@ short pickMark[];
 boolean freeCursorOn;
 boolean pickingTarget;
 /**
- * Mask built in state 0 from dropList and the move range, then handed to buildSteps in state
+ * Mask built in state 0 from moveCells and the move range, then handed to buildSteps in state
  * 1.
  */
 boolean collision[][];
@@ -3838,11 +3838,11 @@ private void updateSpriteStates()
 		boolean endSoundStarted = false;
 
 		/**
-		 * dropList, neighborCells and reachCells hold int[] entries whose first two values are passed to
+		 * moveCells, neighborCells and reachCells hold int[] entries whose first two values are passed to
 		 * drawSpriteAtTile as its first two arguments.
 		 * Cells reachable this turn, from floodFill in state 0; the AI states 8 and 16 search it.
 		 */
-		Vector dropList;
+		Vector moveCells;
 
 	/**
 	 * Horizontal position of the sliding background in paintAnimation; it starts off screen and
@@ -3861,8 +3861,8 @@ private void updateSpriteStates()
 		mapView.paint(g,0,0);
 
 		if (cancelled) {
-			for (int j = 0; j < dropList.size(); j++) {
-					int[] r = (int[]) dropList.elementAt(j);
+			for (int j = 0; j < moveCells.size(); j++) {
+					int[] r = (int[]) moveCells.elementAt(j);
 				drawSpriteAtTile(g,r[0],r[1],0);
 			}		
 		}
@@ -5958,7 +5958,7 @@ private void updateSpriteStates()
      * step of that unit's state machine, which is stored in its unitTurnState slot. Units are short arrays
      * in sprites, read through StageBase slot indices. A unit's states run from range computation (0)
      * through AI choice (8, 15, 16), path finding (1) and walking (2) to the setup in states 3 or 11
-     * and the turn end in state 4. Shared fields such as moveRange, attackRange, actionType,
+     * and the turn end in state 4. Shared fields such as moveTarget, attackCell, actionType,
      * selectedTarget and actionPlaying carry a decision from one state to the next, so each must be set before
      * the state that reads it runs.
      */
@@ -5975,7 +5975,7 @@ private void updateSpriteStates()
     short[] heroBackup;
     short[] selectedTarget;
     int pointIndex;
-    Vector attackTargets;
+    Vector movePath;
     Vector stepList;
 
 
@@ -6257,11 +6257,11 @@ private void updateSpriteStates()
                     // Floods outward for a move range of levelStats stat 4 plus unitMoveBonus; type 17
                     // passes true as the last floodFill flag.
                     if (sprite[super.unitKind] == 17) {
-                        dropList = floodFill(sprite, sprite[super.unitTileX], sprite[super.unitTileY], levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], false, true);
+                        moveCells = floodFill(sprite, sprite[super.unitTileX], sprite[super.unitTileY], levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], false, true);
                     } else {
-                        dropList = floodFill(sprite, sprite[super.unitTileX], sprite[super.unitTileY], levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], false, false);
+                        moveCells = floodFill(sprite, sprite[super.unitTileX], sprite[super.unitTileY], levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], false, false);
                     }
-                    collision = buildMask(sprite, levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], dropList);
+                    collision = buildMask(sprite, levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], moveCells);
                     cameraOffset[0] = sprite[super.unitTileX];
                     cameraOffset[1] = sprite[super.unitTileY];
                     actionMenuOpen = false;
@@ -6284,15 +6284,15 @@ private void updateSpriteStates()
                     sprite[super.unitTurnState] = 8;
                     return;
                 case 1:
-                    // Searches a path to moveRange with a limit of 300. On failure, actionType
+                    // Searches a path to moveTarget with a limit of 300. On failure, actionType
                     // picks the next state: 1 gives 3, 2 gives 11, 4 gives 15, and any other value
                     // applies triggers and ends the turn.
                     if (sprite[super.unitKind] == 17) {
-                        attackTargets = findPath(sprite, sprite[super.unitTileX], sprite[super.unitTileY], moveRange[0], moveRange[1], 300, true, true);
+                        movePath = findPath(sprite, sprite[super.unitTileX], sprite[super.unitTileY], moveTarget[0], moveTarget[1], 300, true, true);
                     } else {
-                        attackTargets = findPath(sprite, sprite[super.unitTileX], sprite[super.unitTileY], moveRange[0], moveRange[1], 300, true, false);
+                        movePath = findPath(sprite, sprite[super.unitTileX], sprite[super.unitTileY], moveTarget[0], moveTarget[1], 300, true, false);
                     }
-                    if (attackTargets == null) {
+                    if (movePath == null) {
                         if (actionType == 1) {
                             sprite[super.unitTurnState] = 3;
                             return;
@@ -6312,7 +6312,7 @@ private void updateSpriteStates()
                     // On success the steps are built against the collision mask, unitAnim comes
                     // from element 2 of the first effect through adjustIndex, and the animation
                     // restarts before nextLink picks the next state.
-                    buildSteps(sprite, attackTargets, collision);
+                    buildSteps(sprite, movePath, collision);
                     if (stepList != null && stepList.size() > 0) {
                         int[] effect = (int[]) stepList.elementAt(0);
                         sprite[super.unitAnim] = (short) adjustIndex(sprite[super.unitKind], effect[2]);
@@ -6415,21 +6415,21 @@ private void updateSpriteStates()
                             sprite[super.unitTurnState] = 1;
                             pointIndex = findNearestSlot(sprite, 0);
                             if (pointIndex != -1) {
-                                moveRange = new int[]{eventTable[areaIndex][stageIndex][0][pointIndex][0], eventTable[areaIndex][stageIndex][0][pointIndex][1]};
+                                moveTarget = new int[]{eventTable[areaIndex][stageIndex][0][pointIndex][0], eventTable[areaIndex][stageIndex][0][pointIndex][1]};
                                 actionType = 4;
                                 return;
                             }
                         }
-                        // Next, a priority target within dropList. actionType is set to 4 even
+                        // Next, a priority target within moveCells. actionType is set to 4 even
                         // when none is found, and later branches that don't reassign it keep that
                         // 4.
                         if (pointIndex == -1) {
-                            int[] pos = findAdjacentTarget(sprite, dropList);
+                            int[] pos = findAdjacentTarget(sprite, moveCells);
                             actionType = 4;
                             if (pos != null) {
                                 sprite[super.unitTurnState] = 1;
                                 selectedTarget = (short[]) sprites.elementAt(pos[2]);
-                                moveRange = new int[]{pos[0], pos[1]};
+                                moveTarget = new int[]{pos[0], pos[1]};
                                 return;
                             }
                         }
@@ -6441,9 +6441,9 @@ private void updateSpriteStates()
                         if (!canBeMoved(sprite)) {
                             sprite[super.unitTurnState] = 1;
                             int[] pos;
-                            if ((pos = findFreeNeighbor(sprite, dropList)) != null) {
+                            if ((pos = findFreeNeighbor(sprite, moveCells)) != null) {
                                 selectedTarget = (short[]) sprites.elementAt(pos[2]);
-                                moveRange = new int[]{pos[0], pos[1]};
+                                moveTarget = new int[]{pos[0], pos[1]};
                                 return;
                             }
                             int[] targetPos;
@@ -6453,17 +6453,17 @@ private void updateSpriteStates()
                                 return;
                             }
                             selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
-                            moveRange = new int[]{targetPos[0], targetPos[1]};
+                            moveTarget = new int[]{targetPos[0], targetPos[1]};
                             return;
                         }
                         Vector groupList;
-                        if ((groupList = findLargestGroup(sprite, dropList, skillShapes[kind], skillStats[kind][0])).size() > 0) {
+                        if ((groupList = findLargestGroup(sprite, moveCells, skillShapes[kind], skillStats[kind][0])).size() > 0) {
                             int[] pos;
                             // An entry of at least 8 elements is used directly: move to pos[0],
                             // pos[1] and aim at pos[2], pos[3] with actionType 2.
                             if ((pos = (int[]) groupList.elementAt(0)).length >= 8) {
-                                moveRange = new int[]{pos[0], pos[1]};
-                                attackRange = new int[]{pos[2], pos[3]};
+                                moveTarget = new int[]{pos[0], pos[1]};
+                                attackCell = new int[]{pos[2], pos[3]};
                                 actionType = 2;
                                 sprite[super.unitTurnState] = 1;
                                 return;
@@ -6474,9 +6474,9 @@ private void updateSpriteStates()
                             // actionType 2.
                             sprite[super.unitTurnState] = 1;
                             int[] targetPos;
-                            if ((targetPos = findFreeNeighbor(sprite, dropList)) == null) {
-                                moveRange = new int[]{pos[0], pos[1]};
-                                attackRange = new int[]{pos[2], pos[3]};
+                            if ((targetPos = findFreeNeighbor(sprite, moveCells)) == null) {
+                                moveTarget = new int[]{pos[0], pos[1]};
+                                attackCell = new int[]{pos[2], pos[3]};
                                 actionType = 2;
                                 sprite[super.unitTurnState] = 1;
                                 return;
@@ -6484,12 +6484,12 @@ private void updateSpriteStates()
                             if (cylalio.mobile.GameStore.randomInt(10) < 7) {
                                 sprite[super.unitTurnState] = 1;
                                 selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
-                                moveRange = new int[]{targetPos[0], targetPos[1]};
+                                moveTarget = new int[]{targetPos[0], targetPos[1]};
                                 actionType = 1;
                                 return;
                             }
-                            moveRange = new int[]{pos[0], pos[1]};
-                            attackRange = new int[]{pos[2], pos[3]};
+                            moveTarget = new int[]{pos[0], pos[1]};
+                            attackCell = new int[]{pos[2], pos[3]};
                             actionType = 2;
                             return;
                         }
@@ -6503,17 +6503,17 @@ private void updateSpriteStates()
                             return;
                         }
                         selectedTarget = (short[]) sprites.elementAt(pos[2]);
-                        moveRange = new int[]{pos[0], pos[1]};
+                        moveTarget = new int[]{pos[0], pos[1]};
                         return;
                     }
                 case 11:
                     // One-time setup like state 3, built for kind element 0 from the unit's cell
-                    // toward attackRange.
+                    // toward attackCell.
                     if (!actionPlaying) {
                         short kind = ((short[]) skillLists.elementAt(sprite[super.unitSkillList]))[0];
                         System.out.println(new StringBuffer().append("mtype=").append(kind).toString());
-                        actionFrames = buildSpiritFrames(kind, new short[]{sprite[super.unitTileX], sprite[super.unitTileY]}, new short[]{(short) attackRange[0], (short) attackRange[1]});
-                        targetCells = collectCells(sprite, kind, attackRange[0], attackRange[1]);
+                        actionFrames = buildSpiritFrames(kind, new short[]{sprite[super.unitTileX], sprite[super.unitTileY]}, new short[]{(short) attackCell[0], (short) attackCell[1]});
+                        targetCells = collectCells(sprite, kind, attackCell[0], attackCell[1]);
                         actionPlaying = true;
                         return;
                     }
@@ -6526,14 +6526,14 @@ private void updateSpriteStates()
                         int roll = cylalio.mobile.GameStore.randomInt((check = sprite[super.unitSkillCount]) == 0 ? (short) 1 : check);
                         short kind = ((short[]) skillLists.elementAt(sprite[super.unitSkillList]))[roll];
                         // When canBeMoved is false, a unit found next to it leads to state 3,
-                        // aimed at that unit, with moveRange on its cell; without one the turn
+                        // aimed at that unit, with moveTarget on its cell; without one the turn
                         // ends.
                         if (!canBeMoved(sprite)) {
                             int[] pos;
                             if ((pos = findFreeAdjacent(sprite, sprite[super.unitTileX], sprite[super.unitTileY])) != null) {
                                 selectedTarget = (short[]) sprites.elementAt(pos[2]);
                                 sprite[super.unitTurnState] = 3;
-                                moveRange = new int[]{pos[0], pos[1]};
+                                moveTarget = new int[]{pos[0], pos[1]};
                                 return;
                             }
                             applyTriggers(sprite);
@@ -6546,35 +6546,35 @@ private void updateSpriteStates()
                         if ((groupList = findLargestGroup(sprite, startList, skillShapes[kind], skillStats[kind][0])).size() > 0) {
                             int[] pos;
                             // An entry of at least 8 elements goes straight to state 11, with
-                            // attackRange from pos[2], pos[3].
+                            // attackCell from pos[2], pos[3].
                             if ((pos = (int[]) groupList.elementAt(0)).length >= 8) {
-                                attackRange = new int[]{pos[2], pos[3]};
+                                attackCell = new int[]{pos[2], pos[3]};
                                 sprite[super.unitTurnState] = 11;
                                 return;
                             }
                             int[] targetPos;
                             // A shorter entry with a free adjacent cell leads to state 3, aimed at
-                            // the unit found there (selectedTarget). A roll below 7 aims moveRange
-                            // at its cell with actionType 1; any other roll sets attackRange with
+                            // the unit found there (selectedTarget). A roll below 7 aims moveTarget
+                            // at its cell with actionType 1; any other roll sets attackCell with
                             // actionType 2.
                             if ((targetPos = findFreeAdjacent(sprite, sprite[super.unitTileX], sprite[super.unitTileY])) != null) {
                                 selectedTarget = (short[]) sprites.elementAt(targetPos[2]);
                                 sprite[super.unitTurnState] = 3;
-                                moveRange = new int[]{targetPos[0], targetPos[1]};
+                                moveTarget = new int[]{targetPos[0], targetPos[1]};
                                 if (cylalio.mobile.GameStore.randomInt(10) < 7) {
                                     sprite[super.unitTurnState] = 3;
-                                    moveRange = new int[]{targetPos[0], targetPos[1]};
-                                    moveRange = new int[]{selectedTarget[super.unitTileX], selectedTarget[super.unitTileY]};
+                                    moveTarget = new int[]{targetPos[0], targetPos[1]};
+                                    moveTarget = new int[]{selectedTarget[super.unitTileX], selectedTarget[super.unitTileY]};
                                     actionType = 1;
                                     return;
                                 }
-                                attackRange = new int[]{pos[2], pos[3]};
+                                attackCell = new int[]{pos[2], pos[3]};
                                 actionType = 2;
                                 return;
                             }
                             // Without a free adjacent cell, the shorter entry is still used for
                             // state 11.
-                            attackRange = new int[]{pos[2], pos[3]};
+                            attackCell = new int[]{pos[2], pos[3]};
                             sprite[super.unitTurnState] = 11;
                             return;
                         }
@@ -6586,13 +6586,13 @@ private void updateSpriteStates()
                     // A null random walk ends the turn. Otherwise its steps are built as in state
                     // 1, unitPathStep starts at the first step, unitStepState 1 and cmdJump 0 are set, and
                     // the unit enters walking state 2.
-                    attackTargets = randomWalk(sprite, dropList);
-                    if (attackTargets == null) {
+                    movePath = randomWalk(sprite, moveCells);
+                    if (movePath == null) {
                         applyTriggers(sprite);
                         sprite[super.unitTurnState] = 4;
                         return;
                     }
-                    buildSteps(sprite, attackTargets, collision);
+                    buildSteps(sprite, movePath, collision);
                     sprite[super.unitPathStep] = 0;
                     sprite[super.unitStepState] = 1;
                     sprite[super.cmdJump] = 0;
@@ -6608,13 +6608,13 @@ private void updateSpriteStates()
     /**
      * Destination cell [x, y] of the path search in state 1; states 8 and 15 write it.
      */
-    int moveRange[];
+    int moveTarget[];
 
 
     /**
      * Cell [x, y] that state 11 aims at, written when a group entry is chosen.
      */
-    int attackRange[];
+    int attackCell[];
 
 
     /**
