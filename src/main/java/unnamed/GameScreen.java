@@ -132,7 +132,7 @@ public final class GameScreen extends StageBase {
      * Unit arrays that findUnit's returned slot indexes into; collectCells and the neighbour scan
      * read hit units from here.
      * Each element is a short[] sprite; paintStage draws them from the last element to the first.
-     * Every unit as a short array; positions in this Vector are the indices held in heroIndex,
+     * Every unit as a short array; positions in this Vector are the indices held in currentUnitIndex,
      * heroOrder and the pos[2] values of search results.
      * Unit records built by loadLevels, one short[] per table row. A record's vector position
      * equals its row index and is also stored in the record at recordIndex, which is what lets
@@ -1019,15 +1019,15 @@ public final class GameScreen extends StageBase {
      */
     int savedCell;
     /**
-     * -1 means nothing has been chosen yet; the slot 3 restore sets heroIndex, lastCol and
-     * lastSelected to the saved hero index.
-     * Position in heroOrder that nextTargetSlot returned last; reset to -1 at each new round.
+     * -1 means nothing has been chosen yet; the slot 3 restore sets currentUnitIndex, scanIndex and
+     * heroOrderIndex to the saved hero index.
+     * Position in heroOrder that nextHeroInOrder returned last; reset to -1 at each new round.
      */
-    int lastSelected = -1;
+    int heroOrderIndex = -1;
     /**
-     * Index into sprites of the unit selectNextSprite examined last; -1 means none yet.
+     * Index into sprites of the unit selectNextUnit examined last; -1 means none yet.
      */
-    int lastCol = -1;
+    int scanIndex = -1;
     boolean firstFrame = true;
     /**
      * unitEquipment and battleEquipment each hold one Vector per unit of short[] entries, where [0] is an
@@ -1304,8 +1304,8 @@ public final class GameScreen extends StageBase {
                 } else {
                     // restart the stage with fresh copies of equipment and stock
                     roundNumber = 0;
-                    lastSelected = -1;
-                    lastCol = -1;
+                    heroOrderIndex = -1;
+                    scanIndex = -1;
                     firstFrame = true;
                     enterMode(stageIndex, true);
                     dialog = null;
@@ -1748,14 +1748,14 @@ public final class GameScreen extends StageBase {
         promptSprite = spawnSprite(32, 2, 1);
         speakerMarker = spawnSprite(31, 2, 1);
 
-        // Resets counters and selection. lastLostKind and messageIndex start at -1, lastSelected and
-        // lastCol at -1 meaning none, and firstFrame is set so the first frame is handled as
+        // Resets counters and selection. lastLostKind and messageIndex start at -1, heroOrderIndex and
+        // scanIndex at -1 meaning none, and firstFrame is set so the first frame is handled as
         // such.
         foesDefeated = 0;
         heroesLost = 0;
         lastLostKind = -1;
-        lastSelected = -1;
-        lastCol = -1;
+        heroOrderIndex = -1;
+        scanIndex = -1;
         firstFrame = true;
         battleLost = false;
         endSoundStarted = false;
@@ -1990,7 +1990,7 @@ short hudMid[];
 short attackMarker[];
 /**
  * Up to six sprites indices filled by buildSlotIndices, with -1 marking an unused slot;
- * nextTargetSlot cycles through them.
+ * nextHeroInOrder cycles through them.
  */
 short heroOrder[];
 boolean slotChooserShown;
@@ -2005,7 +2005,7 @@ int titleIndex;
 /**
  * Stored only by saveFullStage, in STAGEINFO slot 3.
  */
-int heroIndex = -1;
+int currentUnitIndex = -1;
 /**
  * Index into the three-entry table in initBanner, so it must be 0, 1 or 2.
  */
@@ -2206,10 +2206,10 @@ private void handleInput()
             openPartyMenu(false);
             enterMode(stageIndex, false);
             heroOrder = loadLevelRecords("HEROATTORDER");
-            heroIndex = stageInfo[3];
+            currentUnitIndex = stageInfo[3];
             roundNumber = stageInfo[4];
-            lastCol = heroIndex;
-            lastSelected = heroIndex;
+            scanIndex = currentUnitIndex;
+            heroOrderIndex = currentUnitIndex;
             firstFrame = true;
             active = false;
             // After the restore, every sprite whose unitSide entry is 0 gets 6 in its unitTurnState
@@ -5954,7 +5954,7 @@ private void updateSpriteStates()
     }
     /*
      * Runs the turn-based battle loop for a stage. Each tick, advanceTurn picks the acting unit
-     * through initTurn and selectNextSprite, moves the view onto it, then lets executeAction run one
+     * through initTurn and selectNextUnit, moves the view onto it, then lets executeAction run one
      * step of that unit's state machine, which is stored in its unitTurnState slot. Units are short arrays
      * in sprites, read through StageBase slot indices. A unit's states run from range computation (0)
      * through AI choice (8, 15, 16), path finding (1) and walking (2) to the setup in states 3 or 11
@@ -6054,34 +6054,34 @@ private void updateSpriteStates()
 
 
     /**
-     * Moves lastCol around sprites until a unit may act and leaves its index in heroIndex. Running
-     * past the end or landing on index 0 starts a new round: roundNumber grows, lastSelected resets
+     * Moves scanIndex around sprites until a unit may act and leaves its index in currentUnitIndex. Running
+     * past the end or landing on index 0 starts a new round: roundNumber grows, heroOrderIndex resets
      * and a status entry is added.
      */
-    private void selectNextSprite() {
+    private void selectNextUnit() {
         while (!battleLost) {
             if (battleWon) {
                 return;
             }
-            lastCol++;
-            heroIndex = lastCol;
-            if (lastCol == sprites.size()) {
-                lastCol = -1;
+            scanIndex++;
+            currentUnitIndex = scanIndex;
+            if (scanIndex == sprites.size()) {
+                scanIndex = -1;
             }
-            if (lastCol <= 0) {
-                lastSelected = -1;
+            if (scanIndex <= 0) {
+                heroOrderIndex = -1;
                 roundNumber++;
-                heroIndex = 0;
-                lastCol = 0;
+                currentUnitIndex = 0;
+                scanIndex = 0;
                 addStatusMessage(1);
             }
             short[] sprite;
             // A unitSide 0 unit outside status 19 hands the turn to the next heroOrder
-            // slot; a -1 from nextTargetSlot (battle over or aborted) continues the loop, whose
+            // slot; a -1 from nextHeroInOrder (battle over or aborted) continues the loop, whose
             // condition then ends it.
-            if ((sprite = (short[]) sprites.elementAt(heroIndex))[super.unitSide] == 0 && sprite[super.unitStatus] != 19) {
-                heroIndex = nextTargetSlot();
-                if (heroIndex == -1) {
+            if ((sprite = (short[]) sprites.elementAt(currentUnitIndex))[super.unitSide] == 0 && sprite[super.unitStatus] != 19) {
+                currentUnitIndex = nextHeroInOrder();
+                if (currentUnitIndex == -1) {
                     continue;
                 }
                 return;
@@ -6135,11 +6135,11 @@ private void updateSpriteStates()
     }
 
     /**
-     * Advances lastSelected through heroOrder and returns the first index that is not -1 and
+     * Advances heroOrderIndex through heroOrder and returns the first index that is not -1 and
      * whose unit is not in status 19. A -1 entry sends the search back to slot 0, so only
      * slots before the first -1 are visited. Returns -1 only when battleLost or battleWon is set.
      */
-    private int nextTargetSlot() {
+    private int nextHeroInOrder() {
         do {
             if (battleLost) {
                 return -1;
@@ -6147,15 +6147,15 @@ private void updateSpriteStates()
             if (battleWon) {
                 return -1;
             }
-            lastSelected++;
-            if (lastSelected >= heroOrder.length) {
-                lastSelected = 0;
+            heroOrderIndex++;
+            if (heroOrderIndex >= heroOrder.length) {
+                heroOrderIndex = 0;
             }
-            if (heroOrder[lastSelected] == -1) {
-                lastSelected = 0;
+            if (heroOrder[heroOrderIndex] == -1) {
+                heroOrderIndex = 0;
             }
-        } while (heroOrder[lastSelected] == -1 || ((short[]) sprites.elementAt(heroOrder[lastSelected]))[super.unitStatus] == 19);
-        return heroOrder[lastSelected];
+        } while (heroOrder[heroOrderIndex] == -1 || ((short[]) sprites.elementAt(heroOrder[heroOrderIndex]))[super.unitStatus] == 19);
+        return heroOrder[heroOrderIndex];
     }
 
 
@@ -6226,8 +6226,8 @@ private void updateSpriteStates()
      */
     private void initTurn() {
         if (firstFrame) {
-            selectNextSprite();
-            setCursorFromUnit((short[]) sprites.elementAt(heroIndex));
+            selectNextUnit();
+            setCursorFromUnit((short[]) sprites.elementAt(currentUnitIndex));
             firstFrame = false;
             actionStep = 0;
         }
@@ -6241,7 +6241,7 @@ private void updateSpriteStates()
      */
     private void executeAction() throws Exception {
         if (!firstFrame) {
-            short[] sprite = (short[]) sprites.elementAt(heroIndex);
+            short[] sprite = (short[]) sprites.elementAt(currentUnitIndex);
             currentUnit = sprite;
             if (sprite[super.unitSide] == 0) {
                 currentHero = sprite;
@@ -8029,7 +8029,7 @@ private void updateSpriteStates()
 
     /**
      * Shares the STAGEINFO name with saveStageInfo, so whichever runs last decides the layout.
-     * This one writes five shorts: slot 3 holds heroIndex in place of areaIndex, and slot 4 holds
+     * This one writes five shorts: slot 3 holds currentUnitIndex in place of areaIndex, and slot 4 holds
      * roundNumber.
      */
     private void saveFullStage(int stage)
@@ -8041,7 +8041,7 @@ private void updateSpriteStates()
         (info = new short[5])[0] = (short) stageIndex;
         info[1] = (short) lastX;
         info[2] = (short) phase;
-        info[3] = (short) heroIndex;
+        info[3] = (short) currentUnitIndex;
         info[4] = (short) roundNumber;
         writeRecord(new StringBuffer().append("STAGEINFO").append(stage).toString(), info);
     }

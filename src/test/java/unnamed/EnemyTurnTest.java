@@ -22,7 +22,7 @@ import org.junit.Test;
 public class EnemyTurnTest {
     static GameScreen s;
     static final int X = 21, Y = 22, STATUS = 28, HP = 29, SIDE = 36, TURN_STATE = 38;
-    /** {heroIndex, round} of each turn as the loop starts it. */
+    /** {currentUnitIndex, round} of each turn as the loop starts it. */
     static final List<int[]> turns = new ArrayList<int[]>();
     static volatile boolean enemyAttacked;
     /** Set while a test runs a turn step of its own, which the turn watch leaves out. */
@@ -57,7 +57,7 @@ public class EnemyTurnTest {
             int[] last = null;
             while (true) {
                 if (!s.firstFrame && !held) {
-                    int[] turn = {s.heroIndex, s.roundNumber};
+                    int[] turn = {s.currentUnitIndex, s.roundNumber};
                     if (last == null || last[0] != turn[0] || last[1] != turn[1]) {
                         synchronized (turns) {
                             turns.add(turn);
@@ -271,7 +271,7 @@ public class EnemyTurnTest {
         GameRun.pause(300);
         short[] foe = unit(6), hero = unit(0);
         short[] kept = foe.clone();
-        int turn = s.heroIndex;
+        int turn = s.currentUnitIndex;
         short[] actor = s.currentUnit, target = s.selectedTarget;
         int result = s.battleResult;
         try {
@@ -280,13 +280,13 @@ public class EnemyTurnTest {
             foe[X] = (short) (hero[X] - 1);
             foe[Y] = hero[Y];
             s.selectedTarget = null;
-            s.heroIndex = 6;
+            s.currentUnitIndex = 6;
             call("executeAction");
             assertEquals(3, foe[TURN_STATE]);
             assertSame(hero, s.selectedTarget);
         } finally {
             System.arraycopy(kept, 0, foe, 0, kept.length);
-            s.heroIndex = turn;
+            s.currentUnitIndex = turn;
             s.currentUnit = actor;
             s.selectedTarget = target;
             s.battleResult = result;
