@@ -5228,17 +5228,17 @@ private void updateSpriteStates()
     }
 
     /**
-     * itemTable[i][j][2] selects a names[16] entry counted from index 4, and
-     * itemTable[i][j][1] is printed as a number between two fixed fragments.
+     * itemTable[kind][id][2] selects a names[16] entry counted from index 4, and
+     * itemTable[kind][id][1] is printed as a number between two fixed fragments.
      */
-    private void addItemUseMessage(int i, int j) {
+    private void addItemUseMessage(int kind, int id) {
         int firstLine = this.messageIndex > -1 ? this.messageLineCount : 0;
         this.messageLineCount = this.messageIndex > -1 ? this.messageLineCount + 1 : 1;
         if (this.messageIndex == -1) this.messageIndex = 0;
 
         this.showingMessages = true;
         this.messageSprite = spawnSprite(32, 3, 1);
-        this.messageLines[firstLine] = this.renderer.names[16][4 + itemTable[i][j][2]] + this.renderer.names[16][12] + itemTable[i][j][1] + this.renderer.names[16][13];
+        this.messageLines[firstLine] = this.renderer.names[16][4 + itemTable[kind][id][2]] + this.renderer.names[16][12] + itemTable[kind][id][1] + this.renderer.names[16][13];
     }
 
     // Wraps each line to maxWidth; "{...}" is measured as one token, and a wrapped line never starts with punctuation.
@@ -7548,17 +7548,17 @@ private void updateSpriteStates()
 
     /**
      * Names the first entry[unitSkillCount] ids in the ally slot array chosen by entry[unitSkillList], using
-     * name table 13. It then replaces listLayout with a new list placed at x, y, so any previous
+     * name table 13. It then replaces listLayout with a new width by height list, so any previous
      * list state is dropped.
      */
-    private void buildItemList(int x, int y, short[] entry)
+    private void buildItemList(int width, int height, short[] entry)
     {
         short[] slots = (short[]) skillLists.elementAt(entry[super.unitSkillList]);
         itemLabels = new String[entry[super.unitSkillCount]];
         for (int i = 0; i < entry[super.unitSkillCount]; i++) {
             itemLabels[i] = renderer.names[13][slots[i]];
         }
-        listLayout = createListState(font, itemLabels, x, y, 20);
+        listLayout = createListState(font, itemLabels, width, height, 20);
     }
 
     /**
@@ -7619,7 +7619,7 @@ private void updateSpriteStates()
      * indexTable[n][0] records the entry's position in activeItems so a selection can be traced
      * back to its source.
      */
-    private void buildSpiritList(int x, int y, int selectMode)
+    private void buildSpiritList(int width, int height, int selectMode)
     {
         Vector items = activeItems;
         int count = 0;
@@ -7645,14 +7645,14 @@ private void updateSpriteStates()
         // and with slot 2 at -1 it becomes 0. Any other mode rebuilds the labels but leaves
         // listLayout unchanged.
         if (selectMode == 0) {
-            listLayout = createListState(font, helpLabels, x, y, 20);
+            listLayout = createListState(font, helpLabels, width, height, 20);
         } else if (selectMode == 2) {
             int saved = listLayout[11];
-            listLayout = createListState(font, helpLabels, x, y, 20);
+            listLayout = createListState(font, helpLabels, width, height, 20);
             listLayout[11] = saved;
         } else if (selectMode == 1) {
             int saved = listLayout[11];
-            listLayout = createListState(font, helpLabels, x, y, 20);
+            listLayout = createListState(font, helpLabels, width, height, 20);
             if (saved > listLayout[2]) {
                 listLayout[11] = listLayout[2] >= 0 ? listLayout[2] : 0;
             } else {
