@@ -81,7 +81,7 @@ public final class GameScreen extends StageBase {
      * Four rows of non-decreasing values; each row climbs early and then levels off, for example
      * row 0 goes 1, 2, 4, … and stays at 17.
      */
-    public int[][] moveCostTable = new int[][]{
+    public int[][] dropIndexLimits = new int[][]{
         {1, 2, 4, 6, 7, 9, 11, 12, 14, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17},
         {2, 6, 9, 13, 17, 19, 21, 22, 22, 22, 22, 22, 23, 23, 23, 23, 23, 24, 24, 24},
         {2, 6, 9, 13, 17, 19, 21, 22, 23, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24},
@@ -90,7 +90,7 @@ public final class GameScreen extends StageBase {
     /**
      * Six rows of ten short entries, in which -1 appears beside non-negative values.
      */
-    public short[][] sampleIds = new short[][]{
+    public short[][] levelSkills = new short[][]{
         {0, -1, 2, 3, 4, -1, -1, 8, 9, -1},
         {27, 11, 29, -1, 28, 32, -1, -1, -1, -1},
         {11, 27, -1, 12, 13, 15, 16, -1, -1, 18},
@@ -2937,7 +2937,7 @@ private void updateSpriteStates()
                     if (this.actionPhase == 0) {
                         // Confirms a phase-0 target. A candidate whose unitKind is 16 is not
                         // attacked: a random item type and index are rolled, with the index bound
-                        // read from moveCostTable[type][candidate's unitLevel - 1]. The roll is
+                        // read from dropIndexLimits[type][candidate's unitLevel - 1]. The roll is
                         // merged into activeItems, where an existing pair gains one count, and the
                         // candidate's sprite is reinitialised. Any other candidate gets attack
                         // frames, and its single cell is collected as the target list.
@@ -2945,7 +2945,7 @@ private void updateSpriteStates()
                         int diagonal = this.usesDiagonalMoves(this.currentHero) ? 1 : 0;
                         if (candidate[super.unitKind] == 16) {
                             int itemType = GameStore.randomInt(itemTable.length);
-                            int itemIndex = GameStore.randomInt(this.moveCostTable[itemType][candidate[super.unitLevel] - 1]);
+                            int itemIndex = GameStore.randomInt(this.dropIndexLimits[itemType][candidate[super.unitLevel] - 1]);
                             addItemGainMessage(itemType, itemIndex);
                             short existing;
                             if ((existing = indexOfPair(this.activeItems, itemType, itemIndex)) != -1) {
@@ -3658,8 +3658,8 @@ private void updateSpriteStates()
         if(     (drop=cylalio.mobile.GameStore.randomInt(100))         < 10){ // 10%几率获得随机道具
           drop                = cylalio.mobile.GameStore.randomInt( itemTable.length );
           // The random item id indexes itemTable, and the count is a randomInt bounded by
-          // moveCostTable for that id and the victim's unitLevel.
-          this.addDrop( drop, cylalio.mobile.GameStore.randomInt( this.moveCostTable[drop][bEnemy[unitLevel]] ) );
+          // dropIndexLimits for that id and the victim's unitLevel.
+          this.addDrop( drop, cylalio.mobile.GameStore.randomInt( this.dropIndexLimits[drop][bEnemy[unitLevel]] ) );
         }
       }
 
@@ -5695,7 +5695,7 @@ private void updateSpriteStates()
     /**
      * Rebuilds skillLists with a 60-slot frame array per unit, storing its index in unitSkillList and the
      * number of filled entries in unitSkillCount. Types 3, 4, 8, 12, 15 and 5 get preset entries; any
-     * other type is filled from sampleIds by level.
+     * other type is filled from levelSkills by level.
      */
     private void buildFrameList() {
         this.frameTable = initialLayers;
@@ -5863,7 +5863,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Types 0, 2, 1, 11, 9 and 10 map to sampleIds rows 0–5; any other type returns and leaves the
+     * Types 0, 2, 1, 11, 9 and 10 map to levelSkills rows 0–5; any other type returns and leaves the
      * frames unchanged. Needs unitSkillList set by buildFrameList first.
      */
     private void fillFrameLines(short[] sprite) {
@@ -5892,14 +5892,14 @@ private void updateSpriteStates()
         // addLevelUpMessages writes only the header line.
         this.newSkillNames = new Vector();
 
-        // Copies every sampleIds entry other than -1 from levels 0 through the current level into
+        // Copies every levelSkills entry other than -1 from levels 0 through the current level into
         // the frame array in level order.
         for (int level = 0; level <= sprite[this.unitLevel]; ++level) {
-            if (this.sampleIds[row][level] != -1) {
-                frames[count] = this.sampleIds[row][level];
+            if (this.levelSkills[row][level] != -1) {
+                frames[count] = this.levelSkills[row][level];
                 // entries beyond the previous count are newly unlocked
                 if (count >= sprite[this.unitSkillCount]) {
-                    this.newSkillNames.addElement(this.renderer.names[13][this.sampleIds[row][level]]);
+                    this.newSkillNames.addElement(this.renderer.names[13][this.levelSkills[row][level]]);
                 }
 
                 ++count;
@@ -7562,7 +7562,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Maps the entry's unitKind to a sampleIds row (kinds 0, 2, 1, 11, 9 and 10 map to rows 0 to 5).
+     * Maps the entry's unitKind to a levelSkills row (kinds 0, 2, 1, 11, 9 and 10 map to rows 0 to 5).
      * Any other kind returns with no change.
      */
     private void loadItemLabels(short[] entry)
@@ -7589,8 +7589,8 @@ private void updateSpriteStates()
         // slot array. For example, with a row starting 3, -1, 5 and unitLevel 1, only 3 is written
         // and unitSkillCount becomes 1.
         for (int j = 0; j <= entry[super.unitLevel]; j++) {
-            if (sampleIds[category][j] != -1) {
-                slots[written] = sampleIds[category][j];
+            if (levelSkills[category][j] != -1) {
+                slots[written] = levelSkills[category][j];
                 written++;
             }
         }
@@ -7600,7 +7600,7 @@ private void updateSpriteStates()
         // a row holding 3, 5 and 7 gives three labels: the name of 3 and then twice the last name
         // in table 13.
         for (int k = 0; k < 10; k++) {
-            if (sampleIds[category][k] != -1) {
+            if (levelSkills[category][k] != -1) {
                 labelCount++;
             }
         }

@@ -395,7 +395,7 @@ public final class DataFiles {
         {0, 1, 2, 9, 10, 11}, {0, 1, 11, 9, 10, 2}, {0, 1, 11, 9, 10, 2}, {0, 1, 11, 9, 10, 2}};
     /** {row, kind} of the two active enemies per stage; the first is the one the stage script names. */
     static final int[][] FOES = {{6, 3, 7, 4}, {6, 5, 7, 6}, {4, 12, 5, 6}, {6, 3, 7, 4}, {6, 8, 7, 15}, {6, 13, 7, 14}, {6, 5, 7, 6}, {6, 5, 7, 7}};
-    /** {stage, unit row, column, row, level} of a closed chest (kind 16); opening it reads moveCostTable at level - 1. */
+    /** {stage, unit row, column, row, level} of a closed chest (kind 16); opening it reads dropIndexLimits at level - 1. */
     static final int[] CHEST = {0, 8, 3, 5, 1};
     /**
      * {stage, unit row, kind, column, row, state} of foes with the other behaviours of the enemies'
