@@ -223,7 +223,7 @@ public final class GameScreen extends StageBase {
     short[] dialog;
     Vector unitList;
     Vector partySprites;
-    Vector activeList;
+    Vector formationSprites;
     /**
      * Top-menu cursor, kept in 0..5 with wrap-around; entry 5 opens the quit confirmation instead
      * of a sub-screen.
@@ -800,14 +800,14 @@ public final class GameScreen extends StageBase {
                 spawnSprite(TiledMapView.kindSprites[this.currentUnit[super.unitKind]][0], 1, 2);
             }
             this.menuAnimating = false;
-            this.activeList = null;
-            this.activeList = new Vector();
+            this.formationSprites = null;
+            this.formationSprites = new Vector();
 
-            // Vector.addElement stores references, so activeList holds the very same sprite
+            // Vector.addElement stores references, so formationSprites holds the very same sprite
             // arrays as partySprites, and a change through either list shows in both.
             for (i = 0; i < this.partySprites.size(); ++i) {
                 short[] sprite = (short[]) this.partySprites.elementAt(i);
-                this.activeList.addElement(sprite);
+                this.formationSprites.addElement(sprite);
             }
 
             this.buildSlotIndices();
@@ -1321,7 +1321,7 @@ public final class GameScreen extends StageBase {
                         formationIndex = 0;
                     }
                 } else if (formationIndex != 6) {
-                    activeList = swapElements(activeList, formationPick, formationIndex);
+                    formationSprites = swapElements(formationSprites, formationPick, formationIndex);
                     formationPick = -1;
                 }
             }
@@ -1331,9 +1331,9 @@ public final class GameScreen extends StageBase {
                 return;
             }
             if (menuIndex == 4 && SplashCanvas.consumeKey(14) && --formationIndex < 0) {
-                formationIndex = activeList.size() - 1;
+                formationIndex = formationSprites.size() - 1;
             }
-            if (menuIndex == 4 && SplashCanvas.consumeKey(15) && ++formationIndex > activeList.size() - 1) {
+            if (menuIndex == 4 && SplashCanvas.consumeKey(15) && ++formationIndex > formationSprites.size() - 1) {
                 formationIndex = 0;
             }
         }
@@ -4237,12 +4237,12 @@ private void updateSpriteStates()
 				renderer. drawSpriteAt(g, pickMark, offsetX, offsetY);
 		} else if (type == 50 || type == 51 || type == 52 || type == 53 || type == 54 || type == 55) {
 				// Draws the formation's unit sprites in their current order.
-				if(type-50<activeList.size()&&activeList!=null){
- 					short[] sprite=(short[])activeList.elementAt(type-50);
+				if(type-50<formationSprites.size()&&formationSprites!=null){
+ 					short[] sprite=(short[])formationSprites.elementAt(type-50);
 		 				renderer. drawSpriteAt(g, sprite, offsetX, offsetY);
 		 		}
 		} else if (type==70) {
-				if(e<activeList.size()){
+				if(e<formationSprites.size()){
 					short[] sprite=(short[])partySprites.elementAt(e);
 	 
 					renderer. drawSpriteAt(g, sprite, offsetX, offsetY);
@@ -6095,19 +6095,19 @@ private void updateSpriteStates()
 
 
     /**
-     * For each activeList entry, maps element 3 (values 2..7) to a type code and stores the index
+     * For each formationSprites entry, maps element 3 (values 2..7) to a type code and stores the index
      * of the first sprite with that unitKind in the next free slot. Two entries of the same type
-     * both point at the same first sprite. A null or empty activeList leaves all six slots at -1.
+     * both point at the same first sprite. A null or empty formationSprites leaves all six slots at -1.
      */
     private void buildSlotIndices() {
         heroOrder = new short[6];
         for (int slot = 0; slot < heroOrder.length; slot++) {
             heroOrder[slot] = -1;
         }
-        if (activeList != null && activeList.size() != 0) {
+        if (formationSprites != null && formationSprites.size() != 0) {
             int filled = 0;
-            for (int unitIndex = 0; unitIndex < activeList.size(); unitIndex++) {
-                short[] unit = (short[]) activeList.elementAt(unitIndex);
+            for (int unitIndex = 0; unitIndex < formationSprites.size(); unitIndex++) {
+                short[] unit = (short[]) formationSprites.elementAt(unitIndex);
                 int typeCode = -1;
                 if (unit[3] == 2) {
                     typeCode = 0;

@@ -180,14 +180,14 @@ public class PartyMenuTest {
         tap(SOFT_RIGHT);
         taps(UP, 2); // Formation
         tap(FIRE);
-        short first = ((short[]) screen.activeList.elementAt(0))[3]; // the sprite sequence names the unit
-        short third = ((short[]) screen.activeList.elementAt(2))[3];
+        short first = ((short[]) screen.formationSprites.elementAt(0))[3]; // the sprite sequence names the unit
+        short third = ((short[]) screen.formationSprites.elementAt(2))[3];
         tap(FIRE); // pick unit 0, the cursor moves on to 1
         tap(RIGHT);
         tap(FIRE); // swap 0 and 2
         assertEquals(-1, screen.formationPick);
-        assertEquals(third, ((short[]) screen.activeList.elementAt(0))[3]);
-        assertEquals(first, ((short[]) screen.activeList.elementAt(2))[3]);
+        assertEquals(third, ((short[]) screen.formationSprites.elementAt(0))[3]);
+        assertEquals(first, ((short[]) screen.formationSprites.elementAt(2))[3]);
         tap(SOFT_LEFT); // asks to start
         assertEquals(53, screen.mode);
         assertTrue(screen.dialog != null);
