@@ -6822,7 +6822,7 @@ private void updateSpriteStates()
         // table, and it throws ArrayIndexOutOfBoundsException if the vector is shorter.
         if(this.stageIndex==0){
             short[] firstUnit=(short[])this.sprites.elementAt(6);
-            short[] activeUnit=(short[])this.sprites.elementAt(7);
+            short[] secondUnit=(short[])this.sprites.elementAt(7);
             short[] unit;
             // These inclusive ranges are passed to relocateRange on every call, whatever the
             // values checked below.
@@ -6840,8 +6840,8 @@ private void updateSpriteStates()
                 unit=(short[])this.sprites.elementAt(33);
                 this.relocateUnit(unit);
             }
-            halfHp=(levelStats[activeUnit[this.unitLevel]][activeUnit[this.unitKind]][2]+activeUnit[this.unitHpBonus])/2;
-            if(activeUnit[this.unitHp]<=halfHp) {
+            halfHp=(levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2]+secondUnit[this.unitHpBonus])/2;
+            if(secondUnit[this.unitHp]<=halfHp) {
                 for(int idx=21;idx<=22;++idx) {
                     unit=(short[])this.sprites.elementAt(idx);
                     this.relocateUnit(unit);
@@ -6850,15 +6850,15 @@ private void updateSpriteStates()
 
             // The product is taken before dividing because 3/10 alone is 0 in integer math. For
             // example 46 * 3 = 138, and 138 / 10 = 13.
-            int retreatHp1 = ((levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]
+            int firstRetreatHp = ((levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]
                     + firstUnit[this.unitHpBonus]) * 3) / 10;
-            int retreatHp2 = ((levelStats[activeUnit[this.unitLevel]][activeUnit[this.unitKind]][2]
-                    + activeUnit[this.unitHpBonus]) * 3) / 10;
+            int secondRetreatHp = ((levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2]
+                    + secondUnit[this.unitHpBonus]) * 3) / 10;
             // At the 3/10 threshold the unit gets unitStatus 9, is refilled to its full value and is
             // set to frame 1, then the phase changes and the turn resets. The half-value tests
             // above run first in the same call, so a single drop from above 23 to 13 triggers
             // both.
-            if(firstUnit[this.unitHp]<=retreatHp1) {
+            if(firstUnit[this.unitHp]<=firstRetreatHp) {
                 firstUnit[this.unitStatus]=9;
                 firstUnit[this.unitHp]=(short)(levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]+firstUnit[this.unitHpBonus]);
                 this.renderer.initSprite(firstUnit,1,2,0,-1,0);
@@ -6869,10 +6869,10 @@ private void updateSpriteStates()
 
             // If both units reach their thresholds in one call, enterScene runs twice and phase
             // ends as 3.
-            if(activeUnit[this.unitHp]<=retreatHp2) {
-                activeUnit[this.unitStatus]=9;
-                activeUnit[this.unitHp]=(short)(levelStats[activeUnit[this.unitLevel]][activeUnit[this.unitKind]][2]+activeUnit[this.unitHpBonus]);
-                this.renderer.initSprite(activeUnit,1,2,0,-1,0);
+            if(secondUnit[this.unitHp]<=secondRetreatHp) {
+                secondUnit[this.unitStatus]=9;
+                secondUnit[this.unitHp]=(short)(levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2]+secondUnit[this.unitHpBonus]);
+                this.renderer.initSprite(secondUnit,1,2,0,-1,0);
                 this.phase=3;
                 this.enterScene();
 
@@ -7124,9 +7124,9 @@ private void updateSpriteStates()
             // example a full value of 46 gives 23 and 92 / 5 = 18. Because of the else,
             // reinforcements and proximity groups are skipped on the call where unit 7 is
             // restored.
-            int retreatHp1=(levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2]+secondUnit[this.unitHpBonus])/2;
-            int retreatHp2=(levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]+firstUnit[this.unitHpBonus])*2/5;
-            if(secondUnit[this.unitHp]<=retreatHp1) {
+            int secondRetreatHp=(levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2]+secondUnit[this.unitHpBonus])/2;
+            int firstRetreatHp=(levelStats[firstUnit[this.unitLevel]][firstUnit[this.unitKind]][2]+firstUnit[this.unitHpBonus])*2/5;
+            if(secondUnit[this.unitHp]<=secondRetreatHp) {
                 secondUnit[this.unitStatus]=9;
                 secondUnit[this.unitHp]=(short)(levelStats[secondUnit[this.unitLevel]][secondUnit[this.unitKind]][2]+secondUnit[this.unitHpBonus]);
                 this.renderer.initSprite(secondUnit,1,2,0,-1,0);
@@ -7135,7 +7135,7 @@ private void updateSpriteStates()
             } else {
                 // Reinforcements appear only while unit 6's unitStatus is not 19 and grid is still
                 // present; nulling grid afterwards makes this happen once.
-                if(firstUnit[this.unitStatus]!=19&&firstUnit[this.unitHp]<=retreatHp2&&this.grid!=null) {
+                if(firstUnit[this.unitStatus]!=19&&firstUnit[this.unitHp]<=firstRetreatHp&&this.grid!=null) {
                     for(idx=0;idx<this.grid.length;++idx) {
                         short[] reinforcement=(short[])this.sprites.elementAt(this.grid[idx][0]);
                         reinforcement[this.unitStatus]=9;
@@ -7290,14 +7290,14 @@ private void updateSpriteStates()
             this.relocateRange(11,18);
             short[] leader=(short[])this.sprites.elementAt(6);
 
-            int retreatHp1=(levelStats[leader[this.unitLevel]][leader[this.unitKind]][2]+leader[this.unitHpBonus])/2;
-            int retreatHp2=(levelStats[leader[this.unitLevel]][leader[this.unitKind]][2]+leader[this.unitHpBonus])*3/10;
+            int halfHp=(levelStats[leader[this.unitLevel]][leader[this.unitKind]][2]+leader[this.unitHpBonus])/2;
+            int retreatHp=(levelStats[leader[this.unitLevel]][leader[this.unitKind]][2]+leader[this.unitHpBonus])*3/10;
             short[] unit;
             int frame;
             // The half branch moves the unit to cell (6,32), relocates 25 to 32, clears animating
             // and returns. Because of that return, the 3/10 branch can only run on a later call,
             // even if both thresholds are crossed at once.
-            if(leader[this.unitHp]<=retreatHp1 && this.autoPlay) {
+            if(leader[this.unitHp]<=halfHp && this.autoPlay) {
                 this.autoPlay=false;
                 leader[this.unitFacing]=1;
                 leader[this.unitStatus]=9;
@@ -7325,7 +7325,7 @@ private void updateSpriteStates()
             }
             // The 3/10 branch moves the unit to cell (27,40) and relocates 33 to 40. Unlike the
             // half branch, it leaves animating unchanged and does not return.
-            if(leader[this.unitHp]<=retreatHp2 && this.bottomDone){
+            if(leader[this.unitHp]<=retreatHp && this.bottomDone){
                 this.bottomDone=false;
                 leader[this.unitFacing]=1;
                 leader[this.unitStatus]=9;
