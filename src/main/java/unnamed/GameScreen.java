@@ -4443,7 +4443,7 @@ private void updateSpriteStates()
      * Index of the entry that cases 25-28 found for the current equipRow, or -1 when none
      * matched; case 19 draws nothing on -1.
      */
-    int cursorX;
+    int equippedIndex;
     String[] lines;
     String[] cachedTexts;
     boolean hasNotice;
@@ -4771,18 +4771,18 @@ private void updateSpriteStates()
                 short[] ai;
                 if((ai = (short[])entries.elementAt(i))[0] == 3){
                     SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
-                    // cursorX is recorded only by the case whose equipRow is active, so the
+                    // equippedIndex is recorded only by the case whose equipRow is active, so the
                     // other three cases draw without moving it.
                     if(equipRow == 0)
-                        cursorX = i;
+                        equippedIndex = i;
                     return;
                 }
             }
 
-            // No entry of this type exists, so the active case marks cursorX as -1 and case 19
+            // No entry of this type exists, so the active case marks equippedIndex as -1 and case 19
             // then draws nothing.
             if(equipRow == 0)
-                cursorX = -1;
+                equippedIndex = -1;
             break;
         }
         case 27: {
@@ -4798,13 +4798,13 @@ private void updateSpriteStates()
                 if((ai = (short[])entries.elementAt(i))[0] == 1){
                     SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 1)
-                        cursorX = i;
+                        equippedIndex = i;
                     return;
                 }
             }
 
             if(equipRow == 1)
-                cursorX = -1;
+                equippedIndex = -1;
             break;
         }
         case 26: {
@@ -4820,13 +4820,13 @@ private void updateSpriteStates()
                 if((ai = (short[])entries.elementAt(i))[0] == 2){
                     SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 2)
-                        cursorX = i;
+                        equippedIndex = i;
                     return;
                 }
             }
 
             if(equipRow == 2)
-                cursorX = -1;
+                equippedIndex = -1;
             break;
         }
         case 25: {
@@ -4842,13 +4842,13 @@ private void updateSpriteStates()
                 if((ai = (short[])entries.elementAt(i))[0] == 4){
                     SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 3)
-                        cursorX = i;
+                        equippedIndex = i;
                     return;
                 }
             }
 
             if(equipRow == 3)
-                cursorX = -1;
+                equippedIndex = -1;
             break;
         }
         case 24:
@@ -4912,7 +4912,7 @@ private void updateSpriteStates()
             break;
         }
         case 19:
-            if(cursorX == -1)
+            if(equippedIndex == -1)
                 break;
 
             if(slotDescShown == false) {
@@ -4932,11 +4932,11 @@ private void updateSpriteStates()
                     ns = 8;
                 else if(equipRow == 2 || equipRow == 3)
                     ns = 10;
-                // A cursorX beyond the entry list leaves the text empty.
-                if(cursorX < v.size()) {
-                    s = renderer.names[ns].length > 1 ? renderer.names[ns][((short[])v.elementAt(cursorX))[1]] : "";
+                // A equippedIndex beyond the entry list leaves the text empty.
+                if(equippedIndex < v.size()) {
+                    s = renderer.names[ns].length > 1 ? renderer.names[ns][((short[])v.elementAt(equippedIndex))[1]] : "";
                 }
-                // The wrapped text is kept until slotDescShown is cleared, even if cursorX
+                // The wrapped text is kept until slotDescShown is cleared, even if equippedIndex
                 // changes.
                 cachedTexts = wrapText(font, new String[] { s }, width);
                 slotDescShown = true;
