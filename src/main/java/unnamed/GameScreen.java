@@ -5363,21 +5363,21 @@ private void updateSpriteStates()
      * Facing codes are 3 right, 2 left, 1 down and 0 up, the same codes scrollView uses. x wins
      * when both deltas are non-zero, and a zero vector returns false and changes nothing.
      */
-    private boolean moveSprite(short[] m, int target_x, int target_y) {
+    private boolean moveSprite(short[] m, int dx, int dy) {
         int facing;
-        if (target_x != 0) {
-            facing = target_x > 0 ? 3 : 2;
+        if (dx != 0) {
+            facing = dx > 0 ? 3 : 2;
         } else {
-            if (target_y == 0) {
+            if (dy == 0) {
                 return false;
             }
 
-            facing = target_y > 0 ? 1 : 0;
+            facing = dy > 0 ? 1 : 0;
         }
 
         m[this.unitFacing] = (short)facing;
         m[this.unitAnim] = m[this.unitFacing];
-        return this.applyMove(m, target_x, target_y);
+        return this.applyMove(m, dx, dy);
     }
 
     /**
@@ -5397,10 +5397,10 @@ private void updateSpriteStates()
      * one tile, and only one carry happens per call. Example with tileSize 16: remainder 14 plus 4
      * gives 18, so it becomes 2 and the column goes up by 1.
      */
-    private void updatePosition(short[] m, int target_x, int target_y) {
-        if (target_x != 0) {
-            m[this.pixelX] += target_x;
-            m[this.unitOffsetX] += target_x;
+    private void updatePosition(short[] m, int dx, int dy) {
+        if (dx != 0) {
+            m[this.pixelX] += dx;
+            m[this.unitOffsetX] += dx;
             if (m[this.unitOffsetX] > TiledMapView.tileSize[0]) {
                 m[this.unitOffsetX] -= TiledMapView.tileSize[0];
                 ++m[this.unitTileX];
@@ -5412,9 +5412,9 @@ private void updateSpriteStates()
             }
         }
 
-        if (target_y != 0) {
-            m[this.pixelY] += target_y;
-            m[this.unitOffsetY] += target_y;
+        if (dy != 0) {
+            m[this.pixelY] += dy;
+            m[this.unitOffsetY] += dy;
             if (m[this.unitOffsetY] > TiledMapView.tileSize[1]) {
                 m[this.unitOffsetY] -= TiledMapView.tileSize[1];
                 ++m[this.unitTileY];
@@ -5555,13 +5555,13 @@ private void updateSpriteStates()
     }
 
     /**
-     * Puts the unit at tile (target_x, target_y) with the backdrop offsets as its in-tile
+     * Puts the unit at tile (tileX, tileY) with the backdrop offsets as its in-tile
      * remainder, and derives pixels from them. Example: tileSize 16, column 3 and offsetX 4 give
      * x 52.
      */
-    private void setPosition(short[] m, int target_x, int target_y) {
-        m[this.unitTileX] = (short)target_x;
-        m[this.unitTileY] = (short)target_y;
+    private void setPosition(short[] m, int tileX, int tileY) {
+        m[this.unitTileX] = (short)tileX;
+        m[this.unitTileY] = (short)tileY;
         m[this.unitOffsetX] = (short)offsetX;
         m[this.unitOffsetY] = (short)offsetY;
         m[this.pixelX] = (short)(m[this.unitTileX] * TiledMapView.tileSize[0] + m[this.unitOffsetX]);
