@@ -409,7 +409,7 @@ public final class GameScreen extends StageBase {
      * Indexed by unitSkillList; each entry lists kinds, with element 0 used in states 8 and 11 and a
      * random element in state 15.
      * Each element is a short[] of item ids, selected by an entry's unitSkillList value and filled by
-     * loadItemLabels.
+     * loadSkillLabels.
      */
     Vector skillLists;
     /**
@@ -912,7 +912,7 @@ public final class GameScreen extends StageBase {
     int equipRow;
     int skillListIndex;
     /**
-     * Selected entry of the category list in cases 10-13; case 59 also reads helpLabels at this
+     * Selected entry of the category list in cases 10-13; case 59 also reads listLabels at this
      * index.
      */
     int categoryIndex;
@@ -1059,12 +1059,12 @@ public final class GameScreen extends StageBase {
     boolean typing;
     String[] buttonLabels;
     int[] buttonX;
-    String[] itemLabels;
-    String[] helpLabels;
+    String[] skillLabels;
+    String[] listLabels;
     /**
      * Row itemIndex maps a visible item-list entry to a stock vector index through column 1, as
      * applyItemChange reads it.
-     * Rows run parallel to helpLabels and map a shown label back to its source entry.
+     * Rows run parallel to listLabels and map a shown label back to its source entry.
      */
     int[][] indexTable;
     int saveState;
@@ -1282,17 +1282,17 @@ public final class GameScreen extends StageBase {
                 }
             } else if (menuIndex == 1 && SplashCanvas.consumeKey(13)) {
                 categoryRow++;
-                if (categoryIndex != helpLabels.length - 1) {
+                if (categoryIndex != listLabels.length - 1) {
                     typing = false;
                 }
-                if (categoryRow > helpLabels.length - 1) {
-                    categoryRow = helpLabels.length - 1;
+                if (categoryRow > listLabels.length - 1) {
+                    categoryRow = listLabels.length - 1;
                 }
                 if (categoryRow > 2) {
                     categoryRow = 2;
                 }
-                if (++categoryIndex > helpLabels.length - 1) {
-                    categoryIndex = helpLabels.length - 1;
+                if (++categoryIndex > listLabels.length - 1) {
+                    categoryIndex = listLabels.length - 1;
                 }
             }
             // Key 17 opens the start confirmation; key 16 is taken only while it is open, so with
@@ -1389,20 +1389,20 @@ public final class GameScreen extends StageBase {
                     if (++equipRow > 3) {
                         equipRow = 3;
                     }
-                    if (equipFocus == 1 && ++skillListIndex > itemLabels.length - 1) {
-                        skillListIndex = itemLabels.length - 1;
+                    if (equipFocus == 1 && ++skillListIndex > skillLabels.length - 1) {
+                        skillListIndex = skillLabels.length - 1;
                     }
                     slotDescShown = false;
                 } else if (dialog == null) {
                     itemRow++;
-                    if (itemRow > helpLabels.length - 1) {
-                        itemRow = helpLabels.length - 1;
+                    if (itemRow > listLabels.length - 1) {
+                        itemRow = listLabels.length - 1;
                     }
                     if (itemRow > 3) {
                         itemRow = 3;
                     }
-                    if (++itemIndex > helpLabels.length - 1) {
-                        itemIndex = helpLabels.length - 1;
+                    if (++itemIndex > listLabels.length - 1) {
+                        itemIndex = listLabels.length - 1;
                     }
                 }
             }
@@ -1420,7 +1420,7 @@ public final class GameScreen extends StageBase {
                     if (equipFocus == 2) {
                         // The last list entry removes the item from the selected slot. Slots map
                         // to item types as 0→3, 1→1, 2→2 and 3→4.
-                        if (itemIndex == helpLabels.length - 1) {
+                        if (itemIndex == listLabels.length - 1) {
                             // the last list entry takes the item off the selected slot
                             equipFocus = 0;
                             int type = 0;
@@ -2724,13 +2724,13 @@ private void updateSpriteStates()
             if (this.pickingTarget && this.actionPhase == 0) {
                 return;
             }
-            // In the open list, key 13 moves the selection down. The limit is the last helpLabels
+            // In the open list, key 13 moves the selection down. The limit is the last listLabels
             // entry in phase 3 and unitSkillCount - 1 in phase 1. When the visible row would go past the
             // window height listLayout[10], it is pulled back and the text scrolls instead. With a
             // window of 4 rows, listRow 3 becomes 4, returns to 3, and scrollTextDown runs.
             if (this.listOpen) {
                 if (this.actionPhase == 3) {
-                    if (this.listIndex < this.helpLabels.length - 1) {
+                    if (this.listIndex < this.listLabels.length - 1) {
                         this.listIndex++;
                         this.listRow++;
                         if (this.listRow > this.listLayout[10] - 1) {
@@ -4207,7 +4207,7 @@ private void updateSpriteStates()
 						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[glyph], 0);
 					}
 				} else if (type==7) {
-			if(helpLabels.length>e){
+			if(listLabels.length>e){
 				// equipRow 0 and 1 pick frames 0 and 1 of text group 21; 2 and 3 share frame 2;
 				// other values draw nothing.
 				if(equipRow==0)renderer.drawSequenceFrame(g, null, offsetX, offsetY, 21,0, 0);
@@ -4491,19 +4491,19 @@ private void updateSpriteStates()
             // Builds the list for phase 1 or phase 3 only. In any other phase layoutBuilt stays
             // false and nothing is drawn.
             if(layoutBuilt == false && actionPhase == 1){
-                buildItemList(width, height, currentHero);
+                buildSkillList(width, height, currentHero);
                 layoutBuilt = true;
             }else if(layoutBuilt == false && actionPhase == 3){
-                buildSpiritList(width, height, buttonCount);
+                buildBattleItemList(width, height, buttonCount);
                 layoutBuilt = true;
             }
             // Both phases share listLayout under one flag, so a change of actionPhase needs
             // layoutBuilt cleared first, or the old layout is used for the other label array.
             if(actionPhase == 1){
-                drawTextLines(g, x, y, itemLabels, listLayout, style, depth, rgb, shadowRgb, listRow, 20);
+                drawTextLines(g, x, y, skillLabels, listLayout, style, depth, rgb, shadowRgb, listRow, 20);
                 break;
             }else if(actionPhase == 3){
-                drawTextLines(g, x, y, helpLabels, listLayout, style, depth, rgb, shadowRgb, listRow, 20);
+                drawTextLines(g, x, y, listLabels, listLayout, style, depth, rgb, shadowRgb, listRow, 20);
                 break;
             }
             break;
@@ -4560,10 +4560,10 @@ private void updateSpriteStates()
             break;
         case 59:
             if(typing == false) {
-                if(helpLabels == null || helpLabels.length == 0)
+                if(listLabels == null || listLabels.length == 0)
                     break;
                 //get item index
-                s = firstWord(helpLabels[categoryIndex]);
+                s = firstWord(listLabels[categoryIndex]);
                 int index = 0;
                 // Linear search of the category's name group. In a group of 6 entries with no
                 // match, index ends at 6 and buttonY becomes -1.
@@ -4852,48 +4852,48 @@ private void updateSpriteStates()
             break;
         }
         case 24:
-            // The first paint only builds itemLabels and draws nothing; rows appear from the next
+            // The first paint only builds skillLabels and draws nothing; rows appear from the next
             // paint on.
             if(layoutBuilt == false){
                 // create layout
-                loadItemLabels(currentUnit);
+                loadSkillLabels(currentUnit);
                 layoutBuilt = true;
                 break;
             }
             // The row index is 0 + skillListIndex - equipRow, so skillListIndex 5 with equipRow 2 shows
-            // itemLabels[3]. Cases 23, 22 and 21 add 1, 2 and 3.
-            if(itemLabels.length > 0 + skillListIndex - equipRow)
-                SpriteRenderer.drawText(g, itemLabels[0 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
+            // skillLabels[3]. Cases 23, 22 and 21 add 1, 2 and 3.
+            if(skillLabels.length > 0 + skillListIndex - equipRow)
+                SpriteRenderer.drawText(g, skillLabels[0 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 23:
             if(layoutBuilt == false) {
                 // create layout
-                loadItemLabels(currentUnit);
+                loadSkillLabels(currentUnit);
                 layoutBuilt = true;
                 break;
             }
-            if(itemLabels.length > 1 + skillListIndex  - equipRow)
-                SpriteRenderer.drawText(g, itemLabels[1 + skillListIndex  - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
+            if(skillLabels.length > 1 + skillListIndex  - equipRow)
+                SpriteRenderer.drawText(g, skillLabels[1 + skillListIndex  - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 22:
             if(layoutBuilt == false){
                 // create layout
-                loadItemLabels(currentUnit);
+                loadSkillLabels(currentUnit);
                 layoutBuilt = true;
                 break;
             }
-            if(itemLabels.length > 2 + skillListIndex - equipRow)
-                SpriteRenderer.drawText(g, itemLabels[2 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
+            if(skillLabels.length > 2 + skillListIndex - equipRow)
+                SpriteRenderer.drawText(g, skillLabels[2 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 21:
             if(layoutBuilt == false){
                 // create layout
-                loadItemLabels(currentUnit);
+                loadSkillLabels(currentUnit);
                 layoutBuilt = true;
                 break;
             }
-            if(itemLabels.length > 3 + skillListIndex - equipRow) {
-                SpriteRenderer.drawText(g, itemLabels[3 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
+            if(skillLabels.length > 3 + skillListIndex - equipRow) {
+                SpriteRenderer.drawText(g, skillLabels[3 + skillListIndex - equipRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 20: {
@@ -4963,8 +4963,8 @@ private void updateSpriteStates()
                 break;
             }
             // The row index is 0 + itemIndex - itemRow; cases 17, 16 and 15 add 1, 2 and 3.
-            if(helpLabels.length > 0 + itemIndex - itemRow) {
-                SpriteRenderer.drawText(g, helpLabels[0 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
+            if(listLabels.length > 0 + itemIndex - itemRow) {
+                SpriteRenderer.drawText(g, listLabels[0 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 17:
@@ -4984,8 +4984,8 @@ private void updateSpriteStates()
                 filteredListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 1 + itemIndex - itemRow) {
-                SpriteRenderer.drawText(g, helpLabels[1 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
+            if(listLabels.length > 1 + itemIndex - itemRow) {
+                SpriteRenderer.drawText(g, listLabels[1 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 16:
@@ -5005,8 +5005,8 @@ private void updateSpriteStates()
                 filteredListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 2 + itemIndex - itemRow) {
-                SpriteRenderer.drawText(g, helpLabels[2 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
+            if(listLabels.length > 2 + itemIndex - itemRow) {
+                SpriteRenderer.drawText(g, listLabels[2 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 15:
@@ -5026,8 +5026,8 @@ private void updateSpriteStates()
                 filteredListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 3 + itemIndex - itemRow) {
-                SpriteRenderer.drawText(g, helpLabels[3 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
+            if(listLabels.length > 3 + itemIndex - itemRow) {
+                SpriteRenderer.drawText(g, listLabels[3 + itemIndex - itemRow], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             }
             break;
         case 14: {
@@ -5055,10 +5055,10 @@ private void updateSpriteStates()
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 1 + categoryIndex - categoryRow) {
+            if(listLabels.length > 1 + categoryIndex - categoryRow) {
                 // Case 12 shows visible row 1 and uses the fixed color 0xff0000 in place of rgb when
-                // categoryRow is 1. For example, categoryIndex 4 with categoryRow 1 shows helpLabels[4].
-                SpriteRenderer.drawText(g, helpLabels[1 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 1 ? 0xff0000 : rgb, shadowRgb, 20);
+                // categoryRow is 1. For example, categoryIndex 4 with categoryRow 1 shows listLabels[4].
+                SpriteRenderer.drawText(g, listLabels[1 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 1 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 13:
@@ -5069,10 +5069,10 @@ private void updateSpriteStates()
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 0 + categoryIndex - categoryRow) {
+            if(listLabels.length > 0 + categoryIndex - categoryRow) {
                 // Case 13 is visible row 0, case 11 is row 2 and case 10 is row 3; each is
                 // highlighted when categoryRow equals its row.
-                SpriteRenderer.drawText(g, helpLabels[0 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 0 ? 0xff0000 : rgb, shadowRgb, 20);
+                SpriteRenderer.drawText(g, listLabels[0 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 0 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 11:
@@ -5083,8 +5083,8 @@ private void updateSpriteStates()
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 2 + categoryIndex - categoryRow) {
-                SpriteRenderer.drawText(g, helpLabels[2 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 2 ? 0xff0000 : rgb, shadowRgb, 20);
+            if(listLabels.length > 2 + categoryIndex - categoryRow) {
+                SpriteRenderer.drawText(g, listLabels[2 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 2 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         case 10:
@@ -5095,8 +5095,8 @@ private void updateSpriteStates()
                 categoryListBuilt = true;
                 break;
             }
-            if(helpLabels.length > 3 + categoryIndex - categoryRow) {
-                SpriteRenderer.drawText(g, helpLabels[3 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 3 ? 0xff0000 : rgb, shadowRgb, 20);
+            if(listLabels.length > 3 + categoryIndex - categoryRow) {
+                SpriteRenderer.drawText(g, listLabels[3 + categoryIndex - categoryRow], tx+x, ty+y, style, depth, categoryRow == 3 ? 0xff0000 : rgb, shadowRgb, 20);
             }
             break;
         }
@@ -7551,21 +7551,21 @@ private void updateSpriteStates()
      * name table 13. It then replaces listLayout with a new width by height list, so any previous
      * list state is dropped.
      */
-    private void buildItemList(int width, int height, short[] entry)
+    private void buildSkillList(int width, int height, short[] entry)
     {
         short[] slots = (short[]) skillLists.elementAt(entry[super.unitSkillList]);
-        itemLabels = new String[entry[super.unitSkillCount]];
+        skillLabels = new String[entry[super.unitSkillCount]];
         for (int i = 0; i < entry[super.unitSkillCount]; i++) {
-            itemLabels[i] = renderer.names[13][slots[i]];
+            skillLabels[i] = renderer.names[13][slots[i]];
         }
-        listLayout = createListState(font, itemLabels, width, height, 20);
+        listLayout = createListState(font, skillLabels, width, height, 20);
     }
 
     /**
      * Maps the entry's unitKind to a levelSkills row (kinds 0, 2, 1, 11, 9 and 10 map to rows 0 to 5).
      * Any other kind returns with no change.
      */
-    private void loadItemLabels(short[] entry)
+    private void loadSkillLabels(short[] entry)
     {
         int category;
         if (entry[super.unitKind] == 0) {
@@ -7604,12 +7604,12 @@ private void updateSpriteStates()
                 labelCount++;
             }
         }
-        itemLabels = new String[labelCount];
+        skillLabels = new String[labelCount];
         for (int k = 0; k < labelCount; k++) {
             if (k < entry[super.unitSkillCount]) {
-                itemLabels[k] = renderer.names[13][slots[k]];
+                skillLabels[k] = renderer.names[13][slots[k]];
             } else {
-                itemLabels[k] = renderer.names[13][renderer.names[13].length - 1];
+                skillLabels[k] = renderer.names[13][renderer.names[13].length - 1];
             }
         }
     }
@@ -7619,7 +7619,7 @@ private void updateSpriteStates()
      * indexTable[n][0] records the entry's position in activeItems so a selection can be traced
      * back to its source.
      */
-    private void buildSpiritList(int width, int height, int selectMode)
+    private void buildBattleItemList(int width, int height, int selectMode)
     {
         Vector items = activeItems;
         int count = 0;
@@ -7629,13 +7629,13 @@ private void updateSpriteStates()
                 count++;
             }
         }
-        helpLabels = new String[count];
+        listLabels = new String[count];
         indexTable = new int[count][2];
         int n = 0;
         for (int i = 0; i < items.size(); i++) {
             short[] entry;
             if ((entry = (short[]) items.elementAt(i))[0] == 0 && entry[2] > 0) {
-                helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[entry[0]]][entry[1]]).append("  ").append(entry[2]).toString();
+                listLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[entry[0]]][entry[1]]).append("  ").append(entry[2]).toString();
                 indexTable[n][0] = i;
                 n++;
             }
@@ -7645,14 +7645,14 @@ private void updateSpriteStates()
         // and with slot 2 at -1 it becomes 0. Any other mode rebuilds the labels but leaves
         // listLayout unchanged.
         if (selectMode == 0) {
-            listLayout = createListState(font, helpLabels, width, height, 20);
+            listLayout = createListState(font, listLabels, width, height, 20);
         } else if (selectMode == 2) {
             int saved = listLayout[11];
-            listLayout = createListState(font, helpLabels, width, height, 20);
+            listLayout = createListState(font, listLabels, width, height, 20);
             listLayout[11] = saved;
         } else if (selectMode == 1) {
             int saved = listLayout[11];
-            listLayout = createListState(font, helpLabels, width, height, 20);
+            listLayout = createListState(font, listLabels, width, height, 20);
             if (saved > listLayout[2]) {
                 listLayout[11] = listLayout[2] >= 0 ? listLayout[2] : 0;
             } else {
@@ -7662,7 +7662,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Counts first and then fills, so helpLabels is sized exactly to the commonObjects entries
+     * Counts first and then fills, so listLabels is sized exactly to the commonObjects entries
      * with a positive count. Category 2 or 4 takes entries of either type, and each label is named
      * from the table of the requested category.
      */
@@ -7679,17 +7679,17 @@ private void updateSpriteStates()
                 count++;
             }
         }
-        helpLabels = new String[count];
+        listLabels = new String[count];
         int n = 0;
         for (int i = 0; i < commonObjects.size(); i++) {
             short[] entry = (short[]) commonObjects.elementAt(i);
             if (category == 2 || category == 4) {
                 if ((entry[0] == 2 || entry[0] == 4) && entry[2] > 0) {
-                    helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
+                    listLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
                     n++;
                 }
             } else if (entry[0] == category && entry[2] > 0) {
-                helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
+                listLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
                 n++;
             }
         }
@@ -7718,20 +7718,20 @@ private void updateSpriteStates()
                 count++;
             }
         }
-        helpLabels = new String[count + 1];
+        listLabels = new String[count + 1];
         indexTable = new int[count + 1][2];
         int n = 0;
         for (int i = 0; i < items.size(); i++) {
             short[] entry = (short[]) items.elementAt(i);
             if (category == 2 || category == 4) {
                 if (entry[0] == 2 || entry[0] == 4) {
-                    helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
+                    listLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
                     indexTable[n][0] = entry[1];
                     indexTable[n][1] = i;
                     n++;
                 }
             } else if (entry[0] == category) {
-                helpLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
+                listLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
                 indexTable[n][0] = entry[1];
                 indexTable[n][1] = i;
                 n++;
@@ -7739,7 +7739,7 @@ private void updateSpriteStates()
         }
         // The trailing row uses the last name of the category's table. Its indexTable row holds
         // that last index in column 0 and leaves column 1 at 0.
-        helpLabels[count] = renderer.names[categoryTypes[category]][renderer.names[categoryTypes[category]].length - 1];
+        listLabels[count] = renderer.names[categoryTypes[category]][renderer.names[categoryTypes[category]].length - 1];
         indexTable[count][0] = renderer.names[categoryTypes[category]].length - 1;
     }
 

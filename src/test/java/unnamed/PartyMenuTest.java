@@ -99,7 +99,7 @@ public class PartyMenuTest {
         assertEquals(0, stockCount(3, 0));
         assertEquals(1, unit[screen.unitAttackBonus]);
         tap(FIRE); // stock list again; its last entry takes the weapon off
-        GameRun.waitFor(() -> screen.helpLabels != null && screen.helpLabels.length == 4, 2000);
+        GameRun.waitFor(() -> screen.listLabels != null && screen.listLabels.length == 4, 2000);
         taps(DOWN, 3);
         tap(FIRE);
         assertEquals(0, screen.equipFocus);
