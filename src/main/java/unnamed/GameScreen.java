@@ -1066,7 +1066,7 @@ public final class GameScreen extends StageBase {
      * applyItemChange reads it.
      * Rows run parallel to listLabels and map a shown label back to its source entry.
      */
-    int[][] indexTable;
+    int[][] listSources;
     int saveState;
     /**
      * Read as [kind][id], where [1] is the amount an item adds and [2] is the stat offset from
@@ -1543,7 +1543,7 @@ public final class GameScreen extends StageBase {
 
     // Equips the chosen stock item into the selected slot and returns any replaced item to stock.
     private void applyItemChange() {
-        // s is the stock entry picked through indexTable, so itemIndex must be a valid row and
+        // s is the stock entry picked through listSources, so itemIndex must be a valid row and
         // the stock must hold that index. replaced records whether an equipped entry was overwritten
         // rather than appended.
         Vector stock;
@@ -1553,7 +1553,7 @@ public final class GameScreen extends StageBase {
         } else {
             stock = commonObjects;
         }
-        short[] s = (short[]) stock.elementAt(indexTable[itemIndex][1]);
+        short[] s = (short[]) stock.elementAt(listSources[itemIndex][1]);
         int type = 0;
         if (equipRow == 0) {
             type = 3;
@@ -2413,7 +2413,7 @@ private void updateSpriteStates()
     /**
      * Selected row in the open list, absolute over the whole list; listRow is the same row
      * relative to the visible window.
-     * In phase 3 it picks a row of indexTable; in phase 1 it picks a slot of the ally record.
+     * In phase 3 it picks a row of listSources; in phase 1 it picks a slot of the ally record.
      */
     int listIndex = 0;
     int listRow = 0;
@@ -2441,7 +2441,7 @@ private void updateSpriteStates()
      * State array returned by createListState. The list builders carry slot 11 across rebuilds and
      * clamp it against slot 2.
      */
-    int[] listLayout;
+    int[] listState;
 
     /**
      * Runs the input for one frame. Earlier checks return before later ones, so a frame can handle
@@ -2726,25 +2726,25 @@ private void updateSpriteStates()
             }
             // In the open list, key 13 moves the selection down. The limit is the last listLabels
             // entry in phase 3 and unitSkillCount - 1 in phase 1. When the visible row would go past the
-            // window height listLayout[10], it is pulled back and the text scrolls instead. With a
+            // window height listState[10], it is pulled back and the text scrolls instead. With a
             // window of 4 rows, listRow 3 becomes 4, returns to 3, and scrollTextDown runs.
             if (this.listOpen) {
                 if (this.actionPhase == 3) {
                     if (this.listIndex < this.listLabels.length - 1) {
                         this.listIndex++;
                         this.listRow++;
-                        if (this.listRow > this.listLayout[10] - 1) {
+                        if (this.listRow > this.listState[10] - 1) {
                             this.listRow--;
-                            scrollTextDown(this.listLayout);
+                            scrollTextDown(this.listState);
                             return;
                         }
                     }
                 } else if (this.actionPhase == 1 && this.listIndex < this.currentHero[super.unitSkillCount] - 1) {
                     this.listIndex++;
                     this.listRow++;
-                    if (this.listRow > this.listLayout[10] - 1) {
+                    if (this.listRow > this.listState[10] - 1) {
                         this.listRow--;
-                        scrollTextDown(this.listLayout);
+                        scrollTextDown(this.listState);
                     }
                 }
                 return;
@@ -2791,7 +2791,7 @@ private void updateSpriteStates()
                     this.listRow--;
                     if (this.listRow < 0) {
                         this.listRow++;
-                        scrollTextUp(this.listLayout);
+                        scrollTextUp(this.listState);
                     }
                 }
                 return;
@@ -2837,7 +2837,7 @@ private void updateSpriteStates()
             if (this.freeCursorOn) {
                 return;
             }
-            // Uses the selected item. indexTable[listIndex][0] gives its slot in activeItems, and
+            // Uses the selected item. listSources[listIndex][0] gives its slot in activeItems, and
             // the item array holds {type, index, count}. Its effect code picks a stat. Code 5
             // raises unitHp and code 6 raises unitEnergy, each capped at its levelStats base plus a
             // bonus field. Code 7 raises both, and any other code adds to currentHero[unitAttackBonus + code]
@@ -2845,10 +2845,10 @@ private void updateSpriteStates()
             // 50.
             if (this.listOpen && this.actionPhase == 3) {
                 Vector items = this.activeItems;
-                if (this.indexTable.length == 0) {
+                if (this.listSources.length == 0) {
                     return;
                 }
-                int itemSlot = this.indexTable[this.listIndex][0];
+                int itemSlot = this.listSources[this.listIndex][0];
                 short[] item;
                 if ((item = (short[]) items.elementAt(itemSlot)) != null) {
                     item[2]--;
@@ -2875,18 +2875,18 @@ private void updateSpriteStates()
                         this.currentHero[super.unitAttackBonus + itemTable[item[0]][item[1]][2]] += itemTable[item[0]][item[1]][1];
                     }
                     // When the last copy is used, the slot is dropped from activeItems and
-                    // indexTable loses the selected row; the rows after it point one slot lower.
+                    // listSources loses the selected row; the rows after it point one slot lower.
                     // If the selection was on the last row, it moves up one so it still points
                     // inside the shorter table.
                     if (item[2] == 0) {
                         items.removeElementAt(itemSlot);
                         // Rebuild the index table without the used-up entry
-                        int[][] oldTable = this.indexTable;
-                        this.indexTable = new int[oldTable.length - 1][2];
+                        int[][] oldTable = this.listSources;
+                        this.listSources = new int[oldTable.length - 1][2];
                         int next = 0;
                         for (int i = 0; i < oldTable.length; i++) {
                             if (i != this.listIndex) {
-                                this.indexTable[next][0] = oldTable[i][0] > itemSlot ? oldTable[i][0] - 1 : oldTable[i][0];
+                                this.listSources[next][0] = oldTable[i][0] > itemSlot ? oldTable[i][0] - 1 : oldTable[i][0];
                                 next++;
                             }
                         }
@@ -4296,11 +4296,11 @@ private void updateSpriteStates()
 								renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY);			
 						}else if (type == 64) {
 							if(rightFlag==1)
-								renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY+fieldC*listLayout[5]+listLayout[5]/2);			
+								renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY+fieldC*listState[5]+listState[5]/2);			
 						}
   else if (type==27) {
     if(!musicOn)
-        renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY+fieldC*listLayout[5]+listLayout[5]/2);        
+        renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY+fieldC*listState[5]+listState[5]/2);        
   } else if (type==28) {
     if(musicOn)
         renderer. drawSpriteAt(g,selectionMark,offsetX,offsetY+fieldD*buttonIcons[5]+buttonIcons[5]/2);        
@@ -4497,13 +4497,13 @@ private void updateSpriteStates()
                 buildBattleItemList(width, height, buttonCount);
                 layoutBuilt = true;
             }
-            // Both phases share listLayout under one flag, so a change of actionPhase needs
+            // Both phases share listState under one flag, so a change of actionPhase needs
             // layoutBuilt cleared first, or the old layout is used for the other label array.
             if(actionPhase == 1){
-                drawTextLines(g, x, y, skillLabels, listLayout, style, depth, rgb, shadowRgb, listRow, 20);
+                drawTextLines(g, x, y, skillLabels, listState, style, depth, rgb, shadowRgb, listRow, 20);
                 break;
             }else if(actionPhase == 3){
-                drawTextLines(g, x, y, listLabels, listLayout, style, depth, rgb, shadowRgb, listRow, 20);
+                drawTextLines(g, x, y, listLabels, listState, style, depth, rgb, shadowRgb, listRow, 20);
                 break;
             }
             break;
@@ -4513,12 +4513,12 @@ private void updateSpriteStates()
             SpriteRenderer.drawText(g, (item[16] > 0 ? "+" : "") + (item[16]), tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
             break;
         case 107:
-            if(actionPhase == 3 && indexTable != null && indexTable.length > 0){
+            if(actionPhase == 3 && listSources != null && listSources.length > 0){
                 Vector v = activeItems;
                 int index;
 
-                // Stops when the row of indexTable points past the end of activeItems.
-                if((index = indexTable[listIndex][0]) >= v.size()){
+                // Stops when the row of listSources points past the end of activeItems.
+                if((index = listSources[listIndex][0]) >= v.size()){
                     break;
                 }
                 // Looks up the description through the entry's category in categoryDescGroups; a name
@@ -5031,7 +5031,7 @@ private void updateSpriteStates()
             }
             break;
         case 14: {
-            if(indexTable == null || indexTable.length == 0)
+            if(listSources == null || listSources.length == 0)
                 break;
             int ns = 0;
             if(equipRow == 0)
@@ -5040,9 +5040,9 @@ private void updateSpriteStates()
                 ns = 8;
             else if(equipRow == 2 || equipRow == 3)
                 ns = 10;
-            // The first column of the indexTable row at itemIndex is the name index within the
+            // The first column of the listSources row at itemIndex is the name index within the
             // group chosen by equipRow.
-            s = renderer.names[ns].length > 1 ? renderer.names[ns][indexTable[itemIndex][0]] : "";
+            s = renderer.names[ns].length > 1 ? renderer.names[ns][listSources[itemIndex][0]] : "";
             String[] wrapped = wrapText(font, new String[] { s }, width);
             renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
             break;
@@ -7548,7 +7548,7 @@ private void updateSpriteStates()
 
     /**
      * Names the first entry[unitSkillCount] ids in the ally slot array chosen by entry[unitSkillList], using
-     * name table 13. It then replaces listLayout with a new width by height list, so any previous
+     * name table 13. It then replaces listState with a new width by height list, so any previous
      * list state is dropped.
      */
     private void buildSkillList(int width, int height, short[] entry)
@@ -7558,7 +7558,7 @@ private void updateSpriteStates()
         for (int i = 0; i < entry[super.unitSkillCount]; i++) {
             skillLabels[i] = renderer.names[13][slots[i]];
         }
-        listLayout = createListState(font, skillLabels, width, height, 20);
+        listState = createListState(font, skillLabels, width, height, 20);
     }
 
     /**
@@ -7616,7 +7616,7 @@ private void updateSpriteStates()
 
     /**
      * Lists only the activeItems entries of type 0 with a positive count, as "name  count".
-     * indexTable[n][0] records the entry's position in activeItems so a selection can be traced
+     * listSources[n][0] records the entry's position in activeItems so a selection can be traced
      * back to its source.
      */
     private void buildBattleItemList(int width, int height, int selectMode)
@@ -7630,33 +7630,33 @@ private void updateSpriteStates()
             }
         }
         listLabels = new String[count];
-        indexTable = new int[count][2];
+        listSources = new int[count][2];
         int n = 0;
         for (int i = 0; i < items.size(); i++) {
             short[] entry;
             if ((entry = (short[]) items.elementAt(i))[0] == 0 && entry[2] > 0) {
                 listLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[entry[0]]][entry[1]]).append("  ").append(entry[2]).toString();
-                indexTable[n][0] = i;
+                listSources[n][0] = i;
                 n++;
             }
         }
         // Mode 0 starts a fresh list. Mode 2 keeps the old slot 11. Mode 1 keeps slot 11 but
         // clamps it to slot 2 and never below 0: a saved value of 5 with slot 2 at 3 becomes 3,
         // and with slot 2 at -1 it becomes 0. Any other mode rebuilds the labels but leaves
-        // listLayout unchanged.
+        // listState unchanged.
         if (selectMode == 0) {
-            listLayout = createListState(font, listLabels, width, height, 20);
+            listState = createListState(font, listLabels, width, height, 20);
         } else if (selectMode == 2) {
-            int saved = listLayout[11];
-            listLayout = createListState(font, listLabels, width, height, 20);
-            listLayout[11] = saved;
+            int saved = listState[11];
+            listState = createListState(font, listLabels, width, height, 20);
+            listState[11] = saved;
         } else if (selectMode == 1) {
-            int saved = listLayout[11];
-            listLayout = createListState(font, listLabels, width, height, 20);
-            if (saved > listLayout[2]) {
-                listLayout[11] = listLayout[2] >= 0 ? listLayout[2] : 0;
+            int saved = listState[11];
+            listState = createListState(font, listLabels, width, height, 20);
+            if (saved > listState[2]) {
+                listState[11] = listState[2] >= 0 ? listState[2] : 0;
             } else {
-                listLayout[11] = saved;
+                listState[11] = saved;
             }
         }
     }
@@ -7697,7 +7697,7 @@ private void updateSpriteStates()
 
     /**
      * Unlike buildCategoryList, this includes zero-count entries and adds one extra trailing
-     * label. indexTable[n] holds {id, position in source vector}.
+     * label. listSources[n] holds {id, position in source vector}.
      */
     private void buildFilteredList(int category)
     {
@@ -7719,28 +7719,28 @@ private void updateSpriteStates()
             }
         }
         listLabels = new String[count + 1];
-        indexTable = new int[count + 1][2];
+        listSources = new int[count + 1][2];
         int n = 0;
         for (int i = 0; i < items.size(); i++) {
             short[] entry = (short[]) items.elementAt(i);
             if (category == 2 || category == 4) {
                 if (entry[0] == 2 || entry[0] == 4) {
                     listLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
-                    indexTable[n][0] = entry[1];
-                    indexTable[n][1] = i;
+                    listSources[n][0] = entry[1];
+                    listSources[n][1] = i;
                     n++;
                 }
             } else if (entry[0] == category) {
                 listLabels[n] = new StringBuffer().append(renderer.names[categoryTypes[category]][entry[1]]).append("  ").append(entry[2]).toString();
-                indexTable[n][0] = entry[1];
-                indexTable[n][1] = i;
+                listSources[n][0] = entry[1];
+                listSources[n][1] = i;
                 n++;
             }
         }
-        // The trailing row uses the last name of the category's table. Its indexTable row holds
+        // The trailing row uses the last name of the category's table. Its listSources row holds
         // that last index in column 0 and leaves column 1 at 0.
         listLabels[count] = renderer.names[categoryTypes[category]][renderer.names[categoryTypes[category]].length - 1];
-        indexTable[count][0] = renderer.names[categoryTypes[category]].length - 1;
+        listSources[count][0] = renderer.names[categoryTypes[category]].length - 1;
     }
 
     /**

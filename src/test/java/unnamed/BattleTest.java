@@ -212,7 +212,7 @@ public class BattleTest {
         menu(3);
         tap(FIRE);
         waitFor(() -> s.listOpen, 3000);
-        short[] item = (short[]) s.activeItems.elementAt(s.indexTable[s.listIndex][0]);
+        short[] item = (short[]) s.activeItems.elementAt(s.listSources[s.listIndex][0]);
         assertEquals(5, GameScreen.itemTable[item[0]][item[1]][2]); // restores HP
         assertTrue(GameScreen.itemTable[item[0]][item[1]][1] > 5);
         int count = item[2];
