@@ -4925,16 +4925,16 @@ private void updateSpriteStates()
                     v = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
                 // equipRow 0, 1 and 2 or 3 choose name groups 6, 8 and 10; any other value
                 // leaves group 0.
-                int ns = 0;
+                int nameGroup = 0;
                 if(equipRow == 0)
-                    ns = 6;
+                    nameGroup = 6;
                 else if(equipRow == 1)
-                    ns = 8;
+                    nameGroup = 8;
                 else if(equipRow == 2 || equipRow == 3)
-                    ns = 10;
+                    nameGroup = 10;
                 // A equippedIndex beyond the entry list leaves the text empty.
                 if(equippedIndex < v.size()) {
-                    s = renderer.names[ns].length > 1 ? renderer.names[ns][((short[])v.elementAt(equippedIndex))[1]] : "";
+                    s = renderer.names[nameGroup].length > 1 ? renderer.names[nameGroup][((short[])v.elementAt(equippedIndex))[1]] : "";
                 }
                 // The wrapped text is kept until slotDescShown is cleared, even if equippedIndex
                 // changes.
@@ -4945,19 +4945,19 @@ private void updateSpriteStates()
             break;
         case 18:
             if(filteredListBuilt == false){
-                int ns = 0;
+                int entryType = 0;
                 // equipRow 0 to 3 map to entry types 3, 1, 2 and 4, the same types cases 28, 27,
                 // 26 and 25 look for.
                 if(equipRow == 0)
-                    ns = 3;
+                    entryType = 3;
                 else if(equipRow == 1)
-                    ns = 1;
+                    entryType = 1;
                 else if(equipRow == 2)
-                    ns = 2;
+                    entryType = 2;
                 else if(equipRow == 3)
-                    ns = 4;
+                    entryType = 4;
                 // create layout
-                buildFilteredList(ns);
+                buildFilteredList(entryType);
 
                 filteredListBuilt = true;
                 break;
@@ -4969,17 +4969,17 @@ private void updateSpriteStates()
             break;
         case 17:
             if(filteredListBuilt == false){
-                int ns = 0;
+                int entryType = 0;
                 if(equipRow == 0)
-                    ns = 3;
+                    entryType = 3;
                 else if(equipRow == 1)
-                    ns = 1;
+                    entryType = 1;
                 else if(equipRow == 2)
-                    ns = 2;
+                    entryType = 2;
                 else if(equipRow == 3)
-                    ns = 4;
+                    entryType = 4;
                 // create layout
-                buildFilteredList(ns);
+                buildFilteredList(entryType);
 
                 filteredListBuilt = true;
                 break;
@@ -4991,16 +4991,16 @@ private void updateSpriteStates()
         case 16:
             if(filteredListBuilt == false){
                 // create layout
-                int ns = 0;
+                int entryType = 0;
                 if(equipRow == 0)
-                    ns = 3;
+                    entryType = 3;
                 else if(equipRow == 1)
-                    ns = 1;
+                    entryType = 1;
                 else if(equipRow == 2)
-                    ns = 2;
+                    entryType = 2;
                 else if(equipRow == 3)
-                    ns = 4;
-                buildFilteredList(ns);
+                    entryType = 4;
+                buildFilteredList(entryType);
 
                 filteredListBuilt = true;
                 break;
@@ -5012,16 +5012,16 @@ private void updateSpriteStates()
         case 15:
             if(filteredListBuilt == false){
                 // create layout
-                int ns = 0;
+                int entryType = 0;
                 if(equipRow == 0)
-                    ns = 3;
+                    entryType = 3;
                 else if(equipRow == 1)
-                    ns = 1;
+                    entryType = 1;
                 else if(equipRow == 2)
-                    ns = 2;
+                    entryType = 2;
                 else if(equipRow == 3)
-                    ns = 4;
-                buildFilteredList(ns);
+                    entryType = 4;
+                buildFilteredList(entryType);
 
                 filteredListBuilt = true;
                 break;
@@ -5033,16 +5033,16 @@ private void updateSpriteStates()
         case 14: {
             if(listSources == null || listSources.length == 0)
                 break;
-            int ns = 0;
+            int nameGroup = 0;
             if(equipRow == 0)
-                ns = 6;
+                nameGroup = 6;
             else if(equipRow == 1)
-                ns = 8;
+                nameGroup = 8;
             else if(equipRow == 2 || equipRow == 3)
-                ns = 10;
+                nameGroup = 10;
             // The first column of the listSources row at itemIndex is the name index within the
             // group chosen by equipRow.
-            s = renderer.names[ns].length > 1 ? renderer.names[ns][listSources[itemIndex][0]] : "";
+            s = renderer.names[nameGroup].length > 1 ? renderer.names[nameGroup][listSources[itemIndex][0]] : "";
             String[] wrapped = wrapText(font, new String[] { s }, width);
             renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length , style, depth, rgb, shadowRgb, 20);
             break;
