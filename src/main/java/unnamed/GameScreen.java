@@ -4054,7 +4054,7 @@ private void updateSpriteStates()
 		 
 	/**
 	 * s and w are only used by type 8. For numeric types, e counts characters from the right: with
-	 * h = 247, e = 0 draws '7', e = 2 draws '2', and e = 3 draws nothing because the string has
+	 * value = 247, e = 0 draws '7', e = 2 draws '2', and e = 3 draws nothing because the string has
 	 * only three characters. Digits index currentSeq by their value.
 	 */
 	public final void paintValue(Graphics g,int s,int w, int offsetX, int offsetY,int type,int e){
@@ -4082,92 +4082,92 @@ private void updateSpriteStates()
 			if(!hideFlag)
 				renderer. drawSpriteAt(g, selectionMark, offsetX,offsetY);			
 		}else if (type==11) {
-			int h=0;
-			// Shows cursorUnit[unitLevel] + 1, and only in mode 16; otherwise h stays 0 and draws
+			int value=0;
+			// Shows cursorUnit[unitLevel] + 1, and only in mode 16; otherwise value stays 0 and draws
 			// "0".
-			if(mode==16)h=cursorUnit[unitLevel]+1;
-			if(h<0)return;
-			if(String.valueOf(h).length()>e)	{
-				String n=String.valueOf(h);
+			if(mode==16)value=cursorUnit[unitLevel]+1;
+			if(value<0)return;
+			if(String.valueOf(value).length()>e)	{
+				String n=String.valueOf(value);
 				char ch=n.charAt(n.length()-e-1);
 				renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23,currentSeq[ch-'0'], 0);								
 			}			
 		}
 		 else if (type == 1) {
-					int h = 0;
+					int value = 0;
 					if (mode == 53)
-						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][0] + currentUnit[unitAttackBonus];
+						value = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][0] + currentUnit[unitAttackBonus];
 					else if (mode == 16)
-						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][0] + cursorUnit[unitAttackBonus];
-					if (h < 0)
+						value = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][0] + cursorUnit[unitAttackBonus];
+					if (value < 0)
 						return;
-					if (String.valueOf(h).length() > e) {
-						String n = String.valueOf(h);
+					if (String.valueOf(value).length() > e) {
+						String n = String.valueOf(value);
 						char ch = n.charAt(n.length() - e - 1);
 						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 					}
 				 } else if (type == 2) {
-					int h = 0;
+					int value = 0;
 					if (mode == 53)
-						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][1] + currentUnit[unitDefenceBonus];
+						value = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][1] + currentUnit[unitDefenceBonus];
 					else if (mode == 16)
-						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][1] + cursorUnit[unitDefenceBonus];
-					if (h < 0)
+						value = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][1] + cursorUnit[unitDefenceBonus];
+					if (value < 0)
 						return;
-					if (String.valueOf(h).length() > e) {
-						String n = String.valueOf(h);
+					if (String.valueOf(value).length() > e) {
+						String n = String.valueOf(value);
 						char ch = n.charAt(n.length() - e - 1);
 						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 					}
 				 } else if (type == 3) {
-					int h = 0;
+					int value = 0;
 					if (mode == 53) {
-						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][2] + currentUnit[unitHpBonus];
-						if (h < 0)
+						value = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][2] + currentUnit[unitHpBonus];
+						if (value < 0)
 							return;
-						if (String.valueOf(h).length() > e) {
-							String n = String.valueOf(h);
+						if (String.valueOf(value).length() > e) {
+							String n = String.valueOf(value);
 							char ch = n.charAt(n.length() - e - 1);
 							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 						}
 					} else if (mode == 16) {
-						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][2] + cursorUnit[unitHpBonus];
-						if (h < 0)
+						value = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][2] + cursorUnit[unitHpBonus];
+						if (value < 0)
 							return;
 						// Both halves are capped at 999, so the text is at most "999/999"; '/' is
 						// drawn with currentSeq[11].
-						if (h > 999)
-							h = 999;
+						if (value > 999)
+							value = 999;
 						short hp = cursorUnit[unitHp];
 						if (hp > 999)
 							hp = 999;
-						if (String.valueOf(hp + "/" + h).length() > e) {
-							String n = String.valueOf(hp + "/" + h);
+						if (String.valueOf(hp + "/" + value).length() > e) {
+							String n = String.valueOf(hp + "/" + value);
 							char ch = n.charAt(n.length() - e - 1);
 							int glyph = ch == '/' ? 11 : ch - '0';
 							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[glyph], 0);
 						}
 					}
 				 } else if (type == 4) {
-					int h = 0;
+					int value = 0;
 					if (mode == 53) {
-						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][3] + currentUnit[unitEnergyBonus];
-						if (h < 0)
+						value = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][3] + currentUnit[unitEnergyBonus];
+						if (value < 0)
 							return;
-						if (String.valueOf(h).length() > e) {
-							String n = String.valueOf(h);
+						if (String.valueOf(value).length() > e) {
+							String n = String.valueOf(value);
 							char ch = n.charAt(n.length() - e - 1);
 							renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 						}
 					} else if (mode == 16) {
-						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][3] + cursorUnit[unitEnergyBonus];
-						if (h < 0)
+						value = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][3] + cursorUnit[unitEnergyBonus];
+						if (value < 0)
 							return;
 						// When isSolid(cursorUnit) holds, both values are hidden as "???/???", and
 						// each '?' is drawn with currentSeq[9].
 						if (isSolid(cursorUnit))
-							h = -1;
-						String n = (h == -1) ? ("???" + "/" + "???") : (cursorUnit[unitEnergy] + "/" + h);
+							value = -1;
+						String n = (value == -1) ? ("???" + "/" + "???") : (cursorUnit[unitEnergy] + "/" + value);
 						if (n.length() > e) {
 							char ch = n.charAt(n.length() - e - 1);
 							if (ch == '?') {
@@ -4180,27 +4180,27 @@ private void updateSpriteStates()
 						}
 					}
 				 } else if (type == 5) {
-					int h = 0;
+					int value = 0;
 					if (mode == 53)
-						h = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][4] + currentUnit[unitMoveBonus];
+						value = levelStats[currentUnit[unitLevel]][currentUnit[unitKind]][4] + currentUnit[unitMoveBonus];
 					else if (mode == 16)
-						h = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][4] + cursorUnit[unitMoveBonus];
-					if (h < 0)
+						value = levelStats[cursorUnit[unitLevel]][cursorUnit[unitKind]][4] + cursorUnit[unitMoveBonus];
+					if (value < 0)
 						return;
-					if (String.valueOf(h).length() > e) {
-						String n = String.valueOf(h);
+					if (String.valueOf(value).length() > e) {
+						String n = String.valueOf(value);
 						char ch = n.charAt(n.length() - e - 1);
 						renderer.drawSequenceFrame(g, null, offsetX, offsetY, 23, currentSeq[ch - '0'], 0);
 					}
 				} else if (type == 12) {
 					// Text is unitExp over the threshold, for example unitExp 150 with unitLevel 1
 					// gives "150/220". The threshold is 0 unless unitSide is 0.
-					int h = 0;
+					int value = 0;
 					if (cursorUnit[unitSide] == 0)
-						h = expThresholds[cursorUnit[unitLevel]];
-					if (h < 0)
+						value = expThresholds[cursorUnit[unitLevel]];
+					if (value < 0)
 						return;
-					String n = cursorUnit[unitExp] + "/" + h;
+					String n = cursorUnit[unitExp] + "/" + value;
 					if (n.length() > e) {
 						char ch = n.charAt(n.length() - e - 1);
 						int glyph = ch == '/' ? 11 : ch - '0';
