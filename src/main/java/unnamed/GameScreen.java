@@ -4335,8 +4335,8 @@ private void updateSpriteStates()
 			SpriteRenderer.fillRect(g, offsetX, offsetY, scaleValue(sx), sy, 0xFF0000);
 				return;
 		} else if (type == 102) {
-			short[] h= renderer.createSprite(x + offsetX, y + offsetY, 23, 10, 1, 0,-1, 0);
-			renderer.drawSprite(g, h);
+			short[] sprite= renderer.createSprite(x + offsetX, y + offsetY, 23, 10, 1, 0,-1, 0);
+			renderer.drawSprite(g, sprite);
 		} else if (type == 103) {
 							// Splits item[16] into digits: for 347, type 103 draws 3, 104 draws 4
 							// and 106 draws 7. For 47 they draw 4 and 7, and 106 draws nothing. A
@@ -4349,8 +4349,8 @@ private void updateSpriteStates()
 							else
 								n=item[16]/100;
 							if(n>0){
-								short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
-								renderer.drawSprite(g, ten);											
+								short[] sprite= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
+								renderer.drawSprite(g, sprite);											
 							}
 	
 		} else if (type == 104) {
@@ -4359,22 +4359,22 @@ private void updateSpriteStates()
 							else if(item[16]<100) n=item[16]%10;
 							else n=item[16]%100/10;
 							if(n>=0){
-								short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
-								renderer.drawSprite(g, ten);											
+								short[] sprite= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
+								renderer.drawSprite(g, sprite);											
 							}
 	
 		} else if (type == 105) {
 							// Frame 1 of group 24 is shown when item[17] is 0, and frame 2
 							// otherwise.
-							short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 24, item[17]==0?1:2, 1, 0,-1, 0);
-							renderer.drawSprite(g, ten);
+							short[] sprite= renderer.createSprite(x + offsetX, y + offsetY, 24, item[17]==0?1:2, 1, 0,-1, 0);
+							renderer.drawSprite(g, sprite);
 		} else if (type == 106) {
 							if(item[16]<10) return;
 							else if(item[16]<100) return;
 							else {
 								int n=item[16]%100%10;									
-							short[] ten= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
-							renderer.drawSprite(g, ten);
+							short[] sprite= renderer.createSprite(x + offsetX, y + offsetY, 29, n, 1, 0,-1, 0);
+							renderer.drawSprite(g, sprite);
 							}
 	
 		} else if (type == 107) {
