@@ -127,7 +127,7 @@ public final class GameScreen extends StageBase {
     boolean sceneEnding = false;
     boolean sceneLocked = false;
     /**
-     * paintScene draws from sprites when onMap is true and from effects otherwise;
+     * paintScene draws from sprites when onMap is true and from sceneUnits otherwise;
      * speakerIndex indexes whichever of the two is in use.
      * Unit arrays that findUnit's returned slot indexes into; collectCells and the neighbour scan
      * read hit units from here.
@@ -145,7 +145,7 @@ public final class GameScreen extends StageBase {
      * elements therefore retargets every later cmd[1].
      */
     Vector sprites = new Vector();
-    Vector effects = new Vector();
+    Vector sceneUnits = new Vector();
     Hashtable unitTable = new Hashtable();
     int counter;
     static String recordName;
@@ -202,7 +202,7 @@ public final class GameScreen extends StageBase {
     boolean showBackground = false;
     /**
      * When true, opcodes 19, 21, 24 and the redraw code at the end of runCommand look up cmd[1] in
-     * sprites instead of effects.
+     * sprites instead of sceneUnits.
      */
     boolean onMap = false;
     /**
@@ -676,9 +676,9 @@ public final class GameScreen extends StageBase {
                     }
                 }
             } else {
-                for (int i = this.effects.size() - 1; i >= 0; --i) {
+                for (int i = this.sceneUnits.size() - 1; i >= 0; --i) {
                     short[] unit;
-                    if ((unit = (short[]) this.effects.elementAt(i))[super.unitStatus] != 19) {
+                    if ((unit = (short[]) this.sceneUnits.elementAt(i))[super.unitStatus] != 19) {
                         this.renderer.drawSpriteAt(graphics, unit, this.scrollX, this.scrollY);
                     }
                 }
@@ -692,7 +692,7 @@ public final class GameScreen extends StageBase {
                 if (this.onMap) {
                     speaker = (short[]) this.sprites.elementAt(this.speakerIndex);
                 } else {
-                    speaker = (short[]) this.effects.elementAt(this.speakerIndex);
+                    speaker = (short[]) this.sceneUnits.elementAt(this.speakerIndex);
                 }
 
                 // Places the marker 10 above element 1 and 10 below element 2 of the speaker; a
@@ -10058,7 +10058,7 @@ private void updateSpriteStates()
      * Interprets scripted game commands on top of StageBase. runCommand takes one int[] command from a
      * Vector and dispatches on its opcode in cmd[0]. It returns true when the command has finished and
      * false when the caller must run it again, as with stepwise moves and animation waits. Units live
-     * in sprites and effect records in effects, both as short arrays indexed by cmd[1]; onMap
+     * in sprites and story-scene units in sceneUnits, both as short arrays indexed by cmd[1]; onMap
      * decides which of the two some opcodes use. The flags done, animating and battleWon carry state
      * between repeated calls. The small helpers find free cells, push units off occupied cells, walk a
      * circular list and advance to the next phase.
@@ -10197,17 +10197,17 @@ private void updateSpriteStates()
             effectBlock: {
                 switch (cmd[0]) {
                     case 1: {
-                        // Opcode 1 creates an effect and appends it. Slot recordIndex gets its own
+                        // Opcode 1 creates a scene unit and appends it. Slot recordIndex gets its own
                         // index, slot 16 gets cmd[6], and slots 17 and 18 keep cmd[1] and cmd[2].
                         short[] sp = this.createSprite(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5]);
-                        // The size before adding is the index the effect will occupy. With two
-                        // effects present, the new one gets 2 and sits at elementAt(2). Opcode 27
-                        // restarts this numbering by replacing effects.
-                        sp[super.recordIndex] = (short)this.effects.size();
+                        // The size before adding is the index the scene unit will occupy. With two
+                        // sceneUnits present, the new one gets 2 and sits at elementAt(2). Opcode 27
+                        // restarts this numbering by replacing sceneUnits.
+                        sp[super.recordIndex] = (short)this.sceneUnits.size();
                         sp[16] = (short)cmd[6];
                         sp[17] = (short)cmd[1];
                         sp[18] = (short)cmd[2];
-                        this.effects.addElement(sp);
+                        this.sceneUnits.addElement(sp);
                         return true;
                     }
                     case 3: {
@@ -10338,11 +10338,11 @@ private void updateSpriteStates()
                     case 19: {
                         short[] img;
                         // Opcode 19 sets the frame of the chosen record to cmd[2] and cmd[3], with
-                        // onMap picking sprites or effects.
+                        // onMap picking sprites or sceneUnits.
                         if (this.onMap) {
                             img = (short[])this.sprites.elementAt(cmd[1]);
                         } else {
-                            img = (short[])this.effects.elementAt(cmd[1]);
+                            img = (short[])this.sceneUnits.elementAt(cmd[1]);
                         }
                         this.renderer.initSprite(img, cmd[2], cmd[3], 0, -1, 0);
                         return true;
@@ -10357,7 +10357,7 @@ private void updateSpriteStates()
                         if (this.onMap) {
                             img = (short[])this.sprites.elementAt(cmd[1]);
                         } else {
-                            img = (short[])this.effects.elementAt(cmd[1]);
+                            img = (short[])this.sceneUnits.elementAt(cmd[1]);
                         }
                         this.setCursorFromUnit(img);
                         return true;
@@ -10379,7 +10379,7 @@ private void updateSpriteStates()
                         if (this.onMap) {
                             unit = (short[])this.sprites.elementAt(cmd[1]);
                         } else {
-                            unit = (short[])this.effects.elementAt(cmd[1]);
+                            unit = (short[])this.sceneUnits.elementAt(cmd[1]);
                         }
                         // Opcode 24 creates the nearby animation only while animating is false. If
                         // opcode 42 left animating set, this opcode polls the old buffer instead
@@ -10409,15 +10409,15 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 27: {
-                        // Opcode 27 replaces sprites when cmd[1] is 0 and effects for any other
+                        // Opcode 27 replaces sprites when cmd[1] is 0 and sceneUnits for any other
                         // value. Indices held by later commands then refer to the new, empty
                         // vector.
                         if (cmd[1] == 0) {
                             this.sprites = null;
                             this.sprites = new Vector();
                         } else {
-                            this.effects = null;
-                            this.effects = new Vector();
+                            this.sceneUnits = null;
+                            this.sceneUnits = new Vector();
                         }
                         return true;
                     }
@@ -10628,7 +10628,7 @@ private void updateSpriteStates()
                 // Effect move for opcode 3. moveOriginY or moveOriginX holds the start coordinate, and
                 // each call steps by cmd[4] until the distance travelled reaches cmd[3]. Direction
                 // 0 lowers pixelY, 1 raises pixelY, 2 lowers pixelX and 3 raises pixelX.
-                short[] eff = (short[])this.effects.elementAt(cmd[1]);
+                short[] eff = (short[])this.sceneUnits.elementAt(cmd[1]);
                 switch (cmd[2]) {
                     case 0: {
                         if (super.instantMoves) {
@@ -10752,7 +10752,7 @@ private void updateSpriteStates()
         if (this.onMap) {
             target = (short[])this.sprites.elementAt(cmd[1]);
         } else {
-            target = (short[])this.effects.elementAt(cmd[1]);
+            target = (short[])this.sceneUnits.elementAt(cmd[1]);
         }
         this.renderer.initSprite(target, cmd[2], target[12], 0, -1, 0);
         return true;

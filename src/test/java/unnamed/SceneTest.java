@@ -61,11 +61,11 @@ public class SceneTest {
         // Opcode 18 ran the result rows: the backdrop and seven scene units.
         assertTrue(s.showBackground);
         assertFalse(s.onMap);
-        assertEquals(7, s.effects.size());
+        assertEquals(7, s.sceneUnits.size());
         readLine(1, 0);
         readLine(2, 1);
         // Opcode 3 moved unit 1 up from 147 in steps of 4 until it had gone 35.
-        assertEquals(111, ((short[]) s.effects.elementAt(1))[2]);
+        assertEquals(111, ((short[]) s.sceneUnits.elementAt(1))[2]);
         readLine(3, 0);
 
         GameRun.waitFor(() -> s.phase == 1 && s.dialogOpen, 20000);
@@ -111,9 +111,9 @@ public class SceneTest {
         assertTrue(run(new int[] {17}));
 
         // 3 steps effect 0 up by 4 a call until it has gone 10.
-        s.effects = new Vector();
+        s.sceneUnits = new Vector();
         assertTrue(run(new int[] {1, 50, 60, 2, 1, 1, 0}));
-        short[] e = (short[]) s.effects.elementAt(0);
+        short[] e = (short[]) s.sceneUnits.elementAt(0);
         int[] move = {3, 0, 0, 10, 4};
         assertFalse(run(move));
         assertFalse(run(move));
@@ -145,19 +145,19 @@ public class SceneTest {
     @Test
     public void c_opcode18RunsEveryListedResultRowEachCall() throws Exception {
         park();
-        s.effects = new Vector();
+        s.sceneUnits = new Vector();
         s.resultList = new Vector();
         s.resultList.addElement(new int[] {17});
         s.resultList.addElement(new int[] {1, 10, 20, 2, 1, 1, 0});
         s.skipRequested = false;
         int[] both = {18, 0, 1};
         assertFalse(run(both));
-        assertEquals(1, s.effects.size());
+        assertEquals(1, s.sceneUnits.size());
         assertFalse(run(both));
-        assertEquals(2, s.effects.size());
+        assertEquals(2, s.sceneUnits.size());
         s.skipRequested = true;
         assertTrue(run(both));
-        assertEquals(3, s.effects.size());
+        assertEquals(3, s.sceneUnits.size());
     }
 
     /** Holds fire while the scene reads it, as the main loop would on its next frame. */
