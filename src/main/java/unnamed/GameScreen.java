@@ -6310,12 +6310,12 @@ private void updateSpriteStates()
                         return;
                     }
                     // On success the steps are built against the collision mask, unitAnim comes
-                    // from element 2 of the first effect through adjustIndex, and the animation
+                    // from element 2 of the first step through adjustIndex, and the animation
                     // restarts before nextLink picks the next state.
                     buildSteps(sprite, movePath, collision);
                     if (stepList != null && stepList.size() > 0) {
-                        int[] effect = (int[]) stepList.elementAt(0);
-                        sprite[super.unitAnim] = (short) adjustIndex(sprite[super.unitKind], effect[2]);
+                        int[] step = (int[]) stepList.elementAt(0);
+                        sprite[super.unitAnim] = (short) adjustIndex(sprite[super.unitKind], step[2]);
                         renderer.initSprite(sprite, sprite[super.unitAnim], 2, 0, -1, 0);
                     }
                     sprite[super.unitTurnState] = nextLink(entry, sprite[super.unitTurnState]);
@@ -9617,17 +9617,17 @@ private void updateSpriteStates()
                 break;
             }
 
-            int[] effect = new int[3];
+            int[] step = new int[3];
 
             // For example, with tileSize {16,16}, offsetX 4 and cell x 3, the pixel x is 3*16+4 =
             // 52.
-            effect[0] = current[0] * tileSize[0] + offsetX;
-            effect[1] = current[1] * tileSize[1] + offsetY;
+            step[0] = current[0] * tileSize[0] + offsetX;
+            step[1] = current[1] * tileSize[1] + offsetY;
             // The heading is taken from the previous cell toward this one, so it is the direction
             // the unit faces when entering it.
-            effect[2] = directionBetween(next, current);
+            step[2] = directionBetween(next, current);
 
-            stepList.addElement(effect);
+            stepList.addElement(step);
         }
 
         if (enemyPos != null) {
@@ -9673,13 +9673,13 @@ private void updateSpriteStates()
                     return;
                 }
 
-                int[] effect = new int[3];
+                int[] step = new int[3];
 
-                effect[0] = current[0] * tileSize[0] + offsetX;
-                effect[1] = current[1] * tileSize[1] + offsetY;
-                effect[2] = directionBetween(next, current);
+                step[0] = current[0] * tileSize[0] + offsetX;
+                step[1] = current[1] * tileSize[1] + offsetY;
+                step[2] = directionBetween(next, current);
 
-                stepList.addElement(effect);
+                stepList.addElement(step);
             }
         }
     }
@@ -9837,11 +9837,11 @@ private void updateSpriteStates()
         }
 
         // cs[unitPathStep] is the index of the current target step and must lie inside the path.
-        int[] effect = (int[]) path.elementAt(cs[unitPathStep]);
+        int[] step = (int[]) path.elementAt(cs[unitPathStep]);
 
         // Only an exact pixel match on the last entry finishes. Being past it does not count.
         if (cs[unitPathStep] == path.size() - 1) {
-            if (cs[pixelX] == effect[0] && cs[pixelY] == effect[1]) { // Akkor vagyunk a vegen
+            if (cs[pixelX] == step[0] && cs[pixelY] == step[1]) { // Akkor vagyunk a vegen
 
                 return true;
             }
@@ -9849,18 +9849,18 @@ private void updateSpriteStates()
 
         // The index advances before movement, so the unit heads for the new point in the same
         // call. The facing is recomputed through adjustIndex and the sprite restarted.
-        if (cs[pixelX] == effect[0] && cs[pixelY] == effect[1]) { // Elertuk az aktualis pontot, a kovetkezore lepunk
+        if (cs[pixelX] == step[0] && cs[pixelY] == step[1]) { // Elertuk az aktualis pontot, a kovetkezore lepunk
             ++cs[unitPathStep];
-            effect = (int[]) path.elementAt(cs[unitPathStep]);
-            cs[unitAnim] = (short) adjustIndex(cs[unitKind], effect[2]);
+            step = (int[]) path.elementAt(cs[unitPathStep]);
+            cs[unitAnim] = (short) adjustIndex(cs[unitKind], step[2]);
             renderer.initSprite(cs, cs[unitAnim], 2, 0, -1, 0);
         }
 
         // Koordinata szerint mozgat
-        int dir = effect[2];
+        int dir = step[2];
 
-        if (effect[2] == 2 || effect[2] == 3) {
-            int remaining = Math.abs(effect[0] - cs[pixelX]);
+        if (step[2] == 2 || step[2] == 3) {
+            int remaining = Math.abs(step[0] - cs[pixelX]);
 
             // The move is clamped to the remaining distance. With 5 pixels left and distX 8, the
             // unit moves 5. With 0 left it does not move.
@@ -9869,10 +9869,10 @@ private void updateSpriteStates()
             } else if (remaining >= distX) { // teljes lepes x iranyban
                 moveStep(cs, dir, distX);
             }
-        } else if (effect[2] == 0 || effect[2] == 1) { // y iranyu mozgas
+        } else if (step[2] == 0 || step[2] == 1) { // y iranyu mozgas
             int remaining;
 
-            if ((remaining = Math.abs(effect[1] - cs[pixelY])) < distY && remaining > 0) {
+            if ((remaining = Math.abs(step[1] - cs[pixelY])) < distY && remaining > 0) {
                 moveStep(cs, dir, remaining);
             } else if (remaining >= distY) {
                 moveStep(cs, dir, distY);
