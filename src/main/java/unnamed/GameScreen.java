@@ -517,7 +517,6 @@ public final class GameScreen extends StageBase {
         // other slot holds -1.
         this.layoutMap = new int[]{0, 1, 2, -1, -1, -1, -1, -1, -1, 3, 4, 5, -1, -1, -1, -1, -1, -1, -1};
         this.memberPage = 1;
-        int[][][] sceneGroups = new int[][][]{null, null, null, {{8, 9, 10, 11, 12, 13}, {14, 15, 16, 17, 19}, {7}}, {{1, 2, 3, 4, 5, 6}}};
         this.statusOpen = false;
         this.hintShown = false;
         this.hintPending = false;
@@ -5699,8 +5698,6 @@ private void updateSpriteStates()
      */
     private void buildFrameList() {
         this.frameTable = initialLayers;
-        this.skillShapes = skillShapes;
-        this.skillStats = skillStats;
         this.skillLists = null;
         this.skillLists = new Vector();
 
