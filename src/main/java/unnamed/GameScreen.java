@@ -697,8 +697,8 @@ public final class GameScreen extends StageBase {
                 // Places the marker 10 above element 1 and 10 below element 2 of the speaker; a
                 // speaker holding (100,60) puts the marker at (110,50), which is then shifted by
                 // the scroll.
-                this.speakerMarker[1] = (short) (speaker[1] + 10);
-                this.speakerMarker[2] = (short) (speaker[2] - 10);
+                this.speakerMarker[super.pixelX] = (short) (speaker[super.pixelX] + 10);
+                this.speakerMarker[super.pixelY] = (short) (speaker[super.pixelY] - 10);
                 this.renderer.drawSpriteAt(graphics, this.speakerMarker, this.scrollX, this.scrollY);
             }
 
