@@ -5152,11 +5152,11 @@ private void updateSpriteStates()
      * record.
      */
     private short[] spawnRelativeSprite(int spriteId, int layerId, int animId, short[] m, int dx, int dy, int size) {
-        return this.renderer.createSpriteWithSize(m[1] + dx, m[2] + dy, spriteId, layerId, animId, 0, -1, 0, size);
+        return this.renderer.createSpriteWithSize(m[this.pixelX] + dx, m[this.pixelY] + dy, spriteId, layerId, animId, 0, -1, 0, size);
     }
 
     private short[] spawnSpriteFromState(int spriteId, int layerId, int animId, short[] m, int dx, int dy) {
-        return this.renderer.createSprite(m[1] + dx, m[2] + dy, spriteId, layerId, animId, 0, -1, 0);
+        return this.renderer.createSprite(m[this.pixelX] + dx, m[this.pixelY] + dy, spriteId, layerId, animId, 0, -1, 0);
     }
 
     /**
@@ -5330,8 +5330,8 @@ private void updateSpriteStates()
     private boolean updateHitbox(short[] m, int frame) {
         short[] state;
         if (m[7] != -1 && (state = this.renderer.sequences[this.renderer.frameStarts[m[7]] + frame]) != null && this.renderer.resolveValue(state, 0) == 17) {
-            m[16] = (short)(m[1] + this.renderer.resolveValue(state, 1));
-            m[18] = (short)(m[2] + this.renderer.resolveValue(state, 2));
+            m[16] = (short)(m[this.pixelX] + this.renderer.resolveValue(state, 1));
+            m[18] = (short)(m[this.pixelY] + this.renderer.resolveValue(state, 2));
             m[17] = (short)(m[16] + this.renderer.resolveValue(state, 3));
             m[19] = (short)(m[18] + this.renderer.resolveValue(state, 4));
             return true;
