@@ -1853,7 +1853,7 @@ public int gapFactors[] = {
  * Indexed by a unit's unitKind; slot 1 is the animation onSpiritKilled passes to initSprite for a
  * dying unit, so unitKind must stay within the nineteen rows.
  * Indexed by a sprite's unitKind slot; column 1 is compared with the sprite's slot 4 to decide
- * when a sprite is hidden or the battle-over sequence may start.
+ * when a sprite is hidden or the battleLost sequence may start.
  * One row per kind, indexed by column 0 of each TiledMapView.stageUnits row, so kinds must lie
  * in 0..18. Column 0 becomes the slot type, stored at unitSide, and decides in loadLevels
  * whether stats are copied from levelStats. Column 1 is 4 for every kind except kind 15, which
@@ -6074,7 +6074,7 @@ private void updateSpriteStates()
             }
             short[] sprite;
             // A unitSide 0 unit outside status 19 hands the turn to the next heroOrder
-            // slot; a -1 from nextHeroInOrder (battle over or aborted) continues the loop, whose
+            // slot; a -1 from nextHeroInOrder (battleLost or battleWon set) continues the loop, whose
             // condition then ends it.
             if ((sprite = (short[]) sprites.elementAt(currentUnitIndex))[super.unitSide] == 0 && sprite[super.unitStatus] != 19) {
                 currentUnitIndex = nextHeroInOrder();
@@ -6734,7 +6734,7 @@ private void updateSpriteStates()
                 return battleWon;
             }
             if (event == 6) {
-                // Events 6 and 7 test isRangeEmpty with fixed arguments; event 7 also aborts and
+                // Events 6 and 7 test isRangeEmpty with fixed arguments; event 7 also sets battleWon and
                 // lowers textScroll by 64.
                 if (isRangeEmpty(7, 44)) {
                     phase = 13;
