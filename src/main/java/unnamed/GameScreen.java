@@ -9810,11 +9810,11 @@ private void updateSpriteStates()
         boolean[][] mask = (boolean[][]) createMask(type);
 
         for (int j = 0; j < path.size(); ++j) {
-            int[] tempo = (int[]) path.elementAt(j);
+            int[] pathCell = (int[]) path.elementAt(j);
 
             // Path cells beyond the mask's range are dropped silently because setCell's result is
             // ignored.
-            setCell(mask, tempo[0] - cs[unitTileX], tempo[1] - cs[unitTileY], true);
+            setCell(mask, pathCell[0] - cs[unitTileX], pathCell[1] - cs[unitTileY], true);
         }
 
         return mask;
