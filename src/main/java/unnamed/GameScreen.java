@@ -738,7 +738,7 @@ public final class GameScreen extends StageBase {
         this.menuPages[3] = spawnSprite(59, 0, 1);
         this.menuPages[4] = spawnSprite(58, 0, 1);
         this.selectionMark = spawnSprite(26, 1, 2);
-        this.endSprite = spawnSprite(26, 0, 2);
+        this.cursorMark = spawnSprite(26, 0, 2);
         this.pickMark = spawnSprite(26, 2, 2);
         this.optionSprites = new short[3][];
         this.optionSprites[0] = spawnSprite(55, 2, 1);
@@ -1859,7 +1859,7 @@ public int gapFactors[] = {
  * whether stats are copied from levelStats. Column 1 is 4 for every kind except kind 15, which
  * has 5.
  */
-int itemSlots[][] = {
+int kindTable[][] = {
     {
         0, 4
     }, {
@@ -1958,7 +1958,7 @@ boolean collision[][];
 /**
  * Start cell (unitTileX, unitTileY) of the acting unit, recorded in state 0.
  */
-int cameraOffset[] = new int[2];
+int startCell[] = new int[2];
 int areaIndex;
 /**
  * Written as slot 1 of both STAGEINFO layouts.
@@ -2100,11 +2100,11 @@ private void updateStage()
         // currentHero moves only when currentUnit's unitSide entry is 0, and only this motion
         // checks the collision grid; the other two pass null.
         if(currentUnit != null && currentUnit[super.unitSide] == 0 && currentHero != null)
-            updateMotion(currentHero, 12, collision, cameraOffset[0], cameraOffset[1]);
+            updateMotion(currentHero, 12, collision, startCell[0], startCell[1]);
         if(freeCursorOn)
-            updateMotion(freeCursor, 12, null, cameraOffset[0], cameraOffset[1]);
+            updateMotion(freeCursor, 12, null, startCell[0], startCell[1]);
         if(pickingTarget && actionPhase == 1)
-            updateMotion(targetCursor, 12, null, cameraOffset[0], cameraOffset[1]);
+            updateMotion(targetCursor, 12, null, startCell[0], startCell[1]);
         // The order is motion, then the turn advance, then the sprite sync, then adjacency for the
         // same units that moved.
         advanceTurn();
@@ -3622,14 +3622,14 @@ private void updateSpriteStates()
   }
 
   /**
-   * Handles a unit whose hit points reached zero: starts its death animation from itemSlots and
+   * Handles a unit whose hit points reached zero: starts its death animation from kindTable and
    * queues it on deadSpirits so that playback waits for it. When bPlayer's unitSide is 0, it
    * gains calcDamage points, may level up, gets a drop, and foesDefeated rises; otherwise heroesLost
    * rises and lastLostKind takes the victim's unitKind.
    */
   private void onSpiritKilled(short[] bEnemy, short[] bPlayer){
     System.out.println("受攻击的spirit 死了");
-    renderer.initSprite(bEnemy, itemSlots[bEnemy[unitKind]][1], 1, 0, -1, 0);
+    renderer.initSprite(bEnemy, kindTable[bEnemy[unitKind]][1], 1, 0, -1, 0);
     // 播放死亡消失动画,并收尸
     deadSpirits.addElement(bEnemy);
 
@@ -3816,7 +3816,7 @@ private void updateSpriteStates()
      * position e.
      */
 
-		short[] endSprite;
+		short[] cursorMark;
 		int frameIndex;
 		
 		int countdown;
@@ -3828,7 +3828,7 @@ private void updateSpriteStates()
 		boolean hideFlag = false;
 		boolean musicOn = true;
 	short[] messageSprite;
-  short[] keyFill;
+  short[] cursorUnitSprite;
 	boolean showingMessages =false;
 		/**
 		 * Guards the closing sequences so that stopSelected and setPendingIndex run once, not on
@@ -3901,7 +3901,7 @@ private void updateSpriteStates()
 			if(unit[unitHp]>0)continue;
 
 				// a sprite without strength left is hidden once its final animation has played
-				if (unit[4] != itemSlots[unit[unitKind]][1] || unit[4] == itemSlots[unit[unitKind]][1] && renderer.isFinished(unit))
+				if (unit[4] != kindTable[unit[unitKind]][1] || unit[4] == kindTable[unit[unitKind]][1] && renderer.isFinished(unit))
 					unit[unitStatus] = 19;
 		}
 	
@@ -3975,7 +3975,7 @@ private void updateSpriteStates()
 		// Starts only once currentUnit has finished its final animation (or is not in it) and
 		// messageSprite is absent or finished. barSprite, cancelSprite and closeSprite then play
 		// one after another before the battle is finished and restarted.
-		if (battleLost &&(currentUnit[4] != itemSlots[currentUnit[unitKind]][1] || currentUnit[4] == itemSlots[currentUnit[unitKind]][1] && renderer.isFinished(currentUnit))
+		if (battleLost &&(currentUnit[4] != kindTable[currentUnit[unitKind]][1] || currentUnit[4] == kindTable[currentUnit[unitKind]][1] && renderer.isFinished(currentUnit))
 				&&(messageSprite==null||messageSprite!=null&&renderer.isFinished(messageSprite))) {
 				if(!endSoundStarted){
 					endSoundStarted=true;
@@ -4218,15 +4218,15 @@ private void updateSpriteStates()
 			renderer. drawSpriteAt(g, cursorPos, offsetX, offsetY); 
 		} else if (type == 80) {
 				if(e==unitIndex)
-					renderer. drawSpriteAt(g, endSprite, offsetX, offsetY);
+					renderer. drawSpriteAt(g, cursorMark, offsetX, offsetY);
 		} else if (type == 30 || type == 31 || type == 32 || type == 33
 		|| type == 34 || type == 35 || type == 36 || type == 37) {
 			// marks for the primary and the last chosen entry
 			if(formationIndex==type-30){
-				// Entries 6 and 7 use selectionMark as their primary mark; the others use endSprite. The
+				// Entries 6 and 7 use selectionMark as their primary mark; the others use cursorMark. The
 				// formationPick mark can overlay the same entry.
 				if(formationIndex!=6&&formationIndex!=7){
-					renderer. drawSpriteAt(g, endSprite, offsetX, offsetY);
+					renderer. drawSpriteAt(g, cursorMark, offsetX, offsetY);
 				}else {
 					renderer. drawSpriteAt(g, selectionMark, offsetX, offsetY);	
 				}
@@ -4252,7 +4252,7 @@ private void updateSpriteStates()
 										
 					renderer. drawSpriteAt(g, sprite, offsetX, offsetY);
 		} else if (type == 61) {
-			renderer. drawSpriteAt(g, endSprite, offsetX, offsetY);
+			renderer. drawSpriteAt(g, cursorMark, offsetX, offsetY);
 	} else if (type == 113) {
 		// Types 109 to 114 map to menuIndex 0 to 5 and mark the current menu row.
 		if (menuIndex==4)
@@ -4281,10 +4281,10 @@ private void updateSpriteStates()
 		} else if (type==6) {
 			renderer.drawSequenceFrame(g, null, offsetX, offsetY, 20,2, 0);
 		} else if (type==8) {
-			// A new keyFill sprite is built from cursorUnit[3] on every call and drawn at the s, w
+			// A new cursorUnitSprite is built from cursorUnit[3] on every call and drawn at the s, w
 			// offset.
-			keyFill = renderer.createSprite(0, 0, cursorUnit[3], 1, 2, 0, -1, 0);
-			renderer. drawSpriteAt(g, keyFill, s + offsetX, w + offsetY);
+			cursorUnitSprite = renderer.createSprite(0, 0, cursorUnit[3], 1, 2, 0, -1, 0);
+			renderer. drawSpriteAt(g, cursorUnitSprite, s + offsetX, w + offsetY);
 		}
 		else if (type == 62) {
 							if(countdown==0&&rightFlag==0)
@@ -6259,8 +6259,8 @@ private void updateSpriteStates()
                         moveCells = floodFill(sprite, sprite[super.unitTileX], sprite[super.unitTileY], levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], false, false);
                     }
                     collision = buildMask(sprite, levelStats[sprite[super.unitLevel]][sprite[super.unitKind]][4] + sprite[super.unitMoveBonus], moveCells);
-                    cameraOffset[0] = sprite[super.unitTileX];
-                    cameraOffset[1] = sprite[super.unitTileY];
+                    startCell[0] = sprite[super.unitTileX];
+                    startCell[1] = sprite[super.unitTileY];
                     actionMenuOpen = false;
                     cancelled = true;
                     pickingTarget = false;
@@ -7402,7 +7402,7 @@ private void updateSpriteStates()
             }
 
             short kind=TiledMapView.stageUnits[idx][0];
-            int slotType=itemSlots[kind][0];
+            int slotType=kindTable[kind][0];
             short unitState=TiledMapView.stageUnits[idx][3];
             short col=TiledMapView.stageUnits[idx][1];
             short row=TiledMapView.stageUnits[idx][2];
@@ -10137,7 +10137,7 @@ private void updateSpriteStates()
     /**
      * Same call as opcode 37; opcode 23 reaches it through this method.
      */
-    private void replayFocus() {
+    private void enterCurrentStage() {
         this.enterMode(stageIndex, true);
     }
 
@@ -10368,7 +10368,7 @@ private void updateSpriteStates()
                         return false;
                     }
                     case 23: {
-                        this.replayFocus();
+                        this.enterCurrentStage();
                         return true;
                     }
                     case 24: {

@@ -29,7 +29,7 @@ public final class DataFiles {
      * 2-7 (buildSlotIndices); 17 is avoided, as paintStage collects garbage on every unit of it.
      */
     static final int[] KIND_SEQ = {2, 3, 5, 8, 9, 10, 11, 12, 13, 7, 6, 4, 14, 15, 16, 18, 34, 35, 36};
-    /** Unit kinds on the player's side (itemSlots column 0 is 0). */
+    /** Unit kinds on the player's side (kindTable column 0 is 0). */
     static final Set<Integer> HEROES = new HashSet<Integer>(java.util.Arrays.asList(0, 1, 2, 9, 10, 11));
     /** Skills that collectCells aims at the unit's own side, so they heal. */
     static final Set<Integer> FRIENDLY = new HashSet<Integer>(java.util.Arrays.asList(27, 28, 29, 31, 33));
