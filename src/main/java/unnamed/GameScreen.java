@@ -211,9 +211,9 @@ public final class GameScreen extends StageBase {
      * loadStage and the slot 3 restore index this by stageIndex to pick a renderer data block, so
      * stageIndex must stay below its eight entries.
      */
-    int[] animIds = {StageBase.stage0Mask, StageBase.stage1Mask, StageBase.stage2Mask,
-            StageBase.stage3Mask, StageBase.stage4Mask, StageBase.stage5Mask,
-            StageBase.stage6Mask, StageBase.stage7Mask};
+    int[] stageMaskIndices = {StageBase.stage0MaskIndex, StageBase.stage1MaskIndex, StageBase.stage2MaskIndex,
+            StageBase.stage3MaskIndex, StageBase.stage4MaskIndex, StageBase.stage5MaskIndex,
+            StageBase.stage6MaskIndex, StageBase.stage7MaskIndex};
     int scrollX;
     int scrollY;
     short[] menuSprite;
@@ -313,9 +313,9 @@ public final class GameScreen extends StageBase {
      * Per-scene value passed to selectPlayer when no background is shown. For example, stageIndex
      * 4 selects 3.
      * Per-stage value passed to selectPlayer by tick and enterMode; eight entries, matching the
-     * stage range of animIds.
+     * stage range of stageMaskIndices.
      * Per-stage argument that selectPlayer gets on every updateStage tick and after each restore; it
-     * has eight entries, matching animIds.
+     * has eight entries, matching stageMaskIndices.
      */
     int[] modeLevels = {2, 2, 2, 2, 3, 3, 0, 0};
     int sceneStep = 0;
@@ -495,7 +495,7 @@ public final class GameScreen extends StageBase {
     Font font;
     int[] colors;
     /**
-     * Eight entries, filled in the static block below; the same count as animIds and
+     * Eight entries, filled in the static block below; the same count as stageMaskIndices and
      * modeLevels.
      */
     static final int[] colorTable;
@@ -562,7 +562,7 @@ public final class GameScreen extends StageBase {
      * set here.
      */
     private void loadDialogSprites() {
-        this.renderer.loadImages(StageBase.imageMasks[this.animIds[this.stageIndex]]);
+        this.renderer.loadImages(StageBase.imageMasks[this.stageMaskIndices[this.stageIndex]]);
         this.bgImage = spawnSprite(32, 1, 1);
         this.dialogBox = spawnSprite(32, 0, 1);
         spawnSprite(26, 0, 2);
@@ -576,7 +576,7 @@ public final class GameScreen extends StageBase {
      * phase.
      */
     private void enterScene() {
-        this.renderer.loadImages(StageBase.imageMasks[this.animIds[this.stageIndex]]);
+        this.renderer.loadImages(StageBase.imageMasks[this.stageMaskIndices[this.stageIndex]]);
         this.mode = 10;
         super.commandIndex = 0;
         // Clearing this flag makes the next updateScene call select the player once again for the
@@ -729,7 +729,7 @@ public final class GameScreen extends StageBase {
      */
     private void openPartyMenu(boolean fresh) {
         this.mode = 53;
-        this.renderer.loadImages(StageBase.imageMasks[StageBase.partyMenuMask]);
+        this.renderer.loadImages(StageBase.imageMasks[StageBase.partyMenuMaskIndex]);
         this.menuSprite = spawnSprite(62, 0, 1);
         this.menuPages = new short[5][];
         this.menuPages[0] = spawnSprite(55, 1, 2);
@@ -1183,7 +1183,7 @@ public final class GameScreen extends StageBase {
                         spawnSprite(TiledMapView.kindSprites[currentUnit[super.unitKind]][0], 1, 2);
                         openedFromBattle = false;
                         selectedCell = savedCell;
-                        renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
+                        renderer.loadImages(StageBase.imageMasks[stageMaskIndices[stageIndex]]);
                         return;
                     }
                     menuState = 0;
@@ -1724,7 +1724,7 @@ public final class GameScreen extends StageBase {
         ((SplashCanvas) this).stopSelected();
         ((SplashCanvas) this).selectPlayer(modeLevels[stage]);
         stageIndex = stage;
-        renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
+        renderer.loadImages(StageBase.imageMasks[stageMaskIndices[stageIndex]]);
         textScroll = 0;
         // graphics and state are only set up when the stage is not already running
         if (active) {
@@ -2022,7 +2022,7 @@ private void loadStage(boolean flag)
 {
     // The renderer data is loaded first because its images are handed to the map view once the map
     // has loaded.
-    renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
+    renderer.loadImages(StageBase.imageMasks[stageMaskIndices[stageIndex]]);
     System.gc();
     super.mapView.setOffset(super.viewStartX[stageIndex], super.viewStartY[stageIndex]);
     super.mapView.releaseCache();
@@ -2159,7 +2159,7 @@ private void handleInput()
         {
             super.mapView.releaseCache();
             releaseData();
-            renderer.loadImages(StageBase.imageMasks[StageBase.partyMenuMask]);
+            renderer.loadImages(StageBase.imageMasks[StageBase.partyMenuMaskIndex]);
             stageIndex = stageInfo[0];
             lastX = stageInfo[1];
             phase = stageInfo[2];
@@ -2182,7 +2182,7 @@ private void handleInput()
             phase = stageInfo[2];
             super.mapView.releaseCache();
             releaseData();
-            renderer.loadImages(StageBase.imageMasks[animIds[stageIndex]]);
+            renderer.loadImages(StageBase.imageMasks[stageMaskIndices[stageIndex]]);
             loadStage(false);
             loadTempSaveData(saveSlot);
             // copy each saved 60-entry hero record into its cached entry
@@ -3743,7 +3743,7 @@ private void updateSpriteStates()
       System.gc();
     }
 
-    renderer.loadImages(StageBase.imageMasks[StageBase.menuMask]);
+    renderer.loadImages(StageBase.imageMasks[StageBase.menuMaskIndex]);
     titleItems              = null;
     titleItems              = new Vector();
 
@@ -9207,7 +9207,7 @@ private void updateSpriteStates()
         font = createFont(StageBase.fontMetrics);
         renderer = new SpriteRenderer(this);
         renderer.loadData("/res/game.jAni");
-        renderer.loadImages(StageBase.imageMasks[StageBase.startupMask]);
+        renderer.loadImages(StageBase.imageMasks[StageBase.startupMaskIndex]);
 		loadPlayers(soundPaths) ;
 		recordName = GameStore.readProps();
 		this.setSoundEnabled(GameStore.getFlag(recordName, 0, true)) ;
@@ -10400,8 +10400,8 @@ private void updateSpriteStates()
                         this.showBackground = cmd[1] != 0;
                         if (this.showBackground) {
                             // Opcode 26 stores the flag and, only when it is switched on, calls
-                            // loadImages with imageMasks[backgroundMask].
-                            this.renderer.loadImages(StageBase.imageMasks[StageBase.backgroundMask]);
+                            // loadImages with imageMasks[backgroundMaskIndex].
+                            this.renderer.loadImages(StageBase.imageMasks[StageBase.backgroundMaskIndex]);
                         }
                         return true;
                     }

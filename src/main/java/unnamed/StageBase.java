@@ -28,18 +28,18 @@ public abstract class StageBase extends EngineCanvas {
      * resets them. The second imageMasks entry starts out null.
      */
     public static byte[][]  imageMasks = { { 0 }, null };
-    public static int       startupMask = 0;
-    public static int       menuMask = 1;
-    public static int       backgroundMask = 1;
-    public static int       partyMenuMask = 1;
-    public static int       stage0Mask = 1;
-    public static int       stage1Mask = 1;
-    public static int       stage2Mask = 1;
-    public static int       stage3Mask = 1;
-    public static int       stage4Mask = 1;
-    public static int       stage5Mask = 1;
-    public static int       stage6Mask = 1;
-    public static int       stage7Mask = 1;
+    public static int       startupMaskIndex = 0;
+    public static int       menuMaskIndex = 1;
+    public static int       backgroundMaskIndex = 1;
+    public static int       partyMenuMaskIndex = 1;
+    public static int       stage0MaskIndex = 1;
+    public static int       stage1MaskIndex = 1;
+    public static int       stage2MaskIndex = 1;
+    public static int       stage3MaskIndex = 1;
+    public static int       stage4MaskIndex = 1;
+    public static int       stage5MaskIndex = 1;
+    public static int       stage6MaskIndex = 1;
+    public static int       stage7MaskIndex = 1;
     /**
      * Thirteen entries each, so valid indices run from 0 to 12. Every entry starts at zero.
      */
