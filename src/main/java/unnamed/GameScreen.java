@@ -7454,13 +7454,13 @@ private void updateSpriteStates()
     /**
      * The pixel position is col * tileSize[0] + offX; with tiles 16 wide, col 5 and offX 8 give
      * 88. The grid cell is kept separately in unitTileX and unitTileY, which evaluateState reads when
-     * it looks for free cells. The parameter width is stored at unitStatus and height at unitFacing.
+     * it looks for free cells. The parameter status is stored at unitStatus and facing at unitFacing.
      */
-    private short[] createTile(int col, int row, int offX, int offY, int width, int height, int kind, int end, int random, int frameCount, int faction, int level) {
+    private short[] createTile(int col, int row, int offX, int offY, int status, int facing, int kind, int baseFrame, int spriteId, int playMode, int faction, int level) {
         short[] tile;
-        (tile=this.renderer.createSpriteWithSize(col*TiledMapView.tileSize[0]+offX,row*TiledMapView.tileSize[1]+offY,random,end,frameCount,0,-1,0,44))[this.unitKind]=(short)kind;
+        (tile=this.renderer.createSpriteWithSize(col*TiledMapView.tileSize[0]+offX,row*TiledMapView.tileSize[1]+offY,spriteId,baseFrame,playMode,0,-1,0,44))[this.unitKind]=(short)kind;
         tile[this.unitLevel]=(short)level;
-        tile[this.unitFacing]=(short)height;
+        tile[this.unitFacing]=(short)facing;
         tile[this.moveOriginX]=(short)(col*TiledMapView.tileSize[0]+offX);
         tile[this.moveOriginY]=(short)(row*TiledMapView.tileSize[1]+offY);
         tile[this.pixelX]=tile[this.moveOriginX];
@@ -7469,11 +7469,11 @@ private void updateSpriteStates()
         tile[this.unitTileY]=(short)row;
         tile[this.unitOffsetX]=(short)offX;
         tile[this.unitOffsetY]=(short)offY;
-        tile[this.unitFacing]=(short)height;
-        tile[this.unitStatus]=(short)width;
+        tile[this.unitFacing]=(short)facing;
+        tile[this.unitStatus]=(short)status;
         tile[this.unitSide]=(short)faction;
-        tile[this.unitAnimShown]=(short)end;
-        // unitAnim starts equal to unitAnimShown, which is the start frame passed in as end.
+        tile[this.unitAnimShown]=(short)baseFrame;
+        // unitAnim starts equal to unitAnimShown, which is the start frame passed in as baseFrame.
         tile[this.unitAnim]=tile[this.unitAnimShown];
         tile[this.unitTurnState]=6;
         tile[this.unitStepState]=1;
