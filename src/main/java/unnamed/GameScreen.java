@@ -10184,14 +10184,14 @@ private void updateSpriteStates()
     /**
      * Opcodes missing from the switch fall to default and count as finished. Opcodes that wait
      * return false until their condition holds, so the caller must keep calling with the same
-     * cmdIndex. Opcode 3 runs the effect move, 51 the unit move and 11 the redraw below the
+     * cmdIndex. Opcode 3 runs the scene-unit move, 51 the unit move and 11 the redraw below the
      * switch.
      */
     private boolean runCommand(int cmdIndex, Vector commands) {
         int[] cmd = (int[])commands.elementAt(cmdIndex);
-        // Commands that leave the switch fall through: move an effect, then a sprite, then redraw a sprite frame.
+        // Commands that leave the switch fall through: move a scene unit, then a sprite, then redraw a sprite frame.
         moveBlock: {
-            effectBlock: {
+            sceneUnitMove: {
                 switch (cmd[0]) {
                     case 1: {
                         // Opcode 1 creates a scene unit and appends it. Slot recordIndex gets its own
@@ -10208,7 +10208,7 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 3: {
-                        // Opcode 3 leaves the switch to run the effect movement below.
+                        // Opcode 3 leaves the switch to run the scene-unit movement below.
                         break;
                     }
                     case 4: {
@@ -10558,7 +10558,7 @@ private void updateSpriteStates()
                         return true;
                     }
                     case 51: {
-                        break effectBlock;
+                        break sceneUnitMove;
                     }
                     case 52: {
                         // Opcode 52 resets the turn when checkScriptedEvent accepts stageIndex,
@@ -10622,70 +10622,70 @@ private void updateSpriteStates()
                         return true;
                     }
                 }
-                // Effect move for opcode 3. moveOriginY or moveOriginX holds the start coordinate, and
+                // Scene-unit move for opcode 3. moveOriginY or moveOriginX holds the start coordinate, and
                 // each call steps by cmd[4] until the distance travelled reaches cmd[3]. Direction
                 // 0 lowers pixelY, 1 raises pixelY, 2 lowers pixelX and 3 raises pixelX.
-                short[] eff = (short[])this.sceneUnits.elementAt(cmd[1]);
+                short[] sceneUnit = (short[])this.sceneUnits.elementAt(cmd[1]);
                 switch (cmd[2]) {
                     case 0: {
                         if (super.instantMoves) {
-                            eff[super.pixelY] = (short)(eff[super.pixelY] - (short)cmd[3]);
-                            eff[super.moveOriginY] = eff[super.pixelY];
+                            sceneUnit[super.pixelY] = (short)(sceneUnit[super.pixelY] - (short)cmd[3]);
+                            sceneUnit[super.moveOriginY] = sceneUnit[super.pixelY];
                             return true;
                         }
                         // Starting at pixelY = 50 with distance 10 and step 4, calls give 46, 42
                         // and 38, each returning false. The next call sees 12 ≥ 10, stores 38 as
                         // the new origin and returns true, overshooting by 2. With instantMoves set,
                         // pixelY jumps straight to 40.
-                        if (eff[super.moveOriginY] - eff[super.pixelY] < cmd[3]) {
-                            eff[super.pixelY] = (short)(eff[super.pixelY] - (short)cmd[4]);
+                        if (sceneUnit[super.moveOriginY] - sceneUnit[super.pixelY] < cmd[3]) {
+                            sceneUnit[super.pixelY] = (short)(sceneUnit[super.pixelY] - (short)cmd[4]);
                             return false;
                         }
-                        eff[super.moveOriginY] = eff[super.pixelY];
+                        sceneUnit[super.moveOriginY] = sceneUnit[super.pixelY];
                         return true;
                     }
                     case 1: {
                         if (super.instantMoves) {
-                            eff[super.pixelY] = (short)(eff[super.pixelY] + (short)cmd[3]);
-                            eff[super.moveOriginY] = eff[super.pixelY];
+                            sceneUnit[super.pixelY] = (short)(sceneUnit[super.pixelY] + (short)cmd[3]);
+                            sceneUnit[super.moveOriginY] = sceneUnit[super.pixelY];
                             return true;
                         }
-                        if (eff[super.pixelY] - eff[super.moveOriginY] < cmd[3]) {
-                            eff[super.pixelY] = (short)(eff[super.pixelY] + (short)cmd[4]);
+                        if (sceneUnit[super.pixelY] - sceneUnit[super.moveOriginY] < cmd[3]) {
+                            sceneUnit[super.pixelY] = (short)(sceneUnit[super.pixelY] + (short)cmd[4]);
                             return false;
                         }
-                        eff[super.moveOriginY] = eff[super.pixelY];
+                        sceneUnit[super.moveOriginY] = sceneUnit[super.pixelY];
                         return true;
                     }
                     case 2: {
                         if (super.instantMoves) {
-                            eff[super.pixelX] = (short)(eff[super.pixelX] - (short)cmd[3]);
-                            eff[super.moveOriginX] = eff[super.pixelX];
+                            sceneUnit[super.pixelX] = (short)(sceneUnit[super.pixelX] - (short)cmd[3]);
+                            sceneUnit[super.moveOriginX] = sceneUnit[super.pixelX];
                             return true;
                         }
-                        if (eff[super.moveOriginX] - eff[super.pixelX] < cmd[3]) {
-                            eff[super.pixelX] = (short)(eff[super.pixelX] - (short)cmd[4]);
+                        if (sceneUnit[super.moveOriginX] - sceneUnit[super.pixelX] < cmd[3]) {
+                            sceneUnit[super.pixelX] = (short)(sceneUnit[super.pixelX] - (short)cmd[4]);
                             return false;
                         }
-                        eff[super.moveOriginX] = eff[super.pixelX];
+                        sceneUnit[super.moveOriginX] = sceneUnit[super.pixelX];
                         return true;
                     }
                     case 3: {
                         if (super.instantMoves) {
-                            eff[super.pixelX] = (short)(eff[super.pixelX] + (short)cmd[3]);
-                            eff[super.moveOriginX] = eff[super.pixelX];
+                            sceneUnit[super.pixelX] = (short)(sceneUnit[super.pixelX] + (short)cmd[3]);
+                            sceneUnit[super.moveOriginX] = sceneUnit[super.pixelX];
                             return true;
                         }
-                        if (eff[super.pixelX] - eff[super.moveOriginX] < cmd[3]) {
-                            eff[super.pixelX] = (short)(eff[super.pixelX] + (short)cmd[4]);
+                        if (sceneUnit[super.pixelX] - sceneUnit[super.moveOriginX] < cmd[3]) {
+                            sceneUnit[super.pixelX] = (short)(sceneUnit[super.pixelX] + (short)cmd[4]);
                             return false;
                         }
-                        eff[super.moveOriginX] = eff[super.pixelX];
+                        sceneUnit[super.moveOriginX] = sceneUnit[super.pixelX];
                         return true;
                     }
                 }
             }
-            // Unit move for opcode 51, following the same distance and step rules as the effect
+            // Unit move for opcode 51, following the same distance and step rules as the scene-unit
             // move above but on sprites.
             short[] unit = (short[])this.sprites.elementAt(cmd[1]);
             switch (cmd[2]) {

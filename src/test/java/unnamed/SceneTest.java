@@ -110,7 +110,7 @@ public class SceneTest {
         s.skipRequested = true;
         assertTrue(run(new int[] {17}));
 
-        // 3 steps effect 0 up by 4 a call until it has gone 10.
+        // 3 steps scene unit 0 up by 4 a call until it has gone 10.
         s.sceneUnits = new Vector();
         assertTrue(run(new int[] {1, 50, 60, 2, 1, 1, 0}));
         short[] e = (short[]) s.sceneUnits.elementAt(0);
