@@ -2412,7 +2412,7 @@ private void updateSpriteStates()
     /**
      * Selected row in the open list, absolute over the whole list; listRow is the same row
      * relative to the visible window.
-     * In phase 3 it picks a row of listSources; in phase 1 it picks a slot of the ally record.
+     * In phase 3 it picks a row of listSources; in phase 1 it picks a slot of the hero's skill list.
      */
     int listIndex = 0;
     int listRow = 0;
@@ -4527,12 +4527,12 @@ private void updateSpriteStates()
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, style, depth, rgb, shadowRgb, 20);
                 break;
             }else if(actionPhase == 1){
-                short[] ai;
+                short[] skills;
 
-                // The ally record is chosen by the unitSkillList slot of currentHero, and listIndex picks
+                // The skill list is chosen by the unitSkillList slot of currentHero, and listIndex picks
                 // the slot inside it.
-                ai = (short[])skillLists.elementAt(currentHero[super.unitSkillList]);
-                s = ai[listIndex] >= renderer.names[14].length ? "" : renderer.names[14][ai[listIndex]];
+                skills = (short[])skillLists.elementAt(currentHero[super.unitSkillList]);
+                s = skills[listIndex] >= renderer.names[14].length ? "" : renderer.names[14][skills[listIndex]];
                 String[] wrapped = wrapText(font, new String[] { s }, width);
                 renderer.drawTextLines(g, wrapped, x, y, 0, wrapped.length, style, depth, rgb, shadowRgb, 20);
                 break;
@@ -4767,9 +4767,9 @@ private void updateSpriteStates()
                 entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
-                short[] ai;
-                if((ai = (short[])entries.elementAt(i))[0] == 3){
-                    SpriteRenderer.drawText(g, renderer.names[5][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
+                short[] entry;
+                if((entry = (short[])entries.elementAt(i))[0] == 3){
+                    SpriteRenderer.drawText(g, renderer.names[5][entry[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     // equippedIndex is recorded only by the case whose equipRow is active, so the
                     // other three cases draw without moving it.
                     if(equipRow == 0)
@@ -4792,10 +4792,10 @@ private void updateSpriteStates()
                 entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
-                short[] ai;
+                short[] entry;
                 // Type 1 entries use names[7] and are recorded when equipRow is 1.
-                if((ai = (short[])entries.elementAt(i))[0] == 1){
-                    SpriteRenderer.drawText(g, renderer.names[7][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
+                if((entry = (short[])entries.elementAt(i))[0] == 1){
+                    SpriteRenderer.drawText(g, renderer.names[7][entry[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 1)
                         equippedIndex = i;
                     return;
@@ -4814,10 +4814,10 @@ private void updateSpriteStates()
                 entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
-                short[] ai;
+                short[] entry;
                 // Type 2 entries use names[9] and are recorded when equipRow is 2.
-                if((ai = (short[])entries.elementAt(i))[0] == 2){
-                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
+                if((entry = (short[])entries.elementAt(i))[0] == 2){
+                    SpriteRenderer.drawText(g, renderer.names[9][entry[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 2)
                         equippedIndex = i;
                     return;
@@ -4836,10 +4836,10 @@ private void updateSpriteStates()
                 entries = ((Vector)unitEquipment.elementAt(currentUnit[super.unitEquipGroup]));
 
             for(int i = 0; i < entries.size(); i++){
-                short[] ai;
+                short[] entry;
                 // Type 4 entries also use names[9] and are recorded when equipRow is 3.
-                if((ai = (short[])entries.elementAt(i))[0] == 4){
-                    SpriteRenderer.drawText(g, renderer.names[9][ai[1]], x, y, style, depth, rgb, shadowRgb, anchor);
+                if((entry = (short[])entries.elementAt(i))[0] == 4){
+                    SpriteRenderer.drawText(g, renderer.names[9][entry[1]], x, y, style, depth, rgb, shadowRgb, anchor);
                     if(equipRow == 3)
                         equippedIndex = i;
                     return;
@@ -7507,7 +7507,7 @@ private void updateSpriteStates()
         g.setColor(255,255,255);
     }
     /*
-     * Builds the label lists for this screen's item, ally and object menus, and saves or restores
+     * Builds the label lists for this screen's item, skill and object menus, and saves or restores
      * stage state in per-name record stores. Object lists (commonObjects, activeItems, and the
      * per-layout vectors in unitEquipment and battleEquipment) hold 3-short entries of type, id and count.
      * sprites and heroRecords hold 60-short records, and heroRecords is keyed by the decimal string of a
@@ -7544,7 +7544,7 @@ private void updateSpriteStates()
     }
 
     /**
-     * Names the first entry[unitSkillCount] ids in the ally slot array chosen by entry[unitSkillList], using
+     * Names the first entry[unitSkillCount] ids in the skill list chosen by entry[unitSkillList], using
      * name table 13. It then replaces listState with a new width by height list, so any previous
      * list state is dropped.
      */
@@ -8369,28 +8369,28 @@ private void updateSpriteStates()
                     int target=findUnit(s,spX+dirDx[j],spY+dirDy[j],2);
                     // The start point must be empty; this lookup does not depend on j, so an
                     // occupied start rejects every direction.
-                    int depart=findUnit(s,spX,spY,0);
-                    if(target!=-1&&depart==-1) return new int[]{spX,spY,target};
+                    int occupant=findUnit(s,spX,spY,0);
+                    if(target!=-1&&occupant==-1) return new int[]{spX,spY,target};
                 }
             }else{
                 
                 if(isVerticalMover(s)){
                     for(int j=0;j<12;j++){
                         int target=findUnit(s,spX+ringDx[j],spY+ringDy[j],2);
-                        int depart=findUnit(s,spX,spY,0);
-                        if(target!=-1&&depart==-1) return new int[]{spX,spY,target};
+                        int occupant=findUnit(s,spX,spY,0);
+                        if(target!=-1&&occupant==-1) return new int[]{spX,spY,target};
                     }
                 }else if(isHorizontalMover(s)){
                     for(int j=0;j<12;j++){
                         int target=findUnit(s,spX+arcDx[j],spY+arcDy[j],2);
-                        int depart=findUnit(s,spX,spY,0);
-                        if(target!=-1&&depart==-1) return new int[]{spX,spY,target};
+                        int occupant=findUnit(s,spX,spY,0);
+                        if(target!=-1&&occupant==-1) return new int[]{spX,spY,target};
                     }
                 }else{
                     for(int j=0;j<4;j++){
                         int target=findUnit(s,spX+dirX[j],spY+dirY[j],2);
-                        int depart=findUnit(s,spX,spY,0);
-                        if(target!=-1&&depart==-1) return new int[]{spX,spY,target};
+                        int occupant=findUnit(s,spX,spY,0);
+                        if(target!=-1&&occupant==-1) return new int[]{spX,spY,target};
                     }
                 }
             }
@@ -8445,15 +8445,15 @@ private void updateSpriteStates()
             if(usesDiagonalMoves(s)){
                 for(int j=0;j<8;j++){
                     int target=findUnit(s,spX+dirDx[j],spY+dirDy[j],2);
-                    int depart=findUnit(s,spX,spY,0);
+                    int occupant=findUnit(s,spX,spY,0);
                     // The ally's own stats supply the minimum checked against the target's hp.
-                    if(target!=-1&&depart==-1&&isBelowMinimum(s,(short[])sprites.elementAt(target))) return new int[]{spX,spY,target};
+                    if(target!=-1&&occupant==-1&&isBelowMinimum(s,(short[])sprites.elementAt(target))) return new int[]{spX,spY,target};
                 }
             }else{
                 for(int j=0;j<4;j++){
                     int target=findUnit(s,spX+dirX[j],spY+dirY[j],2);
-                    int depart=findUnit(s,spX,spY,0);
-                    if(target!=-1&&depart==-1&&isBelowMinimum(s,(short[])sprites.elementAt(target))) return new int[]{spX,spY,target};
+                    int occupant=findUnit(s,spX,spY,0);
+                    if(target!=-1&&occupant==-1&&isBelowMinimum(s,(short[])sprites.elementAt(target))) return new int[]{spX,spY,target};
                 }
             }
         }return null;
