@@ -1056,8 +1056,8 @@ public final class GameScreen extends StageBase {
     boolean filteredListBuilt;
     boolean categoryListBuilt;
     boolean typing;
-    String[] buttonLabels;
-    int[] buttonX;
+    String[] descriptionLines;
+    int[] descriptionState;
     String[] skillLabels;
     String[] listLabels;
     /**
@@ -1692,7 +1692,7 @@ public final class GameScreen extends StageBase {
         }
         handlePartyMenuInput();
         if (typing) {
-            updateTypewriter(buttonLabels, buttonX);
+            updateTypewriter(descriptionLines, descriptionState);
         }
     }
 
@@ -2879,7 +2879,7 @@ private void updateSpriteStates()
                     // inside the shorter table.
                     if (item[2] == 0) {
                         items.removeElementAt(itemSlot);
-                        // Rebuild the index table without the used-up entry
+                        // Rebuild listSources without the used-up entry
                         int[][] oldTable = this.listSources;
                         this.listSources = new int[oldTable.length - 1][2];
                         int next = 0;
@@ -4446,9 +4446,9 @@ private void updateSpriteStates()
     String[] lines;
     String[] cachedTexts;
     boolean hasNotice;
-    int buttonY;
+    int entryIndex;
     int buttonCount;
-    int[] buttonWidths;
+    int[] infoPageState;
     /**
      * Name group holding the list entries of each category. categoryDescGroups holds the matching
      * description group, always one higher: 11 and 12, 7 and 8, 9 and 10, 5 and 6.
@@ -4565,28 +4565,28 @@ private void updateSpriteStates()
                 s = firstWord(listLabels[categoryIndex]);
                 int index = 0;
                 // Linear search of the category's name group. In a group of 6 entries with no
-                // match, index ends at 6 and buttonY becomes -1.
+                // match, index ends at 6 and entryIndex becomes -1.
                 while(
                     index < renderer.names[categoryTypes[tabCategories[categoryTab]]].length
                         && !s.equals(renderer.names[categoryTypes[tabCategories[categoryTab]]][index])
                 )
                     index++;
-                buttonY = index < renderer.names[categoryTypes[tabCategories[categoryTab]]].length ? index : -1;
+                entryIndex = index < renderer.names[categoryTypes[tabCategories[categoryTab]]].length ? index : -1;
                 typing = true;
                 // create layout
-                if(buttonY != -1) {
+                if(entryIndex != -1) {
                     // A description group with one entry or fewer gives an empty description
                     // instead of a lookup.
-                    buttonLabels= renderer.names[categoryDescGroups[tabCategories[categoryTab]]].length>1
-                        ?wrapText(font, new String[] { renderer.names[categoryDescGroups[tabCategories[categoryTab]]][buttonY] }, width)
+                    descriptionLines= renderer.names[categoryDescGroups[tabCategories[categoryTab]]].length>1
+                        ?wrapText(font, new String[] { renderer.names[categoryDescGroups[tabCategories[categoryTab]]][entryIndex] }, width)
                         :new String[] {""};
                 } else
-                    buttonLabels = new String[] { "" };
+                    descriptionLines = new String[] { "" };
                 // Lays out the description once; typing keeps it until it is cleared.
-                buttonX = createTextState(font, StageBase.fontMetrics, buttonLabels, width, height, 0, 0, false, 0);
+                descriptionState = createTextState(font, StageBase.fontMetrics, descriptionLines, width, height, 0, 0, false, 0);
             }
             // draw desc screen
-            drawList(g, buttonLabels, buttonX, x+(width>>1), y+(height>>1), style, depth, rgb, shadowRgb, anchor);
+            drawList(g, descriptionLines, descriptionState, x+(width>>1), y+(height>>1), style, depth, rgb, shadowRgb, anchor);
             break;
         case 56:
             SpriteRenderer.drawText(g, renderer.names[15][stageIndex], tx+x, ty+y, style, depth, rgb, shadowRgb, 20);
@@ -4714,27 +4714,27 @@ private void updateSpriteStates()
                 // cached until hasNotice is cleared.
                 if(hasNotice == false) {
                     lines = wrapText(font, renderer.names[18], width);
-                    buttonWidths = createListState(font, lines, width, height, 20);
+                    infoPageState = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
-                drawTextLines(g, x, y, lines, buttonWidths, style, depth, rgb, shadowRgb, -1, anchor);
+                drawTextLines(g, x, y, lines, infoPageState, style, depth, rgb, shadowRgb, -1, anchor);
                 break;
             case 5:
                 if(hasNotice == false) {
                     lines = wrapText(font, renderer.names[19], width);
-                    buttonWidths = createListState(font, lines, width, height, 20);
+                    infoPageState = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
                 // Pages 5 and 6 start at the horizontal center, while page 4 starts at x.
-                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, style, depth, rgb, shadowRgb, -1, anchor);
+                drawTextLines(g, x + (width >> 1), y, lines, infoPageState, style, depth, rgb, shadowRgb, -1, anchor);
                 break;
             case 6:
                 if(hasNotice == false) {
                     lines = wrapText(font, renderer.names[20], width);
-                    buttonWidths = createListState(font, lines, width, height, 20);
+                    infoPageState = createListState(font, lines, width, height, 20);
                     hasNotice = true;
                 }
-                drawTextLines(g, x + (width >> 1), y, lines, buttonWidths, style, depth, rgb, shadowRgb, -1, anchor);
+                drawTextLines(g, x + (width >> 1), y, lines, infoPageState, style, depth, rgb, shadowRgb, -1, anchor);
                 break;
             }
             break;
@@ -5117,7 +5117,7 @@ private void updateSpriteStates()
     int[] labelMoveArray;
     String[] labelArray;
     boolean isUnitSelected = false;
-    int storeSampleIndex;
+    int maxRowWidth;
     int chaseStepX;
     int chaseStepY;
     /**
@@ -5243,7 +5243,7 @@ private void updateSpriteStates()
     // Wraps each line to maxWidth; "{...}" is measured as one token, and a wrapped line never starts with punctuation.
     private String[] wrapText(Font font, String[] lines, int maxWidth) {
         // Ends up holding the pixel width of the widest wrapped row across all input lines.
-        this.storeSampleIndex = 0;
+        this.maxRowWidth = 0;
         Vector wrapped = new Vector();
 
         for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
@@ -5301,8 +5301,8 @@ private void updateSpriteStates()
                         }
                     }
 
-                    if (width > this.storeSampleIndex) {
-                        this.storeSampleIndex = width;
+                    if (width > this.maxRowWidth) {
+                        this.maxRowWidth = width;
                     }
 
                     wrapped.addElement(new String(text));
@@ -7526,16 +7526,16 @@ private void updateSpriteStates()
 
     /**
      * Polls key codes 12, 13 and 18 once each. consumeKey is used, so a press is handled a single
-     * time. Codes 12 and 13 scroll the buttonWidths text, and code 18 clears the notice and
+     * time. Codes 12 and 13 scroll the infoPageState text, and code 18 clears the notice and
      * rebuilds the menu.
      */
     private void refreshMenus()
     {
         if (SplashCanvas.consumeKey(12)) {
-            scrollTextUp(buttonWidths);
+            scrollTextUp(infoPageState);
         }
         if (SplashCanvas.consumeKey(13)) {
-            scrollTextDown(buttonWidths);
+            scrollTextDown(infoPageState);
         }
         if (SplashCanvas.consumeKey(18)) {
             hasNotice = false;
@@ -9239,7 +9239,7 @@ private void updateSpriteStates()
 							  int width, 
 							  int height, 
 							  boolean scroll,
-							  int arrayNum)
+							  int extraSlots)
     {
         int textMaxWidth = 0;
         for(int i = 0; i < texts.length; i++)
@@ -9274,7 +9274,7 @@ private void updateSpriteStates()
         // at least one line, because the page count divides by this value.
         int maxLineCount = (height + a[5]) / (a[3] + a[5]);
         int textHeight = maxLineCount * (a[3] + a[5]) - a[5];
-        int[] b = new int[12 + arrayNum];
+        int[] b = new int[12 + extraSlots];
         b[0] = 0;
         b[11] = 0;
         b[1] = 0;
@@ -9367,13 +9367,13 @@ private void updateSpriteStates()
 						   int charDelay, 
 						   int pauseFrames, 
 						   boolean pauseBar, 
-						   int arrayNum)
+						   int extraSlots)
     {
         // Eight extra slots: [12] current line, [13] characters shown, [14] delay per character,
         // [15] pause at line end, [16] countdown, [17] state (0 typing, 1 waiting at page end, 2
         // done), [18] hold and [19] the page-pause option.
-        arrayNum += 8;
-        int[] b = measureText(font, a, texts, width, height, true, arrayNum);
+        extraSlots += 8;
+        int[] b = measureText(font, a, texts, width, height, true, extraSlots);
         b[12] = 0;
         b[13] = 0;
         b[13] = 0;

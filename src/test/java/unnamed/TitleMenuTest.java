@@ -96,9 +96,9 @@ public class TitleMenuTest {
         GameRun.waitFor(() -> screen.mode == 31 && screen.hasNotice, 3000);
         assertTrue(screen.lines[0].startsWith("Info 1"));
         GameRun.tap(GameRun.DOWN);
-        assertEquals(1, screen.buttonWidths[11]);
+        assertEquals(1, screen.infoPageState[11]);
         tap(GameRun.UP, 2);
-        assertEquals(0, screen.buttonWidths[11]);
+        assertEquals(0, screen.infoPageState[11]);
         GameRun.tap(GameRun.SOFT_RIGHT);
         assertEquals(1, screen.mode);
 
