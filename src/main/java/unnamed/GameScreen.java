@@ -946,9 +946,9 @@ public final class GameScreen extends StageBase {
      * 0, or free movement limited to reachCells in phase 1.
      */
     short[] targetCursor;
-    short[] barSprite;
-    short[] barFill;
-    short[] cancelSprite;
+    short[] battleEndSprite;
+    short[] winSprite;
+    short[] lossSprite;
     short[] closeSprite;
     /**
      * Table being played by updateBattle: Integer pulse keys map to short[][] sprite lists, and key
@@ -1736,9 +1736,9 @@ public final class GameScreen extends StageBase {
         freeCursor = createTile(0, 0, 0, 0, -9, -1, 0, 4, 22, 2, 0, 0);
         targetCursor = createTile(0, 0, 0, 0, -9, -1, 0, 5, 22, 2, 0, 0);
         listSprite = spawnSprite(46, 0, 1);
-        barSprite = spawnSprite(30, 0, 1);
-        cancelSprite = spawnSprite(50, 0, 1);
-        barFill = spawnSprite(51, 0, 1);
+        battleEndSprite = spawnSprite(30, 0, 1);
+        lossSprite = spawnSprite(50, 0, 1);
+        winSprite = spawnSprite(51, 0, 1);
         closeSprite = spawnSprite(47, 0, 1);
         spawnSprite(26, 2, 2);
         bgImage = spawnSprite(32, 1, 1);
@@ -3973,7 +3973,7 @@ private void updateSpriteStates()
 		}
 
 		// Starts only once currentUnit has finished its final animation (or is not in it) and
-		// messageSprite is absent or finished. barSprite, cancelSprite and closeSprite then play
+		// messageSprite is absent or finished. battleEndSprite, lossSprite and closeSprite then play
 		// one after another before the battle is finished and restarted.
 		if (battleLost &&(currentUnit[4] != kindTable[currentUnit[unitKind]][1] || currentUnit[4] == kindTable[currentUnit[unitKind]][1] && renderer.isFinished(currentUnit))
 				&&(messageSprite==null||messageSprite!=null&&renderer.isFinished(messageSprite))) {
@@ -3983,10 +3983,10 @@ private void updateSpriteStates()
 					 
 					setPendingIndex(5);
 				}				
-				renderer. drawSprite(g, barSprite);
-				if (renderer.isFinished(barSprite)) {
-					renderer. drawSprite(g, cancelSprite);
-					if (renderer.isFinished(cancelSprite)){
+				renderer. drawSprite(g, battleEndSprite);
+				if (renderer.isFinished(battleEndSprite)) {
+					renderer. drawSprite(g, lossSprite);
+					if (renderer.isFinished(lossSprite)){
 						renderer. drawSprite(g, closeSprite);
 						if (renderer.isFinished(closeSprite)) {
 							loadStage(false);
@@ -3996,19 +3996,19 @@ private void updateSpriteStates()
 					}				
 				}
 		}
-		// The battleWon sequence plays barSprite and then barFill; after that it either moves on to
+		// The battleWon sequence plays battleEndSprite and then winSprite; after that it either moves on to
 		// the next phase or, on stage 7, scrolls the closing text.
 		if(battleWon &&(messageSprite==null||messageSprite!=null&&renderer.isFinished(messageSprite))){
-				renderer. drawSprite(g, barSprite);
-				if (renderer.isFinished(barSprite)) {
+				renderer. drawSprite(g, battleEndSprite);
+				if (renderer.isFinished(battleEndSprite)) {
 					if(!endSoundStarted){
 						endSoundStarted=true;
 						stopSelected();
 						 
 						setPendingIndex(6);
 					}				
-					renderer. drawSprite(g, barFill);
-						if (renderer.isFinished(barFill)) {
+					renderer. drawSprite(g, winSprite);
+						if (renderer.isFinished(winSprite)) {
 							boolean boolEnd=((stageIndex==7));
 							
 							if(!boolEnd){
