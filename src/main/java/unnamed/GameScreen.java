@@ -981,8 +981,8 @@ public final class GameScreen extends StageBase {
      * One-shot flags for stage 7. Each one allows its branch to run once and is cleared by that
      * branch, so the branches only run after these flags have been set true.
      */
-    boolean autoPlay;
-    boolean bottomDone;
+    boolean firstRetreatPending;
+    boolean secondRetreatPending;
     boolean actionMenuOpen = false;
     /**
      * While true, updateBattle plays actionFrames; it is cleared when playback ends.
@@ -1815,8 +1815,8 @@ public final class GameScreen extends StageBase {
         // Stage 7 starts with both event flags set, so its stage event is pending from the first
         // turn.
         if (stageIndex == 7) {
-            autoPlay = true;
-            bottomDone = true;
+            firstRetreatPending = true;
+            secondRetreatPending = true;
         }
     }
     /*
@@ -7294,8 +7294,8 @@ private void updateSpriteStates()
             // The half branch moves the unit to cell (6,32), relocates 25 to 32, clears animating
             // and returns. Because of that return, the 3/10 branch can only run on a later call,
             // even if both thresholds are crossed at once.
-            if(leader[this.unitHp]<=halfHp && this.autoPlay) {
-                this.autoPlay=false;
+            if(leader[this.unitHp]<=halfHp && this.firstRetreatPending) {
+                this.firstRetreatPending=false;
                 leader[this.unitFacing]=1;
                 leader[this.unitStatus]=9;
                 frame=adjustIndex(leader[this.unitKind],leader[this.unitFacing]);
@@ -7322,8 +7322,8 @@ private void updateSpriteStates()
             }
             // The 3/10 branch moves the unit to cell (27,40) and relocates 33 to 40. Unlike the
             // half branch, it leaves animating unchanged and does not return.
-            if(leader[this.unitHp]<=retreatHp && this.bottomDone){
-                this.bottomDone=false;
+            if(leader[this.unitHp]<=retreatHp && this.secondRetreatPending){
+                this.secondRetreatPending=false;
                 leader[this.unitFacing]=1;
                 leader[this.unitStatus]=9;
                 frame=adjustIndex(leader[this.unitKind],leader[this.unitFacing]);

@@ -144,8 +144,8 @@ public class BattleEndTest {
         battle(14);
         assertEquals(7, s.stageIndex);
         // The leader's two retreats are behind; every foe is down.
-        s.autoPlay = false;
-        s.bottomDone = false;
+        s.firstRetreatPending = false;
+        s.secondRetreatPending = false;
         for (int i = 6; i <= 45; i++) {
             unit(i)[s.unitHp] = 0;
             unit(i)[s.unitStatus] = 19;
