@@ -157,7 +157,7 @@ public final class GameScreen extends StageBase {
     static int originX;
     static int originY;
     short[] backgroundSprite;
-    short[] bgImage;
+    short[] speakerBox;
     short[] dialogBox;
     short[] dialogExtra;
     short[] promptSprite;
@@ -558,12 +558,12 @@ public final class GameScreen extends StageBase {
 
     /**
      * Loads the current scene's sprite data and then builds the dialog sprites. paintScene draws
-     * bgImage, dialogBox, promptSprite, speakerMarker and backgroundSprite from what is
+     * speakerBox, dialogBox, promptSprite, speakerMarker and backgroundSprite from what is
      * set here.
      */
     private void loadDialogSprites() {
         this.renderer.loadImages(StageBase.imageMasks[this.stageMaskIndices[this.stageIndex]]);
-        this.bgImage = spawnSprite(32, 1, 1);
+        this.speakerBox = spawnSprite(32, 1, 1);
         this.dialogBox = spawnSprite(32, 0, 1);
         spawnSprite(26, 0, 2);
         this.promptSprite = spawnSprite(32, 2, 1);
@@ -686,7 +686,7 @@ public final class GameScreen extends StageBase {
 
         if (this.dialogOpen) {
             if (this.showSpeaker) {
-                this.renderer.drawSprite(graphics, this.bgImage);
+                this.renderer.drawSprite(graphics, this.speakerBox);
                 short[] speaker;
                 if (this.onMap) {
                     speaker = (short[]) this.sprites.elementAt(this.speakerIndex);
@@ -1741,7 +1741,7 @@ public final class GameScreen extends StageBase {
         winSprite = spawnSprite(51, 0, 1);
         closeSprite = spawnSprite(47, 0, 1);
         spawnSprite(26, 2, 2);
-        bgImage = spawnSprite(32, 1, 1);
+        speakerBox = spawnSprite(32, 1, 1);
         dialogBox = spawnSprite(32, 0, 1);
         spawnSprite(26, 0, 2);
         promptSprite = spawnSprite(32, 2, 1);
