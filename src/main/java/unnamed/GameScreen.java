@@ -1043,7 +1043,7 @@ public final class GameScreen extends StageBase {
     Vector battleEquipment = new Vector();
     Vector commonObjects;
     /**
-     * Drops gained so far, as rows of {id, count, times} merged by addDrop.
+     * Drops gained so far, as rows of {type, id, count} merged by addDrop.
      * short[] entries in which [0] is a category (an index into categoryDescGroups) and [1] is a name
      * index, read in phase 3.
      */
@@ -3213,7 +3213,7 @@ private void updateSpriteStates()
    */
   Vector deadSpirits = new Vector();
   /**
-   * Drop choices per enemy group, each pair passed to addDrop as (id, count); onSpiritKilled uses
+   * Drop choices per enemy group, each pair passed to addDrop as (type, id); onSpiritKilled uses
    * row 0 for unitKind 3 or 4, row 1 for 15, row 2 for 12 and row 3 for 8, and picks one pair at
    * random.
    */
@@ -3656,8 +3656,8 @@ private void updateSpriteStates()
       }else {
         if(     (drop=cylalio.mobile.GameStore.randomInt(100))         < 10){ // 10%几率获得随机道具
           drop                = cylalio.mobile.GameStore.randomInt( itemTable.length );
-          // The random item id indexes itemTable, and the count is a randomInt bounded by
-          // dropIndexLimits for that id and the victim's unitLevel.
+          // The random item type indexes itemTable, and the id within it is a randomInt bounded by
+          // dropIndexLimits for that type and the victim's unitLevel.
           this.addDrop( drop, cylalio.mobile.GameStore.randomInt( this.dropIndexLimits[drop][bEnemy[unitLevel]] ) );
         }
       }
@@ -3671,16 +3671,16 @@ private void updateSpriteStates()
 
   /**
    * Announces the drop with addItemGainMessage and records it in activeItems: a drop that matches an
-   * existing row's id and count raises that row's times, so (3, 28) twice gives {3, 28, 2} rather
+   * existing row's type and id raises that row's count, so (3, 28) twice gives {3, 28, 2} rather
    * than two rows.
    */
-  private void addDrop(int id, int count){
-    this.addItemGainMessage(id, count);
+  private void addDrop(int type, int id){
+    this.addItemGainMessage(type, id);
     short pos;
-    if( (pos = indexOfPair(this.activeItems, id, count)) != -1){
+    if( (pos = indexOfPair(this.activeItems, type, id)) != -1){
       ((short[]) activeItems.elementAt(pos))[2]++;
     }else{
-      this.activeItems.addElement(new short[]{(short)id,(short)count,1});
+      this.activeItems.addElement(new short[]{(short)type,(short)id,1});
     }
   }
   /*
