@@ -1765,7 +1765,7 @@ public final class GameScreen extends StageBase {
         // before the per-turn flags are cleared.
         buildCellList();
         selectedCell = -1;
-        buildFrameList();
+        buildSkillLists();
         buildSlotIndices();
 
         targetCells = new Vector();
@@ -2012,7 +2012,7 @@ int difficulty;
 /**
  * loadStage sets these static tables to null before loadLevels runs, so a stage switch drops the
  * previous stage's data.
- * Copied into frameTable by buildFrameList.
+ * Copied into frameTable by buildSkillLists.
  * Filled by readStage and cleared by releaseData; being static, they are shared by every
  * instance.
  */
@@ -2054,7 +2054,7 @@ private void loadStage(boolean flag)
     canMoveLeft = true;
     canMoveRight = true;
     loadLevels();
-    buildFrameList();
+    buildSkillLists();
     // Both restore paths in handleInput pass false, so assignUnitCodes and initShapeTable are
     // skipped when loading a save.
     if(flag)
@@ -2168,7 +2168,7 @@ private void handleInput()
             resetCache();
             loadSaveData(saveSlot);
             restoreSpiritState();
-            buildFrameList();
+            buildSkillLists();
             loadDialogSprites();
             active = false;
             openPartyMenu(true);
@@ -5173,7 +5173,7 @@ private void updateSpriteStates()
      * Reserves one header slot plus one slot per newSkillNames entry: with no queue (messageIndex -1)
      * writing starts at 0, otherwise it appends at messageLineCount. Example: messageIndex 0, messageLineCount 2
      * and one newSkillNames entry give firstLine 2 and messageLineCount 4, and slots 2 and 3 are written.
-     * newSkillNames must already hold this level's new names, which fillFrameLines sets.
+     * newSkillNames must already hold this level's new names, which fillSkillList sets.
      */
     private void addLevelUpMessages(short[] sprite) {
         int firstLine = this.messageIndex > -1 ? this.messageLineCount : 0;
@@ -5692,62 +5692,62 @@ private void updateSpriteStates()
     }
 
     /**
-     * Rebuilds skillLists with a 60-slot frame array per unit, storing its index in unitSkillList and the
+     * Rebuilds skillLists with a 60-slot skill array per unit, storing its index in unitSkillList and the
      * number of filled entries in unitSkillCount. Types 3, 4, 8, 12, 15 and 5 get preset entries; any
      * other type is filled from levelSkills by level.
      */
-    private void buildFrameList() {
+    private void buildSkillLists() {
         this.frameTable = initialLayers;
         this.skillLists = null;
         this.skillLists = new Vector();
 
         for (int i = 0; i < this.sprites.size(); ++i) {
             short[] unit;
-            short[] frames;
+            short[] skills;
             if ((unit = (short[])this.sprites.elementAt(i))[this.unitKind] == 3) {
                 unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 1;
-                (frames = new short[60])[0] = 50;
-                this.skillLists.addElement(frames);
+                (skills = new short[60])[0] = 50;
+                this.skillLists.addElement(skills);
             } else if (unit[this.unitKind] == 4) {
                 unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 2;
-                (frames = new short[60])[0] = 46;
-                frames[1] = 51;
-                this.skillLists.addElement(frames);
+                (skills = new short[60])[0] = 46;
+                skills[1] = 51;
+                this.skillLists.addElement(skills);
             } else if (unit[this.unitKind] == 8) {
                 unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 2;
-                (frames = new short[60])[0] = 47;
-                frames[1] = 56;
-                this.skillLists.addElement(frames);
+                (skills = new short[60])[0] = 47;
+                skills[1] = 56;
+                this.skillLists.addElement(skills);
             } else if (unit[this.unitKind] == 12) {
                 unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 2;
-                (frames = new short[60])[0] = 44;
-                frames[1] = 48;
-                this.skillLists.addElement(frames);
+                (skills = new short[60])[0] = 44;
+                skills[1] = 48;
+                this.skillLists.addElement(skills);
             } else if (unit[this.unitKind] == 15) {
                 unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 2;
-                (frames = new short[60])[0] = 49;
-                frames[1] = 53;
-                this.skillLists.addElement(frames);
+                (skills = new short[60])[0] = 49;
+                skills[1] = 53;
+                this.skillLists.addElement(skills);
             } else if (unit[this.unitKind] == 5) {
                 unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 3;
-                (frames = new short[60])[0] = 52;
-                frames[1] = 54;
-                frames[2] = 55;
-                this.skillLists.addElement(frames);
+                (skills = new short[60])[0] = 52;
+                skills[1] = 54;
+                skills[2] = 55;
+                this.skillLists.addElement(skills);
             } else {
                 unit[this.unitSkillList] = (short)this.skillLists.size();
                 unit[this.unitSkillCount] = 0;
-                frames = new short[60];
-                this.skillLists.addElement(frames);
-                // unitSkillCount is 0 here, so fillFrameLines counts every entry up to the unit's level
+                skills = new short[60];
+                this.skillLists.addElement(skills);
+                // unitSkillCount is 0 here, so fillSkillList counts every entry up to the unit's level
                 // as new.
-                this.fillFrameLines(unit);
+                this.fillSkillList(unit);
             }
         }
 
@@ -5861,9 +5861,9 @@ private void updateSpriteStates()
 
     /**
      * Types 0, 2, 1, 11, 9 and 10 map to levelSkills rows 0–5; any other type returns and leaves the
-     * frames unchanged. Needs unitSkillList set by buildFrameList first.
+     * skill list unchanged. Needs unitSkillList set by buildSkillLists first.
      */
-    private void fillFrameLines(short[] sprite) {
+    private void fillSkillList(short[] sprite) {
         int row;
         if (sprite[this.unitKind] == 0) {
             row = 0;
@@ -5883,17 +5883,17 @@ private void updateSpriteStates()
             row = 5;
         }
 
-        short[] frames = (short[])this.skillLists.elementAt(sprite[this.unitSkillList]);
+        short[] skills = (short[])this.skillLists.elementAt(sprite[this.unitSkillList]);
         int count = 0;
         // newSkillNames is replaced on every call, so when nothing new unlocks it stays empty and
         // addLevelUpMessages writes only the header line.
         this.newSkillNames = new Vector();
 
         // Copies every levelSkills entry other than -1 from levels 0 through the current level into
-        // the frame array in level order.
+        // the skill list in level order.
         for (int level = 0; level <= sprite[this.unitLevel]; ++level) {
             if (this.levelSkills[row][level] != -1) {
-                frames[count] = this.levelSkills[row][level];
+                skills[count] = this.levelSkills[row][level];
                 // entries beyond the previous count are newly unlocked
                 if (count >= sprite[this.unitSkillCount]) {
                     this.newSkillNames.addElement(this.renderer.names[13][this.levelSkills[row][level]]);
@@ -5930,9 +5930,9 @@ private void updateSpriteStates()
 
             if (unit[this.unitLevel] < level) {
                 unit[this.unitLevel] = (short)level;
-                // fillFrameLines must run before addLevelUpMessages, because it fills newSkillNames
+                // fillSkillList must run before addLevelUpMessages, because it fills newSkillNames
                 // with the names that call prints.
-                this.fillFrameLines(unit);
+                this.fillSkillList(unit);
                 this.addLevelUpMessages(unit);
                 // Reloads both stats for the new level and type, then adds any positive unitHpBonus
                 // and unitEnergyBonus bonuses on top.
@@ -7769,7 +7769,7 @@ private void updateSpriteStates()
     /**
      * Copies the cached fields from unitHp up to 59 back into each sprite with unitSide 0, but
      * keeps the sprite's own unitSkillList, unitSkillCount, recordIndex and position. Kinds with no cache entry
-     * are skipped. fillFrameLines then runs on the updated fields.
+     * are skipped. fillSkillList then runs on the updated fields.
      */
     private void restoreSpiritState()
     {
@@ -7783,7 +7783,7 @@ private void updateSpriteStates()
                         sprite[field] = cached[field];
                     }
                 }
-                fillFrameLines(sprite);
+                fillSkillList(sprite);
             }
         }
     }
@@ -7852,7 +7852,7 @@ private void updateSpriteStates()
                         sprite[j] = cached[j];
                     }
                 }
-                fillFrameLines(sprite);
+                fillSkillList(sprite);
             }
         }
     }
@@ -7969,7 +7969,7 @@ private void updateSpriteStates()
                 sprite[j] = spirits[i * 60 + j];
             }
             if (sprite[super.unitSide] == 0) {
-                fillFrameLines(sprite);
+                fillSkillList(sprite);
             }
         }
         unitEquipment = null;
@@ -10502,7 +10502,7 @@ private void updateSpriteStates()
                         short[] host = (short[])this.sprites.elementAt(cmd[1]);
                         // Opcode 40 resets unitHp and unitEnergy to the plain levelStats base
                         // values, without the bonus slots that opcode 53 adds.
-                        this.fillFrameLines(host);
+                        this.fillSkillList(host);
                         host[super.unitHp] = levelStats[host[super.unitLevel]][host[super.unitKind]][2];
                         host[super.unitEnergy] = levelStats[host[super.unitLevel]][host[super.unitKind]][3];
                         return true;
