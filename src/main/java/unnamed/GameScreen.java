@@ -770,7 +770,7 @@ public final class GameScreen extends StageBase {
 
         if (fresh) {
             this.memberPage = 0;
-            this.buildCellList();
+            this.buildMoveList();
 
             // Every map unit whose unitSide value is 0 gets its unitTurnState value set to 6, before
             // recalcSpiritStats runs.
@@ -1763,7 +1763,7 @@ public final class GameScreen extends StageBase {
 
         // Rebuilds the cell list, clears the selected cell, then resets units and slot indices
         // before the per-turn flags are cleared.
-        buildCellList();
+        buildMoveList();
         selectedCell = -1;
         buildSkillLists();
         buildSlotIndices();
@@ -2055,12 +2055,12 @@ private void loadStage(boolean flag)
     canMoveRight = true;
     loadLevels();
     buildSkillLists();
-    // Both restore paths in handleInput pass false, so assignUnitCodes and initShapeTable are
+    // Both restore paths in handleInput pass false, so assignEquipGroups and initCommonObjects are
     // skipped when loading a save.
     if(flag)
     {
-        assignUnitCodes();
-        initShapeTable();
+        assignEquipGroups();
+        initCommonObjects();
     }
 }
 
@@ -5672,20 +5672,20 @@ private void updateSpriteStates()
      * in the unit's unitStateRing. Units with unitSide 1 get a six-value entry and all others a
      * three-value entry.
      */
-    private void buildCellList() {
+    private void buildMoveList() {
         this.moveList = new Vector();
 
         for (int i = 0; i < this.sprites.size(); ++i) {
             short[] unit;
-            short[] cells;
+            short[] ring;
             if ((unit = (short[])this.sprites.elementAt(i))[this.unitSide] == 1) {
                 unit[this.unitStateRing] = (short)this.moveList.size();
-                cells = new short[]{6, 0, 8, 1, 2, 4};
-                this.moveList.addElement(cells);
+                ring = new short[]{6, 0, 8, 1, 2, 4};
+                this.moveList.addElement(ring);
             } else {
                 unit[this.unitStateRing] = (short)this.moveList.size();
-                cells = new short[]{6, 0, 7};
-                this.moveList.addElement(cells);
+                ring = new short[]{6, 0, 7};
+                this.moveList.addElement(ring);
             }
         }
 
@@ -5757,7 +5757,7 @@ private void updateSpriteStates()
      * Resets unitEquipment to six empty groups, then gives every unit with unitSide 0 the unitEquipGroup
      * value layoutMap[unitKind]; layoutMap must be set and must cover every type in use.
      */
-    private void assignUnitCodes() {
+    private void assignEquipGroups() {
         this.unitEquipment = null;
         this.unitEquipment = new Vector();
 
@@ -5779,7 +5779,7 @@ private void updateSpriteStates()
      * Replaces commonObjects, the stock, with twelve fixed {type, id, count} entries, always in the
      * same order.
      */
-    private void initShapeTable() {
+    private void initCommonObjects() {
         this.commonObjects = null;
         this.commonObjects = new Vector();
         this.commonObjects.addElement(new short[]{3, 0, 1});
