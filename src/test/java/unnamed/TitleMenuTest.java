@@ -51,7 +51,9 @@ public class TitleMenuTest {
         assertEquals("Sound off", screen.titleItems.elementAt(2));
         assertFalse(screen.getSoundEnabled());
         // The next start reads this GAMEPROPS flag back in onLoadFinished; calling that here would
-        // reload the renderer under the running game thread.
+        // reload the renderer under the running game thread. The game thread saves it just after
+        // switching the sound, so the read waits for the write.
+        GameRun.waitFor(() -> !GameStore.getFlag(GameStore.readProps(), 0, true), 3000);
         assertFalse(GameStore.getFlag(GameStore.readProps(), 0, true));
 
         GameRun.tap(GameRun.UP);
@@ -73,6 +75,7 @@ public class TitleMenuTest {
         assertEquals(!sound, screen.getSoundEnabled());
         assertEquals("Sound " + (sound ? "off" : "on"), screen.titleItems.elementAt(3));
         assertEquals("Load game", screen.titleItems.elementAt(2));
+        GameRun.waitFor(() -> GameStore.getFlag(GameStore.readProps(), 0, true) != sound, 3000);
         assertEquals(!sound, GameStore.getFlag(GameStore.readProps(), 0, true));
 
         GameRun.tap(GameRun.DOWN);
